@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Declares no members; all behaviour comes from the superclass.
+ */
+public abstract class BaseSupport extends F3.e_2 {
+}

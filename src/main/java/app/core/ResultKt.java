@@ -1,0 +1,12 @@
+package app.core;
+
+import internal.Intrinsics;
+
+public abstract class ResultKt {
+    // Wrap an exception as a failed result value.
+    public static final Object failure(Throwable exception) {
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        // Callers test the returned Object with Result.isFailure.
+        return new Result.Failure(exception);
+    }
+}

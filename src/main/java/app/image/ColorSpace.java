@@ -1,0 +1,8 @@
+package app.image;
+
+public enum ColorSpace {
+    SRGB,
+
+    DISPLAY_P3
+
+}

@@ -1,0 +1,3 @@
+package app.image.stream;
+
+public class BasicStreamParser extends StreamParser {}

@@ -1,0 +1,30 @@
+package app.model;
+
+public class DeviceInfo {
+    String model;
+    String osVersion;
+    int screenDensity;
+    String platform;
+
+    /**
+     * screenDensity starts at 0 and platform at "android". The other strings start empty, so none
+     * is null unless a setter passes null.
+     */
+    public DeviceInfo() {
+        this.model = "";
+        this.osVersion = "";
+        this.screenDensity = 0;
+        this.platform = "android";
+    }
+
+    // getters/setters
+    public int getScreenDensity() { return screenDensity; }
+    public String getModel() { return model; }
+    public String getOsVersion() { return osVersion; }
+    public String getPlatform() { return platform; }
+
+    public void setScreenDensity(int screenDensity) { this.screenDensity = screenDensity; }
+    public void setModel(String model) { this.model = model; }
+    public void setOsVersion(String osVersion) { this.osVersion = osVersion; }
+    public void setPlatform(String platform) { this.platform = platform; }
+}

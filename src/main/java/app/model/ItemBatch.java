@@ -1,0 +1,23 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * items is a raw List that starts empty, and setItems assigns the given list reference directly.
+ */
+public class ItemBatch {
+    List items;
+    String batchId;
+
+    public ItemBatch() {
+        this.items = new ArrayList();
+        this.batchId = "";
+    }
+
+    // getters/setters
+    public List getItems() { return items; }
+    public String getBatchId() { return batchId; }
+    public void setItems(List items) { this.items = items; }
+    public void setBatchId(String batchId) { this.batchId = batchId; }
+}

@@ -1,0 +1,8 @@
+package app.net;
+
+/**
+ * Single-method listener that is handed a Response through onResult.
+ */
+public interface Callback {
+    void onResult(Response response);
+}

@@ -1,0 +1,8 @@
+package com.drarano.mydlink.lite20;
+
+public interface AnnouncementListener
+{
+	void onComplete();
+
+	void onAnnouncement(Announcements.AnnouncementInfo info);
+}
