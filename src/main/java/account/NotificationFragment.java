@@ -12,7 +12,7 @@ import app.dialog.DialogView;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
-import log.AppLog;
+import app.log.AppLog;
 import push.PushTokenListener;
 import push.PushTokenManager;
 import session.SessionManager;

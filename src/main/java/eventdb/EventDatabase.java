@@ -1,6 +1,6 @@
 package eventdb;
 
-import log.AppLog;
+import app.log.AppLog;
 import app.model.SessionRecord;
 
 import android.content.ContentValues;

@@ -34,7 +34,7 @@ import data.CameraDevice;
 import data.RecordSettings;
 import dialog.DialogButtons;
 import dialog.WaitView;
-import log.AppLog;
+import app.log.AppLog;
 import manager.CameraManager;
 import model.CameraInfoSource;
 import model.DeviceInfo;

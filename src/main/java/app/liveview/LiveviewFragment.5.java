@@ -40,7 +40,7 @@ import device.Device;
 import dialog.DialogButtons;
 import dialog.LoadingDialog;
 import info.DeviceInfo;
-import log.AppLog;
+import app.log.AppLog;
 import nvr.NvrInfo;
 import camera.connection.PlayerController;
 import app.nvr.PlaylistManager;

@@ -42,7 +42,7 @@ import info.CameraInfoSource;
 import info.PtzPreset;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import log.AppLog;
+import app.log.AppLog;
 import manager.DeviceManager;
 import model.ActionType;
 import model.AudioSettings;

@@ -48,7 +48,7 @@ import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import icons.AppIcons;
-import log.AppLog;
+import app.log.AppLog;
 import manager.DeviceManager;
 import app.nvr.PlaylistManager;
 import panel.PanelGroup;

@@ -15,7 +15,7 @@ import app.host.HostActivity;
 import app.host.PullRefreshListFragment;
 import app.host.UserPrefs;
 import app.liveview.analytics.Analytics;
-import app.liveview.log.AppLog;
+import app.log.AppLog;
 import app.model.AppInfo;
 import app.model.Caption;
 import app.model.StatusInfo;

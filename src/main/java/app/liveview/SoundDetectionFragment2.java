@@ -26,7 +26,7 @@ import com.drarano.mydlink.common.WaitDialogHelper;
 import device.DeviceInfo;
 import dialogs.DialogButtons;
 import dialogs.WaitView;
-import log.AppLog;
+import app.log.AppLog;
 import manager.CameraApiManager;
 import model.ActionType;
 import model.CameraData;

@@ -19,7 +19,7 @@ import org.apache.http.params.HttpParams;
 
 import app.net.HttpConnector;
 import app.net.ServerConfig;
-import logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Downloads url to destPath in the background. It writes to destPath + ".dlink" and renames the

@@ -39,7 +39,7 @@ import app.camera.CameraCommands;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 import app.net.Callback;
 import app.net.Response;
 import app.tunnel.TunnelManager;

@@ -48,7 +48,7 @@ import app.dialog.CustomDialog;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 import app.net.Callback;
 import app.net.Response;
 import res.ColorIds;

@@ -43,7 +43,7 @@ import dialog.TimeoutDialog;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import host.ToolbarFragment;
-import log.AppLog;
+import app.log.AppLog;
 import permission.PermissionUtil;
 import app.wifi.WifiUtil;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.host.FragmentBase.ToolbarConfig;
-import log.AppLog;
+import app.log.AppLog;
 
 import com.drarano.framework.ui.control.MyScrollList;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.host.FragmentBase.ToolbarConfig;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 
 import com.drarano.framework.ui.control.MyScrollList;
 

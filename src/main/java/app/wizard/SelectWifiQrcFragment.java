@@ -44,7 +44,7 @@ import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.host.PullRefreshListFragment;
-import log.AppLog;
+import app.log.AppLog;
 import app.wifi.WifiUtil;
 import dcp.DcpController;
 import dcp.DcpDevice;

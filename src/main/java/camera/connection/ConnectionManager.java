@@ -14,7 +14,7 @@ import app.camera.CameraCommands;
 import app.camera.CameraHttpBase;
 import app.camera.ui2.ResolutionStore;
 import error.StreamException;
-import log.AppLog;
+import app.log.AppLog;
 import app.net.HttpConnector;
 import app.net.ServerConfig;
 import app.tunnel.TunnelManager;

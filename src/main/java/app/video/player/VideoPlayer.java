@@ -18,7 +18,7 @@ import app.image.stream.StreamParser;
 import app.image.stream.ThumbnailHeaderParser;
 import app.image.stream.TimestampHeaderParser;
 import util.StreamUtils;
-import log.AppLog;
+import app.log.AppLog;
 
 import android.content.ComponentName;
 import android.content.Context;

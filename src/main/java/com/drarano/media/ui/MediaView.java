@@ -2,7 +2,7 @@ package com.drarano.media.ui;
 
 import codec.Base64Encoder;
 import errors.ErrorMessages;
-import logging.AppLog;
+import app.log.AppLog;
 import app.video.player.FilePlayer;
 import app.video.player.VideoPlayer;
 import app.net.PinnedSSLSocketFactory;

@@ -25,7 +25,7 @@ import org.apache.http.params.HttpParams;
 
 import device.CameraData;
 import device.CameraInfo;
-import log.AppLog;
+import app.log.AppLog;
 import app.net.HttpConnector;
 import app.net.ImageLoader;
 import app.net.ServerConfig;

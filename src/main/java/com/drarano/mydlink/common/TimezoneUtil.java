@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import device.DeviceModel;
-import log.AppLog;
+import app.log.AppLog;
 import app.net.JsonUtil;
 import util.AnalyticsHelper;
 

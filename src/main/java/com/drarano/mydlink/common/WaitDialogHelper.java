@@ -12,7 +12,7 @@ import app.dialog.CustomDialog;
 import app.dialog.DialogFactory;
 import app.dialog.DialogView;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 
 /**
  * Holds at most one wait dialog for the whole app in a static field. Every method casts the

@@ -7,7 +7,7 @@ import dcp.DcpDevice;
 import app.dialog.CustomDialog;
 import app.host.DataManager;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 import app.model.Announcement;
 import app.model.AppInfo;
 import app.model.TaskDetail;

@@ -5,7 +5,7 @@ import device.FwDevice;
 import app.host.DataManager;
 import app.host.HostActivity;
 
-import log.AppLog;
+import app.log.AppLog;
 
 import app.model.Caption;
 import app.model.StatusInfo;

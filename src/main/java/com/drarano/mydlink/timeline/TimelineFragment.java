@@ -24,7 +24,7 @@ import app.dialog.CustomDialog.DialogListener;
 
 import app.download.CloudRecordingUtils;
 
-import log.AppLog;
+import app.log.AppLog;
 
 import app.media.EditableValue;
 

@@ -1,6 +1,6 @@
 package com.drarano.mydlink.timeline;
 
-import log.AppLog;
+import app.log.AppLog;
 import app.media.TrackedFrame;
 import app.res3.DrawableRes;
 import eventdb.EventItem;

@@ -7,7 +7,7 @@ import app.download.SnapshotImageFetcher;
 import eventdb.EventItem;
 import eventdb.TimelineItem;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 import app.media.BoundedLinearLayout;
 import app.media.DurationSplitter;
 import app.media.EditableValue;

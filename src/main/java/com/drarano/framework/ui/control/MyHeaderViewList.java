@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.ListView;
-import log.AppLog;
+import app.log.AppLog;
 
 public class MyHeaderViewList extends ListView {
 	@Override

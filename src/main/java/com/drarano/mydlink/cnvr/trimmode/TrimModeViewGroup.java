@@ -40,7 +40,7 @@ import download.BitmapCallback;
 import app.download.DownloadParams;
 import app.download.SnapshotImageFetcher;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 import app.res3.ColorIds;
 import app.res3.DrawableRes;
 import app.res3.LayoutRes;

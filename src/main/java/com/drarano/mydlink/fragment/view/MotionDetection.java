@@ -8,7 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import java.lang.reflect.Array;
 

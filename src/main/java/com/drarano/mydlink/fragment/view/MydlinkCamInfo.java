@@ -8,7 +8,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 import app.host.HostActivity;
-import log.AppLog;
+import app.log.AppLog;
 
 import android.content.Context;
 import android.os.Handler;

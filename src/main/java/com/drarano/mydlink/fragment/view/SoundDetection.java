@@ -7,7 +7,7 @@ import camera.CameraSettings;
 import res.ColorIds;
 import res.DrawableIds;
 import res.StringIds;
-import log.AppLog;
+import app.log.AppLog;
 import app.net.HttpConnector;
 import app.net.ServerConfig;
 
