@@ -8,8 +8,8 @@ import app.audio.FrameInfo;
 import app.audio.RecordBuffer;
 import app.connection.ByteUtil;
 import codec.TransformMode;
-import config.AppConfig;
-import device.DeviceModel;
+import app.device.AppConfig;
+import app.device.DeviceModel;
 
 public class PcmParser extends StreamParser {
     private static final byte[] MAGIC = {0, 0, 1, -10};

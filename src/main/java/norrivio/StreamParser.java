@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import app.audio.FrameInfo;
 import app.audio.RecordBuffer;
-import config.AppConfig;
+import app.device.AppConfig;
 
 public abstract class StreamParser {
     public void decode(RecordBuffer recordBuffer, AppConfig appConfig) {

@@ -9,7 +9,7 @@ import app.audio.FrameInfo;
 import app.audio.RecordBuffer;
 import app.connection.ByteUtil;
 import codec.TransformMode;
-import config.AppConfig;
+import app.device.AppConfig;
 
 public class UlawParser extends StreamParser {
     private static final byte[] ULAW_HEADER = {51, 50, 57, 55, 20, 5};

@@ -9,9 +9,9 @@ import app.connection.StreamUtils;
 import app.log.AppLog;
 import norrivio.ParserFactory;
 import norrivio.StreamParser;
-import device.DeviceModel;
+import app.device.DeviceModel;
 import player.AudioEvents;
-import settings.AppConfig;
+import app.device.AppConfig;
 
 /**
  * Reads one audio stream on its own thread, fills RecordBuffers taken from the pool, and hands

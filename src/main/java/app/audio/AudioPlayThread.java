@@ -5,9 +5,9 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.log.AppLog;
-import device.Device;
+import app.device.Device;
 import player.AudioEvents;
-import settings.AppConfig;
+import app.device.AppConfig;
 
 /**
  * Takes ready buffers from the queue and plays them through one AudioTrack. It sends 201501 on the

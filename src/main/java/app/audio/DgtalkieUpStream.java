@@ -10,8 +10,8 @@ import app.connection.HttpEngine;
 import app.log.AppLog;
 import codec.ByteDecoder;
 import codec.TransformMode;
-import device.DeviceModel;
-import settings.AppConfig;
+import app.device.DeviceModel;
+import app.device.AppConfig;
 
 /**
  * Uploads recorded audio as one long POST to dgtalkie.cgi, where each send writes a 40-byte

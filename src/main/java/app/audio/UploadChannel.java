@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.config.AppConfig;
+import app.device.AppConfig;
 import app.connection.HttpEngine;
 import app.device.DeviceInfo;
 

@@ -1,7 +1,7 @@
 package app.audio;
 
-import app.config.AppConfig;
-import app.model.DeviceModel;
+import app.device.AppConfig;
+import app.device.DeviceModel;
 
 public abstract class UploadChannelFactory {
     

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import device.DeviceModel;
+import app.device.DeviceModel;
 import app.net.Callback;
 
 /**

@@ -1,6 +1,6 @@
 package app.connection;
 
-import d1.DeviceInfo;
+import app.device.DeviceInfo;
 
 public class ConnectionState {
     private String deviceId;

@@ -1,12 +1,12 @@
 package app.download;
 
-import device.DeviceModel;
+import app.device.DeviceModel;
 import cloudnvr.CloudNvrData;
 import clip.ClipMatch;
 import app.model.AppInfo;
 import app.model.TaskDetail;
 import app.tunnel2.TunnelWorker;
-import deviceinfo.DeviceInfo;
+import app.device.DeviceInfo;
 import eventdb.EventRecord;
 
 import android.content.Context;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.camera.model.CameraData;
+import app.device.CameraData;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;

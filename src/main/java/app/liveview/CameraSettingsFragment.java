@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.Res;
-import app.camera.CameraData;
-import app.camera.CameraDevice;
+import app.device.CameraData;
+import app.device.CameraDevice;
 import app.device.Device.CameraCapability;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;

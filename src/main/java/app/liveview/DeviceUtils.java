@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import app.camera.model.CameraData;
-import app.camera.model.CameraData.GroupType;
-import app.camera.model.CameraInfo;
+import app.device.CameraData;
+import app.device.CameraData.GroupType;
+import app.device.CameraInfo;
 import app.device.Device;
 import app.device.Device.CameraCapability;
 import app.device.Device.DeviceType;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.model.Device.DeviceType;
+import app.device.Device.DeviceType;
 import app.device.CameraData;
 import app.device.CameraInfo;
 import app.res.LayoutIds;

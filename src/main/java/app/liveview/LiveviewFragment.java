@@ -37,12 +37,12 @@ import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
 import com.drarano.mydlink.fragment.view.SpeakerPanel;
 
 import app.audio.TalkListener;
-import camera.AudioSettings;
-import camera.CameraInfo;
-import camera.CameraSession;
-import camera.StreamInfo;
-import device.Device;
-import device.DeviceInfo;
+import app.device.AudioSettings;
+import app.device.CameraInfo;
+import app.device.CameraSession;
+import app.device.StreamInfo;
+import app.device.Device;
+import app.device.DeviceInfo;
 import events.EventListener;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;

@@ -1,8 +1,8 @@
 package app.liveview;
 
 import account.MenuFragment;
-import app.camera.CameraData;
-import app.camera.CameraInfo;
+import app.device.CameraData;
+import app.device.CameraInfo;
 import app.device.Device;
 import app.device.FwDevice;
 import app.device.LatDevice;
@@ -27,7 +27,7 @@ import app.openapi.OpenApiUtils;
 import app.openapi.UserAccount;
 import app.push.PushTokenManager;
 import app.session.DeviceStatus;
-import app.session.DeviceType;
+import app.device.Device.DeviceType;
 import app.session.DevicePrefs;
 import app.session.LibType;
 import app.session.SessionManager;

@@ -10,9 +10,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.Res;
-import app.camera.CameraData;
-import app.camera.CameraDevice;
-import app.camera.RecordSettings;
+import app.device.CameraData;
+import app.device.CameraDevice;
+import app.device.RecordSettings;
 import app.device.DeviceModel;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;

@@ -41,12 +41,12 @@ import com.drarano.framework.ui.control.ListItem;
 import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
-import device.Device;
-import device.DeviceModel;
-import model.CameraData;
-import model.CameraInfo;
-import model.CameraSettings;
-import model.MessageType;
+import app.device.Device;
+import app.device.DeviceModel;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
+import app.device.MessageType;
 import res.DrawableIds;
 import res.StringIds;
 

@@ -17,7 +17,7 @@ import app.device.AudioSettings;
 import app.device.CameraData;
 import app.device.CameraDevice;
 import app.log.AppLog;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.net.ServerConfig;
 import app.res.LayoutIds;
 import app.res.StringRes;

@@ -31,8 +31,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.AudioSettings;
-import model.CameraData;
+import app.device.AudioSettings;
+import app.device.CameraData;
 import pager.FragmentPagerBase;
 import res.DrawableIds;
 import res.LayoutIds;

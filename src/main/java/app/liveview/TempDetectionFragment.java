@@ -34,10 +34,10 @@ import com.drarano.framework.ui.control.ListItem;
 import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
-import model.CameraData;
-import model.CameraInfo;
-import model.CameraSettings;
-import model.MessageType;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
+import app.device.MessageType;
 import res.DrawableIds;
 import res.StringIds;
 

@@ -24,7 +24,7 @@ import app.host.BottomBarFragment;
 import app.host.BottomBarFragment.BottomBarConfig;
 import app.host.FragmentBase.ToolbarConfig;
 import app.log.AppLog;
-import app.camera.model.CameraData;
+import app.device.CameraData;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.ViewIds;

@@ -41,8 +41,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.camera.CameraCommands;
-import camera.CameraData;
-import camera.MessageType;
+import app.device.CameraData;
+import app.device.MessageType;
 import camera.connection.ComponentRegistry;
 import app.dialog.CustomDialog;
 import app.host.BottomBarFragment;

@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.util.List;
 
 import app.camera.CameraCommands;
-import app.camera.model.CameraInfo;
+import app.device.CameraInfo;
 import app.log.AppLog;
 import app.res.DrawableIds;
 

@@ -1,6 +1,6 @@
 package app.talk;
 
-import app.config.AppConfig;
+import app.device.AppConfig;
 
 /**
  * Holds the config and the server host and port that subclasses read when opening a connection.

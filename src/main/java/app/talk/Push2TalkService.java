@@ -30,7 +30,7 @@ import app.audio.TalkState;
 import app.audio.UploadChannel;
 import app.audio.UploadChannelFactory;
 import app.log.AppLog;
-import app.config.AppConfig;
+import app.device.AppConfig;
 
 /**
  * Singleton push-to-talk session. A handler thread serializes start and stop requests, a service

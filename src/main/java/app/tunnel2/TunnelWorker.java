@@ -6,14 +6,14 @@ import android.util.Log;
 
 import app.connection.ConnectionState;
 import app.connection.ConnectionType;
-import app.connection.Device;
+import app.device.Device;
 import app.connection.DebugLog;
 import app.connection.HttpClientHelper;
 import app.connection.Logger2;
 import app.connection.TunnelApi;
 
 import relay.RelayClient;
-import devices.DeviceInfo;
+import app.device.DeviceInfo;
 import exceptions.DeviceNotReadyException;
 import exceptions.MaxUsersException;
 import exceptions.NetAccessException;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.connection.ConnectionState;
 import app.connection.DebugLog;
-import app.connection.Device;
+import app.device.Device;
 import app.connection.LogUtil;
 
 public class TunnelManager

@@ -32,7 +32,7 @@ import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.log.AppLog;
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.wifi.WifiUtil;
 import dcp.DcpController;
 import dcp.DcpDevice;

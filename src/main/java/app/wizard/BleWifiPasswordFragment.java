@@ -27,7 +27,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.ble.BleController;
 import app.ble.BleDevice;
 import app.ble.EventListener2;

@@ -23,7 +23,7 @@ import app.host.DataManager;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.log.TunnelSettings;
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.net.JsonUtil;
 import app.net.Response;
 import app.net.ServerConfig;

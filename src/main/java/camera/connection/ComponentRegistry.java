@@ -22,17 +22,17 @@ public class ComponentRegistry {
         return instance;
     }
 
-    public void register(String key, CameraCommands component) {
+    public void register(Object key, CameraCommands component) {
         // Registering an existing key replaces the earlier component.
-        map.put(key, component);
+        map.put(String.valueOf(key), component);
     }
 
-    public CameraCommands get(String key) {
+    public CameraCommands get(Object key) {
         // Returns null for a key that is not registered.
-        return (CameraCommands) map.get(key);
+        return (CameraCommands) map.get(String.valueOf(key));
     }
 
-    public void unregister(String key) {
-        CameraCommands component = (CameraCommands) map.remove(key);
+    public void unregister(Object key) {
+        CameraCommands component = (CameraCommands) map.remove(String.valueOf(key));
     }
 }

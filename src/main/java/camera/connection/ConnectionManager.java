@@ -1,12 +1,12 @@
 package camera.connection;
 
-import model.Device;
-import model.DeviceModel;
+import app.device.Device;
+import app.device.DeviceModel;
 import model.ProfileInfo;
 
-import info.AudioSettings;
-import info.CameraInfo;
-import info.MessageType;
+import app.device.AudioSettings;
+import app.device.CameraInfo;
+import app.device.MessageType;
 
 import res.IntegerIds;
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import app.audio.AudioPlayer;
-import app.config.AppConfig;
+import app.device.AppConfig;
 import app.convert.AudioConverter;
 import app.device.Device;
 import app.device.StreamInfo;
 import app.log.TunnelSettings;
-import app.session.CameraInfo;
-import app.session.MessageType;
+import app.device.CameraInfo;
+import app.device.MessageType;
 import app.storage.LocalStorage;
 import app.tunnel.TunnelManager;
 import app.tunnel2.TunnelWorker;

@@ -31,7 +31,7 @@ import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import app.liveview.DeviceUtils;
 import app.log.AppLog;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.net.ServerConfig;
 import app.router.RouterController;
 import app.router.RouterController.RouterEvent;

@@ -22,7 +22,7 @@ import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.liveview.DeviceUtils;
 import app.log.AppLog;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.router.RouterController;
 import app.router.RouterSettings;
 import app.tunnel.TunnelManager;

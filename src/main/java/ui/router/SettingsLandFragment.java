@@ -14,7 +14,7 @@ import java.util.List;
 import app.device.Device;
 import app.host.FragmentBase.ToolbarConfig;
 import app.log.AppLog;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.router.RouterController;
 import app.router.RouterSettings;
 import app.tunnel.TunnelManager;

@@ -21,7 +21,7 @@ import app.dialog.CustomDialog;
 import app.dialog.CustomDialog.DialogListener;
 import app.host.BottomBarFragment;
 import app.log.TunnelSettings;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.router.RouterController;
 import app.router.RouterSettings;
 import app.tunnel.TunnelManager;

@@ -18,7 +18,7 @@ import app.tunnel.TunnelManager;
 import app.wifi.WifiUtil;
 import app.nvr.PlaylistManager;
 import app.analytics.AnalyticsHelper;
-import app.config.DeviceInfo;
+import app.device.DeviceInfo;
 import app.connection.DeviceManager;
 
 import android.app.Fragment;

@@ -8,7 +8,7 @@ import app.liveview.CamLiveviewFragment;
 import app.rentefen.CameraInfo;
 import app.nvr.ItemConverter;
 import app.nvr.PlaylistManager;
-import app.player.CameraData;
+import app.device.CameraData;
 import app.player.PlayerDevice;
 import app.tunnel.TunnelManager;
 import app.connection.DeviceManager;

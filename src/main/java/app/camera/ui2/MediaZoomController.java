@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import app.info.CameraInfo;
+import app.device.CameraInfo;
 
 import com.drarano.media.ui.MediaView;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.device.Device.Resolution;
-import app.info.CameraInfo;
+import app.device.CameraInfo;
 import app.tunnel2.TunnelWorker;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.log.TunnelSettings;
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.net.ServerConfig;
 import app.res3.LayoutRes;
 import app.res3.StringRes;

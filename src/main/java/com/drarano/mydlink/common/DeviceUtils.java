@@ -23,8 +23,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import device.CameraData;
-import device.CameraInfo;
+import app.device.CameraData;
+import app.device.CameraInfo;
 import app.log.AppLog;
 import app.net.HttpConnector;
 import app.net.ImageLoader;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import device.DeviceModel;
+import app.device.DeviceModel;
 import app.log.AppLog;
 import app.net.JsonUtil;
 import util.AnalyticsHelper;

@@ -1,10 +1,10 @@
 package com.drarano.mydlink.gui;
 
 import callbacks.EventListener;
-import camera.CameraData;
+import app.device.CameraData;
 import codec.Base64Encoder;
 import config.LiteConfig;
-import device.Device;
+import app.device.Device;
 import event.EventBus;
 import app.liveview.DeviceUtils;
 import app.liveview.LiveviewFragment;

@@ -1,7 +1,7 @@
 package com.drarano.mydlink.lite20;
 
 import config.LiteConfig;
-import core.DeviceType;
+import app.device.Device.DeviceType;
 import core.SessionManager;
 import dcp.DcpDevice;
 import app.dialog.CustomDialog;

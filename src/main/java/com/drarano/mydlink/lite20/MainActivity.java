@@ -21,7 +21,7 @@ import app.tunnel.TunnelManager;
 import app.wizard.SetupLogger;
 import account.MenuFragment;
 import account.NotificationFragment;
-import camera.CameraData;
+import app.device.CameraData;
 import config.LiteConfig;
 import dcp.DcpController;
 import session.ImageUtils;

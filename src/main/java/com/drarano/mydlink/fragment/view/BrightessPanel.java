@@ -4,12 +4,12 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import data.CameraData;
-import data.CameraInfo;
-import data.CameraSettings;
-import data.MessageType;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
+import app.device.MessageType;
 
-import device.DeviceModel;
+import app.device.DeviceModel;
 
 import app.net.ServerConfig;
 

@@ -1,6 +1,6 @@
 package com.drarano.mydlink.fragment.view;
 
-import device.PtzPreset;
+import app.device.PtzPreset;
 import res.LayoutIds;
 import res.ViewIds;
 

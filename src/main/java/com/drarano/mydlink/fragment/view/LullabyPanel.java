@@ -1,10 +1,10 @@
 package com.drarano.mydlink.fragment.view;
 
-import model.CameraData;
-import model.CameraInfo;
-import model.CameraSettings;
-import model.LullabyOptions;
-import model.MessageType;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
+import app.device.LullabyOptions;
+import app.device.MessageType;
 
 import res.DrawableIds;
 import res.LayoutIds;
@@ -49,8 +49,8 @@ import app.net.Callback;
 import app.net.Response;
 import app.net.ServerConfig.Protocol;
 import camera.connection.ComponentRegistry;
-import device.Device;
-import device.DeviceModel;
+import app.device.Device;
+import app.device.DeviceModel;
 
 /**
  * Panel for the camera lullaby player. Network callbacks post to messageHandler, and the handler

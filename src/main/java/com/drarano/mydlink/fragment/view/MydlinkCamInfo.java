@@ -1,9 +1,9 @@
 package com.drarano.mydlink.fragment.view;
 
-import device.Device;
+import app.device.Device;
 import device.VideoProfile;
-import camera.AudioSettings;
-import camera.CameraInfo;
+import app.device.AudioSettings;
+import app.device.CameraInfo;
 import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;

@@ -1,9 +1,9 @@
 package com.drarano.mydlink.fragment.view;
 
-import device.DeviceModel;
-import camera.CameraData;
-import camera.CameraInfo;
-import camera.CameraSettings;
+import app.device.DeviceModel;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
 import res.ColorIds;
 import res.DrawableIds;
 import res.StringIds;

@@ -1,9 +1,9 @@
 package com.drarano.mydlink.fragment.view;
 
-import camera.CameraData;
-import camera.CameraInfo;
-import camera.CameraSettings;
-import camera.MessageType;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
+import app.device.MessageType;
 import camera.connection.ComponentRegistry;
 import app.camera.AudioController;
 import app.camera.CameraCommands;

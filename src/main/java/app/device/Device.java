@@ -1,0 +1,137 @@
+package app.device;
+
+import java.util.*;
+import app.device.Device.*;
+import android.graphics.Bitmap;
+import android.content.Context;
+import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
+
+public class Device {
+    public NatInfo natInfo;
+    protected boolean usesSelfCert;
+    protected int deviceId;
+    protected Integer tunnelId;
+    protected int flags;
+    protected String password;
+    protected String model;
+    protected String displayName;
+    protected String version;
+    protected String category;
+    protected String modelName;
+    protected String iconKey;
+    protected int id;
+    protected String mac;
+    protected Kind kind;
+    public NatInfo getNatInfo() { return natInfo; }
+    public boolean usesSelfCert() { return usesSelfCert; }
+    public int getDeviceId() { return deviceId; }
+    public Integer getTunnelId() { return tunnelId; }
+    public int getFlags() { return flags; }
+    public String getPassword() { return password; }
+    public String getModel() { return model; }
+    public String getDisplayName() { return displayName; }
+    public String getVersion() { return version; }
+    public String getCategory() { return category; }
+    public String getModelName() { return modelName; }
+    public String getIconKey() { return iconKey; }
+    public int getId() { return id; }
+    public void setMac(String p0) { mac = p0; }
+    public void setKind(Kind p0) { kind = p0; }
+public class CameraCapability {
+    public boolean supportsClipTypes;
+    public boolean recordSupported;
+    public boolean micSupported;
+    public boolean talkSupported;
+    public boolean talkFallback;
+    public boolean whiteLightSupported;
+    public String codec;
+    public boolean stream;
+    public int frameRate;
+    public boolean audio;
+    public boolean dualStream;
+    public boolean motion;
+    public boolean jpeg;
+    public Device.Resolution resolution;
+    public String nightMode;
+    public boolean osd;
+    public int bitrate;
+    public boolean hdr;
+    public boolean gop;
+    public boolean supportsWifi;
+    public String supportsApMode;
+    public boolean motionSupported;
+    public boolean soundSupported;
+    public boolean sdCardSupported;
+    public boolean sdCardHidden;
+    public boolean playbackSupported;
+    public boolean recordInfoUnsupported;
+    public boolean motionDetection;
+    public boolean soundDetection;
+    public boolean tempDetection;
+    public boolean lullabyLed;
+    public boolean privacyMode;
+    public boolean extendedFeatures;
+    public boolean extenderMode;
+    public boolean wirelessSetting;
+    public boolean useAltMotionTitle;
+    public boolean ptz;
+    public boolean speaker;
+    public boolean microphone;
+    public boolean pir;
+    public boolean recordCapable;
+    public boolean noRecordSchedule;
+    public boolean isSupportAutoNightVision;
+    public String isSupportNightMode;
+    public boolean isSupportMjpeg;
+    public boolean isSupportMpeg4;
+    public boolean isSupportH264;
+    public String isSupportH264HiResMode;
+    public boolean isSupportWebLiveview;
+    public boolean isSupportIR;
+    public boolean isSupportBrightnessControl;
+    public boolean isSupportContrastControl;
+    public boolean isSupportImageQualityControl;
+    public boolean isSupportInternalMicrophone;
+    public boolean isSupportBacklightControl;
+    public boolean isSupportMicroSDCardPlayback;
+    public boolean isSupportFlipControl;
+    public boolean isSupportMirrorControl;
+    public boolean isSupportTimeStamp;
+    public boolean isSupportAutoIR;
+    public boolean isSupportExternalSpeaker;
+    public boolean isSupportCameraFW;
+    public boolean isSupportManualRecording;
+    public boolean isSupportLanWifiConfig;
+    public int isSupportPanTilt;
+    public boolean isSupportZoom;
+    public boolean isSupportEventListControl;
+    public boolean isSupportOutlet;
+    public boolean isSupportDoorLock;
+    public boolean isSupportLightBulb;
+    public boolean isSupportThermostat;
+    public boolean isSupportModApp;
+    public boolean isSupportModCamera;
+    public boolean isSupportModTime;
+    public boolean isSupportSensor;
+    public boolean supportsPlayback;
+    public boolean playbackDisabled;
+    public boolean supportsNotification;
+    public boolean supportsPrimaryTalk;
+    public boolean supportsSecondaryTalk;
+    public boolean hasSdCard;
+    public boolean newFileNaming;
+    public boolean babyCamDetection;
+    public boolean supported;
+    public boolean locked;
+}
+public static class NatInfo {
+    public boolean natLocal;
+}
+    public enum DeviceType { ADDNEW_DEVICE, CAMERA_DEVICE, GATEWAY_DEVICE, NAS_DEVICE, NVR_DEVICE, ROUTER_DEVICE, SENSOR_DEVICE, SMARTPLUG_DEVICE, UNKNOWN_DEVICE, UNSUPPORT_DEVICE, UPGRADING_DEVICE, WIFICHANGE_DEVICE }
+    public enum ConnectionState { STATE_NORMAL, STATE_TIMEOUT, STATE_SHUTDOWN }
+    public enum Resolution { P240, P480, P720, P1080 }
+    public enum Type { UNKNOWN_DEVICE }
+    public enum Kind { ROUTER_DEVICE }
+}

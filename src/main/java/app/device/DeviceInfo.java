@@ -1,0 +1,145 @@
+package app.device;
+
+import java.util.*;
+import app.device.Device.*;
+import android.graphics.Bitmap;
+import android.content.Context;
+import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
+
+public class DeviceInfo extends Device {
+    public int account;
+    public String address;
+    public Device.CameraCapability capability;
+    protected String accessId;
+    protected String accessKey;
+    protected String accessToken;
+    protected String localIp;
+    protected String remoteIp;
+    protected String name;
+    protected int serviceType;
+    protected int serviceFlags;
+    protected int localPort;
+    protected int remotePort;
+    protected int mydlinkNo;
+    protected String[] portStrings;
+    protected Device.ConnectionState connectionState;
+    protected int infoPorts;
+    protected int loginPorts;
+    protected int altPorts;
+    protected int primaryRelayPort;
+    protected int secondaryRelayPort;
+    protected String sessionKey;
+    protected String serverHost;
+    protected int tunnelFlags;
+    protected String localAddress;
+    protected String macAddress;
+    protected String remoteAddress;
+    protected String ssid;
+    protected String securityType;
+    protected String encryption;
+    protected int signal;
+    protected String securityCode;
+    protected String authentication;
+    protected String alphaSecurity;
+    protected String securityMode;
+    protected String encryptionMode;
+    protected String wifiPassword;
+    protected String authType;
+    protected String mode;
+    protected String encryptionType;
+    protected String auth;
+    protected String key;
+    protected String security;
+    protected boolean extendedCapability;
+    protected Device.CameraCapability capabilities;
+    protected String networkMode;
+    protected Integer channelId;
+    protected String vendor;
+    protected String response;
+    protected String playUrl;
+    protected String streamName;
+    protected int state;
+    protected String appId;
+    protected String deviceKey;
+    protected Device.DeviceType deviceType;
+    protected String ip;
+    protected String authKey;
+    protected String signature;
+    public String getAccessId() { return accessId; }
+    public String getAccessKey() { return accessKey; }
+    public String getAccessToken() { return accessToken; }
+    public String getLocalIp() { return localIp; }
+    public String getRemoteIp() { return remoteIp; }
+    public String getName() { return name; }
+    public void setServiceType(int p0) { serviceType = p0; }
+    public int getServiceFlags() { return serviceFlags; }
+    public void setLocalIp(String p0) { localIp = p0; }
+    public void setLocalPort(int p0) { localPort = p0; }
+    public void setRemoteIp(String p0) { remoteIp = p0; }
+    public void setRemotePort(int p0) { remotePort = p0; }
+    public int getMydlinkNo() { return mydlinkNo; }
+    public String[] getPortStrings() { return portStrings; }
+    public Device.ConnectionState getConnectionState(int p0) { return connectionState; }
+    public int getInfoPorts() { return infoPorts; }
+    public int getLoginPorts() { return loginPorts; }
+    public int getAltPorts() { return altPorts; }
+    public int getPrimaryRelayPort() { return primaryRelayPort; }
+    public int getSecondaryRelayPort() { return secondaryRelayPort; }
+    public String getSessionKey() { return sessionKey; }
+    public void setConnectionState(ConnectionState p0, int p1) { connectionState = p0; }
+    public String getServerHost() { return serverHost; }
+    public int getTunnelFlags() { return tunnelFlags; }
+    public String getLocalAddress() { return localAddress; }
+    public String getMacAddress() { return macAddress; }
+    public String getRemoteAddress() { return remoteAddress; }
+    public String getSsid() { return ssid; }
+    public void setPassword(String p0) { password = p0; }
+    public String getSecurityType() { return securityType; }
+    public String getEncryption() { return encryption; }
+    public int getSignal() { return signal; }
+    public String getMac() { return mac; }
+    public void setSsid(String p0) { ssid = p0; }
+    public void setSecurityCode(String p0) { securityCode = p0; }
+    public void setEncryption(String p0) { encryption = p0; }
+    public void setAuthentication(String p0) { authentication = p0; }
+    public void setAlphaSecurity(String p0) { alphaSecurity = p0; }
+    public void setSecurityMode(String p0) { securityMode = p0; }
+    public void setEncryptionMode(String p0) { encryptionMode = p0; }
+    public void setWifiPassword(String p0) { wifiPassword = p0; }
+    public void setAuthType(String p0) { authType = p0; }
+    public void setSignal(int p0) { signal = p0; }
+    public void setMode(String p0) { mode = p0; }
+    public void setEncryptionType(String p0) { encryptionType = p0; }
+    public void setAuth(String p0) { auth = p0; }
+    public String getMode() { return mode; }
+    public String getEncryptionType() { return encryptionType; }
+    public String getAuth() { return auth; }
+    public String getKey() { return key; }
+    public String getSecurity() { return security; }
+    public boolean hasExtendedCapability() { return extendedCapability; }
+    public Device.CameraCapability getCapabilities() { return capabilities; }
+    public void setNetworkMode(String p0) { networkMode = p0; }
+    public void setChannelId(Integer p0) { channelId = p0; }
+    public void setName(String p0) { name = p0; }
+    public void setAddress(String p0) { address = p0; }
+    public void setModel(String p0) { model = p0; }
+    public void setVendor(String p0) { vendor = p0; }
+    public void setResponse(String p0) { response = p0; }
+    public void setPlayUrl(String p0) { playUrl = p0; }
+    public void setStreamName(String p0) { streamName = p0; }
+    public void setDeviceId(String p0) { deviceId = Integer.parseInt(String.valueOf(p0)); }
+    public void setState(int p0) { state = p0; }
+    public void setAppId(String p0) { appId = p0; }
+    public void setAccessId(String p0) { accessId = p0; }
+    public void setAccessKey(String p0) { accessKey = p0; }
+    public void setAccessToken(String p0) { accessToken = p0; }
+    public void setServiceFlags(int p0) { serviceFlags = p0; }
+    public void setDeviceKey(String p0) { deviceKey = p0; }
+    public void setId(String p0) { id = Integer.parseInt(p0); }
+    public void setDeviceType(Device.DeviceType p0) { deviceType = p0; }
+    public void setIp(String p0) { ip = p0; }
+    public void setAuthKey(String p0) { authKey = p0; }
+    public void setSignature(String p0) { signature = p0; }
+}
