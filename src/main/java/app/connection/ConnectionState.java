@@ -1,5 +1,6 @@
 package app.connection;
 
+import app.device.Device;
 import app.device.DeviceInfo;
 
 public class ConnectionState {

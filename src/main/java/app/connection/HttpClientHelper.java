@@ -74,7 +74,7 @@ public class HttpClientHelper {
         try {
             url = new URL(strUrl);
             HttpsURLConnection openedConn = (HttpsURLConnection) url.openConnection();
-            InputStream cis = null;
+            java.security.cert.Certificate cis = null;
             PinnedSocketFactory ssf = new PinnedSocketFactory();
             SSLSocketFactory mSocketFactory = ssf.createPinnedFactory(cis, null, false);
 

@@ -200,7 +200,7 @@ public class HttpEngine {
 		
 		// Reuses a digest Authorization cached for this exact URL, so later requests need no new
 		// challenge.
-		d = (String)auth_cache.get(PlaybackSettingFragment.md5(_url));
+		d = (String)auth_cache.get(md5(_url));
 		if(d != null)
 			setHeader("Authorization", d);
 		
@@ -277,7 +277,7 @@ public class HttpEngine {
 		
 		// A single cnonce is generated and then reused until clearCaches() runs.
 		if(digest_params.get(normalizeKey("cnonce")) == null) {
-			cnonce = PlaybackSettingFragment.randomString(16);
+			cnonce = randomString(16);
 			digest_params.put(normalizeKey("cnonce"), cnonce);
 		}
 		else {
@@ -296,12 +296,12 @@ public class HttpEngine {
 		
 		qop = (String)digest_params.get(normalizeKey("qop"));
 		
-		internal = PlaybackSettingFragment.md5(user + ":" + realm + ":" + pwd);
+		internal = md5(user + ":" + realm + ":" + pwd);
 		
-		external= PlaybackSettingFragment.md5(_method + ":" + _strPath);
+		external= md5(_method + ":" + _strPath);
 		
 		// Uses the qop form of the digest response: MD5(HA1:nonce:nc:cnonce:qop:HA2).
-		response = PlaybackSettingFragment.md5(internal + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + external);
+		response = md5(internal + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + external);
         auth = "Digest username=\"" +user+"\",";
         
         auth += "realm="+"\""+realm+"\""+",";
@@ -314,7 +314,7 @@ public class HttpEngine {
         auth += "qop="+"\""+qop+"\"";
         
         setHeader("Authorization", auth);
-        auth_cache.put(PlaybackSettingFragment.md5(_url), auth);
+        auth_cache.put(md5(_url), auth);
         
         DebugLog.log("authencate "+ auth);
 	}
@@ -808,5 +808,25 @@ public class HttpEngine {
 
 	public void setReadTimeout(int readTimeout) {
 		_readTimeout = readTimeout;
+	}
+
+	/** Lower-case hex MD5 of the text (digest authentication). */
+	static String md5(String text) {
+		try {
+			byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A client nonce of the given length (hex digits). */
+	static String randomString(int length) {
+		StringBuilder sb = new StringBuilder();
+		SecureRandom random = new SecureRandom();
+		while (sb.length() < length) sb.append(Integer.toHexString(random.nextInt(16)));
+		return sb.toString();
 	}
 }

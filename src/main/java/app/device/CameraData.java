@@ -5,18 +5,20 @@ import app.device.Device.*;
 import android.graphics.Bitmap;
 import android.content.Context;
 import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
 
 public class CameraData {
     protected int backgroundColor;
     protected int titleColor;
     protected CameraInfo cameraInfo;
-    protected Object tunnelManager;
+    protected TunnelManager tunnelManager;
     protected boolean toolbarMode;
     protected int barColor;
     protected boolean customToolbar;
     protected boolean liteModel;
     protected CameraDevice device;
-    protected Object config;
+    protected TunnelManager config;
     protected DeviceModel deviceModel;
     protected String deviceName;
     protected boolean available;
@@ -67,13 +69,13 @@ public class CameraData {
     public int getBackgroundColor() { return backgroundColor; }
     public int getTitleColor() { return titleColor; }
     public CameraInfo getCameraInfo() { return cameraInfo; }
-    public Object getTunnelManager() { return tunnelManager; }
+    public TunnelManager getTunnelManager() { return tunnelManager; }
     public boolean isToolbarMode() { return toolbarMode; }
     public int getBarColor() { return barColor; }
     public boolean hasCustomToolbar() { return customToolbar; }
     public boolean isLiteModel() { return liteModel; }
     public CameraDevice getDevice() { return device; }
-    public Object getConfig() { return config; }
+    public TunnelManager getConfig() { return config; }
     public DeviceModel getDeviceModel() { return deviceModel; }
     public String getDeviceName() { return deviceName; }
     public boolean isAvailable() { return available; }
@@ -105,7 +107,7 @@ public class CameraData {
     public void setPrimaryColor(int p0) { primaryColor = p0; }
     public void setSecondaryColor(int p0) { secondaryColor = p0; }
     public void setPicturesDirectory(String p0) { picturesDirectory = p0; }
-    public void setTunnelManager(Object p0) { tunnelManager = p0; }
+    public void setTunnelManager(TunnelManager p0) { tunnelManager = p0; }
     public void setSelectedCamera(CameraInfo p0) { selectedCamera = p0; }
     public boolean isLandscape() { return landscape; }
     public boolean isOffline() { return offline; }

@@ -5,6 +5,8 @@ import app.device.Device.*;
 import android.graphics.Bitmap;
 import android.content.Context;
 import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
 
 public class CameraDevice {
     public Device.CameraCapability primaryCapability;
@@ -31,7 +33,7 @@ public class CameraDevice {
     protected Object statusListener;
     protected boolean online;
     protected int remotePort;
-    protected Object connType;
+    protected TunnelWorker.TunnelConnType connType;
     protected String deviceKey;
     protected String ip;
     protected String authKey;
@@ -69,12 +71,12 @@ public class CameraDevice {
     public void setStatusListener(Object p0) { statusListener = p0; }
     public boolean isOnline() { return online; }
     public void setRemotePort(int p0) { remotePort = p0; }
-    public void setConnType(Object p0) { connType = p0; }
+    public void setConnType(TunnelWorker.TunnelConnType p0) { connType = p0; }
     public String getDeviceKey() { return deviceKey; }
     public String getIp() { return ip; }
     public String getAuthKey() { return authKey; }
     public String getSignature() { return signature; }
-    public Object getConnType() { return connType; }
+    public TunnelWorker.TunnelConnType getConnType() { return connType; }
     public Device.CameraCapability getCapabilities() { return capabilities; }
     public int getPort() { return port; }
     public int getHttpsPort() { return httpsPort; }

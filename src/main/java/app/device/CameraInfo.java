@@ -5,6 +5,8 @@ import app.device.Device.*;
 import android.graphics.Bitmap;
 import android.content.Context;
 import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
 
 public class CameraInfo {
     public boolean ptz;
@@ -95,7 +97,7 @@ public class CameraInfo {
     protected String nvrHost;
     protected String cameraHost;
     protected boolean localMode;
-    protected Object tunnelConnType;
+    protected TunnelWorker.TunnelConnType tunnelConnType;
     protected float zoomScale;
     protected boolean usesAlternateCapability;
     protected boolean connected;
@@ -201,7 +203,7 @@ public class CameraInfo {
     public String getNvrHost() { return nvrHost; }
     public String getCameraHost() { return cameraHost; }
     public boolean isLocalMode() { return localMode; }
-    public Object getTunnelConnType() { return tunnelConnType; }
+    public TunnelWorker.TunnelConnType getTunnelConnType() { return tunnelConnType; }
     public void setZoomScale(float p0) { zoomScale = p0; }
     public float getZoomScale() { return zoomScale; }
     public boolean usesAlternateCapability() { return usesAlternateCapability; }

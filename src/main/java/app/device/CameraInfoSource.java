@@ -5,6 +5,8 @@ import app.device.Device.*;
 import android.graphics.Bitmap;
 import android.content.Context;
 import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
 
 public class CameraInfoSource extends Device {
     public Device.CameraCapability extendedCapability;

@@ -5,6 +5,8 @@ import app.device.Device.*;
 import android.graphics.Bitmap;
 import android.content.Context;
 import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
 
 public class Device {
     public NatInfo natInfo;
@@ -37,6 +39,18 @@ public class Device {
     public int getId() { return id; }
     public void setMac(String p0) { mac = p0; }
     public void setKind(Kind p0) { kind = p0; }
+    public Device() {
+    }
+
+    /** A tunnel endpoint: the two relay ports tried, and the local port text once mapped. */
+    public Device(int port1, int port2) {
+        this.port1 = port1;
+        this.port2 = port2;
+    }
+    public int port1, port2;
+    public String portText;
+    public void setPortText(String text) { portText = text; }
+    public void setFlags(int value) { flags = value; }
 public class CameraCapability {
     public boolean supportsClipTypes;
     public boolean recordSupported;

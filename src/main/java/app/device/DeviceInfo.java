@@ -5,6 +5,8 @@ import app.device.Device.*;
 import android.graphics.Bitmap;
 import android.content.Context;
 import android.app.Activity;
+import app.tunnel.TunnelManager;
+import app.tunnel2.TunnelWorker;
 
 public class DeviceInfo extends Device {
     public int account;
@@ -20,20 +22,6 @@ public class DeviceInfo extends Device {
     protected int serviceFlags;
     protected int localPort;
     protected int remotePort;
-    protected int mydlinkNo;
-    protected String[] portStrings;
-    protected Device.ConnectionState connectionState;
-    protected int infoPorts;
-    protected int loginPorts;
-    protected int altPorts;
-    protected int primaryRelayPort;
-    protected int secondaryRelayPort;
-    protected String sessionKey;
-    protected String serverHost;
-    protected int tunnelFlags;
-    protected String localAddress;
-    protected String macAddress;
-    protected String remoteAddress;
     protected String ssid;
     protected String securityType;
     protected String encryption;
@@ -77,27 +65,11 @@ public class DeviceInfo extends Device {
     public void setLocalPort(int p0) { localPort = p0; }
     public void setRemoteIp(String p0) { remoteIp = p0; }
     public void setRemotePort(int p0) { remotePort = p0; }
-    public int getMydlinkNo() { return mydlinkNo; }
-    public String[] getPortStrings() { return portStrings; }
-    public Device.ConnectionState getConnectionState(int p0) { return connectionState; }
-    public int getInfoPorts() { return infoPorts; }
-    public int getLoginPorts() { return loginPorts; }
-    public int getAltPorts() { return altPorts; }
-    public int getPrimaryRelayPort() { return primaryRelayPort; }
-    public int getSecondaryRelayPort() { return secondaryRelayPort; }
-    public String getSessionKey() { return sessionKey; }
-    public void setConnectionState(ConnectionState p0, int p1) { connectionState = p0; }
-    public String getServerHost() { return serverHost; }
-    public int getTunnelFlags() { return tunnelFlags; }
-    public String getLocalAddress() { return localAddress; }
-    public String getMacAddress() { return macAddress; }
-    public String getRemoteAddress() { return remoteAddress; }
     public String getSsid() { return ssid; }
     public void setPassword(String p0) { password = p0; }
     public String getSecurityType() { return securityType; }
     public String getEncryption() { return encryption; }
     public int getSignal() { return signal; }
-    public String getMac() { return mac; }
     public void setSsid(String p0) { ssid = p0; }
     public void setSecurityCode(String p0) { securityCode = p0; }
     public void setEncryption(String p0) { encryption = p0; }
@@ -127,7 +99,6 @@ public class DeviceInfo extends Device {
     public void setResponse(String p0) { response = p0; }
     public void setPlayUrl(String p0) { playUrl = p0; }
     public void setStreamName(String p0) { streamName = p0; }
-    public void setDeviceId(String p0) { deviceId = Integer.parseInt(String.valueOf(p0)); }
     public void setState(int p0) { state = p0; }
     public void setAppId(String p0) { appId = p0; }
     public void setAccessId(String p0) { accessId = p0; }
@@ -140,4 +111,34 @@ public class DeviceInfo extends Device {
     public void setIp(String p0) { ip = p0; }
     public void setAuthKey(String p0) { authKey = p0; }
     public void setSignature(String p0) { signature = p0; }
+    /** Tunnel endpoint data; filled by TunnelApi.registerDevice from the tunnel service. */
+    public String mac = "";
+    public int tunnelFlags;
+    public String serverHost;
+    public String sessionKey;
+    public String firmware = "";
+    public String sessionToken = "";
+    public String[] portStrings = {"80", "443", "80", "443"};
+    public int[] infoPorts = {80, 443, 80, 443};
+    public int[] loginPorts = {80, 443, 80, 443};
+    public int[] altPorts = {8080, 8080};
+    public int primaryRelayPort = 5150, secondaryRelayPort = 5160;
+    private final app.connection.ConnectionState[] connectionStates = new app.connection.ConnectionState[2];
+    public app.connection.ConnectionState getConnectionState(int index) { return connectionStates[index]; }
+    public void setConnectionState(app.connection.ConnectionState state, int index) { connectionStates[index] = state; }
+    public String getLocalAddress() { return localIp; }
+    public String getRemoteAddress() { return remoteIp; }
+    public String getMacAddress() { return mac; }
+    public String getMac() { return mac; }
+    public int getMydlinkNo() { return deviceId; }
+    public String[] getPortStrings() { return portStrings; }
+    public int[] getInfoPorts() { return infoPorts; }
+    public int[] getLoginPorts() { return loginPorts; }
+    public int[] getAltPorts() { return altPorts; }
+    public int getPrimaryRelayPort() { return primaryRelayPort; }
+    public int getSecondaryRelayPort() { return secondaryRelayPort; }
+    public int getTunnelFlags() { return tunnelFlags; }
+    public String getServerHost() { return serverHost; }
+    public String getSessionKey() { return sessionKey; }
+    public void setDeviceId(Object id) { deviceId = Integer.parseInt(String.valueOf(id)); }
 }

@@ -200,6 +200,11 @@ public class TunnelManager {
     public TunnelManager(Context context) {
         this.context = context;
         this.listeners = new ArrayList();
+        // The tunnel service host is a setting ("TunnelServer" in the TunnelWorker preferences).
+        if (context != null) {
+            app.connection.TunnelApi.serverHost = context.getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE)
+                    .getString("TunnelServer", app.connection.TunnelApi.serverHost);
+        }
     }
 
     private void dispatchEvent(int event, Object info) {

@@ -647,7 +647,7 @@ public class TunnelWorker {
 			ConnectionState connectionState0 = device.getConnectionState(0);
 			ConnectionState connectionState1 = device.getConnectionState(1);
 
-			if (isMultiTunnel()) {
+			if (isMultiPort()) {
 				if (connectionState1 != null) {
 					relayClient.disconnect(connectionState1.getDeviceId());
 					relayClient.reset();
@@ -675,7 +675,7 @@ public class TunnelWorker {
 		case LOCAL:
 			remoteThread.interrupt();
 			relayThread.interrupt();
-			if (isMultiTunnel()) {
+			if (isMultiPort()) {
 
 				if (connectThread0 != null) {
 					connectThread0.interrupt();
@@ -687,7 +687,7 @@ public class TunnelWorker {
 			break;
 		case REMOTE:
 			relayThread.interrupt();
-			if (isMultiTunnel()) {
+			if (isMultiPort()) {
 
 				if (connectThread0 != null) {
 					connectThread0.interrupt();
@@ -722,7 +722,7 @@ public class TunnelWorker {
 			public void run() {
 				try {
 					int maxIndex = 0;
-					boolean isMultiTunnel = isMultiTunnel();
+					boolean isMultiTunnel = isMultiPort();
 					if (isMultiTunnel) {
 						Logger2.log("TunnelWorker",
 								"begin to release key(multi tunnel)");
@@ -760,7 +760,7 @@ public class TunnelWorker {
 		return mode;
 	}
 
-	public void createTunnel() {
+	public void start() {
 		setMode(TunnelMode.INIT);
 		int index = tunnelIndex;
 		Logger2.log("TunnelWorker", "TunnelWorker version: 1.6.0");
@@ -793,7 +793,7 @@ public class TunnelWorker {
 		relayThread.start();
 	}
 
-	public void setMultiTunnel(boolean multiTunnel) {
+	public void setMultiPort(boolean multiTunnel) {
 		this.multiTunnel = multiTunnel;
 	}
 
@@ -822,7 +822,7 @@ public class TunnelWorker {
 		return result;
 	}
 
-	public int getMultiTunnelPort(int serviceType, int index) {
+	public int getMultiPort(int serviceType, int index) {
 		DebugLog.log("getTunnel (MultiTunnel)" + getServiceTypeName(serviceType));
 		int port = 0;
 		TunnelMode tunnelMode = getMode();
@@ -854,7 +854,7 @@ public class TunnelWorker {
 		return port;
 	}
 
-	public int getTunnelPort(int serviceType) {
+	public int getPort(int serviceType) {
 		DebugLog.log("getTunnel " + getServiceTypeName(serviceType));
 		int port = 0;
 
@@ -888,7 +888,7 @@ public class TunnelWorker {
 		return port;
 	}
 
-	public boolean isMultiTunnel() {
+	public boolean isMultiPort() {
 
 		if (!multiTunnel || ((device.getFlags() & 0x10) <= 0)) {
 			multiTunnel = false;
@@ -910,14 +910,14 @@ public class TunnelWorker {
 		this.device = device;
 	}
 
-	public synchronized void setListener(TunnelListener listener) {
+	public synchronized void addListener(TunnelListener listener) {
 		this.listener = listener;
 	}
 
 	/**
 	 * Stops the tunnel and notifies the listener.
 	 */
-	public void stopTunnel() {
+	public void stop() {
 		stopTunnelAndNotify(true);
 	}
 
@@ -960,7 +960,7 @@ public class TunnelWorker {
 			ConnectionState connectionState0 = device.getConnectionState(0);
 			ConnectionState connectionState1 = device.getConnectionState(1);
 
-			if (isMultiTunnel()) {
+			if (isMultiPort()) {
 				if (connectionState1 != null) {
 					relayClient.disconnect(connectionState1.getDeviceId());
 					relayClient.reset();
@@ -998,7 +998,7 @@ public class TunnelWorker {
 			if (remoteThread != null) {
 				remoteThread.interrupt();
 			}
-			if (isMultiTunnel()) {
+			if (isMultiPort()) {
 				if (connectThread0 != null) {
 					connectThread0.interrupt();
 				}
@@ -1112,7 +1112,7 @@ public class TunnelWorker {
 		private void checkTunnelStates() {
 			try {
 				int maxTunnelSize = 1;
-				boolean isMulti = isMultiTunnel();
+				boolean isMulti = isMultiPort();
 				if (isMulti)
 					maxTunnelSize = 2;
 
@@ -1311,7 +1311,7 @@ public class TunnelWorker {
 
 				Logger2.log("TunnelWorker", "create relay tunnel for camera");
 
-				if (isMultiTunnel()) {
+				if (isMultiPort()) {
 					clearConnectModes();
 					Logger2.log("TunnelWorker", "create multi tunnel for camera");
 
@@ -1376,7 +1376,7 @@ public class TunnelWorker {
 				errCode = TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT;
 			}
 
-			if (!isMultiTunnel()) {
+			if (!isMultiPort()) {
 				if (port == -1) {
 					Logger2.log("TunnelWorker", "single tunnel port -1");
 					errCode = TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT;
@@ -1397,7 +1397,7 @@ public class TunnelWorker {
 					&& getMode() == TunnelMode.UNKNOW
 					&& !this.isInterrupted()) {
 				setMode(TunnelMode.RELAY);
-				if (isMultiTunnel()) {
+				if (isMultiPort()) {
 					updateLastConnectMode();
 					Logger2.log("TunnelWorker", "Success to create multi-tunnel");
 				} else {

@@ -1,0 +1,7 @@
+package exceptions;
+
+public class DeviceNotReadyException extends Exception {
+    public DeviceNotReadyException(String message) {
+        super(message);
+    }
+}

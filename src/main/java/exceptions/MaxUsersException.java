@@ -1,0 +1,7 @@
+package exceptions;
+
+public class MaxUsersException extends Exception {
+    public MaxUsersException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package exceptions;
+
+public class NetAccessException extends Exception {
+    public NetAccessException(String message) {
+        super(message);
+    }
+}

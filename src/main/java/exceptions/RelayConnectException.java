@@ -1,0 +1,7 @@
+package exceptions;
+
+public class RelayConnectException extends Exception {
+    public RelayConnectException(String message) {
+        super(message);
+    }
+}

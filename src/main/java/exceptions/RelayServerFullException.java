@@ -1,0 +1,7 @@
+package exceptions;
+
+public class RelayServerFullException extends Exception {
+    public RelayServerFullException(String message) {
+        super(message);
+    }
+}
