@@ -31,6 +31,14 @@ public class CustomDialog extends Dialog {
     public static int TAG_ID_1704 = 1704;
     public static int TAG_ID_1705 = 1705;
     public static int TAG_ID_1708 = 1708;
+    // Tags the dialog builders put on their views; each role keeps one value under the names callers use.
+    public static final int TAG_BUTTON_ONE = 1700, TAG_POSITIVE = 1700, TAG_CONFIRM = 1700, TAG_ID_OK = 1700,
+            TAG_FIRST_BUTTON = 1700, BUTTON_TAG_OK = 1700, TAG_CONFIRM_BUTTON = 1700, TAG_BUTTON_OK = 1700,
+            TAG_BUTTON_CONFIRM = 1700, TAG_OK = 1700, TAG_RETRY = 1700;
+    public static final int TAG_BUTTON_TWO = 1701, TAG_NEGATIVE = 1701, TAG_CANCEL = 1701, TAG_ID_CANCEL = 1701,
+            TAG_SECOND_BUTTON = 1701, BUTTON_TAG_CANCEL = 1701, TAG_CANCEL_BUTTON = 1701, TAG_BUTTON_CANCEL = 1701;
+    public static final int TAG_SINGLE_BUTTON = 1702, TAG_SINGLE = 1702;
+    public static final int TAG_CONTENT = 1703, TAG_MESSAGE = 1704, TAG_INFO = 1705, TAG_CLOSE = 1708;
     final String TAG = "CustomDialog";
 
     public CustomDialog(Context ctx, DialogConfig config) {
@@ -177,17 +185,30 @@ public class CustomDialog extends Dialog {
     public interface DialogActionListener {
         void onViewClick(View view);
 
-        void onCheckedChange(CompoundButton view, boolean isChecked);
+        default void onCheckedChange(CompoundButton view, boolean isChecked) {}
 
-        void onItemClick2(AdapterView parent, View view, int position, long id);
+        default void onItemClick2(AdapterView parent, View view, int position, long id) {}
+
+        default void onListItemClick(AdapterView parent, View view, int position, long id) {}
     }
 
+    /** The names callers give the click listener. */
+    public interface Callback extends DialogActionListener {}
+
+    public interface itemCallback extends DialogActionListener {}
+
     public interface DialogListener extends DialogActionListener {
-        void afterTextChanged2(Editable s);
+        default void afterTextChanged2(Editable s) {}
 
-        void beforeTextChanged2(CharSequence s, int start, int count, int after);
+        default void beforeTextChanged2(CharSequence s, int start, int count, int after) {}
 
-        void onTextChanged2(CharSequence s, int start, int before, int count);
+        default void onTextChanged2(CharSequence s, int start, int before, int count) {}
+    }
+
+    public interface InputDialogListener extends DialogListener {}
+
+    public void setActionListener(DialogActionListener listener) {
+        regAlertListener(listener);
     }
 
     // 对话框布局设置

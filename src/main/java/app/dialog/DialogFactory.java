@@ -6,6 +6,7 @@ import android.os.CountDownTimer;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import app.host.HostActivity;
 import app.log.TunnelSettings;
 import app.resource2.Ids;
 import app.resource2.LayoutIds;
@@ -51,6 +52,53 @@ public abstract class DialogFactory {
         return mgsDialog;
     }
 
+    // The builders of the host activity (app.host.HostActivity), reached from a fragment's activity.
+    private static HostActivity host(Context context) {
+        return (HostActivity) context;
+    }
+
+    public static CustomDialog createMessageDialog(Context context, String b, String footnote, String text, CustomDialog.DialogActionListener l) {
+        return host(context).createScrollDialog(b, footnote, text, l, false);
+    }
+
+    public static CustomDialog createOneButtonDialog(Context context, String b, String footnote, String text, CustomDialog.DialogActionListener l) {
+        return host(context).createScrollDialog(b, footnote, text, l, false);
+    }
+
+    public static CustomDialog createConfirmDialog(Context context, String b, String footnote, String text, CustomDialog.DialogActionListener l) {
+        return host(context).createScrollDialog(b, footnote, text, l, false);
+    }
+
+    public static CustomDialog createConfirmDialog(Context context, String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l) {
+        return host(context).createTwoButtonDialog(b1, b2, footnote, text, l, false);
+    }
+
+    public static CustomDialog createTwoButtonDialog(Context context, String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l) {
+        return host(context).createTwoButtonDialog(b1, b2, footnote, text, l, false);
+    }
+
+    public static CustomDialog createChoiceDialog(Context context, String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l) {
+        return host(context).createTwoButtonDialog(b1, b2, footnote, text, l, false);
+    }
+
+    public static CustomDialog createInputDialog(Context context, String positive, String negative, String footnote, String title,
+                                                 String info, CustomDialog.DialogActionListener l, boolean cancelable) {
+        return host(context).createInfoDialog(positive, negative, footnote, title, info, l, cancelable);
+    }
+
+    public static DialogView createProgressDialog(Context context, String message, int millis, TimeoutCallback callback) {
+        return host(context).createCountdownDialog(message, millis, callback);
+    }
+
+    public static DialogView createLoadingDialog(Context context, String message, int millis, TimeoutCallback callback) {
+        return host(context).createCountdownDialog(message, millis, callback);
+    }
+
+    /** An IPv4 address as Android's WifiInfo gives it (first octet in the low byte) in dotted form. */
+    public static String intToIp(int ip) {
+        return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
+    }
+
     /* ***************************************************
      * CustomDialog 类型定义
      *
@@ -59,6 +107,8 @@ public abstract class DialogFactory {
     public interface TimeoutCallback {
         public void onTimeout();
     }
+
+    public interface WaitViewCallback extends TimeoutCallback {}
 
     /**
      * 超时计时器

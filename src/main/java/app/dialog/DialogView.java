@@ -12,4 +12,18 @@ public interface DialogView {
     void dismiss();
 
     boolean isShowing();
+
+    // The names callers use for the same calls.
+    default void display() { show(); }
+    default void showProgress() { show(); }
+    default void showLoading() { show(); }
+    default void showDialog() { show(); }
+    default void startLoading() { show(); }
+    default void start() { show(); }
+    default boolean isDisplayed() { return isShowing(); }
+    default boolean isDialogShowing() { return isShowing(); }
+    default boolean isRunning() { return isShowing(); }
+    default boolean isProgressShowing() { return isShowing(); }
+    default boolean isLoadingVisible() { return isShowing(); }
+    default void updateMessage(String msg) { setMessage(msg); }
 }
