@@ -15,7 +15,7 @@ import app.openapi.OpenApiHelper;
 import app.tunnel.TunnelManager;
 
 import nvrdata.CloudNvrData;
-import analytics.Analytics;
+import app.tracking.Analytics;
 import session.SessionManager;
 import config.LiteConfig;
 import com.drarano.mydlink.lite20.LiteUtils;

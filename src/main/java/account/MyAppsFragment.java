@@ -6,7 +6,7 @@ import app.log.TunnelSettings;
 import app.openapi.OpenApiHelper;
 import app.openapi.UserAccount;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import session.LinkBuilder;
 import config.LiteConfig;
 import com.drarano.mydlink.common.DeviceUtils;

@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.dialog.CustomDialog;
 import app.dialog.DialogFactory;
 import app.dialog.DialogView;

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.camera.BitmapController;
 import app.camera.CameraApi;
 import app.camera.DateTimeController;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.audio.TalkListener;
 import app.camera.BabyCamStatusController;
 import app.camera.CameraCommands;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 import app.R;
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.audio.TalkListener;
 import app.camera.CameraCommands;
 import app.camera.NightModeController;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.audio.TalkListener;
 import camera.CameraApi;
 import app.camera.PtzController;

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
-import analytics.Analytics;
+import app.tracking.Analytics;
 import com.drarano.mydlink.common.DeviceUtils;
 import com.drarano.mydlink.common.WaitDialogHelper;
 import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;

@@ -1,6 +1,6 @@
 package app.liveview;
 
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.analytics.AnalyticsHelper;
 import app.core.ImageUtils;
 import app.core.LibType;

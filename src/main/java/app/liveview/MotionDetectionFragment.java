@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import analytics.Analytics;
+import app.tracking.Analytics;
 import app.camera.BitmapController;
 import app.camera.CameraCommands;
 import app.camera.MotionDetectionController;

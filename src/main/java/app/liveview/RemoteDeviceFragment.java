@@ -10,7 +10,7 @@ import app.rentefen.CameraInfo;
 import app.camera.CameraData;
 import app.camera.CameraItem;
 import app.camera.ui.CameraLoginFragment;
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.analytics.AnalyticsHelper;
 import app.common.DeviceType;
 import app.common.LibType;

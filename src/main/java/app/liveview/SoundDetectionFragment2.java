@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 
-import analytics.Analytics;
+import app.tracking.Analytics;
 import api.CameraApi;
 import api.RecordInfo;
 import api.RecordInfoController;

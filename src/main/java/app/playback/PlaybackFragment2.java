@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.host.BottomBarFragment;
 import app.host.BottomBarFragment.BottomBarConfig;
 import app.host.FragmentBase.ToolbarConfig;

@@ -98,4 +98,9 @@ public class Analytics {
             ex.printStackTrace();
         }
     }
+
+    /** The name the launch screen and router pages use for trackEvent. */
+    public void logEvent(String category, String action, String label, long value) {
+        trackEvent(category, action, label, value);
+    }
 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.R;
 
-import app.analytics.Analytics;
+import app.tracking.Analytics;
 import app.connection.GlobalState;
 import app.device.Device;
 import app.dialog.CustomDialog;

@@ -9,7 +9,7 @@ import java.util.List;
 import device.DeviceModel;
 import app.log.AppLog;
 import app.net.JsonUtil;
-import util.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 
 /**
  * Holds the loaded timezone list and the user's selection in a single shared instance.

@@ -53,8 +53,8 @@ import push.PushTokenListener;
 import push.PushTokenManager;
 import playservices.GooglePlayServicesHelper;
 import product.ProductInfo;
-import analytics.Analytics;
-import analytics.AnalyticsHelper;
+import app.tracking.Analytics;
+import app.analytics.AnalyticsHelper;
 
 import java.io.BufferedReader;
 import java.io.File;

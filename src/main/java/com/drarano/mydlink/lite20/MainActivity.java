@@ -1,6 +1,6 @@
 package com.drarano.mydlink.lite20;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.host.HostActivity;
 import app.liveview.DeviceUtils;
 import app.liveview.DevTabFragment;

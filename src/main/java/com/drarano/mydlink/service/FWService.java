@@ -17,7 +17,7 @@ import app.openapi.OpenApiUtils.ApiResponse;
 
 import session.SessionManager;
 
-import storage.LocalStorage;
+import app.tracking.LocalStorage;
 
 import android.app.Service;
 import android.content.Intent;
