@@ -182,14 +182,27 @@ public class CustomDialog extends Dialog {
 
 
     // dialog点击事件回调接口
+    // Implementers override one of the names given to each callback; the first one calls the others.
     public interface DialogActionListener {
-        void onViewClick(View view);
+        default void onViewClick(View view) { onButtonClick(view); }
 
-        default void onCheckedChange(CompoundButton view, boolean isChecked) {}
+        default void onButtonClick(View view) {}
 
-        default void onItemClick2(AdapterView parent, View view, int position, long id) {}
+        default void onCheckedChange(CompoundButton view, boolean isChecked) { onCheckedChanged(view, isChecked); }
 
-        default void onListItemClick(AdapterView parent, View view, int position, long id) {}
+        default void onCheckedChanged(CompoundButton view, boolean isChecked) {}
+
+        default void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
+            onItemClick(parent, view, position, id);
+            onListItemClick(parent, view, position, id);
+            onItemSelect(parent, view, position, id);
+        }
+
+        default void onItemClick(AdapterView<?> parent, View view, int position, long id) {}
+
+        default void onListItemClick(AdapterView<?> parent, View view, int position, long id) {}
+
+        default void onItemSelect(AdapterView<?> parent, View view, int position, long id) {}
     }
 
     /** The names callers give the click listener. */

@@ -141,7 +141,7 @@ public class IntroFragment extends BottomBarFragment implements DialogFactory.Ti
     protected ToolbarConfig createBarConfig() {
         if (Build.VERSION.SDK_INT >= 35) {
             ToolbarConfig barConfig = new ToolbarConfig();
-            barConfig.barColor = getResources().getColor(R.color.white);
+            barConfig.backgroundColor = getResources().getColor(R.color.white);
             return barConfig;
         }
         return null;

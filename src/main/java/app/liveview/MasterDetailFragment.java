@@ -20,7 +20,7 @@ import account.SettingsFragment;
 import account.WebPageFragment;
 import app.camera.ui.CameraLoginFragment;
 import app.device.CameraData;
-import app.host.BaseMasterDetailFragment;
+
 import app.log.AppLog;
 import app.nvr.NvrConstants;
 import app.nvr.SessionState;
@@ -29,7 +29,7 @@ import app.session.SessionManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MasterDetailFragment extends BaseMasterDetailFragment {
+public class MasterDetailFragment extends app.host.MasterDetailFragment {
     /**
      * Same text as the literal tag used in the log calls below.
      */

@@ -150,7 +150,7 @@ public class LaunchActivity extends Activity {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             ModelSelectFragment.a();
-            NotificationChannel devCh = NotificationChannelHelper.a(
+            NotificationChannel devCh = NotificationChannelHelper.createNotificationChannel(
                     getString(R.string.channel_id), getString(R.string.channel_name_id),
                     NotificationManager.IMPORTANCE_DEFAULT);
             devCh.setDescription(
@@ -167,7 +167,7 @@ public class LaunchActivity extends Activity {
 
             //Notification for recording alerts
             ModelSelectFragment.a();
-            NotificationChannel recCh = NotificationChannelHelper.a(
+            NotificationChannel recCh = NotificationChannelHelper.createNotificationChannel(
                     getString(R.string.record_channel_id),
                     getString(R.string.record_channel_name_id),
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -375,7 +375,7 @@ public class LaunchActivity extends Activity {
                         serverCfg.username = "admin";
                         serverCfg.password = "";
                         httpConnector.setTimeout(5000);
-                        httpConnector.setServerConfig(serverCfg);
+                        httpConnector.setConfig(serverCfg);
                         final HttpURLConnection httpUrlConnection =
                                 httpConnector.openRequest(cfgUrl, null, null,
                                         HttpConnector.getMethod);
@@ -721,7 +721,7 @@ public class LaunchActivity extends Activity {
                 serverCfg.username = "admin";
                 serverCfg.password = "";
                 httpConnector.setTimeout(5000);
-                httpConnector.setServerConfig(serverCfg);
+                httpConnector.setConfig(serverCfg);
                 final HttpURLConnection httpUrlConnection =
                         httpConnector.openRequest(newsCrcUrl, null, null,
                                 HttpConnector.getMethod);

@@ -1234,8 +1234,8 @@ public class MainActivity extends AbstractDialogFactory
 
         getDataManager().put("id_isSetupFlow", false);
 
-		getDataManager().put("id_unsupported_mydlink", LiteConfig.getInstance().getUnsupportedMydlink());
-        getDataManager().put("id_unsupported_myhome", LiteConfig.getInstance().getUnsupportedMyhome());
+		getDataManager().put("id_unsupported_mydlink", LiteConfig.getInstance().getUnsupportedDefault());
+        getDataManager().put("id_unsupported_myhome", LiteConfig.getInstance().getUnsupportedHome());
 
         // bind the process to networks without internet access (e.g. a camera's access point)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
