@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import com.drarano.mydlink.R;
 
 import account.AboutChinaFragment;
 import account.AboutFragment;
@@ -137,7 +138,7 @@ public class MasterDetailFragment extends app.host.MasterDetailFragment {
                 } else if (str.equals("key_gotoLogin")) {
                     // The login screen is opened over the current stack. No popBackStackToThis
                     // runs first.
-                    openFragmentAnimated(new LoginLandFragment(), "FgmtLoginLand", 2130772005, 2130772006, 2130771999, 2130772000);
+                    openFragmentAnimated(new LoginLandFragment(), "FgmtLoginLand", R.anim.anim_7f010025, R.anim.anim_7f010026, R.anim.anim_7f01001f, R.anim.anim_7f010020);
                 } else if (str.equals("key_changeToMenuList")) {
                     // Most branches first pop the stack back to this fragment, so a detail screen
                     // never stacks on another one.
@@ -167,7 +168,7 @@ public class MasterDetailFragment extends app.host.MasterDetailFragment {
                 this.remoteFragment = (RemoteDeviceFragment) fragment;
                 String str2 = (String) obj;
                 if (str2.equals("key_getDeviceListFail")) {
-                    openFragmentAnimated(new LoginLandFragment(), "FgmtLoginLand", 2130772005, 2130772006, 2130771999, 2130772000);
+                    openFragmentAnimated(new LoginLandFragment(), "FgmtLoginLand", R.anim.anim_7f010025, R.anim.anim_7f010026, R.anim.anim_7f01001f, R.anim.anim_7f010020);
                     // This is set after the login screen opens, so any master created from now on
                     // is the local one.
                     this.remoteMode = false;
