@@ -1,6 +1,6 @@
 package com.drarano.mydlink.gui;
 
-import callbacks.EventListener;
+import app.host.HostActivity;
 import camera.CameraData;
 import codec.Base64Encoder;
 import config.LiteConfig;
@@ -127,7 +127,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void addListener(EventListener.FragmentEventListener listener) {
+	public void addFragmentListener(HostActivity.FragmentEventListener listener) {
 
 		if (listeners.contains(listener)) {
 			return;
@@ -137,11 +137,11 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void removeListener(EventListener.FragmentEventListener listener) {
-		EventListener.FragmentEventListener ctl = null;
+	public void removeFragmentListener(HostActivity.FragmentEventListener listener) {
+		HostActivity.FragmentEventListener ctl = null;
 		Iterator it = this.listeners.iterator();
 		while (it.hasNext()) {
-			ctl = (EventListener.FragmentEventListener) it.next();
+			ctl = (HostActivity.FragmentEventListener) it.next();
 			if (ctl.equals(listener)) {
 				break;
 			}
@@ -162,7 +162,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
-			((EventListener.FragmentEventListener) it.next()).onActivityResult(requestCode,
+			((HostActivity.FragmentEventListener) it.next()).onActivityResult(requestCode,
 					resultCode, data);
 		}
 	}
@@ -177,7 +177,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				TunnelSettings.logStageC(this.TAG, "onOpenApiRcv", "id_getDeviceList" + " " + response.getStatusCode());
 				if (response.getStatusCode() == 200) {
 					this.deviceList = (ArrayList) response.getData();
-					getRegistry().put("id_getDeviceList",
+					getDataManager().put("id_getDeviceList",
 							response.getData());
 					List openApiDeviceList = new ArrayList();
 
@@ -197,7 +197,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 						+ " " + response.getStatusCode());
 				if (response.getStatusCode() == 200) {
 					this.deviceInfoList = (ArrayList) response.getData();
-					getRegistry().put("id_getDeviceInfo",
+					getDataManager().put("id_getDeviceInfo",
 							response.getData());
 					TaskDetail taskDetail = null;
 					for (int i = 0; i < deviceInfoList.size(); i++) {
@@ -209,7 +209,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 					}
 
 					CameraData camClientHack = DeviceUtils.buildCameraData(
-							this, getRegistry(), taskDetail);
+							this, getDataManager(), taskDetail);
 					if (camClientHack != null) {
 						camClientHack.setActive(true);
 						camClientHack.setPending(false);
@@ -247,27 +247,27 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void onTunnelEvent(EventListener.HostEventListener paramHostEventListener) {
+	public void regLATCheckerListener(HostActivity.HostEventListener paramHostEventListener) {
 
 	}
 
 	@Override
-	public void onDeviceStatus(EventListener.FirmwareCallback paramFirmwareCallback) {
+	public void regFWCheckerListener(HostActivity.FirmwareCallback paramFirmwareCallback) {
 
 	}
 
 	@Override
-	public void onOpenApiEvent(int identifier, Object params) {
+	public void triggerFW(int identifier, Object params) {
 
 	}
 
 	@Override
-	public void onResult(int identifier, Object params) {
+	public void triggerLAT(int identifier, Object params) {
 
 	}
 
 	@Override
-	public void onConnected() {
+	public void unregFWCheckerListener() {
 
 	}
 
@@ -282,13 +282,13 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 		}
 
 		this.openApiController.setCallback(this);
-		this.getRegistry().put("id_openapi_ctrl", this.openApiController);
+		this.getDataManager().put("id_openapi_ctrl", this.openApiController);
 
 		if (this.tunnelController == null) {
 			this.tunnelController = new TunnelManager(this);
 		}
 
-		this.getRegistry().put("id_tunnel_ctrl",
+		this.getDataManager().put("id_tunnel_ctrl",
 				this.tunnelController);
 		EventBus.getInstance().register(this);
 
@@ -419,22 +419,22 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void onMessage(String paramString, Object paramObject) {
+	public void onPageEvent(String paramString, Object paramObject) {
 
 	}
 
 	@Override
-	public void onNotify(String paramString, Object paramObject) {
+	public void onAppEvent(String paramString, Object paramObject) {
 
 	}
 
 	@Override
-	protected Object createModel() {
+	protected Object createController() {
 		return new SessionManager();
 	}
 
 	@Override
-	protected Fragment createFragment() {
+	protected Fragment createInitialFragment() {
 		if (this.liveviewFragment == null) {
 			this.liveviewFragment = new LiveviewFragment(null);
 		}
