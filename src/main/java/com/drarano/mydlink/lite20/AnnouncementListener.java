@@ -4,5 +4,5 @@ public interface AnnouncementListener
 {
 	void onComplete();
 
-	void onAnnouncement(Announcements.AnnouncementInfo info);
+	void onAnnouncement(NewsDownloadTask.NewsItem info);
 }

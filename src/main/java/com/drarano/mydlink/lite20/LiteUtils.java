@@ -333,7 +333,7 @@ public abstract class LiteUtils
 
 	public static void showAnnouncement(DataManager dm, Activity activity)
 	{
-		Announcements.AnnouncementInfo annouInfo = (Announcements.AnnouncementInfo) dm.get("id_announcement");
+		NewsDownloadTask.NewsItem annouInfo = (NewsDownloadTask.NewsItem) dm.get("id_announcement");
 		if (annouInfo != null)
 		{
 			((HostActivity) activity).showDialog("id_announcement", annouInfo);

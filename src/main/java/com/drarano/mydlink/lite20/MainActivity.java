@@ -367,12 +367,12 @@ public class MainActivity extends AbstractDialogFactory
 	}
 
 	/**
-	 * A non-empty link is added after a blank line; link must not be null.
+	 * A non-empty time range is added after a blank line.
 	 */
 	private void showAnnouncement(NewsDownloadTask.NewsItem newsItem)
 	{
-		String cont = newsItem.content;
-		String link = newsItem.link;
+		String cont = newsItem.body;
+		String link = newsItem.timeRange;
 		String text = cont;
 		if(!link.equals(""))
 			text = cont + "\r\n\r\n" + link;
@@ -1387,9 +1387,9 @@ public class MainActivity extends AbstractDialogFactory
 				// Times arrive in seconds and are scaled to milliseconds, e.g. "1700000000"
 				// becomes 1700000000000. A non-numeric value throws NumberFormatException, which
 				// is not caught here.
-				long startDate = Long.valueOf(newsItem.startTime)*1000;
-				Long.valueOf(newsItem.publishTime).longValue();
-				long endDate = Long.valueOf(newsItem.endTime)*1000;
+				long startDate = Long.valueOf(newsItem.startTimestamp)*1000;
+				Long.valueOf(newsItem.releaseTimestamp).longValue();
+				long endDate = Long.valueOf(newsItem.endTimestamp)*1000;
 				
 				long now = System.currentTimeMillis();
 
