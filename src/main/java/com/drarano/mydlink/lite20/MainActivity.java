@@ -29,7 +29,6 @@ import session.LibType;
 import session.SessionManager;
 import ui.dialog.AbstractDialogFactory;
 
-import com.drarano.mydlink.common.CommonUtils;
 import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
@@ -356,6 +355,12 @@ public class MainActivity extends AbstractDialogFactory
 	{
 		currentLibType = libType;
 	}
+
+	// The names the device pages use for the four accessors above.
+	public static String getLibAction() { return getLastAction(); }
+	public static void setLibAction(String action) { setLastAction(action); }
+	public static LibType getLibType() { return getCurrentLibType(); }
+	public static void setLibType(LibType libType) { setCurrentLibType(libType); }
 	
 	public MainActivity() 
 	{
@@ -496,7 +501,7 @@ public class MainActivity extends AbstractDialogFactory
 	 */
 	protected void clearPlaybackTemp()
 	{
-		String tempPath = CommonUtils.getPlaybackDir(this);
+		String tempPath = com.drarano.mydlink.common.DeviceUtils.getPlaybackDir(this);
 		if(tempPath != null)
 		{
 	        try
@@ -710,7 +715,7 @@ public class MainActivity extends AbstractDialogFactory
 	{
 		try
 		{
-			fwService.trigger(action, params);
+			fwService.startUpgrade(action, params);
 		}
 		catch(Exception ex)
 		{
@@ -724,7 +729,7 @@ public class MainActivity extends AbstractDialogFactory
 	{
 		try
 		{
-			latService.trigger(action, params);
+			latService.startMonitoring(action, params);
 		}
 		catch(Exception ex)
 		{
@@ -1622,7 +1627,7 @@ public class MainActivity extends AbstractDialogFactory
 					RemoteDeviceFragment remoteFragment = masterDetail.getRemoteFragment();
 					if (remoteFragment != null) {
 						remoteFragment.updateFocusAdapter("");
-						remoteFragment.triggerFwUpgrade();
+						remoteFragment.doUpgradeFirmware();
 					}
 				}
 			}
@@ -1645,7 +1650,7 @@ public class MainActivity extends AbstractDialogFactory
 					RemoteDeviceFragment remoteFragment = masterDetail.getRemoteFragment();
                     if (remoteFragment != null) {
                         remoteFragment.updateFocusAdapter("");
-						remoteFragment.triggerLatRequest();
+						remoteFragment.applyWifiChange();
                     }
 				}
 			}
