@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -46,13 +44,9 @@ public class AnalyticsHelper {
         return readAssetFile(name, context);
     }
 
-    /** The text of a file in the app's files dir, or "" when it cannot be read. */
+    /** The bundled copy of a file (LoginFragment reads it when no downloaded copy exists). */
     public static String readFile(String name, Context context) {
-        try {
-            return readAll(new FileInputStream(new File(context.getFilesDir(), name)));
-        } catch (Exception e) {
-            return "";
-        }
+        return readAssetFile(name, context);
     }
 
     /** Counts an unexpected failure of the calling screen as an analytics event. */
