@@ -14,7 +14,7 @@ import app.log.TunnelSettings;
 import app.openapi.OpenApiHelper;
 import app.tunnel.TunnelManager;
 
-import nvrdata.CloudNvrData;
+import app.cloud.CloudNvrData;
 import analytics.Analytics;
 import session.SessionManager;
 import config.LiteConfig;
@@ -156,7 +156,7 @@ public class MenuFragment extends BottomBarFragment implements
 			for(AppInfo in : (List<AppInfo>) infos) {
 				if(data.getName().equals(in.getUserAgent())) {
 					CloudNvrData.DeviceBinding bind = new CloudNvrData.DeviceBinding();
-					bind.task = data;
+					bind.info = data;
 					bind.sessionId = in.getSessionId();
 					tmp.add(bind);
 				}

@@ -111,6 +111,15 @@ public class EventDatabase{
         dbHelper.close();
     }
 
+    /** Opens the store before a device's queries; close(String) ends them. */
+    public void open(String mydlinkId, boolean isLocal) {
+        dbHelper.getWritableDatabase();
+    }
+
+    public void close(String mydlinkId) {
+        close();
+    }
+
     /**
      * Writes to the table picked by isLocal false and replaces rows that already exist.
      */

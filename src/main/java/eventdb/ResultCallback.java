@@ -1,8 +1,8 @@
 package eventdb;
 
 /**
- * Receives the outcome flag together with a DragDropListener.Callback value.
+ * Receives the outcome flag together with the resolved device address (null on failure).
  */
 public interface ResultCallback {
-    void onResult(boolean success, DragDropListener.Callback remoteException);
+    void onResult(boolean success, AddressResolver.ResolvedAddress address);
 }

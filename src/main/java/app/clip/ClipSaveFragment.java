@@ -320,7 +320,7 @@ public class ClipSaveFragment extends BaseNvrFragment
         }
         else if (pageIndexInt == 3000)
         {
-          CloudRecordingUtils.setRefreshNeeded(getActivity(), true);
+          CloudRecordingUtils.setHasNewClip(getActivity(), true);
           setData(NvrKeys.PAGE_INDEX, Integer.valueOf(3000));
           popBackStackTo("NvrPageTab");
         }

@@ -8,8 +8,8 @@ import app.model.Size;
 import app.model.TaskItem;
 
 import app.base.BaseNvrFragment;
-import app.sylelix.data.CloudNvrData;
-import app.sylelix.data.CloudNvrData2;
+import app.cloud.CloudNvrData;
+import app.cloud.CloudNvrData2;
 import app.sylelix.ui.NvrPageRouterFragment;
 import app.dialog.CustomDialog;
 import app.dialog.DialogView;
@@ -449,9 +449,9 @@ public class MyClipFragment extends BaseNvrFragment implements ApiCallback {
                     // The current index was just set to index, or reset above, so this reads the
                     // chosen device.
                     CloudNvrData.DeviceBinding info = (CloudNvrData.DeviceBinding) devices.get((int) getCurrentNvrDeviceIndex());
-                    mydlinkNo = info.device.getMyDlinkNo();
+                    mydlinkNo = info.info.getMyDlinkNo();
 
-                    cloudNvrData.setMyDlinkNo(mydlinkNo);
+                    cloudNvrData.setMydlinkId(mydlinkNo);
                     MyClipFragment.this.setData("CloudNvrData", cloudNvrData);
 
                     Log.i("FragmentMyClip", " == START HERE ==" + mydlinkNo);

@@ -1,13 +1,13 @@
 package app.download;
 
-import device.DeviceModel;
-import cloudnvr.CloudNvrData;
-import clip.ClipMatch;
+import app.model.DeviceModel;
+import app.cloud.CloudNvrData;
 import app.model.AppInfo;
 import app.model.TaskDetail;
 import app.tunnel2.TunnelWorker;
-import deviceinfo.DeviceInfo;
-import eventdb.EventRecord;
+import app.device.DeviceInfo;
+import app.device.DeviceEntry;
+import eventdb.AddressResolver;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,21 +35,21 @@ public abstract class CloudRecordingUtils {
                 for (AppInfo app : (List<AppInfo>) apps) {
                     String appName = app.getUserAgent();
                     if (task.equalsIgnoreCase(appName)) {
-                        ClipMatch me = new ClipMatch();
+                        DeviceEntry me = new DeviceEntry();
                         me.app = app;
-                        me.task = taskDetail;
-                        me.device = new DeviceInfo();
-                        me.device.setSessionId(app.getSessionId());
+                        me.owner = taskDetail;
+                        me.info = new DeviceInfo();
+                        me.info.setSessionId(app.getSessionId());
                         // The task name must parse as an integer here, or Integer.valueOf throws
                         // NumberFormatException. Since it matched the user agent, that agent is
                         // numeric too.
-                        me.device.setNumber(Integer.valueOf(taskDetail.getName()));
-                        me.device.setLabel(taskDetail.getLabel());
-                        me.device.setIcon(taskDetail.getIcon());
-                        me.device.setCategory(taskDetail.getCategory());
-                        me.device.setSummary(taskDetail.getSummary());
-                        me.device.setCaption(taskDetail.getCaption());
-                        me.device.setNickname(taskDetail.getNickname());
+                        me.info.setNumber(Integer.valueOf(taskDetail.getName()));
+                        me.info.setLabel(taskDetail.getLabel());
+                        me.info.setIcon(taskDetail.getIcon());
+                        me.info.setCategory(taskDetail.getCategory());
+                        me.info.setSummary(taskDetail.getSummary());
+                        me.info.setCaption(taskDetail.getCaption());
+                        me.info.setNickname(taskDetail.getNickname());
                         if (hasCodeSix(taskDetail.getItems())) {
                             ret.add(me);
                         }
@@ -130,7 +130,7 @@ public abstract class CloudRecordingUtils {
         return containsCode(6, items);
     }
 
-    public static boolean isRecordable(EventRecord.Detail cached) {
+    public static boolean isRecordable(AddressResolver.ResolvedAddress cached) {
         // Relay tunnels are never recordable. Otherwise the bit with value 2 decides: flags 3
         // gives true, flags 5 gives false.
         if (cached.mode == TunnelWorker.TunnelMode.RELAY) {

@@ -22,7 +22,7 @@ import app.res3.ViewIds;
 import app.base.BaseNvrFragment;
 import app.base.CommonUtils;
 
-import app.sylelix.CloudNvrData;
+import app.cloud.CloudNvrData;
 import app.sylelix.ui.NvrPageRouterFragment;
 
 import app.download.CloudRecordingUtils;
@@ -407,7 +407,7 @@ public class ManageSubscriptionFragment
                     if (data != null && data.size() > 0) {
                         strPurUrl = ((FormatSpec) data.get(0)).getMeasure().getCurrencyCode();
                     }
-                    String strUrl = CloudRecordingUtils.buildPurchaseUrl(cloudNvrData.getSiteUrl(), strPurUrl);
+                    String strUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getWebUrl(), strPurUrl);
                     try {
                         Intent i = new Intent("android.intent.action.VIEW", Uri.parse(strUrl));
                         startActivity(i);
@@ -440,7 +440,7 @@ public class ManageSubscriptionFragment
                                 strPurUrl = categoryObj.getColorHex();
                             }
                         }
-                        String strUrl = CloudRecordingUtils.buildPurchaseUrl(cloudNvrData.getSiteUrl(), strPurUrl);
+                        String strUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getWebUrl(), strPurUrl);
                         try {
                             Intent i = new Intent("android.intent.action.VIEW", Uri.parse(strUrl));
                             startActivity(i);
@@ -487,15 +487,15 @@ public class ManageSubscriptionFragment
         }
 
         CloudNvrData.DeviceBinding deviceBinding = (CloudNvrData.DeviceBinding) devList.get(getCurrentNvrDeviceIndex());
-        Bitmap bmp = CommonUtils.loadDeviceIcon(getActivity(), deviceBinding.device.getName(), deviceBinding.icon);
+        Bitmap bmp = CommonUtils.loadDeviceIcon(getActivity(), deviceBinding.info.getName(), deviceBinding.icon);
         if (bmp != null) {
             planImage.setImageBitmap(bmp);
         }
-        planName.setText(deviceBinding.device.getName());
-        planDetail.setText(deviceBinding.device.getDeviceId());
+        planName.setText(deviceBinding.info.getName());
+        planDetail.setText(deviceBinding.info.getDeviceId());
 
         List ids = new ArrayList();
-        ids.add(deviceBinding.device.getDeviceId());
+        ids.add(deviceBinding.info.getDeviceId());
 
         if (openApi == null) {
             openApi = getDeviceInfo();

@@ -12,7 +12,7 @@ import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
 
-import app.sylelix.data.CloudNvrData;
+import app.cloud.CloudNvrData;
 import app.sylelix.ui.NvrPageRouterFragment;
 
 import app.base.BaseNvrFragment;

@@ -12,7 +12,7 @@ import app.camera.CameraCommands;
 import app.camera.MotionDetectionController;
 import app.camera.SoundDetectionController;
 import app.camera.TempDetectionController;
-import app.sylelix.data.CloudNvrData;
+import app.cloud.CloudNvrData;
 import app.device.DeviceInfo;
 import app.device.NavigationData;
 import app.dialog.CustomDialog;
@@ -216,7 +216,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
      */
     private void ensureCloudClient() {
         // Built on every call because both branches need the model.
-        DeviceModel model = CloudRecordingUtils.buildDeviceModel(this.deviceInfo.account.getModelInfo());
+        DeviceModel model = CloudRecordingUtils.resolveModel(this.deviceInfo.account.getModelInfo());
         if (this.cloudClient == null) {
             ServerConfig info = new ServerConfig();
             info.host = this.tunnelCtrlResult.host;
@@ -226,7 +226,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
             info.password = this.deviceInfo.account.getPassword();
             // The protocol is exclusive, HTTPS only or HTTP only, depending on the resolved
             // address.
-            if (CloudRecordingUtils.isHttpsEnabled(this.tunnelCtrlResult)) {
+            if (CloudRecordingUtils.isRecordable(this.tunnelCtrlResult)) {
                 info.protocol = ServerConfig.Protocol.ONLY_HTTPS;
             } else {
                 info.protocol = ServerConfig.Protocol.ONLY_HTTP;
@@ -239,7 +239,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
         this.cloudClient.setSettingsFrameRate(this.tunnelCtrlResult.httpsPort);
         this.cloudClient.setSettingsName("admin");
         this.cloudClient.setSettingsFirmware(this.deviceInfo.account.getPassword());
-        if (CloudRecordingUtils.isHttpsEnabled(this.tunnelCtrlResult)) {
+        if (CloudRecordingUtils.isRecordable(this.tunnelCtrlResult)) {
             this.cloudClient.setSettingsDevice(ServerConfig.Protocol.ONLY_HTTPS);
         } else {
             this.cloudClient.setSettingsDevice(ServerConfig.Protocol.ONLY_HTTP);
@@ -300,7 +300,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
             }
         });
         // Items the device model does not support are hidden (8 is View.GONE).
-        if (!CloudRecordingUtils.isTagSupported(this.motionTag, this.deviceInfo.account.getModelInfo())) {
+        if (!CloudRecordingUtils.containsCode(this.motionTag, this.deviceInfo.account.getModelInfo())) {
             this.motionLayout.setVisibility(8);
         }
         this.soundLayout = (RelativeLayout) this.rootView2.findViewById(ViewIds.soundDetectionItem);
@@ -312,7 +312,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
                 ct.connectToDevice(ct.deviceInfo);
             }
         });
-        if (!CloudRecordingUtils.isTagSupported(this.soundTag, this.deviceInfo.account.getModelInfo())) {
+        if (!CloudRecordingUtils.containsCode(this.soundTag, this.deviceInfo.account.getModelInfo())) {
             this.soundLayout.setVisibility(8);
         }
         this.tempLayout = (RelativeLayout) this.rootView2.findViewById(ViewIds.tempDetectionItem);
@@ -324,7 +324,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
                 ct.connectToDevice(ct.deviceInfo);
             }
         });
-        if (!CloudRecordingUtils.isTagSupported(this.tempTag, this.deviceInfo.account.getModelInfo())) {
+        if (!CloudRecordingUtils.containsCode(this.tempTag, this.deviceInfo.account.getModelInfo())) {
             this.tempLayout.setVisibility(8);
         }
         // Created last, after the views; needs the host activity.

@@ -68,7 +68,7 @@ public class CnvrEventListFragment extends DialogNvrFragment
         }
         // devices
         devices =
-                CloudRecordingUtils.buildDeviceList(nvrDataDef.getDevices(),
+                CloudRecordingUtils.buildClipMatches(nvrDataDef.getDevices(),
                         nvrDataDef.getOwners());
 
         if (!emptyState && loaded != true) {

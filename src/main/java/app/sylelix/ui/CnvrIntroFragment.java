@@ -194,10 +194,10 @@ public class CnvrIntroFragment extends BaseNvrFragment implements ApiCallback {
                             if (!cat.getColorHex().isEmpty()) {
                                 colorHex = cat.getColorHex();
                             }
-                            url_str = CloudRecordingUtils.buildIntroUrl(nvrDataDef.getWebUrl(), colorHex);
+                            url_str = CloudRecordingUtils.getIntroUrl(nvrDataDef.getWebUrl(), colorHex);
                         } else {
                             String colorHex = "USD";
-                            url_str = CloudRecordingUtils.buildIntroUrl(nvrDataDef.getWebUrl(), colorHex);
+                            url_str = CloudRecordingUtils.getIntroUrl(nvrDataDef.getWebUrl(), colorHex);
                         }
                         try {
                             webView.loadUrl(url_str);
@@ -224,7 +224,7 @@ public class CnvrIntroFragment extends BaseNvrFragment implements ApiCallback {
                         if (fmtSpec != null && fmtSpec.size() > 0) {
                             colorCode = fmtSpec.get(0).getMeasure().getCode();
                         }
-                        url_str = CloudRecordingUtils.buildIntroUrl(nvrDataDef.getWebUrl(), colorCode);
+                        url_str = CloudRecordingUtils.getIntroUrl(nvrDataDef.getWebUrl(), colorCode);
                         try {
                             webView.loadUrl(url_str);
                         } catch (Exception e) {

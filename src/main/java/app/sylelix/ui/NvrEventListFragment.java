@@ -206,7 +206,7 @@ public class NvrEventListFragment extends BaseNvrFragment {
 		else
 			cloudNvrCache = new CloudNvrData2();  
 		
-		List batches = cloudData.batchStore.getBatches();
+		List batches = cloudData.serviceInfo.getPending();
 		for(int n=0;n<batches.size();n++) {
 			ItemBatch batch = (ItemBatch)batches.get(n);
 			// Only the "cnvr" batch is read. An empty "cnvr" batch ends the scan rather than
@@ -395,10 +395,10 @@ public class NvrEventListFragment extends BaseNvrFragment {
 			    long now = System.currentTimeMillis();
 			    // keep one year of events
 			    long removeTime = now - 31536000000L;
-	        	eventDb.removeOldEvents(binding.device.getMydlinkId().toString(), 365);
-	        	eventDb.removeOldTimelines(binding.device.getMydlinkId().toString(), 365, false);
-	        	eventDb.removeTimelines(binding.device.getMydlinkId().toString(), removeTime, now, false);
-	        	eventDb.removeEvents(binding.device.getMydlinkId().toString(), removeTime, now, false);
+	        	eventDb.removeOldEvents(binding.info.getMydlinkId().toString(), 365);
+	        	eventDb.removeOldTimelines(binding.info.getMydlinkId().toString(), 365, false);
+	        	eventDb.removeTimelines(binding.info.getMydlinkId().toString(), removeTime, now, false);
+	        	eventDb.removeEvents(binding.info.getMydlinkId().toString(), removeTime, now, false);
 	        }
 			setData(NvrPageRouterFragment.pageIndexKey, 2001);
 		} catch (Exception e) {
@@ -797,10 +797,10 @@ public class NvrEventListFragment extends BaseNvrFragment {
 				{
 					int index = getCurrentNvrDeviceIndex();
 					CloudNvrData.DeviceBinding binding = (CloudNvrData.DeviceBinding)deviceList.get(index);
-					mydlinkId = binding.device.getMydlinkId();
+					mydlinkId = binding.info.getMydlinkId();
 					// A new query state forgets which days were fetched for the previous device.
 					queryState = new EventQueryState();
-					cloudNvrCache.setSelectedDevice(mydlinkId);
+					cloudNvrCache.setMydlinkId(mydlinkId);
 					// The shared cache is stored back with the new selection so other pages see
 					// the same device.
 					setData("CloudNvrData", cloudNvrCache);

@@ -114,13 +114,13 @@ public class NvrPageTab
                 AppLog.log(tag, "onFragmentCallback", "New icon VISIBLE!!");
                 // thirdTabView is only set once createTabIndicator has run for position 2.
                 ImageView newIcon = (ImageView) thirdTabView.findViewById(ViewIds.newBadge);
-                CloudRecordingUtils.setNewIndicator(this.getActivity(), true);
+                CloudRecordingUtils.setHasNewClip(this.getActivity(), true);
                 newIcon.setVisibility(View.VISIBLE);
 
             } else if (flag == 2) {
                 AppLog.log(tag, "onFragmentCallback", "New icon INVISIBLE!!");
                 ImageView newIcon = (ImageView) thirdTabView.findViewById(ViewIds.newBadge);
-                CloudRecordingUtils.setNewIndicator(this.getActivity(), false);
+                CloudRecordingUtils.setHasNewClip(this.getActivity(), false);
                 newIcon.setVisibility(View.INVISIBLE);
             } else if (flag == 3) {
                 AppLog.log(tag, "onFragmentCallback", "Tab VISIBLE");
@@ -335,7 +335,7 @@ public class NvrPageTab
 
             // The badge starts visible on the clips tab only while cloud recording is enabled.
             // onFragmentData changes it later.
-            if (CloudRecordingUtils.isCloudEnabled(this.getActivity())) {
+            if (CloudRecordingUtils.hasNewClip(this.getActivity())) {
                 newIcon.setVisibility(View.VISIBLE);
             } else {
                 newIcon.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package app.sylelix.ui;
 
 import app.base.BaseNvrFragment;
-import app.sylelix.CloudNvrData;
+import app.cloud.CloudNvrData;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.log.TunnelSettings;

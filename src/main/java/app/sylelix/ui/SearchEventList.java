@@ -566,7 +566,7 @@ public class SearchEventList extends BaseNvrFragment {
 			int deviceIndex = getCurrentNvrDeviceIndex();
 			CloudNvrData.DeviceBinding deviceBinding = (CloudNvrData.DeviceBinding) deviceBindings
 					.get(deviceIndex);
-			mydlinkId = deviceBinding.deviceInfo.getMydlinkId();
+			mydlinkId = deviceBinding.info.getMydlinkId();
 		}
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()

@@ -1,6 +1,6 @@
 package com.drarano.mydlink.cnvr;
 
-import nvr.CloudNvrData;
+import app.cloud.CloudNvrData;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -68,7 +68,7 @@ public class NvrDeviceView extends Spinner
                 CloudNvrData.DeviceBinding binding = (CloudNvrData.DeviceBinding)iter.next();
 
                 Map map = new HashMap();
-                map.put("name", binding.device.getName());
+                map.put("name", binding.info.getName());
                 items.add(map);
 
             }

@@ -43,9 +43,9 @@ import res.ViewIds;
 import eventdb.EventDatabase;
 import eventdb.TimelineItem;
 
-import nvrdata.CloudNvrData;
-import nvrdata.CloudNvrData.DeviceBinding;
-import nvrdata.CloudNvrData2;
+import app.cloud.CloudNvrData;
+import app.cloud.CloudNvrData.DeviceBinding;
+import app.cloud.CloudNvrData2;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -637,7 +637,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                 this.nvrData.setMydlinkId(i);
                 this.lastEventTime = this.eventStore.getLastEventTime(this.selectedMydlinkId);
                 this.selectedItem = devices.get(macthIndex);
-                this.planType = CloudRecordingUtils.getPlanType(device.service.plan.getName());
+                this.planType = CloudRecordingUtils.getPlanCode(device.service.plan.getName());
             }
             if (!(this.timelineView == null || this.selectedItem == null)) {
                 TimelineLayout timelineLayout = savedState;
@@ -722,7 +722,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                     List<String> device_cameras = new ArrayList<>();
                     device_cameras.add(this.selectedItem.info.getMydlinkId());
                     this.clipPage = 1;
-                    if (CloudRecordingUtils.hasUnreadClips(getActivity())) {
+                    if (CloudRecordingUtils.hasNewClip(getActivity())) {
                         this.pageCallback.onFragmentData(this, 1);
                     } else {
                         this.pageCallback.onFragmentData(this, 2);
@@ -807,7 +807,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                 this.userInfo = (ItemQueue) response.getData();
                 // The device list is taken from the default NVR data, not from the response. A
                 // null user info or an empty list ends with the dialog hidden.
-                if (this.userInfo != null && (myDevices = this.nvrDataDef.devices) != null && myDevices.size() > 0) {
+                if (this.userInfo != null && (myDevices = this.nvrDataDef.bindings) != null && myDevices.size() > 0) {
                     setNvrDevices(myDevices);
                     for (int i = 0; i < myDevices.size(); i++) {
                         String myDevice = myDevices.get(i).info.getMydlinkId();
@@ -876,7 +876,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
         }
         // This requires CloudNVRDataDef to have been stored beforehand, because nvrDataDef is
         // otherwise still null here.
-        this.bindings = this.nvrDataDef.devices;
+        this.bindings = this.nvrDataDef.bindings;
         this.eventStore = new EventDatabase(getActivity().getApplicationContext());
         if (this.selectedItem == null) {
             this.selectedItem = new DeviceBinding();

@@ -308,8 +308,8 @@ public class TimelineViewGroup extends RelativeLayout {
 
                                 // The return values are not used here; the outer handler gets the
                                 // same range in message 105 below.
-                                timelineData.target.queryTimelineItems(String.valueOf(getMydlinkID()), startTime, endTime, false);
-                                timelineData.target.queryEventItems(String.valueOf(getMydlinkID()), startTime, endTime, false);
+                                timelineData.target.getTimelines(String.valueOf(getMydlinkID()), startTime, endTime, false);
+                                timelineData.target.queryEvents(String.valueOf(getMydlinkID()), startTime, endTime, false);
 
                                 // A play point earlier than the visible start means the range has
                                 // to be rebuilt, so the next refreshTimeline resizes and
@@ -583,7 +583,7 @@ public class TimelineViewGroup extends RelativeLayout {
         // The store is opened before the queries and closed after them.
         timelineData.target.open(timelineData.text, timelineData.dirty);
 
-        timelineItems = timelineData.target.queryTimelineItems(timelineData.text, 0L, 0L, false);
+        timelineItems = timelineData.target.getTimelines(timelineData.text, 0L, 0L, false);
         // Saved segments take precedence over reloading the events.
         if(layout.segments!=null&& layout.segments.size()>0)
             eventItems = layout.segments;
@@ -884,7 +884,7 @@ public class TimelineViewGroup extends RelativeLayout {
      * its start. A null result becomes an empty list, so callers can always use size().
      */
     private List loadEvents(String aMydlinkId) {
-        List events = timelineData.target.queryEventItems(aMydlinkId, 0L, 0L, false);
+        List events = timelineData.target.queryEvents(aMydlinkId, 0L, 0L, false);
 
         if(events==null)
             events = new ArrayList();
@@ -1012,7 +1012,7 @@ public class TimelineViewGroup extends RelativeLayout {
 
         timelineData.target.open(timelineData.text, timelineData.dirty);
 
-        timelineItems = timelineData.target.queryTimelineItems(timelineData.text, 0L, 0L, false);
+        timelineItems = timelineData.target.getTimelines(timelineData.text, 0L, 0L, false);
         eventItems = loadEvents(timelineData.text);
         timelineData.target.close(timelineData.text);
         scaleType = type;
@@ -1150,7 +1150,7 @@ public class TimelineViewGroup extends RelativeLayout {
 
         // Timeline items are re-queried in full each time. Only items overlapping the range become
         // spans.
-        timelineItems = timelineData.target.queryTimelineItems(timelineData.text, 0L, 0L, false);
+        timelineItems = timelineData.target.getTimelines(timelineData.text, 0L, 0L, false);
         computeTimeScaleCount();
         long duration = time - endTime;
         int nCount = (int) ((time - endTime) / interval) + 1;
