@@ -74,7 +74,7 @@ public class MyScrollList extends ListView implements OnScrollListener {
 
     private int rangeEnd;
 
-    private com.drarano.framework.ui.control.OnDragListener dragListener;
+    private DragDropListener dragListener;
 
     private ImageView dragView;
 
@@ -351,7 +351,7 @@ public class MyScrollList extends ListView implements OnScrollListener {
         this.rangeEnd = end;
     }
 
-    public void setDragDropListener(com.drarano.framework.ui.control.OnDragListener listener) {
+    public void setDragDropListener(DragDropListener listener) {
         this.dragListener = listener;
     }
 
@@ -435,7 +435,7 @@ public class MyScrollList extends ListView implements OnScrollListener {
                         // Each time the finger enters another row inside the range, the listener
                         // is told of a move from the previously hovered row, and the hidden
                         // placeholder follows it.
-                        dragListener.onMove(dragPosition, dragTo);
+                        dragListener.onItemMoved(dragPosition, dragTo);
                     }
                     // show the original item
                     getChildAt(dragPosition - topPosition).setVisibility(VISIBLE);
@@ -720,7 +720,7 @@ public class MyScrollList extends ListView implements OnScrollListener {
                                 && dragTargetPosition != INVALID_POSITION) {
                             // This reports the whole start-to-target move, after the per-row moves
                             // that moveDragView already reported during the drag.
-                            dragListener.onMove(dragStartPosition, dragTargetPosition);
+                            dragListener.onItemMoved(dragStartPosition, dragTargetPosition);
                         }
 
                         // Make sure the original item is visible again.
