@@ -67,7 +67,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
     List clipList = new ArrayList();
     LinearLayout loadingLayout;
     ClipAdapter clipAdapter;
-    ThumbnailTask thumbnailTask;
+    ThumbnailThread thumbnailTask;
     CameraData cameraData;
     CameraInfo cameraInfo;
     CameraCommands deviceApi;
@@ -250,7 +250,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
         if (this.thumbnailTask != null) {
             this.thumbnailTask.cancel();
         }
-        this.thumbnailTask = new ThumbnailTask(getActivity(), this.thumbHandler, this.clipList);
+        this.thumbnailTask = new ThumbnailThread(getActivity(), this.thumbHandler, this.clipList);
         this.thumbnailTask.init(this.cameraInfo, this.dateTimePath, this.localDir,
                 getResources().getDimensionPixelSize(R.dimen.album_item_width));
         this.thumbnailTask.start();

@@ -468,11 +468,11 @@ public class PlaybackFragment extends LiveviewDialogFragment {
             try {
                // The position indexes dateItems directly. This matches because the adapter is
                // given this same list after it is sorted in place.
-               DateItem item = (DateItem)PlaybackFragment.this.dateItems.get(position);
+               VersionEntry item = (VersionEntry)PlaybackFragment.this.dateItems.get(position);
                Fragment fragment = new PlaybackTimeFragment();
                Bundle bundle = new Bundle();
-               bundle.putString("date", item.year + item.month + item.day);
-               bundle.putString("title", item.year + "-" + item.month + "-" + item.day);
+               bundle.putString("date", item.major + item.minor + item.build);
+               bundle.putString("title", item.major + "-" + item.minor + "-" + item.build);
                fragment.setArguments(bundle);
                PlaybackFragment.this.openFragment(fragment, "PlaybackTimeList");
             } catch (Exception e) {
@@ -859,7 +859,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                DeviceUtils.stopFling(this.dateListView);
             }
 
-            // Sorting relies on DateItem's natural order. It sorts dateItems in place, so list
+            // Sorting relies on VersionEntry's natural order. It sorts dateItems in place, so list
             // positions and click positions stay aligned.
             Collections.sort(this.dateItems);
             PlaybackFragment.DateListAdapter adapter = new PlaybackFragment.DateListAdapter(this.dateItems);
@@ -887,10 +887,10 @@ public class PlaybackFragment extends LiveviewDialogFragment {
          }
 
          for(int i = 0; i < this.dateItems.size(); ++i) {
-            DateItem dateItem = (DateItem)this.dateItems.get(i);
+            VersionEntry dateItem = (VersionEntry)this.dateItems.get(i);
             // The duplicate check compares the joined year, month and day fields with the whole
             // input, ignoring case.
-            if ((dateItem.year + dateItem.month + dateItem.day).equalsIgnoreCase(mDate)) {
+            if ((dateItem.major + dateItem.minor + dateItem.build).equalsIgnoreCase(mDate)) {
                return;
             }
          }
@@ -902,8 +902,8 @@ public class PlaybackFragment extends LiveviewDialogFragment {
             String year = mDate.substring(0, 4);
             String month = mDate.substring(4, 6);
             String day = mDate.substring(6, 8);
-            this.dateItems.add(new DateItem(year, month, day));
-            AppLog.logStageC(this.tag, "setListItem", "Trace: Add DateItem = " + year + "-" + month + "-" + day);
+            this.dateItems.add(new VersionEntry(year, month, day));
+            AppLog.logStageC(this.tag, "setListItem", "Trace: Add VersionEntry = " + year + "-" + month + "-" + day);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1129,18 +1129,18 @@ public class PlaybackFragment extends LiveviewDialogFragment {
          if (this.dateItems.size() <= position) {
             return null;
          } else {
-            DateItem dataItem = (DateItem)this.dateItems.get(position);
+            VersionEntry dataItem = (VersionEntry)this.dateItems.get(position);
             TextView titleView;
             CheckBox checkBox;
             View view;
-            DateViewHolder holder;
+            FileRowHolder holder;
             if (convertView == null) {
                view = LayoutInflater.from(PlaybackFragment.this.getActivity()).inflate(LayoutIds.dateListItem, (ViewGroup)null);
                titleView = (TextView)view.findViewById(ViewIds.dateItemTitle);
                checkBox = (CheckBox)view.findViewById(ViewIds.dateItemCheckBox);
-               titleView.setText(dataItem.year + "-" + dataItem.month + "-" + dataItem.day);
+               titleView.setText(dataItem.major + "-" + dataItem.minor + "-" + dataItem.build);
                checkBox.setVisibility(8);
-               holder = new DateViewHolder();
+               holder = new FileRowHolder();
                holder.titleView = titleView;
                holder.checkBox = checkBox;
                view.setTag(holder);
@@ -1148,9 +1148,9 @@ public class PlaybackFragment extends LiveviewDialogFragment {
             } else {
                // A reused row only needs its title updated; the checkbox was hidden when the row
                // was first inflated.
-               holder = (DateViewHolder)convertView.getTag();
+               holder = (FileRowHolder)convertView.getTag();
                titleView = holder.titleView;
-               titleView.setText(dataItem.year + "-" + dataItem.month + "-" + dataItem.day);
+               titleView.setText(dataItem.major + "-" + dataItem.minor + "-" + dataItem.build);
                view = convertView;
                return view;
             }

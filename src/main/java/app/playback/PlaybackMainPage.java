@@ -414,8 +414,8 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 							else if(viewMode == MODE_TIME){
 								NumberedItem item = (NumberedItem)timeItems.get(index);		
 								Bundle bundle = getArguments();
-								bundle.putString("time", item.time);
-								bundle.putString("titleClip", formatTimeRange(item.time));
+								bundle.putString("time", item.number);
+								bundle.putString("titleClip", formatTimeRange(item.number));
 								viewMode = MODE_CLIP;
 								
 								loadClipList(false, false);
@@ -1019,7 +1019,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
     protected void addTimeItem(String time){
     	try{
    		    for(int i=0; i<timeItems.size(); i++){
-            	if(((NumberedItem)timeItems.get(i)).time.equalsIgnoreCase(time)){
+            	if(((NumberedItem)timeItems.get(i)).number.equalsIgnoreCase(time)){
             		return;
             	}
             }
@@ -2346,7 +2346,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		        TextView titleView = (TextView)convertView.findViewById(ViewIds.rowTitle);
 		        CheckBox checkBox = (CheckBox)convertView.findViewById(ViewIds.rowCheckBox);
 		        
-		        titleView.setText(formatTimeRange(obj.time));
+		        titleView.setText(formatTimeRange(obj.number));
 		        // Hour rows cannot be selected, so their checkbox is always hidden.
 		        checkBox.setVisibility(View.GONE);
 		        
@@ -2358,7 +2358,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 	    	}
 	    	
         	SimpleRowHolder viewHolder = (SimpleRowHolder)convertView.getTag();
-        	viewHolder.titleView.setText(formatTimeRange(obj.time));
+        	viewHolder.titleView.setText(formatTimeRange(obj.number));
 	        return convertView;
 	    }
 	}

@@ -174,12 +174,12 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                                     if (fragment.eventStore.getLastEventTime(fragment.selectedMydlinkId) <= fragment.lastEventTime) {
                                         fragment.setMode(0);
                                     } else if (fragment.lastEventTime == 0) {
-                                        fragment.timelineView.loadTimeline(fragment.selectedItem.info.getMydlinkId(), fragment.timelineView.zoomLevel, 0.0f, 0);
+                                        fragment.timelineView.loadTimeline(fragment.selectedItem.info.getMydlinkId(), fragment.timelineView.scaleType, 0.0f, 0);
                                         fragment.setMode(0);
                                     } else {
                                         fragment.setMode(0);
                                     }
-                                    fragment.timelineView.eventsReady = true;
+                                    fragment.timelineView.queryEnabled = true;
                                     return;
                                 }
                                 return;
@@ -239,7 +239,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                                             }
                                             return;
                                         }
-                                        fragment.timelineView.redraw();
+                                        fragment.timelineView.refreshTimeline();
                                         fragment.setDialogVisible(false, null);
                                         return;
                                     }
@@ -283,7 +283,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
         @Override
         public void onClick(View v) {
             TimelineFragment.this.setMode(1);
-            TimelineFragment.this.timelineView.startRefresh();
+            TimelineFragment.this.timelineView.refresh();
         }
     }
 
@@ -320,7 +320,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                 // not switch devices. The view is reset and the spinner is put back on the stored
                 // device index, clamped to 0 when out of range.
                 if (TimelineFragment.this.getCurrentNvrDeviceIndex() != index2 && TimelineFragment.this.resumed) {
-                    TimelineFragment.this.timelineView.reset();
+                    TimelineFragment.this.timelineView.resetTimeline();
                     index2 = TimelineFragment.this.getCurrentNvrDeviceIndex();
                     if (index2 < 0 || index2 >= devices.size()) {
                         TimelineFragment.this.setCurrentNvrDevice(0);
@@ -331,7 +331,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                 TimelineFragment.this.resumed = false;
                 TimelineFragment.this.setCurrentNvrDevice(index2);
                 if (devices != null) {
-                    TimelineFragment.this.timelineView.overlayView.setVisibility(4);
+                    TimelineFragment.this.timelineView.cursorView.setVisibility(4);
                     DeviceBinding device = devices.get(index2);
                     TimelineFragment.this.selectedMydlinkId = device.info.getMydlinkId();
                     TimelineFragment.this.nvrData.setMydlinkId(TimelineFragment.this.selectedMydlinkId);
@@ -414,15 +414,15 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
         // Window sizes around the center time depend on the zoom level. Zoom 32 uses ±28,800,000
         // ms (±8 h, a 16 h window). Zoom 33 uses ±4,800,000 ms (±80 min). Zoom 34 uses ±80,000 ms
         // (±80 s). Any other zoom is forced to 33 and uses its window.
-        long id = this.timelineView.getCenterTime(this.timelineView.zoomLevel);
+        long id = this.timelineView.computePlayTime(this.timelineView.scaleType);
         long currentTime = System.currentTimeMillis();
-        int i = this.timelineView.zoomLevel;
+        int i = this.timelineView.scaleType;
         long startTime = 0;
         long endTime = 0;
         if (i != 32) {
             if (i != 33) {
                 if (i != 34) {
-                    this.timelineView.zoomLevel = 33;
+                    this.timelineView.scaleType = 33;
                     startTime = id - 4800000;
                     endTime = id + 4800000;
                 } else {
@@ -462,9 +462,9 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
 
     private boolean isCursorInClip() {
         // A cursor time of 0 means no cursor. Clip bounds are inclusive at both ends.
-        if (this.timelineView.cursorTime != 0) {
-            for (TimelineItem item : (List<TimelineItem>) this.timelineView.clipItems) {
-                if (this.timelineView.cursorTime >= item.getStartTime() && this.timelineView.cursorTime <= item.getEndTime()) {
+        if (this.timelineView.playPointTime != 0) {
+            for (TimelineItem item : (List<TimelineItem>) this.timelineView.timelineItems) {
+                if (this.timelineView.playPointTime >= item.getStartTime() && this.timelineView.playPointTime <= item.getEndTime()) {
                     return true;
                 }
             }
@@ -546,7 +546,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
         } else if (i == 2) {
             this.lastEventTime = this.eventStore.getLastEventTime(this.selectedMydlinkId);
             TimelineViewGroup timelineViewGroup = this.timelineView;
-            timelineViewGroup.loadTimeline(this.selectedItem.info.getMydlinkId(), this.timelineView.zoomLevel, 0.0f, 0);
+            timelineViewGroup.loadTimeline(this.selectedItem.info.getMydlinkId(), this.timelineView.scaleType, 0.0f, 0);
             setMode(0);
         }
     }
@@ -555,7 +555,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
     public void navigateBack() {
         try {
             if (this.timelineView != null) {
-                this.timelineView.release();
+                this.timelineView.pause();
             }
             unregisterFromService();
             for (DeviceBinding item : this.bindings) {
@@ -650,7 +650,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
                     if (this.selectedItem.info.getMydlinkId().compareToIgnoreCase("" + savedState.startRow) == 0) {
                         TimelineLayout timelineLayout2 = savedState;
                         if (timelineLayout2.endTime != timelineLayout2.duration) {
-                            this.timelineView.restore(savedState);
+                            this.timelineView.restoreLayout(savedState);
                         } else {
                             this.timelineView.loadTimeline(this.selectedItem.info.getMydlinkId(), savedState.endRow, 0.0f, 0);
                         }
@@ -1071,12 +1071,12 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
             // scroll position. startTime holds the center time, endTime the start calendar in ms
             // and duration the end calendar in ms. Readers elsewhere depend on this mapping.
             savedState.startRow = this.timelineView.getMydlinkID();
-            savedState.endRow = this.timelineView.zoomLevel;
+            savedState.endRow = this.timelineView.scaleType;
             savedState.zoom = this.timelineView.getScrollPos();
-            savedState.startTime = this.timelineView.getCenterTime(savedState.endRow);
+            savedState.startTime = this.timelineView.computePlayTime(savedState.endRow);
             savedState.endTime = this.timelineView.startCalendar.getTimeInMillis();
             savedState.duration = this.timelineView.endCalendar.getTimeInMillis();
-            savedState.segments = this.timelineView.segments;
+            savedState.segments = this.timelineView.eventItems;
             if (this.nvrData != null) {
                 this.nvrData.put("RestoreData", savedState);
                 setData("CloudNvrData", this.nvrData);
@@ -1089,7 +1089,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
     @Override
     public void onDestroyView() {
         if (this.timelineView != null) {
-            this.timelineView.release();
+            this.timelineView.pause();
         }
         unregisterFromService();
         EventDatabase eventDatabase = this.eventStore;
@@ -1101,9 +1101,9 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
 
     public void updateTimeline(long startTime, long endTime, long[] eventQuota) {
         this.timelineView.setEventQuotaFullTime(eventQuota);
-        this.timelineView.setTimeRange(startTime, endTime);
+        this.timelineView.restoreRange(startTime, endTime);
         // eventsReady stays false until the next event-done reply for the selected device.
-        this.timelineView.eventsReady = false;
-        this.timelineView.redraw();
+        this.timelineView.queryEnabled = false;
+        this.timelineView.refreshTimeline();
     }
 }

@@ -141,6 +141,9 @@ public class TimelineViewGroup extends RelativeLayout {
     boolean scrolling ;
     boolean scrollSettling ;
     boolean queryEnabled = true;
+    /** Trim is offered everywhere, or only with the cursor inside a recorded span. */
+    public boolean trimAlwaysEnabled;
+    public boolean trimEnabled;
     /**
      * The time range last requested from the store. A scroll stop inside it does not query again.
      */
