@@ -304,7 +304,7 @@ public class ClipPlayerFragment extends BaseNvrFragment implements ApiCallback {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmm",
                             Locale.getDefault());
                     String date = formatter.format(currentClip.startOffset);
-                    downloader.download(currentClip.streamUrl, getString(StringRes.downloadPositive),
+                    downloader.enqueueDownload(currentClip.streamUrl, getString(StringRes.downloadPositive),
                             fileName + ".mp4", fileName + ".mp4");
                     // Nothing in this class enables these two buttons again after a download
                     // starts.
@@ -734,7 +734,7 @@ public class ClipPlayerFragment extends BaseNvrFragment implements ApiCallback {
         }
 
         if (downloader != null) {
-            downloader.pause();
+            downloader.unregister();
         }
 
         super.onPause();
@@ -748,7 +748,7 @@ public class ClipPlayerFragment extends BaseNvrFragment implements ApiCallback {
         }
 
         if (downloader != null) {
-            downloader.resume();
+            downloader.register();
         }
 
         super.onResume();
