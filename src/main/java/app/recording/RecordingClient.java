@@ -254,7 +254,7 @@ public class RecordingClient extends HttpConnector {
 		try {
 			// NO_WRAP keeps the Basic credentials on one header line; "" is sent if encoding
 			// fails.
-			return Base64.encodeToString((getUserName() + ":" + getPassword()).getBytes("UTF-8"), Base64.NO_WRAP);
+			return Base64.encodeToString((getUsername() + ":" + getPassword()).getBytes("UTF-8"), Base64.NO_WRAP);
 		} catch (UnsupportedEncodingException e) {
 			logError("getAuth", e);
 			return "";
@@ -298,7 +298,7 @@ public class RecordingClient extends HttpConnector {
 
 	private HashMap getLoginParams() {
 		HashMap params = new HashMap();
-		String userName = getUserName();
+		String userName = getUsername();
 		String password = getPassword();
 		params.put(keyLoginName, userName);
 		params.put(keyPassword, password);
@@ -366,7 +366,7 @@ public class RecordingClient extends HttpConnector {
 			public void run() {
 				RecordingResult result;
 				try {
-					byte[] bytes = (byte[]) RecordingClient.this.request(url, null, headers, HttpConnector.METHOD_GET);
+					byte[] bytes = (byte[]) RecordingClient.this.performRequest(url, null, headers, HttpConnector.getMethod);
 					String response;
 					if (bytes != null) {
 						// Bytes are decoded with the platform default charset.
@@ -441,7 +441,7 @@ public class RecordingClient extends HttpConnector {
 			public void run() {
 				RecordingResult result;
 				try {
-					String response = (String) RecordingClient.this.request(url, params, headers, HttpConnector.METHOD_POST);
+					String response = (String) RecordingClient.this.performRequest(url, params, headers, HttpConnector.postMethod);
 					boolean success;
 					HashMap map;
 					if (url == "/localrecording/form_login") {

@@ -1,18 +1,18 @@
 package app.recording;
 
-import app.net.ServerInfo;
+import app.net.ServerConfig;
 
 import java.util.HashMap;
 
 public class RecordingManager {
-	ServerInfo serverInfo;
+	ServerConfig serverInfo;
 	private int mydlinkNo = 0;
 	private String userName = "admin";
 	private String password = "";
 	private String address = "192.168.0.1";
 	private int port = 0;
 
-	public RecordingManager(int mydlinkNo, ServerInfo info) {
+	public RecordingManager(int mydlinkNo, ServerConfig info) {
 		setup(mydlinkNo, info);
 	}
 
@@ -21,7 +21,7 @@ public class RecordingManager {
 	 * last applied values apply to every request sent afterwards.
 	 */
 	private void applySettings() {
-		RecordingClient.getInstance().setServerInfo(serverInfo);
+		RecordingClient.getInstance().setConfig(serverInfo);
 		RecordingClient.getInstance().setMydlinkNo(mydlinkNo);
 	}
 
@@ -35,12 +35,12 @@ public class RecordingManager {
 		return RecordingClient.getInstance().queryTimeRange(params, listener);
 	}
 
-	public void setup(int mydlinkNo, ServerInfo info) {
+	public void setup(int mydlinkNo, ServerConfig info) {
 		this.mydlinkNo = mydlinkNo;
-		// The ServerInfo is created once and refilled by copy on each setup.
+		// The ServerConfig is created once and refilled by copy on each setup.
 		if (serverInfo == null) {
-			serverInfo = new ServerInfo();
+			serverInfo = new ServerConfig();
 		}
-		ServerInfo.copy(serverInfo, info);
+		ServerConfig.copyFrom(serverInfo, info);
 	}
 }

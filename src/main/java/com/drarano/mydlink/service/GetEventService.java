@@ -13,8 +13,8 @@ import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
 import app.openapi.UserAccount;
 import app.recording.RecordingClient;
-import app.recording.RecordingSession;
-import app.recording.ResponseResult;
+import app.recording.RecordingManager;
+import app.recording.RecordingResult;
 import eventdb.EventDatabase;
 import eventdb.EventItem;
 import eventdb.TimelineItem;
@@ -1324,8 +1324,8 @@ public class GetEventService extends Service {
     /**
      * Queries a router's local recordings over HTTP or HTTPS. stopFlag is true while a query runs.
      */
-    private class LocalEventTask implements RecordingClient.ResultListener {
-        private RecordingSession queryTask;
+    private class LocalEventTask implements RecordingClient.ResponseListener {
+        private RecordingManager queryTask;
         /**
          * Despite its name, this field holds the whole request.
          */
@@ -1356,7 +1356,7 @@ public class GetEventService extends Service {
             }
             serverCfg.username = evt.userName;
             serverCfg.password = evt.routerPassword;
-            queryTask = new RecordingSession(evt.deviceId, serverCfg);
+            queryTask = new RecordingManager(evt.deviceId, serverCfg);
         }
 
 
@@ -1397,7 +1397,7 @@ public class GetEventService extends Service {
 
 
         @Override
-        public void onResult(ResponseResult result) {
+        public void onResponse(RecordingResult result) {
             if (result == null) {
                 return;
             }
