@@ -91,8 +91,8 @@ public abstract class WifiUtil
    */
   public static void requestSpecifiedNetwork(ConnectivityManager connectivityManager, ConnectivityManager.NetworkCallback callback, String ssid, String passphrase, int securityType) {
     // securityType 0 is an open network, anything else uses a WPA2 passphrase
-    WifiNetworkSpecifier specifier = securityType == 0 ? WifiSpecifierFactory.newBuilder().setSsid(ssid).build() : WifiSpecifierFactory
-            .newBuilder().setSsid(ssid).setWpa2Passphrase(passphrase).build();
+    WifiNetworkSpecifier specifier = securityType == 0 ? new WifiNetworkSpecifier.Builder().setSsid(ssid).build() : new WifiNetworkSpecifier
+            .Builder().setSsid(ssid).setWpa2Passphrase(passphrase).build();
     // Transport 1 is TRANSPORT_WIFI. Removing capability 12 (NET_CAPABILITY_INTERNET) lets the
     // request match a network with no internet access.
     connectivityManager.requestNetwork(new NetworkRequest.Builder().addTransportType(1)
@@ -261,5 +261,20 @@ public abstract class WifiUtil
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     // An IP address of 0 means Wi-Fi is associated but has no address yet.
     return (wifiInfo != null) && (wifiInfo.getIpAddress() != 0);
+  }
+  public static String getCurrentSsid(Context context) { return getSsid(context); }
+
+  public static boolean isWifiConnected(Context context) { return isWifiConnectedWithIp(context); }
+
+  public static boolean isNetworkConnected(Context context) { return isAnyNetworkConnected(context); }
+
+  public static boolean isNetworkAvailable(Context context) { return isNetworkConnectedOrConnecting(context); }
+
+  /** True when the active network offers internet access. */
+  public static boolean isInternetAvailable(Context context)
+  {
+    ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+    android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+    return caps != null && caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
   }
 }

@@ -1532,7 +1532,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
      */
     private void saveRouterInfo() {
         routerWifiInfo.ssid = WifiUtil.getSsid(getActivity());
-        routerWifiInfo.securityType = WifiUtil.getSecurityType(getActivity());
+        routerWifiInfo.securityType = WifiUtil.getWifiSecurityType(getActivity());
         // wpaVersion gets the cipher constant from getWifiSecurityType, and encryptionType gets
         // the 0/1 RSN flag from getWpaVersion. sendWifiInfoToDevice compares wpaVersion against
         // the ENCRYPTION_ constants, so these two assignments must stay paired this way.
