@@ -66,7 +66,7 @@ public class ApInputFragment extends BaseWizardFragment {
     private QrcSetupData.RouterWifiInfo routerWifiInfo;
     String wifiPassword;
     /**
-     * These values are compared with routerWifiInfo.securityMode in setWifiInfoAndConnect.
+     * These values are compared with routerWifiInfo.wpaVersion in setWifiInfoAndConnect.
      */
     private final int SEC_NONE = 9000;
     private final int SEC_TKIP = 9001;
@@ -294,7 +294,7 @@ public class ApInputFragment extends BaseWizardFragment {
                 babyCamController.setDeviceInfo(device.getModel(), device.getLocation(), device.getAccount());
                 babyCamController.statusHandler.setRetryCount(maxRetries);
                 babyCamController.scheduleCheck(routerWifiInfo.ssid, wifiPassword,
-                        routerWifiInfo.authType, 10);
+                        routerWifiInfo.securityType, 10);
             }
         });
     }
@@ -372,13 +372,13 @@ public class ApInputFragment extends BaseWizardFragment {
         deviceInfo.setSsid(routerWifiInfo.ssid);
         deviceInfo.setWifiPassword(wifiPassword);
         QrcSetupData.RouterWifiInfo info = routerWifiInfo;
-        int i = info.securityMode;
-        // For ALPHA: "0" means no security (SEC_NONE or authType 0), "1" means authType 1, and "3"
+        int i = info.wpaVersion;
+        // For ALPHA: "0" means no security (SEC_NONE or securityType 0), "1" means securityType 1, and "3"
         // covers every other case.
         if (cameraType == DeviceModel.ALPHA) {
             String securityMode = "0";
-            if (i != SEC_NONE && info.authType != 0) {
-                if (info.authType == 1)
+            if (i != SEC_NONE && info.securityType != 0) {
+                if (info.securityType == 1)
                     securityMode = "1";
                 else
                     securityMode = "3";
@@ -389,9 +389,9 @@ public class ApInputFragment extends BaseWizardFragment {
             // For other models, "none", "WEP" or "TKIP" come from the chain below. If none of them
             // matches, the value stays empty. The SEC_AES test sits outside the chain.
             String encryption = "";
-            if (i == SEC_NONE || info.authType == 0)
+            if (i == SEC_NONE || info.securityType == 0)
                 encryption = "none";
-            else if (info.authType == 1)
+            else if (info.securityType == 1)
                 encryption = "WEP";
             else if (i == SEC_TKIP)
                 encryption = "TKIP";
@@ -401,11 +401,11 @@ public class ApInputFragment extends BaseWizardFragment {
             deviceInfo.setEncryption(encryption);
         }
 
-        int flag = info.flags;
-        // Only authType 3 maps to a PSK name: "WPA2-PSK" with SEC_AES and "WPA-PSK" otherwise.
-        // Every other authType is sent as "open".
+        int flag = info.encryptionType;
+        // Only securityType 3 maps to a PSK name: "WPA2-PSK" with SEC_AES and "WPA-PSK" otherwise.
+        // Every other securityType is sent as "open".
         String authType = "open";
-        if (routerWifiInfo.authType == 3) {
+        if (routerWifiInfo.securityType == 3) {
             authType = "WPA-PSK";
             if (i == SEC_AES) //Aes
                 authType = "WPA2-PSK";

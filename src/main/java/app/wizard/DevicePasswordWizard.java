@@ -273,7 +273,7 @@ public class DevicePasswordWizard extends BaseWizardFragment {
             modelname = wizardDataItem.name;
             modelhost = wizardDataItem.host;
             // Selects the camera command set and the key into timezone.json.
-            serverType = wizardDataItem.deviceModel;
+            serverType = wizardDataItem.stage;
         }
 
         if (deviceInfo != null) {

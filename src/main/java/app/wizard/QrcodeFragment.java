@@ -218,7 +218,7 @@ public class QrcodeFragment extends BaseWizardFragment
         // Stored under "SelectDeviceData", which PowerOnFragment reads. Call only after
         // findSupportedModel has set matchedCamera.
         QrcSetupData.DeviceSelectData selectData = new QrcSetupData.DeviceSelectData();
-        selectData.modelId = modelId;
+        selectData.model = modelId;
         selectData.deviceName = deviceName;
         selectData.camera = matchedCamera;
         setData("SelectDeviceData", selectData);
@@ -274,10 +274,11 @@ public class QrcodeFragment extends BaseWizardFragment
                     TunnelSettings.logStageA(pageTag, "onBaseActivityResult", " (qr code format correct) and parse data");
 
                     qrCodeData = new QrcSetupData.QrCodeData();
-                    qrCodeData.modelId = values[0].toUpperCase();
+                    qrCodeData.content = qrcode;
+                    qrCodeData.model = values[0].toUpperCase();
                     qrCodeData.deviceName = values[1];
                     qrCodeData.serialNumber = values[2];
-                    qrCodeData.hardwareVersion = values[3];
+                    qrCodeData.version = values[3];
                     qrCodeData.firmwareVersion = values[4];
                     qrCodeData.hardwareCode = AnalyticsHelper.hash(values[3]);
                     if (values.length == 6)

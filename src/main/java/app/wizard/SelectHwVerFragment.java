@@ -169,12 +169,12 @@ public class SelectHwVerFragment extends BaseWizardFragment
       selectedHwVer = (String) ((HashMap)models.get(curPos)).get("modelname");
       
       QrcSetupData.DeviceSelectData deviceData = new QrcSetupData.DeviceSelectData();
-      deviceData.modelName = selectedModel;
-      deviceData.hwVersion = selectedHwVer;      
+      deviceData.model = selectedModel;
+      deviceData.version = selectedHwVer;      
       
       AppLog.logStageA(pageTag, "onItemClick", " select hardware version = " + selectedHwVer);
       
-      deviceData.cameraEntry = (WizardConfig.CameraEntry) ((HashMap)models.get(curPos)).get("device_parameter");
+      deviceData.camera = (WizardConfig.CameraEntry) ((HashMap)models.get(curPos)).get("device_parameter");
       
       // The power-on page reads the selection from "SelectDeviceData", so it is stored before that
       // page opens.

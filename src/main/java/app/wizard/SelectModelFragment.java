@@ -379,9 +379,9 @@ public class SelectModelFragment extends BaseListWizardFragment
           
           selectedDevice = (WizardConfig.CameraEntry) modelData.get(selectedHwVer);
           QrcSetupData.DeviceSelectData deviceData = new QrcSetupData.DeviceSelectData();
-          deviceData.modelName = selectedModel;
-          deviceData.hwVersion = selectedHwVer;
-          deviceData.cameraEntry = selectedDevice;
+          deviceData.model = selectedModel;
+          deviceData.version = selectedHwVer;
+          deviceData.camera = selectedDevice;
           
           setData("SelectDeviceData", deviceData);
           

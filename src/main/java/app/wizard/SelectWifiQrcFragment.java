@@ -952,7 +952,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
         public void onScanDevice(BleDevice device) {
             AppLog.trace("Wizard_BLE_SelectWifiQRC", "onScanDevice", device.getDeviceName());
             // Substring match, ignoring case, on the filter from the selected device type.
-            if (device.getDeviceName().toLowerCase().contains(selectedDevice.nameFilter.toLowerCase())) {
+            if (device.getDeviceName().toLowerCase().contains(selectedDevice.model.toLowerCase())) {
                 foundDevices.add(device);
             }
         }

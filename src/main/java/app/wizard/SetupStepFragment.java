@@ -572,27 +572,27 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
             case 1:
                 // Modes 1–5 each read their own feature list. Any other mode leaves picturelist
                 // empty, so no pages are built. A null lookup is skipped by the check below.
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("ethernet");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("ethernet");
                 break;
 
             // 直连 AP 模式
             case 2:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("direct");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("direct");
                 break;
 
             // 电力线模式
             case 3:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("plc");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("plc");
                 break;
 
             // WPS 按键
             case 4:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("wps");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("wps");
                 break;
 
             // 蓝牙配置
             case BT_MODE:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("ble");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("ble");
                 break;
         }
 

@@ -38,7 +38,7 @@ public class WizardFlow implements ApiCallback {
     private WizardConfig wizardData;
     private DataManager dataStore;
 
-    private WizardConfig.DeviceSettings currentDevice;
+    private WizardConfig.Settings2 currentDevice;
     private UserAccount account;
 
     private CustomDialog gdprDialog;

@@ -82,15 +82,15 @@ public class WpsConnectionFragment extends BaseWizardFragment {
      * several rules takes the first branch. A mode matching none opens nothing.
      */
     private void resolveStep() {
-        if (selectDeviceData.rules.isSelectDeviceMode(opMode)) {
-            if (selectDeviceData.rules.isWpsMode(opMode)) {
+        if (selectDeviceData.camera.supportsEthernet(opMode)) {
+            if (selectDeviceData.camera.supportsDirect(opMode)) {
                 showStep(1003);
             } else {
                 showStep(1002);
             }
-        } else if (selectDeviceData.rules.isRegistrationMode(opMode)) {
+        } else if (selectDeviceData.camera.supportsPlc(opMode)) {
             showStep(1004);
-        } else if (selectDeviceData.rules.isWpsMode(opMode)) {
+        } else if (selectDeviceData.camera.supportsDirect(opMode)) {
             showStep(1003);
         }
     }
@@ -144,7 +144,7 @@ public class WpsConnectionFragment extends BaseWizardFragment {
                 args.putInt(QrcSetupData.stepKey, 1);
                 break;
             case 1003:
-                if (selectDeviceData.rules.isSelectDeviceMode(opMode)) {
+                if (selectDeviceData.camera.supportsEthernet(opMode)) {
                     targetFragment = new SelectDeviceTypeFragment();
                     fragTag = "Wizard_SelectDeviceType";
                     break;
