@@ -41,7 +41,7 @@ import app.wizard.QrcSetupData.QrCodeData;
 import app.wizard.QrcSetupData.RouterWifiInfo;
 import app.wizard.WizardConfig.CameraEntry;
 import com.drarano.framework.ui.control.PageViewAdapter;
-import com.drarano.mydlink.litewizard.PageIndicator;
+import com.drarano.mydlink.gui.component.PageIndicator;
 import dcp.DcpController;
 import dcp.DcpDevice;
 
@@ -1125,7 +1125,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
             descriptionText.setText(src);
             // 更新 pageindicator 索引值
             try {
-                indicator.setActiveDot(position);
+                indicator.setCurrentPage(position);
             } catch (Exception e) {
                 e.printStackTrace();
                 TunnelSettings.logStageB(TAG, "onPageSelected", " change pageindicator Exception ");
@@ -1315,8 +1315,8 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
     private void setupViews() {
         // 创建页面指示器
         indicator = (PageIndicator) this.rootView.findViewById(ViewIds.N);
-        indicator.setActiveDot(0);
-        indicator.setDotSpacing(10);//间距像素值
+        indicator.setCurrentPage(0);
+        indicator.setMarginWidth(10);//间距像素值
         indicator.setVisibility(View.GONE);
 
         titleText = (TextView) this.rootView.findViewById(ViewIds.u);
@@ -1391,7 +1391,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
 
         // Dots are set only when there is more than one page. The indicator itself stays hidden.
         if (pageViewList.size() > 1) {
-            indicator.setTotalNoOfDots(pageViewList.size());
+            indicator.setPageCount(pageViewList.size());
         }
     }
 
