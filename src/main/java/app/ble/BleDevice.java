@@ -121,10 +121,9 @@ public class BleDevice {
     }
 
     protected void sendUnlock() {
-        // The unlock key is the first 16 Base64 characters of the digest over device name, user
-        // password and challenge. substring throws unless the digest is at least 12 bytes, since
-        // 12 bytes encode to exactly 16 characters.
-        byte[] digest = Digest.hash(deviceName + userPassword + challenge);
+        // The unlock key is the first 16 Base64 characters of the digest (its hex text) over
+        // device name, user password and challenge.
+        byte[] digest = Digest.hash(deviceName + userPassword + challenge).getBytes();
         byte[] data = Base64.encode(digest, 0);
         String pass = new String(data).substring(0, 16);
         String rawData = "M=0;" +
@@ -136,7 +135,7 @@ public class BleDevice {
     protected void sendLock() {
         try {
             if (!ensureConnected()) return;
-            byte[] digest = Digest.hash(deviceName + userPassword + challenge);
+            byte[] digest = Digest.hash(deviceName + userPassword + challenge).getBytes();
             byte[] data = Base64.encode(digest, 0);
             String pass = new String(data).substring(0, 16);
             String rawData = "M=1;" +
