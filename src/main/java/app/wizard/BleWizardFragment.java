@@ -461,7 +461,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
                 bleScanner.setListener(scanCallback);
                 bleScanner.start();
 
-                stepLog.logAction("BLE scanUnregisteredDevices");
+                connectionManager.logAction("BLE scanUnregisteredDevices");
                 AppLog.log(logTag, "startScanBLE", "scanUnregisteredDevices");
 
                 // count scan attempts, up to three
@@ -602,11 +602,11 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			if (selectedBleDevice.isConnected())
 			{
 				String pinCode = pinInput.getText().toString();
-				stepLog.logAction("BLE unlockDevice");
+				connectionManager.logAction("BLE unlockDevice");
 				bleManager.sendPassword(pinCode);
 			} else
 			{
-				stepLog.logAction("BLE connectBLE:name=" + selectedBleDevice.getDeviceName() + " mac=" + selectedBleDevice.getAddress());
+				connectionManager.logAction("BLE connectBLE:name=" + selectedBleDevice.getDeviceName() + " mac=" + selectedBleDevice.getAddress());
 				bleManager.connectDevice(selectedBleDevice);
 			}
 		}
@@ -639,7 +639,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
                    BleManager bleScanner = BleManager.getInstance();
                    if (bleScanner != null)
                    {
-                       stepLog.logAction("BLE:stopScanBLE");
+                       connectionManager.logAction("BLE:stopScanBLE");
                        bleScanner.stop();
                    }
                } catch (Exception e)
@@ -675,7 +675,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		deviceNames.clear();
 		if (scanDevices != null && scanDevices.size() > 0)
 		{
-			stepLog.logDevices(scanDevices);
+			connectionManager.logDevices(scanDevices);
 
 			for (BleDevice device : scanDevices)
 			{
@@ -851,7 +851,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
 	void gotoWifiPassword()
 	{
-		Fragment fragment = new WifiPasswordFragment();
+		Fragment fragment = new BleWifiPasswordFragment();
 		Bundle args = new Bundle();
 		// The PIN goes on to the next screen under "pincode".
 		args.putString("pincode", pinInput.getText().toString());
@@ -869,11 +869,11 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		if (event == BleController.MSG_UNLOCK_OK)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
-			stepLog.logResult("BLE_SUCCESS_UNLOCK");
+			connectionManager.logResult("BLE_SUCCESS_UNLOCK");
 
 			if (bleManager != null)
 			{
-				stepLog.logAction("BLE getDeviceInfo");
+				connectionManager.logAction("BLE getDeviceInfo");
 				// The old info is cleared first, so readers never see the previous device's info.
 				setData("BleDeviceInfo", null);
 				bleManager.pollDevice();
@@ -881,7 +881,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		} else if (event == BleController.MSG_CONNECTED)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_CONNECT");
-			stepLog.logResult("BLE_CONNECT");
+			connectionManager.logResult("BLE_CONNECT");
 
 		} else if (event == BleController.MSG_DEVICE_INFO)
 		{
@@ -896,7 +896,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 						+ " Timezone=" + deviceInfo.zone + " FwVer=" + deviceInfo.firmwareVersion + " HwVer=" + deviceInfo.hardwareVersion + " Mac=" + deviceInfo.modelName
 						+ " AgentVer=" + deviceInfo.vendorName;
 				AppLog.log(logTag, "onDeviceRcv", data);
-				stepLog.logResult(data);
+				connectionManager.logResult(data);
 			}
 			
 			// Only an agent version starting with "2" may continue. Any other version stops the
@@ -933,26 +933,26 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			// arrives as MSG_AP_INFO.
 			if (bleManager != null)
 			{
-				stepLog.logAction("BLE getApList");
+				connectionManager.logAction("BLE getApList");
 				bleManager.enableDevice();
 			}
 
 		} else if (event == BleController.MSG_SERVICE_READY)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_SERVICE_READY");
-			stepLog.logResult("BLE_SERVICE_READY");
+			connectionManager.logResult("BLE_SERVICE_READY");
 
 			// Unlock for a device that was not yet connected when OK was pressed.
 			String pinCode = pinInput.getText().toString();
 			if (bleManager != null)
 			{
-				stepLog.logAction("BLE unlockDevice");
+				connectionManager.logAction("BLE unlockDevice");
 				bleManager.sendPassword(pinCode);
 			}
 		} else if (event == BleController.MSG_AP_INFO)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-			stepLog.logResult("BLE_RECEIVE_APINFO");
+			connectionManager.logResult("BLE_RECEIVE_APINFO");
 
 			ApListParser parser = (ApListParser) param;
 			setData("BleApListData", parser.getApList());
@@ -974,7 +974,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			if (setupErrorDialog != null)
 			{
 				AppLog.log(logTag, "onDeviceRcv", "BLE_DISCONNECT");
-				stepLog.logResult("BLE_DISCONNECT");
+				connectionManager.logResult("BLE_DISCONNECT");
 
 				setupErrorDialog.show();
 			}
@@ -989,7 +989,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			{
 				if (pinErrorDialog != null)
 				{
-					stepLog.logResult("BLE_FAIL:PINCODE_ERROR");
+					connectionManager.logResult("BLE_FAIL:PINCODE_ERROR");
 					pinErrorDialog.show();
 				}
 			} else
@@ -999,7 +999,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
 				if (setupErrorDialog != null)
 				{
-					stepLog.logResult("BLE_FAIL:SETUP_BLE_ERROR");
+					connectionManager.logResult("BLE_FAIL:SETUP_BLE_ERROR");
 					setupErrorDialog.show();
 				}
 			}
@@ -1023,7 +1023,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		loadScanDevices();
         refreshDeviceList();
 
-        stepLog.setStep(22);
+        connectionManager.setStep(22);
 
 		if (scanDevices != null && scanDevices.size() == 0)
             startScanBle();

@@ -108,7 +108,7 @@ public class DeviceBindingFragment extends BaseWizardFragment implements ApiCall
             loadingDialog.dismiss();
           }
           setData("id_bind_refresh", "1");  
-          wizardFlow.returnTo("WizardDeviceList");                
+          wizardFlow.gotoPage("WizardDeviceList");                
         }
       }, 10000);    
     }    
@@ -119,7 +119,7 @@ public class DeviceBindingFragment extends BaseWizardFragment implements ApiCall
         loadingDialog.dismiss();
       }
       setData("id_bind_refresh", "1");  
-      wizardFlow.returnTo("WizardDeviceList");   
+      wizardFlow.gotoPage("WizardDeviceList");   
     }          
   }
    

@@ -49,7 +49,7 @@ import dcp.DcpDevice;
  * SelectWifiFragment - BLE WiFi network selection screen
  * Displays scanned WiFi list, sends selection to device, waits for connection result
  */
-public class SelectWifiFragment extends BaseWizardFragment2 implements EventListener2, DialogFactory.TimeoutCallback {
+public class SelectWifiFragment extends BaseListWizardFragment implements EventListener2, DialogFactory.TimeoutCallback {
     /**
      * Static, so the AP list is shared by every instance of this fragment and outlives it. Entries
      * are the raw maps from the BLE parser, with a still-encoded "ssid".
@@ -114,7 +114,7 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
             BleDevice pDevice = bleController.getDevice();
             if (pDevice != null) {
                 if (pDevice.isConnected()) {
-                    wizardLog.log("BLE unlockDevice");
+                    connectionManager.log("BLE unlockDevice");
                     bleController.sendPassword(defaultPin);
                 }
             }
@@ -163,7 +163,7 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
                         String ssid_password = (String) selectedAp.get("key");
 
                         String strLog = "BLE setWiFiSetting:ssid=" + ssid + " mode=" + ssid_mode + " secury=" + ssid_secury + " encry=" + ssid_encry;
-                        wizardLog.log(strLog);
+                        connectionManager.log(strLog);
                         // Success comes back as MSG_CONNECT_WIFI_OK. onEvent then queries the
                         // Wi-Fi state, and MSG_WIFI_STATE_OK posts 2901, which starts the
                         // phone-side status checks.
@@ -299,8 +299,8 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
             connectSelectedRouter();
         } else {
             // No network from the list selected — go to the manual connection screen
-            wizardLog.setStep(14);
-            openFragment(new ConnectWifiFragment(), "Wizard_BLE_ConnectToWifi");
+            connectionManager.setStep(14);
+            openFragment(new BleWifiConnectFragment(), "Wizard_BLE_ConnectToWifi");
         }
     }
 
@@ -579,7 +579,7 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
         }
 
         showDialogs();
-        wizardLog.setStep(23);
+        connectionManager.setStep(23);
         // OK is enabled even with nothing selected. In that case it opens the manual connection
         // screen.
         setOkEnabled(true);
@@ -614,7 +614,7 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
 
                 if (deviceFound) {return;}
 
-                wizardLog.attachScanner(scanManager);
+                connectionManager.attachScanner(scanManager);
                 DcpController.getInstance(getActivity()).stopScanBabyCam();
                 DcpController.getInstance(getActivity()).disconnect();
                 deviceFound = true;
@@ -633,8 +633,8 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
                     }
 
                     DeviceHelper.getInstance(getActivity()).setDeviceInfo(currentDevice);
-                    wizardLog.setStep(16);
-                    openFragment(new DevicePasswordFragment(), "Wizard_SetDevicePassword");
+                    connectionManager.setStep(16);
+                    openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     AppLog.logStageA(tag, "onAddDCPDevices", e.getMessage());
@@ -646,7 +646,7 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
             public void onDiscoveryDone() {
                 // If onDiscovered already navigated, the done callback does nothing.
                 if (deviceFound) {return;}
-                wizardLog.attachScanner(scanManager);
+                connectionManager.attachScanner(scanManager);
                 DcpController.getInstance(getActivity()).stopScanBabyCam();
                 DcpController.getInstance(getActivity()).disconnect();
                 if (!isTargetDeviceFound()) {
@@ -654,7 +654,7 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
                         progressDialog.dismiss();
                     }
 
-                    wizardLog.logEvent("TIMEOUT");
+                    connectionManager.logEvent("TIMEOUT");
                     // The retry budget is reset before the error dialog, so a retry from it starts
                     // with all five checks.
                     retryCount = 5;
@@ -672,12 +672,12 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
                     }
 
                     DeviceHelper.getInstance(getActivity()).setDeviceInfo(currentDevice);
-                    wizardLog.setStep(16);
-                    openFragment(new DevicePasswordFragment(), "Wizard_SetDevicePassword");
+                    connectionManager.setStep(16);
+                    openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                 }
             }
         }, 5 * 60 * 1000);
-        wizardLog.log(scanManager.getDeviceAddress());
+        connectionManager.log(scanManager.getDeviceAddress());
     }
 
     @Override
@@ -824,26 +824,26 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
         if (aEvent == BleController.MSG_UNLOCK_OK) {             // BLE unlock confirmed
 
             AppLog.logStageA(tag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
-            wizardLog.logEvent("BLE_SUCCESS_UNLOCK");
+            connectionManager.logEvent("BLE_SUCCESS_UNLOCK");
 
             if (bleController != null) {
-                wizardLog.log("BLE getApList");
+                connectionManager.log("BLE getApList");
                 bleController.enableDevice();
             }
         } else if (aEvent == BleController.MSG_CONNECTED) {             // BLE connected
 
             AppLog.logStageA(tag, "onDeviceRcv", "BLE_CONNECT");
-            wizardLog.logEvent("BLE_CONNECT");
+            connectionManager.logEvent("BLE_CONNECT");
 
         } else if (aEvent == BleController.MSG_SERVICE_READY) {             // BLE service ready
 
             AppLog.logStageA(tag, "onDeviceRcv", "BLE_SERVICE_READY");
-            wizardLog.logEvent("BLE_SERVICE_READY");
+            connectionManager.logEvent("BLE_SERVICE_READY");
 
         } else if (aEvent == BleController.MSG_AP_INFO) {             // received WiFi list from BLE
 
             AppLog.logStageA(tag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-            wizardLog.logEvent("BLE_RECEIVE_APINFO");
+            connectionManager.logEvent("BLE_RECEIVE_APINFO");
 
             ApListParser apResult = (ApListParser) data;
             apList = apResult.getApList();
@@ -866,14 +866,14 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
         } else if (aEvent == BleController.MSG_WIFI_STATE_OK) {     // got WiFi state response from device
 
             AppLog.logStageA(tag, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
-            wizardLog.logEvent("BLE_SUCCESS_GETWIFISTATE");
+            connectionManager.logEvent("BLE_SUCCESS_GETWIFISTATE");
 
             messageHandler.sendEmptyMessage(2901);   // scheduleStatusCheck
 
         } else if (aEvent == BleController.MSG_DISCONNECTED) {             // BLE disconnected
 
             AppLog.logStageA(tag, "onDeviceRcv", "BLE_DISCONNECT");
-            wizardLog.logEvent("BLE_DISCONNECT");
+            connectionManager.logEvent("BLE_DISCONNECT");
 
             if (bleController != null) {
                 bleController.releaseDevice();
@@ -899,11 +899,11 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
                     || action == BleDevice.Action.GetWiFiState) {
 
                 if (action == BleDevice.Action.SetWiFiSetting) {
-                    wizardLog.logEvent("BLE_FAIL:SET_WIFI_SETTING_ERROR");
+                    connectionManager.logEvent("BLE_FAIL:SET_WIFI_SETTING_ERROR");
                 }
 
                 if (action == BleDevice.Action.GetWiFiState) {
-                    wizardLog.logEvent("BLE_FAIL:GET_WIFI_STATE_ERROR");
+                    connectionManager.logEvent("BLE_FAIL:GET_WIFI_STATE_ERROR");
                 }
 
                 messageHandler.sendEmptyMessage(2902);   // showErrorDialog
@@ -1030,8 +1030,8 @@ public class SelectWifiFragment extends BaseWizardFragment2 implements EventList
 
             if (wifiItems.size() == 0 || adapterPos == wifiItems.size()) {
                 // Position past the list items — go to the manual connection screen
-                wizardLog.setStep(14);
-                openFragment(new ConnectWifiFragment(), "Wizard_BLE_ConnectToWifi");
+                connectionManager.setStep(14);
+                openFragment(new BleWifiConnectFragment(), "Wizard_BLE_ConnectToWifi");
             } else {
                 // Normal WiFi network clicked
                 pendingIndex = adapterPos;

@@ -266,7 +266,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
                         String encryption = (String) selectedWifi.get("encryption");
                         String key = (String) selectedWifi.get("key");
                         String info = "BLE setWiFiSetting:ssid=" + ssid + " mode=" + mode + " secury=" + security + " encry=" + encryption + " password=***";
-                        recorder.logCommand(info);
+                        connectionManager.logCommand(info);
                         bleController.setWifiSettings(ssid, mode, security, encryption, key);
                     }
                 }
@@ -397,10 +397,10 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
                     bleController.setDevice(ble);
                     if (ble.isConnected()) {
                         String pin = qrcSettings.pincode;
-                        recorder.logCommand("BLE unlockDevice:pw=***");
+                        connectionManager.logCommand("BLE unlockDevice:pw=***");
                         bleController.sendPassword(pin);
                     } else {
-                        recorder.logCommand("BLE connectBLE:name=" + ble.getDeviceName() + " mac=" + ble.getAddress());
+                        connectionManager.logCommand("BLE connectBLE:name=" + ble.getDeviceName() + " mac=" + ble.getAddress());
                         bleController.connectDevice(ble);
                     }
                 }
@@ -418,18 +418,18 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
         AppLog.log(logTag, "onDeviceRcv", "Event type = " + eventId);
         if (eventId == BleController.MSG_SERVICE_READY) {
             AppLog.log(logTag, "onDeviceRcv", "BLE_SERVICE_READY");
-            recorder.logEvent("BLE_SERVICE_READY");
+            connectionManager.logEvent("BLE_SERVICE_READY");
             String pin = qrcSettings.pincode;
             if (bleController != null) {
-                recorder.logCommand("BLE unlockDevice");
+                connectionManager.logCommand("BLE unlockDevice");
                 bleController.sendPassword(pin);
             }
         } else if (eventId == BleController.MSG_CONNECTED) {
             AppLog.log(logTag, "onDeviceRcv", "BLE_CONNECT");
-            recorder.logEvent("BLE_CONNECT");
+            connectionManager.logEvent("BLE_CONNECT");
         } else if (eventId == BleController.MSG_AP_INFO) {
             AppLog.log(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-            recorder.logEvent("BLE_RECEIVE_APINFO");
+            connectionManager.logEvent("BLE_RECEIVE_APINFO");
             // After the AP list arrives the listener is removed, so later controller events reach
             // this page only once sendWifiSettings attaches it again.
             apListCache = ((ApListParser) eventData).getApList();
@@ -438,20 +438,20 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             detachBle();
         } else if (eventId == BleController.MSG_CONNECT_WIFI_OK) {
             AppLog.log(logTag, "onDeviceRcv", "BLE_SUCCESS_CHANGEWIFI");
-            recorder.logEvent("BLE_SUCCESS_CHANGEWIFI");
-            recorder.logCommand("BLE getWiFiState true");
+            connectionManager.logEvent("BLE_SUCCESS_CHANGEWIFI");
+            connectionManager.logCommand("BLE getWiFiState true");
             // Settings are accepted; only the following wifi-state success starts the router
             // check.
             bleController.queryWifiState(true);
         } else if (eventId == BleController.MSG_WIFI_STATE_OK) {
             AppLog.log(logTag, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
-            recorder.logEvent("BLE_SUCCESS_GETWIFISTATE");
+            connectionManager.logEvent("BLE_SUCCESS_GETWIFISTATE");
             // 2901 leads to waitAfterUnlock, which schedules the first CheckStatusHandler pass 50
             // ms later.
             wizardHandler.sendEmptyMessage(2901);
         } else if (eventId == BleController.MSG_DISCONNECTED) {
             AppLog.log(logTag, "onDeviceRcv", "BLE_DISCONNECT");
-            recorder.logEvent("BLE_DISCONNECT");
+            connectionManager.logEvent("BLE_DISCONNECT");
             disconnectBle();
             wizardHandler.sendEmptyMessage(2906);
         } else if (eventId == BleController.MSG_TIMEOUT) {
@@ -461,14 +461,14 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             BleDevice.Action action = (BleDevice.Action) eventData;
             if (action == BleDevice.Action.SetWiFiSetting || action == BleDevice.Action.GetWiFiState) {
                 if (action == BleDevice.Action.SetWiFiSetting) {
-                    recorder.logEvent("BLE SET_WIFI_SETTING_ERROR");
+                    connectionManager.logEvent("BLE SET_WIFI_SETTING_ERROR");
                 }
                 if (action == BleDevice.Action.GetWiFiState) {
-                    recorder.logEvent("BLE GET_WIFI_STATE_ERROR");
+                    connectionManager.logEvent("BLE GET_WIFI_STATE_ERROR");
                 }
                 wizardHandler.sendEmptyMessage(2902);
             } else if (action == BleDevice.Action.Unlock) {
-                recorder.logEvent("BLE PINCODE_ERROR");
+                connectionManager.logEvent("BLE PINCODE_ERROR");
                 // The pincode was rejected; OK stays disabled until an unlock succeeds.
                 setOkEnabled(false);
                 wizardHandler.sendEmptyMessage(2905);
@@ -479,7 +479,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
                 apItems.clear();
                 openFragment(new NoWifiFragment(), "Wizard_NoWifiNetwork");
             } else {
-                recorder.logEvent("BLE_FAIL");
+                connectionManager.logEvent("BLE_FAIL");
                 wizardHandler.sendEmptyMessage(2906);
             }
             disconnectBle();
@@ -490,7 +490,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
                 setData("BleDeviceInfo", deviceInfo);
                 String info = "BLE DeviceInfo:Name=" + deviceInfo.deviceName + " PswSet=" + deviceInfo.productId + " TimeStamp=" + deviceInfo.type + " Timezone=" + deviceInfo.zone + " FwVer=" + deviceInfo.firmwareVersion + " HwVer=" + deviceInfo.hardwareVersion + " Mac=" + deviceInfo.modelName + " AgentVer=" + deviceInfo.vendorName;
                 AppLog.log(logTag, "onDeviceRcv", info);
-                recorder.logEvent(info);
+                connectionManager.logEvent(info);
             }
             // Agent versions not starting with "2" get the help dialog instead of the setup flow
             if (deviceInfo.vendorName != null && !deviceInfo.vendorName.substring(0, 1).equals("2")) {
@@ -516,14 +516,14 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
                     }
                 }
                 if (bleController != null) {
-                    recorder.logCommand("BLE getApList");
+                    connectionManager.logCommand("BLE getApList");
                     // This is the call logged as getApList.
                     bleController.enableDevice();
                 }
             }
         } else if (eventId == BleController.MSG_UNLOCK_OK) {
             AppLog.log(logTag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
-            recorder.logEvent("BLE_SUCCESS_UNLOCK");
+            connectionManager.logEvent("BLE_SUCCESS_UNLOCK");
             // Clears any earlier AP list so the list must come from the device just unlocked.
             // Stored device info is cleared before the new request, so findAttachedDevice cannot
             // match a stale MAC.
@@ -531,7 +531,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             setData("BleApListData", apListCache);
             setOkEnabled(true);
             if (bleController != null) {
-                recorder.logCommand("BLE getDeviceInfo");
+                connectionManager.logCommand("BLE getDeviceInfo");
                 setData("BleDeviceInfo", null);
                 bleController.pollDevice();
             }
@@ -787,7 +787,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             int index = position - 1;
             if (index >= 0 && index <= apItems.size()) {
                 if (apItems.size() == 0 || index == apItems.size()) {
-                    SelectWifiQrcFragment.this.recorder.setPage(14);
+                    SelectWifiQrcFragment.this.connectionManager.setPage(14);
                     openFragment(new BleWifiConnectFragment(), "Wizard_BLE_ConnectToWifi");
                     return;
                 }
@@ -819,7 +819,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             @Override
             public void onDiscovered() {
                 if (findAttachedDevice() && !deviceFound) {
-                    recorder.setDcpController(deviceManager);
+                    connectionManager.setDcpController(deviceManager);
                     DcpController.getInstance(getActivity()).stopScanBabyCam();
                     DcpController.getInstance(getActivity()).disconnect();
                     deviceFound = true;
@@ -834,7 +834,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
                             dcpDevice = (DcpDevice) deviceObj;
                         }
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(dcpDevice);
-                        recorder.setPage(16);
+                        connectionManager.setPage(16);
                         openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                     } catch (NumberFormatException ex) {
                         ex.printStackTrace();
@@ -845,14 +845,14 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             @Override
             public void onDiscoveryDone() {
                 if (!deviceFound) {
-                    recorder.setDcpController(deviceManager);
+                    connectionManager.setDcpController(deviceManager);
                     DcpController.getInstance(getActivity()).stopScanBabyCam();
                     DcpController.getInstance(getActivity()).disconnect();
                     if (!findAttachedDevice()) {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        recorder.logEvent("TIMEOUT");
+                        connectionManager.logEvent("TIMEOUT");
                         retryCount = 5;
                         wizardHandler.sendEmptyMessage(2902);
                     } else {
@@ -866,13 +866,13 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
                             dcpDevice = (DcpDevice) deviceObj;
                         }
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(dcpDevice);
-                        recorder.setPage(16);
+                        connectionManager.setPage(16);
                         openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                     }
                 }
             }
         }, 300000);
-        recorder.logCommand(deviceManager.getDeviceAddress());
+        connectionManager.logCommand(deviceManager.getDeviceAddress());
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
         loadArguments();
         initDialogs();
         setOkEnabled(false);
-        recorder.setPage(23);
+        connectionManager.setPage(23);
         setOkEnabled(true);
         return rootView;
     }
@@ -1415,7 +1415,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
     protected void onOkClick() {
         // No valid selection, including the "other network" row, opens the manual connect page.
         if (selectedIndex < 0 || apListCache == null || selectedIndex >= apListCache.size()) {
-            recorder.setPage(14);
+            connectionManager.setPage(14);
             openFragment(new BleWifiConnectFragment(), "Wizard_BLE_ConnectToWifi");
             return;
         }

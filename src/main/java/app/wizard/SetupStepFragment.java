@@ -271,7 +271,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                     DcpDevice device = (DcpDevice) userData;
                     // 设置连接的摄像头信息
                     dcpController.setDevice(device);
-                    wizardFlow.saveDevice(device);
+                    wizardFlow.setDeviceInfo(device);
                     // 记录步骤
                     connectionManager.trackStep(16);
                     openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
@@ -451,7 +451,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
         // Only direct AP mode (2) matches the camera against WizardConfig and configures
         // WirelessController. All other modes go straight to the device password page.
         if (setupMode != 2) {
-            wizardFlow.saveDevice(device);
+            wizardFlow.setDeviceInfo(device);
             connectionManager.trackStep(16);
             openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
         } else {

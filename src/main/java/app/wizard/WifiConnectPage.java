@@ -288,7 +288,7 @@ public class WifiConnectPage extends BaseWizardFragment {
                         else
                             device = null;
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(device);
-                        openFragment(new DevicePasswordFragment(), "Wizard_SetDevicePassword");
+                        openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -325,7 +325,7 @@ public class WifiConnectPage extends BaseWizardFragment {
                             device = null;
 
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(device);
-                        openFragment(new DevicePasswordFragment(),"Wizard_SetDevicePassword");
+                        openFragment(new DevicePasswordWizard(),"Wizard_SetDevicePassword");
                     }
                 }
             }

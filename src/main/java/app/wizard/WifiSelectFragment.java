@@ -335,7 +335,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
         // Selecting the trailing manual-entry row also lands here: with 3 networks, that row is
         // index 3, which equals wirelessList.size(), so the manual connect page opens.
         if (selectedIndex < 0 || wirelessList == null || selectedIndex >= wirelessList.size()) {
-            wizardLog.logStep(14);
+            connectionManager.logStep(14);
             openFragment(new WifiConnectPage(),
                     "Wizard_ConnectToWifi");
             return;
@@ -482,8 +482,8 @@ public class WifiSelectFragment extends BaseListWizardFragment {
             public void onApModeResult(boolean success) {
                 Response res = WirelessController.getInstance().getLastResponse();
                 if (res != null) {
-                    wizardLog.logValue(res.body);
-                    wizardLog.logUrl(res.url, true);
+                    connectionManager.logValue(res.body);
+                    connectionManager.logUrl(res.url, true);
                 }
 
                 // The status check is queued whether or not disabling AP mode succeeded.
@@ -505,8 +505,8 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
                 Response res = WirelessController.getInstance().getLastResponse();
                 if (res != null) {
-                    wizardLog.logValue(res.body);
-                    wizardLog.logUrl(res.url, true);
+                    connectionManager.logValue(res.body);
+                    connectionManager.logUrl(res.url, true);
                 }
 
                 // A null survey result and an empty one both lead to the no-Wi-Fi page. Only a
@@ -643,7 +643,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                 return;
 
             if (adapterData.size() == 0 || position == adapterData.size()) {
-                wizardLog.logStep(14);
+                connectionManager.logStep(14);
                 openFragment(new WifiConnectPage(),
                         "Wizard_ConnectToWifi");
                 return;
@@ -758,8 +758,8 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
                     Response res = WirelessController.getInstance().getLastResponse();
                     if (res != null) {
-                        wizardLog.logValue(res.body);
-                        wizardLog.logUrl(res.url, true);
+                        connectionManager.logValue(res.body);
+                        connectionManager.logUrl(res.url, true);
                     }
                 }
                 @Override
@@ -770,8 +770,8 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
                     Response res = WirelessController.getInstance().getLastResponse();
                     if (res != null) {
-                        wizardLog.logValue(res.body);
-                        wizardLog.logUrl(res.url, true);
+                        connectionManager.logValue(res.body);
+                        connectionManager.logUrl(res.url, true);
                     }
                 }
                 @Override
@@ -1081,7 +1081,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                 // moves on to the password page.
                 if (isDeviceAttached() && deviceFound == false) {
 
-                    wizardLog.logController(deviceManager);
+                    connectionManager.logController(deviceManager);
 
                     // Scanning stops and the controller disconnects before the next page opens.
                     DcpController.getInstance(getActivity()).stopScanBabyCam();
@@ -1102,7 +1102,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(dcpDev);
 
-                        wizardLog.logStep(16);
+                        connectionManager.logStep(16);
 
                         openFragment(new DevicePasswordWizard(),
                                 "Wizard_SetDevicePassword");
@@ -1117,7 +1117,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
             public void onDiscoveryDone() {
 
                 if (deviceFound == false) {
-                    wizardLog.logController(deviceManager);
+                    connectionManager.logController(deviceManager);
 
                     DcpController.getInstance(getActivity()).stopScanBabyCam();
                     DcpController.getInstance(getActivity()).disconnect();
@@ -1129,7 +1129,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
 
-                        wizardLog.logResult("TIMEOUT");
+                        connectionManager.logResult("TIMEOUT");
 
                         openFragment(new NoBabyCamFragment(),
                                 "Wizard_NoBabyCamView");
@@ -1151,7 +1151,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(dcpDev);
 
-                        wizardLog.logStep(16);
+                        connectionManager.logStep(16);
 
                         openFragment(new DevicePasswordWizard(),
                                 "Wizard_SetDevicePassword");
@@ -1160,6 +1160,6 @@ public class WifiSelectFragment extends BaseListWizardFragment {
             }
         }, timeout);
 
-        wizardLog.logValue(deviceManager.getDeviceAddress());
+        connectionManager.logValue(deviceManager.getDeviceAddress());
     }
 }

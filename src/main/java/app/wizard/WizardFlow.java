@@ -367,7 +367,7 @@ public class WizardFlow implements ApiCallback {
                         } else if (((Integer) v.getTag()).intValue() == CustomDialog.TAG_NEGATIVE) {
                             // "No" — go to enable account page
                             HostActivity host = (HostActivity) context;
-                            host.addPage(new AccountEnableFragment(), "Wizard_GDPR_EnableAccount");
+                            host.addPage(new GdprSignInFragment(), "Wizard_GDPR_EnableAccount");
                         }
                     }
 
@@ -575,7 +575,7 @@ public class WizardFlow implements ApiCallback {
         }
     }
 
-    public void bindandShowResendEmail(boolean emailMode, boolean resume) {
+    public void bindAndShowResendEmail(boolean emailMode, boolean resume) {
         AppLog.logStageA("WizardFlow", "bindandShowResendEmail", " ");
         try {
             // Assigns the field from the parameter of the same name. It decides later whether the
@@ -592,7 +592,7 @@ public class WizardFlow implements ApiCallback {
     /**
      * Called when the user needs to set a device password.
      */
-    public void startDeviceSetting() {
+    public void start() {
         try {
             if (isDialogShowing()) return;
             if (!loadWizardData()) return;
@@ -627,7 +627,7 @@ public class WizardFlow implements ApiCallback {
             if (email == null || email.length() <= 0) {
                 // No email — show enable account fragment
                 HostActivity host = (HostActivity) context;
-                host.addPage(new AccountEnableFragment(), "Wizard_GDPR_EnableAccount");
+                host.addPage(new GdprSignInFragment(), "Wizard_GDPR_EnableAccount");
             } else {
                 // Account exists — show GDPR consent dialog
                 showGdprDialog();

@@ -1,0 +1,5 @@
+package app.wizard;
+
+/** The same helpers under the name some screens use. */
+public class WizardUtils extends DeviceUtils {
+}
