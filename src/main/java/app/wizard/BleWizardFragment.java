@@ -38,6 +38,7 @@ import app.ble.BleDevice;
 import ble.BleEventListener;
 import app.ble.BleManager;
 import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.dialog.DialogView;
 import dialog.TimeoutDialog;
 import app.host.BottomBarFragment;

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import app.camera.WirelessController;
+import app.dialog.DialogFactory;
 import app.dialog.DialogView;
 import app.host.FragmentBase;
 import app.wifi.WifiUtil;
@@ -27,7 +28,7 @@ public class NoWifiFragment extends BaseWizardFragment {
     private void loadWifiList() {
         WirelessController.getInstance().fetchSiteSurvey(new WirelessController.WirelessListCallback() {
             @Override
-            public void onListLoaded(ArrayList arrayList) {
+            public void onResult(ArrayList arrayList) {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
 

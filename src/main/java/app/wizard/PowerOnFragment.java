@@ -37,12 +37,12 @@ public class PowerOnFragment extends BaseWizardFragment {
         switch (stepId)
         {
             case stepWps:
-                analytics.trackEvent(8);
+                connectionManager.trackEvent(8);
                 fragment = new WpsConnectionFragment();
                 action = "Wizard_WPSConnection";
                 break;
             case stepEthernet:
-                analytics.trackEvent(10);
+                connectionManager.trackEvent(10);
                 args.putInt(QrcSetupData.KEY_SETUP_TYPE, 1);
                 break;
             // Without Ethernet support, the Wi-Fi AP step joins the Ethernet path with setup type

@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import app.analytics.AnalyticsHelper;
 import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
@@ -42,7 +43,7 @@ public class QrcodeFragment extends BaseWizardFragment
 
     private void goManualPage() {
         TunnelSettings.logStageA(pageTag, "goManualPage", " click Manual to Wizard_SelectDeviceModel");
-        analytics.trackEvent(6);
+        connectionManager.trackEvent(6);
 
         // PowerOnFragment and NoWifiFragment read OP_MODE to choose their setup and back paths.
         setData("OP_MODE", "manual");

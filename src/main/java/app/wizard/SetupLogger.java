@@ -99,6 +99,7 @@ public class SetupLogger {
     public void recordBody(String s) { log(s); }
     public void setAddress(String s) { log(s); }
     public void trackEvent(String s) { log(s); }
+    public void trackEvent(int s) { setStep(s); }
     public void trackError(String s) { log(s); }
     public void showError(String s) { log(s); }
     public void writeEntry(String s, boolean ok) { log(s + (ok ? "" : " (failed)")); }

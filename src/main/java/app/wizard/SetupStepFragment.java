@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.analytics.AnalyticsHelper;
 import app.camera.WirelessController;
 import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.dialog.CustomDialog.DialogListener;
 import app.dialog.DialogView;
 import app.device.DeviceInfo;

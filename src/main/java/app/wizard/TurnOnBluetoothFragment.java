@@ -10,7 +10,7 @@ import app.dialog.DialogFactory;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.log.AppLog;
-import app.util.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 
 /**
  * Wizard step that needs Bluetooth and location on before it moves on. Each OK tap re-checks both

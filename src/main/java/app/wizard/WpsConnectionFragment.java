@@ -136,11 +136,11 @@ public class WpsConnectionFragment extends BaseWizardFragment {
         Bundle args = new Bundle();
         switch (setupStep) {
             case 2001:
-                Analytics.trackStep(9);
+                connectionManager.trackStep(9);
                 args.putInt(QrcSetupData.stepKey, 4);
                 break;
             case 1002:
-                Analytics.trackStep(10);
+                connectionManager.trackStep(10);
                 args.putInt(QrcSetupData.stepKey, 1);
                 break;
             case 1003:
@@ -149,7 +149,7 @@ public class WpsConnectionFragment extends BaseWizardFragment {
                     fragTag = "Wizard_SelectDeviceType";
                     break;
                 } else {
-                    Analytics.trackStep(11);
+                    connectionManager.trackStep(11);
                     args.putInt(QrcSetupData.stepKey, 2);
                     // Rewriting the step to 1002 makes the check below swap the target for
                     // SetupStepFragment.
