@@ -292,7 +292,7 @@ public class ApInputFragment extends BaseWizardFragment {
                 // This gives SetupFlow a 300000 ms (5 minute) scan window.
                 babyCamController.setScanTimeout(300000);
                 babyCamController.setDeviceInfo(device.getModel(), device.getLocation(), device.getAccount());
-                babyCamController.statusHandler.setRetryCount(maxRetries);
+                babyCamController.statusHandler.setRemainingChecks(maxRetries);
                 babyCamController.scheduleCheck(routerWifiInfo.ssid, wifiPassword,
                         routerWifiInfo.securityType, 10);
             }

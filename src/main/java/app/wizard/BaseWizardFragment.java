@@ -38,7 +38,7 @@ public abstract class BaseWizardFragment extends BottomBarFragment
     protected CustomDialog backConfirmDialog;
     public SetupLogger connectionManager;
     private View contentView;
-    private int stepIndex;
+    protected int stepIndex;
     int wifiPollCount = 4;
     int wifiPollInterval = 5;
     protected boolean isDualLens = false;

@@ -35,15 +35,14 @@ import com.drarano.framework.ui.control.MyScrollList;
 import app.ble.ApListParser;
 import app.ble.BleController;
 import app.ble.BleDevice;
-import ble.BleEventListener;
 import app.ble.BleManager;
+import app.ble.EventListener2;
 import app.dialog.CustomDialog;
 import app.dialog.DialogFactory;
 import app.dialog.DialogView;
-import dialog.TimeoutDialog;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
-import host.ToolbarFragment;
+import app.host.FragmentBase;
 import app.log.AppLog;
 import permission.PermissionUtil;
 import app.wifi.WifiUtil;
@@ -55,7 +54,7 @@ import java.util.List;
  * Step that takes the six-digit PIN, scans for BLE devices whose name contains the selected model,
  * connects to and unlocks the chosen one, then moves on to Wi-Fi setup based on the reply.
  */
-public class BleWizardFragment extends BaseWizardFragment implements BleEventListener, TimeoutDialog.TimeoutCallback
+public class BleWizardFragment extends BaseWizardFragment implements EventListener2, DialogFactory.TimeoutCallback
 {
 	/** BLE_INPUT_PIN.
 	 *
@@ -80,7 +79,8 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 	private List<String> deviceNames = new ArrayList<String>();
 	private List<BleDevice> scanDevices = new ArrayList<BleDevice>();
 
-	protected DeviceSelect.DeviceSelectData selectedDevice = null;
+	protected QrcSetupData.DeviceSelectData selectedDevice = null;
+	private int scanAttempts;
 
 	private DeviceListAdapter deviceAdapter;
 
@@ -190,8 +190,8 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
         // initialize local data
         Object xData = super.getData("SelectDeviceData");
-        if (xData != null && xData instanceof DeviceSelect.DeviceSelectData)
-            selectedDevice = (DeviceSelect.DeviceSelectData) xData;
+        if (xData != null && xData instanceof QrcSetupData.DeviceSelectData)
+            selectedDevice = (QrcSetupData.DeviceSelectData) xData;
 
         Object xData2 = super.getData("WizardLIBDataDef");
         if (xData2 != null && xData2 instanceof WizardConfig)
@@ -466,8 +466,8 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
                 AppLog.log(logTag, "startScanBLE", "scanUnregisteredDevices");
 
                 // count scan attempts, up to three
-                if (실행단계 <= 2)
-                    실행단계++;
+                if (scanAttempts <= 2)
+                    scanAttempts++;
 
                 /** set timer to check if scan end.
                  *
@@ -725,9 +725,9 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 	}
 
 	@Override
-	protected ToolbarFragment.ToolbarConfig createBarConfig()
+	protected FragmentBase.ToolbarConfig createBarConfig()
 	{
-		ToolbarFragment.ToolbarConfig config = new ToolbarFragment.ToolbarConfig();
+		FragmentBase.ToolbarConfig config = new FragmentBase.ToolbarConfig();
 		config.title = this.getResources().getString(StringIds.bleSetup);
 		config.rightIconRes = ImageRes.iconHelp;
 		return config;
@@ -745,7 +745,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
         // The counter rises only while it is at most 2, so it stops at 3. From the third scan on,
         // the user is asked before each rescan.
-        if (실행단계 == 3)
+        if (scanAttempts == 3)
             retryDialog.show();
         else
         {

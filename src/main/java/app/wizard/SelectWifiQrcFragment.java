@@ -942,14 +942,14 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
         }
     }
 
-    private BleManager.ScanCallback scanListener = new BleManager.ScanCallback() {
+    private BleManager.ScanListener scanListener = new BleManager.ScanListener() {
         @Override
-        public void onUpdateDevices(ArrayList devices) {
+        public void onDevicesChanged(ArrayList devices) {
             AppLog.trace("Wizard_BLE_SelectWifiQRC", "BLEManager", "onUpdateDevices");
         }
 
         @Override
-        public void onScanDevice(BleDevice device) {
+        public void onDeviceChanged(BleDevice device) {
             AppLog.trace("Wizard_BLE_SelectWifiQRC", "onScanDevice", device.getDeviceName());
             // Substring match, ignoring case, on the filter from the selected device type.
             if (device.getDeviceName().toLowerCase().contains(selectedDevice.model.toLowerCase())) {

@@ -105,6 +105,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
     private CustomDialog passwordInputDialog;
     private CustomDialog noBabyCamReDialog;
     private CustomDialog noBlemoduleDialog;
+    private CustomDialog noInternetDialog;
 
     /** Handler */
     private Handler handler;
@@ -202,7 +203,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                     sendWifiInfoToDevice();
                 }
             } else if (retryRequested) {
-                passwordCancelDialog.show();
+                cancelSetupDialog.show();
             }
         }
 
@@ -772,7 +773,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
 
                         } else if ((Integer) v.getTag() == CustomDialog.TAG_ID_OK) {
                             // 重试
-                            wifiMonitor.statusHandler.postStatus(5);
+                            wifiMonitor.statusHandler.setRemainingChecks(5);
                             // If connectToDevice returns false, the progress dialog is dismissed.
                             // Otherwise the progress dialog is shown while the retry runs.
                             if (!wifiMonitor.connectToDevice(null, null, 0)) {
@@ -1203,7 +1204,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 wifiMonitor.setListener(new ConnectToDibListener());
                 wifiMonitor.setScanTimeout(90000);
                 wifiMonitor.setDeviceInfo(deviceSelectData.model, deviceSelectData.version, qrCodeSettings.mac);
-                wifiMonitor.statusHandler.postStatus(5);
+                wifiMonitor.statusHandler.setRemainingChecks(5);
                 wifiMonitor.scheduleCheck(qrCodeSettings.ssid, qrCodeSettings.password, 3, 10);
 
             } else {
@@ -1237,8 +1238,8 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 else if (AnalyticsHelper.isLocationEnabled(getActivity()))
                     openFragment(new SelectWifiQrcFragment(), "Wizard_BLE_SelectWifiQRC");
                 else {
-                    if (noLocationDialog != null)
-                        noLocationDialog.show();
+                    if (locationDialog != null)
+                        locationDialog.show();
                 }
 
             } else {
@@ -1247,8 +1248,8 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 else if (AnalyticsHelper.isLocationEnabled(getActivity()))
                     openFragment(new BleWizardFragment(), "Wizard_BLE_InputPIN");
                 else {
-                    if (noLocationDialog != null)
-                        noLocationDialog.show();
+                    if (locationDialog != null)
+                        locationDialog.show();
                 }
             }
         } else {
@@ -1568,7 +1569,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 wifiMonitor.setListener(new MyWifiStatusListener());
                 wifiMonitor.setScanTimeout(300000);
                 wifiMonitor.setDeviceInfo(deviceSelectData.model, deviceSelectData.version, qrCodeSettings.mac);
-                wifiMonitor.statusHandler.postStatus(5);
+                wifiMonitor.statusHandler.setRemainingChecks(5);
                 wifiMonitor.scheduleCheck(routerWifiInfo.ssid, password, routerWifiInfo.securityType, 10);
             }
         });
