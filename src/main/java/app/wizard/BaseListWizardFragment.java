@@ -22,6 +22,7 @@ public class BaseListWizardFragment extends PullRefreshListFragment {
 
     int wifiPollCount = 4;
     int wifiPollInterval = 5;
+    protected int stepIndex;
 
     private void setKeepScreenOn(boolean keepOn) {
         try {

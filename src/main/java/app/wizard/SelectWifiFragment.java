@@ -632,7 +632,7 @@ public class SelectWifiFragment extends BaseListWizardFragment implements EventL
                         currentDevice = (DcpDevice) attachedDevice;
                     }
 
-                    DeviceHelper.getInstance(getActivity()).setDeviceInfo(currentDevice);
+                    WizardFlow.getInstance(getActivity()).setDeviceInfo(currentDevice);
                     connectionManager.setStep(16);
                     openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                 } catch (NumberFormatException e) {
@@ -671,7 +671,7 @@ public class SelectWifiFragment extends BaseListWizardFragment implements EventL
                         currentDevice = (DcpDevice) attachedDevice;
                     }
 
-                    DeviceHelper.getInstance(getActivity()).setDeviceInfo(currentDevice);
+                    WizardFlow.getInstance(getActivity()).setDeviceInfo(currentDevice);
                     connectionManager.setStep(16);
                     openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                 }
