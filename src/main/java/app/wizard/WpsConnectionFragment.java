@@ -82,15 +82,15 @@ public class WpsConnectionFragment extends BaseWizardFragment {
      * several rules takes the first branch. A mode matching none opens nothing.
      */
     private void resolveStep() {
-        if (selectDeviceData.rules.isSelectDeviceMode(opMode)) {
-            if (selectDeviceData.rules.isWpsMode(opMode)) {
+        if (selectDeviceData.camera.supportsEthernet(opMode)) {
+            if (selectDeviceData.camera.supportsDirect(opMode)) {
                 showStep(1003);
             } else {
                 showStep(1002);
             }
-        } else if (selectDeviceData.rules.isRegistrationMode(opMode)) {
+        } else if (selectDeviceData.camera.supportsPlc(opMode)) {
             showStep(1004);
-        } else if (selectDeviceData.rules.isWpsMode(opMode)) {
+        } else if (selectDeviceData.camera.supportsDirect(opMode)) {
             showStep(1003);
         }
     }
@@ -136,20 +136,20 @@ public class WpsConnectionFragment extends BaseWizardFragment {
         Bundle args = new Bundle();
         switch (setupStep) {
             case 2001:
-                Analytics.trackStep(9);
+                connectionManager.trackStep(9);
                 args.putInt(QrcSetupData.stepKey, 4);
                 break;
             case 1002:
-                Analytics.trackStep(10);
+                connectionManager.trackStep(10);
                 args.putInt(QrcSetupData.stepKey, 1);
                 break;
             case 1003:
-                if (selectDeviceData.rules.isSelectDeviceMode(opMode)) {
+                if (selectDeviceData.camera.supportsEthernet(opMode)) {
                     targetFragment = new SelectDeviceTypeFragment();
                     fragTag = "Wizard_SelectDeviceType";
                     break;
                 } else {
-                    Analytics.trackStep(11);
+                    connectionManager.trackStep(11);
                     args.putInt(QrcSetupData.stepKey, 2);
                     // Rewriting the step to 1002 makes the check below swap the target for
                     // SetupStepFragment.
