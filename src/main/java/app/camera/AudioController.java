@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import device.DeviceModel;
+import app.device.DeviceModel;
 import app.net.Callback;
 
 /**
@@ -161,13 +161,13 @@ public class AudioController extends CameraHttpBase {
 
                     String path = appendQuery(musicStopPath, null);
                     Map param = parseParams(performHttpActionForList(path));
-                    result.data = param;
+                    response.payload = param;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result.error = getErrorMessage(e);
+                    response.message = getErrorMessage(e);
                 }
                 if (callback != null) {
-                    callback.onResult(result);
+                    callback.onResult(response);
                 }
             }
         }.start();

@@ -80,6 +80,13 @@ public class CameraCommands {
     public static int CMD_101 = 101;
     public static int CMD_102 = 102;
     public static int CMD_103 = 103;
+    public static int CMD_SD_FORMAT = 64;
+    public static int CMD_SETSDFORMAT = CMD_SD_FORMAT;
+    public static int CMD_SD_FULL_ACTION = 70;
+    public static int CMD_SETSDFULLACTION = CMD_SD_FULL_ACTION;
+    public static int CMD_SET_RECORD_INFO = 56;
+    public static int CMD_SET_WIRELESS = 86;
+    public static int CMD_SET_WIFI_ENABLED = 88;
     private int channel;
     private DeviceModel model;
     private ServerConfig settings;
@@ -190,7 +197,7 @@ public class CameraCommands {
     public void queryDeviceTime(Callback callback) {
         AudioController.getInstance().setServerConfig(this.settings);
         AudioController.getInstance().setCallback(CMD_12, this.listener);
-        AudioController.getInstance().getSpeakerEnabled(callback);
+        AudioController.getInstance().getMusicStatus(callback);
     }
 
     public String queryDeviceName(String str, String str2) {
@@ -231,7 +238,7 @@ public class CameraCommands {
         SDCardController.getInstance().getRecordSettings(callback);
     }
 
-    public void sendCertConfig(int i, WhiteLightController.WhiteLightListener whiteLightListener) {
+    public void setWhiteLight(int i, WhiteLightController.WhiteLightListener whiteLightListener) {
         WhiteLightController.getInstance().setServerConfig(this.settings);
         WhiteLightController.getInstance().setCallback(CMD_33, this.listener);
         WhiteLightController.getInstance().setWhiteLight(i, whiteLightListener);
@@ -243,25 +250,25 @@ public class CameraCommands {
         SDCardController.getInstance().loadMusicList(map, callback);
     }
 
-    public void sendRecordSettings(Map map, Callback callback) {
+    public void setSdFullAction(String value, Callback callback) {
         SDCardController.getInstance().setServerConfig(this.settings);
         SDCardController.getInstance().setCallback(CMD_70, this.listener);
-        SDCardController.getInstance().setRecordSettings(map, callback);
+        SDCardController.getInstance().setRecordRecycle(value, callback);
     }
 
-    public void queryMusicList(Callback callback) {
+    public void formatSdCard(Callback callback) {
         SDCardController.getInstance().setServerConfig(this.settings);
         SDCardController.getInstance().setCallback(CMD_64, this.listener);
-        SDCardController.getInstance().getMusicList(callback);
+        SDCardController.getInstance().formatSDCard(callback);
     }
 
-    public void querySDCardPath(String str, Callback callback) {
+    public void sendPtzPreset(Map map, Callback callback) {
         SDCardController.getInstance().setServerConfig(this.settings);
         SDCardController.getInstance().setCallback(CMD_63, this.listener);
-        SDCardController.getInstance().requestSDCardPath(str, callback);
+        SDCardController.getInstance().getSDCardList(map, callback);
     }
 
-    public void sendUserAccount(String str, DeviceInfoController.NameCallback nameCallback) {
+    public void setDeviceName(String str, DeviceInfoController.NameCallback nameCallback) {
         DeviceInfoController.getDeviceInfoController().setServerConfig(this.settings);
         DeviceInfoController.getDeviceInfoController().setCallback(CMD_101, this.listener);
         DeviceInfoController.getDeviceInfoController().setModel(this.model);
@@ -275,55 +282,55 @@ public class CameraCommands {
         DeviceInfoController.getDeviceInfoController().setCameraPassword(str, credentialsCallback);
     }
 
-    public void sendMotionDetect(MotionDetectionController.MotionCallback motionCallback) {
+    public void getMotionDetectionSwitch(MotionDetectionController.MotionLevelCallback motionCallback) {
         MotionDetectionController.getInstance().setServerConfig(this.settings);
         MotionDetectionController.getInstance().setCallback(CMD_52, this.listener);
         MotionDetectionController.getInstance().setModel(this.model);
         MotionDetectionController.getInstance().getMotionDetection(motionCallback);
     }
 
-    public void sendMotionConfig(MotionDetectionController.MotionLevelCallback motionLevelCallback) {
+    public void fetchMotionDetection(MotionDetectionController.MotionMapCallback motionLevelCallback) {
         MotionDetectionController.getInstance().setServerConfig(this.settings);
         MotionDetectionController.getInstance().setCallback(CMD_53, this.listener);
         MotionDetectionController.getInstance().setModel(this.model);
-        MotionDetectionController.getInstance().getMotionLevel(motionLevelCallback);
+        MotionDetectionController.getInstance().fetchMotionDetection(motionLevelCallback);
     }
 
-    public void sendMotionMap(Map map, MotionDetectionController.MotionMapCallback motionMapCallback) {
+    public void setMotionDetection(Map map, MotionDetectionController.MotionStateCallback motionMapCallback) {
         MotionDetectionController.getInstance().setServerConfig(this.settings);
         MotionDetectionController.getInstance().setCallback(CMD_51, this.listener);
         MotionDetectionController.getInstance().setModel(this.model);
         MotionDetectionController.getInstance().setMotionDetection(map, motionMapCallback);
     }
 
-    public void sendDetectConfig(int i, int i2, PtzController.MoveCallback moveCallback) {
+    public void gotoPreset(int i, int i2, PtzController.PtzCallback moveCallback) {
         PtzController.getInstance().setServerConfig(this.settings);
         PtzController.getInstance().setCallback(CMD_24, this.listener);
         PtzController.getInstance().setState(this.deviceInfo);
         PtzController.getInstance().changePosition(i, i2, moveCallback);
     }
 
-    public void sendPtzCommand(PtzController.Command command, PtzController.MoveCallback moveCallback) {
+    public void sendPtzAction(PtzController.Direction command, PtzController.PtzCallback moveCallback) {
         PtzController.getInstance().setServerConfig(this.settings);
         PtzController.getInstance().setCallback(CMD_28, this.listener);
-        PtzController.getInstance().sendCommand(command, moveCallback);
+        PtzController.getInstance().performAction(command, moveCallback);
     }
 
     public void queryPtzPosition(PtzController.PositionCallback positionCallback) {
         PtzController.getInstance().setServerConfig(this.settings);
         PtzController.getInstance().setCallback(CMD_25, this.listener);
         PtzController.getInstance().setState(this.deviceInfo);
-        PtzController.getInstance().getPosition(positionCallback);
+        PtzController.getInstance().loadPosition(positionCallback);
     }
 
-    public void queryPtzPatrol(PtzController.PatrolCallback patrolCallback) {
+    public void querySpan(PtzController.SpanCallback patrolCallback) {
         PtzController.getInstance().setServerConfig(this.settings);
         PtzController.getInstance().setCallback(CMD_26, this.listener);
         PtzController.getInstance().setState(this.deviceInfo);
-        PtzController.getInstance().getPatrol(patrolCallback);
+        PtzController.getInstance().loadSpan(patrolCallback);
     }
 
-    public void sendRecordConfig(SystemToolsController.ConfigMapListener configMapListener) {
+    public void getStartupChime(SystemToolsController.ConfigMapListener configMapListener) {
         SystemToolsController.getInstance().setServerConfig(this.settings);
         SystemToolsController.getInstance().setCallback(CMD_97, this.listener);
         SystemToolsController.getInstance().setModel(this.model);
@@ -333,101 +340,101 @@ public class CameraCommands {
     public void sendAudioConfig(AudioController.MapCallback mapCallback) {
         AudioController.getInstance().setServerConfig(this.settings);
         AudioController.getInstance().setCallback(CMD_14, this.listener);
-        AudioController.getInstance().playSysMusic(mapCallback);
+        AudioController.getInstance().getSpeaker(mapCallback);
     }
 
     public void sendAudioParams(Map map, AudioController.MapCallback mapCallback) {
         AudioController.getInstance().setServerConfig(this.settings);
         AudioController.getInstance().setCallback(CMD_11, this.listener);
-        AudioController.getInstance().setMusicList(map, mapCallback);
+        AudioController.getInstance().playSysMusic(map, mapCallback);
     }
 
-    public void querySpeakerVolume(AudioController.VolumeCallback volumeCallback) {
+    public void getMicrophone(AudioController.MapCallback volumeCallback) {
         AudioController.getInstance().setServerConfig(this.settings);
         AudioController.getInstance().setCallback(CMD_10, this.listener);
-        AudioController.getInstance().getSpeakerVolume(volumeCallback);
+        AudioController.getInstance().getMicrophone(volumeCallback);
     }
 
-    public void queryAudioState(AudioController.StateCallback stateCallback) {
+    public void queryTalkState(AudioController.IntCallback stateCallback) {
         AudioController.getInstance().setServerConfig(this.settings);
         AudioController.getInstance().setCallback(CMD_5, this.listener);
-        AudioController.getInstance().getSpeakerState(stateCallback);
+        AudioController.getInstance().getSpeakerEnabled(stateCallback);
     }
 
-    public void sendAudioMode(NightModeController.NightModeLevelCallback nightModeLevelCallback) {
+    public void queryNightMode(NightModeController.NightModeLevelCallback nightModeLevelCallback) {
         NightModeController.getInstance().setServerConfig(this.settings);
         NightModeController.getInstance().setCallback(CMD_31, this.listener);
         NightModeController.getInstance().setModel(this.model);
         NightModeController.getInstance().getNightMode(nightModeLevelCallback);
     }
 
-    public void sendNightMode(int i, NightModeController.NightModeLevelCallback nightModeLevelCallback) {
+    public void setNightModeLevel(int i, NightModeController.NightModeLevelCallback nightModeLevelCallback) {
         NightModeController.getInstance().setServerConfig(this.settings);
         NightModeController.getInstance().setCallback(CMD_30, this.listener);
         NightModeController.getInstance().setModel(this.model);
         NightModeController.getInstance().setNightMode(i, nightModeLevelCallback);
     }
 
-    public void sendLightConfig(ExtenderModeController.ExtenderModeCallback extenderModeCallback) {
+    public void getExtenderMode(ExtenderModeController.ExtenderModeCallback extenderModeCallback) {
         ExtenderModeController.getInstance().setServerConfig(this.settings);
         ExtenderModeController.getInstance().setCallback(CMD_59, this.listener);
         ExtenderModeController.getInstance().getExtenderMode(extenderModeCallback);
     }
 
-    public void sendCloudConfig(BitmapController.ThumbnailListener thumbnailListener) {
+    public void getThumbnailAsync(BitmapController.BitmapCallback thumbnailListener) {
         BitmapController.getInstance().setServerConfig(this.settings);
         BitmapController.getInstance().setCallback(CMD_84, this.listener);
         BitmapController.getInstance().getThumbnailAsync(thumbnailListener);
     }
 
-    public void sendSystemConfig(SystemToolsController.ConfigMapListener configMapListener) {
+    public void getLed(SystemToolsController.ConfigMapListener configMapListener) {
         SystemToolsController.getInstance().setServerConfig(this.settings);
         SystemToolsController.getInstance().setCallback(CMD_22, this.listener);
         SystemToolsController.getInstance().getLed(configMapListener);
     }
 
-    public void sendScheduleConfig(RecordingController.RecordInfoCallback recordInfoCallback) {
+    public void queryRecordInfo(RecordingController.RecordInfoCallback recordInfoCallback) {
         RecordingController.getInstance().setServerConfig(this.settings);
         RecordingController.getInstance().setCallback(CMD_55, this.listener);
         RecordingController.getInstance().loadRecordInfo(recordInfoCallback);
     }
 
-    public void queryRecordInfo(String str, RecordingController.RecordInfoCallback recordInfoCallback) {
+    public void setRecordInfo(String str, RecordingController.RecordInfoCallback recordInfoCallback) {
         RecordingController.getInstance().setServerConfig(this.settings);
         RecordingController.getInstance().setCallback(CMD_56, this.listener);
-        RecordingController.getInstance().loadRecordInfoByDate(str, recordInfoCallback);
+        RecordingController.getInstance().setRecordInfo(str, recordInfoCallback);
     }
 
-    public void sendSensorConfig(PtzController.PresetListCallback presetListCallback) {
+    public void queryPresetList(PtzController.PresetListCallback presetListCallback) {
         PtzController.getInstance().setServerConfig(this.settings);
         PtzController.getInstance().setCallback(CMD_29, this.listener);
         PtzController.getInstance().setState(this.deviceInfo);
         PtzController.getInstance().loadPresetList(presetListCallback);
     }
 
-    public void sendVideoConfigMap(Map map, SystemToolsController.ConfigMapListener configMapListener) {
+    public void setLed(Map map, SystemToolsController.ConfigMapListener configMapListener) {
         SystemToolsController.getInstance().setServerConfig(this.settings);
         SystemToolsController.getInstance().setCallback(CMD_23, this.listener);
-        SystemToolsController.getInstance().setSystemConfig(map, configMapListener);
+        SystemToolsController.getInstance().setLed(map, configMapListener);
     }
 
-    public void sendVideoFormat(SystemToolsController.SensorMapListener sensorMapListener) {
+    public void requestSensorMap(SystemToolsController.SensorMapListener sensorMapListener) {
         SystemToolsController.getInstance().setServerConfig(this.settings);
         SystemToolsController.getInstance().setCallback(CMD_102, this.listener);
         SystemToolsController.getInstance().setModel(this.model);
         SystemToolsController.getInstance().getSensorStatus(sensorMapListener);
     }
 
-    public void sendVideoFlip(SystemToolsController.ConfigMapListener configMapListener) {
+    public void getPrivacyMode(SystemToolsController.ConfigMapListener configMapListener) {
         SystemToolsController.getInstance().setServerConfig(this.settings);
         SystemToolsController.getInstance().setCallback(CMD_99, this.listener);
         SystemToolsController.getInstance().setModel(this.model);
         SystemToolsController.getInstance().getPrivacyMode(configMapListener);
     }
 
-    public void sendVideoMirror(boolean z, SystemToolsController.ConfigMapListener configMapListener) {
+    public void setPrivacyMode(boolean z, SystemToolsController.ConfigMapListener configMapListener) {
         SystemToolsController.getInstance().setServerConfig(this.settings);
-        AudioController.getInstance().setCallback(CMD_98, this.listener);
+        SystemToolsController.getInstance().setCallback(CMD_98, this.listener);
         SystemToolsController.getInstance().setModel(this.model);
         SystemToolsController.getInstance().setPrivacyMode(z, configMapListener);
     }
@@ -439,46 +446,46 @@ public class CameraCommands {
         SystemToolsController.getInstance().setBrightness(i, sensorMapListener);
     }
 
-    public void sendAudioVolume(AudioController.MapCallback mapCallback) {
+    public void sendAudioMode(AudioController.ListCallback mapCallback) {
         AudioController.getInstance().setServerConfig(this.settings);
         AudioController.getInstance().setCallback(CMD_7, this.listener);
         AudioController.getInstance().setModel(this.model);
-        AudioController.getInstance().getMicrophone(mapCallback);
+        AudioController.getInstance().getMusicList(mapCallback);
     }
 
-    public void sendOverlayConfig(DeviceInfo deviceInfo, SpeakerController.SpeakerMapCallback speakerMapCallback) {
-        SpeakerController.getInstance().setServerConfig(this.settings);
-        SpeakerController.getInstance().setCallback(CMD_86, this.listener);
-        SpeakerController.getInstance().setModel(this.model);
-        SpeakerController.getInstance().setSpeaker(deviceInfo, speakerMapCallback);
+    public void sendOverlayConfig(DeviceInfo deviceInfo, WirelessController.WirelessSetCallback speakerMapCallback) {
+        WirelessController.getInstance().setServerConfig(this.settings);
+        WirelessController.getInstance().setCallback(CMD_86, this.listener);
+        WirelessController.getInstance().setModel(this.model);
+        WirelessController.getInstance().applyWirelessConfig(deviceInfo, speakerMapCallback);
     }
 
-    public void sendMaskConfig(boolean z, SpeakerController.SpeakerMapCallback speakerMapCallback) {
-        SpeakerController.getInstance().setServerConfig(this.settings);
-        SpeakerController.getInstance().setCallback(CMD_88, this.listener);
-        SpeakerController.getInstance().setModel(this.model);
-        SpeakerController.getInstance().setSpeakerEnabled(z, speakerMapCallback);
+    public void sendMaskConfig(boolean z, WirelessController.WirelessSetCallback speakerMapCallback) {
+        WirelessController.getInstance().setServerConfig(this.settings);
+        WirelessController.getInstance().setCallback(CMD_88, this.listener);
+        WirelessController.getInstance().setModel(this.model);
+        WirelessController.getInstance().setWirelessEnabled(z, speakerMapCallback);
     }
 
-    public void querySpeakerState(SpeakerController.SpeakerStateCallback speakerStateCallback) {
-        SpeakerController.getInstance().setServerConfig(this.settings);
-        SpeakerController.getInstance().setCallback(CMD_85, this.listener);
-        SpeakerController.getInstance().setModel(this.model);
-        SpeakerController.getInstance().getSpeakerState(speakerStateCallback);
+    public void getWireless(WirelessController.WirelessGetCallback speakerStateCallback) {
+        WirelessController.getInstance().setServerConfig(this.settings);
+        WirelessController.getInstance().setCallback(CMD_85, this.listener);
+        WirelessController.getInstance().setModel(this.model);
+        WirelessController.getInstance().fetchWirelessSettings(speakerStateCallback);
     }
 
-    public void querySpeaker(SpeakerController.SpeakerCallback speakerCallback) {
-        SpeakerController.getInstance().setServerConfig(this.settings);
-        SpeakerController.getInstance().setCallback(CMD_87, this.listener);
-        SpeakerController.getInstance().setModel(this.model);
-        SpeakerController.getInstance().getSpeaker(speakerCallback);
+    public void sendOsdConfig(WirelessController.ApModeCallback speakerCallback) {
+        WirelessController.getInstance().setServerConfig(this.settings);
+        WirelessController.getInstance().setCallback(CMD_87, this.listener);
+        WirelessController.getInstance().setModel(this.model);
+        WirelessController.getInstance().disableApMode(speakerCallback);
     }
 
-    public void querySpeakerList(SpeakerController.SpeakerListCallback speakerListCallback) {
-        SpeakerController.getInstance().setServerConfig(this.settings);
-        SpeakerController.getInstance().setCallback(CMD_90, this.listener);
-        SpeakerController.getInstance().setModel(this.model);
-        SpeakerController.getInstance().getSpeakerList(speakerListCallback);
+    public void postWireless(Map map, WirelessController.WirelessSetCallback speakerListCallback) {
+        WirelessController.getInstance().setServerConfig(this.settings);
+        WirelessController.getInstance().setCallback(CMD_90, this.listener);
+        WirelessController.getInstance().setModel(this.model);
+        WirelessController.getInstance().postSettings(map, speakerListCallback);
     }
 
     public void sendTimeSync(boolean z, BabyCamStatusController.StatusListener statusListener) {
@@ -495,18 +502,18 @@ public class CameraCommands {
         DateTimeController.getDateTimeController().setDateTime(str, str2, listCallback);
     }
 
-    public void sendStreamConfig(int i, DateTimeController.PollCallback pollCallback) {
+    public void sendStreamConfig(int i, DateTimeController.MapCallback pollCallback) {
         DateTimeController.getDateTimeController().setServerConfig(this.settings);
         DateTimeController.getDateTimeController().setCallback(CMD_40, this.listener);
         DateTimeController.getDateTimeController().setModel(this.model);
         DateTimeController.getDateTimeController().pollDateTime(i, pollCallback);
     }
 
-    public void queryDateTime(DateTimeController.PollCallback pollCallback) {
+    public void getDateTime(DateTimeController.MapCallback pollCallback) {
         DateTimeController.getDateTimeController().setServerConfig(this.settings);
         DateTimeController.getDateTimeController().setCallback(CMD_39, this.listener);
         DateTimeController.getDateTimeController().setModel(this.model);
-        DateTimeController.getDateTimeController().getDateTime(pollCallback);
+        DateTimeController.getDateTimeController().fetchDateTime(pollCallback);
     }
 
     public void sendEncodeConfig(WirelessController.WirelessListCallback wirelessListCallback) {
@@ -516,18 +523,18 @@ public class CameraCommands {
         WirelessController.getInstance().fetchSiteSurvey(wirelessListCallback);
     }
 
-    public void queryWireless(WirelessController.WirelessCallback wirelessCallback) {
-        WirelessController.getInstance().setServerConfig(this.settings);
-        WirelessController.getInstance().setCallback(CMD_42, this.listener);
-        WirelessController.getInstance().setModel(this.model);
-        WirelessController.getInstance().getWireless(wirelessCallback);
+    public void querySoundDetection(SoundDetectionController.MapResultListener wirelessCallback) {
+        SoundDetectionController.getInstance().setServerConfig(this.settings);
+        SoundDetectionController.getInstance().setCallback(CMD_42, this.listener);
+        SoundDetectionController.getInstance().setModel(this.model);
+        SoundDetectionController.getInstance().fetchSoundDetection(wirelessCallback);
     }
 
-    public void sendWireless(boolean z, int i, WirelessController.WirelessCallback wirelessCallback) {
-        WirelessController.getInstance().setServerConfig(this.settings);
-        WirelessController.getInstance().setCallback(CMD_43, this.listener);
-        WirelessController.getInstance().setModel(this.model);
-        WirelessController.getInstance().setWireless(z, i, wirelessCallback);
+    public void setSoundDetection(boolean z, int i, SoundDetectionController.IntResultListener wirelessCallback) {
+        SoundDetectionController.getInstance().setServerConfig(this.settings);
+        SoundDetectionController.getInstance().setCallback(CMD_43, this.listener);
+        SoundDetectionController.getInstance().setModel(this.model);
+        SoundDetectionController.getInstance().setSoundDetection(z, i, wirelessCallback);
     }
 
     public void sendNetworkConfig(Map map, TempDetectionController.TempMapListener tempMapListener) {
@@ -544,10 +551,10 @@ public class CameraCommands {
         TempDetectionController.getInstance().getThermalDetection(tempMapListener);
     }
 
-    public void sendRecordStatus(PtzController.StatusCallback statusCallback) {
+    public void requestHomePosition(PtzController.HomePositionCallback statusCallback) {
         PtzController.getInstance().setServerConfig(this.settings);
         PtzController.getInstance().setCallback(CMD_27, this.listener);
-        PtzController.getInstance().getPtzStatus(statusCallback);
+        PtzController.getInstance().getHomePosition(statusCallback);
     }
 
     public void sendPppoeConfig(TempDetectionController.TempSwitchListener tempSwitchListener) {
@@ -564,28 +571,28 @@ public class CameraCommands {
         MotionDetectionController.getInstance().setMotionSettings(z, i, str, motionLevelCallback);
     }
 
-    public void sendAudioChannel(int i, AudioController.IntCallback intCallback) {
+    public void sendAudioChannel(int i, AudioController.BooleanCallback intCallback) {
         AudioController.getInstance().setServerConfig(this.settings);
         AudioController.getInstance().setCallback(CMD_15, this.listener);
         AudioController.getInstance().setSpeakerVolume(i, intCallback);
     }
 
-    public void sendSchedule(int i, ScheduleController.ScheduleCallback scheduleCallback) {
-        ScheduleController.getInstance().setServerConfig(this.settings);
-        ScheduleController.getInstance().setCallback(CMD_34, this.listener);
-        ScheduleController.getInstance().setSchedule(i, scheduleCallback);
+    public void sendViewMode(int i, ViewModeController.ViewModeListener scheduleCallback) {
+        ViewModeController.getInstance().setServerConfig(this.settings);
+        ViewModeController.getInstance().setCallback(CMD_34, this.listener);
+        ViewModeController.getInstance().setViewMode(i, scheduleCallback);
     }
 
-    public void querySchedule(ScheduleController.ScheduleCallback scheduleCallback) {
-        ScheduleController.getInstance().setServerConfig(this.settings);
-        ScheduleController.getInstance().setCallback(CMD_35, this.listener);
-        ScheduleController.getInstance().getSchedule(scheduleCallback);
+    public void queryViewMode(ViewModeController.ViewModeListener scheduleCallback) {
+        ViewModeController.getInstance().setServerConfig(this.settings);
+        ViewModeController.getInstance().setCallback(CMD_35, this.listener);
+        ViewModeController.getInstance().getViewMode(scheduleCallback);
     }
 
-    public void queryScheduleList(ScheduleController.ScheduleListCallback scheduleListCallback) {
-        ScheduleController.getInstance().setServerConfig(this.settings);
-        ScheduleController.getInstance().setCallback(CMD_36, this.listener);
-        ScheduleController.getInstance().getScheduleList(scheduleListCallback);
+    public void queryMountType(ViewModeController.MountTypeListener scheduleListCallback) {
+        ViewModeController.getInstance().setServerConfig(this.settings);
+        ViewModeController.getInstance().setCallback(CMD_36, this.listener);
+        ViewModeController.getInstance().getCurrentMountType(scheduleListCallback);
     }
 
     public void sendGroupConfig(DeviceInfoController.InfoCallback infoCallback) {
@@ -618,17 +625,56 @@ public class CameraCommands {
         return AudioController.getInstance().getDigestAudioStream();
     }
 
-    public void sendLedConfig(boolean z, ExtenderModeController.ExtenderModeCallback extenderModeCallback) {
+    public void setExtenderMode(boolean z, ExtenderModeController.ExtenderModeCallback extenderModeCallback) {
         ExtenderModeController.getInstance().setServerConfig(this.settings);
         ExtenderModeController.getInstance().setCallback(CMD_57, this.listener);
         ExtenderModeController.getInstance().setExtenderMode(z, extenderModeCallback);
     }
 
-    public void sendRecordSchedule(boolean z, SystemToolsController.ConfigMapListener configMapListener) {
+    public void setStartupChime(boolean z, SystemToolsController.ConfigMapListener configMapListener) {
         SystemToolsController.getInstance().setServerConfig(this.settings);
-        AudioController.getInstance().setCallback(CMD_100, this.listener);
+        SystemToolsController.getInstance().setCallback(CMD_100, this.listener);
         SystemToolsController.getInstance().setModel(this.model);
         SystemToolsController.getInstance().setBootupMusic(z, configMapListener);
+    }
+
+    public void setProtocol(ServerConfig.Protocol protocol) {
+        setSettingsDevice(protocol);
+    }
+
+    public void getRecordInfo(RecordingController.RecordInfoCallback recordInfoCallback) {
+        queryRecordInfo(recordInfoCallback);
+    }
+
+    public void getTempDetection(TempDetectionController.TempMapListener tempMapListener) {
+        sendWifiConfig(tempMapListener);
+    }
+
+    public void getTempDetectionSwitch(TempDetectionController.TempSwitchListener tempSwitchListener) {
+        sendPppoeConfig(tempSwitchListener);
+    }
+
+    public void sendDdnsConfig(MotionDetectionController.MotionLevelCallback motionLevelCallback) {
+        getMotionDetectionSwitch(motionLevelCallback);
+    }
+
+    public void sendVideoQuality(SystemToolsController.ConfigMapListener configMapListener) {
+        getPrivacyMode(configMapListener);
+    }
+
+    public void queryDeviceStatus(Callback callback) {
+        formatSdCard(callback);
+    }
+
+    public void getSoundDetectionSwitch(SoundDetectionController.IntResultListener intResultListener) {
+        SoundDetectionController.getInstance().setServerConfig(this.settings);
+        SoundDetectionController.getInstance().setCallback(CMD_42, this.listener);
+        SoundDetectionController.getInstance().setModel(this.model);
+        SoundDetectionController.getInstance().getSoundDetection(intResultListener);
+    }
+
+    public void sendAlarmConfig(SoundDetectionController.IntResultListener intResultListener) {
+        getSoundDetectionSwitch(intResultListener);
     }
 
     // Stores each response by its numeric id so it can be fetched later with getResponse.

@@ -17,10 +17,12 @@ import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 
-import app.connection.Base64Encoder;
+import app.net.Base64Codec;
 import app.device.DeviceModel;
+import app.net.Callback;
 import app.net.HttpConnector;
 import app.net.PinnedSSLSocketFactory;
+import app.net.ServerConfig;
 
 public abstract class CameraHttpBase extends HttpConnector {
 
@@ -45,7 +47,7 @@ public abstract class CameraHttpBase extends HttpConnector {
             }
             if (BufferedWriter.class.isInstance(object)) {
                 ((BufferedWriter) object).write(
-                        "Authorization: Basic " + Base64Encoder.encode(username + ":" + password) + "\r\n");
+                        "Authorization: Basic " + new Base64Codec(null, (char) 0).encode(username + ":" + password) + "\r\n");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,6 +175,26 @@ public abstract class CameraHttpBase extends HttpConnector {
 
     public void setPort(int port) {
         this.port = port;
+    }
+
+    public void setServerConfig(ServerConfig serverConfig) {
+        setConfig(serverConfig);
+    }
+
+    public void setCallback(int command, Callback callback) {
+        init(command, callback);
+    }
+
+    protected Map parseResponse(List lines) {
+        return parseParams(lines);
+    }
+
+    protected String appendParams(String path, Map params) {
+        return appendQuery(path, params);
+    }
+
+    protected boolean checkResponse(String command, List lines) {
+        return paramsMatch(command, lines);
     }
 
     // Normalizes the response into a list of lines, splitting text bodies on CRLF.

@@ -15,7 +15,7 @@ public class ExtenderModeController extends CameraHttpBase {
 
 	private static ExtenderModeController instance;
 
-	public static ExtenderModeController getExtenderModeController() {
+	public static ExtenderModeController getInstance() {
 		if (instance == null) {
 			instance = new ExtenderModeController();
 		}

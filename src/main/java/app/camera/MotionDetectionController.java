@@ -36,7 +36,7 @@ public class MotionDetectionController extends CameraHttpBase {
 	public static String pirKey = "pir";
 	public static String yesValue = "yes";
 
-	public static MotionDetectionController getMotionDetectionController() {
+	public static MotionDetectionController getInstance() {
 		if (instance == null) {
 			instance = new MotionDetectionController();
 		}

@@ -21,7 +21,7 @@ public class NightModeController extends CameraHttpBase {
 
 	private static NightModeController instance;
 
-	public static NightModeController getNightModeController() {
+	public static NightModeController getInstance() {
 		if (instance == null) {
 			instance = new NightModeController();
 		}

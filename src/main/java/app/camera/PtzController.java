@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.util.List;
 import java.util.Map;
 
-import app.ptz.PtzPreset;
-import app.ptz.PtzState;
+import app.device.PtzPreset;
+import app.device.PtzState;
 
 public class PtzController extends CameraHttpBase {
 	/**

@@ -218,7 +218,7 @@ public class SDCardController extends CameraHttpBase {
 				eventType				= parser.next();
 			}
 		} catch(Exception e) {
-			result.message				= getErrorMessage(e);
+			response.message				= getErrorMessage(e);
 			e.printStackTrace();
 			logError("getSDcardRecordInfoEx", e);
 		}
@@ -319,16 +319,16 @@ public class SDCardController extends CameraHttpBase {
 					
 					Map map	= parseParams(ret);
 					
-					result.payload = map;
+					response.payload = map;
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
+					response.message		= getErrorMessage(e);
 					
 					e.printStackTrace();
 					logError("getSDCardList", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};
@@ -354,16 +354,16 @@ public class SDCardController extends CameraHttpBase {
 					
 					Map map	= parseParams(ret);
 					
-					result.payload 		= map;
+					response.payload 		= map;
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
+					response.message		= getErrorMessage(e);
 					
 					e.printStackTrace();
 					logError("setSDCardMusicList", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};
@@ -389,16 +389,16 @@ public class SDCardController extends CameraHttpBase {
 					
 					Map map	= parseParams(ret);
 					
-					result.payload = map;
+					response.payload = map;
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
+					response.message		= getErrorMessage(e);
 					
 					e.printStackTrace();
 					logError("getSDCardStatus", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};
@@ -424,17 +424,17 @@ public class SDCardController extends CameraHttpBase {
 						data	= loadRecordSettings("/cgi/admin/recorder.cgi");
 					}
 
-					result.sequence			= Response.okStatus;
-					result.payload			= data;
+					response.sequence			= Response.okStatus;
+					response.payload			= data;
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
+					response.message		= getErrorMessage(e);
 					e.printStackTrace();
 					
 					logError("getSDFullAction", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};
@@ -461,16 +461,16 @@ public class SDCardController extends CameraHttpBase {
 					
 					Map map	= parseParams(ret);
 					
-					result.payload = map;
+					response.payload = map;
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
+					response.message		= getErrorMessage(e);
 					
 					e.printStackTrace();
 					logError("sdcardMusicPlay", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};
@@ -501,22 +501,22 @@ public class SDCardController extends CameraHttpBase {
 						HttpResponse resp               = httpclient.execute(http_get);
 						statusCode						= resp.getStatusLine().getStatusCode();
 						
-						result.sequence					= statusCode;
+						response.sequence					= statusCode;
 						
-						result.payload 					= statusCode;
+						response.payload 					= statusCode;
 					} else {
-						result.payload 	= result.sequence;
+						response.payload 	= response.sequence;
 					}
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
-					result.payload		= 404;
+					response.message		= getErrorMessage(e);
+					response.payload		= 404;
 					
 					e.printStackTrace();
 					logError("setSDFormat", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};
@@ -541,17 +541,17 @@ public class SDCardController extends CameraHttpBase {
 					//Record settings//
 					data	= loadRecordSettings(path);
 					
-					result.sequence		= Response.okStatus;
-					result.payload 		= data;
+					response.sequence		= Response.okStatus;
+					response.payload 		= data;
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
+					response.message		= getErrorMessage(e);
 					
 					e.printStackTrace();
 					logError("setSDFullAction", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};
@@ -577,16 +577,16 @@ public class SDCardController extends CameraHttpBase {
 					
 					Map map	= parseParams(ret);
 					
-					result.payload = map;
+					response.payload = map;
 				} catch(Exception e) {
-					result.message		= getErrorMessage(e);
+					response.message		= getErrorMessage(e);
 					
 					e.printStackTrace();
 					logError("deleteFilesFromSDPlaybackList", e);
 				}
 				
 				if(callback != null) {
-					callback.onResult(result);
+					callback.onResult(response);
 				}
 			}
 		};

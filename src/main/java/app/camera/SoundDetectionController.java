@@ -31,7 +31,7 @@ public class SoundDetectionController extends CameraHttpBase {
     private static SoundDetectionController instance;
 
     private SoundDetectionController() {
-        this.tag = "SoundDetectionController";
+        this.logTag = "SoundDetectionController";
     }
 
     public static SoundDetectionController getInstance() {

@@ -39,7 +39,7 @@ public class SystemToolsController extends CameraHttpBase {
     private String sensorPath = "/config/sensor.cgi";
 
     private SystemToolsController() {
-        this.tag = "SystemToolsController";
+        this.logTag = "SystemToolsController";
     }
 
     public static SystemToolsController getInstance() {

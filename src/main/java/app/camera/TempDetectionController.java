@@ -18,7 +18,7 @@ public class TempDetectionController extends CameraHttpBase {
 	private static TempDetectionController instance = null;
 
 	private TempDetectionController() {
-		tag = "TempDetectionController";
+		logTag = "TempDetectionController";
 	}
 
 	public static TempDetectionController getInstance() {

@@ -20,7 +20,7 @@ public class ViewModeController extends CameraHttpBase {
     private static ViewModeController instance;
 
     private ViewModeController() {
-        this.tag = "ViewModeController";
+        this.logTag = "ViewModeController";
     }
 
     public static ViewModeController getInstance() {

@@ -16,7 +16,7 @@ public class WhiteLightController extends CameraHttpBase {
 	private static WhiteLightController instance;
 
 	private WhiteLightController() {
-		tag = "WhiteLightController";
+		logTag = "WhiteLightController";
 	}
 
 	public static WhiteLightController getInstance() {

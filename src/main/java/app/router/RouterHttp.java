@@ -27,7 +27,7 @@ public abstract class RouterHttp {
 		config.username = defaultUser;
 		config.password = defaultPassword;
 		config.timeoutMillis = timeout;
-		connector.setServerConfig(config);
+		connector.setConfig(config);
         try 
         {
             Object obj = connector.performRequest(url, data,null, HttpConnector.postMethod);
