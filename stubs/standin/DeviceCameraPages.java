@@ -37,11 +37,9 @@ public class DeviceCameraPages {
         page("/config/motion.cgi", "enable", "no", "mbmask", "0000000000000000000000000", "sensitivity", "50");
         page("/config/audio_detection.cgi", "enable", "no", "sensitivity", "50");
         page("/config/thermal_detection.cgi", "enable", "no", "unit", "C", "high", "30", "low", "15");
-        page("/config/sdcard.cgi", "status", "ready", "size", "8000000", "free", "4000000");
         page("/config/sensor.cgi", "brightness", "50");
         page("/config/speaker.cgi", "enable", "yes", "volume", "50");
         page("/config/mic.cgi", "enable", "yes");
-        page("/common/info.cgi", "name", "Camera", "version", "1.00", "macaddr", "B0:C5:54:00:00:01");
         pages.put("/wireless.cgi", pages.get("/config/wireless.cgi"));
         survey.add(net("home", "80"));
         survey.add(net("office", "55"));
