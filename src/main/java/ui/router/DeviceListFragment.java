@@ -458,7 +458,7 @@ public class DeviceListFragment extends ExpandableScrollFragment {
                     // Each list is appended at index count, and only while it is below its
                     // maximum. A full list is skipped without notice while the other may still be
                     // written.
-                    if (macFilterCount < RouterSettings.getInstance().getMacFilterMaxEntries()) {
+                    if (macFilterCount < RouterSettings.getInstance().getMaxWlanAclEntries()) {
                         RouterSettings.getInstance().setMacFilterEntry(macFilterCount, macAddr, RouterSettings.getInstance().getDhcpClientField(DhcpClientField.HOST_NAME, position), "1");
                     }
 
@@ -665,7 +665,7 @@ public class DeviceListFragment extends ExpandableScrollFragment {
             public void onClick(View v) {
                 int macFilterCount = RouterSettings.getInstance().getMacFilterCount();
                 // Only the MAC filter list is written here; the WLAN ACL is left unchanged.
-                if (macFilterCount < RouterSettings.getInstance().getMacFilterMaxEntries()) {
+                if (macFilterCount < RouterSettings.getInstance().getMaxWlanAclEntries()) {
                     RouterSettings.getInstance().setMacFilterEntry(macFilterCount, ip, "--", "1");
                 }
 

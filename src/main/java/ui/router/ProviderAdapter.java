@@ -6,14 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
-import com.drarano.mydlink.lite20.R;
-
 import java.util.List;
 import java.util.Map;
 
 /**
- * SimpleAdapter for the provider picker. New rows come from R.layout.spinner_layout, the same
- * layout the callers pass in.
+ * SimpleAdapter for the provider picker (and the other pickers of the router screens). New rows
+ * come from the layout the caller passes in.
  */
 public class ProviderAdapter extends SimpleAdapter {
 
@@ -32,6 +30,7 @@ public class ProviderAdapter extends SimpleAdapter {
     super(context, data, resource, from, to);
 
     this.context = context;
+    this.resource = resource;
   }
 
   @Override
@@ -43,11 +42,12 @@ public class ProviderAdapter extends SimpleAdapter {
 
       convertView = ((Activity) context)
           .getLayoutInflater()
-          .inflate(R.layout.spinner_layout, null);
+          .inflate(resource, null);
     }
 
     return super.getView(position, convertView, parent);
   }
 
   Context context = null;
+  int resource;
 }

@@ -641,7 +641,7 @@ public class WirelessSettingsFragment extends BottomBarFragment {
             }
         }
         refreshAuthIcons(bandKey);
-        AuthSpinnerAdapter adapter = new AuthSpinnerAdapter(
+        ProviderAdapter adapter = new ProviderAdapter(
             getActivity(),
             authOptions,
             R.layout.spinner,
