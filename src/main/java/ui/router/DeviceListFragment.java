@@ -1,5 +1,6 @@
 package ui.router;
 
+import com.drarano.mydlink.lite20.R;
 import app.host.ExpandableScrollFragment;
 import app.log.TunnelSettings;
 import app.router.RouterController;

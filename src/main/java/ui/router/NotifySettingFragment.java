@@ -1,5 +1,6 @@
 package ui.router;
 
+import com.drarano.mydlink.lite20.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;

@@ -1,5 +1,6 @@
 package ui.router;
 
+import com.drarano.mydlink.lite20.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
