@@ -19,13 +19,13 @@ import android.widget.TextView;
 
 import app.analytics.Analytics;
 import app.camera.BitmapController;
-import app.camera.CameraApi;
+import app.camera.CameraCommands;
 import app.camera.DateTimeController;
 import app.camera.DeviceInfoController;
 import app.camera.ExtenderModeController;
 import app.camera.MotionDetectionController;
-import app.camera.RecordInfo;
-import app.camera.RecordInfoController;
+import app.camera.RecordConfig;
+import app.camera.RecordingController;
 import app.camera.SoundDetectionController;
 import app.camera.SystemToolsController;
 import app.camera.TempDetectionController;
@@ -39,7 +39,7 @@ import app.host.BaseSettingFragment;
 import app.host.BottomBar;
 import app.host.TitleBar;
 import app.log.AppLog;
-import app.manager.CameraManager;
+import camera.connection.ComponentRegistry;
 import app.model.ActionType;
 import app.model.CameraData;
 import app.model.CameraInfo;
@@ -244,7 +244,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 	private DialogButtons editNameDialog, snapshotDialog, messageDialog;
 	private String newDeviceName;
 	private CameraInfoSource.CameraCapability capability;
-	private CameraApi cameraApi;
+	private CameraCommands cameraApi;
 	private SharedPreferences prefs;
 	private List timezones = null;
 	private TimezoneUtil.TimezoneEntry selectedTimezone = null;
@@ -273,7 +273,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 		cameraState = cameraData.getRecordSettings();
 		// Looked up by MAC. When the manager has no instance, loadDeviceSettings returns at once
 		// and only the fixed rows are shown.
-		cameraApi = CameraManager.getInstance().get(cameraInfo.getMac());
+		cameraApi = ComponentRegistry.getInstance().get(cameraInfo.getMac());
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		loadDeviceSettings();
 		// The loaded flags are fields that survive view recreation. When an earlier load already
@@ -305,9 +305,9 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 		if (cameraApi == null) return;
 		// record settings
 		if (capability.playbackSupported && !capability.recordInfoUnsupported) {
-			cameraApi.getRecordInfo(new RecordInfoController.RecordInfoCallback() {
+			cameraApi.getRecordInfo(new RecordingController.RecordInfoCallback() {
 				@Override
-				public void onResult(RecordInfo info) {
+				public void onResult(RecordConfig info) {
 					if (info != null) {
 						AppLog.Verbose(TAG, "getSDcardRecordInfo", "result by motion = " + info.getMotionMode());
 						AppLog.Verbose(TAG, "getSDcardRecordInfo", "result by sound = " + info.getSoundMode());
@@ -337,7 +337,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 
 		// camera settings
 		if (capability.soundDetection) {
-			cameraApi.getSoundDetectionSwitch(new SoundDetectionController.SoundModeCallback() {
+			cameraApi.getSoundDetectionSwitch(new SoundDetectionController.IntResultListener() {
 				@Override
 				public void onResult(int mode) {
 					// -1 signals a failed read and nothing is posted, so the loaded flag stays
@@ -1129,7 +1129,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 							showFragment("CamFirmware");
 							return;
 						}
-						openFragment(new CamFirmwareFragment(cameraData), "CamFirmware");
+						openFragment(new FirmwareFragment(cameraData), "CamFirmware");
 					}
 				});
 				removeButton.setOnClickListener(new View.OnClickListener() {
@@ -1139,7 +1139,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 							showFragment("CamRemoveDevice");
 							return;
 						}
-						openFragment(new CamRemoveDeviceFragment(), "CamRemoveDevice");
+						openFragment(new RemoveDeviceFragment(), "CamRemoveDevice");
 					}
 				});
 			}
@@ -1473,7 +1473,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 				} else if (position == 5) {
 					openFragment(new PlaybackSettingFragment(), "CamSoundDetection");
 				} else if (position == 6) {
-					openFragment(new ConnectWifiFragment(), "CamTempDetection");
+					openFragment(new TempDetectionFragment(), "CamTempDetection");
 				} else if (position == 7) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
 						// Toggle rows read their current state from the icon, flip it at once and

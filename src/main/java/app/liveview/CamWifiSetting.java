@@ -20,14 +20,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import api.CameraApi;
+import app.camera.CameraCommands;
 import app.camera.WirelessController;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ListItem;
 import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
-import command.CommandResult;
+import app.net.Response;
 import data.ActionType;
 import data.CameraData;
 import data.CameraDevice;
@@ -35,7 +35,7 @@ import data.RecordSettings;
 import dialog.DialogButtons;
 import dialog.WaitView;
 import app.log.AppLog;
-import manager.CameraManager;
+import camera.connection.ComponentRegistry;
 import model.CameraInfoSource;
 import model.DeviceInfo;
 import model.DeviceModel;
@@ -67,7 +67,7 @@ public class CamWifiSetting extends BaseSettingFragment {
    private String initialSsid = "";
    private CameraData cameraData;
    private RecordSettings wifiConfig;
-   private CameraApi cameraApi;
+   private CameraCommands cameraApi;
    private final ActionHandler mActionHandler = new ActionHandler(this);
 
    private void loadWifiList() {
@@ -632,8 +632,8 @@ public class CamWifiSetting extends BaseSettingFragment {
 
             @Override
             public void onFail() {
-               CommandResult result = CamWifiSetting.this.cameraApi.getResponse(CameraApi.CMD_SET_WIRELESS);
-               if(result != null && result.code == 200) {
+               Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIRELESS);
+               if(result != null && result.sequence == 200) {
                   // The "what" field records which callback reported: 0 for onComplete, 1 for
                   // onSuccess, 2 for onFail. SAVE_FAIL uses 1 and 2 to pick the error text. A
                   // failure callback still counts as saved when the stored response code is 200.
@@ -650,8 +650,8 @@ public class CamWifiSetting extends BaseSettingFragment {
                if(CamWifiSetting.this.cameraInfo.getModel() == DeviceModel.APPRO) {
                   CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(1, ActionType.SAVE_SUCCESS));
                } else {
-                  CommandResult result = CamWifiSetting.this.cameraApi.getResponse(CameraApi.CMD_SET_WIRELESS);
-                  if(result != null && result.code == 200) {
+                  Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIRELESS);
+                  if(result != null && result.sequence == 200) {
                      CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(1, ActionType.SAVE_SUCCESS));
                   } else {
                      CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(1, ActionType.SAVE_FAIL));
@@ -668,10 +668,10 @@ public class CamWifiSetting extends BaseSettingFragment {
 
             @Override
             public void onFail() {
-               CommandResult result = CamWifiSetting.this.cameraApi.getResponse(CameraApi.CMD_SET_WIFI_ENABLED);
+               Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIFI_ENABLED);
                // When Wi-Fi is being turned off, the save counts as successful whatever the
                // response says.
-               if(result != null && result.code == 200 || !CamWifiSetting.this.wifiConfig.wifiEnabled) {
+               if(result != null && result.sequence == 200 || !CamWifiSetting.this.wifiConfig.wifiEnabled) {
                   CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(2, ActionType.SAVE_SUCCESS));
                } else {
                   CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(2, ActionType.SAVE_FAIL));
@@ -683,8 +683,8 @@ public class CamWifiSetting extends BaseSettingFragment {
                if(CamWifiSetting.this.cameraInfo.getModel() == DeviceModel.APPRO) {
                   CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(1, ActionType.SAVE_SUCCESS));
                } else {
-                  CommandResult result = CamWifiSetting.this.cameraApi.getResponse(CameraApi.CMD_SET_WIFI_ENABLED);
-                  if(result != null && result.code == 200 || !CamWifiSetting.this.wifiConfig.wifiEnabled) {
+                  Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIFI_ENABLED);
+                  if(result != null && result.sequence == 200 || !CamWifiSetting.this.wifiConfig.wifiEnabled) {
                      CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(1, ActionType.SAVE_SUCCESS));
                   } else {
                      CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(1, ActionType.SAVE_FAIL));
@@ -728,7 +728,7 @@ public class CamWifiSetting extends BaseSettingFragment {
       this.cameraData = (CameraData)this.getData("id_camera_data");
       this.cameraInfo = this.cameraData.getDevice();
       this.wifiConfig = this.cameraData.getRecordSettings();
-      this.cameraApi = CameraManager.getInstance().get(this.cameraInfo.getUid());
+      this.cameraApi = ComponentRegistry.getInstance().get(this.cameraInfo.getUid());
       View view = super.onCreateView(inflater, container, savedInstanceState);
       if(this.bottomBarConfig == null) {
          this.bottomBarConfig = new BottomBarFragment.BottomBarInfo();

@@ -20,7 +20,7 @@ import app.res.ColorIds;
 import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
-import app.camera.CameraApi;
+import app.camera.CameraCommands;
 import app.camera.DeviceInfoController;
 import app.camera.ui2.LocalListStore;
 import app.dialog.CustomDialog;
@@ -40,7 +40,7 @@ public class ChangeCameraPasswordFragment extends BottomBarFragment implements D
 
     private CameraData device;
     private CameraInfo cameraInfo;
-    private CameraApi presenter;
+    private CameraCommands presenter;
     private EditText accountField;
     private EditText passwordField;
     private EditText confirmField;

@@ -14,9 +14,9 @@ import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 
 import analytics.Analytics;
-import api.CameraApi;
-import api.RecordInfo;
-import api.RecordInfoController;
+import app.camera.CameraCommands;
+import app.camera.RecordConfig;
+import app.camera.RecordingController;
 import app.camera.SoundDetectionController;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ListItem;
@@ -27,12 +27,12 @@ import device.DeviceInfo;
 import dialogs.DialogButtons;
 import dialogs.WaitView;
 import app.log.AppLog;
-import manager.CameraApiManager;
+import camera.connection.ComponentRegistry;
 import model.ActionType;
 import model.CameraData;
 import model.CameraInfoSource;
 import model.RecordSettings;
-import protocol.CommandResult;
+import app.net.Response;
 import res.ColorRes;
 import res.StringRes;
 import ui.ActivityDialogHost;
@@ -50,7 +50,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
     private static String TAG = "CamSoundDetection";
     private RecordSettings recordSettings;
     private CameraData cameraData;
-    private CameraApi cameraApi;
+    private CameraCommands cameraApi;
     private CameraInfoSource cameraInfo;
     private DeviceInfo.CameraCapability capability;
     private BottomBar.BottomBarInfo bottomBarButton;
@@ -185,9 +185,9 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
      * Loads the SD card recording info and takes its recording state over into the record settings.
      */
     private void loadRecordInfo(){
-        cameraApi.queryRecordInfo(new RecordInfoController.RecordInfoCallback() {
+        cameraApi.queryRecordInfo(new RecordingController.RecordInfoCallback() {
             @Override
-            public void onResult(RecordInfo recordInfo) {
+            public void onResult(RecordConfig recordInfo) {
                 // A non-numeric mode string makes Integer.valueOf throw; the catch only logs, so
                 // neither RECORDSUCCESS nor RECORDFAIL is sent for that result.
                 if (recordInfo != null) {
@@ -302,7 +302,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
                     handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
                 }
             });
-            cameraApi.querySoundDetection(new SoundDetectionController.SoundDetectionCallback() {
+            cameraApi.querySoundDetection(new SoundDetectionController.MapResultListener() {
                 @Override
                 public void onResult(Map map) {
                     if (map == null) {
@@ -530,7 +530,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
         }
         //sdcard record info
         if (hasRecordInfo) {
-            RecordInfo recordInfo = (RecordInfo) getData("id_camera_recordinfo");
+            RecordConfig recordInfo = (RecordConfig) getData("id_camera_recordinfo");
             if (recordInfo != null) {
                 // Sound detection was turned off: motion-triggered recording is kept only when the
                 // camera had motion mode "1" with recording enabled; sound, continuous and
@@ -586,9 +586,9 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
                 // The toSD and toUSB flags are always appended to the serialized record info.
                 String query = recordInfo.toQueryString()+"&toSD=1&toUSB=1";
                 Log.i("tag", "setSDcardRecordInfo = " + query);
-                cameraApi.setRecordInfo(query, new RecordInfoController.RecordInfoCallback() {
+                cameraApi.setRecordInfo(query, new RecordingController.RecordInfoCallback() {
                     @Override
-                    public void onResult(RecordInfo recordInfo) {
+                    public void onResult(RecordConfig recordInfo) {
                         if (recordInfo != null) {
                             AppLog.logStageC(TAG, "onBottomBarRightButtonClick",
                                     "setSDcardRecordInfo success: BySound = " + recordInfo.getSoundMode());
@@ -602,7 +602,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
                             // A null record info result still counts as success when the stored
                             // CMD_56 response carries sequence 200; this path sends SAVE_SUCCESS
                             // without waiting for saveConfirmed.
-                            CommandResult result = cameraApi.getResponse(CameraApi.CMD_56);
+                            Response result = cameraApi.getResponse(CameraCommands.CMD_56);
                             if((result != null) && (result.sequence == 200)) {
                                 handler.sendMessage(handler.obtainMessage(1, ActionType.SAVE_SUCCESS));
                                 return;
@@ -624,7 +624,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
             e.printStackTrace();
         }
         //sound trigger record, save new state to camera
-        cameraApi.setSoundDetection(bySoundValue, recordSettings.detectLevel, new SoundDetectionController.SoundModeCallback() {
+        cameraApi.setSoundDetection(bySoundValue, recordSettings.detectLevel, new SoundDetectionController.IntResultListener() {
             @Override
             public void onResult(int interval) {
                 // The callback reports the mode the camera now holds: -1 or a value other than the
@@ -671,7 +671,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
         cameraData = (CameraData) getData("id_camera_data");
         cameraInfo = cameraData.getCameraInfo();
         recordSettings = cameraData.getRecordSettings();
-        cameraApi = CameraApiManager.getInstance().getCameraApi(cameraInfo.getDeviceId());
+        cameraApi = ComponentRegistry.getInstance().get(cameraInfo.getDeviceId());
         DeviceInfo deviceInfo = cameraInfo;
         capability = deviceInfo.capability;
         // An extended capability, when present, replaces the base one for every support check
@@ -782,12 +782,12 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
                 openFragment(new SoundDetectionFragment(), "CamSoundDetectLevel");
             } else if (id == 3) {  // sdcard record
                 if (event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
-                    RecordInfo recordInfo = (RecordInfo) getData("id_camera_recordinfo");
+                    RecordConfig recordInfo = (RecordConfig) getData("id_camera_recordinfo");
                     needRefresh = false;
                     // With no stored record info an empty one is stored under the same key the
                     // save reads.
                     if (recordInfo == null) {
-                        recordInfo = new RecordInfo();
+                        recordInfo = new RecordConfig();
                         setData("id_camera_recordinfo", recordInfo);
                     }
                     if (itemState.getRightImageRes() == ColorRes.toggle_off) {  // turn on

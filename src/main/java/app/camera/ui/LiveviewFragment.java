@@ -4,7 +4,6 @@ import app.res.LayoutIds;
 import app.res.ViewIds;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
-import app.liveview.CamLiveviewFragment;
 import app.rentefen.CameraInfo;
 import app.nvr.ItemConverter;
 import app.nvr.PlaylistManager;
@@ -177,7 +176,7 @@ public class LiveviewFragment extends BottomBarFragment {
         data.setDevice(camItem);
         data.setDeviceInfo(DeviceManager.getInstance().getCurrentDevice());
 
-        openFragment(new CamLiveviewFragment(data), "CamLiveview");
+        openFragment(new app.liveview.LiveviewFragment(data), "CamLiveview");
     }
 
     protected void initCameraList(View view) {
