@@ -161,13 +161,13 @@ public class AudioController extends CameraHttpBase {
 
                     String path = appendQuery(musicStopPath, null);
                     Map param = parseParams(performHttpActionForList(path));
-                    result.data = param;
+                    response.payload = param;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result.error = getErrorMessage(e);
+                    response.message = getErrorMessage(e);
                 }
                 if (callback != null) {
-                    callback.onResult(result);
+                    callback.onResult(response);
                 }
             }
         }.start();
