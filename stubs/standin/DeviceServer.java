@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -289,24 +290,34 @@ public class DeviceServer {
         boolean broadcast = to.equalsIgnoreCase("FF:FF:FF:FF:FF:FF");
         if (!broadcast && !to.equalsIgnoreCase(mac)) return null;
         String head = ";M=" + mac + ";D=" + model;
+        String port = String.valueOf(port());
         if (cls.equals("1")) {
-            return "1" + head + ";V=2.0;N=" + page("/common/info.cgi").get("name") + ";I=127.0.0.1;H=" + port()
-                    + ";S=" + port() + ";R=" + (mydlinkNo.isEmpty() ? "0" : "1");
+            String name = Base64.getEncoder().encodeToString(page("/common/info.cgi").get("name").getBytes(StandardCharsets.UTF_8));
+            return "1" + head + ";V=2.0;G=" + (mydlinkNo.isEmpty() ? "0" : "1") + ";N=" + name + ";I=127.0.0.1;F="
+                    + page("/common/info.cgi").get("version") + ";50=" + port + ";51=" + port;
         }
         String x = f.get("X");
-        if (x != null) {
-            String signed = request.substring(0, request.lastIndexOf(";X="));
-            if (!x.equalsIgnoreCase(md5(signed + password))) {
-                return cls + head + ";R=0";
-            }
+        if (x == null || !x.equalsIgnoreCase(md5(request.substring(0, request.lastIndexOf(";X=")) + password))) {
+            return cls + head + ";R=0";
         }
-        if (cls.equals("2")) {
-            return "2" + head + ";R=1;U=" + mydlinkNo + ";Y=" + cloudToken;
+        String value = URLDecoder.decode(f.getOrDefault("P", ""), StandardCharsets.UTF_8);
+        switch (cls) {
+            case "2":
+                if (f.containsKey("G")) mydlinkNo = f.get("G").equals("1") && mydlinkNo.isEmpty() ? String.valueOf(deviceId) : mydlinkNo;
+                return "2" + head + ";R=1;U=" + mydlinkNo + ";Y=" + cloudToken;
+            case "3":
+                return "3" + head + ";R=1;0=1;6=0;9=0;23=127.0.0.1;50=" + port + ";51=" + port;
+            case "4":
+                return "4" + head + ";R=1;L=" + page("/config/cloud.cgi").getOrDefault("url", "");
+            case "7":
+                password = new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+                return "7" + head + ";R=1";
+            case "8":
+                page("/config/cloud.cgi").put("url", URLDecoder.decode(f.getOrDefault("U", ""), StandardCharsets.UTF_8));
+                return "8" + head + ";R=1";
+            default:
+                return cls + head + ";R=1";
         }
-        if (f.containsKey("P") && cls.equals("8")) {
-            password = new String(Base64.getDecoder().decode(f.get("P")), StandardCharsets.UTF_8);
-        }
-        return cls + head + ";R=1";
     }
 
     static byte[] macBytes(String mac) {
