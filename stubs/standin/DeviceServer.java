@@ -48,6 +48,9 @@ public class DeviceServer {
     public volatile String mydlinkNo = "";
     public volatile String cloudToken = "";
     public volatile int dcpReplyPort = 5978;
+    /** Addresses the tunnel service reports: the LAN one and the WAN one ("" when behind NAT). */
+    public volatile String localAddress = "127.0.0.1";
+    public volatile String remoteAddress = "";
     private DatagramSocket dcp;
     private volatile boolean running;
 
@@ -212,7 +215,7 @@ public class DeviceServer {
             return;
         }
         String port = String.valueOf(port());
-        StandinServer.send(ex, 200, "text/plain", "mac=" + mac + "\nlocal=127.0.0.1\nremote=127.0.0.1\nports="
+        StandinServer.send(ex, 200, "text/plain", "mac=" + mac.replace(":", "") + "\nlocal=" + localAddress + "\nremote=" + remoteAddress + "\nports="
                 + port + "," + port + "," + port + "," + port + "\nflags=0\ntunnel_flags=1\nservice_flags=1\nfirmware="
                 + page("/common/info.cgi").get("version") + "\nsession=" + Integer.toHexString(p.hashCode()) + "\n");
     }
