@@ -230,9 +230,8 @@ public abstract class HostActivity extends Activity {
 
     public void closePages() { getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); }
 
-    public void removeFragment(Fragment fragment) {
-        getFragmentManager().beginTransaction().remove(fragment).commit();
-    }
+    /** Every caller passes a new fragment (the device tabs after the intro or a sign-out): it becomes the root. */
+    public void removeFragment(Fragment fragment) { showRootFragment(fragment); }
 
     public Fragment findFragmentByTag(String tag) { return getFragmentManager().findFragmentByTag(tag); }
     public Fragment findFragment(String tag) { return findFragmentByTag(tag); }
