@@ -149,7 +149,7 @@ public abstract class FragmentBase extends Fragment implements HostActivity.Host
 	}
 	
 	public void setHostData(String key, Object value) {
-		((HostActivity) getActivity()).putHostData(key, value);
+		((HostActivity) getActivity()).setHostData(key, value);
 	}
 
 	public void clearData(String key) {
