@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.analytics.AnalyticsHelper;
 import app.camera.WirelessController;
 import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.dialog.CustomDialog.DialogListener;
 import app.dialog.DialogView;
 import app.device.DeviceInfo;
@@ -41,7 +42,7 @@ import app.wizard.QrcSetupData.QrCodeData;
 import app.wizard.QrcSetupData.RouterWifiInfo;
 import app.wizard.WizardConfig.CameraEntry;
 import com.drarano.framework.ui.control.PageViewAdapter;
-import com.drarano.mydlink.litewizard.PageIndicator;
+import com.drarano.mydlink.gui.component.PageIndicator;
 import dcp.DcpController;
 import dcp.DcpDevice;
 
@@ -104,6 +105,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
     private CustomDialog passwordInputDialog;
     private CustomDialog noBabyCamReDialog;
     private CustomDialog noBlemoduleDialog;
+    private CustomDialog noInternetDialog;
 
     /** Handler */
     private Handler handler;
@@ -201,7 +203,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                     sendWifiInfoToDevice();
                 }
             } else if (retryRequested) {
-                passwordCancelDialog.show();
+                cancelSetupDialog.show();
             }
         }
 
@@ -271,7 +273,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                     DcpDevice device = (DcpDevice) userData;
                     // 设置连接的摄像头信息
                     dcpController.setDevice(device);
-                    wizardFlow.saveDevice(device);
+                    wizardFlow.setDeviceInfo(device);
                     // 记录步骤
                     connectionManager.trackStep(16);
                     openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
@@ -451,7 +453,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
         // Only direct AP mode (2) matches the camera against WizardConfig and configures
         // WirelessController. All other modes go straight to the device password page.
         if (setupMode != 2) {
-            wizardFlow.saveDevice(device);
+            wizardFlow.setDeviceInfo(device);
             connectionManager.trackStep(16);
             openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
         } else {
@@ -572,27 +574,27 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
             case 1:
                 // Modes 1–5 each read their own feature list. Any other mode leaves picturelist
                 // empty, so no pages are built. A null lookup is skipped by the check below.
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("ethernet");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("ethernet");
                 break;
 
             // 直连 AP 模式
             case 2:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("direct");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("direct");
                 break;
 
             // 电力线模式
             case 3:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("plc");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("plc");
                 break;
 
             // WPS 按键
             case 4:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("wps");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("wps");
                 break;
 
             // 蓝牙配置
             case BT_MODE:
-                picturelist = (ArrayList) deviceSelectData.modelData.features.get("ble");
+                picturelist = (ArrayList) deviceSelectData.camera.setupSteps.get("ble");
                 break;
         }
 
@@ -771,7 +773,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
 
                         } else if ((Integer) v.getTag() == CustomDialog.TAG_ID_OK) {
                             // 重试
-                            wifiMonitor.statusHandler.postStatus(5);
+                            wifiMonitor.statusHandler.setRemainingChecks(5);
                             // If connectToDevice returns false, the progress dialog is dismissed.
                             // Otherwise the progress dialog is shown while the retry runs.
                             if (!wifiMonitor.connectToDevice(null, null, 0)) {
@@ -1125,7 +1127,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
             descriptionText.setText(src);
             // 更新 pageindicator 索引值
             try {
-                indicator.setActiveDot(position);
+                indicator.setCurrentPage(position);
             } catch (Exception e) {
                 e.printStackTrace();
                 TunnelSettings.logStageB(TAG, "onPageSelected", " change pageindicator Exception ");
@@ -1202,7 +1204,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 wifiMonitor.setListener(new ConnectToDibListener());
                 wifiMonitor.setScanTimeout(90000);
                 wifiMonitor.setDeviceInfo(deviceSelectData.model, deviceSelectData.version, qrCodeSettings.mac);
-                wifiMonitor.statusHandler.postStatus(5);
+                wifiMonitor.statusHandler.setRemainingChecks(5);
                 wifiMonitor.scheduleCheck(qrCodeSettings.ssid, qrCodeSettings.password, 3, 10);
 
             } else {
@@ -1236,8 +1238,8 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 else if (AnalyticsHelper.isLocationEnabled(getActivity()))
                     openFragment(new SelectWifiQrcFragment(), "Wizard_BLE_SelectWifiQRC");
                 else {
-                    if (noLocationDialog != null)
-                        noLocationDialog.show();
+                    if (locationDialog != null)
+                        locationDialog.show();
                 }
 
             } else {
@@ -1246,8 +1248,8 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 else if (AnalyticsHelper.isLocationEnabled(getActivity()))
                     openFragment(new BleWizardFragment(), "Wizard_BLE_InputPIN");
                 else {
-                    if (noLocationDialog != null)
-                        noLocationDialog.show();
+                    if (locationDialog != null)
+                        locationDialog.show();
                 }
             }
         } else {
@@ -1315,8 +1317,8 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
     private void setupViews() {
         // 创建页面指示器
         indicator = (PageIndicator) this.rootView.findViewById(ViewIds.N);
-        indicator.setActiveDot(0);
-        indicator.setDotSpacing(10);//间距像素值
+        indicator.setCurrentPage(0);
+        indicator.setMarginWidth(10);//间距像素值
         indicator.setVisibility(View.GONE);
 
         titleText = (TextView) this.rootView.findViewById(ViewIds.u);
@@ -1391,7 +1393,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
 
         // Dots are set only when there is more than one page. The indicator itself stays hidden.
         if (pageViewList.size() > 1) {
-            indicator.setTotalNoOfDots(pageViewList.size());
+            indicator.setPageCount(pageViewList.size());
         }
     }
 
@@ -1532,7 +1534,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
      */
     private void saveRouterInfo() {
         routerWifiInfo.ssid = WifiUtil.getSsid(getActivity());
-        routerWifiInfo.securityType = WifiUtil.getSecurityType(getActivity());
+        routerWifiInfo.securityType = WifiUtil.getWifiSecurityType(getActivity());
         // wpaVersion gets the cipher constant from getWifiSecurityType, and encryptionType gets
         // the 0/1 RSN flag from getWpaVersion. sendWifiInfoToDevice compares wpaVersion against
         // the ENCRYPTION_ constants, so these two assignments must stay paired this way.
@@ -1567,7 +1569,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 wifiMonitor.setListener(new MyWifiStatusListener());
                 wifiMonitor.setScanTimeout(300000);
                 wifiMonitor.setDeviceInfo(deviceSelectData.model, deviceSelectData.version, qrCodeSettings.mac);
-                wifiMonitor.statusHandler.postStatus(5);
+                wifiMonitor.statusHandler.setRemainingChecks(5);
                 wifiMonitor.scheduleCheck(routerWifiInfo.ssid, password, routerWifiInfo.securityType, 10);
             }
         });
