@@ -2,7 +2,7 @@ package com.drarano.mydlink.gui;
 
 import app.host.HostActivity;
 import camera.CameraData;
-import codec.Base64Encoder;
+import android.util.Base64;
 import config.LiteConfig;
 import device.Device;
 import event.EventBus;
@@ -75,8 +75,8 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				+ ";" + resultCode;
 
 		try {
-			encodeStr = Base64Encoder.encode(CryptoUtil.encrypt(
-					"SHARED_KEY_PLACEHOLDER", info));
+			encodeStr = Base64.encodeToString(CryptoUtil.encrypt(
+					"SHARED_KEY_PLACEHOLDER", info).getBytes(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -108,8 +108,8 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 		String info = encodeAccount + ";" + encodePassword + ";" + deviceId;
 
 		try {
-			encodeStr = Base64Encoder.encode(CryptoUtil.encrypt(
-					"SHARED_KEY_PLACEHOLDER", info));
+			encodeStr = Base64.encodeToString(CryptoUtil.encrypt(
+					"SHARED_KEY_PLACEHOLDER", info).getBytes(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -300,7 +300,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				return;
 			}
 
-			final byte[] encodedKeyByte = Base64Encoder.decode(encodedKey);
+			final byte[] encodedKeyByte = Base64.decode(encodedKey, Base64.NO_WRAP);
 			final String keyByte = new String(encodedKeyByte);
 			String result = CryptoUtil
 					.decrypt("SHARED_KEY_PLACEHOLDER",
@@ -342,7 +342,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				this.finish();
 				return;
 			}
-			final byte[] encodedArgByte = Base64Encoder.decode(encodedArg);
+			final byte[] encodedArgByte = Base64.decode(encodedArg, Base64.NO_WRAP);
 			final String argByte = new String(encodedArgByte);
 
 			result = CryptoUtil
