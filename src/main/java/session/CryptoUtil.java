@@ -2,14 +2,16 @@ package session;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts the arguments one app passes to another (ThirdPartyActivity): AES with a key derived
- * from the shared key text; the cipher text travels as a hex string.
+ * from the shared key text, a random IV in front of the cipher text; both travel as a hex string.
  */
 public class CryptoUtil {
     private static SecretKeySpec key(String sharedKey) throws Exception {
@@ -18,9 +20,12 @@ public class CryptoUtil {
     }
 
     public static String encrypt(String sharedKey, String text) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, key(sharedKey));
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, key(sharedKey), new IvParameterSpec(iv));
         StringBuilder hex = new StringBuilder();
+        for (byte b : iv) hex.append(String.format("%02x", b));
         for (byte b : cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
         return hex.toString();
     }
@@ -30,9 +35,9 @@ public class CryptoUtil {
         try {
             byte[] data = new byte[hex.length() / 2];
             for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key(sharedKey));
-            return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key(sharedKey), new IvParameterSpec(data, 0, 16));
+            return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
         }
