@@ -582,13 +582,13 @@ public class LiteConfig implements Serializable {
 		// web
 		HashMap webPages = (HashMap) LiteConfig.getValue("Config.web_pages");
 		if (webPages != null) {
-			this.settings.webPages = webPages;
+			this.settings.urls = webPages;
 		}
 
 		// uap
 		HashMap uap = (HashMap) LiteConfig.getValue("Config.uap");
 		if (uap != null) {
-			this.settings.uap = uap;
+			this.settings.links = uap;
 		}
 	}
 
@@ -696,8 +696,8 @@ public class LiteConfig implements Serializable {
 		public List others;
 
 		// cache for HashMap
-		public HashMap webPages;
-		public HashMap uap;
+		public HashMap urls;
+		public HashMap links;
 
 		public Settings2() {
 			this.webSection = new WebSection();
@@ -710,8 +710,8 @@ public class LiteConfig implements Serializable {
 			this.nvrs=new ArrayList();
 			this.others=new ArrayList();
 
-			this.webPages = new HashMap();
-			this.uap = new HashMap();
+			this.urls = new HashMap();
+			this.links = new HashMap();
 
 		}
 

@@ -26,4 +26,5 @@ public interface DialogView {
     default boolean isProgressShowing() { return isShowing(); }
     default boolean isLoadingVisible() { return isShowing(); }
     default void updateMessage(String msg) { setMessage(msg); }
+    default void setProgressMessage(String msg) { setMessage(msg); }
 }

@@ -99,7 +99,11 @@ public class Analytics {
         }
     }
 
-    /** The name the launch screen and router pages use for trackEvent. */
+    /** The names the launch screen, router and login pages use for trackEvent. */
+    public void sendEvent(String category, String action, String label, long value) {
+        trackEvent(category, action, label, value);
+    }
+
     public void logEvent(String category, String action, String label, long value) {
         trackEvent(category, action, label, value);
     }

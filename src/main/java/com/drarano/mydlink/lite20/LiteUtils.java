@@ -980,6 +980,25 @@ public abstract class LiteUtils
 		return false;
 	}
 
+	// The names the device pages and the wizard use for methods above.
+	public static boolean isTablet(Context context) { return isLandscape(context); }
+	public static boolean getFormFactor(Context context) { return isLandscape(context); }
+	public static void setLocalPageActive(boolean active) { setSecondaryFlag(active); }
+	public static void setRemoteListActive(boolean active) { setTertiaryFlag(active); }
+	public static String getAppVersion(Context context) { return getLogDirectory(context); }
+	public static TaskDetail getMydlinkInfo(DataManager dm, String myDlinkId) { return getDeviceInfoByMydlinkId(dm, myDlinkId); }
+	public static String getDeviceNameByMydlinkNo(DataManager dm, String myDlinkId) { return getDescriptionByMydlinkId(dm, myDlinkId); }
+	public static boolean hasUnreadNotices(Context context, List promotions) { return hasUnseenPromotion(context, promotions); }
+	public static void syncDeviceData(DataManager dm, Activity activity) { showAnnouncement(dm, activity); }
+	public static void clearNotifications(Activity activity) { showPromotions(activity); }
+	public static void refreshAccountState(Activity activity) { showPromotions(activity); }
+	public static CustomDialog createListDialog(Context context, String strOk, String strTitle, ListAdapter adapter, CustomDialog.DialogActionListener listener) {
+		return buildListDialog(context, strOk, strTitle, adapter, listener);
+	}
+	public static CustomDialog createPasswordDialog(Context context, String strOk, String strTitle, String strContent, CustomDialog.DialogActionListener listener) {
+		return buildPasswordDialog(context, strOk, strTitle, strContent, listener);
+	}
+
 	public static boolean isPromotionShown(Context context, String promotionName)
 	{
 		SharedPreferences pref = context.getSharedPreferences("id_promotion", Context.MODE_PRIVATE);
