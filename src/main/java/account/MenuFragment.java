@@ -16,7 +16,7 @@ import app.tunnel.TunnelManager;
 
 import nvrdata.CloudNvrData;
 import analytics.Analytics;
-import session.SessionManager;
+import app.session.SessionManager;
 import config.LiteConfig;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.R;

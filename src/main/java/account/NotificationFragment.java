@@ -15,7 +15,7 @@ import app.openapi.OpenApiUtils;
 import app.log.AppLog;
 import push.PushTokenListener;
 import push.PushTokenManager;
-import session.SessionManager;
+import app.session.SessionManager;
 import com.drarano.mydlink.R;
 import com.drarano.mydlink.adapter.PushDeviceAdapter;
 import com.drarano.mydlink.lite20.LiteUtils;
@@ -411,8 +411,8 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
     }
 
     @Override
-    public void onResult(int requestId, Object responseData) {
-        OpenApiUtils.OpenUtilsApiResponse response = (OpenApiUtils.OpenUtilsApiResponse) responseData;
+    public void onApiResult(int requestId, Object responseData) {
+        OpenApiUtils.ApiResponse response = (OpenApiUtils.ApiResponse) responseData;
         // A 1205 reply is acted on only if it belongs to the task still held in pendingTask. On
         // success the user service is fetched with id 1204, and the progress dialog stays up until
         // that reply.

@@ -266,7 +266,7 @@ public class ClipSaveFragment extends BaseNvrFragment
   }
 
   @Override
-  public void onSaveResult(int type, Object response2)
+  public void onApiResult(int type, Object response2)
   {
     OpenApiUtils.ApiResponse response = (OpenApiUtils.ApiResponse)response2;
     // Only result types 1300 and 1303 are handled; any other type, or a null response, changes

@@ -75,7 +75,7 @@ public class SnapshotImageFetcher
     }
 
     @Override
-    public void onEventReceived(int n, Object object) {
+    public void onApiResult(int n, Object object) {
         AppLog.logInfo("GetSnapshotImage", "GetSnapshotImage -- onOpenApiRcv", "----------------GetEventService---GetSNAPSHOT--onEventRcv");
         OpenApiUtils.ApiResponse apiResponse = (OpenApiUtils.ApiResponse) object;
         // Responses to tasks this fetcher did not issue are ignored.

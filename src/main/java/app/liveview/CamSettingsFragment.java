@@ -1776,7 +1776,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 	}
 	
 	@Override
-	public void onCommandResult(int commandCode, Object obj){
+	public void onApiResult(int commandCode, Object obj){
 		OpenApiUtils.ApiResponse sObj = (OpenApiUtils.ApiResponse)obj;
 		
 		// Statuses 533 and 431 close the wait view and hand off to the host as maintenance and

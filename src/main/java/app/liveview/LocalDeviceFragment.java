@@ -2313,7 +2313,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
      * any action.
      */
     @Override
-    public void onOpenApiRcv(int resId, Object obj)
+    public void onApiResult(int resId, Object obj)
     {
         try
         {

@@ -5,7 +5,7 @@ import app.analytics.AnalyticsHelper;
 import app.core.ImageUtils;
 import app.core.LibType;
 import app.core.PromotionLoader;
-import app.core.SessionManager;
+import app.session.SessionManager;
 import app.dialog.CustomDialog;
 import app.dialog.DialogFactory;
 import app.dialog.DialogView;
@@ -473,7 +473,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
      * and finally enterHome. Code 1060 answers the redirect-site request from onCreateView.
      */
     @Override
-    public void onApiResponse(int cmdCode, Object data) {
+    public void onApiResult(int cmdCode, Object data) {
         int nGetTokenByUserPwd = 1019;
         int nGetPushTokenByUserPwd = 1007;
         int nUpdatePushToken = 1061;

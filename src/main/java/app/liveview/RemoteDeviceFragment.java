@@ -1529,7 +1529,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
     }
 
     @Override
-    public void onOpenApiReceive(int cmd, Object obj) {
+    public void onApiResult(int cmd, Object obj) {
         Integer userServiceCmd = 1204;
         try {
             OpenApiUtils.ApiResponse resp = (OpenApiUtils.ApiResponse) obj;

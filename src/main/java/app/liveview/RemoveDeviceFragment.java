@@ -232,7 +232,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
     }
     
     @Override
-    public void onApiResponse(int type, Object response) {
+    public void onApiResult(int type, Object response) {
 
         OpenApiUtils.ApiResponse apiResponse = (OpenApiUtils.ApiResponse) response;
         // Status 533 and 431 are acted on for any response on the shared client, before the task

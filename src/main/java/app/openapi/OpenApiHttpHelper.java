@@ -29,9 +29,9 @@ import app.exception.ServerException;
 import app.exception.ServerMaintenanceException;
 import app.exception.ServiceShutdownException;
 import app.exception.TimeoutException;
-import app.exception.TimestampException;
+import com.drarano.mydlinkbase.exception.TimestampErrorException;
 import app.exception.UnknownErrorException;
-import app.exception.UserInvalidException;
+import com.drarano.mydlinkbase.exception.UserInvalidException;
 import app.log.AppLog;
 import app.net.PinnedSSLSocketFactory;
 
@@ -196,7 +196,7 @@ public abstract class OpenApiHttpHelper {
      */
     public static String getRedirectUri(HttpURLConnection connection) throws TimeoutException, ServerException,
             ResponseIsEmptyException, UnknownErrorException, UserInvalidException, ServerMaintenanceException,
-            ServiceShutdownException, IllegalAccessException, TimestampException, ErrorMessageException {
+            ServiceShutdownException, IllegalAccessException, TimestampErrorException, ErrorMessageException {
 
         String redirectUri = "";
 
@@ -258,9 +258,9 @@ public abstract class OpenApiHttpHelper {
                         JSONObject jsonObject = (JSONObject) objJson;
                         JSONObject errorObject = jsonObject.getJSONObject("error");
                         String timestamp = errorObject.getString("timestamp");
-                        // This TimestampException, and the ErrorMessageException below, have no
+                        // This TimestampErrorException, and the ErrorMessageException below, have no
                         // matching catch in this method, so they reach the caller unchanged.
-                        throw new TimestampException(timestamp);
+                        throw new TimestampErrorException(timestamp);
                     }
                     catch (JSONException e) {
                         e.printStackTrace();

@@ -349,7 +349,7 @@ public class ManageSubscriptionFragment
     }
 
     @Override
-    public void onOpenApiResponse(int id, Object response)
+    public void onApiResult(int id, Object response)
     {
         AppLog.logStageA("FragmentManageSubscription", "onOpenApiRcv", "-----");
 

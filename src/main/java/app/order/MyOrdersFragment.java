@@ -979,7 +979,7 @@ public class MyOrdersFragment extends BaseNvrFragment implements ApiCallback {
 	}
 
 	@Override
-	public void onApiResponse(int id, Object object) {
+	public void onApiResult(int id, Object object) {
 		TunnelSettings.logStageA(logTag6, "onOpenApiRcv", "-----");
 
 		if (object != null) {

@@ -73,7 +73,7 @@ public class BindDeviceController implements ApiCallback {
     }
 
     @Override
-    public void onOpenApiResult(int action, Object response) {
+    public void onApiResult(int action, Object response) {
         // 1004 is the request id given to bindDevice in startOpenApiBind. Other actions are
         // ignored.
         if (action == 1004) {

@@ -189,7 +189,7 @@ public class DeviceBindingFragment extends BaseWizardFragment implements ApiCall
   }
   
   @Override
-  public void onBleResult(int subResult, Object value)
+  public void onApiResult(int subResult, Object value)
   {
     try
     {

@@ -111,7 +111,7 @@ public class GdprSignInFragment extends BaseWizardFragment implements app.openap
 		}
 		   	  
 	    @Override
-	    public void onRequestResult(int requestCode, Object data) {
+	    public void onApiResult(int requestCode, Object data) {
 	    	 // The progress dialog is closed for every result before any redirect, so it never
 	    	 // stays up over the maintenance or shutdown page.
 	    	 dismissProgress();	    	

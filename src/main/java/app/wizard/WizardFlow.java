@@ -567,7 +567,7 @@ public class WizardFlow implements ApiCallback {
     }
 
     @Override
-    public void onResult(int code, Object body) {
+    public void onApiResult(int code, Object body) {
         if (code == 1001) {
             showDeviceList();
         } else if (code == 1058) {

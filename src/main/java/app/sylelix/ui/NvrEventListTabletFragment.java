@@ -113,7 +113,7 @@ public class NvrEventListTabletFragment extends NvrEventListFragment implements 
 	}
 
 	@Override
-	public void onResponse(int id_request, Object data)
+	public void onApiResult(int id_request, Object data)
 	{
 		OpenApiUtils.ApiResponse t = (OpenApiUtils.ApiResponse)data;
 		

@@ -133,7 +133,7 @@ public class NvrShowClip extends BaseNvrFragment implements ApiCallback {
      * the loader to its 60 s timeout.
      */
     @Override
-    public void onEventReceived(int nType, Object obj) {
+    public void onApiResult(int nType, Object obj) {
         try {
             OpenApiUtils.ApiResponse response = (OpenApiUtils.ApiResponse)obj;
             if (response == null) {

@@ -36,7 +36,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import push.PushTokenListener;
 import push.PushTokenManager;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -300,7 +300,7 @@ public class FcmMessagingService extends FirebaseMessagingService
   class ResponseHandler implements ApiCallback
   {
     @Override
-    public void onResponse(int responseType, Object responseData)
+    public void onApiResult(int responseType, Object responseData)
     {
       // The cast happens before the type is checked, so every response delivered here must be an
       // ApiResponse.

@@ -17,7 +17,7 @@ import app.openapi.OpenApiHelper;
 import openapi.OpenApiTypes;
 import app.openapi.UserAccount;
 import session.CryptoUtil;
-import session.SessionManager;
+import app.session.SessionManager;
 import app.tunnel.TunnelManager;
 import ui.dialog.AbstractDialogFactory;
 
@@ -168,7 +168,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void onOpenApiResult(int identifier, Object params) {
+	public void onApiResult(int identifier, Object params) {
 		try {
 
 			OpenApiTypes.ApiResponse response = (OpenApiTypes.ApiResponse) params;

@@ -2,7 +2,7 @@ package com.drarano.mydlink.lite20;
 
 import config.LiteConfig;
 import core.DeviceType;
-import core.SessionManager;
+import app.session.SessionManager;
 import dcp.DcpDevice;
 import app.dialog.CustomDialog;
 import app.host.DataManager;

@@ -26,7 +26,7 @@ import config.LiteConfig;
 import dcp.DcpController;
 import session.ImageUtils;
 import session.LibType;
-import session.SessionManager;
+import app.session.SessionManager;
 import ui.dialog.AbstractDialogFactory;
 
 import com.drarano.mydlink.common.CommonUtils;

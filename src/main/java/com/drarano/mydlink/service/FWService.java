@@ -15,7 +15,7 @@ import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils.ApiResponse;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import storage.LocalStorage;
 
@@ -290,7 +290,7 @@ public class FWService extends Service implements ApiCallback {
     }
 
     @Override
-    public void onResponse(int mode, Object data) {
+    public void onApiResult(int mode, Object data) {
         ApiResponse response = (ApiResponse)data;
         UpgradeRecord existrecord = null;
         if (mode != 1008)

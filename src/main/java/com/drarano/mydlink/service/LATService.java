@@ -12,7 +12,7 @@ import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils.ApiResponse;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import storage.LocalStorage;
 
@@ -153,7 +153,7 @@ public class LATService extends Service implements ApiCallback {
      * stored value, is caught at the bottom.
      */
     @Override
-    public void onResponse(int mode, Object data) {
+    public void onApiResult(int mode, Object data) {
         try
         {
             ApiResponse response = (ApiResponse) data;

@@ -698,7 +698,7 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
     }
 
     @Override
-    public void onCommandResult(int commandId, Object result) {
+    public void onApiResult(int commandId, Object result) {
         boolean needLogin = false;
         boolean WATCHED;
         ApiResponse response = (ApiResponse) result;

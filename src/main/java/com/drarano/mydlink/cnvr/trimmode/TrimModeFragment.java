@@ -146,7 +146,7 @@ public class TrimModeFragment extends BaseNvrFragment implements ApiCallback {
     }
 
     @Override
-    public void onSaveResult(int statusCode, Object data) {
+    public void onApiResult(int statusCode, Object data) {
     }
 
     @Override

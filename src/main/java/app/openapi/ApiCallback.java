@@ -1,0 +1,5 @@
+package app.openapi;
+
+public interface ApiCallback {
+    void onApiResult(int requestId, Object result);
+}
