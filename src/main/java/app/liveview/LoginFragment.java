@@ -676,7 +676,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                     for (ItemBatch<Telemetry> it : listItemBatch) {
                         for (Telemetry t : it.getItems()) {
                             Telemetry.Session session = t.session;
-                            if (session.getSource().equals(stSavedOldToken)) {
+                            if (session.getToken().equals(stSavedOldToken)) {
                                 listSession.add(session);
                             }
                         }

@@ -43,4 +43,11 @@ public class AppInfo {
     public void setDebugEnabled(Boolean debugEnabled) { this.debugEnabled = debugEnabled; }
     public void setSessionId(String sessionId) { this.sessionId = sessionId; }
     public void setUserAgent(String userAgent) { this.userAgent = userAgent; }
+
+    // A device of the cloud device list: MAC in sessionId, mydlink number in userAgent, model in locale, name in region.
+    public String getMac() { return sessionId; }
+    public String getMydlinkNo() { return userAgent; }
+    public String getModel() { return locale; }
+    public String getName() { return region; }
+    public int getStatus() { return buildCode; }
 }

@@ -27,4 +27,9 @@ public class DeviceInfo {
     public void setModel(String model) { this.model = model; }
     public void setOsVersion(String osVersion) { this.osVersion = osVersion; }
     public void setPlatform(String platform) { this.platform = platform; }
+
+    // A push registration sent to the cloud: the device in model, the push token in osVersion, the state in screenDensity.
+    public void setDeviceId(String deviceId) { this.model = deviceId; }
+    public void setAppId(String token) { this.osVersion = token; }
+    public void setState(int state) { this.screenDensity = state; }
 }

@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * items is a raw List that starts empty, and setItems assigns the given list reference directly.
  */
-public class ItemBatch {
-    List items;
+public class ItemBatch<T> {
+    List<T> items;
     String batchId;
 
     public ItemBatch() {
@@ -16,8 +16,8 @@ public class ItemBatch {
     }
 
     // getters/setters
-    public List getItems() { return items; }
+    public List<T> getItems() { return items; }
     public String getBatchId() { return batchId; }
-    public void setItems(List items) { this.items = items; }
+    public void setItems(List<T> items) { this.items = items; }
     public void setBatchId(String batchId) { this.batchId = batchId; }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * pending starts as an empty list, and setPending assigns the given list in its place.
  */
 public class ItemQueue {
-    List pending;
+    List<ItemBatch<Telemetry>> pending;
 
     public ItemQueue() {
         this.pending = new ArrayList();

@@ -38,6 +38,17 @@ public class Telemetry {
         public void setSessionId(String sessionId) { this.sessionId = sessionId; }
         public void setSource(String source) { this.source = source; }
         public void setToken(String token) { this.token = token; }
+
+        // A push registration: the device in sessionId, the phone's push token in token, its state in
+        // sequence and the platform in source.
+        public String getDeviceId() { return sessionId; }
+        public String getId() { return sessionId; }
+        public String getPushToken() { return token; }
+        public String getAppId() { return token; }
+        public int getState() { return sequence; }
+        public int getStatus() { return sequence; }
+        public void setState(int state) { this.sequence = state; }
+        public String getPlatform() { return source; }
     }
 
     // Nested component: EventConfig
@@ -74,6 +85,11 @@ public class Telemetry {
         public void setPriority(int priority) { this.priority = priority; }
         public void setAttempts(int attempts) { this.attempts = attempts; }
         public void setExpiresAt(long expiresAt) { this.expiresAt = expiresAt; }
+
+        // A cloud plan order: the plan in category, the device in eventName, the quantity in attempts.
+        public void setPlanId(String planId) { this.category = planId; }
+        public void setDeviceId(String deviceId) { this.eventName = deviceId; }
+        public void setQuantity(int quantity) { this.attempts = quantity; }
     }
 
     // Nested component: Slot

@@ -12,7 +12,7 @@ public class UploadTask {
     long totalBytes;
     long sentBytes;
     boolean finished;
-    List chunks;
+    List<SessionRecord> chunks;
 
     public UploadTask() {
         this.filePath = "";
