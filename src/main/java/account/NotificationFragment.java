@@ -13,8 +13,8 @@ import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
 import app.log.AppLog;
-import push.PushTokenListener;
-import push.PushTokenManager;
+import app.push.PushTokenListener;
+import app.push.PushTokenManager;
 import app.session.SessionManager;
 import com.drarano.mydlink.R;
 import com.drarano.mydlink.adapter.PushDeviceAdapter;
@@ -102,14 +102,14 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
 
     private class TokenCallback implements PushTokenListener {
         @Override
-        public void onStatusChanged(boolean z) {
+        public void onResult(boolean z) {
         }
 
         private TokenCallback() {
         }
 
         @Override
-        public void onTokenReceived(String token) {
+        public void onToken(String token) {
             // The token is saved even when null or empty. The progress dialog is dismissed before
             // errorDialog is shown for an empty token.
             gcmToken = token;

@@ -2,8 +2,8 @@ package app.liveview;
 
 import app.analytics.Analytics;
 import app.analytics.AnalyticsHelper;
-import app.core.ImageUtils;
-import app.core.LibType;
+import app.session.ImageUtils;
+import app.session.LibType;
 import app.core.PromotionLoader;
 import app.session.SessionManager;
 import app.dialog.CustomDialog;

@@ -42,7 +42,7 @@ public class MpnUpdateTask implements ApiCallback {
         this.self = this;
         this.listener = new PushTokenListener() {
             @Override
-            public void onComplete(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isSuccess) {
                     // Push token success maps to STATE_SUCCESS and failure to STATE_ERROR. The
                     // callback is then unregistered.
@@ -56,7 +56,7 @@ public class MpnUpdateTask implements ApiCallback {
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onToken(String message) {
             }
         };
     }

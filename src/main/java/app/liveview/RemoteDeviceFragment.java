@@ -14,7 +14,7 @@ import app.analytics.Analytics;
 import app.analytics.AnalyticsHelper;
 import app.common.DeviceType;
 import app.common.LibType;
-import app.common.LinkBuilder;
+import session.LinkBuilder;
 import app.common.SessionManager;
 import app.device.Device;
 import app.device.FwDevice;

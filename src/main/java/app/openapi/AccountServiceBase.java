@@ -25,6 +25,8 @@ import app.log.AppLog;
  */
 public abstract class AccountServiceBase extends OpenApiHttpHelper {
     protected static final Gson GSON = new Gson();
+    /** Base URL of the API site the last request went to (news are read there). */
+    public static volatile String lastBaseUrl = "";
     protected final List<ApiCallback> callbacks = new CopyOnWriteArrayList<>();
     protected Context context;
     protected UserAccount account;
@@ -72,7 +74,8 @@ public abstract class AccountServiceBase extends OpenApiHttpHelper {
     /** Posts params as JSON to path on the site; the answer's "data" is decoded as dataType (null: none). */
     protected AsyncTask send(final int apiId, final int requestCode, final String site, final String path,
                              final Object params, final Type dataType) {
-        final String url = baseUrl(site) + path;
+        lastBaseUrl = baseUrl(site);
+        final String url = lastBaseUrl + path;
         final String token = account == null ? "" : account.getAccessToken();
         AsyncTask<Object, Void, OpenApiUtils.ApiResponse> task = new AsyncTask<Object, Void, OpenApiUtils.ApiResponse>() {
             @Override

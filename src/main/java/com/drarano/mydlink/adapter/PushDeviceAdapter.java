@@ -11,7 +11,7 @@ import app.openapi.OpenApiHelper;
 
 import com.drarano.mydlink.lite20.LiteUtils;
 
-import push.PushTokenManager;
+import app.push.PushTokenManager;
 
 import android.app.Activity;
 import android.content.Context;

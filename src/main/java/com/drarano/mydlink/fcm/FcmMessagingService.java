@@ -33,8 +33,8 @@ import com.drarano.mydlink.lite20.LiteUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import push.PushTokenListener;
-import push.PushTokenManager;
+import app.push.PushTokenListener;
+import app.push.PushTokenManager;
 
 import app.session.SessionManager;
 
@@ -262,7 +262,7 @@ public class FcmMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void onTokenReceived(String pushToken)
+    public void onToken(String pushToken)
     {
       // A null or empty token leaves the registrations untouched.
       if ((pushToken != null) && (!pushToken.isEmpty())) {

@@ -24,8 +24,8 @@ import account.NotificationFragment;
 import camera.CameraData;
 import config.LiteConfig;
 import dcp.DcpController;
-import session.ImageUtils;
-import session.LibType;
+import app.session.ImageUtils;
+import app.session.LibType;
 import app.session.SessionManager;
 import ui.dialog.AbstractDialogFactory;
 
