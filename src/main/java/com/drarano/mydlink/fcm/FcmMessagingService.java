@@ -102,8 +102,8 @@ public class FcmMessagingService extends FirebaseMessagingService
 
     notification.contentView = contentView;
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-      .w(largeIconRes)
-      .i(contentView);
+      .setSmallIcon(largeIconRes)
+      .setContent(contentView);
 
     Intent intent = new Intent(context, LaunchActivity.class);
     intent.putExtra("mydlink_no", mydlinkNo);
@@ -129,21 +129,21 @@ public class FcmMessagingService extends FirebaseMessagingService
       notification.defaults = Notification.DEFAULT_LIGHTS;
     }
 
-    builder.l(appTitle);
-    builder.k(message);
-    builder.w(largeIconRes);
+    builder.setContentTitle(appTitle);
+    builder.setContentText(message);
+    builder.setSmallIcon(largeIconRes);
     builder.setLargeIcon(iconBitmap);
-    builder.f(true);
+    builder.setAutoCancel(true);
     builder.setPublicVersion(notification);
-    builder.j(pendingIntent);
+    builder.setContentIntent(pendingIntent);
 
     if (sdkInt >= 26) {
-      builder.g(context.getString(2131755812));
+      builder.setChannelId(context.getString(2131755812));
     } else {
-      builder.t(0);
+      builder.setPriority(0);
     }
 
-    Notification builtNotification = builder.b();
+    Notification builtNotification = builder.build();
 
     int notifyId = Integer.parseInt(mydlinkNo);
     notificationManager.notify(notifyId, builtNotification);
@@ -197,7 +197,7 @@ public class FcmMessagingService extends FirebaseMessagingService
     if (message != null)
     {
       try {
-        Map data = message.a();
+        Map data = message.getData();
 
         // A push without a data payload is ignored.
         if (data.size() <= 0) {
@@ -244,8 +244,8 @@ public class FcmMessagingService extends FirebaseMessagingService
   }
 
   @Override
-  public void q(String token) {
-    super.q(token);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
     SharedPreferences sharedPreferences = getSharedPreferences("mydlink_fcm", 0);
     // This is the token saved under fcm_token. Registrations that still carry it are the ones
     // moved to the newly received token.
