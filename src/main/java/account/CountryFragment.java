@@ -139,7 +139,6 @@ public class CountryFragment extends BottomBarFragment {
     protected void onOkClick() {
     }
 
-    @Override
     protected void onRefreshData() {
     }
 
@@ -169,7 +168,6 @@ public class CountryFragment extends BottomBarFragment {
         }
     }
 
-    @Override
     public void onConfirm() {
         // selectedCode is null until a row is clicked, so confirming without a click stores null.
         setData(MultiviewListenerHolder.TAG, selectedCode);
@@ -195,7 +193,6 @@ public class CountryFragment extends BottomBarFragment {
         return null;
     }
 
-    @Override
     protected void onLoadData() {
     }
 
@@ -235,5 +232,13 @@ public class CountryFragment extends BottomBarFragment {
         // This is set on every open, even when loading the countries failed.
         setData(MultiviewListenerHolder.getLayoutResId, Boolean.valueOf(true));
         return onCreateView;
+    }
+
+    @Override
+    protected void onLeftButtonClick() {
+    }
+
+    @Override
+    protected void onRightButtonClick() {
     }
 }

@@ -18,6 +18,7 @@ import app.cloud.CloudNvrData;
 import app.tracking.Analytics;
 import app.session.SessionManager;
 import config.LiteConfig;
+import playservices.GooglePlayServicesHelper;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.R;
 
@@ -556,7 +557,7 @@ public class MenuFragment extends BottomBarFragment implements
 			cloudNvrLayout.setVisibility(View.VISIBLE);
 			
 			if(!isGooglePlayServiceSupported()) {
-				if (R1.h_2.l().f(getActivity()) == 0)
+				if (GooglePlayServicesHelper.getInstance().checkAvailability(getActivity()) == 0)
 					notificationLayout.setVisibility(View.VISIBLE);
 				else
 					notificationLayout.setVisibility(View.GONE);

@@ -111,7 +111,7 @@ public class MyProfileInfoFragment extends BottomBarFragment implements ApiCallb
                 @Override
                 public void onViewClick(View view) {
                     // This dialog picks its button by view id, not by tag.
-                    if (view.getId() == R.id.dialog_btn_left){
+                    if (view.getId() == R.id.button_1){
                         confirmDialog.cancel();
                     }
                 }

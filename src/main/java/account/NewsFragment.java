@@ -136,7 +136,7 @@ public class NewsFragment extends BottomBarFragment implements TimeoutCallback  
                 // WebPageFragment opens with WebKey set to "WebNewsContent".
                 if (LiteUtils.isLandscape(getActivity())) {
                 	if (dataListener != null) {
-                		dataListener.onPageRequested(NewsFragment.this, "key_toNewsContent");
+                		dataListener.onFragmentData(NewsFragment.this, "key_toNewsContent");
                 	}
                 } else {
                     Bundle bundle = new Bundle();
@@ -168,7 +168,7 @@ public class NewsFragment extends BottomBarFragment implements TimeoutCallback  
 
                  @Override
                  public void onViewClick(View view) {
-                     if (view.getId() == R.id.dialog_btn_left){
+                     if (view.getId() == R.id.button_1){
                          errorDialog.cancel();
                      }
                  }
@@ -214,7 +214,7 @@ public class NewsFragment extends BottomBarFragment implements TimeoutCallback  
 
 		    // Read in onPreExecute, on the UI thread, before the background work that uses it
 		    // starts.
-		    userName = DeviceUtils.getUserData(getActivity(), getAccountKey()).getUserName();
+		    userName = DeviceUtils.getUserData(getActivity(), getDataManager()).getUserName();
 		    
 			super.onPreExecute();
 		}

@@ -360,7 +360,7 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
         @Override
         public void onViewClick(View view) {
             // Only the confirm button cancels; any other button leaves the dialog open.
-            if (view.getId() == R.id.confirm) {
+            if (view.getId() == R.id.button_1) {
                 cancelDialog.cancel();
             }
         }
@@ -397,11 +397,9 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
         return LiteUtils.isLandscape(getActivity()) ? R.layout.fragment_account_notification_land : R.layout.fragment_account_notification;
     }
 
-    @Override
     protected void onLoadData() {
     }
 
-    @Override
     protected void onRefreshData() {
     }
 
@@ -517,5 +515,13 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onLeftButtonClick() {
+    }
+
+    @Override
+    protected void onRightButtonClick() {
     }
 }

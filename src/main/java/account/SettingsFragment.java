@@ -18,7 +18,7 @@ import app.tracking.Analytics;
 import app.dialog.CustomDialog;
 import app.dialog.DialogFactory;
 import app.dialog.DialogView;
-import app.host.BaseFragment.ToolbarConfig;
+import app.host.FragmentBase.ToolbarConfig;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import app.liveview.DevTabFragment;
@@ -113,7 +113,7 @@ public class SettingsFragment extends BottomBarFragment implements
 				
 				@Override
 				public void onViewClick(View v) {
-					if (v.getId() == R.id.dialog_btn_ok)
+					if (v.getId() == R.id.button_1)
 						dialog.cancel();				
 				}
 				

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.dialog.DialogFactory;
 import app.dialog.DialogView;
-import app.host.BaseFragment.ToolbarConfig;
+import app.host.FragmentBase.ToolbarConfig;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import com.drarano.mydlink.lite20.R;

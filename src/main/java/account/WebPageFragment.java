@@ -6,10 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.host.BaseFragment.ToolbarConfig;
+import app.host.FragmentBase.ToolbarConfig;
 import app.log.TunnelSettings;
 import app.session.SessionManager;
-import com.drarano.mydlink.common.LocaleUtils;
+import com.drarano.mydlink.common.DeviceUtils;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.R;
 import config.LiteConfig;
@@ -20,7 +20,7 @@ public class WebPageFragment extends WebBaseFragment {
 	private boolean isPlusApp = false;
 
 	private String getPageUrl(String key) {
-		String localeTag = LocaleUtils.getLocaleTag();
+		String localeTag = DeviceUtils.getLocaleTag();
 		String tmp  = "",id= "";
 		if (key.equals("WebForgotPW")) {
 			return "https://api.vendor.example/me/user/forgot_pwd?client_id=YOUR_CLIENT_ID&lang="

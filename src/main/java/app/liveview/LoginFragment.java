@@ -61,7 +61,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drarano.mydlink.common.LocaleUtils;
 import com.drarano.mydlink.lite20.AnnouncementListener;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.MainActivity;
@@ -228,9 +227,9 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.push_messages), getString(R.string.push_question_again), stritem, new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.negative) {
+                        if (v.getId() == R.id.button_2) {
                             pushDialog.dismiss();
-                        } else if (v.getId() == R.id.positive) {
+                        } else if (v.getId() == R.id.button_1) {
                             Context context = LoginFragment.this.getActivity();
 
                             SharedPreferences sharedPref = context.getSharedPreferences("mydlink_fcm",
@@ -256,7 +255,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.account_prompt), getString(R.string.menu_item_renew), new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.confirm) {
+                        if (v.getId() == R.id.button_1) {
                             accountErrorDialog.cancel();
                         }
                     }
@@ -276,7 +275,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.account_prompt), getString(R.string.logininvalidfeedback), new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.confirm) {
+                        if (v.getId() == R.id.button_1) {
                             passwordErrorDialog.cancel();
                         }
                     }
@@ -296,7 +295,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.app_offline), getString(R.string.network_unavailable), new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.confirm) {
+                        if (v.getId() == R.id.button_1) {
                             offlineDialog.cancel();
                         }
                     }
@@ -320,8 +319,8 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                         // The positive button resends the activation mail; both close the progress
                         // dialog.
                         noNetworkDialog.cancel();
-                        if (v.getId() == R.id.negative) {
-                        } else if (v.getId() == R.id.positive) {
+                        if (v.getId() == R.id.button_2) {
+                        } else if (v.getId() == R.id.button_1) {
                             requestUserData();
                         }
                         LoginFragment.this.dismissProgress();
@@ -345,8 +344,8 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                     public void onViewClick(View v) {
                         // After either button the main screen opens, even without verification.
                         upgradeTermsDialog.cancel();
-                        if (v.getId() == R.id.negative) {
-                        } else if (v.getId() == R.id.positive) {
+                        if (v.getId() == R.id.button_2) {
+                        } else if (v.getId() == R.id.button_1) {
                             requestUserData();
                         }
                         LoginFragment.this.dismissProgress();
@@ -367,7 +366,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.connect_router_hint), getString(R.string.got_it), new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.confirm) {
+                        if (v.getId() == R.id.button_1) {
                             registerDialog.cancel();
                         }
                     }
@@ -383,7 +382,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.update_messages), getString(R.string.update_messages), new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.confirm) {
+                        if (v.getId() == R.id.button_1) {
                             updateDialog.cancel();
                         }
                     }
@@ -403,7 +402,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.blocked_messages), getString(R.string.cancel_create), new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.confirm) {
+                        if (v.getId() == R.id.button_1) {
                             blockedDialog.cancel();
                         }
                     }
@@ -448,7 +447,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                 getString(R.string.announcement_messages), getString(R.string.okbtn), new CustomDialog.DialogActionListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (v.getId() == R.id.confirm) {
+                        if (v.getId() == R.id.button_1) {
                             announcementDialog.cancel();
                         }
                     }
@@ -567,7 +566,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
                                         false
                                 );
                                 setData("WizardLIBDataDef", ipLibdata);
-                                bundleTerms.putString("WebKey", termsUrl + "?lang=" + LocaleUtils.getLocaleTag());
+                                bundleTerms.putString("WebKey", termsUrl + "?lang=" + com.drarano.mydlink.common.DeviceUtils.getLocaleTag());
                                 Fragment fragment = new TermsOfUseFragment();
                                 ((TermsOfUseFragment) fragment).setListener(createTermsListener());
                                 fragment.setArguments(bundleTerms);

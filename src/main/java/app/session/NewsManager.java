@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import app.openapi.AccountServiceBase;
@@ -21,7 +20,7 @@ import app.openapi.OpenApiHttpHelper;
 public class NewsManager extends OpenApiHttpHelper {
     private static final Map<String, NewsManager> managers = new HashMap<>();
     private final String userName;
-    private List<Map<String, String>> newsList = new ArrayList<>();
+    private ArrayList<Map<String, String>> newsList = new ArrayList<>();
 
     private NewsManager(String userName) {
         this.userName = userName == null ? "" : userName;
@@ -44,7 +43,7 @@ public class NewsManager extends OpenApiHttpHelper {
                     + URLEncoder.encode(userName, "UTF-8"));
             int code = c.getResponseCode();
             JsonObject json = JsonParser.parseString(readResponseString(c, code)).getAsJsonObject();
-            List<Map<String, String>> list = new ArrayList<>();
+            ArrayList<Map<String, String>> list = new ArrayList<>();
             for (JsonElement e : json.getAsJsonArray("data")) {
                 JsonObject item = e.getAsJsonObject();
                 Map<String, String> news = new HashMap<>();
@@ -59,7 +58,7 @@ public class NewsManager extends OpenApiHttpHelper {
         }
     }
 
-    public List getNewsList() {
+    public ArrayList getNewsList() {
         return newsList;
     }
 }

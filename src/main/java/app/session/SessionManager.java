@@ -7,6 +7,7 @@ import java.util.List;
 
 import app.model.Announcement;
 import app.openapi.OpenApiUtils;
+import app.host.DataManager;
 import app.tracking.LocalStorage;
 
 /**
@@ -14,7 +15,7 @@ import app.tracking.LocalStorage;
  * the cloud's promotions and sub-access token, the device list and selection, wizard steps, news
  * and the per-device values kept in the local store (app.reg).
  */
-public class SessionManager {
+public class SessionManager extends DataManager {
     public static final String ACTION_PUSH_MESSAGE = "com.drarano.mydlink.lite20.mpnrsp";
 
     private static final SessionManager instance = new SessionManager();

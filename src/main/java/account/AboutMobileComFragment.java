@@ -1,0 +1,5 @@
+package account;
+
+/** The About page of a regional edition. */
+public class AboutMobileComFragment extends AboutFragment {
+}
