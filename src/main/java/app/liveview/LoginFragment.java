@@ -4,7 +4,7 @@ import app.tracking.Analytics;
 import app.analytics.AnalyticsHelper;
 import app.session.ImageUtils;
 import app.session.LibType;
-import app.core.PromotionLoader;
+import loader.PromotionLoader;
 import app.session.SessionManager;
 import app.dialog.CustomDialog;
 import app.dialog.DialogFactory;
@@ -1594,8 +1594,8 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
      * Accept sends an account update with code 1054, which no branch handles, and goes back.
      * Decline clears the credentials.
      */
-    private TermsOfUseFragment.Wizard_TermsListener createTermsListener() {
-        return new TermsOfUseFragment.Wizard_TermsListener() {
+    private TermsOfUseFragment.TermsListener createTermsListener() {
+        return new TermsOfUseFragment.TermsListener() {
             @Override
             public void onAccept() {
                 int nUpdateAccountDetail = 1054;
@@ -1945,7 +1945,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
         if(dataListener != null)
         {
             // Switches the host to tab index 1, the remote fragment.
-            Bundle bundle = DevTabFragment.newTabArgs(1, "FragmentRemote");
+            DevTabFragment.TabArgs bundle = DevTabFragment.newTabArgs(1, "FragmentRemote");
             dataListener.onFragmentData(this, bundle);
         }
     }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import com.drarano.mydlink.common.DeviceUtils;
 
-import config.AppConfig;
+import loader.AppConfig;
 
 import app.net.HttpConnector;
 import app.net.JsonUtil;
