@@ -13,9 +13,9 @@ import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
 import app.log.AppLog;
-import push.PushTokenListener;
-import push.PushTokenManager;
-import session.SessionManager;
+import app.push.PushTokenListener;
+import app.push.PushTokenManager;
+import app.session.SessionManager;
 import com.drarano.mydlink.R;
 import com.drarano.mydlink.adapter.PushDeviceAdapter;
 import com.drarano.mydlink.lite20.LiteUtils;
@@ -102,14 +102,14 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
 
     private class TokenCallback implements PushTokenListener {
         @Override
-        public void onStatusChanged(boolean z) {
+        public void onResult(boolean z) {
         }
 
         private TokenCallback() {
         }
 
         @Override
-        public void onTokenReceived(String token) {
+        public void onToken(String token) {
             // The token is saved even when null or empty. The progress dialog is dismissed before
             // errorDialog is shown for an empty token.
             gcmToken = token;
@@ -360,7 +360,7 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
         @Override
         public void onViewClick(View view) {
             // Only the confirm button cancels; any other button leaves the dialog open.
-            if (view.getId() == R.id.confirm) {
+            if (view.getId() == R.id.button_1) {
                 cancelDialog.cancel();
             }
         }
@@ -397,11 +397,9 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
         return LiteUtils.isLandscape(getActivity()) ? R.layout.fragment_account_notification_land : R.layout.fragment_account_notification;
     }
 
-    @Override
     protected void onLoadData() {
     }
 
-    @Override
     protected void onRefreshData() {
     }
 
@@ -411,8 +409,8 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
     }
 
     @Override
-    public void onResult(int requestId, Object responseData) {
-        OpenApiUtils.OpenUtilsApiResponse response = (OpenApiUtils.OpenUtilsApiResponse) responseData;
+    public void onApiResult(int requestId, Object responseData) {
+        OpenApiUtils.ApiResponse response = (OpenApiUtils.ApiResponse) responseData;
         // A 1205 reply is acted on only if it belongs to the task still held in pendingTask. On
         // success the user service is fetched with id 1204, and the progress dialog stays up until
         // that reply.
@@ -517,5 +515,13 @@ public class NotificationFragment extends BottomBarFragment implements ApiCallba
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onLeftButtonClick() {
+    }
+
+    @Override
+    protected void onRightButtonClick() {
     }
 }

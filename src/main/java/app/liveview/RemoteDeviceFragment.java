@@ -14,7 +14,7 @@ import app.tracking.Analytics;
 import app.analytics.AnalyticsHelper;
 import app.common.DeviceType;
 import app.common.LibType;
-import app.common.LinkBuilder;
+import session.LinkBuilder;
 import app.common.SessionManager;
 import app.device.Device;
 import app.device.FwDevice;
@@ -1529,7 +1529,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
     }
 
     @Override
-    public void onOpenApiReceive(int cmd, Object obj) {
+    public void onApiResult(int cmd, Object obj) {
         Integer userServiceCmd = 1204;
         try {
             OpenApiUtils.ApiResponse resp = (OpenApiUtils.ApiResponse) obj;

@@ -24,9 +24,9 @@ import account.NotificationFragment;
 import camera.CameraData;
 import config.LiteConfig;
 import dcp.DcpController;
-import session.ImageUtils;
-import session.LibType;
-import session.SessionManager;
+import app.session.ImageUtils;
+import app.session.LibType;
+import app.session.SessionManager;
 import ui.dialog.AbstractDialogFactory;
 
 import com.drarano.mydlink.service.FWService;
