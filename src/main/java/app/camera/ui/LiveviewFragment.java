@@ -7,7 +7,7 @@ import app.host.FragmentBase;
 import app.rentefen.CameraInfo;
 import app.nvr.ItemConverter;
 import app.nvr.PlaylistManager;
-import app.player.CameraData;
+import app.device.CameraData;
 import app.player.PlayerDevice;
 import app.tunnel.TunnelManager;
 import app.connection.DeviceManager;

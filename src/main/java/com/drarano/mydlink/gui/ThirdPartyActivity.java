@@ -1,10 +1,10 @@
 package com.drarano.mydlink.gui;
 
 import app.host.HostActivity;
-import camera.CameraData;
+import app.device.CameraData;
 import android.util.Base64;
 import config.LiteConfig;
-import device.Device;
+import app.device.Device;
 import event.EventBus;
 import app.liveview.DeviceUtils;
 import app.liveview.LiveviewFragment;
