@@ -21,10 +21,12 @@ public class DeviceRouterPages {
     public final List<String[]> clients = new ArrayList<>();
     /** MAC filter entries: enable, addr, hostname. */
     public final List<String[]> macFilter = new ArrayList<>();
+    public final List<String[]> wlanAcl = new ArrayList<>();
     public final List<String> dnsQueries = new ArrayList<>();
     public final List<Map<String, String>> mails = new ArrayList<>();
     public String adminPassword = "";
     public String macFilterMode = "0";
+    public String wlanAclMode = "0";
     public boolean loggedIn;
     public int reboots;
 
@@ -68,13 +70,13 @@ public class DeviceRouterPages {
     }
 
     private static String el(String name, String value) {
-        return "<" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;") + "</" + name + ">";
+        return "<" + name + ">" + value + "</" + name + ">";
     }
 
     private void get(HttpExchange ex) throws IOException {
         String page = ex.getRequestURI().getPath().replaceAll(".*/get_(\\w+)\\.asp$", "$1");
         boolean showPass = "displaypass=1".equals(ex.getRequestURI().getQuery());
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><root>");
+        StringBuilder sb = new StringBuilder("<root>");
         synchronized (this) {
             if (!loggedIn) {
                 StandinServer.send(ex, 403, "text/plain", "login first");
@@ -89,8 +91,9 @@ public class DeviceRouterPages {
                             .append("</client>");
                 }
             } else if (page.equals("Macfilter") || page.equals("WlanAcl")) {
-                sb.append(page.equals("Macfilter") ? el("enable", macFilterMode) : el("mode", macFilterMode));
-                for (String[] e : macFilter) {
+                boolean mac = page.equals("Macfilter");
+                sb.append(mac ? el("enable", macFilterMode) : el("mode", wlanAclMode));
+                for (String[] e : mac ? macFilter : wlanAcl) {
                     sb.append("<entry>").append(el("enable", e[0])).append(el("addr", e[1])).append(el("hostname", e[2])).append("</entry>");
                 }
             } else if (page.equals("LogDnsQuery")) {
@@ -114,22 +117,28 @@ public class DeviceRouterPages {
         synchronized (this) {
             if (form.equals("login")) {
                 loggedIn = "admin".equals(in.get("login_n")) && adminPassword.equals(in.get("login_pass"));
-                StandinServer.send(ex, 200, "text/plain", loggedIn ? "ok" : "fail");
+                StandinServer.send(ex, 200, "text/html", loggedIn ? "ok" : "fail");
                 return;
             }
             if (!loggedIn) {
-                StandinServer.send(ex, 200, "text/plain", "fail");
+                StandinServer.send(ex, 200, "text/html", "fail");
                 return;
             }
             Map<String, String> target = pages.get(Map.of("network", "Network", "wireless", "Wireless", "wireless_5g", "Wireless_5g",
                     "admin", "Admin", "emailsetting", "Email", "mydlink_log_opt", "Logopt").getOrDefault(form, ""));
             if (form.equals("macfilter") || form.equals("wlan_acl")) {
-                macFilter.clear();
-                macFilterMode = in.getOrDefault("macFltMode", macFilterMode);
+                boolean mac = form.equals("macfilter");
+                List<String[]> list = mac ? macFilter : wlanAcl;
+                list.clear();
+                if (mac) {
+                    macFilterMode = in.getOrDefault("macFltMode", macFilterMode);
+                } else {
+                    wlanAclMode = in.getOrDefault("macFltMode", wlanAclMode);
+                }
                 for (int i = 0; in.containsKey("entry_enable_" + i); i++) {
-                    String mac = in.getOrDefault("mac_" + i, "").replaceAll("(..)(?!$)", "$1:");
-                    if (!mac.isEmpty()) {
-                        macFilter.add(new String[] {in.get("entry_enable_" + i), mac, in.getOrDefault("mac_hostname_" + i, "")});
+                    String addr = in.getOrDefault("mac_" + i, "").replaceAll("(..)(?!$)", "$1:");
+                    if (!addr.isEmpty()) {
+                        list.add(new String[] {in.get("entry_enable_" + i), addr, in.getOrDefault("mac_hostname_" + i, "")});
                     }
                 }
                 for (String[] c : clients) {
@@ -155,7 +164,7 @@ public class DeviceRouterPages {
                 return;
             }
         }
-        StandinServer.send(ex, 200, "text/plain", "ok");
+        StandinServer.send(ex, 200, "text/html", "ok");
     }
 
     public static void main(String[] args) throws IOException {

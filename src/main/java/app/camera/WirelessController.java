@@ -268,7 +268,7 @@ public class WirelessController extends CameraHttpBase {
                     StringBuilder stringBuilder = new StringBuilder();
                     // The reboot parameter is appended after the path built from the map, so both
                     // go in one request.
-                    stringBuilder.append(WirelessController.this.buildRequestPath(WirelessController.this.model == DeviceModel.ALPHA ? "/wireless.cgi" : "/config/wireless_ap.cgi", map));
+                    stringBuilder.append(WirelessController.this.appendQuery(WirelessController.this.model == DeviceModel.ALPHA ? "/wireless.cgi" : "/config/wireless_ap.cgi", map));
                     stringBuilder.append(WirelessController.this.buildConfigRebootParam(map));
                     String stringBuilder2 = stringBuilder.toString();
                     Map result = WirelessController.this.parseParams(WirelessController.this.performHttpActionForList(stringBuilder2));
@@ -455,7 +455,7 @@ public class WirelessController extends CameraHttpBase {
         if (this.model == DeviceModel.ALPHA) {
             obj = map.get("SSID");
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(buildRequestPath("/wireless.cgi", map));
+            stringBuilder.append(appendQuery("/wireless.cgi", map));
             stringBuilder.append(buildConfigRebootParam(map));
             String stringBuilder2 = stringBuilder.toString();
             if (obj != null) {
@@ -465,7 +465,7 @@ public class WirelessController extends CameraHttpBase {
         } else {
             obj = map.get("essid");
             StringBuilder stringBuilder3 = new StringBuilder();
-            stringBuilder3.append(buildRequestPath("/config/wireless.cgi", map));
+            stringBuilder3.append(appendQuery("/config/wireless.cgi", map));
             stringBuilder3.append(buildConfigRebootParam(map));
             String stringBuilder4 = stringBuilder3.toString();
             if (obj != null) {
