@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import app.analytics.AnalyticsHelper;
 import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
@@ -42,7 +43,7 @@ public class QrcodeFragment extends BaseWizardFragment
 
     private void goManualPage() {
         TunnelSettings.logStageA(pageTag, "goManualPage", " click Manual to Wizard_SelectDeviceModel");
-        analytics.trackEvent(6);
+        connectionManager.trackEvent(6);
 
         // PowerOnFragment and NoWifiFragment read OP_MODE to choose their setup and back paths.
         setData("OP_MODE", "manual");
@@ -218,7 +219,7 @@ public class QrcodeFragment extends BaseWizardFragment
         // Stored under "SelectDeviceData", which PowerOnFragment reads. Call only after
         // findSupportedModel has set matchedCamera.
         QrcSetupData.DeviceSelectData selectData = new QrcSetupData.DeviceSelectData();
-        selectData.modelId = modelId;
+        selectData.model = modelId;
         selectData.deviceName = deviceName;
         selectData.camera = matchedCamera;
         setData("SelectDeviceData", selectData);
@@ -274,10 +275,11 @@ public class QrcodeFragment extends BaseWizardFragment
                     TunnelSettings.logStageA(pageTag, "onBaseActivityResult", " (qr code format correct) and parse data");
 
                     qrCodeData = new QrcSetupData.QrCodeData();
-                    qrCodeData.modelId = values[0].toUpperCase();
+                    qrCodeData.content = qrcode;
+                    qrCodeData.model = values[0].toUpperCase();
                     qrCodeData.deviceName = values[1];
                     qrCodeData.serialNumber = values[2];
-                    qrCodeData.hardwareVersion = values[3];
+                    qrCodeData.version = values[3];
                     qrCodeData.firmwareVersion = values[4];
                     qrCodeData.hardwareCode = AnalyticsHelper.hash(values[3]);
                     if (values.length == 6)
