@@ -649,6 +649,7 @@ public class LiteConfig implements Serializable {
 		public final Map setupQig;
 		public final Map feature;
 		public final String pushSub;
+		public String[] serviceTypes;
 
 		public Device(String category, String name, String[] comingSoon,
 				String[] iPhoneApps, String[] iPadApps, String[] gPhoneApps,

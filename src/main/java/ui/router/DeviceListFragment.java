@@ -631,7 +631,7 @@ public class DeviceListFragment extends ExpandableScrollFragment {
         dialog.setContentView(R.layout.device_visited_sites_dialog);
         ListView lst = (ListView) dialog.getWindow().findViewById(R.id.lstHistory);
         // unknownDevice is passed in as the fallback label.
-        final ArrayList visited = RouterSettings.getInstance().getDnsQueryResults(mac, unknownDevice);
+        final String[] visited = RouterSettings.getInstance().getDnsQueryResults(mac, unknownDevice);
 
         ArrayAdapter dataAdapter = new ArrayAdapter(getActivity(), R.layout.visited_sites_item, visited);
         lst.setAdapter(dataAdapter);

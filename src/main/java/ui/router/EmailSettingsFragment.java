@@ -107,11 +107,11 @@ public class EmailSettingsFragment extends BottomBarFragment {
   @Override
   protected FragmentBase.ToolbarConfig createBarConfig() {
 
-    if (LiteUtils.useToolbar(getActivity())) {
+    if (LiteUtils.isLandscape(getActivity())) {
       FragmentBase.ToolbarConfig config = new FragmentBase.ToolbarConfig();
       config.title = "";
-      config.statusBarColor = getResources().getColor(R.color.color_status_bar_dark);
-      config.toolbarColor = getResources().getColor(R.color.color_toolbar_dark);
+      getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar_dark));
+      config.backgroundColor = getResources().getColor(R.color.color_toolbar_dark);
 
       return config;
     }
@@ -237,7 +237,7 @@ public class EmailSettingsFragment extends BottomBarFragment {
 
     settingsContainer = (RelativeLayout) v.findViewById(R.id.settings_mail_container);
 
-    if (LiteUtils.useToolbar(getActivity())) {
+    if (LiteUtils.isLandscape(getActivity())) {
       settingsContainer.setVisibility(View.GONE);
     } else {
       settingsContainer.setBackgroundColor(getResources().getColor(R.color.color_toolbar_dark));
@@ -483,8 +483,8 @@ public class EmailSettingsFragment extends BottomBarFragment {
         getActivity(), providerList, R.layout.spinner_layout,
         new String[] {"text", "pic"}, new int[] {R.id.list_item_text_view, R.id.list_item_pic});
 
-    providerDialog = LiteUtils.createListDialog(getActivity(), title,
-        okBtnLabel, adp, new CustomDialog.DialogActionListener() {
+    providerDialog = LiteUtils.buildListDialog(getActivity(), okBtnLabel,
+        title, adp, new CustomDialog.DialogActionListener() {
 
           @Override
           public void onItemClick(AdapterView arg0, View arg1,
@@ -741,7 +741,7 @@ public class EmailSettingsFragment extends BottomBarFragment {
     }
 
     // The signed-in account's email goes into SMTP_EMAIL_ADDR, separate from the sender address.
-    UserAccount account = DeviceUtils.getUserData(getActivity(), getDevice());
+    UserAccount account = DeviceUtils.getUserData(getActivity(), getDataManager());
 
     RouterSettings.getInstance().setEmailValue(
         RouterSettings.EmailField.SMTP_EMAIL_ADDR,

@@ -69,7 +69,7 @@ public class NotifySettingFragment extends BottomBarFragment {
             public void onClick(View v) {
                 // Uses the same fragment tag as the listeners that open this screen when no email
                 // address is set.
-                switchToFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
+                openFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
             }
         });
     }
@@ -202,7 +202,7 @@ public class NotifySettingFragment extends BottomBarFragment {
                 }
                 if (userLogCheck.isChecked()) {
                     if (RouterSettings.getInstance().getEmailValue(RouterSettings.EmailField.SMTP_EMAIL_ADDR).equals("")) {
-                        switchToFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
+                        openFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class NotifySettingFragment extends BottomBarFragment {
                 }
                 if (wirelessWarnCheck.isChecked()) {
                     if (RouterSettings.getInstance().getEmailValue(RouterSettings.EmailField.SMTP_EMAIL_ADDR).equals("")) {
-                        switchToFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
+                        openFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class NotifySettingFragment extends BottomBarFragment {
                 }
                 if (fwUpgradeCheck.isChecked()) {
                     if (RouterSettings.getInstance().getEmailValue(RouterSettings.EmailField.SMTP_EMAIL_ADDR).equals("")) {
-                        switchToFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
+                        openFragment(new EmailSettingsFragment(), "RTEmailSettingFgmt");
                     }
                 }
             }

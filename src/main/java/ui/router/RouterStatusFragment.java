@@ -71,7 +71,7 @@ public class RouterStatusFragment extends BottomBarFragment implements TunnelLis
   protected DialogView progressDialog, rebootProgressDialog;
   protected CustomDialog reconnectDialog,airplaneDialog,resetDialog,rebootConfirmDialog,rebootDialog;
   
-  protected Device currentDevice;
+  protected DeviceInfo currentDevice;
   protected List deviceFeatures;
   protected TextView uploadSpeedValue,downloadSpeedValue,ipAddressText,httpAccessText,uploadSpeedUnit,downloadSpeedUnit,lanAddressText,wirelessStaText,wirelessSsidText,deviceCountText,logStatusText,deviceNameText;
   protected ImageView wirelessIcon,deviceImage;
@@ -733,7 +733,7 @@ public class RouterStatusFragment extends BottomBarFragment implements TunnelLis
     cnf.password = currentDevice.getPassword();
     cnf.protocol = isHttps ? ServerConfig.Protocol.ONLY_HTTPS : ServerConfig.Protocol.ONLY_HTTP;
     cnf.timeoutMillis = 30 * 1000;
-    routerController.setServerConfig(cnf);
+    routerController.setConfig(cnf);
     // The controller is stored under "id_router_ctrl" and replaced on every connect; other screens
     // reading that key get the latest instance.
     setData("id_router_ctrl", routerController);
@@ -773,7 +773,7 @@ public class RouterStatusFragment extends BottomBarFragment implements TunnelLis
     
     // tunnel manager
     tunnelManager = (TunnelManager) getData("id_tunnel_ctrl");
-    currentDevice = (Device) getData("id_current_device");
+    currentDevice = (DeviceInfo) getData("id_current_device");
     deviceFeatures = (List) getData("id_device_features");
     String devName = currentDevice.getDisplayName();
     //truncate long names
@@ -824,7 +824,7 @@ public class RouterStatusFragment extends BottomBarFragment implements TunnelLis
             if ((Integer) v.getTag() == CustomDialog.TAG_ID_1700) {
               rebootConfirmDialog.dismiss();
               dismissProgress();
-              rebootProgressDialog = ((HostActivity) getActivity()).showTimeoutDialog(getString(R.string.str_reboot_router),
+              rebootProgressDialog = ((HostActivity) getActivity()).showTimeoutDialog(
                   getString(R.string.msg_reboot_router),
                   rebootWaitSeconds * 1000,
                   new DialogFactory.TimeoutCallback() {
@@ -876,7 +876,7 @@ public class RouterStatusFragment extends BottomBarFragment implements TunnelLis
             if ((Integer) v.getTag() == CustomDialog.TAG_ID_1700) {
               rebootDialog.dismiss();
               dismissProgress();
-              rebootProgressDialog = ((HostActivity) getActivity()).showTimeoutDialog(getString(R.string.str_reboot_router),
+              rebootProgressDialog = ((HostActivity) getActivity()).showTimeoutDialog(
                   getString(R.string.msg_reboot_router),
                   rebootWaitSeconds * 1000,
                   new DialogFactory.TimeoutCallback() {

@@ -405,7 +405,7 @@ public class RouterStatusFragmentLand extends RouterStatusFragment {
      */
     @Override
     protected FragmentBase.ToolbarConfig createBarConfig(){
-        final DeviceInfo currentDevice = (Device) getData("id_current_device");
+        final DeviceInfo currentDevice = (DeviceInfo) getData("id_current_device");
         final FragmentBase.ToolbarConfig toolbarConfig = new FragmentBase.ToolbarConfig();
         // Without a current device the title is empty rather than null.
         if (null != currentDevice) {

@@ -14,6 +14,7 @@ import java.util.List;
 
 import app.device.Device;
 import app.host.FragmentBase.ToolbarConfig;
+import app.host.HostActivity;
 import app.log.AppLog;
 import app.model.DeviceInfo;
 import app.router.RouterController;
@@ -69,7 +70,7 @@ public class SettingsLandFragment extends WirelessSettingsFragment {
     @Override
     protected ToolbarConfig createBarConfig() {
         // The title is the current device name, or an empty string when no device is stored.
-        DeviceInfo device = (Device) getData("id_current_device");
+        DeviceInfo device = (DeviceInfo) getData("id_current_device");
         ToolbarConfig config = new ToolbarConfig();
         if (device != null) {
             config.title = device.getName();
@@ -100,7 +101,7 @@ public class SettingsLandFragment extends WirelessSettingsFragment {
             public void onClick(View view) {
                 // The status screen is reached by its fragment tag. The settings button stays
                 // selected to mark this screen as the current one.
-                switchToFragmentByTag("RTStatusFgmtLand");
+                ((HostActivity) getActivity()).navigateTo("RTStatusFgmtLand");
             }
         });
         settingButton.setSelected(true);
@@ -134,7 +135,7 @@ public class SettingsLandFragment extends WirelessSettingsFragment {
     @Override
     protected void updateControlsEnabled() {
         TunnelManager tc = (TunnelManager) getData("id_tunnel_ctrl");
-        DeviceInfo device = (Device)getData("id_current_device");
+        DeviceInfo device = (DeviceInfo)getData("id_current_device");
         try {
             TunnelWorker tw = null;
             if(tc != null && device != null) {
@@ -267,13 +268,13 @@ public class SettingsLandFragment extends WirelessSettingsFragment {
         notifyRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 NotifySettingFragment fragment = new NotifySettingFragment();
-                switchToFragment(fragment, "RTNotifySettingFgmt");
+                openFragment(fragment, "RTNotifySettingFgmt");
             }
         });
         wanRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 WanFragment fragment = new WanFragment();
-                switchToFragment(fragment, "RTWanFgmt");
+                openFragment(fragment, "RTWanFgmt");
             }
         });
 

@@ -338,7 +338,7 @@ public class WirelessSettingsFragment extends BottomBarFragment {
      */
     protected void updateControlsEnabled() {
         TunnelManager tunnelMngr = (TunnelManager)getData("id_tunnel_ctrl");
-        DeviceInfo currentDev = (Device)getData("id_current_device");
+        DeviceInfo currentDev = (DeviceInfo)getData("id_current_device");
         TunnelWorker ctrl = null;
         boolean connected = false;
 
