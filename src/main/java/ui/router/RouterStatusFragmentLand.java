@@ -1061,7 +1061,7 @@ public class RouterStatusFragmentLand extends RouterStatusFragment {
 
         tunnelManager = (TunnelManager)getData("id_tunnel_ctrl");
         // currentDevice must be non-null. It is dereferenced right below to load the icon.
-        currentDevice = (Device)getData("id_current_device");
+        currentDevice = (DeviceInfo)getData("id_current_device");
         deviceFeatures = (List)getData("id_device_features");
 
         Bitmap deviceImageBitmap = DeviceUtils.loadDeviceIcon(getActivity(),

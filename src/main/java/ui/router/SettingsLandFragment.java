@@ -139,7 +139,7 @@ public class SettingsLandFragment extends WirelessSettingsFragment {
         try {
             TunnelWorker tw = null;
             if(tc != null && device != null) {
-                String deviceId = device.getDeviceId();
+                Integer deviceId = device.getDeviceId();
                 tw = tc.getTunnel(deviceId);
             }
             boolean connected_local = true;
