@@ -279,7 +279,7 @@ public class ApInputFragment extends BaseWizardFragment {
         Log.i("Wizard_Connecttowifi","closeAPMode");
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback() {
             @Override
-            public void onApModeResult(boolean success) {
+            public void onResult(boolean success) {
                 Response response = WirelessController.getInstance().getLastResponse();
                 if (response != null){
                     connectionManager.setAddress(response.body);
@@ -437,7 +437,7 @@ public class ApInputFragment extends BaseWizardFragment {
             }
 
             @Override
-            public void onRetry() {
+            public void onError() {
                 if (resultHandler != null)
                     resultHandler.sendEmptyMessage(2901);
                 Response response = WirelessController.getInstance().getLastResponse();

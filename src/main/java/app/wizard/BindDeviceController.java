@@ -10,7 +10,7 @@ import app.log.TunnelSettings;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils.ApiResponse;
-import app.util.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import dcp.DcpController;
 import dcp.DcpController.ModeCallback;
 import dcp.DcpController.NotifyCallback;

@@ -32,7 +32,7 @@ import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.log.AppLog;
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.wifi.WifiUtil;
 import dcp.DcpController;
 import dcp.DcpDevice;
@@ -525,7 +525,7 @@ public class BleWifiConnectFragment extends BaseWizardFragment implements EventL
 
     @Override
     protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
-        getBottomBarConfig().mode = BottomBarFragment.BarMode.BOTTOMBAR_ONLY_OK;
+        getBottomBarConfig().mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
         getBottomBarConfig().okText = getResources().getString(ResIds.nextText);
         return getBottomBarConfig();
     }

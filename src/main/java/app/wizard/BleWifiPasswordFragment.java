@@ -27,15 +27,15 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.ble.BleController;
 import app.ble.BleDevice;
 import app.ble.EventListener2;
 import app.camera.CameraHttpBase;
 import app.camera.WirelessController;
 import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.dialog.DialogView;
-import app.dialog.TimeoutDialog;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
@@ -47,10 +47,10 @@ import dcp.DcpDevice;
 /**
  * Wizard step that takes the password for the network the phone is on and sends the Wi-Fi settings
  * to the camera over BLE. It then polls until the phone is on that network and looks for the
- * camera with DCP discovery. On success it opens DevicePasswordFragment; on failure it shows the
+ * camera with DCP discovery. On success it opens DevicePasswordWizard; on failure it shows the
  * retry dialog.
  */
-public class BleWifiPasswordFragment extends BaseWizardFragment implements EventListener2, TimeoutDialog.TimeoutCallback {
+public class BleWifiPasswordFragment extends BaseWizardFragment implements EventListener2, DialogFactory.TimeoutCallback {
 
 
     private StatusCheckHandler checkHandler;
@@ -384,7 +384,7 @@ public class BleWifiPasswordFragment extends BaseWizardFragment implements Event
             // Later wizard pages read the same map instance under "SelectWireless".
             setData("SelectWireless", wifiParams);
             if (progressDialog != null) {
-                progressDialog.setProgressMessage(getString(ResIds.sendingWifiSettings));
+                progressDialog.setMessage(getString(ResIds.sendingWifiSettings));
                 progressDialog.showProgress();
             }
 
@@ -448,7 +448,7 @@ public class BleWifiPasswordFragment extends BaseWizardFragment implements Event
 
             setData("SelectWireless", wifiParams);
             if (progressDialog != null) {
-                progressDialog.setProgressMessage(getString(ResIds.sendingWifiSettings));
+                progressDialog.setMessage(getString(ResIds.sendingWifiSettings));
                 progressDialog.showProgress();
             }
 
@@ -603,7 +603,7 @@ public class BleWifiPasswordFragment extends BaseWizardFragment implements Event
      */
     public void scheduleStatusCheck(int delayMs) {
         if (progressDialog != null) {
-            progressDialog.setProgressMessage(getString(ResIds.checkingConnection));
+            progressDialog.setMessage(getString(ResIds.checkingConnection));
         }
         checkHandler.sendEmptyMessageDelayed(1, delayMs);
     }
@@ -775,7 +775,7 @@ public class BleWifiPasswordFragment extends BaseWizardFragment implements Event
                             device = (DcpDevice) deviceObj;
                         }
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(device);
-                        openFragment(new DevicePasswordFragment(), "Wizard_SetDevicePassword");
+                        openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.logStageB(logTag, "onAddDCPDevices", " " + e.getMessage());
@@ -810,7 +810,7 @@ public class BleWifiPasswordFragment extends BaseWizardFragment implements Event
                             device = (DcpDevice) deviceObj;
                         }
                         WizardFlow.getInstance(getActivity()).setDeviceInfo(device);
-                        openFragment(new DevicePasswordFragment(), "Wizard_SetDevicePassword");
+                        openFragment(new DevicePasswordWizard(), "Wizard_SetDevicePassword");
                     }
                 }
             }

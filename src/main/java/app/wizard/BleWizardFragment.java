@@ -236,7 +236,7 @@ public class BleWizardFragment extends BaseWizardFragment implements EventListen
 			setOkEnabled(false);	
 
         // display loading
-        this.loadingDialog = DialogFactory.createDialog(getActivity(), "", 60*1000, this);
+        this.loadingDialog = DialogFactory.createLoadingDialog(getActivity(), "", 60*1000, this);
 		
 		// This is the scan result for the current Wi-Fi network. Its frequency later decides which
 		// Wi-Fi screen follows the device info.

@@ -23,14 +23,14 @@ import app.host.DataManager;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.log.TunnelSettings;
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.net.JsonUtil;
 import app.net.Response;
 import app.net.ServerConfig;
 import app.openapi.OpenApiHelper;
 import app.openapi.UserAccount;
-import app.util.Analytics;
-import app.util.AppUtils;
+import app.tracking.Analytics;
+import app.analytics.AnalyticsHelper;
 import dcp.DcpController;
 import dcp.DcpDevice;
 
@@ -87,8 +87,8 @@ public class DevicePasswordWizard extends BaseWizardFragment {
 
     @Override
     protected FragmentBase.ToolbarConfig createBarConfig() {
-        getToolbarConfig().title = getResources().getString(ResIds.toolbarTitle);
-        return getToolbarConfig();
+        getTitleBarConfig().title = getResources().getString(ResIds.toolbarTitle);
+        return getTitleBarConfig();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class DevicePasswordWizard extends BaseWizardFragment {
 
     @Override
     protected void onOkClick() {
-        AppUtils.hideKeyboard(getActivity());
+        AnalyticsHelper.hideKeyboard(getActivity());
         String newPassword = passwordInput.getText().toString();
 
         DcpController dcpController = DcpController.getInstance(getActivity());
@@ -779,7 +779,7 @@ public class DevicePasswordWizard extends BaseWizardFragment {
         HashMap<String, Object> timeZoneList = null;
         try {
             Class type = HashMap.class;
-            Object data = JsonUtil.parse(AppUtils.readAsset("timezone.json", getActivity()));
+            Object data = JsonUtil.parse(AnalyticsHelper.readAsset("timezone.json", getActivity()));
             if (type.isInstance(data)) {
                 timeZoneList = (HashMap<String, Object>) data;
             }

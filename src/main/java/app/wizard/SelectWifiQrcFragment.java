@@ -1316,7 +1316,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageType = 14;
+        stepIndex = 14;
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         // The 360000 ms timeout calls onTimeout.
         loadingDialog = DeviceUtils.fetchDevices(getActivity(), "", 360000, this);

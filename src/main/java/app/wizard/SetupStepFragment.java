@@ -949,7 +949,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                 TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless fail");
                 if (handler != null)
                     handler.sendEmptyMessage(2902);
@@ -960,9 +960,9 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 }
             }
 
-            // Unlike onSuccess and onFail, this path records no response.
+            // Unlike onSuccess and onFailure, this path records no response.
             @Override
-            public void onErrorParams() {
+            public void onError() {
                 TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless error params");
                 if (handler != null)
                     handler.sendEmptyMessage(2902);

@@ -90,7 +90,7 @@ public class WifiConnectPage extends BaseWizardFragment {
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback(){
 
             @Override
-            public void onComplete(boolean b) {
+            public void onResult(boolean b) {
                 Response lrParams = WirelessController.getInstance().getLastResponse();
                 if( lrParams != null ) {
                     connectionManager.logConnection( lrParams.body );
@@ -393,11 +393,11 @@ public class WifiConnectPage extends BaseWizardFragment {
         if (progressDialog != null)
             progressDialog.show();
 
-        // Applied and unchanged settings both count as done. Only onFailed takes the AP-close
+        // onSuccess and onError both count as done. Only onFailure takes the AP-close
         // path.
         WirelessController.getInstance().applyWirelessConfig(wifiConfigParams, new WirelessController.WirelessSetCallback(){
             @Override
-            public void onApplied() {
+            public void onSuccess() {
                 Response lrParams = WirelessController.getInstance().getLastResponse();
                 if (lrParams != null) {
                     connectionManager.logConnection(lrParams.body);
@@ -407,12 +407,12 @@ public class WifiConnectPage extends BaseWizardFragment {
             }
 
             @Override
-            public void onUnchanged() {
+            public void onError() {
                 resultHandler.sendEmptyMessage(MSG_SETUP_DONE);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 Response lrParams = WirelessController.getInstance().getLastResponse();
                 if (lrParams != null) {
                     connectionManager.logConnection(lrParams.body);
@@ -777,8 +777,8 @@ public class WifiConnectPage extends BaseWizardFragment {
     }
 
     @Override
-    protected BottomBarFragment.BarConfig createBottomBarConfig() {
-        getBottomBarConfig().type = BottomBarFragment.BarType.BOTTOMBAR_ONLY_OK;
+    protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
+        getBottomBarConfig().mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
         getBottomBarConfig().okText = getResources().getString(ResIds.bottomBarOkText);
         return getBottomBarConfig();
     }

@@ -214,7 +214,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        stepId = 14;
+        stepIndex = 14;
 
         rootView13 = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -358,7 +358,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
     @Override
     protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
         BottomBarFragment.BottomBarConfig config = new BottomBarFragment.BottomBarConfig();
-        config.barType = BottomBarFragment.BarType.BOTTOMBAR_ONLY_OK;
+        config.mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
         config.okText = getResources().getString(StringRes.TXT_CONNECT_WIFI);
         return config;
     }
@@ -479,7 +479,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
         TunnelSettings.logStageA(TAG, "closeAPMode", " WirelessController closeAPMode");
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback() {
             @Override
-            public void onApModeResult(boolean success) {
+            public void onResult(boolean success) {
                 Response res = WirelessController.getInstance().getLastResponse();
                 if (res != null) {
                     connectionManager.logValue(res.body);
@@ -498,7 +498,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
         WirelessController.getInstance().fetchSiteSurvey(new WirelessController.WirelessListCallback() {
             @Override
-            public void onListReceived(ArrayList wirelessList) {
+            public void onResult(ArrayList wirelessList) {
 
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
@@ -751,7 +751,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
             // the loading dialog and offers a retry.
             WirelessController.getInstance().applyWirelessConfig(device, new WirelessController.WirelessSetCallback() {
                 @Override
-                public void onSetSuccess() {
+                public void onSuccess() {
                     TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " WirelessController setDeviceWireless success");
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2901);
@@ -763,7 +763,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                     }
                 }
                 @Override
-                public void onSetFailed() {
+                public void onFailure() {
                     TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " WirelessController setDeviceWireless fail");
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2902);
@@ -775,7 +775,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                     }
                 }
                 @Override
-                public void onSetParamError() {
+                public void onError() {
                     TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " WirelessController setDeviceWireless error params");
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2902);

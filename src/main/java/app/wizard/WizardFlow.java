@@ -11,7 +11,7 @@ import app.dialog.DialogView;
 import app.host.DataManager;
 import app.host.HostActivity;
 import app.log.AppLog;
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
