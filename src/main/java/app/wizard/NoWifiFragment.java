@@ -76,9 +76,9 @@ public class NoWifiFragment extends BaseWizardFragment {
         if (data != null && data instanceof String) {
             String mode = (String) data;
             if (mode.contains("qrcode")) {
-                navigateToPage("Wizard_SetupStep");
+                setHostData("Wizard_SetupStep", null);
             } else {
-                navigateToPage("Wizard_ApInput");
+                setHostData("Wizard_ApInput", null);
             }
         } else {
             navigateBack();

@@ -1114,7 +1114,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             @Override
             public void onViewClick(View view) {
                 deviceListDialog.cancel();
-                switchToPage("WizardDeviceList", null);
+                setHostData("WizardDeviceList", null);
             }
             @Override
             public void onItemClick2(AdapterView parent, View view, int position, long id) {
@@ -1162,11 +1162,11 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             public void onViewClick(View view) {
                 if (view.getId() == ViewIds.helpCloseButtonId) {
                     helpDialog.dismiss();
-                    switchToPage("WizardDeviceList", null);
+                    setHostData("WizardDeviceList", null);
                 } else if (view.getId() == ViewIds.helpLinkButtonId) {
                     try {
                         helpDialog.dismiss();
-                        switchToPage("WizardDeviceList", null);
+                        setHostData("WizardDeviceList", null);
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLinkUrl));
                         startActivity(intent);
                     } catch (Exception ex) {

@@ -290,9 +290,9 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
         if (obj != null && obj instanceof String) {
             if (((String)obj).contains("qrcode"))
-                openPage("Wizard_SetupStep");
+                setHostData("Wizard_SetupStep", null);
             else
-                openPage("Wizard_ApInput");
+                setHostData("Wizard_ApInput", null);
         }
         else
             navigateBack();
