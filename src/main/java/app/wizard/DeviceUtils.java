@@ -1,6 +1,11 @@
 package app.wizard;
 
 import android.content.Context;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
 
 import app.dialog.CustomDialog;
 import app.dialog.DialogFactory;
@@ -30,7 +35,21 @@ public class DeviceUtils {
     /** A text input (the Wi-Fi key): title, then the positive and negative buttons, the label and the hint. */
     public static CustomDialog sendRequest(Context context, String title, String positive, String negative, String label, String hint,
                                            CustomDialog.DialogActionListener l, boolean cancelable) {
-        return DialogFactory.createInputDialog(context, positive, negative, title, label, hint, l, cancelable);
+        CustomDialog.DialogConfig config = new CustomDialog.DialogConfig();
+        config.setLayoutRes(LayoutIds.inputDialog);
+        config.setItemIds(Arrays.asList(ViewIds.BTN_DIALOG_OK, com.drarano.mydlink.R.id.wizard_dialogCancel, ViewIds.passwordInput));
+        CustomDialog dialog = new CustomDialog(context, config);
+        dialog.regAlertListener(l);
+        dialog.setCancelable(cancelable);
+        ((TextView) dialog.findViewById(com.drarano.mydlink.R.id.wizard_dialogTitle)).setText(title);
+        ((TextView) dialog.findViewById(ViewIds.promptText)).setText(label);
+        ((EditText) dialog.findViewById(ViewIds.passwordInput)).setHint(hint);
+        Button ok = (Button) dialog.findViewById(ViewIds.BTN_DIALOG_OK), cancel = (Button) dialog.findViewById(com.drarano.mydlink.R.id.wizard_dialogCancel);
+        ok.setText(positive);
+        ok.setTag(CustomDialog.TAG_ID_OK);
+        cancel.setText(negative);
+        cancel.setTag(CustomDialog.TAG_ID_CANCEL);
+        return dialog;
     }
 
     public static CustomDialog sendRequest(Context context, String title, String positive, String negative, String label, String hint,

@@ -2,6 +2,7 @@ package app.wizard;
 
 /** Layout ids of the wizard screens. */
 public abstract class LayoutIds {
+    public static final int inputDialog = com.drarano.mydlink.R.layout.wizard_input_dialog;
     public static final int apInput = com.drarano.mydlink.R.layout.wizard_ap_input;
     public static final int baseListWizard = com.drarano.mydlink.R.layout.wizard_base_list_wizard;
     public static final int baseWizard = com.drarano.mydlink.R.layout.wizard_base_wizard;

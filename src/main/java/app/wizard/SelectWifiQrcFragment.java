@@ -1157,7 +1157,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
         // URL opened by the help dialog's link button.
         final String deepLinkUrl = (String) getDataManager().getValue("Android");
         HostActivity hostAct2 = (HostActivity) getActivity();
-        helpDialog = hostAct2.createLinkDialog(getString(ResIds.helpTitle), getString(ResIds.helpMessage), getString(ResIds.helpCloseButton), getString(ResIds.helpLinkButton), new CustomDialog.DialogActionListener() {
+        helpDialog = hostAct2.createTwoButtonDialog(getString(ResIds.helpCloseButton), getString(ResIds.helpLinkButton), getString(ResIds.helpTitle), getString(ResIds.helpMessage), new CustomDialog.DialogActionListener() {
             @Override
             public void onViewClick(View view) {
                 if (view.getId() == ViewIds.helpCloseButtonId) {

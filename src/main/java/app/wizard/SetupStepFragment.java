@@ -817,7 +817,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
         );
 
         // Dialog - 输入 Wi-Fi 密码
-        passwordInputDialog = DialogFactory.createInputDialog(activity,
+        passwordInputDialog = DeviceUtils.sendRequest(activity,
                 getString(ResIds.E),
                 getString(ResIds.Y),
                 getString(ResIds.e1),

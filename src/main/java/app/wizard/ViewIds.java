@@ -1,9 +1,9 @@
 package app.wizard;
 
-/** View ids of the wizard layouts and dialogs. */
+/** View ids of the wizard layouts and dialogs (the host's dialogs name their buttons button_1, button_2, scroll_dialog_button). */
 public abstract class ViewIds {
     public static final int BTN_DIALOG_OK = com.drarano.mydlink.R.id.wizard_BTN_DIALOG_OK;
-    public static final int EDIT_PASSWORD = com.drarano.mydlink.R.id.wizard_EDIT_PASSWORD;
+    public static final int EDIT_PASSWORD = com.drarano.mydlink.R.id.wizard_passwordInput;
     public static final int G = com.drarano.mydlink.R.id.wizard_G;
     public static final int IMG_PIC_LOCK = com.drarano.mydlink.R.id.wizard_IMG_PIC_LOCK;
     public static final int IMG_PIC_SELECT = com.drarano.mydlink.R.id.wizard_IMG_PIC_SELECT;
@@ -13,26 +13,26 @@ public abstract class ViewIds {
     public static final int P = com.drarano.mydlink.R.id.wizard_P;
     public static final int R = com.drarano.mydlink.R.id.wizard_R;
     public static final int TXT_TITLE = com.drarano.mydlink.R.id.wizard_TXT_TITLE;
-    public static final int TXT_WIFI_NAME = com.drarano.mydlink.R.id.wizard_TXT_WIFI_NAME;
+    public static final int TXT_WIFI_NAME = com.drarano.mydlink.R.id.wizard_promptText;
     public static final int a0 = com.drarano.mydlink.R.id.wizard_a0;
     public static final int accountFieldId = com.drarano.mydlink.R.id.wizard_accountFieldId;
-    public static final int buttonClose = com.drarano.mydlink.R.id.wizard_buttonClose;
-    public static final int buttonOpenUrl = com.drarano.mydlink.R.id.wizard_buttonOpenUrl;
-    public static final int cancelButton = com.drarano.mydlink.R.id.wizard_cancelButton;
+    public static final int buttonClose = com.drarano.mydlink.R.id.button_1;
+    public static final int buttonOpenUrl = com.drarano.mydlink.R.id.button_2;
+    public static final int cancelButton = com.drarano.mydlink.R.id.scroll_dialog_button;
     public static final int contentContainer = com.drarano.mydlink.R.id.wizard_contentContainer;
     public static final int contentLayout = com.drarano.mydlink.R.id.wizard_contentLayout;
     public static final int deviceIcon = com.drarano.mydlink.R.id.wizard_deviceIcon;
     public static final int deviceList = com.drarano.mydlink.R.id.wizard_deviceList;
     public static final int deviceName = com.drarano.mydlink.R.id.wizard_deviceName;
-    public static final int dialogLinkButton = com.drarano.mydlink.R.id.wizard_dialogLinkButton;
-    public static final int dialogOkButton = com.drarano.mydlink.R.id.wizard_dialogOkButton;
+    public static final int dialogLinkButton = com.drarano.mydlink.R.id.button_2;
+    public static final int dialogOkButton = com.drarano.mydlink.R.id.button_1;
     public static final int encryptionButton = com.drarano.mydlink.R.id.wizard_encryptionButton;
     public static final int encryptionRowId = com.drarano.mydlink.R.id.wizard_encryptionRowId;
     public static final int encryptionText = com.drarano.mydlink.R.id.wizard_encryptionText;
     public static final int encryptionTextId = com.drarano.mydlink.R.id.wizard_encryptionTextId;
     public static final int forgotPasswordId = com.drarano.mydlink.R.id.wizard_forgotPasswordId;
-    public static final int helpCloseButtonId = com.drarano.mydlink.R.id.wizard_helpCloseButtonId;
-    public static final int helpLinkButtonId = com.drarano.mydlink.R.id.wizard_helpLinkButtonId;
+    public static final int helpCloseButtonId = com.drarano.mydlink.R.id.button_1;
+    public static final int helpLinkButtonId = com.drarano.mydlink.R.id.button_2;
     public static final int helpLinkId = com.drarano.mydlink.R.id.wizard_helpLinkId;
     public static final int hwVerList = com.drarano.mydlink.R.id.wizard_hwVerList;
     public static final int itemIcon = com.drarano.mydlink.R.id.wizard_itemIcon;
@@ -40,16 +40,16 @@ public abstract class ViewIds {
     public static final int lockIcon = com.drarano.mydlink.R.id.wizard_lockIcon;
     public static final int lockIconId = com.drarano.mydlink.R.id.wizard_lockIconId;
     public static final int logoImage = com.drarano.mydlink.R.id.wizard_logoImage;
-    public static final int messageTextId = com.drarano.mydlink.R.id.wizard_messageTextId;
+    public static final int messageTextId = com.drarano.mydlink.R.id.wizard_promptText;
     public static final int modelText = com.drarano.mydlink.R.id.wizard_modelText;
-    public static final int n = com.drarano.mydlink.R.id.wizard_n;
+    public static final int n = com.drarano.mydlink.R.id.wizard_passwordInput;
     public static final int nameText = com.drarano.mydlink.R.id.wizard_nameText;
     public static final int nameViewId = com.drarano.mydlink.R.id.wizard_nameViewId;
     public static final int noWifiLayout = com.drarano.mydlink.R.id.wizard_noWifiLayout;
     public static final int passwordEdit = com.drarano.mydlink.R.id.wizard_passwordEdit;
     public static final int passwordFieldId = com.drarano.mydlink.R.id.wizard_passwordFieldId;
     public static final int passwordInput = com.drarano.mydlink.R.id.wizard_passwordInput;
-    public static final int passwordInputId = com.drarano.mydlink.R.id.wizard_passwordInputId;
+    public static final int passwordInputId = com.drarano.mydlink.R.id.wizard_passwordInput;
     public static final int passwordLabel = com.drarano.mydlink.R.id.wizard_passwordLabel;
     public static final int passwordRowId = com.drarano.mydlink.R.id.wizard_passwordRowId;
     public static final int pinInputView = com.drarano.mydlink.R.id.wizard_pinInputView;
