@@ -38,7 +38,7 @@ import app.ble.BleDevice;
 import app.ble.BleManager;
 import app.ble.EventListener2;
 import app.dialog.CustomDialog;
-import dialog.DialogFactory;
+import app.dialog.DialogFactory;
 import app.dialog.DialogView;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
