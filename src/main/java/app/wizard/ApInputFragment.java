@@ -280,7 +280,7 @@ public class ApInputFragment extends BaseWizardFragment {
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback() {
             @Override
             public void onResult(boolean success) {
-                Response response = WirelessController.getInstance().getLastResponse();
+                Response response = WirelessController.getInstance().getResult();
                 if (response != null){
                     connectionManager.setAddress(response.body);
                     connectionManager.setUrl(response.url, true);
@@ -421,7 +421,7 @@ public class ApInputFragment extends BaseWizardFragment {
             public void onSuccess() {
                 if (resultHandler != null)
                     resultHandler.sendEmptyMessage(2902);
-                Response response = WirelessController.getInstance().getLastResponse();
+                Response response = WirelessController.getInstance().getResult();
                 // The address and URL from the last response are copied into connectionManager, so
                 // later requests go to where the device now answers.
                 if (response != null){
@@ -440,7 +440,7 @@ public class ApInputFragment extends BaseWizardFragment {
             public void onError() {
                 if (resultHandler != null)
                     resultHandler.sendEmptyMessage(2901);
-                Response response = WirelessController.getInstance().getLastResponse();
+                Response response = WirelessController.getInstance().getResult();
                 if (response != null){
                     connectionManager.setAddress(response.body);
                     connectionManager.setUrl(response.url, true);

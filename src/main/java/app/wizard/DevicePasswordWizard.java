@@ -925,10 +925,10 @@ public class DevicePasswordWizard extends BaseWizardFragment {
         serverConfig.protocol = ServerConfig.Protocol.ONLY_HTTPS;
 
         DateTimeController.getDateTimeController().setServerConfig(serverConfig);
-        DateTimeController.getDateTimeController().setDeviceModel(serverType);
+        DateTimeController.getDateTimeController().setModel(serverType);
 
         TunnelSettings.logStageA(tag, "setTimeZone", " DateTimeController setCameraDatetime");
-        DateTimeController.getDateTimeController().setCameraDatetime(String.valueOf(tzIndex), currentTimeFormat, new TimeZoneListener());
+        DateTimeController.getDateTimeController().setDateTime(String.valueOf(tzIndex), currentTimeFormat, new TimeZoneListener());
     }
 
     private void setDhcpAndRestart() {
@@ -988,7 +988,7 @@ public class DevicePasswordWizard extends BaseWizardFragment {
             Message msg = new Message();
             msg.obj = list;
 
-            Response response = DateTimeController.getDateTimeController().getLastResponse();
+            Response response = DateTimeController.getDateTimeController().getResult();
             if (response != null) {
                 connectionManager.recordRequest(response.body);
                 connectionManager.recordResponse(response.url, true);

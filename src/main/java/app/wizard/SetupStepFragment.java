@@ -941,7 +941,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless success");
                 if (handler != null)
                     handler.sendEmptyMessage(2901);
-                Response resp = WirelessController.getInstance().getLastResponse();
+                Response resp = WirelessController.getInstance().getResult();
                 if (resp != null) {
                     connectionManager.recordBody(resp.body);
                     connectionManager.setUrl(resp.url, true);
@@ -953,7 +953,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless fail");
                 if (handler != null)
                     handler.sendEmptyMessage(2902);
-                Response resp = WirelessController.getInstance().getLastResponse();
+                Response resp = WirelessController.getInstance().getResult();
                 if (resp != null) {
                     connectionManager.recordBody(resp.body);
                     connectionManager.setUrl(resp.url, true);
@@ -1556,7 +1556,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
 
             @Override
             public void onResult(boolean success) {
-                Response resp = WirelessController.getInstance().getLastResponse();
+                Response resp = WirelessController.getInstance().getResult();
                 if (resp != null) {
                     connectionManager.recordBody(resp.body);
                     connectionManager.setUrl(resp.url, true);

@@ -91,7 +91,7 @@ public class WifiConnectPage extends BaseWizardFragment {
 
             @Override
             public void onResult(boolean b) {
-                Response lrParams = WirelessController.getInstance().getLastResponse();
+                Response lrParams = WirelessController.getInstance().getResult();
                 if( lrParams != null ) {
                     connectionManager.logConnection( lrParams.body );
                     connectionManager.writeEntry( lrParams.url, true);
@@ -398,7 +398,7 @@ public class WifiConnectPage extends BaseWizardFragment {
         WirelessController.getInstance().applyWirelessConfig(wifiConfigParams, new WirelessController.WirelessSetCallback(){
             @Override
             public void onSuccess() {
-                Response lrParams = WirelessController.getInstance().getLastResponse();
+                Response lrParams = WirelessController.getInstance().getResult();
                 if (lrParams != null) {
                     connectionManager.logConnection(lrParams.body);
                     connectionManager.writeEntry(lrParams.url, true);
@@ -413,7 +413,7 @@ public class WifiConnectPage extends BaseWizardFragment {
 
             @Override
             public void onFailure() {
-                Response lrParams = WirelessController.getInstance().getLastResponse();
+                Response lrParams = WirelessController.getInstance().getResult();
                 if (lrParams != null) {
                     connectionManager.logConnection(lrParams.body);
                     connectionManager.writeEntry(lrParams.url, true);

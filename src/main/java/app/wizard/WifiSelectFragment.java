@@ -480,7 +480,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback() {
             @Override
             public void onResult(boolean success) {
-                Response res = WirelessController.getInstance().getLastResponse();
+                Response res = WirelessController.getInstance().getResult();
                 if (res != null) {
                     connectionManager.logValue(res.body);
                     connectionManager.logUrl(res.url, true);
@@ -503,7 +503,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
 
-                Response res = WirelessController.getInstance().getLastResponse();
+                Response res = WirelessController.getInstance().getResult();
                 if (res != null) {
                     connectionManager.logValue(res.body);
                     connectionManager.logUrl(res.url, true);
@@ -756,7 +756,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2901);
 
-                    Response res = WirelessController.getInstance().getLastResponse();
+                    Response res = WirelessController.getInstance().getResult();
                     if (res != null) {
                         connectionManager.logValue(res.body);
                         connectionManager.logUrl(res.url, true);
@@ -768,7 +768,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2902);
 
-                    Response res = WirelessController.getInstance().getLastResponse();
+                    Response res = WirelessController.getInstance().getResult();
                     if (res != null) {
                         connectionManager.logValue(res.body);
                         connectionManager.logUrl(res.url, true);
