@@ -12,6 +12,7 @@ import app.camera.WirelessController;
 import app.dialog.DialogFactory;
 import app.dialog.DialogView;
 import app.host.FragmentBase;
+import app.host.HostActivity;
 import app.wifi.WifiUtil;
 
 public class NoWifiFragment extends BaseWizardFragment {
@@ -76,9 +77,9 @@ public class NoWifiFragment extends BaseWizardFragment {
         if (data != null && data instanceof String) {
             String mode = (String) data;
             if (mode.contains("qrcode")) {
-                setHostData("Wizard_SetupStep", null);
+                ((HostActivity) getActivity()).navigateTo("Wizard_SetupStep");
             } else {
-                setHostData("Wizard_ApInput", null);
+                ((HostActivity) getActivity()).navigateTo("Wizard_ApInput");
             }
         } else {
             navigateBack();

@@ -368,7 +368,8 @@ public class QrcodeFragment extends BaseWizardFragment
 
     /**
      * Resetting first means a failed lookup never keeps an earlier match. The first camera whose
-     * model equals modelId ignoring case and whose sameVariant accepts the model and name wins.
+     * model equals modelId ignoring case and whose sameVariant accepts the model and the QR code's
+     * hardware version wins.
      */
     private void findSupportedModel()
     {
@@ -380,7 +381,7 @@ public class QrcodeFragment extends BaseWizardFragment
 
             if (camera.model.compareToIgnoreCase(modelId) == 0)
             {
-                if(camera.sameVariant(modelId, deviceName)) {
+                if(camera.sameVariant(modelId, qrCodeData.version)) {
                     matchedCamera = camera;
                     break;
                 }

@@ -290,9 +290,9 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
         if (obj != null && obj instanceof String) {
             if (((String)obj).contains("qrcode"))
-                setHostData("Wizard_SetupStep", null);
+                ((HostActivity) getActivity()).navigateTo("Wizard_SetupStep");
             else
-                setHostData("Wizard_ApInput", null);
+                ((HostActivity) getActivity()).navigateTo("Wizard_ApInput");
         }
         else
             navigateBack();
