@@ -148,7 +148,8 @@ public abstract class HostActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (FragmentEventListener l : new ArrayList<>(fragmentListeners)) l.onActivityResult(requestCode, resultCode, data);
+        // Named calls: a Fragment listener's own onActivityResult would hide the interface default.
+        for (FragmentEventListener l : new ArrayList<>(fragmentListeners)) { l.onBaseActivityResult(requestCode, resultCode, data); l.onHostActivityResult(requestCode, resultCode, data); }
     }
 
     // ---- data ----

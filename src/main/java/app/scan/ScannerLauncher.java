@@ -3,12 +3,12 @@ package app.scan;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
-
-/** Opens the QR code scanner (zxing-android-embedded) and reads what it returns. */
+/**
+ * Opens the QR code scanner of zxing-android-embedded (its CaptureActivity, through the scan intent
+ * the library documents) and reads what it returns.
+ */
 public class ScannerLauncher {
-    public static final int REQUEST_SCAN = IntentIntegrator.REQUEST_CODE;
+    public static final int REQUEST_SCAN = 0x0000c0de;
     private final Activity activity;
 
     public ScannerLauncher(Activity activity) {
@@ -16,14 +16,16 @@ public class ScannerLauncher {
     }
 
     public void launch(int requestCode) {
-        new IntentIntegrator(activity).setRequestCode(requestCode)
-                .setDesiredBarcodeFormats(IntentIntegrator.QR_CODE).setBeepEnabled(false).initiateScan();
+        Intent intent = new Intent("com.google.zxing.client.android.SCAN")
+                .setClassName(activity, "com.journeyapps.barcodescanner.CaptureActivity")
+                .putExtra("SCAN_FORMATS", "QR_CODE").putExtra("BEEP_ENABLED", false)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /** The scan for REQUEST_SCAN, or null for another request. Its content is null when the user backed out. */
     public static ScanResult2 parseResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_SCAN) return null;
-        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        return result == null ? null : new ScanResult2(result.getContents());
+        return new ScanResult2(resultCode == Activity.RESULT_OK && data != null ? data.getStringExtra("SCAN_RESULT") : null);
     }
 }
