@@ -214,7 +214,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        stepId = 14;
+        stepIndex = 14;
 
         rootView13 = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -290,9 +290,9 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
         if (obj != null && obj instanceof String) {
             if (((String)obj).contains("qrcode"))
-                openPage("Wizard_SetupStep");
+                ((HostActivity) getActivity()).navigateTo("Wizard_SetupStep");
             else
-                openPage("Wizard_ApInput");
+                ((HostActivity) getActivity()).navigateTo("Wizard_ApInput");
         }
         else
             navigateBack();
@@ -358,7 +358,7 @@ public class WifiSelectFragment extends BaseListWizardFragment {
     @Override
     protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
         BottomBarFragment.BottomBarConfig config = new BottomBarFragment.BottomBarConfig();
-        config.barType = BottomBarFragment.BarType.BOTTOMBAR_ONLY_OK;
+        config.mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
         config.okText = getResources().getString(StringRes.TXT_CONNECT_WIFI);
         return config;
     }
@@ -479,8 +479,8 @@ public class WifiSelectFragment extends BaseListWizardFragment {
         TunnelSettings.logStageA(TAG, "closeAPMode", " WirelessController closeAPMode");
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback() {
             @Override
-            public void onApModeResult(boolean success) {
-                Response res = WirelessController.getInstance().getLastResponse();
+            public void onResult(boolean success) {
+                Response res = WirelessController.getInstance().getResult();
                 if (res != null) {
                     connectionManager.logValue(res.body);
                     connectionManager.logUrl(res.url, true);
@@ -498,12 +498,12 @@ public class WifiSelectFragment extends BaseListWizardFragment {
 
         WirelessController.getInstance().fetchSiteSurvey(new WirelessController.WirelessListCallback() {
             @Override
-            public void onListReceived(ArrayList wirelessList) {
+            public void onResult(ArrayList wirelessList) {
 
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
 
-                Response res = WirelessController.getInstance().getLastResponse();
+                Response res = WirelessController.getInstance().getResult();
                 if (res != null) {
                     connectionManager.logValue(res.body);
                     connectionManager.logUrl(res.url, true);
@@ -751,31 +751,31 @@ public class WifiSelectFragment extends BaseListWizardFragment {
             // the loading dialog and offers a retry.
             WirelessController.getInstance().applyWirelessConfig(device, new WirelessController.WirelessSetCallback() {
                 @Override
-                public void onSetSuccess() {
+                public void onSuccess() {
                     TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " WirelessController setDeviceWireless success");
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2901);
 
-                    Response res = WirelessController.getInstance().getLastResponse();
+                    Response res = WirelessController.getInstance().getResult();
                     if (res != null) {
                         connectionManager.logValue(res.body);
                         connectionManager.logUrl(res.url, true);
                     }
                 }
                 @Override
-                public void onSetFailed() {
+                public void onFailure() {
                     TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " WirelessController setDeviceWireless fail");
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2902);
 
-                    Response res = WirelessController.getInstance().getLastResponse();
+                    Response res = WirelessController.getInstance().getResult();
                     if (res != null) {
                         connectionManager.logValue(res.body);
                         connectionManager.logUrl(res.url, true);
                     }
                 }
                 @Override
-                public void onSetParamError() {
+                public void onError() {
                     TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " WirelessController setDeviceWireless error params");
                     if (stepHandler != null)
                         stepHandler.sendEmptyMessage(2902);
