@@ -141,10 +141,10 @@ public class SearchEventList extends BaseNvrFragment {
 	}
 
 	public class ScrollToBottomListener implements
-			MySectionList.ScrollToBottomListener {
+			MySectionList.OnScrollToBottomListener {
 
 		@Override
-		public void onScrollToBottom() {
+		public void onScrolledToBottom() {
 			loadEvents(mydlinkId, true);
 		}
 	}
