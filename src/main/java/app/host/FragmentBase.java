@@ -140,6 +140,13 @@ public abstract class FragmentBase extends Fragment implements HostActivity.Host
 		}
 	}
 	
+	/** Back to the page shown under tag (the names pages call it by). */
+	public void popBackStackTo(String tag) { ((HostActivity) getActivity()).navigateTo(tag); }
+	public void popToFragment(String tag) { popBackStackTo(tag); }
+	public void returnToFragment(String tag) { popBackStackTo(tag); }
+	public void showFragment(String tag) { popBackStackTo(tag); }
+	public void addFragment(Fragment fragment, String tag) { openFragment(fragment, tag); }
+
 	public void removeFragment(Fragment fragment) {
 		((HostActivity) getActivity()).removeFragment(fragment);
 	}
