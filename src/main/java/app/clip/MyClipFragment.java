@@ -223,7 +223,7 @@ public class MyClipFragment extends BaseNvrFragment implements ApiCallback {
         filterByDate = filterMode;
         if (filterMode) {
             FragmentBase.ToolbarConfig config = this.createBarConfig();
-            config.rightIcon = R.drawable.go_back;
+            config.rightIconRes = R.drawable.go_back;
             setBarConfig(config);
 
             // While filtered, the device selector and toolbar are hidden; leaving the filter shows
@@ -232,7 +232,7 @@ public class MyClipFragment extends BaseNvrFragment implements ApiCallback {
             toolbarLayout.setVisibility(View.GONE);
         } else {
             FragmentBase.ToolbarConfig config = this.createBarConfig();
-            config.rightIcon = 0;
+            config.rightIconRes = 0;
             setBarConfig(config);
 
             deviceView.setVisibility(View.VISIBLE);

@@ -141,7 +141,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                   // In this paging callback, a null payload goes to searchHandler as "nothing
                   // found" and a non-200 status goes to messageHandler as CONNECT_FAIL. A null
                   // response is only logged.
-                  PlaybackFragment.this.requestDayPlayback(date, PlaybackFragment.this.pageNumber, new Callback() {
+                  PlaybackFragment.this.requestDayPlayback(date, PlaybackFragment.this.pageNumber, new app.net.Callback() {
                      @Override
                      public void onResult(Response response) {
                         if (response != null) {

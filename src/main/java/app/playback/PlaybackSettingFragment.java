@@ -201,7 +201,7 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 			
 			ItemState item1 = new ItemState();
 			item1.setTitle(getString(StringIds.pna_browsing_setting_format_name));
-			item1.setIcon(DrawableIds.list_item_icon);
+			item1.setRightImageRes(DrawableIds.list_item_icon);
 			item1.setEnabled(false);
 			ListItem liItem1 = new ListItem(4, item1);
 			liItem1.setTag(1);
@@ -240,7 +240,7 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 			else {
 				item1.setEnabled(false);
 			}
-			item1.setIcon(DrawableIds.list_item_icon);
+			item1.setRightImageRes(DrawableIds.list_item_icon);
 			ListItem liItem1 = new ListItem(4, item1);
 			liItem1.setTag(1);
 			items.add(liItem1);
@@ -287,7 +287,7 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 		else {
 			item1.setEnabled(false);
 		}
-		item1.setIcon(DrawableIds.list_item_icon);
+		item1.setRightImageRes(DrawableIds.list_item_icon);
 		ListItem liItem1 = new ListItem(4, item1);
 		liItem1.setTag(1);
 		items.add(liItem1);

@@ -27,6 +27,7 @@ public class ListItem {
     public Object getItemState() { return data; }
     public Object getId() { return id; }
     public void setId(Object id) { this.id = id; }
+    public void setTag(Object tag) { this.id = tag; }
     public boolean isGrayedOut() { return grayedOut; }
     public void setGrayedOut(boolean grayedOut) { this.grayedOut = grayedOut; }
 }
