@@ -1,0 +1,5 @@
+package com.drarano.mydlink.exception;
+
+public class ResponseIsEmptyException extends Exception {
+	private static final long serialVersionUID = 1L;
+}

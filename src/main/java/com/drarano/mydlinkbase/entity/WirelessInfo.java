@@ -1,0 +1,34 @@
+package com.drarano.mydlinkbase.entity;
+
+import java.io.Serializable;
+
+/** One Wi-Fi network: as a camera's site survey lists it, or as the user sets it for a device. */
+public class WirelessInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String ssid;
+	private String password;
+	private String mode;
+	private String security;
+	private String encryption;
+	private String encryption_nipca;
+	private String auth;
+	private String signal;
+
+	public String getSsid() { return ssid; }
+	public void setSsid(String ssid) { this.ssid = ssid; }
+	public String getPassword() { return password; }
+	public void setPassword(String password) { this.password = password; }
+	public String getMode() { return mode; }
+	public void setMode(String mode) { this.mode = mode; }
+	public String getSecurity() { return security; }
+	public void setSecurity(String security) { this.security = security; }
+	public String getEncryption() { return encryption; }
+	public void setEncryption(String encryption) { this.encryption = encryption; }
+	public String getEncryption_nipca() { return encryption_nipca; }
+	public void setEncryption_nipca(String encryption) { this.encryption_nipca = encryption; }
+	public String getAuth() { return auth; }
+	public void setAuth(String auth) { this.auth = auth; }
+	public String getSignal() { return signal; }
+	public void setSignal(String signal) { this.signal = signal; }
+}
