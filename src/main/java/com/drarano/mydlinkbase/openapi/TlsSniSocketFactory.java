@@ -1,12 +1,13 @@
 package com.drarano.mydlinkbase.openapi;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.ssl.SSLContexts;
+import java.security.KeyStore;
 
-/** HTTPS sockets for the cloud API: the platform's trust store, host name checked, SNI sent. */
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+/** HTTPS sockets for the cloud API: the platform's trust store, host name checked. */
 public class TlsSniSocketFactory extends SSLSocketFactory {
 
-	public TlsSniSocketFactory() {
-		super(SSLContexts.createDefault(), BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+	public TlsSniSocketFactory() throws Exception {
+		super((KeyStore) null);
 	}
 }
