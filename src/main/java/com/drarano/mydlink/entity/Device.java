@@ -58,6 +58,9 @@ public class Device {
 	public void setInfoMask(int infoMask) { this.infoMask = infoMask; }
 	public Map<String, String> getmAPModeList() { return mAPModeList; }
 	public void setmAPModeList(Map<String, String> list) { this.mAPModeList = list; }
+	/** Account and password other than admin's, when the device has them (null here). */
+	public String getTempAccount() { return null; }
+	public String getTempPassword() { return null; }
 	public boolean ismConnecting() { return mConnecting; }
 	public void setmConnecting(boolean connecting) { this.mConnecting = connecting; }
 }

@@ -44,8 +44,12 @@ public class HttpEngine {
 		}
 	}
 
-	public void setURL(String url) throws IOException {
-		mUrl = new URL(url);
+	public void setURL(String url) {
+		try {
+			mUrl = new URL(url);
+		} catch (java.net.MalformedURLException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public void setRequestMethod(String method) { mMethod = method; }

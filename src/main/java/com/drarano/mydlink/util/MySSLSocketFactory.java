@@ -2,7 +2,11 @@ package com.drarano.mydlink.util;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.security.KeyManagementException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -15,7 +19,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 public class MySSLSocketFactory extends SSLSocketFactory {
 	private final SSLContext context = SSLContext.getInstance("TLS");
 
-	public MySSLSocketFactory(KeyStore truststore) throws Exception {
+	public MySSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
+			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 		context.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {}

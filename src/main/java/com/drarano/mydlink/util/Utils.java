@@ -47,4 +47,27 @@ public class Utils {
 		for (byte x : b) sb.append(String.format("%02x ", x));
 		return sb.toString().trim();
 	}
+
+	/**
+	 * RC4 (S-box) of the text's UTF-8 bytes under key. The NVR login passes no key; the key the
+	 * NVR expects is not known here, so without one the bytes go as they are.
+	 */
+	public static byte[] sboxCrypt(String text, byte[] key) {
+		if (text == null) return null;
+		byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		if (key == null || key.length == 0) return data;
+		int[] s = new int[256];
+		for (int i = 0; i < 256; i++) s[i] = i;
+		for (int i = 0, j = 0; i < 256; i++) {
+			j = (j + s[i] + (key[i % key.length] & 0xff)) & 0xff;
+			int t = s[i]; s[i] = s[j]; s[j] = t;
+		}
+		for (int n = 0, i = 0, j = 0; n < data.length; n++) {
+			i = (i + 1) & 0xff;
+			j = (j + s[i]) & 0xff;
+			int t = s[i]; s[i] = s[j]; s[j] = t;
+			data[n] ^= s[(s[i] + s[j]) & 0xff];
+		}
+		return data;
+	}
 }

@@ -13,7 +13,7 @@ public class WirelessInfo implements Serializable {
 	private String encryption;
 	private String encryption_nipca;
 	private String auth;
-	private String signal;
+	private int signal;
 
 	public String getSsid() { return ssid; }
 	public void setSsid(String ssid) { this.ssid = ssid; }
@@ -29,6 +29,6 @@ public class WirelessInfo implements Serializable {
 	public void setEncryption_nipca(String encryption) { this.encryption_nipca = encryption; }
 	public String getAuth() { return auth; }
 	public void setAuth(String auth) { this.auth = auth; }
-	public String getSignal() { return signal; }
-	public void setSignal(String signal) { this.signal = signal; }
+	public int getSignal() { return signal; }
+	public void setSignal(int signal) { this.signal = signal; }
 }

@@ -8,4 +8,9 @@ public class CommonUtils {
 	public static String formatMonth(int month) {
 		return new DateFormatSymbols().getShortMonths()[month - 1];
 	}
+
+	/** MediaCodec decoding is there from Android 4.1 (API 16). */
+	public static boolean isSupportMediaCodec() {
+		return android.os.Build.VERSION.SDK_INT >= 16;
+	}
 }
