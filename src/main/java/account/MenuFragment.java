@@ -14,10 +14,11 @@ import app.log.TunnelSettings;
 import app.openapi.OpenApiHelper;
 import app.tunnel.TunnelManager;
 
-import nvrdata.CloudNvrData;
-import analytics.Analytics;
-import session.SessionManager;
+import app.cloud.CloudNvrData;
+import app.tracking.Analytics;
+import app.session.SessionManager;
 import config.LiteConfig;
+import playservices.GooglePlayServicesHelper;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.R;
 
@@ -156,7 +157,7 @@ public class MenuFragment extends BottomBarFragment implements
 			for(AppInfo in : (List<AppInfo>) infos) {
 				if(data.getName().equals(in.getUserAgent())) {
 					CloudNvrData.DeviceBinding bind = new CloudNvrData.DeviceBinding();
-					bind.task = data;
+					bind.info = data;
 					bind.sessionId = in.getSessionId();
 					tmp.add(bind);
 				}
@@ -556,7 +557,7 @@ public class MenuFragment extends BottomBarFragment implements
 			cloudNvrLayout.setVisibility(View.VISIBLE);
 			
 			if(!isGooglePlayServiceSupported()) {
-				if (R1.h_2.l().f(getActivity()) == 0)
+				if (GooglePlayServicesHelper.getInstance().checkAvailability(getActivity()) == 0)
 					notificationLayout.setVisibility(View.VISIBLE);
 				else
 					notificationLayout.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
 
-import app.sylelix.data.CloudNvrData;
+import app.cloud.CloudNvrData;
 import app.sylelix.ui.NvrPageRouterFragment;
 
 import app.base.BaseNvrFragment;
@@ -979,7 +979,7 @@ public class MyOrdersFragment extends BaseNvrFragment implements ApiCallback {
 	}
 
 	@Override
-	public void onApiResponse(int id, Object object) {
+	public void onApiResult(int id, Object object) {
 		TunnelSettings.logStageA(logTag6, "onOpenApiRcv", "-----");
 
 		if (object != null) {

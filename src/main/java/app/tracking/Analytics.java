@@ -98,4 +98,13 @@ public class Analytics {
             ex.printStackTrace();
         }
     }
+
+    /** The names the launch screen, router and login pages use for trackEvent. */
+    public void sendEvent(String category, String action, String label, long value) {
+        trackEvent(category, action, label, value);
+    }
+
+    public void logEvent(String category, String action, String label, long value) {
+        trackEvent(category, action, label, value);
+    }
 }

@@ -1,8 +1,8 @@
 package com.drarano.mydlink.gui;
 
-import callbacks.EventListener;
+import app.host.HostActivity;
 import camera.CameraData;
-import codec.Base64Encoder;
+import android.util.Base64;
 import config.LiteConfig;
 import device.Device;
 import event.EventBus;
@@ -17,7 +17,7 @@ import app.openapi.OpenApiHelper;
 import openapi.OpenApiTypes;
 import app.openapi.UserAccount;
 import session.CryptoUtil;
-import session.SessionManager;
+import app.session.SessionManager;
 import app.tunnel.TunnelManager;
 import ui.dialog.AbstractDialogFactory;
 
@@ -75,8 +75,8 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				+ ";" + resultCode;
 
 		try {
-			encodeStr = Base64Encoder.encode(CryptoUtil.encrypt(
-					"SHARED_KEY_PLACEHOLDER", info));
+			encodeStr = Base64.encodeToString(CryptoUtil.encrypt(
+					"SHARED_KEY_PLACEHOLDER", info).getBytes(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -108,8 +108,8 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 		String info = encodeAccount + ";" + encodePassword + ";" + deviceId;
 
 		try {
-			encodeStr = Base64Encoder.encode(CryptoUtil.encrypt(
-					"SHARED_KEY_PLACEHOLDER", info));
+			encodeStr = Base64.encodeToString(CryptoUtil.encrypt(
+					"SHARED_KEY_PLACEHOLDER", info).getBytes(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -127,7 +127,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void addListener(EventListener.FragmentEventListener listener) {
+	public void addFragmentListener(HostActivity.FragmentEventListener listener) {
 
 		if (listeners.contains(listener)) {
 			return;
@@ -137,11 +137,11 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void removeListener(EventListener.FragmentEventListener listener) {
-		EventListener.FragmentEventListener ctl = null;
+	public void removeFragmentListener(HostActivity.FragmentEventListener listener) {
+		HostActivity.FragmentEventListener ctl = null;
 		Iterator it = this.listeners.iterator();
 		while (it.hasNext()) {
-			ctl = (EventListener.FragmentEventListener) it.next();
+			ctl = (HostActivity.FragmentEventListener) it.next();
 			if (ctl.equals(listener)) {
 				break;
 			}
@@ -162,13 +162,13 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
-			((EventListener.FragmentEventListener) it.next()).onActivityResult(requestCode,
+			((HostActivity.FragmentEventListener) it.next()).onActivityResult(requestCode,
 					resultCode, data);
 		}
 	}
 
 	@Override
-	public void onOpenApiResult(int identifier, Object params) {
+	public void onApiResult(int identifier, Object params) {
 		try {
 
 			OpenApiTypes.ApiResponse response = (OpenApiTypes.ApiResponse) params;
@@ -177,7 +177,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				TunnelSettings.logStageC(this.TAG, "onOpenApiRcv", "id_getDeviceList" + " " + response.getStatusCode());
 				if (response.getStatusCode() == 200) {
 					this.deviceList = (ArrayList) response.getData();
-					getRegistry().put("id_getDeviceList",
+					getDataManager().put("id_getDeviceList",
 							response.getData());
 					List openApiDeviceList = new ArrayList();
 
@@ -197,7 +197,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 						+ " " + response.getStatusCode());
 				if (response.getStatusCode() == 200) {
 					this.deviceInfoList = (ArrayList) response.getData();
-					getRegistry().put("id_getDeviceInfo",
+					getDataManager().put("id_getDeviceInfo",
 							response.getData());
 					TaskDetail taskDetail = null;
 					for (int i = 0; i < deviceInfoList.size(); i++) {
@@ -209,7 +209,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 					}
 
 					CameraData camClientHack = DeviceUtils.buildCameraData(
-							this, getRegistry(), taskDetail);
+							this, getDataManager(), taskDetail);
 					if (camClientHack != null) {
 						camClientHack.setActive(true);
 						camClientHack.setPending(false);
@@ -247,27 +247,27 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void onTunnelEvent(EventListener.HostEventListener paramHostEventListener) {
+	public void regLATCheckerListener(HostActivity.HostEventListener paramHostEventListener) {
 
 	}
 
 	@Override
-	public void onDeviceStatus(EventListener.FirmwareCallback paramFirmwareCallback) {
+	public void regFWCheckerListener(HostActivity.FirmwareCallback paramFirmwareCallback) {
 
 	}
 
 	@Override
-	public void onOpenApiEvent(int identifier, Object params) {
+	public void triggerFW(int identifier, Object params) {
 
 	}
 
 	@Override
-	public void onResult(int identifier, Object params) {
+	public void triggerLAT(int identifier, Object params) {
 
 	}
 
 	@Override
-	public void onConnected() {
+	public void unregFWCheckerListener() {
 
 	}
 
@@ -282,13 +282,13 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 		}
 
 		this.openApiController.setCallback(this);
-		this.getRegistry().put("id_openapi_ctrl", this.openApiController);
+		this.getDataManager().put("id_openapi_ctrl", this.openApiController);
 
 		if (this.tunnelController == null) {
 			this.tunnelController = new TunnelManager(this);
 		}
 
-		this.getRegistry().put("id_tunnel_ctrl",
+		this.getDataManager().put("id_tunnel_ctrl",
 				this.tunnelController);
 		EventBus.getInstance().register(this);
 
@@ -300,7 +300,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				return;
 			}
 
-			final byte[] encodedKeyByte = Base64Encoder.decode(encodedKey);
+			final byte[] encodedKeyByte = Base64.decode(encodedKey, Base64.NO_WRAP);
 			final String keyByte = new String(encodedKeyByte);
 			String result = CryptoUtil
 					.decrypt("SHARED_KEY_PLACEHOLDER",
@@ -342,7 +342,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 				this.finish();
 				return;
 			}
-			final byte[] encodedArgByte = Base64Encoder.decode(encodedArg);
+			final byte[] encodedArgByte = Base64.decode(encodedArg, Base64.NO_WRAP);
 			final String argByte = new String(encodedArgByte);
 
 			result = CryptoUtil
@@ -419,22 +419,22 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	}
 
 	@Override
-	public void onMessage(String paramString, Object paramObject) {
+	public void onPageEvent(String paramString, Object paramObject) {
 
 	}
 
 	@Override
-	public void onNotify(String paramString, Object paramObject) {
+	public void onAppEvent(String paramString, Object paramObject) {
 
 	}
 
 	@Override
-	protected Object createModel() {
+	protected Object createController() {
 		return new SessionManager();
 	}
 
 	@Override
-	protected Fragment createFragment() {
+	protected Fragment createInitialFragment() {
 		if (this.liveviewFragment == null) {
 			this.liveviewFragment = new LiveviewFragment(null);
 		}

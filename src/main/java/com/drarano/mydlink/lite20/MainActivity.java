@@ -1,6 +1,6 @@
 package com.drarano.mydlink.lite20;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.host.HostActivity;
 import app.liveview.DeviceUtils;
 import app.liveview.DevTabFragment;
@@ -24,12 +24,11 @@ import account.NotificationFragment;
 import camera.CameraData;
 import config.LiteConfig;
 import dcp.DcpController;
-import session.ImageUtils;
-import session.LibType;
-import session.SessionManager;
+import app.session.ImageUtils;
+import app.session.LibType;
+import app.session.SessionManager;
 import ui.dialog.AbstractDialogFactory;
 
-import com.drarano.mydlink.common.CommonUtils;
 import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
@@ -356,6 +355,12 @@ public class MainActivity extends AbstractDialogFactory
 	{
 		currentLibType = libType;
 	}
+
+	// The names the device pages use for the four accessors above.
+	public static String getLibAction() { return getLastAction(); }
+	public static void setLibAction(String action) { setLastAction(action); }
+	public static LibType getLibType() { return getCurrentLibType(); }
+	public static void setLibType(LibType libType) { setCurrentLibType(libType); }
 	
 	public MainActivity() 
 	{
@@ -367,12 +372,12 @@ public class MainActivity extends AbstractDialogFactory
 	}
 
 	/**
-	 * A non-empty link is added after a blank line; link must not be null.
+	 * A non-empty time range is added after a blank line.
 	 */
 	private void showAnnouncement(NewsDownloadTask.NewsItem newsItem)
 	{
-		String cont = newsItem.content;
-		String link = newsItem.link;
+		String cont = newsItem.body;
+		String link = newsItem.timeRange;
 		String text = cont;
 		if(!link.equals(""))
 			text = cont + "\r\n\r\n" + link;
@@ -496,7 +501,7 @@ public class MainActivity extends AbstractDialogFactory
 	 */
 	protected void clearPlaybackTemp()
 	{
-		String tempPath = CommonUtils.getPlaybackDir(this);
+		String tempPath = com.drarano.mydlink.common.DeviceUtils.getPlaybackDir(this);
 		if(tempPath != null)
 		{
 	        try
@@ -710,7 +715,7 @@ public class MainActivity extends AbstractDialogFactory
 	{
 		try
 		{
-			fwService.trigger(action, params);
+			fwService.startUpgrade(action, params);
 		}
 		catch(Exception ex)
 		{
@@ -724,7 +729,7 @@ public class MainActivity extends AbstractDialogFactory
 	{
 		try
 		{
-			latService.trigger(action, params);
+			latService.startMonitoring(action, params);
 		}
 		catch(Exception ex)
 		{
@@ -1234,8 +1239,8 @@ public class MainActivity extends AbstractDialogFactory
 
         getDataManager().put("id_isSetupFlow", false);
 
-		getDataManager().put("id_unsupported_mydlink", LiteConfig.getInstance().getUnsupportedMydlink());
-        getDataManager().put("id_unsupported_myhome", LiteConfig.getInstance().getUnsupportedMyhome());
+		getDataManager().put("id_unsupported_mydlink", LiteConfig.getInstance().getUnsupportedDefault());
+        getDataManager().put("id_unsupported_myhome", LiteConfig.getInstance().getUnsupportedHome());
 
         // bind the process to networks without internet access (e.g. a camera's access point)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -1387,9 +1392,9 @@ public class MainActivity extends AbstractDialogFactory
 				// Times arrive in seconds and are scaled to milliseconds, e.g. "1700000000"
 				// becomes 1700000000000. A non-numeric value throws NumberFormatException, which
 				// is not caught here.
-				long startDate = Long.valueOf(newsItem.startTime)*1000;
-				Long.valueOf(newsItem.publishTime).longValue();
-				long endDate = Long.valueOf(newsItem.endTime)*1000;
+				long startDate = Long.valueOf(newsItem.startTimestamp)*1000;
+				Long.valueOf(newsItem.releaseTimestamp).longValue();
+				long endDate = Long.valueOf(newsItem.endTimestamp)*1000;
 				
 				long now = System.currentTimeMillis();
 
@@ -1622,7 +1627,7 @@ public class MainActivity extends AbstractDialogFactory
 					RemoteDeviceFragment remoteFragment = masterDetail.getRemoteFragment();
 					if (remoteFragment != null) {
 						remoteFragment.updateFocusAdapter("");
-						remoteFragment.triggerFwUpgrade();
+						remoteFragment.doUpgradeFirmware();
 					}
 				}
 			}
@@ -1645,7 +1650,7 @@ public class MainActivity extends AbstractDialogFactory
 					RemoteDeviceFragment remoteFragment = masterDetail.getRemoteFragment();
                     if (remoteFragment != null) {
                         remoteFragment.updateFocusAdapter("");
-						remoteFragment.triggerLatRequest();
+						remoteFragment.applyWifiChange();
                     }
 				}
 			}
