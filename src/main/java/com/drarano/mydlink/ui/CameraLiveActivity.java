@@ -433,7 +433,7 @@ public class CameraLiveActivity extends Activity implements View.OnClickListener
 
     private void showControlPopupWindow() {
         // Centred on the current surface, 65 px below the centre.
-        mPopupWindow.showAtLocation(findViewById(R.id.mSurface), Gravity.CENTER, 0, 65);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.mSurface), Gravity.CENTER, 0, 65);
     }
     
     private void setFullScreen() {
@@ -568,14 +568,14 @@ public class CameraLiveActivity extends Activity implements View.OnClickListener
     	int x = size[0] / 4, y = size[1] / 4;
 		Log.d("DEBUG", String.valueOf(x) + "==" + String.valueOf(y));
 		if (!_isLand) {
-			infoPopupWindow.showAtLocation(findViewById(R.id.mSurface), 
+			infoPopupWindow.showAtLocation((View) findViewById(R.id.mSurface), 
 					   Gravity.CENTER, (int)(-x * 0.7), (int)(y * 1.8));
-			resolutionPopupWindow.showAtLocation(findViewById(R.id.mSurface), 
+			resolutionPopupWindow.showAtLocation((View) findViewById(R.id.mSurface), 
 					   Gravity.CENTER, (int)(-x * 1.5), (int)(-y * 1.2));
 		} else {
-			infoPopupWindow.showAtLocation(findViewById(R.id.mSurface), 
+			infoPopupWindow.showAtLocation((View) findViewById(R.id.mSurface), 
 					   Gravity.CENTER, (int)(-x * 1.1), (int)(y * 1.8));
-			resolutionPopupWindow.showAtLocation(findViewById(R.id.mSurface), 
+			resolutionPopupWindow.showAtLocation((View) findViewById(R.id.mSurface), 
 					   Gravity.CENTER, (int)(-x * 1.6), (int)(-y * 1.4));
 		}
 		

@@ -1,0 +1,5 @@
+package com.drarano.mydlink.mjpeg;
+
+public interface IGetJpg {
+	MjpegFrame getOneJpg();
+}
