@@ -35,14 +35,14 @@ import com.drarano.framework.ui.control.MyScrollList;
 import app.ble.ApListParser;
 import app.ble.BleController;
 import app.ble.BleDevice;
-import ble.BleEventListener;
 import app.ble.BleManager;
+import app.ble.EventListener2;
 import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.dialog.DialogView;
-import dialog.TimeoutDialog;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
-import host.ToolbarFragment;
+import app.host.FragmentBase;
 import app.log.AppLog;
 import permission.PermissionUtil;
 import app.wifi.WifiUtil;
@@ -54,7 +54,7 @@ import java.util.List;
  * Step that takes the six-digit PIN, scans for BLE devices whose name contains the selected model,
  * connects to and unlocks the chosen one, then moves on to Wi-Fi setup based on the reply.
  */
-public class BleWizardFragment extends BaseWizardFragment implements BleEventListener, TimeoutDialog.TimeoutCallback
+public class BleWizardFragment extends BaseWizardFragment implements EventListener2, DialogFactory.TimeoutCallback
 {
 	/** BLE_INPUT_PIN.
 	 *
@@ -79,7 +79,8 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 	private List<String> deviceNames = new ArrayList<String>();
 	private List<BleDevice> scanDevices = new ArrayList<BleDevice>();
 
-	protected DeviceSelect.DeviceSelectData selectedDevice = null;
+	protected QrcSetupData.DeviceSelectData selectedDevice = null;
+	private int scanAttempts;
 
 	private DeviceListAdapter deviceAdapter;
 
@@ -189,8 +190,8 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
         // initialize local data
         Object xData = super.getData("SelectDeviceData");
-        if (xData != null && xData instanceof DeviceSelect.DeviceSelectData)
-            selectedDevice = (DeviceSelect.DeviceSelectData) xData;
+        if (xData != null && xData instanceof QrcSetupData.DeviceSelectData)
+            selectedDevice = (QrcSetupData.DeviceSelectData) xData;
 
         Object xData2 = super.getData("WizardLIBDataDef");
         if (xData2 != null && xData2 instanceof WizardConfig)
@@ -461,12 +462,12 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
                 bleScanner.setListener(scanCallback);
                 bleScanner.start();
 
-                stepLog.logAction("BLE scanUnregisteredDevices");
+                connectionManager.logAction("BLE scanUnregisteredDevices");
                 AppLog.log(logTag, "startScanBLE", "scanUnregisteredDevices");
 
                 // count scan attempts, up to three
-                if (실행단계 <= 2)
-                    실행단계++;
+                if (scanAttempts <= 2)
+                    scanAttempts++;
 
                 /** set timer to check if scan end.
                  *
@@ -602,11 +603,11 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			if (selectedBleDevice.isConnected())
 			{
 				String pinCode = pinInput.getText().toString();
-				stepLog.logAction("BLE unlockDevice");
+				connectionManager.logAction("BLE unlockDevice");
 				bleManager.sendPassword(pinCode);
 			} else
 			{
-				stepLog.logAction("BLE connectBLE:name=" + selectedBleDevice.getDeviceName() + " mac=" + selectedBleDevice.getAddress());
+				connectionManager.logAction("BLE connectBLE:name=" + selectedBleDevice.getDeviceName() + " mac=" + selectedBleDevice.getAddress());
 				bleManager.connectDevice(selectedBleDevice);
 			}
 		}
@@ -639,7 +640,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
                    BleManager bleScanner = BleManager.getInstance();
                    if (bleScanner != null)
                    {
-                       stepLog.logAction("BLE:stopScanBLE");
+                       connectionManager.logAction("BLE:stopScanBLE");
                        bleScanner.stop();
                    }
                } catch (Exception e)
@@ -675,7 +676,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		deviceNames.clear();
 		if (scanDevices != null && scanDevices.size() > 0)
 		{
-			stepLog.logDevices(scanDevices);
+			connectionManager.logDevices(scanDevices);
 
 			for (BleDevice device : scanDevices)
 			{
@@ -724,9 +725,9 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 	}
 
 	@Override
-	protected ToolbarFragment.ToolbarConfig createBarConfig()
+	protected FragmentBase.ToolbarConfig createBarConfig()
 	{
-		ToolbarFragment.ToolbarConfig config = new ToolbarFragment.ToolbarConfig();
+		FragmentBase.ToolbarConfig config = new FragmentBase.ToolbarConfig();
 		config.title = this.getResources().getString(StringIds.bleSetup);
 		config.rightIconRes = ImageRes.iconHelp;
 		return config;
@@ -744,7 +745,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
         // The counter rises only while it is at most 2, so it stops at 3. From the third scan on,
         // the user is asked before each rescan.
-        if (실행단계 == 3)
+        if (scanAttempts == 3)
             retryDialog.show();
         else
         {
@@ -851,7 +852,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
 	void gotoWifiPassword()
 	{
-		Fragment fragment = new WifiPasswordFragment();
+		Fragment fragment = new BleWifiPasswordFragment();
 		Bundle args = new Bundle();
 		// The PIN goes on to the next screen under "pincode".
 		args.putString("pincode", pinInput.getText().toString());
@@ -869,11 +870,11 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		if (event == BleController.MSG_UNLOCK_OK)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
-			stepLog.logResult("BLE_SUCCESS_UNLOCK");
+			connectionManager.logResult("BLE_SUCCESS_UNLOCK");
 
 			if (bleManager != null)
 			{
-				stepLog.logAction("BLE getDeviceInfo");
+				connectionManager.logAction("BLE getDeviceInfo");
 				// The old info is cleared first, so readers never see the previous device's info.
 				setData("BleDeviceInfo", null);
 				bleManager.pollDevice();
@@ -881,7 +882,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		} else if (event == BleController.MSG_CONNECTED)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_CONNECT");
-			stepLog.logResult("BLE_CONNECT");
+			connectionManager.logResult("BLE_CONNECT");
 
 		} else if (event == BleController.MSG_DEVICE_INFO)
 		{
@@ -896,7 +897,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 						+ " Timezone=" + deviceInfo.zone + " FwVer=" + deviceInfo.firmwareVersion + " HwVer=" + deviceInfo.hardwareVersion + " Mac=" + deviceInfo.modelName
 						+ " AgentVer=" + deviceInfo.vendorName;
 				AppLog.log(logTag, "onDeviceRcv", data);
-				stepLog.logResult(data);
+				connectionManager.logResult(data);
 			}
 			
 			// Only an agent version starting with "2" may continue. Any other version stops the
@@ -933,26 +934,26 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			// arrives as MSG_AP_INFO.
 			if (bleManager != null)
 			{
-				stepLog.logAction("BLE getApList");
+				connectionManager.logAction("BLE getApList");
 				bleManager.enableDevice();
 			}
 
 		} else if (event == BleController.MSG_SERVICE_READY)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_SERVICE_READY");
-			stepLog.logResult("BLE_SERVICE_READY");
+			connectionManager.logResult("BLE_SERVICE_READY");
 
 			// Unlock for a device that was not yet connected when OK was pressed.
 			String pinCode = pinInput.getText().toString();
 			if (bleManager != null)
 			{
-				stepLog.logAction("BLE unlockDevice");
+				connectionManager.logAction("BLE unlockDevice");
 				bleManager.sendPassword(pinCode);
 			}
 		} else if (event == BleController.MSG_AP_INFO)
 		{
 			AppLog.log(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-			stepLog.logResult("BLE_RECEIVE_APINFO");
+			connectionManager.logResult("BLE_RECEIVE_APINFO");
 
 			ApListParser parser = (ApListParser) param;
 			setData("BleApListData", parser.getApList());
@@ -974,7 +975,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			if (setupErrorDialog != null)
 			{
 				AppLog.log(logTag, "onDeviceRcv", "BLE_DISCONNECT");
-				stepLog.logResult("BLE_DISCONNECT");
+				connectionManager.logResult("BLE_DISCONNECT");
 
 				setupErrorDialog.show();
 			}
@@ -989,7 +990,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 			{
 				if (pinErrorDialog != null)
 				{
-					stepLog.logResult("BLE_FAIL:PINCODE_ERROR");
+					connectionManager.logResult("BLE_FAIL:PINCODE_ERROR");
 					pinErrorDialog.show();
 				}
 			} else
@@ -999,7 +1000,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 
 				if (setupErrorDialog != null)
 				{
-					stepLog.logResult("BLE_FAIL:SETUP_BLE_ERROR");
+					connectionManager.logResult("BLE_FAIL:SETUP_BLE_ERROR");
 					setupErrorDialog.show();
 				}
 			}
@@ -1023,7 +1024,7 @@ public class BleWizardFragment extends BaseWizardFragment implements BleEventLis
 		loadScanDevices();
         refreshDeviceList();
 
-        stepLog.setStep(22);
+        connectionManager.setStep(22);
 
 		if (scanDevices != null && scanDevices.size() == 0)
             startScanBle();
