@@ -1,6 +1,6 @@
 package app.core;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ResultKt {
     // Wrap an exception as a failed result value.

@@ -1,7 +1,7 @@
 package app.core;
 
-import internal.Intrinsics;
-import platform.PlatformImplementationsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.internal.PlatformImplementationsKt;
 
 abstract class ThrowablesKt {
     // Register a suppressed exception on the receiver unless both are the same throwable.

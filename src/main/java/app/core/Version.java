@@ -1,8 +1,8 @@
 package app.core;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
-import ranges.IntRange;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 /**
  * Ordering, equality and hashing all use only the packed code, so two versions are equal exactly

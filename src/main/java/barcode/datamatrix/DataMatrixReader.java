@@ -37,6 +37,11 @@ public final class DataMatrixReader implements Reader {
      * @return the decoded text, raw bytes and points of the code
      */
     @Override
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
+    }
+
+    @Override
     public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
             throws ChecksumException, NotFoundException, FormatException {
         DecoderResult decoderResult;
