@@ -78,6 +78,7 @@ public abstract class HostActivity extends Activity {
     public CustomDialog createSubtitledDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showConfirmDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
+    public CustomDialog createLinkDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showTwoButtonDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
 
     public CustomDialog createDialog(View v, String footnote, String b1, String b2, CustomDialog.DialogActionListener l, boolean c) { return createCustomDialog(v, footnote, b1, b2, l, c); }
@@ -148,7 +149,8 @@ public abstract class HostActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (FragmentEventListener l : new ArrayList<>(fragmentListeners)) l.onActivityResult(requestCode, resultCode, data);
+        // Named calls: a Fragment listener's own onActivityResult would hide the interface default.
+        for (FragmentEventListener l : new ArrayList<>(fragmentListeners)) { l.onBaseActivityResult(requestCode, resultCode, data); l.onHostActivityResult(requestCode, resultCode, data); }
     }
 
     // ---- data ----
@@ -230,9 +232,8 @@ public abstract class HostActivity extends Activity {
 
     public void closePages() { getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); }
 
-    public void removeFragment(Fragment fragment) {
-        getFragmentManager().beginTransaction().remove(fragment).commit();
-    }
+    /** Every caller passes a new fragment (the device tabs after the intro or a sign-out): it becomes the root. */
+    public void removeFragment(Fragment fragment) { showRootFragment(fragment); }
 
     public Fragment findFragmentByTag(String tag) { return getFragmentManager().findFragmentByTag(tag); }
     public Fragment findFragment(String tag) { return findFragmentByTag(tag); }

@@ -525,7 +525,7 @@ public class BleWifiConnectFragment extends BaseWizardFragment implements EventL
 
     @Override
     protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
-        getBottomBarConfig().mode = BottomBarFragment.BarMode.BOTTOMBAR_ONLY_OK;
+        getBottomBarConfig().mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
         getBottomBarConfig().okText = getResources().getString(ResIds.nextText);
         return getBottomBarConfig();
     }
