@@ -93,7 +93,8 @@ public class DcpController {
         utility.requestStart();
         for (int i = 0; i < 5; i++) {
             main.postDelayed(() -> {
-                if (round == scanRound) {
+                // A command still waiting to be sent (a class-2 query of a found device) goes first.
+                if (round == scanRound && utility.getCommand().isEmpty()) {
                     utility.setCommand(SCAN.length() + "," + SCAN);
                     if (discoveryListener != null && !getDevices().isEmpty()) discoveryListener.onDiscovered();
                 }
