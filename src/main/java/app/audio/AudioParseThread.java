@@ -65,7 +65,7 @@ public class AudioParseThread extends Thread {
     }
 
     /**
-     * Every chunk carries its own header, and only a positive packet.length produces a buffer.
+     * Every chunk carries its own header, and only a positive packet.size produces a buffer.
      */
     private void readPcm() {
         int count = 0;
@@ -82,7 +82,7 @@ public class AudioParseThread extends Thread {
                 if (len != -1) {
                     count = 0;
                     parser.parseHeader(packet, readBuffer);
-                    if (packet.length > 0) {
+                    if (packet.size > 0) {
                         RecordBuffer pcmaudio = this.pool.acquire();
                         // With no free buffer, the chunk just read is dropped and reading
                         // continues.
@@ -90,8 +90,8 @@ public class AudioParseThread extends Thread {
                             continue;
                         }
 
-                        pcmaudio.setHeight(packet.height);   // height holds the seconds of the timestamp
-                        pcmaudio.setWidth(packet.width);     // width holds the microseconds of the timestamp
+                        pcmaudio.setHeight(packet.timestamp);   // height holds the seconds of the timestamp
+                        pcmaudio.setWidth(packet.frameOffset);     // width holds the microseconds of the timestamp
 
                         // The format comes from the first chunk with a positive length and is
                         // written to output before that chunk is decoded or offered. The reported
@@ -112,7 +112,7 @@ public class AudioParseThread extends Thread {
                         }
 
                         // Only a result of 0 or more puts the buffer on the ready queue.
-                        int writ = parser.readPackets(pcmaudio,readBuffer, len, packet.offset, packet.length, stream);
+                        int writ = parser.readPackets(pcmaudio,readBuffer, len, packet.dataOffset, packet.size, stream);
                         parser.decode(pcmaudio, output);
 
                         if(writ >= 0) {
@@ -175,7 +175,7 @@ public class AudioParseThread extends Thread {
 
     /**
      * Used for DeviceModel.ALPHA. The first chunk is read only for its header and is never played.
-     * Its packet.length is kept as standardBitRate, and if that is not positive, no later chunk is
+     * Its packet.size is kept as standardBitRate, and if that is not positive, no later chunk is
      * ever queued.
      */
     private void readPcm93x() {
@@ -192,7 +192,7 @@ public class AudioParseThread extends Thread {
                     count = 0;
                     if (firstPcmFrame) {
                         parser.parseHeader(packet, readBuffer);
-                        standardBitRate = packet.length;
+                        standardBitRate = packet.size;
                         output.setSampleRate(packet.sampleRate);
                         output.setChannels(packet.channels);
                         output.setBitsPerSample(packet.bitsPerSample);
@@ -319,7 +319,7 @@ public class AudioParseThread extends Thread {
                 if (len != -1) {
                     count = 0;
                     parser.parseHeader(packet, ulawBuffer);
-                    if (packet.length > 0) {
+                    if (packet.size > 0) {
                         RecordBuffer pcmaudio = this.pool.acquire();
                         if (pcmaudio == null) {
                             continue;
@@ -327,10 +327,10 @@ public class AudioParseThread extends Thread {
 
                         // Same timestamp fields as in readPcm; AudioPlayThread treats -1 in either
                         // field as no timestamp.
-                        pcmaudio.setHeight(packet.height);
-                        pcmaudio.setWidth(packet.width);
+                        pcmaudio.setHeight(packet.timestamp);
+                        pcmaudio.setWidth(packet.frameOffset);
 
-                        int writ = parser.readPackets(pcmaudio, ulawBuffer, len, packet.offset, packet.length, stream);
+                        int writ = parser.readPackets(pcmaudio, ulawBuffer, len, packet.dataOffset, packet.size, stream);
                         parser.decode(pcmaudio, output);
 
                         if(writ >= 0)

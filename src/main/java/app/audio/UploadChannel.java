@@ -42,7 +42,7 @@ public abstract class UploadChannel {
         return connection;
     }
 
-    public void buildUrl(DeviceInfo config) {
+    public void buildUrl(AppConfig config) {
         url = host + ":" + port;
     }
 

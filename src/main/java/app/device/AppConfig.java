@@ -36,6 +36,7 @@ public class AppConfig {
     protected int mediaPort;
     protected String mediaFirmware;
     protected ConnectionState state;
+    protected short bitsPerSample;
     public DeviceModel getDeviceModel() { return deviceModel; }
     public boolean isUpStreamSupported() { return upStreamSupported; }
     public Device.DeviceType getDeviceType() { return deviceType; }
@@ -65,4 +66,8 @@ public class AppConfig {
     public void setMediaFirmware(String p0) { mediaFirmware = p0; }
     public void setState(ConnectionState p0) { state = p0; }
     public void setDeviceType(DeviceType p0) { deviceType = p0; }
+    public void setSampleRate(int p0) { sampleRate = p0; }
+    public void setChannels(short p0) { channels = p0; }
+    public void setBitsPerSample(short p0) { bitsPerSample = p0; }
+    public void setUsername(String p0) { username = p0; }
 }

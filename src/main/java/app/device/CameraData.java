@@ -39,7 +39,7 @@ public class CameraData {
     protected int titleBackgroundColor;
     protected int titleTextColor;
     protected boolean readOnly;
-    protected Object apiClient;
+    protected app.openapi.OpenApiHelper apiClient;
     protected boolean simpleLayout;
     protected CameraSettings cameraSettings;
     protected List devices;
@@ -65,6 +65,22 @@ public class CameraData {
     protected Bitmap image;
     protected Bitmap selectedImage;
     protected Edition edition;
+    protected boolean tablet;
+    protected app.openapi.OpenApiHelper openApiHelper;
+    protected int serviceLevel;
+    protected boolean splitView;
+    protected Object currentCamera;
+    protected StreamInfo streamInfo;
+    protected Object recordPath;
+    protected boolean fullscreen;
+    protected boolean local;
+    protected Object leftButton;
+    protected Object rightButton;
+    protected boolean singleView;
+    protected boolean remote;
+    protected boolean loading;
+    protected boolean masterView;
+    protected boolean keepSelection;
     public void useToolbar() {  }
     public int getBackgroundColor() { return backgroundColor; }
     public int getTitleColor() { return titleColor; }
@@ -99,7 +115,7 @@ public class CameraData {
     public int getTitleBackgroundColor() { return titleBackgroundColor; }
     public int getTitleTextColor() { return titleTextColor; }
     public boolean isReadOnly() { return readOnly; }
-    public Object getApiClient() { return apiClient; }
+    public app.openapi.OpenApiHelper getApiClient() { return apiClient; }
     public boolean isSimpleLayout() { return simpleLayout; }
     public CameraSettings getCameraSettings() { return cameraSettings; }
     public List getDevices() { return devices; }
@@ -133,6 +149,23 @@ public class CameraData {
     public void setSelectedImage(Bitmap p0) { selectedImage = p0; }
     public void setEdition(Edition p0) { edition = p0; }
     public void setGroupType(GroupType p0) { groupType = p0; }
+    public void setTablet(boolean p0) { tablet = p0; }
+    public void setOpenApiHelper(app.openapi.OpenApiHelper p0) { openApiHelper = p0; }
+    public void setApiClient(app.openapi.OpenApiHelper p0) { apiClient = p0; }
+    public int getServiceLevel() { return serviceLevel; }
+    public boolean isSplitView() { return splitView; }
+    public Object getCurrentCamera() { return currentCamera; }
+    public StreamInfo getStreamInfo() { return streamInfo; }
+    public Object getRecordPath() { return recordPath; }
+    public boolean hasFullscreen() { return fullscreen; }
+    public boolean isLocal() { return local; }
+    public Object getLeftButton() { return leftButton; }
+    public Object getRightButton() { return rightButton; }
+    public boolean isSingleView() { return singleView; }
+    public boolean isRemote() { return remote; }
+    public boolean isLoading() { return loading; }
+    public boolean isMasterView() { return masterView; }
+    public boolean isKeepSelection() { return keepSelection; }
     public enum GroupType { PLUS, LITE }
     public enum Edition { LITE }
 }

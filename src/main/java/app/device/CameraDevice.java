@@ -14,6 +14,9 @@ public class CameraDevice {
     public Device.CameraCapability baseCapability;
     public Device.CameraCapability extendedCapability;
     public Device.CameraCapability streamProfile;
+    public int streamState;
+    public Object nvrInfo;
+    public int connectState;
     protected String uid;
     protected Integer tunnelId;
     protected DeviceModel model;
@@ -50,6 +53,31 @@ public class CameraDevice {
     protected Device.CameraCapability liteCapability;
     protected String macAddress;
     protected String deviceName;
+    protected boolean available;
+    protected boolean multiChannel;
+    protected String modelName;
+    protected Object zoom;
+    protected boolean fullAccess;
+    protected Object ptzInfo;
+    protected List supportedResolutions;
+    protected boolean extraControls;
+    protected Object profiles;
+    protected String firmware;
+    protected String userName;
+    protected Object resolutionList;
+    protected Object currentResolution;
+    protected Device.CameraCapability capability;
+    protected boolean audioOutput;
+    protected int localPort;
+    protected TunnelWorker.TunnelConnType tunnelConnType;
+    protected int zoomLevel;
+    protected boolean cloud;
+    protected String cloudHost;
+    protected int channelIndex;
+    protected int cloudPort;
+    protected String host;
+    protected int deviceStatus;
+    protected boolean arrowKeys;
     public String getUid() { return uid; }
     public Integer getTunnelId() { return tunnelId; }
     public DeviceModel getModel() { return model; }
@@ -90,4 +118,32 @@ public class CameraDevice {
     public Device.CameraCapability getLiteCapability() { return liteCapability; }
     public String getMacAddress() { return macAddress; }
     public String getDeviceName() { return deviceName; }
+    public boolean isAvailable() { return available; }
+    public boolean isMultiChannel() { return multiChannel; }
+    public String getModelName() { return modelName; }
+    public Object getZoom() { return zoom; }
+    public boolean hasFullAccess() { return fullAccess; }
+    public void setResolution(Resolution p0) { resolution = p0; }
+    public Object getPtzInfo() { return ptzInfo; }
+    public boolean hasMacAddress() { return false; }
+    public List getSupportedResolutions() { return supportedResolutions; }
+    public boolean hasExtraControls() { return extraControls; }
+    public Object getProfiles() { return profiles; }
+    public String getFirmware() { return firmware; }
+    public String getUserName() { return userName; }
+    public Object getResolutionList() { return resolutionList; }
+    public Object getCurrentResolution() { return currentResolution; }
+    public Device.CameraCapability getCapability() { return capability; }
+    public void setAudioOutput(boolean p0) { audioOutput = p0; }
+    public void setLocalPort(int p0) { localPort = p0; }
+    public void setTunnelConnType(TunnelWorker.TunnelConnType p0) { tunnelConnType = p0; }
+    public int getZoomLevel() { return zoomLevel; }
+    public boolean isCloud() { return cloud; }
+    public String getCloudHost() { return cloudHost; }
+    public int getChannelIndex() { return channelIndex; }
+    public int getCloudPort() { return cloudPort; }
+    public String getHost() { return host; }
+    public int getDeviceStatus() { return deviceStatus; }
+    public boolean hasArrowKeys() { return arrowKeys; }
+    public void setHost(String p0) { host = p0; }
 }

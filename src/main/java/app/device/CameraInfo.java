@@ -115,6 +115,23 @@ public class CameraInfo {
     protected Device.CameraCapability nvrFeatures;
     protected Device.CameraCapability features;
     protected int account;
+    protected String location;
+    protected Integer mydlinkNo;
+    protected long startedAt;
+    protected String region;
+    protected String caption;
+    protected String author;
+    protected String summary;
+    protected Integer description;
+    protected String category;
+    protected Integer color;
+    protected String label;
+    protected String icon;
+    protected String note;
+    protected boolean active;
+    protected boolean visible;
+    protected boolean starred;
+    protected String footer;
     public int getDeviceId() { return deviceId; }
     public int getId() { return id; }
     public String getDeviceKey() { return deviceKey; }
@@ -227,4 +244,25 @@ public class CameraInfo {
     public Device.CameraCapability getNvrFeatures() { return nvrFeatures; }
     public Device.CameraCapability getFeatures() { return features; }
     public int getAccount() { return account; }
+    public void setMac(String p0) { mac = p0; }
+    public void setLocation(String p0) { location = p0; }
+    public void setMydlinkNo(Integer p0) { mydlinkNo = p0; }
+    public void setPassword(String p0) { password = p0; }
+    public void setStartedAt(long p0) { startedAt = p0; }
+    public void setIp(String p0) { ip = p0; }
+    public void setDeviceId(String p0) { deviceId = Integer.parseInt(p0); }
+    public void setRegion(String p0) { region = p0; }
+    public void setCaption(String p0) { caption = p0; }
+    public void setAuthor(String p0) { author = p0; }
+    public void setSummary(String p0) { summary = p0; }
+    public void setDescription(Integer p0) { description = p0; }
+    public void setCategory(String p0) { category = p0; }
+    public void setColor(Integer p0) { color = p0; }
+    public void setLabel(String p0) { label = p0; }
+    public void setIcon(String p0) { icon = p0; }
+    public void setNote(String p0) { note = p0; }
+    public void setActive(boolean p0) { active = p0; }
+    public void setVisible(boolean p0) { visible = p0; }
+    public void setStarred(boolean p0) { starred = p0; }
+    public void setFooter(String p0) { footer = p0; }
 }

@@ -27,10 +27,18 @@ public class CameraSettings {
     public Map config;
     protected Map sensorMap;
     protected int brightness;
+    protected boolean fullscreen;
+    protected Object instance;
+    protected boolean muted;
     public Map getSensorMap() { return sensorMap; }
     public void setSensorMap(Map p0) { sensorMap = p0; }
     public int getBrightness() { return brightness; }
     public void setBrightness(int p0) { brightness = p0; }
+    public boolean isFullscreen() { return fullscreen; }
+    public void setFullscreen(boolean p0) { fullscreen = p0; }
+    public Object getInstance(Activity p0) { return instance; }
+    public boolean isMuted() { return muted; }
+    public void setMuted(boolean p0) { muted = p0; }
 public static class SpeakerOptions {
     protected Map settings;
     protected int volume;

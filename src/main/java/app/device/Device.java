@@ -24,6 +24,20 @@ public class Device {
     protected int id;
     protected String mac;
     protected Kind kind;
+    protected String caption;
+    protected String description;
+    protected String nickname;
+    protected Integer mydlinkId;
+    protected Integer port;
+    protected String summary;
+    protected Integer securePort;
+    protected String icon;
+    protected boolean active;
+    protected String label;
+    protected String hardwareVersion;
+    protected String address;
+    protected String host;
+    protected DeviceInfo deviceInfo;
     public NatInfo getNatInfo() { return natInfo; }
     public boolean usesSelfCert() { return usesSelfCert; }
     public int getDeviceId() { return deviceId; }
@@ -39,6 +53,22 @@ public class Device {
     public int getId() { return id; }
     public void setMac(String p0) { mac = p0; }
     public void setKind(Kind p0) { kind = p0; }
+    public void setCaption(String p0) { caption = p0; }
+    public void setDescription(String p0) { description = p0; }
+    public void setNickname(String p0) { nickname = p0; }
+    public void setMydlinkId(Integer p0) { mydlinkId = p0; }
+    public void setCategory(String p0) { category = p0; }
+    public void setPort(Integer p0) { port = p0; }
+    public void setSummary(String p0) { summary = p0; }
+    public void setSecurePort(Integer p0) { securePort = p0; }
+    public void setVersion(String p0) { version = p0; }
+    public void setIcon(String p0) { icon = p0; }
+    public void setActive(boolean p0) { active = p0; }
+    public void setLabel(String p0) { label = p0; }
+    public void setHardwareVersion(String p0) { hardwareVersion = p0; }
+    public void setAddress(String p0) { address = p0; }
+    public void setHost(String p0) { host = p0; }
+    public DeviceInfo getDeviceInfo() { return deviceInfo; }
     public Device() {
     }
 
@@ -137,6 +167,26 @@ public class CameraCapability {
     public boolean babyCamDetection;
     public boolean supported;
     public boolean locked;
+    public Object hasSpeaker;
+    public String hasNightMode;
+    public Object hasFullscreen;
+    public Object hasLight;
+    public Object hasArrow;
+    public int hasBrightness;
+    public Object hasMic;
+    public Object hasAlarm;
+    public Object hasTemperature;
+    public Object hasBaby;
+    public Object hasLightPanel;
+    public Object viewModeSupported;
+    public Object nightModeSupported;
+    public Object ptzSupported;
+    public String supportsPrivacyMode;
+    public Object panTiltSupported;
+    public Object audioSupported;
+    public Object twoWayAudioSupported;
+    public Object audioOnTalk;
+    public Object fullDuplex;
 }
 public static class NatInfo {
     public boolean natLocal;
@@ -146,4 +196,5 @@ public static class NatInfo {
     public enum Resolution { P240, P480, P720, P1080 }
     public enum Type { UNKNOWN_DEVICE }
     public enum Kind { ROUTER_DEVICE }
+    public enum Capabilities {  }
 }

@@ -53,6 +53,12 @@ public class DeviceInfo extends Device {
     protected String ip;
     protected String authKey;
     protected String signature;
+    protected boolean online;
+    protected String type;
+    protected String uid;
+    protected Object channels;
+    protected String sessionId;
+    protected Integer number;
     public String getAccessId() { return accessId; }
     public String getAccessKey() { return accessKey; }
     public String getAccessToken() { return accessToken; }
@@ -93,7 +99,6 @@ public class DeviceInfo extends Device {
     public void setNetworkMode(String p0) { networkMode = p0; }
     public void setChannelId(Integer p0) { channelId = p0; }
     public void setName(String p0) { name = p0; }
-    public void setAddress(String p0) { address = p0; }
     public void setModel(String p0) { model = p0; }
     public void setVendor(String p0) { vendor = p0; }
     public void setResponse(String p0) { response = p0; }
@@ -111,6 +116,14 @@ public class DeviceInfo extends Device {
     public void setIp(String p0) { ip = p0; }
     public void setAuthKey(String p0) { authKey = p0; }
     public void setSignature(String p0) { signature = p0; }
+    public boolean isOnline() { return online; }
+    public String getType() { return type; }
+    public String getUid() { return uid; }
+    public void setUid(String p0) { uid = p0; }
+    public void setTunnelId(Integer p0) { tunnelId = p0; }
+    public Object getChannels() { return channels; }
+    public void setSessionId(String p0) { sessionId = p0; }
+    public void setNumber(Integer p0) { number = p0; }
     /** Tunnel endpoint data; filled by TunnelApi.registerDevice from the tunnel service. */
     public String mac = "";
     public int tunnelFlags;

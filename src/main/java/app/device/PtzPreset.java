@@ -16,4 +16,6 @@ public class PtzPreset {
     public void setPan(int p0) { pan = p0; }
     public void setTilt(int p0) { tilt = p0; }
     public String getName() { return name; }
+    public int getPan() { return pan; }
+    public int getTilt() { return tilt; }
 }

@@ -30,4 +30,23 @@ public class RecordSettings {
     public String mask;
     public int sensitivity;
     public boolean maskChanged;
+    public String viewMode;
+    public int modeIndex;
+    public Object celsius;
+    public Object motionDetected;
+    public Object audioDetected;
+    public int thermalState;
+    public Object tempCelsius;
+    public Object tempFahrenheit;
+    public String mountType;
+    public String nightMode;
+    public Object presetListReady;
+    public String ptzMode;
+    public Object whiteLight;
+    public Object viewModeVariant;
+    public Object babySoundDetection;
+    public Object babyMotionDetection;
+    public Object babyTempDetection;
+    public Object babyFlagOn;
+    public Object babyFlagOff;
 }

@@ -1,6 +1,6 @@
 package app.image.stream;
 
-import common.ByteArrays;
+import app.connection.ByteUtil;
 
 public class ContentLengthParser extends StreamParser {
 
@@ -9,14 +9,14 @@ public class ContentLengthParser extends StreamParser {
     @Override
     public void parseHeader(PacketBuffer buffer, byte[] b2sData) {
         buffer.reset();
-        int start = ByteArrays.indexOf(b2sData, "Content-Length: ".getBytes(), 0);
+        int start = ByteUtil.indexOfBytes(b2sData, "Content-Length: ".getBytes(), 0);
 
         if (start != -1) {
             start += 16;
             int end = -1;
-            int foo = ByteArrays.indexOf(b2sData, "\r\n".getBytes(), start);
+            int foo = ByteUtil.indexOfBytes(b2sData, "\r\n".getBytes(), start);
             if (foo != -1) {
-                end = ByteArrays.indexOf(b2sData, "\r\n\r\n".getBytes(), foo);
+                end = ByteUtil.indexOfBytes(b2sData, "\r\n\r\n".getBytes(), foo);
                 if (end != -1) {
                     end += 4;
                 }

@@ -1,6 +1,6 @@
 package app.image.stream;
 
-import common.ByteArrays;
+import app.connection.ByteUtil;
 
 public class FrameHeaderParser extends StreamParser {
 
@@ -45,7 +45,7 @@ public class FrameHeaderParser extends StreamParser {
     @Override
     public void parseWithContext(PacketBuffer buffer, byte[] b2sData, ParseContext context) {
         buffer.reset();
-        int headerIndex = ByteArrays.indexOf(b2sData, HEADER_MARKER, 0);
+        int headerIndex = ByteUtil.indexOfBytes(b2sData, HEADER_MARKER, 0);
         int headerEnd = -1;
         if(headerIndex == -1) {
             return;

@@ -1,6 +1,6 @@
 package app.image.stream;
 
-import common.ByteArrays;
+import app.connection.ByteUtil;
 
 public class JpegTypeParser extends StreamParser {
 
@@ -10,21 +10,21 @@ public class JpegTypeParser extends StreamParser {
     public void parseHeader(PacketBuffer buffer, byte[] b2sData) {
         buffer.reset();
 
-        int th = ByteArrays.indexOf(b2sData, "th:".getBytes(), 0);
+        int th = ByteUtil.indexOfBytes(b2sData, "th:".getBytes(), 0);
         int seg = -1;
         if(th != -1) {
-            seg = ByteArrays.indexOf(b2sData, "\r\n".getBytes(), th);
+            seg = ByteUtil.indexOfBytes(b2sData, "\r\n".getBytes(), th);
         }
 
         if(seg == -1) {
             return;
         }
-        int jpeg = ByteArrays.indexOf(b2sData, "jpeg".getBytes(), 0);
+        int jpeg = ByteUtil.indexOfBytes(b2sData, "jpeg".getBytes(), 0);
         if(jpeg == -1) {
             return;
         }
 
-        int end = ByteArrays.indexOf(b2sData, "\r\n".getBytes(), jpeg);
+        int end = ByteUtil.indexOfBytes(b2sData, "\r\n".getBytes(), jpeg);
         buffer.headerEnd = end == -1 ? -1 : end + 4;
         if (th >= 0 && buffer.headerEnd >= 0) {
             String lenStr = new String(b2sData, th + 4, seg - th - 4);

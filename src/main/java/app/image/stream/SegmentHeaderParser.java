@@ -1,7 +1,7 @@
 package app.image.stream;
 
-import common.ByteArrays;
-import common.ErrorMessages;
+import app.connection.ByteUtil;
+import app.connection.ErrorMessages;
 
 public class SegmentHeaderParser extends StreamParser {
 
@@ -48,7 +48,7 @@ public class SegmentHeaderParser extends StreamParser {
     @Override
     public void parseWithContext(PacketBuffer buffer, byte[] b2sData, ParseContext context) {
         buffer.reset();
-        int headerIndex = ByteArrays.indexOf(b2sData, HEADER_MARKER, 0);
+        int headerIndex = ByteUtil.indexOfBytes(b2sData, HEADER_MARKER, 0);
         if(headerIndex == -1) {
             return;
         }

@@ -1,7 +1,7 @@
 package app.image.stream;
 
-import common.ByteArrays;
-import common.ErrorMessages;
+import app.connection.ByteUtil;
+import app.connection.ErrorMessages;
 
 public class SizeHeaderParser extends StreamParser {
 
@@ -25,11 +25,11 @@ public class SizeHeaderParser extends StreamParser {
 
     @Override
     public void parseHeader(PacketBuffer buffer, byte[] b2sData) {
-        int headerIndex = ByteArrays.indexOf(b2sData, HEADER_MARKER, 0);
+        int headerIndex = ByteUtil.indexOfBytes(b2sData, HEADER_MARKER, 0);
         if(headerIndex == -1) {
             return;
         }
-        int soiIndex = ByteArrays.indexOf(b2sData, SOI_MARKER, headerIndex);
+        int soiIndex = ByteUtil.indexOfBytes(b2sData, SOI_MARKER, headerIndex);
         if(soiIndex == -1) {
             return;
         }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import common.ErrorMessages;
-import common.StreamUtils;
+import app.connection.ErrorMessages;
+import app.connection.StreamUtils;
 
 public class StreamFrameParser extends StreamParser {
 

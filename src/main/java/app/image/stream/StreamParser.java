@@ -51,6 +51,7 @@ public abstract class StreamParser {
         context.setWidth(width);
         context.setHeight(height);
         parseWithContext(buffer, data, context);
+        buffer.settle();
     }
 
     public void parseWithContext(PacketBuffer buffer, byte[] data, ParseContext context) {

@@ -1,7 +1,7 @@
 package app.image.stream;
 
-import common.ByteArrays;
-import common.ErrorMessages;
+import app.connection.ByteUtil;
+import app.connection.ErrorMessages;
 
 public class ThumbnailHeaderParser extends StreamParser {
 
@@ -13,9 +13,9 @@ public class ThumbnailHeaderParser extends StreamParser {
     public void parseHeader(PacketBuffer buffer, byte[] b2sData) {
         buffer.reset();
 
-        int th = ByteArrays.indexOf(b2sData, "th:".getBytes(), 0);
+        int th = ByteUtil.indexOfBytes(b2sData, "th:".getBytes(), 0);
         if (th != -1) {
-            int seg = ByteArrays.indexOf(b2sData, "\r\n".getBytes(), th);
+            int seg = ByteUtil.indexOfBytes(b2sData, "\r\n".getBytes(), th);
             buffer.headerEnd = seg == -1 ? -1 : seg + 4;
             if (th >= 0 && buffer.headerEnd >= 0) {
                 String lenStr = new String(b2sData, th + 4, seg - th - 4);
@@ -27,9 +27,9 @@ public class ThumbnailHeaderParser extends StreamParser {
                 }
             }
 
-            int segidx = ByteArrays.indexOf(b2sData, "-sec:".getBytes(), 0);
+            int segidx = ByteUtil.indexOfBytes(b2sData, "-sec:".getBytes(), 0);
             if (segidx != -1) {
-                seg = ByteArrays.indexOf(b2sData, CRLF, segidx);
+                seg = ByteUtil.indexOfBytes(b2sData, CRLF, segidx);
                 if (seg != -1) {
                     String segStr = new String(b2sData, segidx + 6, seg - segidx - 6);
                     try {
@@ -38,9 +38,9 @@ public class ThumbnailHeaderParser extends StreamParser {
                         buffer.seconds = -1;
                     }
 
-                    segidx = ByteArrays.indexOf(b2sData, "usec:".getBytes(), 0);
+                    segidx = ByteUtil.indexOfBytes(b2sData, "usec:".getBytes(), 0);
                     if (segidx != -1) {
-                        seg = ByteArrays.indexOf(b2sData, CRLF, segidx);
+                        seg = ByteUtil.indexOfBytes(b2sData, CRLF, segidx);
                         if (seg != -1) {
                             String usecStr = new String(b2sData, segidx + 6, seg - segidx - 6);
                             try {

@@ -1,7 +1,7 @@
 package app.image.stream;
 
-import common.ByteArrays;
-import common.ErrorMessages;
+import app.connection.ByteUtil;
+import app.connection.ErrorMessages;
 
 public class TimestampHeaderParser extends StreamParser {
 
@@ -10,9 +10,9 @@ public class TimestampHeaderParser extends StreamParser {
 
     @Override
     public void parseHeader(PacketBuffer buffer, byte[] b2sData) {
-        int th = ByteArrays.indexOf(b2sData, "th:".getBytes(), 0);
+        int th = ByteUtil.indexOfBytes(b2sData, "th:".getBytes(), 0);
         if (th != -1) {
-            int seg = ByteArrays.indexOf(b2sData, "\r\n".getBytes(), th);
+            int seg = ByteUtil.indexOfBytes(b2sData, "\r\n".getBytes(), th);
 
             buffer.headerEnd = seg == -1 ? -1 : seg + 4;
             if (th >= 0 && buffer.headerEnd >= 0) {
@@ -25,9 +25,9 @@ public class TimestampHeaderParser extends StreamParser {
                 }
             }
 
-            int segidx = ByteArrays.indexOf(b2sData, "-sec:".getBytes(), 0);
+            int segidx = ByteUtil.indexOfBytes(b2sData, "-sec:".getBytes(), 0);
             if (segidx != -1) {
-                seg = ByteArrays.indexOf(b2sData, CRLF, segidx);
+                seg = ByteUtil.indexOfBytes(b2sData, CRLF, segidx);
                 if (seg != -1) {
                     String segStr = new String(b2sData, segidx + 6, seg - segidx - 6);
                     try {
@@ -36,9 +36,9 @@ public class TimestampHeaderParser extends StreamParser {
                         buffer.seconds = -1;
                     }
 
-                    segidx = ByteArrays.indexOf(b2sData, "usec:".getBytes(), 0);
+                    segidx = ByteUtil.indexOfBytes(b2sData, "usec:".getBytes(), 0);
                     if (segidx != -1) {
-                        seg = ByteArrays.indexOf(b2sData, CRLF, segidx);
+                        seg = ByteUtil.indexOfBytes(b2sData, CRLF, segidx);
                         if (seg != -1) {
                             String usecStr = new String(b2sData, segidx + 6, seg - segidx - 6);
                             try {

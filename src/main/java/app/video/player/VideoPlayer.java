@@ -17,7 +17,7 @@ import app.image.stream.StreamFrameParser;
 import app.image.stream.StreamParser;
 import app.image.stream.ThumbnailHeaderParser;
 import app.image.stream.TimestampHeaderParser;
-import util.StreamUtils;
+import app.connection.StreamUtils;
 import app.log.AppLog;
 
 import android.content.ComponentName;

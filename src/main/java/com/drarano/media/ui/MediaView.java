@@ -1,7 +1,7 @@
 package com.drarano.media.ui;
 
-import codec.Base64Encoder;
-import errors.ErrorMessages;
+import app.connection.Base64Encoder;
+import app.connection.ErrorMessages;
 import app.log.AppLog;
 import app.video.player.FilePlayer;
 import app.video.player.VideoPlayer;
