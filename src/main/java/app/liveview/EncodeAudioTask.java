@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import java.io.File;
 
-import app.media.AudioConverter;
+import app.audio2.AudioConverter;
 
 /**
  * Encodes the recorded audio and picks a mode: -1 for video only, 0 or 1 for paths with audio. The
@@ -49,7 +49,7 @@ class EncodeAudioTask implements Runnable {
                 mode = breakTask.fragment.convertWavToAac(breakTask.fragment.rawAudioPath, breakTask.fragment.aacPath, (int) sampleRate, (int) bitRate, channels, 1);
             } else {
                 AudioConverter converter = new AudioConverter((int) sampleRate, (int) bitRate, channels);
-                converter.convert(breakTask.file, breakTask.fragment.aacPath);
+                converter.encodeToAac(breakTask.file, breakTask.fragment.aacPath);
                 File aacFile = new File(breakTask.fragment.aacPath);
                 int result = breakTask.fragment.combineToMp4(breakTask.fragment.videoPath, "", breakTask.fragment.tempMp4Path, width, height, (int)breakTask.fragment.recordedSeconds);
                 File mp4File = new File(breakTask.fragment.tempMp4Path);

@@ -125,7 +125,7 @@ import android.widget.CompoundButton;
 import com.drarano.sw1.utils.hhaa;
 import api.CameraApi;
 import app.camera.SystemToolsController;
-import audio.AudioConverter;
+import app.audio2.AudioConverter;
 import base.ActivityDialogHost;
 import connection.TunnelDefs.TunnelErrorCode;
 import data.CameraDataSource;
@@ -3595,7 +3595,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 if (waveFile.exists()) {
                     waveFile.delete();
                 }
-                new AudioConverter((int) sampleRate, format, audioChannels).convert(pcmFile, waveFile);
+                new AudioConverter((int) sampleRate, format, audioChannels).convertToWav(pcmFile, waveFile);
                 // BR is sampleRate × channels × bits. For example, 44100 × 1 × 16 = 705600 bits
                 // per second.
                 AppLog.info(LOG_TAG, "convertToWaveFile", "TIME=" + this.recordedSeconds + ", SR=" + sampleRate + ", BR=" + (sampleRate * audioChannels * format) + ", CH=" + audioChannels);

@@ -7,7 +7,7 @@ import android.os.Build;
 import java.io.File;
 
 import app.res.StringIds;
-import app.media.AudioConverter;
+import app.audio2.AudioConverter;
 
 /**
  * Runs on the main looper and produces the final file for the mode chosen by the encode step.
@@ -34,7 +34,7 @@ class ShowResultTask implements Runnable {
             result = fragment.combineToMp4(encodeTask.videoPath, "", encodeTask.outPath, encodeTask.width, encodeTask.height, (int) fragment.recordedSeconds);
         } else if (mode == 1) {
             AudioConverter converter = new AudioConverter((int) encodeTask.sampleRate, (int) encodeTask.bitRate, encodeTask.channels);
-            result = converter.encode(fragment.tempMp4Path, encodeTask.audioPath, encodeTask.outPath);
+            result = converter.mergeTracks(fragment.tempMp4Path, encodeTask.audioPath, encodeTask.outPath);
         }
         if (result == 0) {
             // Temporary recordings are deleted only after a successful result.

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.audio.AudioPlayer;
 import app.device.AppConfig;
-import app.convert.AudioConverter;
+import app.audio2.AudioConverter;
 import app.device.Device;
 import app.device.StreamInfo;
 import app.log.TunnelSettings;
@@ -290,7 +290,7 @@ public class PlayerController {
                     output.delete();
                 }
                 AudioConverter converter = new AudioConverter((int) sampleRate, bitRate, channels);
-                converter.convert(input, output);
+                converter.convertToWav(input, output);
                 TunnelSettings.logStageC(tag, "convertToWaveFile", "TIME=" + recordTime + ", SR=" + sampleRate + ", BR=" + (sampleRate * channels * bitRate) + ", CH=" + channels);
                 LocalStorage storage = new LocalStorage(context);
                 storage.put("REC", "TIME", String.valueOf(recordTime));

@@ -31,10 +31,10 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import recorder.AudioConverter;
+import app.audio2.AudioConverter;
 import recorder.ResDrawables;
 import recorder.ResStrings;
-import settings.LocalStorage;
+import app.tracking.LocalStorage;
 
 public class RecordService extends Service{
 
@@ -425,10 +425,10 @@ public class RecordService extends Service{
 
                                     LocalStorage l = new LocalStorage(getApplicationContext());
 
-                                    recordTime = Integer.valueOf(l.getValue("REC", "TIME"));
-                                    sampleRate = Integer.valueOf(l.getValue("REC", "SR"));
-                                    bitRate = Integer.valueOf(l.getValue("REC", "BR"));
-                                    channelCount = Integer.valueOf(l.getValue("REC", "CH"));
+                                    recordTime = Integer.valueOf(l.get("REC", "TIME"));
+                                    sampleRate = Integer.valueOf(l.get("REC", "SR"));
+                                    bitRate = Integer.valueOf(l.get("REC", "BR"));
+                                    channelCount = Integer.valueOf(l.get("REC", "CH"));
 
                                     sendLog(6, currentClientId, "mTime="+recordTime+" mSR="+sampleRate+" mBR="+bitRate+" mCH="+channelCount);
                                     File checkAudio = new File(wavPath);
@@ -445,7 +445,7 @@ public class RecordService extends Service{
                                         } else {
                                             // from Nougat on: encode the raw audio to AAC and build the video MP4 without audio
                                             AudioConverter ad = new AudioConverter((int) sampleRate, (int) bitRate, channelCount);
-                                            ad.encodeWavToAac(new File(rawAudioPath), aacPath);
+                                            ad.encodeToAac(new File(rawAudioPath), aacPath);
                                             File cutAudio = new File(aacPath);
                                             boolean rtc = cutAudio.exists();
                                             result = rtc;
@@ -474,7 +474,7 @@ public class RecordService extends Service{
                                                     } else if (mode == 1) {
                                                         // mux the video MP4 with the AAC audio
                                                         AudioConverter ad = new AudioConverter((int) sampleRate, (int) bitRate, channelCount);
-                                                        vres = ad.muxVideoAudio(videoMp4Path, aacPath, outputPath);
+                                                        vres = ad.mergeTracks(videoMp4Path, aacPath, outputPath);
                                                     }
                                                 }
                                                 if (vres == 0) {
