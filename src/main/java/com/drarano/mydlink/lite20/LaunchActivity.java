@@ -468,6 +468,7 @@ public class LaunchActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result = false;
                     }
 
                     if (!result) {
