@@ -96,7 +96,7 @@ public class MpnUpdateTask implements ApiCallback {
                 for (ItemBatch b : batchList) {
                     if (b.getBatchId().equals("mpn")) {
                         for (Telemetry item : (List<Telemetry>) b.getItems()) {
-                            if (item.session.getDeviceId().equals(this.deviceId)) {
+                            if (item.session.getPushToken().equals(this.deviceId)) {
                                 // State 0 is written on the fetched item before it is sent back.
                                 item.session.setState(0);
                                 items.add(item);
