@@ -69,6 +69,8 @@ public class CloudServer extends StandinServer {
         public boolean online = true;
         public List<Integer> features = new ArrayList<>();
         public List<Integer> pushTypes = new ArrayList<>(List.of(5));
+        public String latestFirmware = "1.00";
+        public int upgradeProgress = -1;
     }
 
     public static class PushItem {
@@ -83,6 +85,8 @@ public class CloudServer extends StandinServer {
     public final List<Map<String, Object>> news = new CopyOnWriteArrayList<>();
     /** Announcement files served under /news/<name>, as the news CDN serves them. */
     public final Map<String, String> newsFiles = new LinkedHashMap<>();
+    /** Devices that signed up at the cloud and wait to be bound, by the sign-up token they were given. */
+    public final Map<String, Device> registrations = new java.util.concurrent.ConcurrentHashMap<>();
     /** Every API call received: path and body, for tests to check what the app sent. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
@@ -386,6 +390,30 @@ public class CloudServer extends StandinServer {
         api("/api/device/update", (a, b) -> {
             device(a, str(b, "device_id")).name = str(b, "name");
             return null;
+        });
+        api("/api/device/bind", (a, b) -> {
+            Device d = registrations.remove(String.valueOf(str(b, "token")));
+            if (d == null) {
+                throw new ApiError(404, "no device signed up with this token");
+            }
+            d.name = str(b, "name");
+            a.devices.add(d);
+            return null;
+        });
+        // Firmware upgrade: each call reports the next half of the progress, then the new firmware.
+        api("/api/device/upgrade", (a, b) -> {
+            Device d = device(a, str(b, "device_id"));
+            d.upgradeProgress = Math.min(100, d.upgradeProgress + 50);
+            if (d.upgradeProgress == 100) {
+                d.firmware = d.latestFirmware;
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("title", d.mydlinkNo);
+            o.addProperty("code", d.upgradeProgress == 100 ? "done" : "progressing");
+            o.addProperty("label", d.upgradeProgress == 100 ? "3" : "2");
+            o.addProperty("step", d.upgradeProgress == 100 ? "3" : "2");
+            o.addProperty("detail", String.valueOf(Math.max(0, d.upgradeProgress)));
+            return o;
         });
         api("/api/device/unbind", (a, b) -> a.devices.remove(device(a, str(b, "device_id"))));
         api("/api/device/order", (a, b) -> {

@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import com.drarano.mydlink.common.DeviceUtils;
 
+import config.LiteConfig;
 import loader.AppConfig;
 
 import app.net.HttpConnector;
@@ -62,8 +63,9 @@ public class NewsDownloadTask extends AsyncTask<String, Void, Void>
 	public NewsDownloadTask(String fileName) {
 		this.fileName = fileName;
 		// The same fileName is both the last URL segment and the name of the cached copy under
-		// cacheDir.
-		url = "https://" + "news-cdn.example/" + fileName;
+		// cacheDir. The extra config's "news_server" names another news server.
+		Object server = LiteConfig.getExtra("news_server");
+		url = (server != null ? server : "https://" + "news-cdn.example/") + fileName;
 	}
 
 	/**
