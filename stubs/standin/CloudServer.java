@@ -70,7 +70,14 @@ public class CloudServer extends StandinServer {
         public List<Integer> features = new ArrayList<>();
         public List<Integer> pushTypes = new ArrayList<>(List.of(5));
         public String latestFirmware = "1.00";
-        public int upgradeProgress = -1;
+        public int upgradeProgress;
+        public boolean cloudRecording;
+        /** Cloud events, clips, snapshots, plan subscriptions and orders, each a map of the fields the app reads. */
+        public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
+        public final List<Map<String, Object>> clips = new CopyOnWriteArrayList<>();
+        public final List<Map<String, Object>> snapshots = new CopyOnWriteArrayList<>();
+        public final List<Map<String, Object>> subscriptions = new CopyOnWriteArrayList<>();
+        public final List<Map<String, Object>> orders = new CopyOnWriteArrayList<>();
     }
 
     public static class PushItem {
@@ -95,6 +102,7 @@ public class CloudServer extends StandinServer {
         super(port);
         installAccountPages();
         installDevicePages();
+        installRecordingPages();
         route("/api/news", ex -> {
             List<Object> list = new ArrayList<>();
             for (Map<String, Object> n : news) {
@@ -424,6 +432,132 @@ public class CloudServer extends StandinServer {
             a.devices.removeAll(ordered);
             a.devices.addAll(0, ordered);
             return null;
+        });
+    }
+
+    static long num(Object o) {
+        return o instanceof Number ? ((Number) o).longValue() : Long.parseLong(String.valueOf(o));
+    }
+
+    /** The entries of list whose field lies in [start, end]. */
+    static List<Map<String, Object>> within(List<Map<String, Object>> list, String field, JsonObject b) {
+        long start = b.get("start").getAsLong();
+        long end = b.get("end").getAsLong();
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> m : list) {
+            long t = num(m.get(field));
+            if (t >= start && t <= end) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** Events, clips, cloud recording plans and orders of the account's devices. */
+    private void installRecordingPages() {
+        api("/api/event/list", (a, b) -> Map.of("finished", true,
+                "chunks", within(device(a, str(b, "device_id")).events, "startTime", b)));
+        api("/api/event/timeline", (a, b) -> {
+            Device d = device(a, str(b, "device_id"));
+            List<Object> sessions = new ArrayList<>();
+            for (Map<String, Object> e : within(d.events, "startTime", b)) {
+                long t = num(e.get("startTime"));
+                sessions.add(Map.of("entries", List.of(t, t + num(e.getOrDefault("duration", 0)))));
+            }
+            return Map.of("active", d.cloudRecording, "sessions", sessions);
+        });
+        api("/api/event/quota", (a, b) -> {
+            List<Long> times = new ArrayList<>();
+            for (Map<String, Object> e : within(device(a, str(b, "device_id")).events, "startTime", b)) {
+                times.add(num(e.get("startTime")));
+            }
+            return times;
+        });
+        api("/api/event/snapshot", (a, b) -> baseUrl() + "/snapshot/" + device(a, str(b, "device_id")).mydlinkNo + "/" + str(b, "time") + ".jpg");
+        api("/api/storyboard", (a, b) -> Map.of("entries", within(device(a, str(b, "device_id")).snapshots, "startMillis", b)));
+        api("/api/clip/quota", (a, b) -> {
+            Device d = device(a, str(b, "device_id"));
+            return Map.of("width", d.cloudRecording ? 20 : 0, "height", d.clips.size());
+        });
+        api("/api/clip/list", (a, b) -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            boolean active = false;
+            for (JsonElement id : b.getAsJsonArray("ids")) {
+                Device d = device(a, id.getAsString());
+                rows.addAll(d.clips);
+                active |= d.cloudRecording;
+            }
+            return Map.of("active", active, "rows", rows);
+        });
+        api("/api/clip/request", (a, b) -> {
+            Device d = device(a, str(b, "device_id"));
+            // The app reads the clip's URL from the answer's message.
+            throw new ApiError(200, baseUrl() + "/clip/" + d.mydlinkNo + "/" + str(b, "start") + "-" + str(b, "end") + ".mp4");
+        });
+        api("/api/clip/save", (a, b) -> {
+            Device d = device(a, str(b, "device_id"));
+            Map<String, Object> clip = new LinkedHashMap<>();
+            clip.put("icon", str(b, "start"));
+            clip.put("title", str(b, "name"));
+            clip.put("timestamp", Long.parseLong(str(b, "start")));
+            clip.put("duration", Long.parseLong(str(b, "end")) - Long.parseLong(str(b, "start")));
+            d.clips.add(clip);
+            return null;
+        });
+        api("/api/clip/update", (a, b) -> {
+            for (Map<String, Object> c : device(a, str(b, "device_id")).clips) {
+                if (String.valueOf(c.get("icon")).equals(str(b, "clip_id"))) {
+                    c.put("title", str(b, "name"));
+                    c.put("enabled", b.get("keep").getAsBoolean());
+                }
+            }
+            return null;
+        });
+        api("/api/clip/delete", (a, b) -> {
+            Device d = device(a, str(b, "device_id"));
+            for (JsonElement id : b.getAsJsonArray("ids")) {
+                d.clips.removeIf(c -> String.valueOf(c.get("icon")).equals(id.getAsString()));
+            }
+            return null;
+        });
+        api("/api/nvr/initiate", (a, b) -> Map.of("value", baseUrl() + "/nvr/" + device(a, str(b, "device_id")).mydlinkNo
+                + "?before=" + str(b, "before") + "&after=" + str(b, "after"), "expiresAt", System.currentTimeMillis() + 600000));
+        api("/api/nvr/site", (a, b) -> Map.of("colorHex", "#F58220"));
+        api("/api/nvr/token", (a, b) -> null);
+        api("/api/subscription/query", (a, b) -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (JsonElement id : b.getAsJsonArray("ids")) {
+                out.addAll(device(a, id.getAsString()).subscriptions);
+            }
+            return out;
+        });
+        api("/api/subscription/cancel", (a, b) -> {
+            for (Map<String, Object> plan : device(a, str(b, "device_id")).subscriptions) {
+                if (String.valueOf(plan.get("id")).equals(str(b, "plan_id"))) {
+                    plan.put("active", false);
+                }
+            }
+            return null;
+        });
+        api("/api/subscription/products", (a, b) -> List.of(Map.of("measure", "USD")));
+        api("/api/order/history", (a, b) -> {
+            List<Map<String, Object>> orders = new ArrayList<>();
+            for (Device d : a.devices) {
+                if (str(b, "device_id") == null || d.mydlinkNo.equals(str(b, "device_id"))) {
+                    orders.addAll(d.orders);
+                }
+            }
+            int page = b.get("page").getAsInt();
+            int from = Math.min(orders.size(), page * 10);
+            int to = Math.min(orders.size(), from + 10);
+            return Map.of("count", page, "done", to == orders.size(), "items", orders.subList(from, to));
+        });
+        api("/api/order/devices", (a, b) -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Device d : a.devices) {
+                out.add(Map.of("key", d.mydlinkNo, "label", d.name, "value", d.mydlinkNo));
+            }
+            return out;
         });
     }
 
