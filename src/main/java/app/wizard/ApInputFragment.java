@@ -279,8 +279,8 @@ public class ApInputFragment extends BaseWizardFragment {
         Log.i("Wizard_Connecttowifi","closeAPMode");
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback() {
             @Override
-            public void onApModeResult(boolean success) {
-                Response response = WirelessController.getInstance().getLastResponse();
+            public void onResult(boolean success) {
+                Response response = WirelessController.getInstance().getResult();
                 if (response != null){
                     connectionManager.setAddress(response.body);
                     connectionManager.setUrl(response.url, true);
@@ -421,7 +421,7 @@ public class ApInputFragment extends BaseWizardFragment {
             public void onSuccess() {
                 if (resultHandler != null)
                     resultHandler.sendEmptyMessage(2902);
-                Response response = WirelessController.getInstance().getLastResponse();
+                Response response = WirelessController.getInstance().getResult();
                 // The address and URL from the last response are copied into connectionManager, so
                 // later requests go to where the device now answers.
                 if (response != null){
@@ -437,10 +437,10 @@ public class ApInputFragment extends BaseWizardFragment {
             }
 
             @Override
-            public void onRetry() {
+            public void onError() {
                 if (resultHandler != null)
                     resultHandler.sendEmptyMessage(2901);
-                Response response = WirelessController.getInstance().getLastResponse();
+                Response response = WirelessController.getInstance().getResult();
                 if (response != null){
                     connectionManager.setAddress(response.body);
                     connectionManager.setUrl(response.url, true);

@@ -817,7 +817,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
         );
 
         // Dialog - 输入 Wi-Fi 密码
-        passwordInputDialog = DialogFactory.createInputDialog(activity,
+        passwordInputDialog = DeviceUtils.sendRequest(activity,
                 getString(ResIds.E),
                 getString(ResIds.Y),
                 getString(ResIds.e1),
@@ -941,7 +941,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
                 TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless success");
                 if (handler != null)
                     handler.sendEmptyMessage(2901);
-                Response resp = WirelessController.getInstance().getLastResponse();
+                Response resp = WirelessController.getInstance().getResult();
                 if (resp != null) {
                     connectionManager.recordBody(resp.body);
                     connectionManager.setUrl(resp.url, true);
@@ -949,20 +949,20 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                 TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless fail");
                 if (handler != null)
                     handler.sendEmptyMessage(2902);
-                Response resp = WirelessController.getInstance().getLastResponse();
+                Response resp = WirelessController.getInstance().getResult();
                 if (resp != null) {
                     connectionManager.recordBody(resp.body);
                     connectionManager.setUrl(resp.url, true);
                 }
             }
 
-            // Unlike onSuccess and onFail, this path records no response.
+            // Unlike onSuccess and onFailure, this path records no response.
             @Override
-            public void onErrorParams() {
+            public void onError() {
                 TunnelSettings.logStageA(TAG, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless error params");
                 if (handler != null)
                     handler.sendEmptyMessage(2902);
@@ -1556,7 +1556,7 @@ public class SetupStepFragment extends BaseWizardFragment implements View.OnClic
 
             @Override
             public void onResult(boolean success) {
-                Response resp = WirelessController.getInstance().getLastResponse();
+                Response resp = WirelessController.getInstance().getResult();
                 if (resp != null) {
                     connectionManager.recordBody(resp.body);
                     connectionManager.setUrl(resp.url, true);

@@ -22,7 +22,7 @@ import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.liveview.DeviceUtils;
 import app.log.AppLog;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.router.RouterController;
 import app.router.RouterSettings;
 import app.tunnel.TunnelManager;
@@ -405,7 +405,7 @@ public class RouterStatusFragmentLand extends RouterStatusFragment {
      */
     @Override
     protected FragmentBase.ToolbarConfig createBarConfig(){
-        final DeviceInfo currentDevice = (Device) getData("id_current_device");
+        final DeviceInfo currentDevice = (DeviceInfo) getData("id_current_device");
         final FragmentBase.ToolbarConfig toolbarConfig = new FragmentBase.ToolbarConfig();
         // Without a current device the title is empty rather than null.
         if (null != currentDevice) {
@@ -1061,7 +1061,7 @@ public class RouterStatusFragmentLand extends RouterStatusFragment {
 
         tunnelManager = (TunnelManager)getData("id_tunnel_ctrl");
         // currentDevice must be non-null. It is dereferenced right below to load the icon.
-        currentDevice = (Device)getData("id_current_device");
+        currentDevice = (DeviceInfo)getData("id_current_device");
         deviceFeatures = (List)getData("id_device_features");
 
         Bitmap deviceImageBitmap = DeviceUtils.loadDeviceIcon(getActivity(),
