@@ -39,6 +39,17 @@ public class CloudServer extends StandinServer {
         }
     }
 
+    /** An answer with a message besides its data. */
+    public static class Reply {
+        final String message;
+        final Object data;
+
+        public Reply(String message, Object data) {
+            this.message = message;
+            this.data = data;
+        }
+    }
+
     public static class Account {
         public String userId = UUID.randomUUID().toString();
         public String email;
@@ -70,6 +81,7 @@ public class CloudServer extends StandinServer {
         public List<Integer> features = new ArrayList<>();
         public List<Integer> pushTypes = new ArrayList<>(List.of(5));
         public String latestFirmware = "1.00";
+        public String cert = "";
         public int upgradeProgress;
         public boolean cloudRecording;
         /** Cloud events, clips, snapshots, plan subscriptions and orders, each a map of the fields the app reads. */
@@ -177,7 +189,12 @@ public class CloudServer extends StandinServer {
                 if (signedIn && account == null) {
                     throw new ApiError(401, "invalid access token");
                 }
-                reply(ex, 200, "", page.answer(account, body));
+                Object answer = page.answer(account, body);
+                if (answer instanceof Reply) {
+                    reply(ex, 200, ((Reply) answer).message, ((Reply) answer).data);
+                } else {
+                    reply(ex, 200, "", answer);
+                }
             } catch (ApiError e) {
                 reply(ex, e.status, e.getMessage(), null);
             } catch (RuntimeException e) {
@@ -395,6 +412,12 @@ public class CloudServer extends StandinServer {
             }
             return list;
         });
+        api("/api/device/cert", (a, b) -> {
+            Device d = device(a, str(b, "device_id"));
+            JsonObject o = new JsonObject();
+            o.addProperty("data", d.cert);
+            return new Reply(d.mydlinkNo, o.toString());
+        });
         api("/api/device/update", (a, b) -> {
             device(a, str(b, "device_id")).name = str(b, "name");
             return null;
@@ -482,7 +505,8 @@ public class CloudServer extends StandinServer {
         api("/api/clip/list", (a, b) -> {
             List<Map<String, Object>> rows = new ArrayList<>();
             boolean active = false;
-            for (JsonElement id : b.getAsJsonArray("ids")) {
+            JsonArray ids = b.has("ids") ? b.getAsJsonArray("ids") : b.getAsJsonObject("query").getAsJsonArray("entries");
+            for (JsonElement id : ids) {
                 Device d = device(a, id.getAsString());
                 rows.addAll(d.clips);
                 active |= d.cloudRecording;
@@ -492,7 +516,7 @@ public class CloudServer extends StandinServer {
         api("/api/clip/request", (a, b) -> {
             Device d = device(a, str(b, "device_id"));
             // The app reads the clip's URL from the answer's message.
-            throw new ApiError(200, baseUrl() + "/clip/" + d.mydlinkNo + "/" + str(b, "start") + "-" + str(b, "end") + ".mp4");
+            return new Reply(baseUrl() + "/clip/" + d.mydlinkNo + "/" + str(b, "start") + "-" + str(b, "end") + ".mp4", null);
         });
         api("/api/clip/save", (a, b) -> {
             Device d = device(a, str(b, "device_id"));
@@ -522,6 +546,10 @@ public class CloudServer extends StandinServer {
         });
         api("/api/nvr/initiate", (a, b) -> Map.of("value", baseUrl() + "/nvr/" + device(a, str(b, "device_id")).mydlinkNo
                 + "?before=" + str(b, "before") + "&after=" + str(b, "after"), "expiresAt", System.currentTimeMillis() + 600000));
+        // The play list of an initiated session (the session is the URL initiate answered).
+        api("/api/nvr/playlist", (a, b) -> {
+            return new Reply(str(b, "session") + "&playlist=1", null);
+        });
         api("/api/nvr/site", (a, b) -> Map.of("colorHex", "#F58220"));
         api("/api/nvr/token", (a, b) -> null);
         api("/api/subscription/query", (a, b) -> {

@@ -39,6 +39,12 @@ public class TaskDetail {
 
     public String getName() { return name; }
     public String getMydlinkNo() { return name; }
+    public String getMydlinkId() { return name; }
+    public String getMyDlinkNo() { return name; }
+    public String getDeviceId() { return name; }
+    public String getId() { return name; }
+    public void setId(String id) { this.name = id; }
+    public void setLabel(String label) { this.label = label; }
     public String getNickname() { return nickname; }
     public String getDeviceName() { return deviceName; }
     public String getModel() { return model; }

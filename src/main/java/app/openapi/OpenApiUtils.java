@@ -12,7 +12,7 @@ public class OpenApiUtils {
      */
     public static class ApiResponse {
         Integer statusCode;
-        int errorCode;
+        Integer errorCode;
         int actionId;
         Object data;
         String body = "";
@@ -21,7 +21,7 @@ public class OpenApiUtils {
         AsyncTask task;
 
         public Integer getStatusCode() { return statusCode; }
-        public int getErrorCode() { return errorCode; }
+        public Integer getErrorCode() { return errorCode; }
         public int getActionId() { return actionId; }
         public Object getData() { return data; }
         public String getBody() { return body; }
