@@ -55,7 +55,7 @@ public class PushCleanupTest {
         assertEquals(413, (int) login("bob@example.com", "secret1").getStatusCode());
         OpenApiUtils.ApiResponse ok = login("ann@example.com", "secret1");
         assertEquals(200, (int) ok.getStatusCode());
-        assertEquals(1019, ok.getErrorCode());
+        assertEquals(1019, (int) ok.getErrorCode());
         assertEquals(server.baseUrl(), api.getAccount().getSite());
     }
 
