@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CamSettingsFragment extends BaseSettingFragment implements ApiCallback {
+public class CamSettingsFragment extends PullRefreshListFragment implements ApiCallback {
 	private static String TAG = "CamSettings";
 
 	/**

@@ -46,7 +46,7 @@ import ui.BaseSettingFragment;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 
-public class CamWifiSetting extends BaseSettingFragment {
+public class CamWifiSetting extends PullRefreshListFragment {
    private static String TAG = "CamWifiSetting";
    private DeviceListAdapter wifiAdapter;
    private List wifiList = null;
@@ -479,14 +479,14 @@ public class CamWifiSetting extends BaseSettingFragment {
    }
 
    @Override
-   public void onBackPressed() {
+   public void onBackKey() {
       // This marks that the leave dialog was opened by a back press. Discarding then finishes the
       // exit, and Cancel or the back key clears the mark.
       this.pendingExit = true;
       if(this.needsSave) {
          this.showLeaveDialog();
       } else {
-         super.onBackPressed();
+         super.onBackKey();
       }
    }
 

@@ -258,11 +258,11 @@ public class ChangeCameraPasswordFragment extends BottomBarFragment implements D
     }
 
     @Override
-    protected void onBottomLeftClick() {
+    protected void onLeftButtonClick2() {
     }
 
     @Override
-    protected void onBottomRightClick() {
+    protected void onRightButtonClick2() {
     }
 
     @Override

@@ -59,11 +59,11 @@ public class FirmwareFragment extends BottomBarFragment {
     }
 
     @Override
-    protected void onBottomLeftClick() {
+    protected void onLeftButtonClick2() {
     }
 
     @Override
-    protected void onBottomRightClick() {
+    protected void onRightButtonClick2() {
     }
 
     @Override

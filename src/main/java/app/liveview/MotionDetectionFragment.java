@@ -395,13 +395,13 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackKey() {
         // This is set before the dialog opens, so that confirming the dialog finishes the exit.
         this.exitRequested = true;
         if (this.pendingSave) {
             this.showSaveDialog();
         } else {
-            super.onBackPressed();
+            super.onBackKey();
         }
     }
 

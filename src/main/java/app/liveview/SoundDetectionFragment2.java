@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class SoundDetectionFragment2 extends BaseSettingFragment {
+public class SoundDetectionFragment2 extends PullRefreshListFragment {
 
     private static String TAG = "CamSoundDetection";
     private RecordSettings recordSettings;

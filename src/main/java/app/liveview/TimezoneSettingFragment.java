@@ -25,7 +25,7 @@ import app.dialog.WaitView;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import app.host.PullRefreshListFragment;
-import app.host.TopBar;
+import app.host.FragmentBase;
 import app.log.TunnelSettings;
 import app.model.ActionType;
 import app.model.CameraData;
@@ -95,7 +95,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 						f.selectedIndex = f.appliedIndex;
 						f.paused = false;
 						f.hasChanged = false;
-						f.setBottomBar(null);
+						f.applyBottomBarConfig(null);
 						break;
 					case SAVE_FAIL:
 						WaitDialogHelper.showWaitView(f.getActivity(), false, "", 0, null);
@@ -109,7 +109,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 						// The camera reported a different timezone, so the check moves back to the
 						// last confirmed row.
 						f.revertSelection();
-						f.setBottomBar(null);
+						f.applyBottomBarConfig(null);
 						break;
 					default:
 						break;
@@ -236,9 +236,9 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 				TimezoneSettingFragment.this.hasChanged = true;
 			}
 			if (TimezoneSettingFragment.this.hasChanged) {
-				TimezoneSettingFragment.this.setBottomBar(TimezoneSettingFragment.this.bottomBar);
+				TimezoneSettingFragment.this.applyBottomBarConfig(TimezoneSettingFragment.this.bottomBar);
 			} else {
-				TimezoneSettingFragment.this.setBottomBar(null);
+				TimezoneSettingFragment.this.applyBottomBarConfig(null);
 			}
 		}
 	}
@@ -299,8 +299,8 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected TopBar.ToolbarConfig createTopBarInfo() {
-		TopBar.ToolbarConfig topbar = new TopBar.ToolbarConfig();
+	protected FragmentBase.ToolbarConfig createBarConfig() {
+		FragmentBase.ToolbarConfig topbar = new FragmentBase.ToolbarConfig();
 
 		topbar.backgroundColor = this.cameraData.getBarColor();
 		topbar.titleColor = this.cameraData.getTitleColor();
@@ -338,7 +338,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 					TimezoneSettingFragment.this.saveAfterConfirm = false;
 					TimezoneSettingFragment.this.dialog.dismiss();
 				} else if (((Integer) v.getTag()).intValue() == CustomDialog.TAG_CONFIRM) {
-					TimezoneSettingFragment.this.setBottomBar(null);
+					TimezoneSettingFragment.this.applyBottomBarConfig(null);
 					TimezoneSettingFragment.this.revertSelection();
 					TimezoneSettingFragment.this.dialog.dismiss();
 
@@ -375,7 +375,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected void onOkButtonClick() {
+	protected void onOkClick() {
 	}
 
 	@Override
@@ -436,12 +436,12 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected PullRefreshListFragment.ListPageConfig getHeaderInfo() {
+	protected PullRefreshListFragment.ListPageConfig createListConfig() {
 		return null;
 	}
 
 	@Override
-	protected boolean isHeaderEnabled() {
+	protected boolean isRefreshEnabled() {
 		return false;
 	}
 
@@ -502,13 +502,13 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void onBackKey() {
 		// Marks that confirming the discard dialog should also leave the page.
 		this.saveAfterConfirm = true;
 		if (this.hasChanged) {
 			onLeftButtonClick();
 		} else {
-			super.onBackPressed();
+			super.onBackKey();
 		}
 	}
 }

@@ -20,7 +20,7 @@ import app.dialog.CustomDialog;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import app.host.PullRefreshListFragment;
-import app.host.TopBar;
+import app.host.FragmentBase;
 import app.model.CameraData;
 import app.model.CameraDevice;
 import app.model.RecordSettings;
@@ -310,8 +310,8 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected TopBar.ToolbarConfig createTopBarInfo() {
-		TopBar.ToolbarConfig topbar = new TopBar.ToolbarConfig();
+	protected FragmentBase.ToolbarConfig createBarConfig() {
+		FragmentBase.ToolbarConfig topbar = new FragmentBase.ToolbarConfig();
 
 		topbar.backgroundColor = this.cameraData.getBarColor();
 		topbar.titleColor = this.cameraData.getTitleColor();
@@ -339,7 +339,7 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected void onOkButtonClick() {
+	protected void onOkClick() {
 		// An empty SSID, or an empty password with security enabled, leaves the page open with
 		// nothing sent.
 		if (this.ssid.equals("")) {
@@ -409,12 +409,12 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected PullRefreshListFragment.ListPageConfig getHeaderInfo() {
+	protected PullRefreshListFragment.ListPageConfig createListConfig() {
 		return null;
 	}
 
 	@Override
-	protected boolean isHeaderEnabled() {
+	protected boolean isRefreshEnabled() {
 		return false;
 	}
 
