@@ -7,14 +7,14 @@ import app.model.ItemQueue;
 import app.model.StatusInfo;
 import app.model.TaskDetail;
 import app.rentefen.CameraInfo;
-import app.camera.CameraData;
+import app.device.CameraData;
 import app.camera.CameraItem;
 import app.camera.ui.CameraLoginFragment;
 import app.tracking.Analytics;
 import app.analytics.AnalyticsHelper;
-import app.common.DeviceType;
+import app.device.Device.DeviceType;
 import app.common.LibType;
-import app.common.LinkBuilder;
+import session.LinkBuilder;
 import app.common.SessionManager;
 import app.device.Device;
 import app.device.FwDevice;
@@ -1529,7 +1529,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
     }
 
     @Override
-    public void onOpenApiReceive(int cmd, Object obj) {
+    public void onApiResult(int cmd, Object obj) {
         Integer userServiceCmd = 1204;
         try {
             OpenApiUtils.ApiResponse resp = (OpenApiUtils.ApiResponse) obj;

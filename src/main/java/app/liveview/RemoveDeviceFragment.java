@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import app.camera.CameraData;
-import app.camera.CameraInfo;
+import app.device.CameraData;
+import app.device.CameraInfo;
 import app.dialog.CustomDialog;
 import app.dialog.DialogView;
 import app.host.BottomBarFragment;
@@ -232,7 +232,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
     }
     
     @Override
-    public void onApiResponse(int type, Object response) {
+    public void onApiResult(int type, Object response) {
 
         OpenApiUtils.ApiResponse apiResponse = (OpenApiUtils.ApiResponse) response;
         // Status 533 and 431 are acted on for any response on the shared client, before the task

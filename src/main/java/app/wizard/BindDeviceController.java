@@ -10,7 +10,7 @@ import app.log.TunnelSettings;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils.ApiResponse;
-import app.util.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import dcp.DcpController;
 import dcp.DcpController.ModeCallback;
 import dcp.DcpController.NotifyCallback;
@@ -73,7 +73,7 @@ public class BindDeviceController implements ApiCallback {
     }
 
     @Override
-    public void onOpenApiResult(int action, Object response) {
+    public void onApiResult(int action, Object response) {
         // 1004 is the request id given to bindDevice in startOpenApiBind. Other actions are
         // ignored.
         if (action == 1004) {

@@ -16,7 +16,7 @@ import app.device.Device;
 import app.host.FragmentBase.ToolbarConfig;
 import app.host.HostActivity;
 import app.log.AppLog;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.router.RouterController;
 import app.router.RouterSettings;
 import app.tunnel.TunnelManager;
