@@ -1,56 +1,50 @@
 /*
- * Stand-in (not part of the app): the camera CGI pages of the settings screens, for the device
- * stand-in. Each page holds key=value settings; a GET with parameters stores them, and every reply
- * lists the page's settings as "key=value" lines, so a value set is read back. Basic auth against
- * the camera's admin password, which /config/user_mod.cgi changes.
+ * Stand-in (not part of the app): the camera settings pages on the device stand-in. The device
+ * server answers any CGI page from its state (a value set is read back); this seeds the settings
+ * the screens read, and adds the Wi-Fi site survey (a list of networks) and /config/user_mod.cgi,
+ * which changes the camera's admin password.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class DeviceCameraPages {
-    public final Map<String, Map<String, String>> pages = new LinkedHashMap<>();
     /** Networks the camera sees, each a map of ssid/signal/mode/encryption/auth. */
     public final List<Map<String, String>> survey = new ArrayList<>();
-    public String user = "admin";
-    public String password = "";
-    public final List<String> requests = new ArrayList<>();
+    private final DeviceServer device;
 
-    public DeviceCameraPages() {
-        page("/config/camera_info.cgi", "name", "Camera", "model", "DCS-8000LH");
-        page("/config/led.cgi", "led", "on");
-        page("/config/privacy.cgi", "enable", "no");
-        page("/users/bootup_music.cgi", "enable", "yes");
-        page("/config/icr.cgi", "mode", "auto");
-        page("/config/datetime.cgi", "method", "1", "timezone", "0", "ntp", "pool.ntp.org");
-        page("/config/wireless.cgi", "SSID", "home", "WirelessDisable", "0", "WirelessMode", "0",
-                "APSSID", "", "APExtendName", "0", "enable", "yes", "ssid", "home", "mode", "1");
-        page("/config/wireless_ap.cgi", "APEnable", "0");
-        page("/config/motion.cgi", "enable", "no", "mbmask", "0000000000000000000000000", "sensitivity", "50");
-        page("/config/audio_detection.cgi", "enable", "no", "sensitivity", "50");
-        page("/config/thermal_detection.cgi", "enable", "no", "unit", "C", "high", "30", "low", "15");
-        page("/config/sensor.cgi", "brightness", "50");
-        page("/config/speaker.cgi", "enable", "yes", "volume", "50");
-        page("/config/mic.cgi", "enable", "yes");
-        pages.put("/wireless.cgi", pages.get("/config/wireless.cgi"));
+    private DeviceCameraPages(DeviceServer device) {
+        this.device = device;
+        seed("/config/camera_info.cgi", "name", "Camera", "model", device.model);
+        seed("/config/led.cgi", "led", "on");
+        seed("/config/privacy.cgi", "enable", "no");
+        seed("/users/bootup_music.cgi", "enable", "yes");
+        seed("/config/icr.cgi", "mode", "auto");
+        seed("/config/datetime.cgi", "method", "1", "timezone", "0", "ntp", "pool.ntp.org");
+        seed("/config/wireless.cgi", "enable", "yes", "ssid", "home", "mode", "1", "SSID", "home",
+                "WirelessDisable", "0", "WirelessMode", "0", "APSSID", "", "APExtendName", "0");
+        seed("/config/wireless_ap.cgi", "APEnable", "0");
+        seed("/config/motion.cgi", "enable", "no", "mbmask", "0000000000000000000000000", "sensitivity", "50");
+        seed("/config/audio_detection.cgi", "enable", "no", "sensitivity", "50");
+        seed("/config/thermal_detection.cgi", "enable", "no", "unit", "C", "high", "30", "low", "15");
+        seed("/config/sensor.cgi", "brightness", "50");
+        seed("/config/speaker.cgi", "enable", "yes", "volume", "50");
+        seed("/config/mic.cgi", "enable", "yes");
         survey.add(net("home", "80"));
         survey.add(net("office", "55"));
     }
 
-    private void page(String path, String... kv) {
-        Map<String, String> m = new LinkedHashMap<>();
+    private void seed(String path, String... kv) {
+        Map<String, String> page = device.page(path);
         for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
+            page.putIfAbsent(kv[i], kv[i + 1]);
         }
-        pages.put(path, m);
     }
 
     private static Map<String, String> net(String ssid, String signal) {
@@ -63,58 +57,31 @@ public class DeviceCameraPages {
         return m;
     }
 
-    public static DeviceCameraPages install(StandinServer s) {
-        DeviceCameraPages p = new DeviceCameraPages();
-        for (String path : p.pages.keySet()) {
-            s.route(path, ex -> p.settings(ex, path));
-        }
+    public static DeviceCameraPages install(DeviceServer s) {
+        DeviceCameraPages p = new DeviceCameraPages(s);
         s.route("/config/wlansurvey.cgi", p::survey);
         s.route("/sitesurvey.cgi", p::survey);
         s.route("/config/user_mod.cgi", p::userMod);
         return p;
     }
 
-    private boolean authorized(HttpExchange ex) throws IOException {
-        String want = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-        if (want.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            return true;
-        }
-        ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"camera\"");
-        StandinServer.send(ex, 401, "text/plain", "401 Unauthorized");
-        return false;
-    }
-
-    private void settings(HttpExchange ex, String path) throws IOException {
-        Map<String, String> in = StandinServer.params(ex, StandinServer.body(ex));
-        if (!authorized(ex)) {
-            return;
-        }
-        requests.add(ex.getRequestURI().toString());
-        Map<String, String> page = pages.get(path);
-        synchronized (page) {
-            in.remove("ConfigReboot");
-            page.putAll(in);
-            reply(ex, List.of(page));
-        }
-    }
-
     private void survey(HttpExchange ex) throws IOException {
-        if (authorized(ex)) {
+        if (device.authorized(ex)) {
             reply(ex, survey);
         }
     }
 
     private void userMod(HttpExchange ex) throws IOException {
         Map<String, String> in = StandinServer.params(ex, StandinServer.body(ex));
-        if (!authorized(ex)) {
+        if (!device.authorized(ex)) {
             return;
         }
-        if (user.equals(in.get("name")) && in.get("password") != null) {
-            password = in.get("password");
+        if (device.username.equals(in.get("name")) && in.get("password") != null) {
+            device.password = in.get("password");
         }
         Map<String, String> out = new LinkedHashMap<>();
-        out.put("name", user);
-        out.put("password", password);
+        out.put("name", device.username);
+        out.put("password", device.password);
         reply(ex, List.of(out));
     }
 
@@ -126,10 +93,10 @@ public class DeviceCameraPages {
         StandinServer.send(ex, 200, "text/plain", sb.toString());
     }
 
-    public static void main(String[] args) throws IOException {
-        StandinServer s = new StandinServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+    public static void main(String[] args) throws Exception {
+        DeviceServer s = new DeviceServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         install(s);
         s.start();
-        System.out.println("camera pages on " + s.baseUrl());
+        System.out.println("camera with settings pages on " + s.http.baseUrl());
     }
 }

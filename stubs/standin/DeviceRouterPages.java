@@ -62,7 +62,7 @@ public class DeviceRouterPages {
         pages.put(name, m);
     }
 
-    public static DeviceRouterPages install(StandinServer s) {
+    public static DeviceRouterPages install(DeviceServer s) {
         DeviceRouterPages p = new DeviceRouterPages();
         s.route("/mydlink/", p::get);
         s.route("/goform/", p::form);
@@ -168,9 +168,9 @@ public class DeviceRouterPages {
     }
 
     public static void main(String[] args) throws IOException {
-        StandinServer s = new StandinServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        DeviceServer s = new DeviceServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         install(s);
         s.start();
-        System.out.println("router pages on " + s.baseUrl());
+        System.out.println("router pages on " + s.http.baseUrl());
     }
 }

@@ -25,12 +25,12 @@ import app.router.RouterController.RouterEvent;
 import app.router.RouterSettings;
 import app.router.RouterSettings.Wireless24Field;
 import standin.DeviceRouterPages;
-import standin.StandinServer;
+import standin.DeviceServer;
 
 /** The router's settings read through RouterController from the router stand-in, saved and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterSettingsTest {
-    private StandinServer server;
+    private DeviceServer server;
     private DeviceRouterPages router;
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -42,7 +42,7 @@ public class RouterSettingsTest {
 
     @Before
     public void start() throws Exception {
-        server = new StandinServer(0);
+        server = new DeviceServer(0);
         router = DeviceRouterPages.install(server);
         router.adminPassword = "pw";
         server.start();
