@@ -2,14 +2,16 @@
  * Stand-in (not part of the app): the camera settings pages on the device stand-in. The device
  * server answers any CGI page from its state (a value set is read back); this seeds the settings
  * the screens read, and adds the Wi-Fi site survey (a list of networks) and /config/user_mod.cgi,
- * which changes the camera's admin password.
+ * which changes the camera's admin password (sent Base64-encoded, answered the same way).
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,11 +79,11 @@ public class DeviceCameraPages {
             return;
         }
         if (device.username.equals(in.get("name")) && in.get("password") != null) {
-            device.password = in.get("password");
+            device.password = new String(Base64.getDecoder().decode(in.get("password")), StandardCharsets.UTF_8);
         }
         Map<String, String> out = new LinkedHashMap<>();
         out.put("name", device.username);
-        out.put("password", device.password);
+        out.put("password", Base64.getEncoder().encodeToString(device.password.getBytes(StandardCharsets.UTF_8)));
         reply(ex, List.of(out));
     }
 
