@@ -22,7 +22,6 @@ import app.device.DeviceModel;
 import app.net.Callback;
 import app.net.HttpConnector;
 import app.net.PinnedSSLSocketFactory;
-import app.net.ServerConfig;
 
 public abstract class CameraHttpBase extends HttpConnector {
 
@@ -175,10 +174,6 @@ public abstract class CameraHttpBase extends HttpConnector {
 
     public void setPort(int port) {
         this.port = port;
-    }
-
-    public void setServerConfig(ServerConfig serverConfig) {
-        setConfig(serverConfig);
     }
 
     public void setCallback(int command, Callback callback) {

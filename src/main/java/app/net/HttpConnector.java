@@ -280,6 +280,10 @@ public class HttpConnector
     	return responseText;
     }
     
+    public void setServerConfig(ServerConfig config) { setConfig(config); }
+
+    public void setServer(ServerConfig config) { setConfig(config); }
+
     public void setConfig(ServerConfig config) 
     {
         this.configured = true;
