@@ -9,7 +9,7 @@ import app.tunnel.TunnelManager;
 import app.tunnel2.TunnelWorker;
 
 public class CameraSettings {
-    public boolean enabled;
+    public int enabled;
     public int lowThreshold;
     public int highThreshold;
     public boolean celsius;

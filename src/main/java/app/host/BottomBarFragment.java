@@ -45,8 +45,8 @@ public abstract class BottomBarFragment extends FragmentBase {
 	protected abstract boolean isTopBarVisible();	
     protected abstract BottomBarConfig createBottomBarConfig();	
     protected abstract void onOkClick();
-    protected abstract void onLeftButtonClick2();
-    protected abstract void onRightButtonClick2();
+    protected void onLeftButtonClick2() {}
+    protected void onRightButtonClick2() {}
     
 	public class BottomBarClickListener implements View.OnClickListener {
 		public void onClick(View v) {

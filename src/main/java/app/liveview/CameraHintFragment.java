@@ -113,8 +113,8 @@ public class CameraHintFragment extends BottomBarFragment{
 	@Override
 	protected FragmentBase.ToolbarConfig createBarConfig() {
 		ToolbarConfig config = new ToolbarConfig();
-		config.primaryColor = cameraData.getPrimaryColor();
-		config.secondaryColor = cameraData.getSecondaryColor();
+		config.backgroundColor = cameraData.getPrimaryColor();
+		config.titleColor = cameraData.getSecondaryColor();
 		config.title = this.getString(StringIds.camera_hint_title);
 		return config;
 	}

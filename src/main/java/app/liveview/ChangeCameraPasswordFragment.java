@@ -78,7 +78,7 @@ public class ChangeCameraPasswordFragment extends BottomBarFragment implements D
         // 6 to 30 printable ASCII characters, no spaces
         String PASSWORD_PATTERN = "^[\\x21-\\x7E]{6,30}$";
 
-        if(device != null && !device.getCameraInfo().getAccount().equals(account)) {
+        if(device != null && !device.getCameraInfo().getUser().equals(account)) {
             accountField.setError(getResources().getString(StringIds.incorrect_account_hint));
             return false;
         } else if (account.equals("")) {

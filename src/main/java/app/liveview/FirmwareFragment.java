@@ -192,7 +192,7 @@ public class FirmwareFragment extends BottomBarFragment {
             liveviewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switchToPage("CamLiveview");
+                    ((HostActivity) getActivity()).navigateTo("CamLiveview");
                 }
             });
 
@@ -202,7 +202,7 @@ public class FirmwareFragment extends BottomBarFragment {
                     // An existing fragment with the same tag is reused instead of opening a second
                     // one. The settings and remove buttons do the same.
                     if (((HostActivity) getActivity()).findFragment("PlaybackMainpageLand") != null) {
-                        switchToPage("PlaybackMainpageLand");
+                        ((HostActivity) getActivity()).navigateTo("PlaybackMainpageLand");
                     } else {
                         openFragment(new PlaybackMainPage(), "PlaybackMainpageLand");
                     }
@@ -213,7 +213,7 @@ public class FirmwareFragment extends BottomBarFragment {
                 @Override
                 public void onClick(View v) {
                     if (((HostActivity) getActivity()).findFragment("CamSettings") != null) {
-                        switchToPage("CamSettings");
+                        ((HostActivity) getActivity()).navigateTo("CamSettings");
                     } else {
                         openFragment(new CamSettingsFragment(), "CamSettings");
                     }
@@ -224,7 +224,7 @@ public class FirmwareFragment extends BottomBarFragment {
                 @Override
                 public void onClick(View v) {
                     if (((HostActivity) getActivity()).findFragment("CamRemoveDevice") != null) {
-                        switchToPage("CamRemoveDevice");
+                        ((HostActivity) getActivity()).navigateTo("CamRemoveDevice");
                     } else {
                         openFragment(new RemoveDeviceFragment(), "CamRemoveDevice");
                     }

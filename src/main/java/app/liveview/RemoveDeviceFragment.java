@@ -84,18 +84,18 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
     }
 
     @Override
-    protected void setupTopBar(FragmentBase.ToolbarConfig config) {
+    protected void setBarConfig(FragmentBase.ToolbarConfig config) {
         // Non-extenders get the default bar. With no activity or camera data, no bar is built at
         // all.
         if (getActivity() != null && cameraData != null) {
             if (!cameraData.isExtender()) {
-                super.setupTopBar(config);
+                super.setBarConfig(config);
                 return;
             }
 
             // extenders get a top bar with tab buttons
             View topBar = LayoutInflater.from(getActivity()).inflate(LayoutIds.toolbar_tabs, null);
-            ViewGroup container = getTopBarContainer();
+            ViewGroup container = getTopBar();
             TextView titleView = (TextView) topBar.findViewById(ViewIds.toolbar_title);
             ImageButton liveviewButton = (ImageButton) topBar.findViewById(ViewIds.tab_liveview);
             ImageButton playbackButton = (ImageButton) topBar.findViewById(ViewIds.tab_playback);
@@ -146,7 +146,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
             liveviewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    returnToFragment("CamLiveview");
+                    ((HostActivity) getActivity()).navigateTo("CamLiveview");
                 }
             });
 
@@ -156,7 +156,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
                     // An existing fragment with this tag is brought back instead of stacking a
                     // second instance. The tag must match the one given to openFragment.
                     if (((HostActivity) getActivity()).findFragment("PlaybackMainpageLand") != null) {
-                        returnToFragment("PlaybackMainpageLand");
+                        ((HostActivity) getActivity()).navigateTo("PlaybackMainpageLand");
                         return;
                     }
                     openFragment(new PlaybackMainPage(), "PlaybackMainpageLand");
@@ -167,7 +167,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
                 @Override
                 public void onClick(View v) {
                     if (((HostActivity) getActivity()).findFragment("CamSettings") != null) {
-                        returnToFragment("CamSettings");
+                        ((HostActivity) getActivity()).navigateTo("CamSettings");
                         return;
                     }
                     openFragment(new CameraSettingsFragment(), "CamSettings");
@@ -178,7 +178,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
                 @Override
                 public void onClick(View v) {
                     if (((HostActivity) getActivity()).findFragment("CamFirmware") != null) {
-                        returnToFragment("CamFirmware");
+                        ((HostActivity) getActivity()).navigateTo("CamFirmware");
                         return;
                     }
                     openFragment(new FirmwareFragment(cameraData), "CamFirmware");
@@ -274,7 +274,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
             // catch or guard against that.
             cameraData = (CameraData) getData("id_camera_data");
             cameraInfo = cameraData.getCameraInfo();
-            apiClient = cameraData.getApiClient();
+            apiClient = (OpenApiHelper) cameraData.getApiClient();
             if (apiClient != null) {apiClient.addCallback(this);}
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,7 +297,7 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
                 textViewIdNum.setText("" + cameraInfo.getId());
 
                 TextView textViewModel = (TextView)result.findViewById(ViewIds.device_model_value);
-                textViewModel.setText(cameraInfo.getModel());
+                textViewModel.setText(cameraInfo.getModelName());
 
                 TextView textViewStatusT = (TextView)result.findViewById(ViewIds.device_name_label);
                 textViewStatusT.setText(getString(StringIds.label_device_name)+":");

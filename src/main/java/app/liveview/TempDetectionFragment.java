@@ -22,7 +22,7 @@ import app.tracking.Analytics;
 import app.camera.CameraCommands;
 import app.camera.TempDetectionController;
 import app.dialog.CustomDialog;
-import app.dialog.LoadingDialog;
+import app.dialog.DialogFactory;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
@@ -335,7 +335,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 		
 		// The timeout posts WaitView_Timeout; the save result posts SAVE_SUCCESS or SAVE_FAIL.
 		// Each path ends in the handler.
-		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.saving), WaitDialogHelper.timeoutMs, new LoadingDialog.TimeoutCallback(){
+		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.saving), WaitDialogHelper.timeoutMs, new DialogFactory.TimeoutCallback(){
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));
@@ -389,7 +389,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected PullRefreshListFragment.ListConfig createListConfig() {
+	protected PullRefreshListFragment.ListPageConfig createListConfig() {
 		return null;
 	}
 	
@@ -502,7 +502,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 		if ((paused && loaded) || (cameraService == null))
 			return;
 		
-		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.loading), WaitDialogHelper.timeoutMs, new LoadingDialog.TimeoutCallback(){
+		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.loading), WaitDialogHelper.timeoutMs, new DialogFactory.TimeoutCallback(){
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));

@@ -21,7 +21,7 @@ import app.camera.CameraCommands;
 import app.camera.DateTimeController;
 import app.device.DeviceModel;
 import app.dialog.CustomDialog;
-import app.dialog.WaitView;
+import app.dialog.DialogFactory;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import app.host.PullRefreshListFragment;
@@ -345,7 +345,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 					if (TimezoneSettingFragment.this.saveAfterConfirm) {
 						// revertSelection cleared hasChanged, so this call goes straight to the
 						// default back handling.
-						TimezoneSettingFragment.this.onBackPressed();
+						TimezoneSettingFragment.this.onBackKey();
 					}
 				}
 			}
@@ -385,8 +385,8 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 		if (entry == null) {
 			return;
 		}
-		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.saving_message), WaitDialogHelper.WAIT_TIMEOUT,
-				new WaitView.TimeoutListener() {
+		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.saving_message), WaitDialogHelper.timeoutMs,
+				new DialogFactory.TimeoutCallback() {
 			@Override
 			public void onTimeout() {
 				Message msg = TimezoneSettingFragment.this.handler.obtainMessage(0, ActionType.WaitView_Timeout);

@@ -397,7 +397,7 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 		// Only the SSID is written back to the shared settings, not the password; then the page
 		// closes.
 		this.wifiSettings.ssid = this.ssid;
-		onBackPressed();
+		onBackKey();
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.cameraData = ((CameraData) getData("id_camera_data"));
 		this.camera = this.cameraData.getDevice();
-		this.wifiSettings = this.cameraData.getSettings();
+		this.wifiSettings = this.cameraData.getRecordSettings();
 		// buildItems indexes these arrays, so they must be filled before any list is built.
 		this.securityOptions = new String[4];
 		this.securityOptions[0] = getString(StringRes.security_none);
