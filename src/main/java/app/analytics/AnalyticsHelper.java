@@ -54,6 +54,21 @@ public class AnalyticsHelper {
         Analytics.getInstance(context).trackEvent("Error", context.getClass().getSimpleName(), "exception", 1L);
     }
 
+    /** Counts a tap on a sign-in button as an analytics event. */
+    public static void logSignInClick(Activity activity) {
+        Analytics.getInstance(activity).trackEvent("SignIn", activity.getClass().getSimpleName(), "click", 1L);
+    }
+
+    /** A value sent in place of a raw identifier: its MD5 hex digest. */
+    public static String hash(String value) {
+        return app.openapi.Digest.hash(value);
+    }
+
+    /** An identifier as the cloud takes it: Base64 of its UTF-8 bytes. */
+    public static String encode(String value) {
+        return android.util.Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+    }
+
     public static void hideKeyboard(Activity activity) {
         View focus = activity.getCurrentFocus();
         if (focus != null) {

@@ -246,7 +246,7 @@ public class BindDeviceController implements ApiCallback {
         readyClient.bindDevice(friendlyName, owner, token, 1004);
     }
 
-    private class SetRegisterFlagListener implements RegisterCallback {
+    private class SetRegisterFlagListener implements ModeCallback {
         private int stage;
 
         public SetRegisterFlagListener(int stage) {
@@ -349,7 +349,7 @@ public class BindDeviceController implements ApiCallback {
         }
     }
 
-    private class ForceRestartListener implements ModeCallback {
+    private class ForceRestartListener implements RegisterCallback {
         private int stage;
 
         public ForceRestartListener(int stage) {
