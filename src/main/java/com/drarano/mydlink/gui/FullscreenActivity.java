@@ -325,10 +325,10 @@ public class FullscreenActivity extends Activity implements MyDlinkCamViewer.Cam
 					mController.stop(true);
 				}
 				try {
-					String arg = ThirdPartyActivity.getArgFor3Party(accountFrom3Party, passwordFrom3Party, "");
-					String arg2 = ThirdPartyActivity.getArg2For3Party("", tokenFrom3Party, "lite", "back","");
+					String arg = ThirdPartyActivity.encodeCredentials(accountFrom3Party, passwordFrom3Party, "");
+					String arg2 = ThirdPartyActivity.encodeLoginUrl("", tokenFrom3Party, "lite", "back","");
 					String action = AppParameters.getAppParametersByLID(lidFrom3Party).mAction;
-					Intent intent = ThirdPartyActivity.makeCallIntent(action, arg,
+					Intent intent = ThirdPartyActivity.buildLaunchIntent(action, arg,
 							arg2);
 					startActivity(intent);
 				} catch (Exception e) {

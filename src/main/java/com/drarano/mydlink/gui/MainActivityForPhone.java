@@ -390,10 +390,10 @@ public class MainActivityForPhone extends Activity implements
             // Last page closed while launched by a third-party app: hand control back to it
             if (isThirdCall && mDeviceListContainer.size() <= 0) {
                 try {
-                    String arg = ThirdPartyActivity.getArgFor3Party(accountFrom3Party, passwordFrom3Party, "");
-                    String arg2 = ThirdPartyActivity.getArg2For3Party("", tokenFrom3Party, "lite", "back", "");
+                    String arg = ThirdPartyActivity.encodeCredentials(accountFrom3Party, passwordFrom3Party, "");
+                    String arg2 = ThirdPartyActivity.encodeLoginUrl("", tokenFrom3Party, "lite", "back", "");
                     String action = AppParameters.getAppParametersByLID(lidFrom3Party).mAction;
-                    Intent to = ThirdPartyActivity.makeCallIntent(action, arg, arg2);
+                    Intent to = ThirdPartyActivity.buildLaunchIntent(action, arg, arg2);
                     startActivity(to);
                 } catch (Exception e) {
                     e.printStackTrace();

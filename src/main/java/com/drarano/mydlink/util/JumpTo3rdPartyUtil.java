@@ -40,18 +40,18 @@ public class JumpTo3rdPartyUtil
 			password = TextUtils.isEmpty(password) ? "" : password;
 			mydlink_no = TextUtils.isEmpty(mydlink_no) ? "" : mydlink_no;
 			
-			String arg1 = ThirdPartyActivity.getArgFor3Party(account,
+			String arg1 = ThirdPartyActivity.encodeCredentials(account,
 					password, mydlink_no);
 			
 			String site = Users.getCurrentUser().getApiSite();
 			site =  TextUtils.isEmpty(site) ? "" : site;
 			String userToken = Users.getCurrentUser().getUserAccessToken();
 			userToken =  TextUtils.isEmpty(userToken) ? "" : userToken;
-			String arg2 = ThirdPartyActivity.getArg2For3Party(site,
+			String arg2 = ThirdPartyActivity.encodeLoginUrl(site,
 					userToken, "lite", "launch", "");
 			
 			Intent toIntent = ThirdPartyActivity
-							.makeCallIntent(appParameters.mAction,arg1,arg2);
+							.buildLaunchIntent(appParameters.mAction,arg1,arg2);
 			// setPackage restricts the intent to the installed app.
 			toIntent.setPackage(appParameters.mAppComponent);
 			try {

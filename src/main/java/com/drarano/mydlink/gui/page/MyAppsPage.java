@@ -169,12 +169,12 @@ public class MyAppsPage extends PageView {
 					if (dcIntent != null) {
 						dcIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						dcIntent.setAction(app.mAction);
-						String arg=ThirdPartyActivity.getArgFor3Party("", "", "");
+						String arg=ThirdPartyActivity.encodeCredentials("", "", "");
 						String site=Users.getCurrentUser().getApiSite();
 						String token=Users.getCurrentUser().getUserAccessToken();
 						// The launched app receives an empty first argument. The second carries
 						// the current user's API site and access token plus fixed mode values.
-						String arg2=ThirdPartyActivity.getArg2For3Party(site,token,"lite","launch","");
+						String arg2=ThirdPartyActivity.encodeLoginUrl(site,token,"lite","launch","");
 						Bundle b = new Bundle();
 						b.putString("arg", arg);
 						b.putString("arg2", arg2);
