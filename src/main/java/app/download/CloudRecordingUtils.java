@@ -1,6 +1,6 @@
 package app.download;
 
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.cloud.CloudNvrData;
 import app.model.AppInfo;
 import app.model.TaskDetail;

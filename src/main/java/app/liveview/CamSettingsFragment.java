@@ -40,10 +40,10 @@ import app.host.BottomBar;
 import app.host.TitleBar;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
-import app.model.ActionType;
-import app.model.CameraData;
-import app.model.CameraInfo;
-import app.model.RecordSettings;
+import app.device.ActionType;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.RecordSettings;
 import app.net.ImageLoader;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiUtils;
@@ -1776,7 +1776,7 @@ public class CamSettingsFragment extends BaseSettingFragment implements ApiCallb
 	}
 	
 	@Override
-	public void onCommandResult(int commandCode, Object obj){
+	public void onApiResult(int commandCode, Object obj){
 		OpenApiUtils.ApiResponse sObj = (OpenApiUtils.ApiResponse)obj;
 		
 		// Statuses 533 and 431 close the wait view and hand off to the host as maintenance and

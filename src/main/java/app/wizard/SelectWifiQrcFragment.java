@@ -38,7 +38,7 @@ import app.ble.BleDevice;
 import app.ble.BleManager;
 import app.ble.EventListener2;
 import app.dialog.CustomDialog;
-import dialog.DialogFactory;
+import app.dialog.DialogFactory;
 import app.dialog.DialogView;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
@@ -1114,7 +1114,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
             @Override
             public void onViewClick(View view) {
                 deviceListDialog.cancel();
-                switchToPage("WizardDeviceList", null);
+                setHostData("WizardDeviceList", null);
             }
             @Override
             public void onItemClick2(AdapterView parent, View view, int position, long id) {
@@ -1157,16 +1157,16 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
         // URL opened by the help dialog's link button.
         final String deepLinkUrl = (String) getDataManager().getValue("Android");
         HostActivity hostAct2 = (HostActivity) getActivity();
-        helpDialog = hostAct2.createLinkDialog(getString(ResIds.helpTitle), getString(ResIds.helpMessage), getString(ResIds.helpCloseButton), getString(ResIds.helpLinkButton), new CustomDialog.DialogActionListener() {
+        helpDialog = hostAct2.createTwoButtonDialog(getString(ResIds.helpCloseButton), getString(ResIds.helpLinkButton), getString(ResIds.helpTitle), getString(ResIds.helpMessage), new CustomDialog.DialogActionListener() {
             @Override
             public void onViewClick(View view) {
                 if (view.getId() == ViewIds.helpCloseButtonId) {
                     helpDialog.dismiss();
-                    switchToPage("WizardDeviceList", null);
+                    setHostData("WizardDeviceList", null);
                 } else if (view.getId() == ViewIds.helpLinkButtonId) {
                     try {
                         helpDialog.dismiss();
-                        switchToPage("WizardDeviceList", null);
+                        setHostData("WizardDeviceList", null);
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLinkUrl));
                         startActivity(intent);
                     } catch (Exception ex) {
@@ -1316,7 +1316,7 @@ public class SelectWifiQrcFragment extends BaseListWizardFragment implements Eve
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageType = 14;
+        stepIndex = 14;
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         // The 360000 ms timeout calls onTimeout.
         loadingDialog = DeviceUtils.fetchDevices(getActivity(), "", 360000, this);

@@ -11,7 +11,7 @@ import app.dialog.DialogView;
 import app.host.DataManager;
 import app.host.HostActivity;
 import app.log.AppLog;
-import app.model.DeviceModel;
+import app.device.DeviceModel;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
@@ -567,7 +567,7 @@ public class WizardFlow implements ApiCallback {
     }
 
     @Override
-    public void onResult(int code, Object body) {
+    public void onApiResult(int code, Object body) {
         if (code == 1001) {
             showDeviceList();
         } else if (code == 1058) {

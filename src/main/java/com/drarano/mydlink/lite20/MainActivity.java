@@ -21,12 +21,12 @@ import app.tunnel.TunnelManager;
 import app.wizard.SetupLogger;
 import account.MenuFragment;
 import account.NotificationFragment;
-import camera.CameraData;
+import app.device.CameraData;
 import config.LiteConfig;
 import dcp.DcpController;
-import session.ImageUtils;
-import session.LibType;
-import session.SessionManager;
+import app.session.ImageUtils;
+import app.session.LibType;
+import app.session.SessionManager;
 import ui.dialog.AbstractDialogFactory;
 
 import com.drarano.mydlink.service.FWService;
