@@ -1,12 +1,14 @@
 /*
- * Stand-in pages (not part of the app) for the oldest viewer (com.drarano.mydlink.ui) on the cloud
- * stand-in: the portal sign-in POST /m/index.php?signin, which answers with the account's camera
- * list, and the relay session pages /8D/tssm/tssmw.php, tssmg.php and tssmc.php.
+ * Stand-in pages (not part of the app) that the oldest viewer (com.drarano.mydlink.ui) reads from the
+ * cloud stand-in: the portal sign-in POST /m/index.php?signin, answered with the account's camera
+ * list, and the relay session pages /8D/tssm/tssmw.php, tssmg.php and tssmc.php. Accounts and devices
+ * are CloudServer's; the camera's LAN address (lanAddress) is this viewer's own field.
  */
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,93 +16,70 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class V1CloudPages {
-    public static class Camera {
-        public int no;
-        public String mac, model, name, localIp, password;
-        public String upnpIp = "", site = "us";
-        public int upnpPort = -1;
-        public volatile boolean online = true;
-        public volatile String lastAccess = "";
-    }
-
-    /** A relay session: the camera joins it (joined) before the app may use it. */
+    /** A relay session; the camera joins it before the app may use it (no relay stand-in does). */
     static class Session {
-        final Camera camera;
+        final CloudServer.Device device;
         final String did, bid;
         volatile boolean joined;
 
-        Session(Camera camera, String did, String bid) {
-            this.camera = camera;
+        Session(CloudServer.Device device, String did, String bid) {
+            this.device = device;
             this.did = did;
             this.bid = bid;
         }
     }
 
-    public final Map<String, String> passwords = new ConcurrentHashMap<>();
-    public final Map<String, List<Camera>> cameras = new ConcurrentHashMap<>();
+    private final CloudServer cloud;
+    /** mydlink number -> the camera's LAN address (host:port) as the portal reports it. */
+    public final Map<String, String> lanAddress = new ConcurrentHashMap<>();
     public final List<String> signins = new CopyOnWriteArrayList<>();
     public int maxSessionsPerCamera = 2;
     public String relayHost1 = "127.0.0.1", relayHost2 = "127.0.0.1";
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger nextSession = new AtomicInteger(1);
 
-    public static V1CloudPages install(StandinServer s) {
-        V1CloudPages p = new V1CloudPages();
-        s.route("/m/index.php", p::signin);
-        s.route("/8D/tssm/", p::tssm);
+    private V1CloudPages(CloudServer cloud) {
+        this.cloud = cloud;
+    }
+
+    public static V1CloudPages install(CloudServer cloud) {
+        V1CloudPages p = new V1CloudPages(cloud);
+        cloud.route("/m/index.php", p::signin);
+        cloud.route("/8D/tssm/", p::tssm);
         return p;
     }
 
-    public void addAccount(String email, String password) {
-        passwords.put(email, password);
-        cameras.putIfAbsent(email, new CopyOnWriteArrayList<>());
-    }
-
-    public Camera addCamera(String email, int no, String mac, String model, String name, String localIp, String password) {
-        Camera c = new Camera();
-        c.no = no;
-        c.mac = mac;
-        c.model = model;
-        c.name = name;
-        c.localIp = localIp;
-        c.password = password;
-        cameras.get(email).add(c);
-        return c;
-    }
-
-    private void signin(com.sun.net.httpserver.HttpExchange ex) throws IOException {
+    private void signin(HttpExchange ex) throws IOException {
         Map<String, String> p = StandinServer.params(ex, StandinServer.body(ex));
-        String email = p.get("email");
-        String pw = passwords.get(email == null ? "" : email);
-        if (!"POST".equals(ex.getRequestMethod()) || pw == null || !pw.equals(p.get("password"))) {
+        CloudServer.Account a = cloud.accounts.get(String.valueOf(p.get("email")));
+        if (!"POST".equals(ex.getRequestMethod()) || a == null || !a.password.equals(p.get("password"))) {
             StandinServer.send(ex, 200, "text/plain", "Invalid email or password");
             return;
         }
-        signins.add(email);
-        List<Camera> list = cameras.get(email);
-        StringBuilder out = new StringBuilder("success," + list.size());
-        for (Camera c : list) {
-            out.append('\n').append(String.join(",", String.valueOf(c.no), c.mac, c.lastAccess, c.model,
-                    c.name.replace(",", "\\,"), "eth", c.localIp, c.upnpIp, c.upnpPort < 0 ? "" : String.valueOf(c.upnpPort),
-                    c.password, c.site, c.online ? "1" : "0"));
+        signins.add(a.email);
+        StringBuilder out = new StringBuilder("success," + a.devices.size());
+        for (CloudServer.Device d : a.devices) {
+            out.append('\n').append(String.join(",", d.mydlinkNo, d.mac.replace(":", ""), "", d.model,
+                    d.name.replace(",", "\\,"), "eth", lanAddress.getOrDefault(d.mydlinkNo, ""), "", "",
+                    d.password, "us", d.online ? "1" : "0"));
         }
         StandinServer.send(ex, 200, "text/plain", out.toString());
     }
 
-    private void tssm(com.sun.net.httpserver.HttpExchange ex) throws IOException {
+    private void tssm(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = StandinServer.params(ex, null);
         String answer;
         if (path.endsWith("/tssmw.php")) {
-            Camera cam = find(p.get("no"));
-            long open = sessions.values().stream().filter(s -> s.camera == cam).count();
-            if (cam == null || !cam.online) {
+            CloudServer.Device d = find(p.get("no"));
+            long open = sessions.values().stream().filter(s -> s.device == d).count();
+            if (d == null || !d.online) {
                 answer = "-2 unknown_camera";
             } else if (open >= maxSessionsPerCamera) {
                 answer = "-1 max_sessions";
             } else {
                 int n = nextSession.getAndIncrement();
-                Session s = new Session(cam, "d" + cam.no + "-" + n, "b" + cam.no + "-" + n);
+                Session s = new Session(d, "d" + d.mydlinkNo + "-" + n, "b" + d.mydlinkNo + "-" + n);
                 sessions.put(s.did, s);
                 answer = "[\"" + relayHost1 + "\",\"" + relayHost2 + "\",\"app" + n + "\",\"" + s.did + "\",\"" + s.bid + "\"]";
             }
@@ -117,18 +96,28 @@ public class V1CloudPages {
         StandinServer.send(ex, 200, "text/plain", answer);
     }
 
-    private Camera find(String no) {
-        List<Camera> all = new ArrayList<>();
-        cameras.values().forEach(all::addAll);
-        return all.stream().filter(c -> String.valueOf(c.no).equals(no)).findFirst().orElse(null);
+    private CloudServer.Device find(String no) {
+        for (CloudServer.Account a : cloud.accounts.values()) {
+            for (CloudServer.Device d : a.devices) {
+                if (d.mydlinkNo.equals(no)) {
+                    return d;
+                }
+            }
+        }
+        return null;
     }
 
-    /** Starts a cloud stand-in with one account (args: port email password). */
-    public static void main(String[] args) throws IOException {
-        StandinServer s = new StandinServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        V1CloudPages p = install(s);
-        p.addAccount(args.length > 2 ? args[1] : "user@example.com", args.length > 2 ? args[2] : "secret");
-        s.start();
-        System.out.println("cloud stand-in on " + s.baseUrl());
+    /** Starts a cloud stand-in with these pages and an old camera (V1DevicePages) bound to one account (args: email password). */
+    public static void main(String[] args) throws Exception {
+        CloudServer cloud = new CloudServer(0);
+        V1CloudPages pages = install(cloud);
+        StandinServer camera = new StandinServer(0);
+        V1DevicePages cam = V1DevicePages.install(camera, "0011223344AA", "campass");
+        camera.start();
+        CloudServer.Account a = cloud.addAccount(args.length > 1 ? args[0] : "user@example.com", args.length > 1 ? args[1] : "secret");
+        cloud.addDevice(a, "4711", cam.mac, cam.model, "Camera").password = cam.password;
+        pages.lanAddress.put("4711", "127.0.0.1:" + camera.port());
+        cloud.start();
+        System.out.println("cloud stand-in at " + cloud.baseUrl() + ", camera at " + camera.baseUrl());
     }
 }

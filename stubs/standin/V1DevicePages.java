@@ -1,6 +1,8 @@
 /*
- * Stand-in pages (not part of the app) for the oldest viewer (com.drarano.mydlink.ui) on the device
- * stand-in: /common/info.cgi (model and MAC, no sign-in) and the MJPEG stream /video/mjpg.cgi
+ * Stand-in camera pages (not part of the app) for the oldest viewer (com.drarano.mydlink.ui): an old
+ * DCS-93x camera on its own StandinServer, since DeviceServer's pages of the same paths ask for a
+ * sign-in on /common/info.cgi and frame their parts another way. /common/info.cgi (model and MAC, no
+ * sign-in) and the MJPEG stream /video/mjpg.cgi
  * (basic auth admin/password): each part is a boundary line, "Content-Length", "Content-Type: image/jpeg",
  * a blank line and the picture, with nothing after the picture.
  */
@@ -82,13 +84,5 @@ public class V1DevicePages {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
         return out.toByteArray();
-    }
-
-    /** Starts a device stand-in (args: port mac password). */
-    public static void main(String[] args) throws IOException {
-        StandinServer s = new StandinServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        install(s, args.length > 2 ? args[1] : "001122AABBCC", args.length > 2 ? args[2] : "campass");
-        s.start();
-        System.out.println("device stand-in on " + s.baseUrl());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import standin.CloudServer;
 import standin.StandinServer;
 import standin.V1CloudPages;
 import standin.V1DevicePages;
@@ -26,21 +27,23 @@ import standin.V1DevicePages;
 /** Cloud and camera stand-ins for the oldest viewer; the account's remembered portal address points at the cloud one. */
 public abstract class V1TestBase {
     static final String EMAIL = "viewer@example.com", PASSWORD = "secret", MAC = "0011223344AA", CAM_PW = "campw";
-    StandinServer cloudServer, deviceServer;
+    CloudServer cloudServer;
+    StandinServer deviceServer;
     V1CloudPages cloud;
     V1DevicePages device;
 
     @Before
     public void startStandins() throws Exception {
-        cloudServer = new StandinServer(0);
+        cloudServer = new CloudServer(0);
         cloud = V1CloudPages.install(cloudServer);
         cloudServer.start();
         deviceServer = new StandinServer(0);
         device = V1DevicePages.install(deviceServer, MAC, CAM_PW);
         deviceServer.start();
-        cloud.addAccount(EMAIL, PASSWORD);
-        cloud.addCamera(EMAIL, 4711, MAC, "DCS-932L", "Front door", "127.0.0.1:" + deviceServer.port(), CAM_PW);
-        cloud.addCamera(EMAIL, 4712, "0011223344BB", "DCS-930L", "Garage", "127.0.0.1:1", CAM_PW).online = false;
+        CloudServer.Account account = cloudServer.addAccount(EMAIL, PASSWORD);
+        cloudServer.addDevice(account, "4711", MAC, "DCS-932L", "Front door").password = CAM_PW;
+        cloudServer.addDevice(account, "4712", "0011223344BB", "DCS-930L", "Garage").online = false;
+        cloud.lanAddress.put("4711", "127.0.0.1:" + deviceServer.port());
         DlinkApp.getInstance().getLogInfo().logOut();
         RuntimeEnvironment.getApplication().getSharedPreferences("ui.LoginActivity", 0).edit()
                 .putString(EMAIL, cloudServer.baseUrl()).commit();
