@@ -14,7 +14,7 @@ import app.model.Caption;
 import app.model.TaskDetail;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
-import openapi.OpenApiTypes;
+import app.openapi.OpenApiUtils;
 import app.openapi.UserAccount;
 import session.CryptoUtil;
 import app.session.SessionManager;
@@ -171,7 +171,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	public void onApiResult(int identifier, Object params) {
 		try {
 
-			OpenApiTypes.ApiResponse response = (OpenApiTypes.ApiResponse) params;
+			OpenApiUtils.ApiResponse response = (OpenApiUtils.ApiResponse) params;
 
 			if (response.getErrorCode() == 1007) {
 				TunnelSettings.logStageC(this.TAG, "onOpenApiRcv", "id_getDeviceList" + " " + response.getStatusCode());
