@@ -54,6 +54,9 @@ public class DataManager {
 
     public boolean saveValue(Context context, String key, Object value) { return writeData(context, key, (Serializable) value); }
 
+    public boolean save(Context context, String key, Object value) { return saveValue(context, key, value); }
+    public boolean saveData(Context context, String key, Object value) { return saveValue(context, key, value); }
+
     /** The value in memory, else the one written by an earlier start, else null. */
     public Object load(Context context, String key) {
         Object value = get(key);

@@ -78,6 +78,7 @@ public abstract class HostActivity extends Activity {
     public CustomDialog createSubtitledDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showConfirmDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
+    public CustomDialog createPromptDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog createLinkDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showTwoButtonDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
 

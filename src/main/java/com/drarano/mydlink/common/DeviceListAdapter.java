@@ -55,6 +55,12 @@ public class DeviceListAdapter extends BaseAdapter {
     /**
      * Keeps the given list reference and redraws the list.
      */
+    // The names the settings pages use for the three methods above and for getItem.
+    public ListItem getItemById(int id) { return findItemById(id); }
+    public int indexOfId(int id) { return indexOfItemId(id); }
+    public void setItemEventListener(ItemEventListener listener) { setEventListener(listener); }
+    public ListItem getListItem(int position) { return (ListItem) getItem(position); }
+
     public void setItems(List newItems) {
         this.items = newItems;
         notifyDataSetChanged();

@@ -22,6 +22,7 @@ public abstract class WaitDialogHelper {
     private static Dialog alertDialog;
     private static String tag = "MyDialog";
     public static int timeoutMs = 180000;
+    public static int defaultTimeout = timeoutMs;
     private static DialogView waitDialog;
 
     public static void showWait(Context context, boolean show, String message) {

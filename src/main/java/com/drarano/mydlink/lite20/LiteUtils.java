@@ -992,6 +992,10 @@ public abstract class LiteUtils
 	public static void syncDeviceData(DataManager dm, Activity activity) { showAnnouncement(dm, activity); }
 	public static void clearNotifications(Activity activity) { showPromotions(activity); }
 	public static void refreshAccountState(Activity activity) { showPromotions(activity); }
+	public static boolean isBoundDevice(DataManager dm, DcpDevice dcpDevice) { return checkDcpDeviceSignedIn(dm, dcpDevice); }
+	public static String getMydlinkNoByMac(DataManager dm, String camMac) { return getMydlinkIdByMac(dm, camMac); }
+	public static boolean isDeviceLocked(Context context, String mac) { return isDeviceMatchingLocal(context, mac); }
+	public static Bitmap getModelIcon(Context context, String model) { return getDeviceDefaultImage(context, model); }
 	public static CustomDialog createListDialog(Context context, String strOk, String strTitle, ListAdapter adapter, CustomDialog.DialogActionListener listener) {
 		return buildListDialog(context, strOk, strTitle, adapter, listener);
 	}
