@@ -904,7 +904,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
         registerLink.setText(ss);
         registerLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        // The 120000 ms timeout calls onTimeout; cancelling calls onDialogCancel.
+        // The 120000 ms timeout calls onTimeout.
         progressDialog = ((HostActivity) getActivity()).createTimeoutDialog(getString(R.string.wizard_process), 120000, this);
 
         if (getResources().getBoolean(R.bool.hide_true_login_account)) {
@@ -948,7 +948,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
      */
     protected void onRegisterClick() {
         setData("WizardLIBDataDef", DeviceUtils.createRequest(getActivity(), null, (OpenApiHelper) getData("id_openapi_ctrl"), false));
-        AnalyticsHelper.initialize(getActivity());
+        Analytics.getInstance(getActivity());
         if (WifiUtil.isWifiConnectedWithIp(getActivity())) {
             SetupLogger logger = setupLogging;
             if (logger != null) {
@@ -1572,7 +1572,7 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
      */
     private void startLogin() {
         Integer nGetTokenByUserPwd = 1019;
-        AnalyticsHelper.initialize(getActivity());
+        Analytics.getInstance(getActivity());
 
         String stAccount = emailInput.getText().toString();
         String stPassword = passwordInput.getText().toString();
@@ -1774,7 +1774,6 @@ public class LoginFragment extends BottomBarFragment implements ApiCallback, Dia
     /**
      * Cancelling the progress dialog closes the whole activity.
      */
-    @Override
     public void onDialogCancel() {
         getActivity().finish();
     }
