@@ -42,7 +42,7 @@ public abstract class BottomBarFragment extends FragmentBase {
     private Button leftButton;
     private Button rightButton;
     
-	protected abstract boolean isTopBarVisible();	
+	protected boolean isTopBarVisible() { return true; }
     protected abstract BottomBarConfig createBottomBarConfig();	
     protected abstract void onOkClick();
     protected void onLeftButtonClick2() {}

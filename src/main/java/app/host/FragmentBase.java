@@ -23,8 +23,8 @@ public abstract class FragmentBase extends Fragment implements HostActivity.Host
     protected void setBarConfig(ToolbarConfig config) {}
     protected abstract ToolbarConfig createBarConfig();
     protected abstract int getLayoutId();
-    protected abstract void onLeftButtonClick();
-    protected abstract void onRightButtonClick();
+    protected void onLeftButtonClick() {}
+    protected void onRightButtonClick() {}
     private final String logTag = "FragmentBase";
 	private Fragment rootFragment;
 	

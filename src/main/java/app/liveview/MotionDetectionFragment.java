@@ -183,7 +183,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
         }
         data.setVisible(false);
         item = new ListItem(4 + offset, data);
-        item.setRowType(0);
+        item.setTag(0);
         this.menuItems.add(item);
         // The sensitivity, mask and record rows exist only while settings.motionEnabled is 1. The
         // listener handles ids 0, 2 and 3, in the same order as row types 0, 2 and 3.
@@ -192,7 +192,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
             data.setTitle(getString(StringIds.sensitivityTitle));
             data.setEnabled(false);
             item = new ListItem(offset, data);
-            item.setRowType(1);
+            item.setTag(1);
             this.menuItems.add(item);
             data = new ItemState();
             data.setTitle(getString(StringIds.maskTitle));
@@ -200,7 +200,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
             data.setRightImageRes(DrawableIds.iconMask);
             data.setVisible(false);
             item = new ListItem(4 + offset, data);
-            item.setRowType(2);
+            item.setTag(2);
             this.menuItems.add(item);
             if (this.recordSupported) {
                 data = new ItemState();
@@ -218,7 +218,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
                 }
                 data.setVisible(false);
                 item = new ListItem(4 + offset, data);
-                item.setRowType(3);
+                item.setTag(3);
                 this.menuItems.add(item);
             }
 
@@ -244,7 +244,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
             });
             this.cameraApi.fetchMotionDetection(new MotionDetectionController.MotionMapCallback() {
                 @Override
-                public void onMotionData(Map motionData) {
+                public void onResult(Map motionData) {
                     if (motionData == null) {
                         AppLog.logStageC(MotionDetectionFragment.TAG, "getMotionDetection", "return null");
                         MotionDetectionFragment.this.actionHandler.sendMessage(MotionDetectionFragment.this.actionHandler.obtainMessage(0, MessageType.MOTIONMODE));
@@ -382,7 +382,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
     }
 
     @Override
-    protected FragmentBase.ToolbarConfig buildTitleInfo() {
+    protected FragmentBase.ToolbarConfig createBarConfig() {
         FragmentBase.ToolbarConfig data = new FragmentBase.ToolbarConfig();
         data.backgroundColor = this.cameraData.getBackgroundColor();
         data.titleColor = this.cameraData.getTitleColor();
@@ -399,32 +399,26 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
         // This is set before the dialog opens, so that confirming the dialog finishes the exit.
         this.exitRequested = true;
         if (this.pendingSave) {
-            this.showSaveDialog();
+            this.onLeftButtonClick2();
         } else {
             super.onBackKey();
         }
     }
-
-    @Override
     protected void onLoadStart() {
     }
-
-    @Override
     protected void onLoadEnd() {
     }
 
     @Override
-    protected BottomBarFragment.BottomBarConfig createBottomBar() {
+    protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
         return null;
     }
-
-    @Override
     protected boolean isFooterEnabled() {
         return false;
     }
 
     @Override
-    protected void showSaveDialog() {
+    protected void onLeftButtonClick2() {
         // A dialog still showing, such as an error alert, is dismissed so that the field then
         // holds only the save dialog.
         if (this.dialog != null && this.dialog.isShowing()) {
@@ -446,7 +440,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
                     // When back opened this dialog, onBackPressed runs again. It now finds
                     // pendingSave false and leaves the page.
                     if (MotionDetectionFragment.this.exitRequested) {
-                        MotionDetectionFragment.this.onBackPressed();
+                        MotionDetectionFragment.this.onBackKey();
                     }
                 }
             }
@@ -475,11 +469,11 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
     }
 
     @Override
-    protected void onRefresh() {
+    public void onRefresh() {
     }
 
     @Override
-    protected void saveMotionSettings() {
+    protected void onRightButtonClick2() {
         WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.savingMessage), WaitDialogHelper.timeoutMs, new DialogFactory.TimeoutCallback() {
             @Override
             public void onTimeout() {
@@ -618,7 +612,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
 
                     this.cameraApi.setMotionDetection(req, new MotionDetectionController.MotionStateCallback() {
                         @Override
-                        public void onMotionSet(boolean success, Map data) {
+                        public void onResult(boolean success, Map data) {
                             if (data == null) {
                                 MotionDetectionFragment.this.actionHandler.sendMessage(MotionDetectionFragment.this.actionHandler.obtainMessage(-1, MessageType.SAVE_FAIL));
                             } else {
@@ -636,7 +630,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
                 } else {
                     this.cameraApi.sendHttpAlarm(isOn, this.settings.sensitivity, this.settings.maskValue, new MotionDetectionController.MotionLevelCallback() {
                         @Override
-                        public void onMotionLevel(int level) {
+                        public void onResult(int level) {
                             // The camera reports a level back. A level of -1, or one that differs
                             // from the requested settings.motionEnabled, fails the save. The level
                             // travels in msg.what, which the handler does not read.
@@ -661,11 +655,11 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
     }
 
     @Override
-    public void onDataChanged() {
+    public void onOkClick() {
     }
 
     @Override
-    protected ListAdapter createListAdapter() {
+    protected ListAdapter createAdapter() {
         // The list and adapter are created once. The listener is replaced and the rows rebuilt on
         // every call.
         if (this.menuAdapter == null) {
@@ -758,12 +752,12 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
     }
 
     @Override
-    protected PullRefreshListFragment.ListPageConfig createToolbarInfo() {
+    protected PullRefreshListFragment.ListPageConfig createListConfig() {
         return null;
     }
 
     @Override
-    protected boolean isSaveEnabled() {
+    protected boolean isRefreshEnabled() {
         return false;
     }
 
@@ -855,7 +849,7 @@ public class MotionDetectionFragment extends PullRefreshListFragment {
 
     private class MenuItemActionListener implements ItemEventListener {
         @Override
-        public void onItemAction(ListItem.ListItemEvent event, int itemId, Object data) {
+        public void onItemEvent(ListItem.ListItemEvent event, int itemId, Object data) {
             ListItem item = MotionDetectionFragment.this.menuAdapter.findItemById(itemId);
             if (item != null) {
                 ItemState state = (ItemState) item.getItemState();

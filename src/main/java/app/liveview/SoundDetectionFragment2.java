@@ -520,7 +520,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         if (listItem == null) {
             return;
         }
-        ItemState itemState = (ItemState) listItem.getState();
+        ItemState itemState = (ItemState) listItem.getItemState();
         if (itemState == null) {
             return;
         }
@@ -746,7 +746,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
             if (listItem == null) {
                 return;
             }
-            ItemState itemState = (ItemState) listItem.getState();
+            ItemState itemState = (ItemState) listItem.getItemState();
             if (itemState == null) {
                 return;
             }

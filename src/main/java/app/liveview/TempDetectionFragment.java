@@ -164,7 +164,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 			
 				// The state is flipped before dirty is computed. Switching back to the loaded
 				// value leaves dirty false and hides the bar.
-				ItemState state = (ItemState)listItem.getState();
+				ItemState state = (ItemState)listItem.getItemState();
 				if (state == null) 
 					return;
 				

@@ -290,11 +290,9 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 		this.adapter.setItems(this.items);
 	}
 
-	@Override
 	protected void onPageEnter() {
 	}
 
-	@Override
 	protected void onPageExit() {
 	}
 
@@ -313,7 +311,6 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 		return null;
 	}
 
-	@Override
 	protected boolean hasOkButton() {
 		return false;
 	}
@@ -323,7 +320,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 	 * then leaves the page.
 	 */
 	@Override
-	protected void onLeftButtonClick() {
+	protected void onLeftButtonClick2() {
 		if ((this.dialog != null) && (this.dialog.isShowing())) {
 			this.dialog.dismiss();
 		}
@@ -379,7 +376,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected void onRightButtonClick() {
+	protected void onRightButtonClick2() {
 		// Saves the checked row, not the confirmed one.
 		TimezoneUtil.TimezoneEntry entry = (TimezoneUtil.TimezoneEntry) this.timezones.get(this.appliedIndex);
 		if (entry == null) {
@@ -506,7 +503,7 @@ public class TimezoneSettingFragment extends PullRefreshListFragment {
 		// Marks that confirming the discard dialog should also leave the page.
 		this.saveAfterConfirm = true;
 		if (this.hasChanged) {
-			onLeftButtonClick();
+			onLeftButtonClick2();
 		} else {
 			super.onBackKey();
 		}

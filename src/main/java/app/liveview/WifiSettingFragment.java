@@ -301,11 +301,9 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 		}
 	}
 
-	@Override
 	protected void onPageEnter() {
 	}
 
-	@Override
 	protected void onPageExit() {
 	}
 
@@ -329,13 +327,12 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 		return bottomBar;
 	}
 
-	@Override
 	protected boolean hasOkButton() {
 		return false;
 	}
 
 	@Override
-	protected void onLeftButtonClick() {
+	protected void onLeftButtonClick2() {
 	}
 
 	@Override
@@ -401,7 +398,7 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected void onRightButtonClick() {
+	protected void onRightButtonClick2() {
 	}
 
 	@Override
