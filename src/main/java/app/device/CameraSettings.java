@@ -17,7 +17,7 @@ public class CameraSettings {
     public String maskValue;
     public boolean recordOn;
     public int recordMode;
-    public String soundMode;
+    public int soundMode;
     public int motionEnabled;
     public int sensitivity;
     public boolean changed;
