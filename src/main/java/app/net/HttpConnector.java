@@ -280,9 +280,13 @@ public class HttpConnector
     	return responseText;
     }
     
-    public void setServerConfig(ServerConfig config) { setConfig(config); }
+    public void setServerConfig(ServerConfig config) {
+        setConfig(config);
+    }
 
-    public void setServer(ServerConfig config) { setConfig(config); }
+    public void setServer(ServerConfig config) {
+        setConfig(config);
+    }
 
     public void setConfig(ServerConfig config) 
     {
@@ -1340,7 +1344,7 @@ public class HttpConnector
     			    		
 			String proxyID = "";
 			
-			proxyID= String.valueOf(proxy.getDeviceId());
+			proxyID= String.valueOf(proxy.getDeviceId()).replace(":","").toLowerCase();
 			
 			String CertPath  = ctx.getFilesDir().getPath() + "/"  +  "cert";
 			String certFile  = CertPath + "/" + proxyID + ".pem";
