@@ -289,7 +289,7 @@ public class SetupFlow {
             // The device version is cut to its first character. Null, or anything not an ASCII
             // letter, becomes "A": "B2" gives "B", "1" gives "A". Because && binds tighter than
             // ||, the test reads "not A-Z and not a-z".
-            if (camVersion == null) camVersion = "A";
+            if (camVersion == null || camVersion.isEmpty()) camVersion = "A";
             if (camVersion.length() > 1)  camVersion = camVersion.substring(0, 1);
             if (camVersion.charAt(0) < 'A' || camVersion.charAt(0) > 'Z' && camVersion.charAt(0) < 'a' || camVersion.charAt(0) > 'z')
                 camVersion = "A";
