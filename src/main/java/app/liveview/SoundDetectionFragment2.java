@@ -23,15 +23,15 @@ import com.drarano.framework.ui.control.ListItem;
 import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 import dialogs.DialogButtons;
 import dialogs.WaitView;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
-import model.ActionType;
-import model.CameraData;
-import model.CameraInfoSource;
-import model.RecordSettings;
+import app.device.ActionType;
+import app.device.CameraData;
+import app.device.CameraInfoSource;
+import app.device.RecordSettings;
 import app.net.Response;
 import res.ColorRes;
 import res.StringRes;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class SoundDetectionFragment2 extends BaseSettingFragment {
+public class SoundDetectionFragment2 extends PullRefreshListFragment {
 
     private static String TAG = "CamSoundDetection";
     private RecordSettings recordSettings;

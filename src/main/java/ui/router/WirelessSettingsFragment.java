@@ -21,7 +21,7 @@ import app.dialog.CustomDialog;
 import app.dialog.CustomDialog.DialogListener;
 import app.host.BottomBarFragment;
 import app.log.TunnelSettings;
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 import app.router.RouterController;
 import app.router.RouterSettings;
 import app.tunnel.TunnelManager;
@@ -338,7 +338,7 @@ public class WirelessSettingsFragment extends BottomBarFragment {
      */
     protected void updateControlsEnabled() {
         TunnelManager tunnelMngr = (TunnelManager)getData("id_tunnel_ctrl");
-        DeviceInfo currentDev = (Device)getData("id_current_device");
+        DeviceInfo currentDev = (DeviceInfo)getData("id_current_device");
         TunnelWorker ctrl = null;
         boolean connected = false;
 
