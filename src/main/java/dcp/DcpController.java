@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -107,7 +108,7 @@ public class DcpController {
         }, 5500L);
     }
 
-    public void startDiscoveryWithTimeout(DiscoveryListener listener) {
+    public void startDiscoveryWithTimeout(DiscoveryListener listener, int timeout) {
         startScan(listener);
     }
 
@@ -128,8 +129,9 @@ public class DcpController {
         utility.clearUnregistered();
     }
 
-    public List getDevices() {
-        return utility.getDevices();
+    public ArrayList<DcpDevice> getDevices() {
+        List found = utility.getDevices();
+        return found == null ? new ArrayList<DcpDevice>() : new ArrayList<DcpDevice>(found);
     }
 
     public DcpDevice getDevice() {
