@@ -365,6 +365,33 @@ public class FullscreenActivity extends Activity implements MyDlinkCamViewer.Cam
 		super.onPause();
 	}
     
+	/** Finds the function banner's mode buttons (night, PTZ, HD, view, white light) and listens to them. */
+	private void initFunctionBanner() {
+		mNightModeAutoBtn = (Button) findViewById(R.id.nightmode_auto);
+		mNightModeOffBtn = (Button) findViewById(R.id.nightmode_day);
+		mNightModeOnBtn = (Button) findViewById(R.id.nightmode_night);
+		mPTZModeGestureBtn = (Button) findViewById(R.id.ptzmode_gesture);
+		mPTZModeArrowBtn = (Button) findViewById(R.id.ptzmode_arrow);
+		mHDMode240Btn = (Button) findViewById(R.id.hdmode_240);
+		mHDMode480Btn = (Button) findViewById(R.id.hdmode_480);
+		mHDMode720Btn = (Button) findViewById(R.id.hdmode_720);
+		mHDModehdBtn = (Button) findViewById(R.id.hdmode_hd);
+		mViewMode1oBtn = (Button) findViewById(R.id.viewmode_1o_btn);
+		mViewMode1rBtn = (Button) findViewById(R.id.viewmode_1r_btn);
+		mViewMode2pBtn = (Button) findViewById(R.id.viewmode_2p_btn);
+		mViewMode1o3rBtn = (Button) findViewById(R.id.viewmode_1o3r_btn);
+		mViewMode4rBtn = (Button) findViewById(R.id.viewmode_4r_btn);
+		mWhiteLightAutoBtn = (Button) findViewById(R.id.whitelight_auto);
+		mWhiteLightOnBtn = (Button) findViewById(R.id.whitelight_on);
+		mWhiteLightOffBtn = (Button) findViewById(R.id.whitelight_off);
+		for (Button b : new Button[] { mNightModeAutoBtn, mNightModeOffBtn, mNightModeOnBtn, mPTZModeGestureBtn,
+				mPTZModeArrowBtn, mHDMode240Btn, mHDMode480Btn, mHDMode720Btn, mHDModehdBtn, mViewMode1oBtn,
+				mViewMode1rBtn, mViewMode2pBtn, mViewMode1o3rBtn, mViewMode4rBtn, mWhiteLightAutoBtn,
+				mWhiteLightOnBtn, mWhiteLightOffBtn }) {
+			b.setOnClickListener(this);
+		}
+	}
+
 	private void initToolBar() {
 		mSoundBtn = (Button)findViewById(R.id.btnsounds_toolbar);
 		mSnapBtn = (Button)findViewById(R.id.btnsnapshot_toolbar);

@@ -31,4 +31,17 @@ public class WirelessInfo implements Serializable {
 	public void setAuth(String auth) { this.auth = auth; }
 	public int getSignal() { return signal; }
 	public void setSignal(int signal) { this.signal = signal; }
+
+	/**
+	 * The DCP network command (class 3) that puts a LAN device on this network: DHCP on, then mode,
+	 * SSID, security, encryption and key, text fields in Base64. (The field numbers after 0 are this
+	 * line's own; no device documentation was at hand.)
+	 */
+	public String getWirelessSetupCommand() {
+		return "0=1;1=" + mode + ";2=" + b64(ssid) + ";3=" + security + ";4=" + encryption + ";5=" + b64(password);
+	}
+
+	private static String b64(String text) {
+		return text == null ? "" : android.util.Base64.encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+	}
 }

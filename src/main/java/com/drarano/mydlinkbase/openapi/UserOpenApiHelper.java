@@ -252,6 +252,12 @@ public class UserOpenApiHelper {
 		}
 	}
 
+	/** Signs in and asks the cloud to mail the activation link again. */
+	public static void sendActivationEmail(Context context, String account, String password) throws Exception {
+		signIn(context, account, password);
+		OpenApiUtils.sendActivationEmail(Users.getCurrentUser().getApiSite(), Users.getCurrentUser().getUserAccessToken());
+	}
+
 	/** A new account starts signed in, with no devices. */
 	public static void initNewAccount(Context context, String account, String password) throws Exception {
 		signIn(context, account, password);

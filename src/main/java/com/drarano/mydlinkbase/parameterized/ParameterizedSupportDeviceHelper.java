@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,6 +71,45 @@ public class ParameterizedSupportDeviceHelper{
 	
 	//Option 屬性
 	private static final String TAG_OVERWRITE_AUDIO_URL = "OVERWRITE_AUDIO_URL";
+	private static final String TAG_POWER = "Power";
+	private static final String TAG_OUTFIT = "Outfit";
+	private static final String TAG_WPS = "WPS";
+
+	/** Camera models of the table, each once, in table order. */
+	public static List<String> getAllCameraModels() {
+		List<String> models = new ArrayList<String>();
+		for (DeviceParameters.DeviceParameter d : deviceParameters.deviceList) {
+			if ("Camera".equals(d.category) && !models.contains(d.model)) models.add(d.model);
+		}
+		return models;
+	}
+
+	public static List<String> getHWVersionByModel(String model) {
+		List<String> versions = new ArrayList<String>();
+		for (DeviceParameters.DeviceParameter d : deviceParameters.deviceList) {
+			if (d.model.equals(model)) versions.add(d.ver);
+		}
+		return versions;
+	}
+
+	private static String option(String model, String hw, String key) {
+		for (DeviceParameters.DeviceParameter d : deviceParameters.deviceList) {
+			if (d.model.equals(model) && d.ver.equals(hw)) return d.options == null ? null : d.options.get(key);
+		}
+		return null;
+	}
+
+	/** Name of the power-on picture and text of a model's hardware version. */
+	public static String getPower(String model, String hw) { return option(model, hw, TAG_POWER); }
+
+	/** Name of the outfit picture that shows the model in the device list of the set-up. */
+	public static String getOutfit(String model, String hw) { return option(model, hw, TAG_OUTFIT); }
+
+	/** The WPS set-up steps, or null when the model has no WPS. */
+	public static String[] getWps(String model, String hw) {
+		String wps = option(model, hw, TAG_WPS);
+		return wps == null || wps.isEmpty() ? null : wps.split(",");
+	}
 
 	private static Map<String, Map<String, String>> mLocalDeviceListMap = null;
 	
@@ -298,6 +338,12 @@ public class ParameterizedSupportDeviceHelper{
 							
 							// The option is attached through the static position. It must come
 							// right after addParameter so that it lands on the entry just added.
+							// Set-up wizard fields of this hardware version: power picture, outfit and WPS steps.
+							deviceParameters.addOption(TAG_POWER, jHwObj.optString(TAG_POWER, null));
+							deviceParameters.addOption(TAG_OUTFIT, jHwObj.optString(TAG_OUTFIT, null));
+							JSONArray aWps = jHwObj.optJSONArray(TAG_WPS);
+							deviceParameters.addOption(TAG_WPS, aWps == null ? null : aWps.join(",").replace("\"", ""));
+
 							if(oDevice_Option !=null){
 								//Option
 								String sOverwrite_Audio_Url = oDevice_Option.optString(TAG_OVERWRITE_AUDIO_URL);

@@ -226,6 +226,11 @@ public class DlinkUtils {
 		}
 	}
 
+	/** Whether a clip of that name is already in the playback directory. */
+	public static boolean hasDownloaded(String fileName) {
+		return new File(getPlaybackDir(), fileName).exists();
+	}
+
 	public static void deleteErrorClip(String path) {
 		if (path != null) new File(path).delete();
 	}

@@ -69,6 +69,12 @@ public class GATrackerUtil {
 	/**
 	 * Fetched once when the class loads, so every method and every caller uses the same tracker.
 	 */
+	private static final GATrackerUtil INSTANCE = new GATrackerUtil();
+
+	public static GATrackerUtil getInstance() {
+		return INSTANCE;
+	}
+
 	private static GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
  
 	public static void start(Context c) {

@@ -54,4 +54,8 @@ public class Loger {
 	public static void e(String tag, Object msg) {
 		if (enabled) Log.e(tag, String.valueOf(msg));
 	}
+
+	public static void e(String tag, Object msg, Throwable tr) {
+		if (enabled) Log.e(tag, String.valueOf(msg), tr);
+	}
 }

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.drarano.mydlink.R;
 import com.drarano.mydlink.dialog.CustomProgressDialog;
-import com.drarano.mydlink.gui.component.NewsListViewAdapter;
+import com.drarano.mydlink.adapter.NewsAdapter;
 import com.drarano.mydlink.gui.component.PageView;
 import com.drarano.mydlink.util.DeviceInfo;
 import com.drarano.mydlinkbase.util.GATrackerUtil;
@@ -50,7 +50,7 @@ public class NewsListPage extends PageView {
 
 	private GetNewsTask mTask;
 
-	private NewsListViewAdapter mAdapter;
+	private NewsAdapter mAdapter;
 	ArrayList<Map<String, String>> list;
 	private CustomProgressDialog mLoadingDialog;
 
@@ -291,7 +291,7 @@ public class NewsListPage extends PageView {
 
 			dismissProgressDialog();
 			if (list != null && list.size() != 0) {
-				mAdapter = new NewsListViewAdapter(mContext, list);
+				mAdapter = new NewsAdapter(mContext, list);
 				mListView.setAdapter(mAdapter);
 			}else{
 				noNews.setVisibility(View.VISIBLE);
