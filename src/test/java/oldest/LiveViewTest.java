@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +85,21 @@ public class LiveViewTest extends V1TestBase {
         byte[] head = java.nio.file.Files.readAllBytes(shots[0][0].toPath());
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
+    }
+
+    @Test
+    public void cameraRemovedFromTheAccountClosesTheLiveView() throws Exception {
+        CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, signIn(loginScreen(), EMAIL, PASSWORD)).setup().get();
+        ListView lv = list.findViewById(R.id.lstViewCamera);
+        waitFor(() -> lv.getChildCount() == 2);
+        shadowOf(lv).performItemClick(0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        cloudServer.accounts.get(EMAIL).devices.removeIf(d -> d.mydlinkNo.equals("4711"));
+
+        CameraLiveActivity live = Robolectric.buildActivity(CameraLiveActivity.class, open).setup().get();
+        waitFor(live::isFinishing);
+        assertTrue(live.isFinishing());
+        assertEquals(live.getString(R.string.camera_info_outofdate), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, device.framesSent.get());
     }
 }
