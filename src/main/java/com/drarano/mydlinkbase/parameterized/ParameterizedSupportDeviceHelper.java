@@ -342,7 +342,7 @@ public class ParameterizedSupportDeviceHelper{
 							deviceParameters.addOption(TAG_POWER, jHwObj.optString(TAG_POWER, null));
 							deviceParameters.addOption(TAG_OUTFIT, jHwObj.optString(TAG_OUTFIT, null));
 							JSONArray aWps = jHwObj.optJSONArray(TAG_WPS);
-							deviceParameters.addOption(TAG_WPS, aWps == null ? null : aWps.join(",").replace("\"", ""));
+							deviceParameters.addOption(TAG_WPS, aWps == null ? null : aWps.toString().replaceAll("[\\[\\]\"]", ""));
 
 							if(oDevice_Option !=null){
 								//Option
