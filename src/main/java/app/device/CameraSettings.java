@@ -9,7 +9,7 @@ import app.tunnel.TunnelManager;
 import app.tunnel2.TunnelWorker;
 
 public class CameraSettings {
-    public boolean enabled;
+    public int enabled;
     public int lowThreshold;
     public int highThreshold;
     public boolean celsius;
@@ -17,7 +17,7 @@ public class CameraSettings {
     public String maskValue;
     public boolean recordOn;
     public int recordMode;
-    public String soundMode;
+    public int soundMode;
     public int motionEnabled;
     public int sensitivity;
     public boolean changed;

@@ -42,11 +42,11 @@ public abstract class BottomBarFragment extends FragmentBase {
     private Button leftButton;
     private Button rightButton;
     
-	protected abstract boolean isTopBarVisible();	
+	protected boolean isTopBarVisible() { return true; }
     protected abstract BottomBarConfig createBottomBarConfig();	
     protected abstract void onOkClick();
-    protected abstract void onLeftButtonClick2();
-    protected abstract void onRightButtonClick2();
+    protected void onLeftButtonClick2() {}
+    protected void onRightButtonClick2() {}
     
 	public class BottomBarClickListener implements View.OnClickListener {
 		public void onClick(View v) {

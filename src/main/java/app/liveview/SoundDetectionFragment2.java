@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class SoundDetectionFragment2 extends BaseSettingFragment {
+public class SoundDetectionFragment2 extends PullRefreshListFragment {
 
     private static String TAG = "CamSoundDetection";
     private RecordSettings recordSettings;
@@ -520,7 +520,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
         if (listItem == null) {
             return;
         }
-        ItemState itemState = (ItemState) listItem.getState();
+        ItemState itemState = (ItemState) listItem.getItemState();
         if (itemState == null) {
             return;
         }
@@ -746,7 +746,7 @@ public class SoundDetectionFragment2 extends BaseSettingFragment {
             if (listItem == null) {
                 return;
             }
-            ItemState itemState = (ItemState) listItem.getState();
+            ItemState itemState = (ItemState) listItem.getItemState();
             if (itemState == null) {
                 return;
             }

@@ -284,6 +284,10 @@ public class HttpConnector
         setConfig(config);
     }
 
+    public void setServer(ServerConfig config) {
+        setConfig(config);
+    }
+
     public void setConfig(ServerConfig config) 
     {
         this.configured = true;
