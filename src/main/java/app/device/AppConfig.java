@@ -24,7 +24,7 @@ public class AppConfig {
     protected String host;
     protected int port;
     protected String user;
-    protected String protocol;
+    protected app.tunnel2.TunnelWorker.TunnelConnType protocol;
     protected int channel;
     protected Object streamProfile;
     protected String authKey;
@@ -53,7 +53,7 @@ public class AppConfig {
     public void setPort(int p0) { port = p0; }
     public void setUser(String p0) { user = p0; }
     public void setPassword(String p0) { password = p0; }
-    public void setProtocol(String p0) { protocol = p0; }
+    public void setProtocol(app.tunnel2.TunnelWorker.TunnelConnType p0) { protocol = p0; }
     public void setChannel(int p0) { channel = p0; }
     public void setStreamProfile(Object p0) { streamProfile = p0; }
     public void setAuthKey(String p0) { authKey = p0; }

@@ -10,7 +10,7 @@ import app.tunnel2.TunnelWorker;
 
 public class CameraInfo {
     public boolean ptz;
-    public String security;
+    public Security security;
     public int featureFlags;
     public Device.CameraCapability localCapability;
     public Device.CameraCapability capability;
@@ -28,7 +28,7 @@ public class CameraInfo {
     protected int videoHeight;
     protected int videoWidth;
     protected int position;
-    protected String protocol;
+    protected app.tunnel2.TunnelWorker.TunnelConnType protocol;
     protected String authKey;
     protected String uid;
     protected String host;
@@ -142,7 +142,7 @@ public class CameraInfo {
     public int getVideoHeight() { return videoHeight; }
     public int getVideoWidth() { return videoWidth; }
     public int getPosition() { return position; }
-    public String getProtocol() { return protocol; }
+    public app.tunnel2.TunnelWorker.TunnelConnType getProtocol() { return protocol; }
     public String getAuthKey() { return authKey; }
     public String getUid() { return uid; }
     public String getHost() { return host; }
@@ -265,4 +265,12 @@ public class CameraInfo {
     public void setVisible(boolean p0) { visible = p0; }
     public void setStarred(boolean p0) { starred = p0; }
     public void setFooter(String p0) { footer = p0; }
+    {
+        security = new Security();
+    }
+public static class Security {
+    public boolean https;
+}
+    protected com.drarano.mydlinkbase.entity.ProfileInfo currentProfile;
+    public void setCurrentProfile(com.drarano.mydlinkbase.entity.ProfileInfo p0) { currentProfile = p0; }
 }

@@ -2,7 +2,7 @@ package camera.connection;
 
 import app.device.Device;
 import app.device.DeviceModel;
-import model.ProfileInfo;
+import com.drarano.mydlinkbase.entity.ProfileInfo;
 
 import app.device.AudioSettings;
 import app.device.CameraInfo;
@@ -524,13 +524,13 @@ public class ConnectionManager extends CameraHttpBase {
             String[] parameters = new String[4];
             try {
                 String ret = "";
-                setResponseType("String");
-                Object response = sendRequest(uri, null, null, HttpConnector.getMethod);
+                setForcedContentType("String");
+                Object response = performRequest(uri, null, null, HttpConnector.getMethod);
 
                 if (response != null && String.class.isInstance(response)) {
                     ret = (String) response;
                 }
-                setResponseType("");
+                setForcedContentType("");
                 String strMode = "Mode=";
                 String strAudio = "Audio=";
                 String strVideoSize = "Video_Size=";
@@ -768,7 +768,6 @@ public class ConnectionManager extends CameraHttpBase {
             server.password = ConnectionManager.this.device.getPassword();
             server.context = context;
             server.domain = String.valueOf(ConnectionManager.this.device.getCameraId());
-            server.proxy = ConnectionManager.this.device;
             if (ConnectionManager.this.secure == true) { server.protocol = ServerConfig.Protocol.ONLY_HTTPS; }
             else { server.protocol = ServerConfig.Protocol.ONLY_HTTP; }
             AppLog.info(TAG, "getVideoStreamInfo",
@@ -779,8 +778,8 @@ public class ConnectionManager extends CameraHttpBase {
             setModel(ConnectionManager.this.model);
             List profileInfoList = null;
             try {
-                String res = performHttpActionForList("/config/stream_info.cgi");
-                Map<String, String> map = parseKeyValues(res);
+                List res = performHttpActionForList("/config/stream_info.cgi");
+                Map<String, String> map = parseParams(res);
                 if (map != null) {
                     profileInfoList = new ArrayList<ProfileInfo>();
 
@@ -831,15 +830,15 @@ public class ConnectionManager extends CameraHttpBase {
             String ip =getAudioUrl();
             AppLog.info(TAG, "hasAudio", "IP =  " + ip);
             try {
-                setResponseType("String");
-                Object obj = sendRequest("", null, null, HttpConnector.getMethod);
+                setForcedContentType("String");
+                Object obj = performRequest("", null, null, HttpConnector.getMethod);
                 String ret = "";
 
                 if (obj != null && String.class.isInstance(obj)) {
                     ret = (String) obj;
                 }
 
-                setResponseType("");
+                setForcedContentType("");
                 AppLog.info(TAG, "hasAudio", "ret = " + ret);
                 if (device.isStopped()) {
                     device.setConnectionState(Device.ConnectionState.STATE_SHUTDOWN);
@@ -884,7 +883,7 @@ public class ConnectionManager extends CameraHttpBase {
         }
 
         protected String getAudioUrl() {
-            if (cachedProfile.isMultiTunnel()) {
+            if (cachedProfile.isMultiPort()) {
                 if (device.isM940()) {
                     return "http://" + ip + ":" + port + "/GetMultimedia.cgi";
                 } else if (device.getModel() == DeviceModel.ALPHA) {

@@ -11,7 +11,7 @@ import app.device.StreamInfo;
 import app.log.TunnelSettings;
 import app.device.CameraInfo;
 import app.device.MessageType;
-import app.storage.LocalStorage;
+import app.tracking.LocalStorage;
 import app.tunnel.TunnelManager;
 import app.tunnel2.TunnelWorker;
 
@@ -159,7 +159,7 @@ public class PlayerController {
     }
 
     public void setMute(boolean mute) {
-        audioPlayer.setMute(mute);
+        audioPlayer.setMuted(mute);
     }
 
     public void setMediaView(MediaView mediaView) {

@@ -36,6 +36,15 @@ public class ProfileInfo implements Comparable<ProfileInfo> {
 		this.profileRes = profileRes;
 	}
 
+	// The names the newer player code uses for the same three values and the same order.
+	public String getCodec() { return profileType; }
+	public void setCodec(String codec) { profileType = codec; }
+	public String getUrl() { return profileUrl; }
+	public void setUrl(String url) { profileUrl = url; }
+	public String getResolution() { return profileRes; }
+	public void setResolution(String res) { profileRes = res; }
+	public int compareProfile(ProfileInfo other) { return compareTo(other); }
+
 	@Override
 	public String toString() {
 		return "ProfileInfo [profileType=" + profileType + ", profileUrl=" + profileUrl + ", profileRes=" + profileRes + "]";
