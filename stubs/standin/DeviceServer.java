@@ -132,7 +132,7 @@ public class DeviceServer {
             StandinServer.send(ex, 404, "text/plain", "not found");
             return;
         }
-        if (!authorized(ex)) return;
+        if (!path.equals("/common/info.cgi") && !authorized(ex)) return;    // the device info page is public
         Map<String, String> state = page(path);
         state.putAll(StandinServer.params(ex, StandinServer.body(ex)));
         String sep = path.equals("/GetMultimedia.cgi") ? "<br>" : "\r\n";

@@ -21,13 +21,10 @@ public class CameraInfo {
     protected int deviceId;
     protected int id;
     protected String deviceKey;
-    protected Integer cameraId;
     protected Device.DeviceType deviceType;
-    protected String serialNumber;
     protected StreamInfo streamInfo;
     protected int videoHeight;
     protected int videoWidth;
-    protected int position;
     protected app.tunnel2.TunnelWorker.TunnelConnType protocol;
     protected String authKey;
     protected String uid;
@@ -79,7 +76,6 @@ public class CameraInfo {
     protected String locale;
     protected String carrier;
     protected boolean initialized;
-    protected String macAddress;
     protected String countryId;
     protected boolean dcs1100Group;
     protected boolean dcs942Group;
@@ -135,13 +131,16 @@ public class CameraInfo {
     public int getDeviceId() { return deviceId; }
     public int getId() { return id; }
     public String getDeviceKey() { return deviceKey; }
-    public Integer getCameraId() { return cameraId; }
+    /** The camera's mydlink id, the key of its tunnel. */
+    public Integer getCameraId() { return deviceId; }
     public Device.DeviceType getDeviceType() { return deviceType; }
-    public String getSerialNumber() { return serialNumber; }
+    /** The camera's MAC (12 hex digits) identifies it; serial number and MAC address name it too. */
+    public String getSerialNumber() { return mac; }
     public StreamInfo getStreamInfo() { return streamInfo; }
     public int getVideoHeight() { return videoHeight; }
     public int getVideoWidth() { return videoWidth; }
-    public int getPosition() { return position; }
+    /** The stream's parser type (the player's position argument), as the connection set it. */
+    public int getPosition() { return streamType; }
     public app.tunnel2.TunnelWorker.TunnelConnType getProtocol() { return protocol; }
     public String getAuthKey() { return authKey; }
     public String getUid() { return uid; }
@@ -200,7 +199,7 @@ public class CameraInfo {
     public void setLocale(String p0) { locale = p0; }
     public void setCarrier(String p0) { carrier = p0; }
     public void setInitialized(boolean p0) { initialized = p0; }
-    public String getMacAddress() { return macAddress; }
+    public String getMacAddress() { return mac; }
     public String getCountryId() { return countryId; }
     public void setDcs1100Group(boolean p0) { dcs1100Group = p0; }
     public void setDcs942Group(boolean p0) { dcs942Group = p0; }
@@ -272,5 +271,10 @@ public static class Security {
     public boolean https;
 }
     protected com.drarano.mydlinkbase.entity.ProfileInfo currentProfile;
-    public void setCurrentProfile(com.drarano.mydlinkbase.entity.ProfileInfo p0) { currentProfile = p0; }
+    /** The stream profile chosen for playing; its codec is the stream's. */
+    public void setCurrentProfile(com.drarano.mydlinkbase.entity.ProfileInfo p0) {
+        currentProfile = p0;
+        streamInfo = new StreamInfo();
+        streamInfo.codec = p0 == null ? null : p0.getCodec();
+    }
 }
