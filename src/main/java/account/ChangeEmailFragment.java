@@ -505,9 +505,9 @@ public class ChangeEmailFragment extends BottomBarFragment implements
 		if (LiteUtils.isLandscape(getActivity())) {
 			
 			openFragmentAnimated(new LoginLandFragment(),
-					"FgmtLoginLand", R.anim.slide_right_in,
-					R.anim.slide_left_out, R.anim.slide_left_in,
-					R.anim.slide_right_out);
+					"FgmtLoginLand", R.anim.slide_in_right,
+					R.anim.slide_out_left, R.anim.slide_in_left,
+					R.anim.slide_out_right);
 			
 		} else {
 
