@@ -32,12 +32,12 @@ import app.camera.TempDetectionController;
 import app.camera.WirelessController;
 import app.camera.ui2.LocalListStore;
 import app.device.CameraInfoSource;
-import app.dialog.DialogButtons;
-import app.dialog.WaitView;
-import app.host.ActivityDialogHost;
-import app.host.BaseSettingFragment;
-import app.host.BottomBar;
-import app.host.TitleBar;
+import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
+import app.host.HostActivity;
+import app.host.PullRefreshListFragment;
+import app.host.BottomBarFragment;
+import app.host.FragmentBase;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
 import app.device.ActionType;
@@ -140,14 +140,14 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 					// Updates only the name row's value and notifies the host; the rest of the
 					// list is not rebuilt.
 					WaitDialogHelper.showWaitView(f.getActivity(), false, "", 0, null);
-					item = f.adapter.getItemById(ITEM_THUMB);
+					item = f.adapter.findItemById(ITEM_THUMB);
 					if (item != null) {
 						item_state = (ItemState) item.getData();
 						if (item_state == null) return;
-						item_state.setValue(f.cameraInfo.getName());
+						item_state.setSubtitle(f.cameraInfo.getName());
 						f.refreshAdapter();
 					}
-					((ActivityDialogHost) f.getActivity()).notifyEvent("id_updatedevice", null);
+					((HostActivity) f.getActivity()).sendEvent("id_updatedevice", null);
 					break;
 				}
 				case C_RENAMEFAIL: {
@@ -241,7 +241,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	private List items = null;
 	private DeviceListAdapter adapter;
 	private boolean paused = false;
-	private DialogButtons editNameDialog, snapshotDialog, messageDialog;
+	private CustomDialog editNameDialog, snapshotDialog, messageDialog;
 	private String newDeviceName;
 	private CameraInfoSource.CameraCapability capability;
 	private CameraCommands cameraApi;
@@ -284,8 +284,6 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		}
 		return view;
 	}
-
-	@Override
 	protected void onResumeHook() {
 	}
 
@@ -555,8 +553,6 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			}
 		});
 	}
-
-	@Override
 	public void onLoadedHook() {
 	}
 
@@ -584,7 +580,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		
 		ItemState item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.device_label));
-		item_state.setClickable(false);
+		item_state.setEnabled(false);
 		ListItem list_item = new ListItem(label_base, item_state);
 		// Id 0 marks rows that are not interactive; ItemListener only matches non-zero ids.
 		list_item.setId(0);
@@ -592,12 +588,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 
 		item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.device_name));
-		item_state.setValue(cameraInfo.getName());
+		item_state.setSubtitle(cameraInfo.getName());
 		Bitmap snapshot = DeviceUtils.getSnapshot(getActivity(), cameraData);
 		if (snapshot == null)
-			item_state.setImageResource(0);
+			item_state.setImageRes(0);
 		else
-			item_state.setImageBitmap(snapshot);
+			item_state.setBitmap(snapshot);
 		list_item = new ListItem(label_base + 2, item_state);
 		list_item.setId(1);
 		items.add(list_item);
@@ -606,7 +602,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			// detection label
 			item_state = new ItemState();
 			item_state.setTitle(getString(StringIds.detection_label));
-			item_state.setClickable(false);
+			item_state.setEnabled(false);
 			list_item = new ListItem(label_base, item_state);
 			list_item.setId(0);
 			items.add(list_item);
@@ -625,25 +621,25 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			// text blank.
 			if (info == 1) {
 				if (cameraState.recordEnabled && cameraState.motionRecordMode == 1) {
-					item_state.setValue(getString(StringIds.on_with_motion_recording));
+					item_state.setSubtitle(getString(StringIds.on_with_motion_recording));
 				} else {
-					item_state.setValue(getString(StringIds.state_on));
+					item_state.setSubtitle(getString(StringIds.state_on));
 				}
 			} else if (info == 0) {
-				item_state.setValue(getString(StringIds.state_off));
+				item_state.setSubtitle(getString(StringIds.state_off));
 			} else {
-				item_state.setValue("");
+				item_state.setSubtitle("");
 			}
 			
-			item_state.setRightIcon(DrawableIds.ic_arrow_right);
-			item_state.setClickable(true);
+			item_state.setRightImageRes(DrawableIds.ic_arrow_right);
+			item_state.setEnabled(true);
 			list_item = new ListItem(label_base + 4, item_state);
 			list_item.setId(4);
 			items.add(list_item);
 			// The divider is hidden on whichever detection row is last in its group. This is
 			// decided by capability, not by which results have loaded.
 			if (!capability.soundDetection && !capability.tempDetection)
-				item_state.setDividerVisible(false);
+				item_state.setVisible(false);
 		}
 
 		if (capability.soundDetection && soundLoaded) {
@@ -654,22 +650,22 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			int mode = cameraState.soundSwitch;
 			if (mode == 1){
 				if (cameraState.recordEnabled && cameraState.soundRecordMode == 1) {
-					item_state.setValue(getString(StringIds.on_with_sound_recording));
+					item_state.setSubtitle(getString(StringIds.on_with_sound_recording));
 				} else {
-					item_state.setValue(getString(StringIds.state_on));
+					item_state.setSubtitle(getString(StringIds.state_on));
 				}
 			} else if (mode == 0){
-				item_state.setValue(getString(StringIds.state_off));
+				item_state.setSubtitle(getString(StringIds.state_off));
 			} else {
-				item_state.setValue("");
+				item_state.setSubtitle("");
 			}
-			item_state.setRightIcon(DrawableIds.ic_arrow_right);
-			item_state.setClickable(true);
+			item_state.setRightImageRes(DrawableIds.ic_arrow_right);
+			item_state.setEnabled(true);
 			list_item = new ListItem(label_base + 4, item_state);
 			list_item.setId(5);
 			items.add(list_item);
 			if (!capability.tempDetection)
-				item_state.setDividerVisible(false);
+				item_state.setVisible(false);
 		}
 
 		if (capability.tempDetection && tempLoaded) {
@@ -678,24 +674,24 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			item_state.setTitle(getString(StringIds.temperature_detection));
 			int switchType = cameraState.tempSwitch; 
 			if (switchType == 1) {
-				item_state.setValue(getString(StringIds.state_on));
+				item_state.setSubtitle(getString(StringIds.state_on));
 			} else if (switchType == 0) {
-				item_state.setValue(getString(StringIds.state_off));
+				item_state.setSubtitle(getString(StringIds.state_off));
 			} else {
-				item_state.setValue("");
+				item_state.setSubtitle("");
 			}
-			item_state.setRightIcon(DrawableIds.ic_arrow_right);
-			item_state.setClickable(true);
+			item_state.setRightImageRes(DrawableIds.ic_arrow_right);
+			item_state.setEnabled(true);
 			list_item = new ListItem(label_base + 4, item_state);
 			list_item.setId(6);
 			items.add(list_item);
-			item_state.setDividerVisible(false);
+			item_state.setVisible(false);
 		}
 
 		// network label
 		item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.network_label));
-		item_state.setClickable(false);
+		item_state.setEnabled(false);
 		list_item = new ListItem(label_base, item_state);
 		list_item.setId(0);
 		items.add(list_item);
@@ -704,9 +700,9 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		if (capability.wirelessSetting && wifiLoaded) {
 			item_state = new ItemState();
 			item_state.setTitle(getString(StringIds.wifi_setting));
-			item_state.setValue("");
-			item_state.setRightIcon(DrawableIds.ic_arrow_right);
-			item_state.setClickable(true);
+			item_state.setSubtitle("");
+			item_state.setRightImageRes(DrawableIds.ic_arrow_right);
+			item_state.setEnabled(true);
 			list_item = new ListItem(label_base + 4, item_state);
 			list_item.setId(3);
 			items.add(list_item);
@@ -720,12 +716,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			// matched when the date and time were loaded.
 			TimezoneUtil.TimezoneEntry timezone = TimezoneUtil.getInstance().getSelectedTimezone();
 			if (timezone != null) {
-				item_state.setValue(timezone.name);
+				item_state.setSubtitle(timezone.name);
 			} else {
-				item_state.setValue(selectedTimezone.name);
+				item_state.setSubtitle(selectedTimezone.name);
 			}
-			item_state.setRightIcon(DrawableIds.ic_arrow_right);
-			item_state.setClickable(true);
+			item_state.setRightImageRes(DrawableIds.ic_arrow_right);
+			item_state.setEnabled(true);
 			list_item = new ListItem(label_base + 4, item_state);
 			list_item.setId(2);
 			items.add(list_item);
@@ -734,9 +730,9 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			if (capability.extendedFeatures) {
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.change_password));
-				item_state.setValue("");
-				item_state.setRightIcon(DrawableIds.ic_arrow_right);
-				item_state.setClickable(true);
+				item_state.setSubtitle("");
+				item_state.setRightImageRes(DrawableIds.ic_arrow_right);
+				item_state.setEnabled(true);
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(16);
 				items.add(list_item);
@@ -744,13 +740,13 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			if (capability.extendedFeatures && startupChimeLoaded) {
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.startup_chime));
-				item_state.setValue("");
+				item_state.setSubtitle("");
 				if(startupChimeOn){
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				}else{
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 				}
-				item_state.setClickable(true);
+				item_state.setEnabled(true);
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(17);
 				items.add(list_item);
@@ -767,13 +763,13 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				if(capability.extendedFeatures){
 					item_state = new ItemState();
 					item_state.setTitle(getString(StringIds.background_audio));
-					item_state.setValue("");
+					item_state.setSubtitle("");
 					if(backgroundAudioOn){
-						item_state.setRightIcon(DrawableIds.ic_toggle_on);
+						item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 					}else{
-						item_state.setRightIcon(DrawableIds.ic_toggle_off);
+						item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 					}
-					item_state.setClickable(true);
+					item_state.setEnabled(true);
 					list_item = new ListItem(label_base + 4, item_state);
 					list_item.setId(18);
 					items.add(list_item);
@@ -784,13 +780,13 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				// Lullaby LED
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.lullaby_led));
-				item_state.setValue("");
+				item_state.setSubtitle("");
 				if(lullabyLedOn){
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				}else{
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 				}
-				item_state.setClickable(true);
+				item_state.setEnabled(true);
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(7);
 				items.add(list_item);
@@ -800,13 +796,13 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				// reverse pan/tilt setting
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.reverse_pan_tilt));
-				item_state.setValue("");
+				item_state.setSubtitle("");
 				// Defaults to reversed when the preference was never written; onDestroy reads the
 				// same key with the same default.
 				if (prefs.getBoolean("ptzreversed", true)) {
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				} else {
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 				}
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(8);
@@ -814,7 +810,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.reverse_pan_tilt_hint));
-				item_state.setClickable(true);
+				item_state.setEnabled(true);
 				list_item = new ListItem(label_base + 10, item_state);
 				list_item.setId(0);
 				items.add(list_item);
@@ -824,14 +820,14 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				// detection
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.baby_cam_detection));
-				item_state.setValue("");
+				item_state.setSubtitle("");
 				// The key is the MAC without colons in lower case, so "AA:BB:CC:00:11:22" gives
 				// "babycamdetectionaabbcc001122". The default is on.
 				String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
 				if (prefs.getBoolean("babycamdetection" + camID, true)) {
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				} else {
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 				}
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(9);
@@ -842,11 +838,11 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			if (cameraInfo.isLocalDevice()) {
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.local_live_view));
-				item_state.setValue("");
+				item_state.setSubtitle("");
 				if (LocalListStore.isLocalLiveViewEnabled(getActivity(), cameraInfo.getMac())) {
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				} else {
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 				}
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(10);
@@ -866,27 +862,27 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				// shows it off and clickable. Mode 3 shows it on, with the SSID in brackets. Modes
 				// 2 and 3 remove the hint, and any other mode leaves the hint as it was.
 				if (extenderMode == 1) {
-					item_state.setValue("");
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
-					item_state.setClickable(false);
+					item_state.setSubtitle("");
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
+					item_state.setEnabled(false);
 					updateExtenderItem(true);
 					onExtenderUpdated();
 				} else if (extenderMode == 2) {
-					item_state.setValue("");
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
-					item_state.setClickable(true);
+					item_state.setSubtitle("");
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
+					item_state.setEnabled(true);
 					updateExtenderItem(false);
 					onExtenderUpdated();
 				} else if (extenderMode == 3) {
-					item_state.setValue("[" + extenderName + "]");
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
-					item_state.setClickable(true);
+					item_state.setSubtitle("[" + extenderName + "]");
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
+					item_state.setEnabled(true);
 					updateExtenderItem(false);
 					onExtenderUpdated();
 				} else {
-					item_state.setValue("");
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
-					item_state.setClickable(true);
+					item_state.setSubtitle("");
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
+					item_state.setEnabled(true);
 				}
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(13);
@@ -897,12 +893,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			if (localCapability.speaker && localCapability.microphone) {
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.two_way_audio));
-				item_state.setValue("");
+				item_state.setSubtitle("");
 				boolean bo = DeviceUtils.isTwoWayAudioOn(getActivity(), cameraInfo.getMac());
 				if(bo){
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				}else{
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 				}
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(11);
@@ -916,13 +912,13 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			if (capability.privacyMode && privacyLoaded) {
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.privacy_mode));
-				item_state.setValue("");
+				item_state.setSubtitle("");
 				if(privacyOn){
-					item_state.setRightIcon(DrawableIds.ic_toggle_on);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				}else{
-					item_state.setRightIcon(DrawableIds.ic_toggle_off);
+					item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 				}
-				item_state.setClickable(true);
+				item_state.setEnabled(true);
 				list_item = new ListItem(label_base + 4, item_state);
 				list_item.setId(15);
 				items.add(list_item);
@@ -932,12 +928,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	}
 
 	@Override
-	protected ListAdapter createListAdapter() {
+	protected ListAdapter createAdapter() {
 		if(adapter == null){
 			items = new ArrayList();
 			adapter = new DeviceListAdapter(getActivity(), items);
 		}
-		adapter.setItemEventListener(new ItemListener());
+		adapter.setEventListener(new ItemListener());
 		// Mode 0 is Context.MODE_PRIVATE.
 		prefs = getActivity().getSharedPreferences("CAMDATA", 0);
 		CameraInfoSource info = cameraInfo;
@@ -957,19 +953,19 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 
 		ItemState item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.device_label));
-		item_state.setClickable(false);
+		item_state.setEnabled(false);
 		ListItem list_item = new ListItem(label_base, item_state);
 		list_item.setId(0);
 		items.add(list_item);
 
 		item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.device_name));
-		item_state.setValue(cameraInfo.getName());
+		item_state.setSubtitle(cameraInfo.getName());
 		Bitmap snapshot = DeviceUtils.getSnapshot(getActivity(), cameraData);
 		if (snapshot == null)
-			item_state.setImageResource(0);
+			item_state.setImageRes(0);
 		else
-			item_state.setImageBitmap(snapshot);
+			item_state.setBitmap(snapshot);
 		list_item = new ListItem(label_base + 2, item_state);
 		list_item.setId(1);
 		items.add(list_item);
@@ -978,7 +974,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			// detection label
 			item_state = new ItemState();
 			item_state.setTitle(getString(StringIds.detection_label));
-			item_state.setClickable(false);
+			item_state.setEnabled(false);
 			list_item = new ListItem(label_base, item_state);
 			list_item.setId(0);
 			items.add(list_item);
@@ -987,7 +983,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		// network label
 		item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.network_label));
-		item_state.setClickable(false);
+		item_state.setEnabled(false);
 		list_item = new ListItem(label_base, item_state);
 		list_item.setId(0);
 		items.add(list_item);
@@ -995,12 +991,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		if (cameraInfo.localCapability.babyCamDetection) {
 			item_state = new ItemState();
 			item_state.setTitle(getString(StringIds.baby_cam_detection));
-			item_state.setValue("");
+			item_state.setSubtitle("");
 			String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
 			if (prefs.getBoolean("babycamdetection" + camID, true)) {
-				item_state.setRightIcon(DrawableIds.ic_toggle_on);
+				item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 			} else {
-				item_state.setRightIcon(DrawableIds.ic_toggle_off);
+				item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 			}
 			list_item = new ListItem(label_base + 4, item_state);
 			list_item.setId(9);
@@ -1010,11 +1006,11 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		if (cameraInfo.isLocalDevice()) {
 			item_state = new ItemState();
 			item_state.setTitle(getString(StringIds.local_live_view));
-			item_state.setValue("");
+			item_state.setSubtitle("");
 			if (LocalListStore.isLocalLiveViewEnabled(getActivity(), cameraInfo.getMac())) {
-				item_state.setRightIcon(DrawableIds.ic_toggle_on);
+				item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 			} else {
-				item_state.setRightIcon(DrawableIds.ic_toggle_off);
+				item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 			}
 			list_item = new ListItem(label_base + 4, item_state);
 			list_item.setId(10);
@@ -1031,12 +1027,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		if (localCapability.speaker && localCapability.microphone) {
 			item_state = new ItemState();
 			item_state.setTitle(getString(StringIds.two_way_audio));
-			item_state.setValue("");
+			item_state.setSubtitle("");
 			boolean bo = DeviceUtils.isTwoWayAudioOn(getActivity(), cameraInfo.getMac());
 			if(bo){
-				item_state.setRightIcon(DrawableIds.ic_toggle_on);
+				item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 			}else{
-				item_state.setRightIcon(DrawableIds.ic_toggle_off);
+				item_state.setRightImageRes(DrawableIds.ic_toggle_off);
 			}
 			list_item = new ListItem(label_base += 4, item_state);
 			list_item.setId(11);
@@ -1049,28 +1045,28 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	}
 
 	@Override
-	protected TitleBar.Style createTitleStyle() {
-		TitleBar.Style style = new TitleBar.Style();
+	protected FragmentBase.ToolbarConfig createBarConfig() {
+		FragmentBase.ToolbarConfig style = new FragmentBase.ToolbarConfig();
 		style.backgroundColor = cameraData.getTitleBackgroundColor();
-		style.textColor = cameraData.getTitleTextColor();
+		style.titleColor = cameraData.getTitleTextColor();
 		style.title = getString(StringIds.settings_title);
 		return style;
 	}
 
 	@Override
-	protected void applyTitleStyle(TitleBar.Style style) {
+	protected void setBarConfig(FragmentBase.ToolbarConfig style) {
 		if (getActivity() != null) {
 			CameraData data = cameraData;
 			if (data != null) {
 				// Phones keep the standard title. Only the tablet layout replaces it with a bar of
 				// navigation buttons, with settings marked as selected.
 				if (!data.isTabletLayout()) {
-					super.applyTitleStyle(style);
+					super.setBarConfig(style);
 					return;
 				}
 				// tablet layout: own title bar with navigation buttons
 				View titleView = LayoutInflater.from(getActivity()).inflate(LayoutIds.custom_title_bar, null);
-				ViewGroup container = getTitleContainer();
+				ViewGroup container = getTopBar();
 				TextView titleText = (TextView) titleView.findViewById(ViewIds.txt_title);
 				ImageButton liveviewButton = (ImageButton) titleView.findViewById(ViewIds.btn_liveview);
 				ImageButton playbackButton = (ImageButton) titleView.findViewById(ViewIds.btn_playback);
@@ -1098,7 +1094,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				// attached either way.
 				if (style != null) {
 					titleText.setText(style.title);
-					titleText.setTextColor(style.textColor);
+					titleText.setTextColor(style.titleColor);
 					titleView.setBackgroundColor(style.backgroundColor);
 					container.removeAllViews();
 					container.addView(titleView);
@@ -1107,7 +1103,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				liveviewButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showFragment("CamLiveview");
+						((HostActivity) getActivity()).navigateTo("CamLiveview");
 					}
 				});
 				playbackButton.setOnClickListener(new View.OnClickListener() {
@@ -1115,8 +1111,8 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 					public void onClick(View v) {
 						// Reuses an existing fragment with this tag instead of opening a second
 						// copy; firmware and remove follow the same rule.
-						if (((ActivityDialogHost) getActivity()).findFragment("PlaybackMainpageLand") != null) {
-							showFragment("PlaybackMainpageLand");
+						if (((HostActivity) getActivity()).findFragment("PlaybackMainpageLand") != null) {
+							((HostActivity) getActivity()).navigateTo("PlaybackMainpageLand");
 							return;
 						}
 						openFragment(new PlaybackMainPage(), "PlaybackMainpageLand");
@@ -1125,8 +1121,8 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				firmwareButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (((ActivityDialogHost) getActivity()).findFragment("CamFirmware") != null) {
-							showFragment("CamFirmware");
+						if (((HostActivity) getActivity()).findFragment("CamFirmware") != null) {
+							((HostActivity) getActivity()).navigateTo("CamFirmware");
 							return;
 						}
 						openFragment(new FirmwareFragment(cameraData), "CamFirmware");
@@ -1135,8 +1131,8 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				removeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (((ActivityDialogHost) getActivity()).findFragment("CamRemoveDevice") != null) {
-							showFragment("CamRemoveDevice");
+						if (((HostActivity) getActivity()).findFragment("CamRemoveDevice") != null) {
+							((HostActivity) getActivity()).navigateTo("CamRemoveDevice");
 							return;
 						}
 						openFragment(new RemoveDeviceFragment(), "CamRemoveDevice");
@@ -1145,31 +1141,23 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			}
 		}
 	}
-
-	@Override
 	protected boolean isHeaderVisible() {
 		return false;
 	}
 
 	@Override
-	protected BottomBar.BottomBarInfo createTabSpec() {
+	protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
 		return null;
 	}
 	
 	@Override
-	protected void onRefreshHook() {
+	public void onRefresh() {
 	}
-
-	@Override
 	protected void onStartHook() {
 
 	}
-
-	@Override
 	protected void onStopHook() {
 	}
-
-	@Override
 	protected void onUpdateHook() {
 	}
 
@@ -1200,12 +1188,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	}
 
 	@Override
-	protected BaseSettingFragment.ListPageConfig createMenuSpec() {
+	protected PullRefreshListFragment.ListPageConfig createListConfig() {
 		return null;
 	}
 
 	@Override
-	protected boolean isMenuEnabled() {
+	protected boolean isRefreshEnabled() {
 		return false;
 	}
 
@@ -1215,7 +1203,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	 * rebuild after the reply redraws it from the mode the camera reports.
 	 */
 	private void setExtenderMode(final boolean enabled) {
-		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.defaultTimeout, new WaitView.WaitViewCallback() {
+		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -1242,31 +1230,31 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	private void resetImage(){
 		String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
 		ImageLoader.getInstance(getActivity()).removeBitmap(camID);
-		ListItem listItem = adapter.getItemById(ITEM_THUMB);
+		ListItem listItem = adapter.findItemById(ITEM_THUMB);
 		if (listItem != null) {
 			ItemState item_state = (ItemState) listItem.getData();
 			if (item_state == null) return;
 			Bitmap snapshot = DeviceUtils.getSnapshot(getActivity(), cameraData);
 			if (snapshot == null)
-				item_state.setImageResource(0);
+				item_state.setImageRes(0);
 			else
-				item_state.setImageBitmap(snapshot);
+				item_state.setBitmap(snapshot);
 			refreshAdapter();
 		}
-		((ActivityDialogHost) getActivity()).notifyEvent("id_updatedevice", null);
+		((HostActivity) getActivity()).sendEvent("id_updatedevice", null);
 	}
 	
 	private void showErrorDialog(String title, String message) {
 		// At most one message dialog is shown at a time; an error raised while one is showing is
 		// dropped, not queued.
 		if(messageDialog==null || (messageDialog!=null && !messageDialog.isShowing())){
-			messageDialog = ((ActivityDialogHost) getActivity()).createMessageDialog(getString(StringIds.dialog_title), title, message, new DialogButtons.DialogActionListener() {
+			messageDialog = ((HostActivity) getActivity()).createMessageDialog(getString(StringIds.dialog_title), title, message, new CustomDialog.DialogActionListener() {
 
 				@Override
 				public void onViewClick(View view) {
 					int tag = (Integer) view.getTag();
 
-					if (tag == DialogButtons.BUTTON_CLOSE) {
+					if (tag == CustomDialog.TAG_CLOSE) {
 						messageDialog.dismiss();
 					}
 				}
@@ -1290,16 +1278,16 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	 * shown.
 	 */
 	private void updateSnapshotImage() {
-		ListItem listItem = adapter.getItemById(ITEM_THUMB);
+		ListItem listItem = adapter.findItemById(ITEM_THUMB);
 		if (listItem != null) {
 			String mac = cameraInfo.getMac().replace(":", "").toLowerCase();
 			Bitmap bitmap = ImageLoader.getInstance(getActivity()).loadBitmap(mac);
 			ItemState item = (ItemState) listItem.getData();
-			bitmap = DeviceUtils.fitSnapshot(item.getImageBitmap(), bitmap);
+			bitmap = DeviceUtils.fitSnapshot(item.getBitmap(), bitmap);
 			ImageLoader.getInstance(getActivity()).saveBitmap(mac, bitmap);
-			item.setImageBitmap(bitmap);
+			item.setBitmap(bitmap);
 			refreshAdapter();
-			((ActivityDialogHost) getActivity()).notifyEvent("id_updatedevice", null);
+			((HostActivity) getActivity()).sendEvent("id_updatedevice", null);
 		}
 	}
 
@@ -1320,12 +1308,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			getListView().setDividerHeight(0);
 		}
 
-		int idx = adapter.indexOfId(14);
+		int idx = adapter.indexOfItemId(14);
 		if (show) {
 			if (idx == -1) {
 				ItemState item = new ItemState();
 				item.setTitle(getString(StringIds.extender_hint));
-				item.setClickable(false);
+				item.setEnabled(false);
 				ListItem newItem = new ListItem(labelBase + 10, item);
 				newItem.setId(14);
 				items.add(newItem);
@@ -1348,12 +1336,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			getListView().setDividerHeight(0);
 		}
 		
-		int idx = adapter.indexOfId(12);
+		int idx = adapter.indexOfItemId(12);
 		if (show) {
 			if (idx == -1) {
 				ItemState item = new ItemState();
 				item.setTitle(getString(StringIds.two_way_audio_hint));
-				item.setClickable(false);
+				item.setEnabled(false);
 				ListItem newItem = new ListItem(labelBase + 10, item);
 				newItem.setId(12);
 				items.add(newItem);
@@ -1369,7 +1357,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	 * The reply only closes the wait view; its content is not inspected.
 	 */
 	private void setLed(final boolean enable) {
-		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.defaultTimeout, new WaitView.WaitViewCallback() {
+		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -1386,7 +1374,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	}
 
 	private void setPrivacyMode(final boolean enable) {
-		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.defaultTimeout, new WaitView.WaitViewCallback() {
+		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -1417,7 +1405,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	}
 	
 	private void setStartupChime(final boolean enable) {
-		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.defaultTimeout, new WaitView.WaitViewCallback() {
+		WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -1437,7 +1425,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			// The position argument is the row id set with setId, not an adapter index. Each
 			// branch below matches an id assigned when the list is built. Labels and hints share
 			// id 0 and never match a branch.
-			ListItem listItem = adapter.getItemById(position);
+			ListItem listItem = adapter.findItemById(position);
 			if (listItem != null) {
 				ItemState item = (ItemState) listItem.getData();
 				if (item == null) return;
@@ -1479,22 +1467,22 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 						// Toggle rows read their current state from the icon, flip it at once and
 						// then apply the change. Both a click on the row and a click on the right
 						// icon count.
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							setLed(true);
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							setLed(false);
 						}
 						refreshAdapter();
 					}
 				} else if (position == 8) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							prefs.edit().putBoolean("ptzreversed", true).commit();
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							prefs.edit().putBoolean("ptzreversed", false).commit();
 						}
 						refreshAdapter();
@@ -1502,37 +1490,37 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				} else if (position == 9) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
 						String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							prefs.edit().putBoolean("babycamdetection" + camID, true).commit();
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							prefs.edit().putBoolean("babycamdetection" + camID, false).commit();
 						}
 						refreshAdapter();
 					}
 				} else if (position == 10) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							LocalListStore.setLocalLiveViewEnabled(getActivity(), cameraInfo.getMac(), true);
 							// Turning local live view on also adds the camera to the local list;
 							// turning it off leaves the entry in place.
 							LocalListStore.addCamera(getActivity(), cameraInfo.getMac());
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							LocalListStore.setLocalLiveViewEnabled(getActivity(), cameraInfo.getMac(), false);
 						}
 						refreshAdapter();
 					}
 				} else if (position == 11) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							DeviceUtils.setTwoWayAudio(getActivity(), cameraInfo.getMac(), true);
 							cameraInfo.setTwoWayAudio(true);
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							DeviceUtils.setTwoWayAudio(getActivity(), cameraInfo.getMac(), false);
 							cameraInfo.setTwoWayAudio(false);
 						}
@@ -1543,22 +1531,22 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 					}
 				} else if (position == 13) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							setExtenderMode(true);
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							setExtenderMode(false);
 						}
 						refreshAdapter();
 					}
 				} else if (position == 15) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							setPrivacyMode(true);
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							setPrivacyMode(false);
 						}
 						refreshAdapter();
@@ -1567,11 +1555,11 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 					openFragment(new ChangeCameraPasswordFragment(cameraData), "CamChangePassword");
 				} else if (position == 17) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							setStartupChime(true);
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							setStartupChime(false);
 						}
 						refreshAdapter();
@@ -1580,12 +1568,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				else if(position == 18) {
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
 						String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
-						if (item.getRightIcon() == DrawableIds.ic_toggle_off) {
-							item.setRightIcon(DrawableIds.ic_toggle_on);
+						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
+							item.setRightImageRes(DrawableIds.ic_toggle_on);
 							DeviceUtils.setBackgroundAudio(getActivity(), cameraInfo.getMac(), true);
 							
 						} else {
-							item.setRightIcon(DrawableIds.ic_toggle_off);
+							item.setRightImageRes(DrawableIds.ic_toggle_off);
 							DeviceUtils.setBackgroundAudio(getActivity(), cameraInfo.getMac(), false);
 						}
 						refreshAdapter();
@@ -1609,15 +1597,15 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		nameInput.setText(cameraInfo.getName());
 		TextView namedesc = (TextView) mView.findViewById(ViewIds.txt_description);
 		namedesc.setVisibility(View.GONE);
-		editNameDialog = ((ActivityDialogHost) getActivity()).createViewDialog(mView, getString(StringIds.rename_title), getString(StringIds.ok), getString(StringIds.cancel), new DialogButtons.DialogActionListener() {
+		editNameDialog = ((HostActivity) getActivity()).createViewDialog(mView, getString(StringIds.rename_title), getString(StringIds.ok), getString(StringIds.cancel), new CustomDialog.DialogActionListener() {
 
 			@Override
 			public void onViewClick(View view) {
 				int tag = (Integer) view.getTag();
 
-				if(tag == DialogButtons.BUTTON_CANCEL){
+				if(tag == CustomDialog.TAG_CANCEL){
 					editNameDialog.dismiss();
-				} else if( tag == DialogButtons.BUTTON_OK ){
+				} else if( tag == CustomDialog.TAG_CONFIRM ){
 					// The name must contain something other than whitespace, but it is stored
 					// untrimmed.
 					if (nameInput.getText().toString().trim().length() > 0) {
@@ -1626,7 +1614,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 					    editNameDialog.dismiss();
 						// An unchanged name closes the dialog without contacting the camera.
 						if(!cameraInfo.getName().equals(newDeviceName)) {
-							WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.defaultTimeout, new WaitView.WaitViewCallback() {
+							WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.please_wait), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
 								@Override
 								public void onTimeout() {
 									handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -1708,13 +1696,13 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.updating_snapshot), WaitDialogHelper.defaultTimeout, new WaitView.WaitViewCallback() {
+				WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.updating_snapshot), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
 					@Override
 					public void onTimeout() {
 						handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
 					}
 				});
-				cameraApi.getSnapshot(new BitmapController.BitmapCallback() {
+				cameraApi.getThumbnailAsync(new BitmapController.BitmapCallback() {
 					@Override
 					public void onFailure() {
 						AppLog.Verbose(TAG, "getBitmap", "GetBitmapFail");
@@ -1744,7 +1732,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		file.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.updating_snapshot), WaitDialogHelper.defaultTimeout, new WaitView.WaitViewCallback() {
+				WaitDialogHelper.showWaitView(getActivity(), true, getString(StringIds.updating_snapshot), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
 					@Override
 					public void onTimeout() {
 						handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -1757,7 +1745,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				snapshotDialog.dismiss();
 			}
 		});
-		snapshotDialog = ((ActivityDialogHost) getActivity()).createViewDialog(mView, getString(StringIds.snapshot_title), null, null, new DialogButtons.DialogActionListener() {
+		snapshotDialog = ((HostActivity) getActivity()).createViewDialog(mView, getString(StringIds.snapshot_title), null, null, new CustomDialog.DialogActionListener() {
 
 			@Override
 			public void onViewClick(View view) {
@@ -1783,11 +1771,11 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		// service-shutdown events, ahead of any rename check.
 		if (sObj != null && sObj.getStatusCode() == 533) {
 			WaitDialogHelper.showWaitView(getActivity(), false, "", 0, null);
-			((ActivityDialogHost) getActivity()).notifyEvent("id_maintenance", null);
+			((HostActivity) getActivity()).sendEvent("id_maintenance", null);
 		}
 		else if (sObj != null && sObj.getStatusCode() == 431) {
 			WaitDialogHelper.showWaitView(getActivity(), false, "", 0, null);
-			((ActivityDialogHost) getActivity()).notifyEvent("id_service_shutdown", null);
+			((HostActivity) getActivity()).sendEvent("id_service_shutdown", null);
 		}
 		else if(sObj.getErrorCode() == 1058){
 			try{
