@@ -33,7 +33,7 @@ public class WirelessController extends CameraHttpBase {
     }
 
     public interface WirelessSetCallback {
-        void onError();
+        default void onError() { onFailure(); }
 
         void onFailure();
 

@@ -70,9 +70,9 @@ public class CameraInfo {
     protected boolean supported;
     protected boolean blocked;
     protected String name;
-    protected String timezoneType;
+    protected DeviceModel timezoneType;
     protected boolean localDevice;
-    protected String connectionType;
+    protected TunnelWorker.TunnelConnType connectionType;
     protected boolean twoWayAudio;
     protected DeviceModel deviceModel;
     protected String sessionId;
@@ -172,9 +172,9 @@ public class CameraInfo {
     public void setSupported(boolean p0) { supported = p0; }
     public void setBlocked(boolean p0) { blocked = p0; }
     public String getName() { return name; }
-    public String getTimezoneType() { return timezoneType; }
+    public DeviceModel getTimezoneType() { return timezoneType; }
     public boolean isLocalDevice() { return localDevice; }
-    public String getConnectionType() { return connectionType; }
+    public TunnelWorker.TunnelConnType getConnectionType() { return connectionType; }
     public void setTwoWayAudio(boolean p0) { twoWayAudio = p0; }
     public void setName(String p0) { name = p0; }
     public DeviceModel getDeviceModel() { return deviceModel; }

@@ -24,8 +24,8 @@ public class RecordSettings {
     public int motionSwitch;
     public int tempSwitch;
     public boolean recordEnabled;
-    public String motionRecordMode;
-    public String soundRecordMode;
+    public int motionRecordMode;
+    public int soundRecordMode;
     public boolean wirelessEnabled;
     public String mask;
     public int sensitivity;

@@ -44,7 +44,7 @@ public abstract class BottomBarFragment extends FragmentBase {
     
 	protected boolean isTopBarVisible() { return true; }
     protected abstract BottomBarConfig createBottomBarConfig();	
-    protected abstract void onOkClick();
+    protected void onOkClick() {}
     protected void onLeftButtonClick2() {}
     protected void onRightButtonClick2() {}
     

@@ -46,6 +46,7 @@ import app.device.CameraInfo;
 import app.device.RecordSettings;
 import app.net.ImageLoader;
 import app.openapi.ApiCallback;
+import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
 import app.openapi.UserAccount;
 import app.playback.PlaybackMainPage;
@@ -452,7 +453,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		if (getActivity().getPackageName().compareToIgnoreCase("com.drarano.mydlinkbaby") == 0) {
 			if(capability.extendedFeatures){
 				try {
-					if(DeviceUtils.isBackgroundAudioOn(getActivity(), cameraInfo.getMac())){
+					if(DeviceUtils.isBabyAudioEnabled(getActivity(), cameraInfo.getMac())){
 						handler.sendMessage(handler.obtainMessage(1, ActionType.GET_BACKGROUND_AUDIO));
 					}else{
 						handler.sendMessage(handler.obtainMessage(0, ActionType.GET_BACKGROUND_AUDIO));
@@ -589,7 +590,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.device_name));
 		item_state.setSubtitle(cameraInfo.getName());
-		Bitmap snapshot = DeviceUtils.getSnapshot(getActivity(), cameraData);
+		Bitmap snapshot = DeviceUtils.getDeviceImage(getActivity(), cameraData);
 		if (snapshot == null)
 			item_state.setImageRes(0);
 		else
@@ -894,7 +895,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				item_state = new ItemState();
 				item_state.setTitle(getString(StringIds.two_way_audio));
 				item_state.setSubtitle("");
-				boolean bo = DeviceUtils.isTwoWayAudioOn(getActivity(), cameraInfo.getMac());
+				boolean bo = DeviceUtils.isTwoWayAudioEnabled(getActivity(), cameraInfo.getMac());
 				if(bo){
 					item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 				}else{
@@ -961,7 +962,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		item_state = new ItemState();
 		item_state.setTitle(getString(StringIds.device_name));
 		item_state.setSubtitle(cameraInfo.getName());
-		Bitmap snapshot = DeviceUtils.getSnapshot(getActivity(), cameraData);
+		Bitmap snapshot = DeviceUtils.getDeviceImage(getActivity(), cameraData);
 		if (snapshot == null)
 			item_state.setImageRes(0);
 		else
@@ -1028,7 +1029,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 			item_state = new ItemState();
 			item_state.setTitle(getString(StringIds.two_way_audio));
 			item_state.setSubtitle("");
-			boolean bo = DeviceUtils.isTwoWayAudioOn(getActivity(), cameraInfo.getMac());
+			boolean bo = DeviceUtils.isTwoWayAudioEnabled(getActivity(), cameraInfo.getMac());
 			if(bo){
 				item_state.setRightImageRes(DrawableIds.ic_toggle_on);
 			}else{
@@ -1229,12 +1230,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 	 */
 	private void resetImage(){
 		String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
-		ImageLoader.getInstance(getActivity()).removeBitmap(camID);
+		ImageLoader.getInstance(getActivity()).evict(camID);
 		ListItem listItem = adapter.findItemById(ITEM_THUMB);
 		if (listItem != null) {
 			ItemState item_state = (ItemState) listItem.getData();
 			if (item_state == null) return;
-			Bitmap snapshot = DeviceUtils.getSnapshot(getActivity(), cameraData);
+			Bitmap snapshot = DeviceUtils.getDeviceImage(getActivity(), cameraData);
 			if (snapshot == null)
 				item_state.setImageRes(0);
 			else
@@ -1281,10 +1282,10 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		ListItem listItem = adapter.findItemById(ITEM_THUMB);
 		if (listItem != null) {
 			String mac = cameraInfo.getMac().replace(":", "").toLowerCase();
-			Bitmap bitmap = ImageLoader.getInstance(getActivity()).loadBitmap(mac);
+			Bitmap bitmap = ImageLoader.getInstance(getActivity()).getCached(mac);
 			ItemState item = (ItemState) listItem.getData();
-			bitmap = DeviceUtils.fitSnapshot(item.getBitmap(), bitmap);
-			ImageLoader.getInstance(getActivity()).saveBitmap(mac, bitmap);
+			bitmap = DeviceUtils.shrinkBitmap(item.getBitmap().getWidth(), bitmap);
+			ImageLoader.getInstance(getActivity()).store(mac, bitmap);
 			item.setBitmap(bitmap);
 			refreshAdapter();
 			((HostActivity) getActivity()).sendEvent("id_updatedevice", null);
@@ -1459,7 +1460,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 				} else if (position == 4) {
 					openFragment(new MotionDetectionFragment(), "CamMotionDetection");
 				} else if (position == 5) {
-					openFragment(new PlaybackSettingFragment(), "CamSoundDetection");
+					openFragment(new SoundDetectionFragment2(), "CamSoundDetection");
 				} else if (position == 6) {
 					openFragment(new TempDetectionFragment(), "CamTempDetection");
 				} else if (position == 7) {
@@ -1517,16 +1518,16 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 					if (event == ListItem.ListItemEvent.EVENT_ITEM_CLICK || event == ListItem.ListItemEvent.EVENT_IMG_RIGHT_CLICK) {
 						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
 							item.setRightImageRes(DrawableIds.ic_toggle_on);
-							DeviceUtils.setTwoWayAudio(getActivity(), cameraInfo.getMac(), true);
+							DeviceUtils.setTwoWayAudioEnabled(getActivity(), cameraInfo.getMac(), true);
 							cameraInfo.setTwoWayAudio(true);
 						} else {
 							item.setRightImageRes(DrawableIds.ic_toggle_off);
-							DeviceUtils.setTwoWayAudio(getActivity(), cameraInfo.getMac(), false);
+							DeviceUtils.setTwoWayAudioEnabled(getActivity(), cameraInfo.getMac(), false);
 							cameraInfo.setTwoWayAudio(false);
 						}
 						// The hint follows the stored value read back, not the icon, so it matches
 						// what was saved.
-						updateOptionalItem(DeviceUtils.isTwoWayAudioOn(getActivity(), cameraInfo.getMac()));
+						updateOptionalItem(DeviceUtils.isTwoWayAudioEnabled(getActivity(), cameraInfo.getMac()));
 						refreshAdapter();
 					}
 				} else if (position == 13) {
@@ -1570,11 +1571,11 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 						String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
 						if (item.getRightImageRes() == DrawableIds.ic_toggle_off) {
 							item.setRightImageRes(DrawableIds.ic_toggle_on);
-							DeviceUtils.setBackgroundAudio(getActivity(), cameraInfo.getMac(), true);
+							DeviceUtils.setBabyAudioEnabled(getActivity(), cameraInfo.getMac(), true);
 							
 						} else {
 							item.setRightImageRes(DrawableIds.ic_toggle_off);
-							DeviceUtils.setBackgroundAudio(getActivity(), cameraInfo.getMac(), false);
+							DeviceUtils.setBabyAudioEnabled(getActivity(), cameraInfo.getMac(), false);
 						}
 						refreshAdapter();
 					}
@@ -1634,18 +1635,18 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 											if(WifiUtil.isNetworkConnected(getActivity()) && WifiUtil.isInternetAvailable(getActivity())){
 												String CameraId = String.valueOf(cameraInfo.getDeviceId());
 												if(cameraData != null && cameraData.getApiClient() !=null) {
-													cameraData.getApiClient().addListener(CamSettingsFragment.this);
-													cameraData.getApiClient().renameDevice(CameraId, newDeviceName, 1058);
+													((OpenApiHelper) cameraData.getApiClient()).addListener(CamSettingsFragment.this);
+													((OpenApiHelper) cameraData.getApiClient()).updateDeviceInfo(CameraId, newDeviceName, 1058);
 												}
 											}
 										} else if(cameraInfo.isLocalDevice()){
 											if(WifiUtil.isNetworkConnected(getActivity()) && WifiUtil.isInternetAvailable(getActivity())) {
 												if(cameraData != null && cameraData.getApiClient() !=null) {
-													UserAccount User = cameraData.getApiClient().getUserAccount();
+													UserAccount User = ((OpenApiHelper) cameraData.getApiClient()).getAccount();
 													if(User!=null && User.getUserName()!=null && !User.getUserName().isEmpty() && User.getPassword()!=null && !User.getPassword().isEmpty()){
 														String CameraId = String.valueOf(cameraInfo.getDeviceId());
-														cameraData.getApiClient().addListener(CamSettingsFragment.this);
-														cameraData.getApiClient().renameDevice(CameraId, newDeviceName, 1058);
+														((OpenApiHelper) cameraData.getApiClient()).addListener(CamSettingsFragment.this);
+														((OpenApiHelper) cameraData.getApiClient()).updateDeviceInfo(CameraId, newDeviceName, 1058);
 													}
 												}
 											}
@@ -1688,7 +1689,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		Button photo = (Button) mView.findViewById(ViewIds.btn_take_snapshot);
 		final Button file = (Button) mView.findViewById(ViewIds.btn_reset_snapshot);
 		// The reset button is offered only when a non-default snapshot exists.
-		if (DeviceUtils.isDefaultSnapshot(getActivity(), cameraData)) {
+		if (DeviceUtils.isDeviceImageMissing(getActivity(), cameraData)) {
 			file.setVisibility(View.GONE);
 		} else {
 			file.setVisibility(View.VISIBLE);
@@ -1719,7 +1720,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 							String camID = cameraInfo.getMac().replace(":", "").toLowerCase();
 							// Saved under the colon-free lower-case MAC before posting, because
 							// the SNAPSHOT_SUCCESS handler reloads the image from that key.
-							ImageLoader.getInstance(getActivity()).saveBitmap(camID, bitmap);
+							ImageLoader.getInstance(getActivity()).store(camID, bitmap);
 							handler.sendMessage(handler.obtainMessage(0, ActionType.SNAPSHOT_SUCCESS));
 						} else {
 							handler.sendMessage(handler.obtainMessage(0, ActionType.SNAPSHOT_FAIL));
@@ -1779,7 +1780,7 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		}
 		else if(sObj.getErrorCode() == 1058){
 			try{
-				cameraData.getApiClient().removeListener(this);
+				((OpenApiHelper) cameraData.getApiClient()).removeListener(this);
 				if(sObj.getStatusCode() != 200) {
 					handler.sendMessage(handler.obtainMessage(0, ActionType.A_RENAMEFAIL));
 				}

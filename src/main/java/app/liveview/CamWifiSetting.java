@@ -32,8 +32,8 @@ import app.device.ActionType;
 import app.device.CameraData;
 import app.device.CameraDevice;
 import app.device.RecordSettings;
-import dialog.DialogButtons;
-import dialog.WaitView;
+import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
 import app.device.CameraInfoSource;
@@ -41,8 +41,8 @@ import app.device.DeviceInfo;
 import app.device.DeviceModel;
 import res.ColorRes;
 import res.StringRes;
-import ui.ActivityDialogHost;
-import ui.BaseSettingFragment;
+import app.host.HostActivity;
+import app.host.PullRefreshListFragment;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 
@@ -55,7 +55,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
    private CameraDevice cameraInfo;
    private DialogButtons passwordDialog;
    private CameraInfoSource.CameraCapability capability;
-   private BottomBarFragment.BottomBarInfo bottomBarConfig;
+   private BottomBarFragment.BottomBarConfig bottomBarConfig;
    private boolean pendingExit = false;
    private boolean paused = false;
    private boolean needsSave = false;
@@ -276,7 +276,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
    private void showSecurityDialog() {
       if(this.alertDialog == null || !this.alertDialog.isShowing()) {
-         this.alertDialog = ((ActivityDialogHost)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_wifi_setting), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), new DialogButtons.DialogActionListener() {
+         this.alertDialog = ((HostActivity)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_wifi_setting), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), new CustomDialog.DialogActionListener() {
             @Override
             public void onCheckedChange(CompoundButton button, boolean checked) {
             }
@@ -322,7 +322,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
    private void showErrorDialog(String title, String message) {
       if(this.alertDialog == null || !this.alertDialog.isShowing()) {
-         this.alertDialog = ((ActivityDialogHost)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), title, message, new DialogButtons.DialogActionListener() {
+         this.alertDialog = ((HostActivity)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), title, message, new CustomDialog.DialogActionListener() {
             @Override
             public void onCheckedChange(CompoundButton button, boolean checked) {
             }
@@ -365,7 +365,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
       // This alert appears only when the SSID differs from the value on first entering the page,
       // not from the last save.
       if(!this.initialSsid.equals(this.wifiConfig.ssid) && (this.alertDialog == null || !this.alertDialog.isShowing())) {
-         this.alertDialog = ((ActivityDialogHost)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), this.getString(StringRes.title_wifi_changed), this.getString(StringRes.msg_wifi_changed), new DialogButtons.DialogActionListener() {
+         this.alertDialog = ((HostActivity)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), this.getString(StringRes.title_wifi_changed), this.getString(StringRes.msg_wifi_changed), new CustomDialog.DialogActionListener() {
             @Override
             public void onCheckedChange(CompoundButton button, boolean checked) {
             }
@@ -378,8 +378,8 @@ public class CamWifiSetting extends PullRefreshListFragment {
             public void onViewClick(View view) {
                if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_SINGLE) {
                   CamWifiSetting.this.alertDialog.dismiss();
-                  ((ActivityDialogHost)CamWifiSetting.this.getActivity()).notifyEvent("id_change_cam_wifi_status", CamWifiSetting.this.cameraData.getDevice());
-                  ((ActivityDialogHost)CamWifiSetting.this.getActivity()).notifyEvent("id_updatedevice_clearselection", null);
+                  ((HostActivity)CamWifiSetting.this.getActivity()).notifyEvent("id_change_cam_wifi_status", CamWifiSetting.this.cameraData.getDevice());
+                  ((HostActivity)CamWifiSetting.this.getActivity()).notifyEvent("id_updatedevice_clearselection", null);
                }
 
             }
@@ -399,7 +399,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
       if(this.passwordDialog != null && this.passwordDialog.isShowing()) {
          AppLog.logInfo(TAG, "ShowPasswordDialog", "mPasswordDialog exists");
       } else {
-         this.passwordDialog = ((ActivityDialogHost)this.getActivity()).showInputDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_password), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), this.getString(StringRes.label_password), new DialogButtons.DialogListener() {
+         this.passwordDialog = ((HostActivity)this.getActivity()).showInputDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_password), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), this.getString(StringRes.label_password), new DialogButtons.DialogListener() {
             @Override
             public void afterTextChanged2(Editable editable) {
             }
@@ -464,13 +464,13 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected BaseSettingFragment.HeaderInfo createHeaderConfig() {
+   protected PullRefreshListFragment.ListPageConfig createListConfig() {
       return null;
    }
 
    @Override
-   protected FragmentBase.TitleBarInfo createTitleConfig() {
-      FragmentBase.TitleBarInfo titleInfo = new FragmentBase.TitleBarInfo();
+   protected FragmentBase.ToolbarConfig createBarConfig() {
+      FragmentBase.ToolbarConfig titleInfo = new FragmentBase.ToolbarConfig();
       titleInfo.backgroundColor = this.cameraData.getBackgroundColor();
       titleInfo.titleColor = this.cameraData.getTitleColor();
       titleInfo.title = this.getString(StringRes.title_wifi_setting);
@@ -484,18 +484,16 @@ public class CamWifiSetting extends PullRefreshListFragment {
       // exit, and Cancel or the back key clears the mark.
       this.pendingExit = true;
       if(this.needsSave) {
-         this.showLeaveDialog();
+         this.onLeftButtonClick2();
       } else {
          super.onBackKey();
       }
    }
-
-   @Override
    protected void onEnter() {
    }
 
    @Override
-   protected void onRefresh() {
+   public void onRefresh() {
       // This skips the request while a scan is already pending, so repeated refresh taps start
       // only one scan.
       if(!this.scanPending) {
@@ -532,33 +530,29 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected BottomBarFragment.BottomBarInfo createBottomBarConfig() {
+   protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
       return null;
    }
-
-   @Override
    protected boolean isBottomBarEnabled() {
       return false;
    }
 
    @Override
-   protected boolean isListEnabled() {
+   protected boolean isRefreshEnabled() {
       return false;
    }
-
-   @Override
    protected void onPageHide() {
    }
 
    @Override
-   protected void showLeaveDialog() {
+   protected void onLeftButtonClick2() {
       if(this.alertDialog != null && this.alertDialog.isShowing()) {
          this.alertDialog.dismiss();
       }
 
       // Unlike the other dialogs, this one replaces any alert already showing rather than
       // skipping, so the discard prompt always appears.
-      this.alertDialog = ((ActivityDialogHost)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_discard), null, this.getString(StringRes.msg_discard_changes), new DialogButtons.DialogActionListener() {
+      this.alertDialog = ((HostActivity)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_discard), null, this.getString(StringRes.msg_discard_changes), new CustomDialog.DialogActionListener() {
          @Override
          public void onCheckedChange(CompoundButton button, boolean checked) {
          }
@@ -602,7 +596,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected void applySettings() {
+   protected void onRightButtonClick2() {
       // With Wi-Fi on, the network to send is the one picked on this page, or else the one stored
       // in WirelessController. If neither has an SSID, only the on/off flag is sent.
       DeviceInfo network = null;
@@ -616,7 +610,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
       // The wait view is shown before the request is sent. Every result path posts a message that
       // hides it or reports a timeout.
-      WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringRes.msg_saving), WaitDialogHelper.timeoutMs, new WaitView.WaitViewCallback() {
+      WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringRes.msg_saving), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
          @Override
          public void onTimeout() {
             CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -626,12 +620,12 @@ public class CamWifiSetting extends PullRefreshListFragment {
          AppLog.logInfo(TAG, "onBottomBarRightButtonClick", "Apply ssid " + network.getSsid());
          this.cameraApi.sendOverlayConfig(network, new WirelessController.WirelessSetCallback() {
             @Override
-            public void onComplete() {
+            public void onSuccess() {
                CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.SAVE_SUCCESS));
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIRELESS);
                if(result != null && result.sequence == 200) {
                   // The "what" field records which callback reported: 0 for onComplete, 1 for
@@ -662,12 +656,12 @@ public class CamWifiSetting extends PullRefreshListFragment {
       } else {
          this.cameraApi.sendMaskConfig(this.wifiConfig.wifiEnabled, new WirelessController.WirelessSetCallback() {
             @Override
-            public void onComplete() {
+            public void onSuccess() {
                CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.SAVE_SUCCESS));
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIFI_ENABLED);
                // When Wi-Fi is being turned off, the save counts as successful whatever the
                // response says.
@@ -697,7 +691,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected ListAdapter createListAdapter() {
+   protected ListAdapter createAdapter() {
       // The lists and adapter are created only once. Later calls reuse them but re-attach the
       // listener and rebuild the menu.
       if(this.wifiAdapter == null) {
@@ -720,7 +714,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   public void onDataReady() {
+   public void onOkClick() {
    }
 
    @Override
@@ -731,7 +725,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
       this.cameraApi = ComponentRegistry.getInstance().get(this.cameraInfo.getUid());
       View view = super.onCreateView(inflater, container, savedInstanceState);
       if(this.bottomBarConfig == null) {
-         this.bottomBarConfig = new BottomBarFragment.BottomBarInfo();
+         this.bottomBarConfig = new BottomBarFragment.BottomBarConfig();
       }
 
       this.bottomBarConfig.style = BottomBarFragment.BottomBarStyle.BOTTOMBAR_BUTTON_LR;

@@ -24,8 +24,8 @@ import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
 import app.device.DeviceInfo;
-import dialogs.DialogButtons;
-import dialogs.WaitView;
+import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
 import app.device.ActionType;
@@ -35,10 +35,10 @@ import app.device.RecordSettings;
 import app.net.Response;
 import res.ColorRes;
 import res.StringRes;
-import ui.ActivityDialogHost;
-import ui.BaseSettingFragment;
-import ui.BottomBar;
-import ui.TitleBar;
+import app.host.HostActivity;
+import app.host.PullRefreshListFragment;
+import app.host.BottomBarFragment;
+import app.host.FragmentBase;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     private CameraCommands cameraApi;
     private CameraInfoSource cameraInfo;
     private DeviceInfo.CameraCapability capability;
-    private BottomBar.BottomBarInfo bottomBarButton;
+    private BottomBarFragment.BottomBarConfig bottomBarButton;
     private DeviceListAdapter adapter;
     private List items = null;
     private DialogButtons dialog;
@@ -296,7 +296,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
             }else {
                 soundModeOn = false;
             }
-            WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.loading), WaitDialogHelper.timeoutMs, new WaitView.WaitViewCallback() {
+            WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.loading), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
                 @Override
                 public void onTimeout() {
                     handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -371,12 +371,12 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         if ((dialog != null) && dialog.isShowing()) {
             return;
         }
-        dialog = ((ActivityDialogHost) getActivity()).createAlertDialog(getString(StringRes.notice), title, text, new DialogButtons.DialogActionListener() {
+        dialog = ((HostActivity) getActivity()).createAlertDialog(getString(StringRes.notice), title, text, new CustomDialog.DialogActionListener() {
 
             @Override
             public void onViewClick(View view) {
                 // Only the button tagged TAG_ID_1702 closes this dialog.
-                if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_ID_1702) {
+                if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_ID_1702) {
                     dialog.dismiss();
                 }
             }
@@ -396,79 +396,73 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     }
 
     @Override
-    protected TitleBar.TitleBarInfo getTitleBarInfo() {
-        TitleBar.TitleBarInfo titleBarInfo = new TitleBar.TitleBarInfo();
+    protected FragmentBase.ToolbarConfig createBarConfig() {
+        FragmentBase.ToolbarConfig titleBarInfo = new FragmentBase.ToolbarConfig();
         titleBarInfo.backgroundColor = cameraData.getBackgroundColor();
         titleBarInfo.titleColor = cameraData.getTitleColor();
         titleBarInfo.title = getString(StringRes.sound_detection_title);
         return titleBarInfo;
     }
-
-    @Override
     protected boolean hasSearchBar() {
         return false;
     }
 
     @Override
-    protected ListPageConfig getNavigationInfo() {
+    protected ListPageConfig createListConfig() {
         return null;
     }
 
     @Override
-    public void onExit() {
+    public void onBackKey() {
         // dismissPending lets the discard button in the exit dialog continue the exit; by then
         // applyLocalSettings has cleared needRefresh, so the second onExit call reaches
         // super.onExit.
         dismissPending = true;
         if (needRefresh) {
-            showExitDialog();
+            onLeftButtonClick2();
         } else {
-            super.onExit();
+            super.onBackKey();
         }
     }
-
-    @Override
     protected void onPrepareView() {
 
     }
-
-    @Override
     protected void onLoadData() {
 
     }
 
     @Override
-    protected BottomBar.BottomBarInfo getBottomBarButton() {
+    protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
         return null;
     }
 
     @Override
-    protected boolean hasBottomBar() {
+    protected boolean isRefreshEnabled() {
         return false;
     }
 
     @Override
-    protected void showExitDialog() {
+    protected void onLeftButtonClick2() {
         if ((dialog != null) && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = ((ActivityDialogHost) getActivity()).createConfirmDialog(getString(StringRes.cancel), getString(StringRes.discard_changes_message), null, getString(StringRes.discard), new DialogButtons.DialogActionListener() {
+        dialog = ((HostActivity) getActivity()).createConfirmDialog(getString(StringRes.cancel), getString(StringRes.discard_changes_message), null, getString(StringRes.discard), new CustomDialog.DialogActionListener() {
 
                     @Override
                     public void onViewClick(View view) {
                         // TAG_ID_1701 cancels and stays on the page; TAG_ID_1700 discards the
                         // edits and rebuilds the list.
-                        if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_ID_1701) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_ID_1701) {
                             dismissPending = false;
                             dialog.dismiss();
-                        } else if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_ID_1700) {
+                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_ID_1700) {
                             applyBottomBarConfig(null);
                             applyLocalSettings();
                             buildItems();
                             adapter.setItems(items);
                             dialog.dismiss();
                             if (dismissPending == true) {
-                                onExit();
+                                onBackKey();
                             }
                         }
                     }
@@ -503,13 +497,13 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     }
 
     @Override
-    protected void onShowContent() {
+    protected void onRightButtonClick2() {
 
     }
 
     @Override
     protected void onBottomBarRightButtonClick() {
-        WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.saving), WaitDialogHelper.timeoutMs, new WaitView.WaitViewCallback() {
+        WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.saving), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
             @Override
             public void onTimeout() {
                 handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -654,7 +648,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     }
 
     @Override
-    protected ListAdapter createListAdapter() {
+    protected ListAdapter createAdapter() {
         // The adapter and its list are created once and reused; buildItems clears and refills that
         // same list.
         if (adapter == null) {
@@ -685,9 +679,9 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         }
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (bottomBarButton == null) {
-            bottomBarButton = new BottomBar.BottomBarInfo();
+            bottomBarButton = new BottomBarFragment.BottomBarConfig();
         }
-        bottomBarButton.type = BottomBar.BottomBarType.BOTTOMBAR_BUTTON_LR;
+        bottomBarButton.type = BottomBarFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
         bottomBarButton.leftText = getString(StringRes.cancel);
         bottomBarButton.rightText = getString(StringRes.save);
         // loadSoundDetection answers asynchronously, so the two states below come from
@@ -741,7 +735,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     private class ListItemActionListener implements ItemEventListener {
 
         @Override
-        public void onItemAction(ListItem.ListItemEvent event, int id, Object data) {
+        public void onItemEvent(ListItem.ListItemEvent event, int id, Object data) {
             ListItem listItem = adapter.findItemById(id);
             if (listItem == null) {
                 return;

@@ -40,4 +40,17 @@ public abstract class LocalListStore {
         str = replaceAll.toLowerCase();
         context.getSharedPreferences("confirmPassword", 0).edit().putBoolean(str, z).commit();
     }
+
+    public static boolean isLocalLiveViewEnabled(Context context, String str) {
+        return context.getSharedPreferences("localLiveView", 0).getBoolean(str.replaceAll(":", "").toLowerCase(), false);
+    }
+
+    public static void setLocalLiveViewEnabled(Context context, String str, boolean z) {
+        context.getSharedPreferences("localLiveView", 0).edit().putBoolean(str.replaceAll(":", "").toLowerCase(), z).commit();
+    }
+
+    /** Puts the camera on the local list, keeping a password already stored for it. */
+    public static void addCamera(Context context, String str) {
+        saveLocal(context, str, getLocalList(context, str));
+    }
 }
