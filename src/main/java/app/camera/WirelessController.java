@@ -33,7 +33,7 @@ public class WirelessController extends CameraHttpBase {
     }
 
     public interface WirelessSetCallback {
-        default void onError() { onFailure(); }
+        void onError();
 
         void onFailure();
 

@@ -72,7 +72,7 @@ public class CameraCapability {
     public boolean hdr;
     public boolean gop;
     public boolean supportsWifi;
-    public String supportsApMode;
+    public boolean supportsApMode;
     public boolean motionSupported;
     public boolean soundSupported;
     public boolean sdCardSupported;

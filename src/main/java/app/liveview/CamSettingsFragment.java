@@ -479,12 +479,12 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		if (capability.wirelessSetting) {
 			cameraApi.getWireless(new WirelessController.WirelessGetCallback() {
 				@Override
-				public void onFailure() {
+				public void onError() {
 					AppLog.Verbose(TAG, "getDeviceWireless", "onGetWirelessFail");
 				}
 				
 				@Override
-				public void onSuccess(Map map) {
+				public void onResult(Map map) {
 					if (map == null) { AppLog.Verbose(TAG, "getDeviceWireless", "return null"); return; }
 					// parse for wireless switch
 					String wifi_state = (String) map.get("enable");
@@ -937,9 +937,9 @@ public class CamSettingsFragment extends PullRefreshListFragment implements ApiC
 		adapter.setEventListener(new ItemListener());
 		// Mode 0 is Context.MODE_PRIVATE.
 		prefs = getActivity().getSharedPreferences("CAMDATA", 0);
-		CameraInfoSource info = cameraInfo;
+		CameraInfo info = cameraInfo;
 		// Uses the cloud capability by default; a local device uses its local capability instead.
-		capability = info.cloudCapability;
+		capability = info.capability;
 		if (info.isLocalDevice()) {
 			capability = cameraInfo.localCapability;
 		}

@@ -51,9 +51,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
    private DeviceListAdapter wifiAdapter;
    private List wifiList = null;
    private List menuItems = null;
-   private DialogButtons alertDialog;
+   private CustomDialog alertDialog;
    private CameraDevice cameraInfo;
-   private DialogButtons passwordDialog;
+   private CustomDialog passwordDialog;
+   private EditText passwordInput;
    private CameraInfoSource.CameraCapability capability;
    private BottomBarFragment.BottomBarConfig bottomBarConfig;
    private boolean pendingExit = false;
@@ -287,11 +288,11 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_NEGATIVE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_NEGATIVE) {
                   CamWifiSetting.this.alertDialog.dismiss();
                   CamWifiSetting.this.selectedWifi = null;
                } else {
-                  if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_POSITIVE) {
+                  if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_POSITIVE) {
                      CamWifiSetting.this.alertDialog.dismiss();
                      WirelessController.getInstance().setWirelessConfig(CamWifiSetting.this.selectedWifi);
                      CamWifiSetting.this.wifiConfig.ssid = CamWifiSetting.this.selectedWifi.getSsid();
@@ -333,7 +334,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_SINGLE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_SINGLE) {
                   CamWifiSetting.this.alertDialog.dismiss();
                }
 
@@ -376,10 +377,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_SINGLE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_SINGLE) {
                   CamWifiSetting.this.alertDialog.dismiss();
-                  ((HostActivity)CamWifiSetting.this.getActivity()).notifyEvent("id_change_cam_wifi_status", CamWifiSetting.this.cameraData.getDevice());
-                  ((HostActivity)CamWifiSetting.this.getActivity()).notifyEvent("id_updatedevice_clearselection", null);
+                  ((HostActivity)CamWifiSetting.this.getActivity()).sendEvent("id_change_cam_wifi_status", CamWifiSetting.this.cameraData.getDevice());
+                  ((HostActivity)CamWifiSetting.this.getActivity()).sendEvent("id_updatedevice_clearselection", null);
                }
 
             }
@@ -399,7 +400,8 @@ public class CamWifiSetting extends PullRefreshListFragment {
       if(this.passwordDialog != null && this.passwordDialog.isShowing()) {
          AppLog.logInfo(TAG, "ShowPasswordDialog", "mPasswordDialog exists");
       } else {
-         this.passwordDialog = ((HostActivity)this.getActivity()).showInputDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_password), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), this.getString(StringRes.label_password), new DialogButtons.DialogListener() {
+         this.passwordInput = new EditText(this.getActivity());
+         this.passwordDialog = ((HostActivity)this.getActivity()).createViewDialog(this.passwordInput, this.getString(StringRes.title_password) + " - " + this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), this.getString(StringRes.button_confirm), this.getString(StringRes.button_cancel), new CustomDialog.DialogListener() {
             @Override
             public void afterTextChanged2(Editable editable) {
             }
@@ -422,11 +424,11 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_NEGATIVE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_NEGATIVE) {
                   CamWifiSetting.this.passwordDialog.dismiss();
                   CamWifiSetting.this.selectedWifi = null;
-               } else if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_POSITIVE) {
-                  EditText passwordField = (EditText)CamWifiSetting.this.passwordDialog.findViewByTag(DialogButtons.TAG_INPUT);
+               } else if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_POSITIVE) {
+                  EditText passwordField = CamWifiSetting.this.passwordInput;
                   // A blank or whitespace-only password leaves the dialog open with nothing saved.
                   // A non-blank one is stored as typed, untrimmed.
                   if(passwordField.getText().toString().trim().length() > 0) {
@@ -443,8 +445,8 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             }
          }, false);
-         ((EditText)this.passwordDialog.findViewByTag(DialogButtons.TAG_INPUT)).setHint(this.getString(StringRes.hint_password));
-         ((EditText)this.passwordDialog.findViewByTag(DialogButtons.TAG_INPUT)).setInputType(129);
+         this.passwordInput.setHint(this.getString(StringRes.hint_password));
+         this.passwordInput.setInputType(129);
          this.passwordDialog.show();
          this.passwordDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -563,10 +565,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
          @Override
          public void onViewClick(View view) {
-            if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_NEGATIVE) {
+            if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_NEGATIVE) {
                CamWifiSetting.this.pendingExit = false;
                CamWifiSetting.this.alertDialog.dismiss();
-            } else if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_POSITIVE) {
+            } else if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_POSITIVE) {
                CamWifiSetting.this.applyBottomBarConfig(null);
                CamWifiSetting.this.resetEditState();
                CamWifiSetting.this.refreshMenu();
@@ -574,7 +576,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
                if(CamWifiSetting.this.pendingExit) {
                   // The second onBackPressed call runs after resetEditState has cleared needsSave,
                   // so it goes straight to super.onBackPressed instead of reopening this dialog.
-                  CamWifiSetting.this.onBackPressed();
+                  CamWifiSetting.this.onBackKey();
                   return;
                }
             }
@@ -620,7 +622,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
          AppLog.logInfo(TAG, "onBottomBarRightButtonClick", "Apply ssid " + network.getSsid());
          this.cameraApi.sendOverlayConfig(network, new WirelessController.WirelessSetCallback() {
             @Override
-            public void onSuccess() {
+            public void onError() {
                CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.SAVE_SUCCESS));
             }
 
@@ -656,7 +658,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
       } else {
          this.cameraApi.sendMaskConfig(this.wifiConfig.wifiEnabled, new WirelessController.WirelessSetCallback() {
             @Override
-            public void onSuccess() {
+            public void onError() {
                CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.SAVE_SUCCESS));
             }
 
@@ -728,7 +730,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
          this.bottomBarConfig = new BottomBarFragment.BottomBarConfig();
       }
 
-      this.bottomBarConfig.style = BottomBarFragment.BottomBarStyle.BOTTOMBAR_BUTTON_LR;
+      this.bottomBarConfig.mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
       this.bottomBarConfig.leftText = this.getString(StringRes.button_cancel);
       this.bottomBarConfig.rightText = this.getString(StringRes.button_save);
       // The baselines are taken only on the first view creation. After onPause the view can be

@@ -30,6 +30,7 @@ import app.log.AppLog;
 import camera.connection.ComponentRegistry;
 import app.device.ActionType;
 import app.device.CameraData;
+import app.device.CameraInfo;
 import app.device.CameraInfoSource;
 import app.device.RecordSettings;
 import app.net.Response;
@@ -51,12 +52,12 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     private RecordSettings recordSettings;
     private CameraData cameraData;
     private CameraCommands cameraApi;
-    private CameraInfoSource cameraInfo;
+    private CameraInfo cameraInfo;
     private DeviceInfo.CameraCapability capability;
     private BottomBarFragment.BottomBarConfig bottomBarButton;
     private DeviceListAdapter adapter;
     private List items = null;
-    private DialogButtons dialog;
+    private CustomDialog dialog;
     private boolean dismissPending = false;
     private boolean paused = false;
     private boolean settingsLoaded = false;
@@ -244,7 +245,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         ListItem item_1 = new ListItem(4 + spinnerPosition, state);
         // Positions 0, 2 and 3 match the ids handled in ListItemActionListener and the
         // findItemById(0) lookup on save.
-        item_1.setPosition(0);
+        item_1.setTag(0);
         items.add(item_1);
 
         // The hint, level and SD card rows exist only while sound mode is on.
@@ -254,7 +255,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
             state.setTitle(getString(StringRes.sound_detection_hint));
             state.setEnabled(false);
             ListItem item_2 = new ListItem(spinnerPosition, state);
-            item_2.setPosition(1);
+            item_2.setTag(1);
             items.add(item_2);
             //Sound Trigger Level
             state = new ItemState();
@@ -263,7 +264,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
             state.setRightImageRes(ColorRes.arrow_right);
             state.setVisible(false);
             ListItem item_4 = new ListItem(4 + spinnerPosition, state);
-            item_4.setPosition(2);
+            item_4.setTag(2);
             items.add(item_4);
             //record to sd card
             if (hasRecordInfo) {
@@ -278,7 +279,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
                 }
                 state.setVisible(false);
                 ListItem item_5 = new ListItem(4 + spinnerPosition, state);
-                item_5.setPosition(3);
+                item_5.setTag(3);
                 items.add(item_5);
             }
         }
@@ -496,13 +497,12 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         });
     }
 
-    @Override
-    protected void onRightButtonClick2() {
+    protected void onShowContent() {
 
     }
 
     @Override
-    protected void onBottomBarRightButtonClick() {
+    protected void onRightButtonClick2() {
         WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.saving), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
             @Override
             public void onTimeout() {
@@ -666,12 +666,12 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         cameraInfo = cameraData.getCameraInfo();
         recordSettings = cameraData.getRecordSettings();
         cameraApi = ComponentRegistry.getInstance().get(cameraInfo.getDeviceId());
-        DeviceInfo deviceInfo = cameraInfo;
+        CameraInfo deviceInfo = cameraInfo;
         capability = deviceInfo.capability;
         // An extended capability, when present, replaces the base one for every support check
         // here.
-        if (deviceInfo.hasExtendedCapability()) {
-            capability = cameraInfo.extendedCapability;
+        if (deviceInfo.hasSpecialCaps()) {
+            capability = cameraInfo.getCapabilityOverride();
         }
         // the SD card record item is only offered when the camera supports it
         if (capability.sdCardSupported && !capability.sdCardHidden) {
@@ -681,7 +681,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         if (bottomBarButton == null) {
             bottomBarButton = new BottomBarFragment.BottomBarConfig();
         }
-        bottomBarButton.type = BottomBarFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
+        bottomBarButton.mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
         bottomBarButton.leftText = getString(StringRes.cancel);
         bottomBarButton.rightText = getString(StringRes.save);
         // loadSoundDetection answers asynchronously, so the two states below come from
