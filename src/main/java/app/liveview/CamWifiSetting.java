@@ -119,7 +119,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
       state.setTitle(this.getString(StringRes.title_wifi_setting));
       state.setEnabled(false);
       ListItem item = new ListItem(viewType, state);
-      item.setViewType(0);
+      item.setTag(0);
       this.menuItems.add(item);
       // The on/off switch row exists only when the camera supports both Wi-Fi and AP mode. Without
       // it, Wi-Fi cannot be toggled from this page.
@@ -134,7 +134,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
          }
 
          item = new ListItem(viewType + 4, state);
-         item.setViewType(1);
+         item.setTag(1);
          this.menuItems.add(item);
          if(!this.wifiConfig.wifiEnabled) {
             state.setVisible(false);
@@ -147,13 +147,13 @@ public class CamWifiSetting extends PullRefreshListFragment {
          state.setEnabled(false);
          state.setVisible(false);
          item = new ListItem(viewType + 10, state);
-         item.setViewType(2);
+         item.setTag(2);
          this.menuItems.add(item);
          state = new ItemState();
          state.setTitle(this.getString(StringRes.label_available_networks));
          state.setEnabled(false);
          item = new ListItem(viewType, state);
-         item.setViewType(3);
+         item.setTag(3);
          this.menuItems.add(item);
          // Network rows take ids from 4 upward; the manual-entry row follows them.
          int itemId = 3;
@@ -167,7 +167,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
             state.setEnabled(false);
             item = new ListItem(viewType + 10, state);
             itemId = 4;
-            item.setViewType(4);
+            item.setTag(4);
             this.menuItems.add(item);
          } else {
             Iterator iterator = this.wifiList.iterator();
@@ -210,10 +210,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
                state.setThirdImageRes(lockRes);
                item = new ListItem(viewType + 4, state);
-               // The value given to setViewType is the id the item listener receives. Fixed rows
+               // The value given to setTag is the id the item listener receives. Fixed rows
                // use 0 to 3, networks count up from 4, and the manual row takes the next id.
                // Inserting a row here shifts every id the listener decodes.
-               item.setViewType(itemId);
+               item.setTag(itemId);
                this.menuItems.add(item);
             }
          }
@@ -225,7 +225,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
          item = new ListItem(viewType + 4, state);
          // The manual row always comes straight after the last network, or after the scanning row
          // (id 5), so the listener's "id > networkCount + 3" test catches it.
-         item.setViewType(itemId + 1);
+         item.setTag(itemId + 1);
          this.menuItems.add(item);
          if(this.wifiList.size() == 0 && !this.scanPending) {
             state = new ItemState();
@@ -234,7 +234,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
             state.setImageRes(ColorRes.icon_no_network);
             state.setVisible(false);
             ListItem emptyItem = new ListItem(viewType + 12, state);
-            emptyItem.setViewType(0);
+            emptyItem.setTag(0);
             this.menuItems.add(emptyItem);
          }
       }

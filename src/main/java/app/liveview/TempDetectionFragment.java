@@ -433,7 +433,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 		itemState.setTitle(getString(StringIds.temp_detection));
 		itemState.setEnabled(false);
 		listItem = new ListItem(baseId + 0, itemState);
-		listItem.setViewType(1);
+		listItem.setTag(1);
 		items.add(listItem);
 		
 		itemState = new ItemState();
@@ -443,7 +443,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 		// The threshold row starts hidden.
 		itemState.setVisible(false);
 		listItem = new ListItem(baseId + 4, itemState);
-		listItem.setViewType(2);
+		listItem.setTag(2);
 		items.add(listItem);
 	}
 	
