@@ -80,7 +80,7 @@ public class SnapshotImageFetcher
         OpenApiUtils.ApiResponse apiResponse = (OpenApiUtils.ApiResponse) object;
         // Responses to tasks this fetcher did not issue are ignored.
         if (removeTask(apiResponse.getTask())) {
-            n = apiResponse.getErrorCode().intValue();
+            n = apiResponse.getErrorCode();
             // Only a response carrying 1212, the same value passed with the query, starts the
             // image download.
             if (n == 1212) {

@@ -393,7 +393,7 @@ public class TimelineView extends View {
                 try {
                     // Any failure reading the first entry, such as an empty list, falls back to 0.
                     // That picks the plain bitmaps.
-                    eventType = ((EventItem) spot.entries.get(0)).getDeviceInfo().getType();
+                    eventType = ((EventItem) spot.entries.get(0)).getDeviceInfo().getRetryCount();
 
                 } catch (Exception e) {
                     eventType = 0;

@@ -104,7 +104,7 @@ public class TrimLineView extends View {
                     // 950,000 (above 910,000), while one at 900,000 starts a new group. Distance
                     // is measured from the group's first event, not its latest. An empty input
                     // gives an empty list.
-                    if (((EventItem) ((TrackedFrame) grouped.get(grouped.size() - 1)).entries.get(0)).getDeviceInfo().getTimestamp() - 90000 < ((EventItem) eventList.get(i)).getDeviceInfo().getTimestamp()) {
+                    if (((EventItem) ((TrackedFrame) grouped.get(grouped.size() - 1)).entries.get(0)).getDeviceInfo().getStartTime() - 90000 < ((EventItem) eventList.get(i)).getDeviceInfo().getStartTime()) {
                         ((TrackedFrame) grouped.get(grouped.size() - 1)).entries.add(eventItem);
                     } else {
                         TrackedFrame tf = new TrackedFrame();
@@ -384,16 +384,16 @@ public class TrimLineView extends View {
             try {
                 // If the first entry cannot be read, the type stays 0 and falls to the normal
                 // icons.
-                eventType = ((EventItem) trackedFrame.entries.get(0)).getDeviceInfo().getEventType();
+                eventType = ((EventItem) trackedFrame.entries.get(0)).getDeviceInfo().getRetryCount();
             } catch (Exception e) {
             }
             // Types 256/257 use normal icons, 512/513 alert icons, and any other type normal.
             // visible picks the selected variant, and more than one entry picks the multi icon.
             // The icon is placed at the first entry's time.
             if (trackedFrame.entries.size() > 1) {
-                canvas.drawBitmap(eventType == 256 || eventType == 257 ? !trackedFrame.visible ? this.multiBitmap : this.multiSelectedBitmap : eventType == 512 || eventType == 513 ? !trackedFrame.visible ? this.multiAlertBitmap : this.multiAlertSelectedBitmap : !trackedFrame.visible ? this.multiBitmap : this.multiSelectedBitmap, 60.0f - eventScaleWidth, timeToY(((EventItem) trackedFrame.entries.get(0)).getDeviceInfo().getTimestamp()) - eventScaleTop, (Paint) null);
+                canvas.drawBitmap(eventType == 256 || eventType == 257 ? !trackedFrame.visible ? this.multiBitmap : this.multiSelectedBitmap : eventType == 512 || eventType == 513 ? !trackedFrame.visible ? this.multiAlertBitmap : this.multiAlertSelectedBitmap : !trackedFrame.visible ? this.multiBitmap : this.multiSelectedBitmap, 60.0f - eventScaleWidth, timeToY(((EventItem) trackedFrame.entries.get(0)).getDeviceInfo().getStartTime()) - eventScaleTop, (Paint) null);
             } else {
-                canvas.drawBitmap(eventType == 256 || eventType == 257 ? !trackedFrame.visible ? this.singleBitmap : this.singleSelectedBitmap : eventType == 512 || eventType == 513 ? !trackedFrame.visible ? this.singleAlertBitmap : this.singleAlertSelectedBitmap : !trackedFrame.visible ? this.singleBitmap : this.singleSelectedBitmap, 60.0f - eventScaleWidth, timeToY(((EventItem) trackedFrame.entries.get(0)).getDeviceInfo().getTimestamp()) - eventScaleTop, (Paint) null);
+                canvas.drawBitmap(eventType == 256 || eventType == 257 ? !trackedFrame.visible ? this.singleBitmap : this.singleSelectedBitmap : eventType == 512 || eventType == 513 ? !trackedFrame.visible ? this.singleAlertBitmap : this.singleAlertSelectedBitmap : !trackedFrame.visible ? this.singleBitmap : this.singleSelectedBitmap, 60.0f - eventScaleWidth, timeToY(((EventItem) trackedFrame.entries.get(0)).getDeviceInfo().getStartTime()) - eventScaleTop, (Paint) null);
             }
         }
     }
