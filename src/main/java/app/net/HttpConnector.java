@@ -418,8 +418,8 @@ public class HttpConnector
             URL url = new URL(baseUrl);
 
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-            conn.setReadTimeout(config.readTimeout);
-            conn.setConnectTimeout(config.readTimeout);
+            conn.setReadTimeout(config.timeoutMillis);
+            conn.setConnectTimeout(config.timeoutMillis);
             setConnectionClose(conn);
             
             retVal = conn;
@@ -448,8 +448,8 @@ public class HttpConnector
             URL url = new URL(baseUrl);
 
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-            conn.setReadTimeout(config.readTimeout);
-            conn.setConnectTimeout(config.readTimeout);
+            conn.setReadTimeout(config.timeoutMillis);
+            conn.setConnectTimeout(config.timeoutMillis);
     		
     		httpsConn = (HttpsURLConnection)conn;
     		
@@ -884,7 +884,7 @@ public class HttpConnector
 	{
     	if (config != null)
     	{
-    		config.readTimeout = timeout;
+    		config.timeoutMillis = timeout;
     	}
 	}
 	
@@ -1336,7 +1336,7 @@ public class HttpConnector
     			    		
 			String proxyID = "";
 			
-			proxyID= proxy.getDeviceId().replace(":","").toLowerCase();
+			proxyID= String.valueOf(proxy.getDeviceId()).replace(":","").toLowerCase();
 			
 			String CertPath  = ctx.getFilesDir().getPath() + "/"  +  "cert";
 			String certFile  = CertPath + "/" + proxyID + ".pem";

@@ -243,7 +243,7 @@ public class ImageLoader {
                         ServerConfig config = new ServerConfig();
                         config.username = "admin";
                         config.password = "";
-                        conn.setServerConfig(config);
+                        conn.setConfig(config);
                         Object response = conn.performRequest(source, null, null, HttpConnector.getMethod);
                         if (response != null && Bitmap.class.isInstance(response))
                             bitmap = (Bitmap) response;
