@@ -342,7 +342,10 @@ public class ParameterizedSupportDeviceHelper{
 							deviceParameters.addOption(TAG_POWER, jHwObj.optString(TAG_POWER, null));
 							deviceParameters.addOption(TAG_OUTFIT, jHwObj.optString(TAG_OUTFIT, null));
 							JSONArray aWps = jHwObj.optJSONArray(TAG_WPS);
-							deviceParameters.addOption(TAG_WPS, aWps == null ? null : aWps.join(",").replace("\"", ""));
+							StringBuilder sWps = new StringBuilder();
+							for (int idxWps = 0; aWps != null && idxWps < aWps.length(); idxWps++)
+								sWps.append(idxWps == 0 ? "" : ",").append(aWps.optString(idxWps));
+							deviceParameters.addOption(TAG_WPS, aWps == null ? null : sWps.toString());
 
 							if(oDevice_Option !=null){
 								//Option
