@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.config.AppConfig;
+import app.device.AppConfig;
 import app.connection.HttpEngine;
 import app.device.DeviceInfo;
 
@@ -42,7 +42,7 @@ public abstract class UploadChannel {
         return connection;
     }
 
-    public void buildUrl(DeviceInfo config) {
+    public void buildUrl(AppConfig config) {
         url = host + ":" + port;
     }
 

@@ -1,6 +1,7 @@
 package app.connection;
 
-import d1.DeviceInfo;
+import app.device.Device;
+import app.device.DeviceInfo;
 
 public class ConnectionState {
     private String deviceId;

@@ -78,6 +78,7 @@ public abstract class HostActivity extends Activity {
     public CustomDialog createSubtitledDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showConfirmDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
+    public CustomDialog createPromptDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog createLinkDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showTwoButtonDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
 
@@ -149,7 +150,8 @@ public abstract class HostActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (FragmentEventListener l : new ArrayList<>(fragmentListeners)) l.onActivityResult(requestCode, resultCode, data);
+        // Named calls: a Fragment listener's own onActivityResult would hide the interface default.
+        for (FragmentEventListener l : new ArrayList<>(fragmentListeners)) { l.onBaseActivityResult(requestCode, resultCode, data); l.onHostActivityResult(requestCode, resultCode, data); }
     }
 
     // ---- data ----

@@ -40,10 +40,10 @@ import app.host.BottomBar;
 import app.host.TitleBar;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
-import app.model.ActionType;
-import app.model.CameraData;
-import app.model.CameraInfo;
-import app.model.RecordSettings;
+import app.device.ActionType;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.RecordSettings;
 import app.net.ImageLoader;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiUtils;
@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CamSettingsFragment extends BaseSettingFragment implements ApiCallback {
+public class CamSettingsFragment extends PullRefreshListFragment implements ApiCallback {
 	private static String TAG = "CamSettings";
 
 	/**

@@ -28,17 +28,17 @@ import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
 import app.net.Response;
-import data.ActionType;
-import data.CameraData;
-import data.CameraDevice;
-import data.RecordSettings;
+import app.device.ActionType;
+import app.device.CameraData;
+import app.device.CameraDevice;
+import app.device.RecordSettings;
 import dialog.DialogButtons;
 import dialog.WaitView;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
-import model.CameraInfoSource;
-import model.DeviceInfo;
-import model.DeviceModel;
+import app.device.CameraInfoSource;
+import app.device.DeviceInfo;
+import app.device.DeviceModel;
 import res.ColorRes;
 import res.StringRes;
 import ui.ActivityDialogHost;
@@ -46,7 +46,7 @@ import ui.BaseSettingFragment;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 
-public class CamWifiSetting extends BaseSettingFragment {
+public class CamWifiSetting extends PullRefreshListFragment {
    private static String TAG = "CamWifiSetting";
    private DeviceListAdapter wifiAdapter;
    private List wifiList = null;
@@ -479,14 +479,14 @@ public class CamWifiSetting extends BaseSettingFragment {
    }
 
    @Override
-   public void onBackPressed() {
+   public void onBackKey() {
       // This marks that the leave dialog was opened by a back press. Discarding then finishes the
       // exit, and Cancel or the back key clears the mark.
       this.pendingExit = true;
       if(this.needsSave) {
          this.showLeaveDialog();
       } else {
-         super.onBackPressed();
+         super.onBackKey();
       }
    }
 

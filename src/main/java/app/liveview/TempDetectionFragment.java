@@ -22,7 +22,7 @@ import app.tracking.Analytics;
 import app.camera.CameraCommands;
 import app.camera.TempDetectionController;
 import app.dialog.CustomDialog;
-import app.dialog.LoadingDialog;
+import app.dialog.DialogFactory;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
@@ -34,10 +34,10 @@ import com.drarano.framework.ui.control.ListItem;
 import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
-import model.CameraData;
-import model.CameraInfo;
-import model.CameraSettings;
-import model.MessageType;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
+import app.device.MessageType;
 import res.DrawableIds;
 import res.StringIds;
 
@@ -164,7 +164,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 			
 				// The state is flipped before dirty is computed. Switching back to the loaded
 				// value leaves dirty false and hides the bar.
-				ItemState state = (ItemState)listItem.getState();
+				ItemState state = (ItemState)listItem.getItemState();
 				if (state == null) 
 					return;
 				
@@ -335,7 +335,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 		
 		// The timeout posts WaitView_Timeout; the save result posts SAVE_SUCCESS or SAVE_FAIL.
 		// Each path ends in the handler.
-		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.saving), WaitDialogHelper.timeoutMs, new LoadingDialog.TimeoutCallback(){
+		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.saving), WaitDialogHelper.timeoutMs, new DialogFactory.TimeoutCallback(){
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));
@@ -389,7 +389,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected PullRefreshListFragment.ListConfig createListConfig() {
+	protected PullRefreshListFragment.ListPageConfig createListConfig() {
 		return null;
 	}
 	
@@ -502,7 +502,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 		if ((paused && loaded) || (cameraService == null))
 			return;
 		
-		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.loading), WaitDialogHelper.timeoutMs, new LoadingDialog.TimeoutCallback(){
+		WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringIds.loading), WaitDialogHelper.timeoutMs, new DialogFactory.TimeoutCallback(){
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));

@@ -90,8 +90,8 @@ public class WifiConnectPage extends BaseWizardFragment {
         WirelessController.getInstance().disableApMode(new WirelessController.ApModeCallback(){
 
             @Override
-            public void onComplete(boolean b) {
-                Response lrParams = WirelessController.getInstance().getLastResponse();
+            public void onResult(boolean b) {
+                Response lrParams = WirelessController.getInstance().getResult();
                 if( lrParams != null ) {
                     connectionManager.logConnection( lrParams.body );
                     connectionManager.writeEntry( lrParams.url, true);
@@ -393,12 +393,12 @@ public class WifiConnectPage extends BaseWizardFragment {
         if (progressDialog != null)
             progressDialog.show();
 
-        // Applied and unchanged settings both count as done. Only onFailed takes the AP-close
+        // onSuccess and onError both count as done. Only onFailure takes the AP-close
         // path.
         WirelessController.getInstance().applyWirelessConfig(wifiConfigParams, new WirelessController.WirelessSetCallback(){
             @Override
-            public void onApplied() {
-                Response lrParams = WirelessController.getInstance().getLastResponse();
+            public void onSuccess() {
+                Response lrParams = WirelessController.getInstance().getResult();
                 if (lrParams != null) {
                     connectionManager.logConnection(lrParams.body);
                     connectionManager.writeEntry(lrParams.url, true);
@@ -407,13 +407,13 @@ public class WifiConnectPage extends BaseWizardFragment {
             }
 
             @Override
-            public void onUnchanged() {
+            public void onError() {
                 resultHandler.sendEmptyMessage(MSG_SETUP_DONE);
             }
 
             @Override
-            public void onFailed() {
-                Response lrParams = WirelessController.getInstance().getLastResponse();
+            public void onFailure() {
+                Response lrParams = WirelessController.getInstance().getResult();
                 if (lrParams != null) {
                     connectionManager.logConnection(lrParams.body);
                     connectionManager.writeEntry(lrParams.url, true);
@@ -777,8 +777,8 @@ public class WifiConnectPage extends BaseWizardFragment {
     }
 
     @Override
-    protected BottomBarFragment.BarConfig createBottomBarConfig() {
-        getBottomBarConfig().type = BottomBarFragment.BarType.BOTTOMBAR_ONLY_OK;
+    protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
+        getBottomBarConfig().mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
         getBottomBarConfig().okText = getResources().getString(ResIds.bottomBarOkText);
         return getBottomBarConfig();
     }
