@@ -34,7 +34,7 @@ public class OpenApiUtils {
 	/** The open API address the portal at siteUrl names; null when it names none. */
 	public static String getOpenApiUrl(String siteUrl) {
 		try {
-			String url = siteUrl + "/m/index.php?openapi";
+			String url = siteUrl + "/openapi_site";
 			HttpResponse r = HttpClientHelper.getClient(url).execute(new HttpGet(url));
 			String body = EntityUtils.toString(r.getEntity(), "UTF-8").trim();
 			return r.getStatusLine().getStatusCode() == 200 && body.startsWith("http") ? body : null;
