@@ -14,7 +14,7 @@ import java.net.Socket;
  * Tunnel agent of the old live view. One agent works at a time (available/setState_idle). A
  * session (bid) is reached through the relay server on one of the RelayPort ports: every
  * connection to the session's local port is carried by its own relay connection, which names the
- * peer (did) and session (bid) in its first line.
+ * peer (did) and session (bid) in its first line. No XStunt path: the xstunt package is not built.
  */
 public class TsaController {
 	private static boolean busy = false;
@@ -53,8 +53,8 @@ public class TsaController {
 					while (true) {
 						Socket app = local.accept();
 						Socket relay = openRelay(did, bid, relayPort);
-						pipe(app.getInputStream(), relay.getOutputStream(), app, relay, false);
-						pipe(relay.getInputStream(), app.getOutputStream(), app, relay, true);
+						pipe(app.getInputStream(), relay.getOutputStream(), app, relay);
+						pipe(relay.getInputStream(), app.getOutputStream(), app, relay);
 					}
 				} catch (IOException e) {
 					recvClosed = true;
@@ -68,7 +68,7 @@ public class TsaController {
 		return "1," + (local == null ? -1 : local.getLocalPort());
 	}
 
-	/** -1 once the receive side of the tunnel has closed. */
+	/** -1 once the tunnel is down: its local port closed or the relay took no more connections. */
 	public int isTunnelRecvClose(String bid) {
 		return recvClosed ? -1 : 0;
 	}
@@ -104,7 +104,7 @@ public class TsaController {
 		throw last;
 	}
 
-	private void pipe(final InputStream in, final OutputStream out, final Socket a, final Socket b, final boolean recv) {
+	private void pipe(final InputStream in, final OutputStream out, final Socket a, final Socket b) {
 		new Thread() {
 			public void run() {
 				byte[] buf = new byte[8192];
@@ -120,9 +120,6 @@ public class TsaController {
 					b.close();
 				} catch (IOException e) {
 					// already closed
-				}
-				if (recv) {
-					recvClosed = true;
 				}
 			}
 		}.start();
