@@ -32,8 +32,8 @@ import app.device.ActionType;
 import app.device.CameraData;
 import app.device.CameraDevice;
 import app.device.RecordSettings;
-import dialog.DialogButtons;
-import dialog.WaitView;
+import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
 import app.device.CameraInfoSource;
@@ -41,8 +41,8 @@ import app.device.DeviceInfo;
 import app.device.DeviceModel;
 import res.ColorRes;
 import res.StringRes;
-import ui.ActivityDialogHost;
-import ui.BaseSettingFragment;
+import app.host.HostActivity;
+import app.host.PullRefreshListFragment;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 
@@ -51,11 +51,12 @@ public class CamWifiSetting extends PullRefreshListFragment {
    private DeviceListAdapter wifiAdapter;
    private List wifiList = null;
    private List menuItems = null;
-   private DialogButtons alertDialog;
+   private CustomDialog alertDialog;
    private CameraDevice cameraInfo;
-   private DialogButtons passwordDialog;
+   private CustomDialog passwordDialog;
+   private EditText passwordInput;
    private CameraInfoSource.CameraCapability capability;
-   private BottomBarFragment.BottomBarInfo bottomBarConfig;
+   private BottomBarFragment.BottomBarConfig bottomBarConfig;
    private boolean pendingExit = false;
    private boolean paused = false;
    private boolean needsSave = false;
@@ -118,7 +119,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
       state.setTitle(this.getString(StringRes.title_wifi_setting));
       state.setEnabled(false);
       ListItem item = new ListItem(viewType, state);
-      item.setViewType(0);
+      item.setTag(0);
       this.menuItems.add(item);
       // The on/off switch row exists only when the camera supports both Wi-Fi and AP mode. Without
       // it, Wi-Fi cannot be toggled from this page.
@@ -133,7 +134,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
          }
 
          item = new ListItem(viewType + 4, state);
-         item.setViewType(1);
+         item.setTag(1);
          this.menuItems.add(item);
          if(!this.wifiConfig.wifiEnabled) {
             state.setVisible(false);
@@ -146,13 +147,13 @@ public class CamWifiSetting extends PullRefreshListFragment {
          state.setEnabled(false);
          state.setVisible(false);
          item = new ListItem(viewType + 10, state);
-         item.setViewType(2);
+         item.setTag(2);
          this.menuItems.add(item);
          state = new ItemState();
          state.setTitle(this.getString(StringRes.label_available_networks));
          state.setEnabled(false);
          item = new ListItem(viewType, state);
-         item.setViewType(3);
+         item.setTag(3);
          this.menuItems.add(item);
          // Network rows take ids from 4 upward; the manual-entry row follows them.
          int itemId = 3;
@@ -166,7 +167,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
             state.setEnabled(false);
             item = new ListItem(viewType + 10, state);
             itemId = 4;
-            item.setViewType(4);
+            item.setTag(4);
             this.menuItems.add(item);
          } else {
             Iterator iterator = this.wifiList.iterator();
@@ -209,10 +210,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
                state.setThirdImageRes(lockRes);
                item = new ListItem(viewType + 4, state);
-               // The value given to setViewType is the id the item listener receives. Fixed rows
+               // The value given to setTag is the id the item listener receives. Fixed rows
                // use 0 to 3, networks count up from 4, and the manual row takes the next id.
                // Inserting a row here shifts every id the listener decodes.
-               item.setViewType(itemId);
+               item.setTag(itemId);
                this.menuItems.add(item);
             }
          }
@@ -224,7 +225,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
          item = new ListItem(viewType + 4, state);
          // The manual row always comes straight after the last network, or after the scanning row
          // (id 5), so the listener's "id > networkCount + 3" test catches it.
-         item.setViewType(itemId + 1);
+         item.setTag(itemId + 1);
          this.menuItems.add(item);
          if(this.wifiList.size() == 0 && !this.scanPending) {
             state = new ItemState();
@@ -233,7 +234,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
             state.setImageRes(ColorRes.icon_no_network);
             state.setVisible(false);
             ListItem emptyItem = new ListItem(viewType + 12, state);
-            emptyItem.setViewType(0);
+            emptyItem.setTag(0);
             this.menuItems.add(emptyItem);
          }
       }
@@ -276,7 +277,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
    private void showSecurityDialog() {
       if(this.alertDialog == null || !this.alertDialog.isShowing()) {
-         this.alertDialog = ((ActivityDialogHost)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_wifi_setting), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), new DialogButtons.DialogActionListener() {
+         this.alertDialog = ((HostActivity)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_wifi_setting), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), new CustomDialog.DialogActionListener() {
             @Override
             public void onCheckedChange(CompoundButton button, boolean checked) {
             }
@@ -287,11 +288,11 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_NEGATIVE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_NEGATIVE) {
                   CamWifiSetting.this.alertDialog.dismiss();
                   CamWifiSetting.this.selectedWifi = null;
                } else {
-                  if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_POSITIVE) {
+                  if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_POSITIVE) {
                      CamWifiSetting.this.alertDialog.dismiss();
                      WirelessController.getInstance().setWirelessConfig(CamWifiSetting.this.selectedWifi);
                      CamWifiSetting.this.wifiConfig.ssid = CamWifiSetting.this.selectedWifi.getSsid();
@@ -322,7 +323,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
    private void showErrorDialog(String title, String message) {
       if(this.alertDialog == null || !this.alertDialog.isShowing()) {
-         this.alertDialog = ((ActivityDialogHost)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), title, message, new DialogButtons.DialogActionListener() {
+         this.alertDialog = ((HostActivity)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), title, message, new CustomDialog.DialogActionListener() {
             @Override
             public void onCheckedChange(CompoundButton button, boolean checked) {
             }
@@ -333,7 +334,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_SINGLE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_SINGLE) {
                   CamWifiSetting.this.alertDialog.dismiss();
                }
 
@@ -365,7 +366,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
       // This alert appears only when the SSID differs from the value on first entering the page,
       // not from the last save.
       if(!this.initialSsid.equals(this.wifiConfig.ssid) && (this.alertDialog == null || !this.alertDialog.isShowing())) {
-         this.alertDialog = ((ActivityDialogHost)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), this.getString(StringRes.title_wifi_changed), this.getString(StringRes.msg_wifi_changed), new DialogButtons.DialogActionListener() {
+         this.alertDialog = ((HostActivity)this.getActivity()).showAlertDialog(this.getString(StringRes.button_ok), this.getString(StringRes.title_wifi_changed), this.getString(StringRes.msg_wifi_changed), new CustomDialog.DialogActionListener() {
             @Override
             public void onCheckedChange(CompoundButton button, boolean checked) {
             }
@@ -376,10 +377,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_SINGLE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_SINGLE) {
                   CamWifiSetting.this.alertDialog.dismiss();
-                  ((ActivityDialogHost)CamWifiSetting.this.getActivity()).notifyEvent("id_change_cam_wifi_status", CamWifiSetting.this.cameraData.getDevice());
-                  ((ActivityDialogHost)CamWifiSetting.this.getActivity()).notifyEvent("id_updatedevice_clearselection", null);
+                  ((HostActivity)CamWifiSetting.this.getActivity()).sendEvent("id_change_cam_wifi_status", CamWifiSetting.this.cameraData.getDevice());
+                  ((HostActivity)CamWifiSetting.this.getActivity()).sendEvent("id_updatedevice_clearselection", null);
                }
 
             }
@@ -399,7 +400,8 @@ public class CamWifiSetting extends PullRefreshListFragment {
       if(this.passwordDialog != null && this.passwordDialog.isShowing()) {
          AppLog.logInfo(TAG, "ShowPasswordDialog", "mPasswordDialog exists");
       } else {
-         this.passwordDialog = ((ActivityDialogHost)this.getActivity()).showInputDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_confirm), this.getString(StringRes.title_password), this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), this.getString(StringRes.label_password), new DialogButtons.DialogListener() {
+         this.passwordInput = new EditText(this.getActivity());
+         this.passwordDialog = ((HostActivity)this.getActivity()).createViewDialog(this.passwordInput, this.getString(StringRes.title_password) + " - " + this.getString(StringRes.label_network_name) + " : " + this.selectedWifi.getSsid(), this.getString(StringRes.button_confirm), this.getString(StringRes.button_cancel), new CustomDialog.DialogListener() {
             @Override
             public void afterTextChanged2(Editable editable) {
             }
@@ -422,11 +424,11 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             @Override
             public void onViewClick(View view) {
-               if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_NEGATIVE) {
+               if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_NEGATIVE) {
                   CamWifiSetting.this.passwordDialog.dismiss();
                   CamWifiSetting.this.selectedWifi = null;
-               } else if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_POSITIVE) {
-                  EditText passwordField = (EditText)CamWifiSetting.this.passwordDialog.findViewByTag(DialogButtons.TAG_INPUT);
+               } else if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_POSITIVE) {
+                  EditText passwordField = CamWifiSetting.this.passwordInput;
                   // A blank or whitespace-only password leaves the dialog open with nothing saved.
                   // A non-blank one is stored as typed, untrimmed.
                   if(passwordField.getText().toString().trim().length() > 0) {
@@ -443,8 +445,8 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
             }
          }, false);
-         ((EditText)this.passwordDialog.findViewByTag(DialogButtons.TAG_INPUT)).setHint(this.getString(StringRes.hint_password));
-         ((EditText)this.passwordDialog.findViewByTag(DialogButtons.TAG_INPUT)).setInputType(129);
+         this.passwordInput.setHint(this.getString(StringRes.hint_password));
+         this.passwordInput.setInputType(129);
          this.passwordDialog.show();
          this.passwordDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -464,13 +466,13 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected BaseSettingFragment.HeaderInfo createHeaderConfig() {
+   protected PullRefreshListFragment.ListPageConfig createListConfig() {
       return null;
    }
 
    @Override
-   protected FragmentBase.TitleBarInfo createTitleConfig() {
-      FragmentBase.TitleBarInfo titleInfo = new FragmentBase.TitleBarInfo();
+   protected FragmentBase.ToolbarConfig createBarConfig() {
+      FragmentBase.ToolbarConfig titleInfo = new FragmentBase.ToolbarConfig();
       titleInfo.backgroundColor = this.cameraData.getBackgroundColor();
       titleInfo.titleColor = this.cameraData.getTitleColor();
       titleInfo.title = this.getString(StringRes.title_wifi_setting);
@@ -484,18 +486,16 @@ public class CamWifiSetting extends PullRefreshListFragment {
       // exit, and Cancel or the back key clears the mark.
       this.pendingExit = true;
       if(this.needsSave) {
-         this.showLeaveDialog();
+         this.onLeftButtonClick2();
       } else {
          super.onBackKey();
       }
    }
-
-   @Override
    protected void onEnter() {
    }
 
    @Override
-   protected void onRefresh() {
+   public void onRefresh() {
       // This skips the request while a scan is already pending, so repeated refresh taps start
       // only one scan.
       if(!this.scanPending) {
@@ -532,33 +532,29 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected BottomBarFragment.BottomBarInfo createBottomBarConfig() {
+   protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
       return null;
    }
-
-   @Override
    protected boolean isBottomBarEnabled() {
       return false;
    }
 
    @Override
-   protected boolean isListEnabled() {
+   protected boolean isRefreshEnabled() {
       return false;
    }
-
-   @Override
    protected void onPageHide() {
    }
 
    @Override
-   protected void showLeaveDialog() {
+   protected void onLeftButtonClick2() {
       if(this.alertDialog != null && this.alertDialog.isShowing()) {
          this.alertDialog.dismiss();
       }
 
       // Unlike the other dialogs, this one replaces any alert already showing rather than
       // skipping, so the discard prompt always appears.
-      this.alertDialog = ((ActivityDialogHost)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_discard), null, this.getString(StringRes.msg_discard_changes), new DialogButtons.DialogActionListener() {
+      this.alertDialog = ((HostActivity)this.getActivity()).showConfirmDialog(this.getString(StringRes.button_cancel), this.getString(StringRes.button_discard), null, this.getString(StringRes.msg_discard_changes), new CustomDialog.DialogActionListener() {
          @Override
          public void onCheckedChange(CompoundButton button, boolean checked) {
          }
@@ -569,10 +565,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
          @Override
          public void onViewClick(View view) {
-            if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_NEGATIVE) {
+            if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_NEGATIVE) {
                CamWifiSetting.this.pendingExit = false;
                CamWifiSetting.this.alertDialog.dismiss();
-            } else if(((Integer)view.getTag()).intValue() == DialogButtons.TAG_POSITIVE) {
+            } else if(((Integer)view.getTag()).intValue() == CustomDialog.TAG_POSITIVE) {
                CamWifiSetting.this.applyBottomBarConfig(null);
                CamWifiSetting.this.resetEditState();
                CamWifiSetting.this.refreshMenu();
@@ -580,7 +576,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
                if(CamWifiSetting.this.pendingExit) {
                   // The second onBackPressed call runs after resetEditState has cleared needsSave,
                   // so it goes straight to super.onBackPressed instead of reopening this dialog.
-                  CamWifiSetting.this.onBackPressed();
+                  CamWifiSetting.this.onBackKey();
                   return;
                }
             }
@@ -602,7 +598,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected void applySettings() {
+   protected void onRightButtonClick2() {
       // With Wi-Fi on, the network to send is the one picked on this page, or else the one stored
       // in WirelessController. If neither has an SSID, only the on/off flag is sent.
       DeviceInfo network = null;
@@ -616,7 +612,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
 
       // The wait view is shown before the request is sent. Every result path posts a message that
       // hides it or reports a timeout.
-      WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringRes.msg_saving), WaitDialogHelper.timeoutMs, new WaitView.WaitViewCallback() {
+      WaitDialogHelper.showWaitView(this.getActivity(), true, this.getString(StringRes.msg_saving), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
          @Override
          public void onTimeout() {
             CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -626,12 +622,12 @@ public class CamWifiSetting extends PullRefreshListFragment {
          AppLog.logInfo(TAG, "onBottomBarRightButtonClick", "Apply ssid " + network.getSsid());
          this.cameraApi.sendOverlayConfig(network, new WirelessController.WirelessSetCallback() {
             @Override
-            public void onComplete() {
+            public void onError() {
                CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.SAVE_SUCCESS));
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIRELESS);
                if(result != null && result.sequence == 200) {
                   // The "what" field records which callback reported: 0 for onComplete, 1 for
@@ -662,12 +658,12 @@ public class CamWifiSetting extends PullRefreshListFragment {
       } else {
          this.cameraApi.sendMaskConfig(this.wifiConfig.wifiEnabled, new WirelessController.WirelessSetCallback() {
             @Override
-            public void onComplete() {
+            public void onError() {
                CamWifiSetting.this.mActionHandler.sendMessage(CamWifiSetting.this.mActionHandler.obtainMessage(0, ActionType.SAVE_SUCCESS));
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                Response result = CamWifiSetting.this.cameraApi.getResponse(CameraCommands.CMD_SET_WIFI_ENABLED);
                // When Wi-Fi is being turned off, the save counts as successful whatever the
                // response says.
@@ -697,7 +693,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   protected ListAdapter createListAdapter() {
+   protected ListAdapter createAdapter() {
       // The lists and adapter are created only once. Later calls reuse them but re-attach the
       // listener and rebuild the menu.
       if(this.wifiAdapter == null) {
@@ -720,7 +716,7 @@ public class CamWifiSetting extends PullRefreshListFragment {
    }
 
    @Override
-   public void onDataReady() {
+   public void onOkClick() {
    }
 
    @Override
@@ -731,10 +727,10 @@ public class CamWifiSetting extends PullRefreshListFragment {
       this.cameraApi = ComponentRegistry.getInstance().get(this.cameraInfo.getUid());
       View view = super.onCreateView(inflater, container, savedInstanceState);
       if(this.bottomBarConfig == null) {
-         this.bottomBarConfig = new BottomBarFragment.BottomBarInfo();
+         this.bottomBarConfig = new BottomBarFragment.BottomBarConfig();
       }
 
-      this.bottomBarConfig.style = BottomBarFragment.BottomBarStyle.BOTTOMBAR_BUTTON_LR;
+      this.bottomBarConfig.mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
       this.bottomBarConfig.leftText = this.getString(StringRes.button_cancel);
       this.bottomBarConfig.rightText = this.getString(StringRes.button_save);
       // The baselines are taken only on the first view creation. After onPause the view can be

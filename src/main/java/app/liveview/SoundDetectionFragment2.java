@@ -24,21 +24,22 @@ import com.drarano.mydlink.common.DeviceListAdapter;
 import com.drarano.mydlink.common.ItemState;
 import com.drarano.mydlink.common.WaitDialogHelper;
 import app.device.DeviceInfo;
-import dialogs.DialogButtons;
-import dialogs.WaitView;
+import app.dialog.CustomDialog;
+import app.dialog.DialogFactory;
 import app.log.AppLog;
 import camera.connection.ComponentRegistry;
 import app.device.ActionType;
 import app.device.CameraData;
+import app.device.CameraInfo;
 import app.device.CameraInfoSource;
 import app.device.RecordSettings;
 import app.net.Response;
 import res.ColorRes;
 import res.StringRes;
-import ui.ActivityDialogHost;
-import ui.BaseSettingFragment;
-import ui.BottomBar;
-import ui.TitleBar;
+import app.host.HostActivity;
+import app.host.PullRefreshListFragment;
+import app.host.BottomBarFragment;
+import app.host.FragmentBase;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -51,12 +52,12 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     private RecordSettings recordSettings;
     private CameraData cameraData;
     private CameraCommands cameraApi;
-    private CameraInfoSource cameraInfo;
+    private CameraInfo cameraInfo;
     private DeviceInfo.CameraCapability capability;
-    private BottomBar.BottomBarInfo bottomBarButton;
+    private BottomBarFragment.BottomBarConfig bottomBarButton;
     private DeviceListAdapter adapter;
     private List items = null;
-    private DialogButtons dialog;
+    private CustomDialog dialog;
     private boolean dismissPending = false;
     private boolean paused = false;
     private boolean settingsLoaded = false;
@@ -244,7 +245,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         ListItem item_1 = new ListItem(4 + spinnerPosition, state);
         // Positions 0, 2 and 3 match the ids handled in ListItemActionListener and the
         // findItemById(0) lookup on save.
-        item_1.setPosition(0);
+        item_1.setTag(0);
         items.add(item_1);
 
         // The hint, level and SD card rows exist only while sound mode is on.
@@ -254,7 +255,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
             state.setTitle(getString(StringRes.sound_detection_hint));
             state.setEnabled(false);
             ListItem item_2 = new ListItem(spinnerPosition, state);
-            item_2.setPosition(1);
+            item_2.setTag(1);
             items.add(item_2);
             //Sound Trigger Level
             state = new ItemState();
@@ -263,7 +264,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
             state.setRightImageRes(ColorRes.arrow_right);
             state.setVisible(false);
             ListItem item_4 = new ListItem(4 + spinnerPosition, state);
-            item_4.setPosition(2);
+            item_4.setTag(2);
             items.add(item_4);
             //record to sd card
             if (hasRecordInfo) {
@@ -278,7 +279,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
                 }
                 state.setVisible(false);
                 ListItem item_5 = new ListItem(4 + spinnerPosition, state);
-                item_5.setPosition(3);
+                item_5.setTag(3);
                 items.add(item_5);
             }
         }
@@ -296,7 +297,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
             }else {
                 soundModeOn = false;
             }
-            WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.loading), WaitDialogHelper.timeoutMs, new WaitView.WaitViewCallback() {
+            WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.loading), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
                 @Override
                 public void onTimeout() {
                     handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -371,12 +372,12 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         if ((dialog != null) && dialog.isShowing()) {
             return;
         }
-        dialog = ((ActivityDialogHost) getActivity()).createAlertDialog(getString(StringRes.notice), title, text, new DialogButtons.DialogActionListener() {
+        dialog = ((HostActivity) getActivity()).createAlertDialog(getString(StringRes.notice), title, text, new CustomDialog.DialogActionListener() {
 
             @Override
             public void onViewClick(View view) {
                 // Only the button tagged TAG_ID_1702 closes this dialog.
-                if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_ID_1702) {
+                if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_ID_1702) {
                     dialog.dismiss();
                 }
             }
@@ -396,79 +397,73 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     }
 
     @Override
-    protected TitleBar.TitleBarInfo getTitleBarInfo() {
-        TitleBar.TitleBarInfo titleBarInfo = new TitleBar.TitleBarInfo();
+    protected FragmentBase.ToolbarConfig createBarConfig() {
+        FragmentBase.ToolbarConfig titleBarInfo = new FragmentBase.ToolbarConfig();
         titleBarInfo.backgroundColor = cameraData.getBackgroundColor();
         titleBarInfo.titleColor = cameraData.getTitleColor();
         titleBarInfo.title = getString(StringRes.sound_detection_title);
         return titleBarInfo;
     }
-
-    @Override
     protected boolean hasSearchBar() {
         return false;
     }
 
     @Override
-    protected ListPageConfig getNavigationInfo() {
+    protected ListPageConfig createListConfig() {
         return null;
     }
 
     @Override
-    public void onExit() {
+    public void onBackKey() {
         // dismissPending lets the discard button in the exit dialog continue the exit; by then
         // applyLocalSettings has cleared needRefresh, so the second onExit call reaches
         // super.onExit.
         dismissPending = true;
         if (needRefresh) {
-            showExitDialog();
+            onLeftButtonClick2();
         } else {
-            super.onExit();
+            super.onBackKey();
         }
     }
-
-    @Override
     protected void onPrepareView() {
 
     }
-
-    @Override
     protected void onLoadData() {
 
     }
 
     @Override
-    protected BottomBar.BottomBarInfo getBottomBarButton() {
+    protected BottomBarFragment.BottomBarConfig createBottomBarConfig() {
         return null;
     }
 
     @Override
-    protected boolean hasBottomBar() {
+    protected boolean isRefreshEnabled() {
         return false;
     }
 
     @Override
-    protected void showExitDialog() {
+    protected void onLeftButtonClick2() {
         if ((dialog != null) && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = ((ActivityDialogHost) getActivity()).createConfirmDialog(getString(StringRes.cancel), getString(StringRes.discard_changes_message), null, getString(StringRes.discard), new DialogButtons.DialogActionListener() {
+        dialog = ((HostActivity) getActivity()).createConfirmDialog(getString(StringRes.cancel), getString(StringRes.discard_changes_message), null, getString(StringRes.discard), new CustomDialog.DialogActionListener() {
 
                     @Override
                     public void onViewClick(View view) {
                         // TAG_ID_1701 cancels and stays on the page; TAG_ID_1700 discards the
                         // edits and rebuilds the list.
-                        if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_ID_1701) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_ID_1701) {
                             dismissPending = false;
                             dialog.dismiss();
-                        } else if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_ID_1700) {
+                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_ID_1700) {
                             applyBottomBarConfig(null);
                             applyLocalSettings();
                             buildItems();
                             adapter.setItems(items);
                             dialog.dismiss();
                             if (dismissPending == true) {
-                                onExit();
+                                onBackKey();
                             }
                         }
                     }
@@ -502,14 +497,13 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         });
     }
 
-    @Override
     protected void onShowContent() {
 
     }
 
     @Override
-    protected void onBottomBarRightButtonClick() {
-        WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.saving), WaitDialogHelper.timeoutMs, new WaitView.WaitViewCallback() {
+    protected void onRightButtonClick2() {
+        WaitDialogHelper.showWaitView(getActivity(), true, getString(StringRes.saving), WaitDialogHelper.timeoutMs, new DialogFactory.WaitViewCallback() {
             @Override
             public void onTimeout() {
                 handler.sendMessage(handler.obtainMessage(0, ActionType.WaitView_Timeout));
@@ -654,7 +648,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     }
 
     @Override
-    protected ListAdapter createListAdapter() {
+    protected ListAdapter createAdapter() {
         // The adapter and its list are created once and reused; buildItems clears and refills that
         // same list.
         if (adapter == null) {
@@ -672,12 +666,12 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         cameraInfo = cameraData.getCameraInfo();
         recordSettings = cameraData.getRecordSettings();
         cameraApi = ComponentRegistry.getInstance().get(cameraInfo.getDeviceId());
-        DeviceInfo deviceInfo = cameraInfo;
+        CameraInfo deviceInfo = cameraInfo;
         capability = deviceInfo.capability;
         // An extended capability, when present, replaces the base one for every support check
         // here.
-        if (deviceInfo.hasExtendedCapability()) {
-            capability = cameraInfo.extendedCapability;
+        if (deviceInfo.hasSpecialCaps()) {
+            capability = cameraInfo.getCapabilityOverride();
         }
         // the SD card record item is only offered when the camera supports it
         if (capability.sdCardSupported && !capability.sdCardHidden) {
@@ -685,9 +679,9 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
         }
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (bottomBarButton == null) {
-            bottomBarButton = new BottomBar.BottomBarInfo();
+            bottomBarButton = new BottomBarFragment.BottomBarConfig();
         }
-        bottomBarButton.type = BottomBar.BottomBarType.BOTTOMBAR_BUTTON_LR;
+        bottomBarButton.mode = BottomBarFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
         bottomBarButton.leftText = getString(StringRes.cancel);
         bottomBarButton.rightText = getString(StringRes.save);
         // loadSoundDetection answers asynchronously, so the two states below come from
@@ -741,7 +735,7 @@ public class SoundDetectionFragment2 extends PullRefreshListFragment {
     private class ListItemActionListener implements ItemEventListener {
 
         @Override
-        public void onItemAction(ListItem.ListItemEvent event, int id, Object data) {
+        public void onItemEvent(ListItem.ListItemEvent event, int id, Object data) {
             ListItem listItem = adapter.findItemById(id);
             if (listItem == null) {
                 return;
