@@ -1,6 +1,6 @@
 package com.drarano.mydlink.service;
 
-import device.FwDevice;
+import app.device.FwDevice;
 
 import app.host.DataManager;
 import app.host.HostActivity;
@@ -103,7 +103,7 @@ public class FWService extends Service implements ApiCallback {
 
                 // The stored value is parsed twice: first as a tick count, then as a start time in
                 // milliseconds. Whenever it parses as a long, the second result wins.
-                String counter = this.storage.getString( "FW_TICKCOUNT", String.format("%d", devinfo.getDeviceId()) );
+                String counter = this.storage.get( "FW_TICKCOUNT", String.format("%d", devinfo.getDeviceId()) );
                 if ( counter == null  ) r.ticks = 0;
                 else
                 {

@@ -1,6 +1,6 @@
 package com.drarano.mydlink.service;
 
-import device.LatDevice;
+import app.device.LatDevice;
 
 import app.host.DataManager;
 import app.host.HostActivity;
@@ -102,7 +102,7 @@ public class LATService extends Service implements ApiCallback {
                 this.storage = SessionManager.getLocalStorage();
                 if ( this.storage == null ) this.storage = new LocalStorage( this );
 
-                String counter = this.storage.getString( "LAT_TICKCOUNT", String.format("%d", devinfo.getDeviceId()) );
+                String counter = this.storage.get( "LAT_TICKCOUNT", String.format("%d", devinfo.getDeviceId()) );
                 // With no stored counter the method returns before the record is added, so no
                 // polling starts for that device.
                 if ( counter == null  )
@@ -177,7 +177,7 @@ public class LATService extends Service implements ApiCallback {
                                 task = (TaskDetail) list.get(i);
                                 // A stored "0" means no start time is recorded yet, so the task's
                                 // startedAt is saved as the baseline.
-                                if (this.storage.getString("LAT_VALUE", mydlinkId).equals("0"))
+                                if (this.storage.get("LAT_VALUE", mydlinkId).equals("0"))
                                 {
                                     this.storage.put("LAT_VALUE", mydlinkId, String.valueOf(task.getStartedAt()));
                                 }
@@ -204,7 +204,7 @@ public class LATService extends Service implements ApiCallback {
                                     LatDevice d = (LatDevice)deviceList.get(k);
                                     if ( String.valueOf( d.getDeviceId() ).equals( mydlinkId ) )
                                     {
-                                        String value = storage.getString( "LAT_VALUE", String.valueOf( d.getDeviceId() ) );
+                                        String value = storage.get( "LAT_VALUE", String.valueOf( d.getDeviceId() ) );
                                         // A baseline still at "0" drops the record, which stops
                                         // polling for the device.
                                         if (value.equals("0"))
