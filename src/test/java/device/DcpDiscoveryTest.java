@@ -33,9 +33,14 @@ public class DcpDiscoveryTest {
     @Before
     public void setUp() throws Exception {
         camera = new DeviceServer(0).start();
+        int listenPort;
+        try (java.net.DatagramSocket free = new java.net.DatagramSocket(0)) {
+            listenPort = free.getLocalPort();
+        }
+        camera.dcpReplyPort = listenPort;
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("dcp", Context.MODE_PRIVATE).edit()
-                .putString("address", "127.0.0.1").putInt("port", camera.dcpPort()).commit();
+        app.getSharedPreferences("dcp", Context.MODE_PRIVATE).edit().putString("address", "127.0.0.1")
+                .putInt("port", camera.dcpPort()).putInt("listen_port", listenPort).commit();
         dcp = DcpController.getInstance(app);
         dcp.reset();
     }
