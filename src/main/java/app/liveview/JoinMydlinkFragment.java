@@ -41,7 +41,7 @@ public class JoinMydlinkFragment extends BottomBarFragment implements DialogFact
         ToolbarConfig barConfig = new ToolbarConfig();
         barConfig.title = getResources().getString(R.string.register_btn_mydlink);
         barConfig.titleColor = getResources().getColor(R.color.info_text);
-        barConfig.barColor = getResources().getColor(R.color.white);
+        barConfig.backgroundColor = getResources().getColor(R.color.white);
         return barConfig;
     }
 
