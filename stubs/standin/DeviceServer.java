@@ -1,7 +1,7 @@
 /*
  * Stand-in device (not part of the app): one camera on 127.0.0.1 that answers the camera CGI pages
  * from in-memory state (a value set is read back), streams Content-Length framed JPEG video and
- * u-law audio, serves the tunnel service pages (/tssm/register.php, /tssmc.php) and answers DCP
+ * header-framed PCM audio, serves the tunnel service pages (/tssm/register.php, /tssmc.php) and answers DCP
  * discovery over UDP. Other parts add their pages with route()/page() (e.g. DeviceRouterPages).
  */
 package standin;
@@ -176,34 +176,33 @@ public class DeviceServer {
         }
     }
 
-    /** 8 kHz u-law tone in 1024-byte blocks, real time, until the client leaves. */
+    /**
+     * 8 kHz mono 16-bit PCM tone in real time, each chunk led by the 40-byte audio header the
+     * player parses (magic 00 00 01 F6, sizes, sequence, time, format 0, channels, rate, bits).
+     */
     private void audio(HttpExchange ex) throws IOException {
         log(ex);
         if (!authorized(ex)) return;
-        ex.getResponseHeaders().set("Content-Type", "audio/basic");
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
-            byte[] block = new byte[1024];
-            for (long n = 0; running; ) {
-                for (int i = 0; i < block.length; i++, n++) {
-                    block[i] = ulaw((short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000.0)));
+            long n = 0;
+            for (int seq = 0; running; seq++) {
+                java.nio.ByteBuffer chunk = java.nio.ByteBuffer.allocate(40 + 1024).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                chunk.put(new byte[] {0, 0, 1, (byte) 0xF6}).putInt(4, 40).putInt(8, 1024).putInt(12, seq)
+                        .putInt(16, (int) (n / 8000)).putInt(20, (int) (n % 8000) * 125)
+                        .putShort(28, (short) 0).putShort(30, (short) 1).putShort(32, (short) 8000).putShort(34, (short) 16);
+                chunk.position(40);
+                for (int i = 0; i < 512; i++, n++) {
+                    chunk.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000.0)));
                 }
-                out.write(block);
+                out.write(chunk.array());
                 out.flush();
-                Thread.sleep(128);
+                Thread.sleep(64);
             }
         } catch (IOException | InterruptedException gone) {
             // the client closed the stream
         }
-    }
-
-    static byte ulaw(short pcm) {
-        int sign = (pcm >> 8) & 0x80;
-        int v = Math.min(Math.abs((int) pcm), 32635) + 132;
-        int exp = 7;
-        for (int mask = 0x4000; (v & mask) == 0 && exp > 0; mask >>= 1) exp--;
-        int mant = (v >> (exp + 3)) & 0x0F;
-        return (byte) ~(sign | (exp << 4) | mant);
     }
 
     /** Tunnel service: where this device is reached, for a known device id. */

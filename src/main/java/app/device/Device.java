@@ -125,11 +125,11 @@ public class CameraCapability {
     public boolean recordCapable;
     public boolean noRecordSchedule;
     public boolean isSupportAutoNightVision;
-    public String isSupportNightMode;
+    public boolean isSupportNightMode;
     public boolean isSupportMjpeg;
     public boolean isSupportMpeg4;
     public boolean isSupportH264;
-    public String isSupportH264HiResMode;
+    public boolean isSupportH264HiResMode;
     public boolean isSupportWebLiveview;
     public boolean isSupportIR;
     public boolean isSupportBrightnessControl;
@@ -146,7 +146,7 @@ public class CameraCapability {
     public boolean isSupportCameraFW;
     public boolean isSupportManualRecording;
     public boolean isSupportLanWifiConfig;
-    public int isSupportPanTilt;
+    public boolean isSupportPanTilt;
     public boolean isSupportZoom;
     public boolean isSupportEventListControl;
     public boolean isSupportOutlet;

@@ -578,9 +578,9 @@ public abstract class DeviceUtils {
 		}
 
 		// retrieve the camera list
-		List<Device> cameraList = data.getDevices();
+		List cameraList = data.getDevices();
 		if (cameraList == null) {
-			cameraList = new ArrayList<Device>();
+			cameraList = new ArrayList();
 		}
 		
 		// The list is refilled in place. Only camera entries with a resolved type are kept.
@@ -595,7 +595,7 @@ public abstract class DeviceUtils {
 					continue;
 				}
 				ci.featureCapability = applyFeatureFlags(t.getItems(), ci.featureCapability);
-				cameraList.add((Device)ci);
+				cameraList.add(ci);
 
 			}
 		}
@@ -666,9 +666,9 @@ public abstract class DeviceUtils {
 		data.setTunnelManager(tunnelContollor);
 
 		// retrieve the camera list
-		List<Device> cameraList = data.getDevices();
+		List cameraList = data.getDevices();
 		if (cameraList == null) {
-			cameraList = new ArrayList<Device>();
+			cameraList = new ArrayList();
 		}
 
 		cameraList.clear();
