@@ -25,7 +25,7 @@ import app.res.ViewIds;
 import app.tunnel.TunnelListener;
 import app.tunnel.TunnelManager;
 import app.tunnel2.TunnelWorker;
-import app.ui.ActivityDialogHost;
+import app.host.HostActivity;
 import camera.connection.ComponentRegistry;
 import camera.connection.PlayerController;
 import camera.connection.PlayerRegistry;
@@ -246,8 +246,8 @@ public class MultiviewFragment extends Fragment implements TunnelListener, Mydli
     private void initViews() {
         // Both entries must already be in the host activity's data store; a missing
         // "id_activepage" fails on the unboxing cast.
-        pageData = (CameraData) ((ActivityDialogHost) getActivity()).getDataStore().get("id_camera_data");
-        activePage = (Integer) ((ActivityDialogHost) getActivity()).getDataStore().get("id_activepage");
+        pageData = (CameraData) ((HostActivity) getActivity()).getDataManager().get("id_camera_data");
+        activePage = (Integer) ((HostActivity) getActivity()).getDataManager().get("id_activepage");
         activeDevice = pageData.getActiveDevice();
 
         AudioSettings settings = AudioSettings.getInstance(getActivity());
@@ -493,10 +493,10 @@ public class MultiviewFragment extends Fragment implements TunnelListener, Mydli
         config.host = device.getIp();
         config.port = device.getPort();
         config.httpsPort = device.getHttpsPort();
-        config.user = "admin";
+        config.username = "admin";
         config.password = device.getPassword();
         config.context = getActivity();
-        config.deviceId = String.valueOf(device.getId());
+        config.domain = String.valueOf(device.getId());
         if (isHttps) {
             config.protocol = ServerConfig.Protocol.ONLY_HTTPS;
         } else {

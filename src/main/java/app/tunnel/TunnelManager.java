@@ -195,6 +195,23 @@ public class TunnelManager {
         public void setTunnel(TunnelWorker tunnel) {
             this.tunnel = tunnel;
         }
+
+        // The names the multiview page uses for the same values.
+        public String getAddress() {
+            return getIp();
+        }
+
+        public int getPort(int serviceType) {
+            return getLocalPort(serviceType);
+        }
+
+        public TunnelWorker.TunnelMode getMode() {
+            return getState();
+        }
+
+        public int getCapabilities() {
+            return getSessionId();
+        }
     }
 
     public TunnelManager(Context context) {
