@@ -18,15 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The start command (not part of the test suite): launches an activity as the launcher would
  * (default lite20.LaunchActivity, or -Dstart.activity=...), follows the activities it starts and
  * prints the current activity and the texts of its visible views and dialogs.
- * -Dstart.deny=true leaves the runtime permissions denied; -Dstart.seconds sets how long it runs.
+ * -Dstart.deny=true answers the permission prompt with "deny"; -Dstart.seconds sets how long it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -42,6 +44,13 @@ public class StartApp {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, name);
         Activity current = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
         System.out.println("== started " + name);
+        if (Boolean.getBoolean("start.deny") && shadowOf(current).getLastRequestedPermission() != null) {
+            // the user answers the system permission prompt with "deny"
+            ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
+            int[] denied = new int[asked.requestedPermissions.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 20);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
