@@ -54,6 +54,9 @@ public class DataManager {
 
     public boolean saveValue(Context context, String key, Object value) { return writeData(context, key, (Serializable) value); }
 
+    public boolean saveObject(Context context, String key, Serializable value) { return writeData(context, key, value); }
+    public Object loadObject(Context context, String key) { return load(context, key); }
+    public Object getObject(String key) { return get(key); }
     public boolean save(Context context, String key, Object value) { return saveValue(context, key, value); }
     public boolean saveData(Context context, String key, Object value) { return saveValue(context, key, value); }
 
