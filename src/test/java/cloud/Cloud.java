@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
@@ -22,10 +23,13 @@ final class Cloud {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (requests finish on background threads). */
+    /**
+     * Runs the main looper, its clock 50 ms ahead each round, until the condition holds (requests
+     * finish on background threads, screens post delayed steps).
+     */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
