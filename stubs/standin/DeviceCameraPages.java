@@ -1,8 +1,9 @@
 /*
  * Stand-in (not part of the app): the camera settings pages on the device stand-in. The device
  * server answers any CGI page from its state (a value set is read back); this seeds the settings
- * the screens read, and adds the Wi-Fi site survey (a list of networks) and /config/user_mod.cgi,
- * which changes the camera's admin password (sent Base64-encoded, answered the same way).
+ * the screens read, and adds the Wi-Fi site survey (a list of networks), /config/user_mod.cgi,
+ * which changes the camera's admin password (sent Base64-encoded, answered the same way), and the
+ * date/time pages, which the app reads over a raw socket until the camera closes the connection.
  */
 package standin;
 
@@ -64,12 +65,24 @@ public class DeviceCameraPages {
         s.route("/config/wlansurvey.cgi", p::survey);
         s.route("/sitesurvey.cgi", p::survey);
         s.route("/config/user_mod.cgi", p::userMod);
+        s.route("/config/datetime.cgi", ex -> p.closing(ex, "/config/datetime.cgi"));
+        s.route("/datetime.cgi", ex -> p.closing(ex, "/datetime.cgi"));
         return p;
     }
 
     private void survey(HttpExchange ex) throws IOException {
         if (device.authorized(ex)) {
             reply(ex, survey);
+        }
+    }
+
+    /** A settings page answered from the device's state, closing the connection after the reply. */
+    private void closing(HttpExchange ex, String path) throws IOException {
+        Map<String, String> in = StandinServer.params(ex, StandinServer.body(ex));
+        if (device.authorized(ex)) {
+            device.page(path).putAll(in);
+            ex.getResponseHeaders().set("Connection", "close");
+            reply(ex, List.of(device.page(path)));
         }
     }
 
