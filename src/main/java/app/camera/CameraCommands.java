@@ -662,6 +662,10 @@ public class CameraCommands {
         getPrivacyMode(configMapListener);
     }
 
+    public void queryDeviceLocation(String value, Callback callback) {
+        setSdFullAction(value, callback);
+    }
+
     public void queryDeviceStatus(Callback callback) {
         formatSdCard(callback);
     }
