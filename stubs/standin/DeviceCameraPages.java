@@ -30,8 +30,8 @@ public class DeviceCameraPages {
         seed("/users/bootup_music.cgi", "enable", "yes");
         seed("/config/icr.cgi", "mode", "auto");
         seed("/config/datetime.cgi", "method", "1", "timezone", "0", "ntp", "pool.ntp.org");
-        seed("/config/wireless.cgi", "enable", "yes", "ssid", "home", "mode", "1", "SSID", "home",
-                "WirelessDisable", "0", "WirelessMode", "0", "APSSID", "", "APExtendName", "0");
+        seed("/config/wireless.cgi", "enable", "yes", "ssid", "home", "mode", "1");
+        seed("/wireless.cgi", "SSID", "home", "WirelessDisable", "0", "WirelessMode", "0", "APSSID", "", "APExtendName", "0");
         seed("/config/wireless_ap.cgi", "APEnable", "0");
         seed("/config/motion.cgi", "enable", "no", "mbmask", "0000000000000000000000000", "sensitivity", "50");
         seed("/config/audio_detection.cgi", "enable", "no", "sensitivity", "50");
