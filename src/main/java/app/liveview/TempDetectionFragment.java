@@ -420,8 +420,7 @@ public class TempDetectionFragment extends PullRefreshListFragment {
 		// Base offset
 		baseId = 1;
 		
-		// Compact mode shifts row ids up by one and removes dividers. Non-compact rows get ids 0
-		// and 4; compact rows get 1 and 5.
+		// Compact mode shifts the row styles up by one (the card variants) and removes dividers.
 		baseId = cameraData.isCompact() == true ? baseId : 0;
 		if (baseId == 1) {
 			getListView().setDivider(null);
