@@ -234,7 +234,14 @@ public class DcpController {
 
     /** Class 2 with G: the registration flag. */
     public void setMode(int flag, ModeCallback callback) {
-        send("2", "G=" + flag, result(callback));
+        send("2", "G=" + flag, msg -> {
+            // The answer carries the camera's mydlink number and cloud token (the bind waits for a new token).
+            if (ok(msg)) {
+                device.setMydlinkNo(((DcpMessage) msg.obj).getParam("U"));
+                device.setCloudToken(((DcpMessage) msg.obj).getParam("Y"));
+            }
+            return result(callback).handleMessage(msg);
+        });
     }
 
     public void setNotifyFlags(boolean webServer, boolean network, NotifyCallback callback) {

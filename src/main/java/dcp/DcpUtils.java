@@ -29,8 +29,11 @@ public class DcpUtils {
         StringBuilder sb = new StringBuilder(parts[0]);
         for (int i = 1; i < parts.length; i++) {
             int eq = parts[i].indexOf('=');
+            String value = parts[i].substring(eq + 1);
+            // The header fields (M the MAC, D the model) stay as they are: sender and device read them raw.
+            boolean header = parts[i].startsWith("M=") || parts[i].startsWith("D=");
             sb.append(';').append(parts[i], 0, eq + 1)
-                    .append(URLEncoder.encode(parts[i].substring(eq + 1), StandardCharsets.UTF_8));
+                    .append(header ? value : URLEncoder.encode(value, StandardCharsets.UTF_8));
         }
         return sb.toString();
     }

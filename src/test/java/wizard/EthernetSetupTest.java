@@ -38,6 +38,7 @@ public class EthernetSetupTest {
         camera.dcpReplyPort = listen;
         ctx.getSharedPreferences("dcp", Context.MODE_PRIVATE).edit().putString("address", "127.0.0.1")
                 .putInt("port", camera.dcpPort()).putInt("listen_port", listen).commit();
+        DcpController.getInstance(ctx).reset();                             // no camera of an earlier test
         return camera;
     }
 
