@@ -24,7 +24,7 @@ public class AppConfig {
     protected String host;
     protected int port;
     protected String user;
-    protected String protocol;
+    protected app.tunnel2.TunnelWorker.TunnelConnType protocol;
     protected int channel;
     protected Object streamProfile;
     protected String authKey;
@@ -36,6 +36,7 @@ public class AppConfig {
     protected int mediaPort;
     protected String mediaFirmware;
     protected ConnectionState state;
+    protected short bitsPerSample;
     public DeviceModel getDeviceModel() { return deviceModel; }
     public boolean isUpStreamSupported() { return upStreamSupported; }
     public Device.DeviceType getDeviceType() { return deviceType; }
@@ -52,7 +53,7 @@ public class AppConfig {
     public void setPort(int p0) { port = p0; }
     public void setUser(String p0) { user = p0; }
     public void setPassword(String p0) { password = p0; }
-    public void setProtocol(String p0) { protocol = p0; }
+    public void setProtocol(app.tunnel2.TunnelWorker.TunnelConnType p0) { protocol = p0; }
     public void setChannel(int p0) { channel = p0; }
     public void setStreamProfile(Object p0) { streamProfile = p0; }
     public void setAuthKey(String p0) { authKey = p0; }
@@ -65,4 +66,8 @@ public class AppConfig {
     public void setMediaFirmware(String p0) { mediaFirmware = p0; }
     public void setState(ConnectionState p0) { state = p0; }
     public void setDeviceType(DeviceType p0) { deviceType = p0; }
+    public void setSampleRate(int p0) { sampleRate = p0; }
+    public void setChannels(short p0) { channels = p0; }
+    public void setBitsPerSample(short p0) { bitsPerSample = p0; }
+    public void setUsername(String p0) { username = p0; }
 }

@@ -42,9 +42,9 @@ public abstract class BottomBarFragment extends FragmentBase {
     private Button leftButton;
     private Button rightButton;
     
-	protected abstract boolean isTopBarVisible();	
+	protected boolean isTopBarVisible() { return true; }
     protected abstract BottomBarConfig createBottomBarConfig();	
-    protected abstract void onOkClick();
+    protected void onOkClick() {}
     protected void onLeftButtonClick2() {}
     protected void onRightButtonClick2() {}
     
