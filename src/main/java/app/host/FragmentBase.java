@@ -202,6 +202,8 @@ public abstract class FragmentBase extends Fragment implements HostActivity.Host
 	    public int extraIconRes = 0;
 	    public int leftIconRes = 0; 
 	    public int rightIconRes = 0;   
+	    public app.device.DeviceModel deviceModel;
+	    public String deviceName = "";
 	}
 	
 	/**

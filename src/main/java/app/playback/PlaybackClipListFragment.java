@@ -364,7 +364,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
             @Override
             public void onResult(Response response) {
                 if (response != null) {
-                    if (response.statusCode == 200) {
+                    if (response.sequence == 200) {
                         Map ret = (Map) response.payload;
                         if (ret != null) {
                             TunnelSettings.logStageC(logTag, "onSDCardListener",
@@ -410,7 +410,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
                     // Any status other than 200 ends in CONNECT_FAIL, which hides the wait dialog
                     // and shows the dialog. A null response is only logged.
                     TunnelSettings.logStageA(logTag, "onCmdRcv",
-                            "Trace: response = " + response.statusCode);
+                            "Trace: response = " + response.sequence);
                     PlaybackClipListFragment.this.uiHandler.sendMessage(PlaybackClipListFragment.this.uiHandler
                             .obtainMessage(1, MessageType.CONNECT_FAIL));
                     return;
@@ -822,7 +822,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
                     }
                     // If the whole folder is gone, the caller is told to reload through
                     // "id_del_all_refresh" and this screen closes.
-                    if (response.statusCode == 200) {
+                    if (response.sequence == 200) {
                         WaitDialogHelper.showWait(PlaybackClipListFragment.this.getActivity(), false, "");
                         PlaybackClipListFragment.this.setData("id_del_all_refresh", Boolean.valueOf(true));
                         PlaybackClipListFragment.this.onBackKey();
@@ -857,7 +857,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
             @Override
             public void onResult(Response response) {
                 if (response != null) {
-                    if (response.statusCode == 200) {
+                    if (response.sequence == 200) {
                         Map ret = (Map) response.payload;
                         if (ret != null) {
                             TunnelSettings.logStageC(logTag, "deleteItemsFromPlaybackList",
@@ -873,7 +873,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
                         return;
                     }
                     TunnelSettings.logStageA(logTag, "onCmdRcv",
-                            "Trace: response = " + response.statusCode);
+                            "Trace: response = " + response.sequence);
                     PlaybackClipListFragment.this.uiHandler.sendMessage(PlaybackClipListFragment.this.uiHandler
                             .obtainMessage(1, MessageType.CONNECT_FAIL));
                     return;

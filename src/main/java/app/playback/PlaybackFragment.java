@@ -145,7 +145,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                      @Override
                      public void onResult(Response response) {
                         if (response != null) {
-                           if (response.statusCode == 200) {
+                           if (response.sequence == 200) {
                               Map ret = (Map)response.payload;
                               if (ret != null) {
                                  AppLog.logStageC(PlaybackFragment.this.tag, "onSDCardListener", "Trace: SEARCH_RESULT_MORE ret = " + ret);
@@ -170,7 +170,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                               AppLog.logStageC(PlaybackFragment.this.tag, "onSDCardListener", "Trace: SEARCH_RESULT_MORE ret = null");
                               PlaybackFragment.this.searchHandler.sendMessage(PlaybackFragment.this.searchHandler.obtainMessage(1, (Object)null));
                            } else {
-                              AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.statusCode);
+                              AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.sequence);
                               PlaybackFragment.this.messageHandler.sendMessage(PlaybackFragment.this.messageHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                            }
                         } else {
@@ -275,7 +275,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
          @Override
          public void onResult(Response response) {
             if (response != null) {
-               if (response.statusCode == 200) {
+               if (response.sequence == 200) {
                   Map ret = (Map)response.payload;
                   if (ret != null) {
                      AppLog.logStageC(PlaybackFragment.this.tag, "getSDFullAction", "Trace: onSDFull ret = " + ret);
@@ -295,7 +295,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                   }
 
                } else {
-                  AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.statusCode);
+                  AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.sequence);
                   PlaybackFragment.this.messageHandler.sendMessage(PlaybackFragment.this.messageHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                }
             } else {
@@ -310,7 +310,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
          @Override
          public void onResult(Response response) {
             if (response != null) {
-               if (response.statusCode == 200) {
+               if (response.sequence == 200) {
                   Map ret = (Map)response.payload;
                   if (ret != null) {
                      AppLog.logStageC(PlaybackFragment.this.tag, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
@@ -381,10 +381,10 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                      PlaybackFragment.this.messageHandler.sendMessage(PlaybackFragment.this.messageHandler.obtainMessage(0, MessageType.SDSHOWDATA));
                   }
                } else {
-                  AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.statusCode);
+                  AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.sequence);
                   // Status 400 is shown as an unusable card; any other non-200 status is shown as
                   // a lost connection.
-                  if (response.statusCode != 400) {
+                  if (response.sequence != 400) {
                      PlaybackFragment.this.messageHandler.sendMessage(PlaybackFragment.this.messageHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                      return;
                   }
@@ -588,7 +588,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                @Override
                public void onResult(Response response) {
                   if (response != null) {
-                     if (response.statusCode == 200) {
+                     if (response.sequence == 200) {
                         Map ret = (Map)response.payload;
                         if (ret != null) {
                            AppLog.logStageC(PlaybackFragment.this.tag, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
@@ -629,10 +629,10 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                            PlaybackFragment.this.searchHandler.sendMessage(message);
                         }
                      } else {
-                        AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.statusCode);
+                        AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.sequence);
                         // For a day search, 400 means nothing found and shows the error dialog;
                         // any other failure code is treated as a lost connection.
-                        if (response.statusCode == 400) {
+                        if (response.sequence == 400) {
                            PlaybackFragment.this.searchHandler.sendMessage(PlaybackFragment.this.searchHandler.obtainMessage(1, (Object)null));
                         } else {
                            PlaybackFragment.this.messageHandler.sendMessage(PlaybackFragment.this.messageHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
@@ -695,7 +695,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                      @Override
                      public void onResult(Response response) {
                         if (response != null) {
-                           if (response.statusCode == 200) {
+                           if (response.sequence == 200) {
                               int code = (Integer)response.payload;
                               AppLog.logStageC(PlaybackFragment.this.tag, "onAlertBtnClick", "Trace: onFormat code = " + code);
                               if (code == 200) {
@@ -705,7 +705,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                               }
 
                            } else {
-                              AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.statusCode);
+                              AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.sequence);
                               PlaybackFragment.this.messageHandler.sendMessage(PlaybackFragment.this.messageHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                            }
                         } else {
@@ -989,7 +989,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
          @Override
          public void onResult(Response response) {
             if (response != null) {
-               if (response.statusCode == 200) {
+               if (response.sequence == 200) {
                   Map ret = (Map)response.payload;
                   // A null or empty payload is treated as a lost connection.
                   if (ret != null && ret.size() > 0) {
@@ -1068,7 +1068,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
             // handling below runs on its own.
             PlaybackFragment.this.fetchPlaybackList(refresh, isShowMore1);
             if (response != null) {
-               if (response.statusCode == 200) {
+               if (response.sequence == 200) {
                   Map ret = (Map)response.payload;
                   if (ret != null) {
                      AppLog.logStageC(PlaybackFragment.this.tag, "getSDFullAction", "Trace: onSDFull ret = " + ret);
@@ -1087,7 +1087,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
                   }
 
                } else {
-                  AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.statusCode);
+                  AppLog.logStageA(PlaybackFragment.this.tag, "onCmdRcv", "Trace: response = " + response.sequence);
                   PlaybackFragment.this.messageHandler.sendMessage(PlaybackFragment.this.messageHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                }
             } else {

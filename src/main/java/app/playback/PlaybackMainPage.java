@@ -518,7 +518,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
     	// Sequence 200 marks a successful reply. Here the reply to the format command and the
     	// full-action command arrive through this page as Callback.
     	if(response.sequence == 200){
-    		if(response.status == CameraCommands.CMD_SD_FULL_ACTION){
+    		if(response.statusCode == CameraCommands.CMD_SD_FULL_ACTION){
 				Map ret = (Map)response.payload;
 				if(ret != null){
 					// The "recycle" string is sent as msg.what and becomes sdStatus.fullStatus. A
@@ -536,7 +536,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 					uiHandler.sendMessage(uiHandler.obtainMessage(-1, MessageType.SDCARDFULLSTATUS));
 				}
 			}	
-	        else if (response.status == CameraCommands.CMD_SD_FORMAT){		
+	        else if (response.statusCode == CameraCommands.CMD_SD_FORMAT){		
 	        	
 	        	int code = (Integer)response.payload;
 	        	AppLog.info(TAG, "onFormat", "Trace: OnSDFormatListener code = "+code);

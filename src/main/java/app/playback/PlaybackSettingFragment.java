@@ -305,7 +305,7 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 		@Override
 		public void onItemEvent(ListItem.ListItemEvent type, int position, Object data) {
 			TunnelSettings.logStageC(tag, "onAdapterRcv", "Trace: MyClickEvent type = " + type + ", position = "+ position);
-			ListItem item = adapter.getListItem(position);
+			ListItem item = adapter.findItemById(position);
 			if (item == null)
 				return;
 
@@ -331,12 +331,12 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 			return;
 		}
 
-        if (commandResult.responseCode == HttpURLConnection.HTTP_OK) {			
-			if(commandResult.command == CameraCommands.CMD_SETSDFULLACTION)
+        if (commandResult.sequence == HttpURLConnection.HTTP_OK) {			
+			if(commandResult.statusCode == CameraCommands.CMD_SETSDFULLACTION)
 			{
 				TunnelSettings.logStageA(tag, "onCmdRcv", "Trace: CMD_SETSDFULLACTION");
 	
-				Map result = (Map) commandResult.data;
+				Map result = (Map) commandResult.payload;
 				if (result != null) {			
 					if(result.get("recycle") != null) {
 						// The "recycle" value becomes msg.what and is stored as fullStatus by the
@@ -362,12 +362,12 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 					messageHandler.sendMessage(messageHandler.obtainMessage(-1, MessageType.SDCARDFULLSTATUS));
 				}
 			}
-			else if(commandResult.command == CameraCommands.CMD_SETSDFORMAT)
+			else if(commandResult.statusCode == CameraCommands.CMD_SETSDFORMAT)
 			{
 				TunnelSettings.logStageA(tag, "onCmdRcv", "Trace: CMD_SETSDFORMAT");
 				// For the format command, data is an unboxed Integer status. Only 200 counts as
 				// success; any other code asks for reinit.
-				int status = (Integer) commandResult.data;
+				int status = (Integer) commandResult.payload;
 	
 				if (status == HttpURLConnection.HTTP_OK) {
 					messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.SDCARDOK));
@@ -379,7 +379,7 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 		}
 		else
 		{
-			TunnelSettings.logStageA(tag, "onCmdRcv", "Trace: command = "+ commandResult.command + ", response = " + commandResult.responseCode);
+			TunnelSettings.logStageA(tag, "onCmdRcv", "Trace: command = "+ commandResult.statusCode + ", response = " + commandResult.sequence);
 			// Any non-200 response, for either command, ends in the connection-failure dialog.
 			messageHandler.sendMessage(messageHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
 		}

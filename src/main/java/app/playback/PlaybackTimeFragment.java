@@ -90,7 +90,7 @@ public class PlaybackTimeFragment extends LiveviewDialogFragment {
         // Returns null, meaning no toolbar, when camera data is absent or the camera does not use
         // a toolbar. The refresh icon on the right maps to onRightButtonClick.
         cameraData = (CameraData)this.getData("id_camera_data");
-        if (cameraData != null && cameraData.useToolbar()) {
+        if (cameraData != null && cameraData.hasCustomToolbar()) {
             String title = this.getArguments().getString("title");
             FragmentBase.ToolbarConfig config = new FragmentBase.ToolbarConfig();
             config.backgroundColor = cameraData.getBackgroundColor();
@@ -281,7 +281,7 @@ public class PlaybackTimeFragment extends LiveviewDialogFragment {
                     case CONNECT_FAIL:
                         TunnelSettings.logStageA(PlaybackTimeFragment.this.tag, "handleMessage", "Trace: ### Receive CONNECT_FAIL");
                         WaitDialogHelper.showWait(PlaybackTimeFragment.this.getActivity(), false, "");
-                        PlaybackTimeFragment.this.handleConnectFail();
+                        PlaybackTimeFragment.this.showDialog();
                         break;
                     case SDCARDFREESIZE:
                         TunnelSettings.logStageA(PlaybackTimeFragment.this.tag, "handleMessage", "Trace: ### Receive SDCARDFREESIZE = " + message.what);
@@ -430,7 +430,7 @@ public class PlaybackTimeFragment extends LiveviewDialogFragment {
         this.refreshButton = (ImageButton) rootView.findViewById(ViewIds.refresh_button);
         if (this.cameraData != null) {
             RelativeLayout headerLayout = (RelativeLayout)rootView.findViewById(ViewIds.header_layout);
-            if (this.cameraData.useToolbar()) {
+            if (this.cameraData.hasCustomToolbar()) {
                 // 8 is View.GONE. The in-layout header is hidden when the toolbar replaces it.
                 headerLayout.setVisibility(8);
             } else {
