@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -93,7 +94,8 @@ public class DcpController {
         utility.requestStart();
         for (int i = 0; i < 5; i++) {
             main.postDelayed(() -> {
-                if (round == scanRound) {
+                // A command still waiting to be sent (a class-2 query of a found device) goes first.
+                if (round == scanRound && utility.getCommand().isEmpty()) {
                     utility.setCommand(SCAN.length() + "," + SCAN);
                     if (discoveryListener != null && !getDevices().isEmpty()) discoveryListener.onDiscovered();
                 }
@@ -107,7 +109,7 @@ public class DcpController {
         }, 5500L);
     }
 
-    public void startDiscoveryWithTimeout(DiscoveryListener listener) {
+    public void startDiscoveryWithTimeout(DiscoveryListener listener, int timeout) {
         startScan(listener);
     }
 
@@ -128,8 +130,9 @@ public class DcpController {
         utility.clearUnregistered();
     }
 
-    public List getDevices() {
-        return utility.getDevices();
+    public ArrayList<DcpDevice> getDevices() {
+        List found = utility.getDevices();
+        return found == null ? new ArrayList<DcpDevice>() : new ArrayList<DcpDevice>(found);
     }
 
     public DcpDevice getDevice() {

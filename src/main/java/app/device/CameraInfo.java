@@ -10,7 +10,7 @@ import app.tunnel2.TunnelWorker;
 
 public class CameraInfo {
     public boolean ptz;
-    public String security;
+    public Security security;
     public int featureFlags;
     public Device.CameraCapability localCapability;
     public Device.CameraCapability capability;
@@ -28,7 +28,7 @@ public class CameraInfo {
     protected int videoHeight;
     protected int videoWidth;
     protected int position;
-    protected String protocol;
+    protected app.tunnel2.TunnelWorker.TunnelConnType protocol;
     protected String authKey;
     protected String uid;
     protected String host;
@@ -70,9 +70,9 @@ public class CameraInfo {
     protected boolean supported;
     protected boolean blocked;
     protected String name;
-    protected String timezoneType;
+    protected DeviceModel timezoneType;
     protected boolean localDevice;
-    protected String connectionType;
+    protected TunnelWorker.TunnelConnType connectionType;
     protected boolean twoWayAudio;
     protected DeviceModel deviceModel;
     protected String sessionId;
@@ -115,6 +115,23 @@ public class CameraInfo {
     protected Device.CameraCapability nvrFeatures;
     protected Device.CameraCapability features;
     protected int account;
+    protected String location;
+    protected Integer mydlinkNo;
+    protected long startedAt;
+    protected String region;
+    protected String caption;
+    protected String author;
+    protected String summary;
+    protected Integer description;
+    protected String category;
+    protected Integer color;
+    protected String label;
+    protected String icon;
+    protected String note;
+    protected boolean active;
+    protected boolean visible;
+    protected boolean starred;
+    protected String footer;
     public int getDeviceId() { return deviceId; }
     public int getId() { return id; }
     public String getDeviceKey() { return deviceKey; }
@@ -125,7 +142,7 @@ public class CameraInfo {
     public int getVideoHeight() { return videoHeight; }
     public int getVideoWidth() { return videoWidth; }
     public int getPosition() { return position; }
-    public String getProtocol() { return protocol; }
+    public app.tunnel2.TunnelWorker.TunnelConnType getProtocol() { return protocol; }
     public String getAuthKey() { return authKey; }
     public String getUid() { return uid; }
     public String getHost() { return host; }
@@ -172,9 +189,9 @@ public class CameraInfo {
     public void setSupported(boolean p0) { supported = p0; }
     public void setBlocked(boolean p0) { blocked = p0; }
     public String getName() { return name; }
-    public String getTimezoneType() { return timezoneType; }
+    public DeviceModel getTimezoneType() { return timezoneType; }
     public boolean isLocalDevice() { return localDevice; }
-    public String getConnectionType() { return connectionType; }
+    public TunnelWorker.TunnelConnType getConnectionType() { return connectionType; }
     public void setTwoWayAudio(boolean p0) { twoWayAudio = p0; }
     public void setName(String p0) { name = p0; }
     public DeviceModel getDeviceModel() { return deviceModel; }
@@ -227,4 +244,33 @@ public class CameraInfo {
     public Device.CameraCapability getNvrFeatures() { return nvrFeatures; }
     public Device.CameraCapability getFeatures() { return features; }
     public int getAccount() { return account; }
+    public void setMac(String p0) { mac = p0; }
+    public void setLocation(String p0) { location = p0; }
+    public void setMydlinkNo(Integer p0) { mydlinkNo = p0; }
+    public void setPassword(String p0) { password = p0; }
+    public void setStartedAt(long p0) { startedAt = p0; }
+    public void setIp(String p0) { ip = p0; }
+    public void setDeviceId(String p0) { deviceId = Integer.parseInt(p0); }
+    public void setRegion(String p0) { region = p0; }
+    public void setCaption(String p0) { caption = p0; }
+    public void setAuthor(String p0) { author = p0; }
+    public void setSummary(String p0) { summary = p0; }
+    public void setDescription(Integer p0) { description = p0; }
+    public void setCategory(String p0) { category = p0; }
+    public void setColor(Integer p0) { color = p0; }
+    public void setLabel(String p0) { label = p0; }
+    public void setIcon(String p0) { icon = p0; }
+    public void setNote(String p0) { note = p0; }
+    public void setActive(boolean p0) { active = p0; }
+    public void setVisible(boolean p0) { visible = p0; }
+    public void setStarred(boolean p0) { starred = p0; }
+    public void setFooter(String p0) { footer = p0; }
+    {
+        security = new Security();
+    }
+public static class Security {
+    public boolean https;
+}
+    protected com.drarano.mydlinkbase.entity.ProfileInfo currentProfile;
+    public void setCurrentProfile(com.drarano.mydlinkbase.entity.ProfileInfo p0) { currentProfile = p0; }
 }

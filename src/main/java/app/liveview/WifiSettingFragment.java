@@ -20,7 +20,7 @@ import app.dialog.CustomDialog;
 import app.host.BottomBarFragment;
 import app.host.HostActivity;
 import app.host.PullRefreshListFragment;
-import app.host.TopBar;
+import app.host.FragmentBase;
 import app.device.CameraData;
 import app.device.CameraDevice;
 import app.device.RecordSettings;
@@ -301,17 +301,15 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 		}
 	}
 
-	@Override
 	protected void onPageEnter() {
 	}
 
-	@Override
 	protected void onPageExit() {
 	}
 
 	@Override
-	protected TopBar.ToolbarConfig createTopBarInfo() {
-		TopBar.ToolbarConfig topbar = new TopBar.ToolbarConfig();
+	protected FragmentBase.ToolbarConfig createBarConfig() {
+		FragmentBase.ToolbarConfig topbar = new FragmentBase.ToolbarConfig();
 
 		topbar.backgroundColor = this.cameraData.getBarColor();
 		topbar.titleColor = this.cameraData.getTitleColor();
@@ -329,17 +327,16 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 		return bottomBar;
 	}
 
-	@Override
 	protected boolean hasOkButton() {
 		return false;
 	}
 
 	@Override
-	protected void onLeftButtonClick() {
+	protected void onLeftButtonClick2() {
 	}
 
 	@Override
-	protected void onOkButtonClick() {
+	protected void onOkClick() {
 		// An empty SSID, or an empty password with security enabled, leaves the page open with
 		// nothing sent.
 		if (this.ssid.equals("")) {
@@ -397,11 +394,11 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 		// Only the SSID is written back to the shared settings, not the password; then the page
 		// closes.
 		this.wifiSettings.ssid = this.ssid;
-		onBackPressed();
+		onBackKey();
 	}
 
 	@Override
-	protected void onRightButtonClick() {
+	protected void onRightButtonClick2() {
 	}
 
 	@Override
@@ -409,12 +406,12 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 	}
 
 	@Override
-	protected PullRefreshListFragment.ListPageConfig getHeaderInfo() {
+	protected PullRefreshListFragment.ListPageConfig createListConfig() {
 		return null;
 	}
 
 	@Override
-	protected boolean isHeaderEnabled() {
+	protected boolean isRefreshEnabled() {
 		return false;
 	}
 
@@ -435,7 +432,7 @@ public class WifiSettingFragment extends PullRefreshListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.cameraData = ((CameraData) getData("id_camera_data"));
 		this.camera = this.cameraData.getDevice();
-		this.wifiSettings = this.cameraData.getSettings();
+		this.wifiSettings = this.cameraData.getRecordSettings();
 		// buildItems indexes these arrays, so they must be filled before any list is built.
 		this.securityOptions = new String[4];
 		this.securityOptions[0] = getString(StringRes.security_none);
