@@ -78,10 +78,9 @@ public abstract class HostActivity extends Activity {
     public CustomDialog createSubtitledDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showConfirmDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
-    public CustomDialog createPromptDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
+    public CustomDialog createPromptDialog(String title, String text, String cancel, String confirm, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(confirm, cancel, title, text, l, c); }
     public CustomDialog createLinkDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
     public CustomDialog showTwoButtonDialog(String b1, String b2, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, footnote, text, l, c); }
-    public CustomDialog createPromptDialog(String title, String text, String cancel, String confirm, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(confirm, cancel, title, text, l, c); }
 
     public CustomDialog createDialog(View v, String footnote, String b1, String b2, CustomDialog.DialogActionListener l, boolean c) { return createCustomDialog(v, footnote, b1, b2, l, c); }
     public CustomDialog createViewDialog(View v, String footnote, String b1, String b2, CustomDialog.DialogActionListener l, boolean c) { return createCustomDialog(v, footnote, b1, b2, l, c); }
