@@ -31,7 +31,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 	
     DownloadListener listener;
 
-	device.DeviceInfo settings;
+	app.device.CameraInfo settings;
 
     String url;
 
@@ -51,7 +51,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 	 */
 	int timeout = 60 * 1000;
 	
-    public DownloadTask(device.DeviceInfo settings, String url, String dstPath) {
+    public DownloadTask(app.device.CameraInfo settings, String url, String dstPath) {
         super();
         
         this.settings = settings;

@@ -319,7 +319,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 								// used when the download fails with 307, 401 or -1.
 								String url = api.queryDeviceModel(date, DeviceUtils.encodeUri(((VideoItem)clipItems.get(index)).videoPath));
 								final String fallbackUrl = api.queryDeviceName(date, DeviceUtils.encodeUri(((VideoItem)clipItems.get(index)).videoPath));
-								downloadTask = new DownloadTask(cameraData.getDevice(), url, localFile);
+								downloadTask = new DownloadTask(cameraData.getCameraInfo(), url, localFile);
 								
 								downloadTask.setListener(new DownloadListener(){
 									@Override

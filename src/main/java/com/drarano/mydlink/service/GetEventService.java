@@ -667,11 +667,11 @@ public class GetEventService extends Service {
     private void showNotification() {
         final Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.mydlink_small)
-                .l(title)
-                .f(false)
-                .z(contentText)
-                .setStyle(new NotificationCompat.BigTextStyle().h(bigText))
-                .k(bigText)
+                .setContentTitle(title)
+                .setAutoCancel(false)
+                .setContentText(contentText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
+                .setTicker(bigText)
                 .build();
 
         if (notificationManager != null) {
@@ -1554,7 +1554,7 @@ public class GetEventService extends Service {
                 cmdTemp = cmdTemp.substring(0, 10);
             }
             params.put(RecordingClient.keyTimeTo, cmdTemp);
-            queryTask.queryEvents(params, this);
+            queryTask.queryEvent(params, this);
             refreshNotification();
         }
 
