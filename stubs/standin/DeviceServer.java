@@ -205,6 +205,16 @@ public class DeviceServer {
         }
     }
 
+    /** G.711 u-law of one 16-bit PCM sample (other device pages stream u-law). */
+    static byte ulaw(short pcm) {
+        int sign = (pcm >> 8) & 0x80;
+        int v = Math.min(Math.abs((int) pcm), 32635) + 132;
+        int exp = 7;
+        for (int mask = 0x4000; (v & mask) == 0 && exp > 0; mask >>= 1) exp--;
+        int mant = (v >> (exp + 3)) & 0x0F;
+        return (byte) ~(sign | (exp << 4) | mant);
+    }
+
     /** Tunnel service: where this device is reached, for a known device id. */
     private void tunnelRegister(HttpExchange ex) throws IOException {
         log(ex);
