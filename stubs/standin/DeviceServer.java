@@ -69,6 +69,7 @@ public class DeviceServer {
         });
         http.route("/audio/ACAS.cgi", this::audio);
         http.route("/image/jpeg.cgi", ex -> { log(ex); StandinServer.send(ex, 200, "image/jpeg", jpeg(0)); });
+        http.route("/dev2/dgtalkie.cgi", this::talk);
         http.route("/tssm/register.php", this::tunnelRegister);
         http.route("/tssmc.php", this::tunnelRelease);
     }
@@ -203,6 +204,20 @@ public class DeviceServer {
         } catch (IOException | InterruptedException gone) {
             // the client closed the stream
         }
+    }
+
+    /** Two-way talk upload: counts the audio bytes the app sends (page state "received"). */
+    private void talk(HttpExchange ex) throws IOException {
+        log(ex);
+        if (!authorized(ex)) return;
+        long total = 0;
+        byte[] buf = new byte[4096];
+        for (int n; (n = ex.getRequestBody().read(buf)) > 0; ) {
+            total += n;
+            page("/dev2/dgtalkie.cgi").put("received", String.valueOf(
+                    Long.parseLong(page("/dev2/dgtalkie.cgi").getOrDefault("received", "0")) + n));
+        }
+        StandinServer.send(ex, 200, "text/plain", "received=" + total + "\r\n");
     }
 
     /** G.711 u-law of one 16-bit PCM sample (other device pages stream u-law). */

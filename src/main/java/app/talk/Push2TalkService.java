@@ -128,7 +128,7 @@ public class Push2TalkService extends BaseController {
         cmdBuffer.putInt(20, 0);
         cmdBuffer.putInt(24, code);
         cmdBuffer.putInt(28, code);
-        connection.writeBuffer(cmdBuffer);
+        connection.write2(cmdBuffer);
     }
 
     private void sleepQuietly(int sleepInMl) {
@@ -259,7 +259,7 @@ public class Push2TalkService extends BaseController {
         connection = UploadChannelFactory.create(config);
         connection.setServer(getHost(), getPort());
         connection.open(config);
-        channel = connection.getConnection().getSocketChannel();
+        channel = connection.getConnection().getChannel();
         // Non-blocking so select(10) returns every 10 ms and the loop can see the interrupt flag.
         channel.configureBlocking(false);
         selector = Selector.open();
