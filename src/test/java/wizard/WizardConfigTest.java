@@ -17,7 +17,7 @@ public class WizardConfigTest {
         assertFalse(new WizardConfig().isReady());
         WizardConfig config = WizardHost.catalogue();
         assertTrue(config.isReady());
-        assertEquals(4, config.cameras.size());
+        assertEquals(5, config.cameras.size());
         WizardConfig.CameraEntry cube = find(config, "DCS-8000LH", "A1");
         assertEquals("Camera", cube.type);
         assertTrue(cube.supportsBle("qrcode") && cube.supportsDirect("manual"));

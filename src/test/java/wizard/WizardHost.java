@@ -32,7 +32,8 @@ public class WizardHost extends AbstractDialogFactory {
                 "DCS-5020L", map("Hardware", map(
                         "A1", map("Setup_qig", map("ethernet", list("conn_eth", "led_general"), "wps", list("conn_wps1", "led_wps"), "power", list("dome"))),
                         "B1", map("Setup_qig", map("ethernet", list("conn_eth", "led_general"), "power", list("dome"))))),
-                "DCS-930L", map("Hardware", map("A1", map("Setup_qig", map("ethernet", list("conn_eth", "led_general"), "power", list("cube"))))))));
+                "DCS-930L", map("Hardware", map("A1", map("Setup_qig", map("ethernet", list("conn_eth", "led_general"), "power", list("cube"))))),
+                "DCS-942L", map("Hardware", map("A1", map("Setup_qig", map("direct", list("led_ap_new", "led_general"), "power", list("cube"))))))));
         return config;
     }
 
