@@ -33,7 +33,7 @@ public class WizardConfigTest {
         assertTrue(cube.sameVariant("DCS-8000LH", "A2"));
         assertFalse(cube.sameVariant("DCS-8000LH", "B1"));
         assertFalse(cube.sameVariant("DCS-5020L", "A1"));
-        WizardConfig.CameraEntry b1 = new WizardConfig.CameraEntry("Camera", "DCS-930LB1", "B1", null, null);
+        WizardConfig.CameraEntry b1 = new WizardConfig.CameraEntry("Camera", "DCS-930LB1", "B1", null);
         assertSame(b1, b1.findVariant("DCS-930L", "B1", b1));
         assertNull(cube.findVariant("DCS-930L", "B1", cube));
     }

@@ -27,15 +27,13 @@ public class WizardConfig {
         public String hardware;
         /** The quick-install guide: picture lists keyed "power", "outfit" and by setup method. */
         public HashMap setupSteps = new HashMap();
-        public Map feature;
         public String label;
 
-        public CameraEntry(String type, String model, String hardware, HashMap setupSteps, Map feature) {
+        public CameraEntry(String type, String model, String hardware, HashMap setupSteps) {
             this.type = type;
             this.model = model;
             this.hardware = hardware;
             if (setupSteps != null) this.setupSteps = setupSteps;
-            this.feature = feature;
         }
 
         public void setLabel(String label) { this.label = label; }
@@ -117,8 +115,7 @@ public class WizardConfig {
                 if (hardware == null) continue;
                 for (Object hw : hardware.keySet()) {
                     Map item = (Map) hardware.get(hw);
-                    cameras.add(new CameraEntry((String) category, (String) model, (String) hw,
-                            (HashMap) item.get("Setup_qig"), (Map) item.get("Feature")));
+                    cameras.add(new CameraEntry((String) category, (String) model, (String) hw, (HashMap) item.get("Setup_qig")));
                 }
             }
         }
