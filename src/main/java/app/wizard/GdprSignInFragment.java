@@ -352,7 +352,7 @@ public class GdprSignInFragment extends BaseWizardFragment implements app.openap
 				try {	
 					Bundle data = new Bundle();
 					data.putString("WebKey", "WebForgotPW");
-					WebPageFragment fragment1 = new WebPageFragment();
+					account.WebPageFragment fragment1 = new account.WebPageFragment();
 					fragment1.setArguments(data);
 					openFragment(fragment1, "WebPage");
 				} catch (Exception e) {
