@@ -30,13 +30,18 @@ public class DevicePlaybackPages {
     public final Map<String, byte[]> files = new TreeMap<>();
     public int formatCount;
 
+    /** Adds the SD-card pages to the device stand-in. */
+    public static DevicePlaybackPages install(DeviceServer d) {
+        return install(d.http);
+    }
+
     public static DevicePlaybackPages install(StandinServer s) {
         DevicePlaybackPages p = new DevicePlaybackPages();
         s.route("/config/sdcard.cgi", ex -> p.reply(ex, p.status()));
         s.route("/config/sdcard_list.cgi", ex -> p.reply(ex, p.list(StandinServer.params(ex, null))));
         s.route("/config/sdcard_delete.cgi", ex -> p.reply(ex, p.delete(StandinServer.params(ex, null))));
         s.route("/config/sdcard_format.cgi", ex -> p.reply(ex, p.format()));
-        s.route("/cgi/admin/recorder.cgi", ex -> p.reply(ex, p.recorder(StandinServer.params(ex, null))));
+        s.route("/cgi/admin/recorder.cgi", ex -> p.recorderXml(ex, p.recorder(StandinServer.params(ex, null))));
         s.route("/config/sdcard_download.cgi", p::download);
         return p;
     }
@@ -146,6 +151,12 @@ public class DevicePlaybackPages {
         out.put("enable", recordEnable);
         out.put("recycle", recycle);
         return out;
+    }
+
+    /** The recorder settings page answers XML: the record block and the when-full action. */
+    private void recorderXml(HttpExchange ex, Map<String, String> v) throws IOException {
+        StandinServer.send(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><recorder><record><enable>"
+                + v.get("enable") + "</enable></record><recycle>" + v.get("recycle") + "</recycle></recorder>");
     }
 
     private void download(HttpExchange ex) throws IOException {

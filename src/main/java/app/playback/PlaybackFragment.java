@@ -903,7 +903,7 @@ public class PlaybackFragment extends LiveviewDialogFragment {
             String month = mDate.substring(4, 6);
             String day = mDate.substring(6, 8);
             this.dateItems.add(new VersionEntry(year, month, day));
-            AppLog.logStageC(this.tag, "setListItem", "Trace: Add VersionEntry = " + year + "-" + month + "-" + day);
+            AppLog.logStageC(this.tag, "setListItem", "Trace: Add DateItem = " + year + "-" + month + "-" + day);
          }
       } catch (Exception e) {
          e.printStackTrace();

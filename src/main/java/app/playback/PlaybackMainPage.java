@@ -472,7 +472,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		
 		// Without a device API the page reports a lost connection and loads nothing.
 		try{
-			api = ComponentRegistry.getInstance().get(cameraModel.getId());
+			api = ComponentRegistry.getInstance().get(cameraModel.getDeviceKey());
 			api.queryNetworkState();
 		}
 		catch(Exception e){

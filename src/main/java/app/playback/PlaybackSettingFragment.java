@@ -74,7 +74,7 @@ public class PlaybackSettingFragment extends LiveviewPromptFragment implements C
 		camera = cameraData.getCameraInfo();
 		
 		playbackStatus = (PlaybackSettingStatus) getData("playbacksettingstatus");
-		playbackController = ComponentRegistry.getInstance().get(camera.getDeviceId());
+		playbackController = ComponentRegistry.getInstance().get(camera.getDeviceKey());
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 

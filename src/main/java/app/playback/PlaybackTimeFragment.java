@@ -512,7 +512,7 @@ public class PlaybackTimeFragment extends LiveviewDialogFragment {
 
         cameraSettings = cameraData.getTunnelManager();
         // playbackApi is looked up by device id and must be set before the first request below.
-        playbackApi = ComponentRegistry.getInstance().get(cameraInfo.getDeviceId());
+        playbackApi = ComponentRegistry.getInstance().get(cameraInfo.getDeviceKey());
         
         // When the view is recreated while timeItems is still filled, the list is redrawn without
         // a new request.

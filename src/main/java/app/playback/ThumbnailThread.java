@@ -132,7 +132,7 @@ public class ThumbnailThread extends Thread {
             }
 
             try {
-                CameraCommands commands = ComponentRegistry.getInstance().get(this.source.getId());
+                CameraCommands commands = ComponentRegistry.getInstance().get(this.source.getDeviceKey());
 
                 // Fetch a fresh thumbnail for every item not downloaded yet
                 for (int i = 0; i < this.items.size(); ++i) {
