@@ -478,7 +478,7 @@ public class CloudServer extends StandinServer {
 
     /** Events, clips, cloud recording plans and orders of the account's devices. */
     private void installRecordingPages() {
-        api("/api/event/list", (a, b) -> Map.of("finished", true,
+        api("/api/event/list", (a, b) -> Map.of("finished", false,
                 "chunks", within(device(a, str(b, "device_id")).events, "startTime", b)));
         api("/api/event/timeline", (a, b) -> {
             Device d = device(a, str(b, "device_id"));

@@ -1711,9 +1711,9 @@ public class GetEventService extends Service {
                         items.clear();
                     sendEventMessage(35, context.deviceId);
                     stop();
-                } else {
+                } else if (nPoint < items.size()) {
                     // A response that does not complete the set requests the item at nPoint,
-                    // adding one more request for each response received.
+                    // adding one more request for each response received, while items remain.
                     imageitem = (ImageItem) items.get(nPoint);
                     imageitem.bDownload = true;
 
