@@ -73,4 +73,9 @@ public class StringRes {
     public static final int update_available_message = R.string.update_available_message;
     public static final int update_notice_title = R.string.update_notice_title;
     public static final int waitMessage = R.string.waitMessage;
+    public static final int deviceOffline = R.string.multiview_device_offline;
+    public static final int maxConnections = R.string.multiview_max_connections;
+    public static final int relayTimeout = R.string.multiview_relay_timeout;
+    public static final int streamError = R.string.multiview_stream_error;
+    public static final int tunnelError = R.string.multiview_tunnel_error;
 }

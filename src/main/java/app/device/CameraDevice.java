@@ -67,7 +67,7 @@ public class CameraDevice extends CameraInfo {
     public TunnelWorker.TunnelConnType getConnType() { return connType; }
     public DeviceModel getFirmwareVersion() { return firmwareVersion; }
     public DeviceInfo getDeviceInfo() { return deviceInfo; }
-    public void setCapabilities(Device.CameraCapability p0) { capabilities = p0; }
+    public void setCapabilities(int p0) { capabilities = p0; }
     public boolean isSharedDevice() { return sharedDevice; }
     public Device.CameraCapability getPlusCapability() { return plusCapability; }
     public Device.CameraCapability getLiteCapability() { return liteCapability; }

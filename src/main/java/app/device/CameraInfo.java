@@ -103,7 +103,8 @@ public class CameraInfo {
     protected int fps;
     protected int bitrate;
     protected String resolutionText;
-    protected Device.CameraCapability capabilities;
+    /** The tunnel's service flags (bit 0x2: HTTPS). */
+    protected int capabilities;
     protected Device.CameraCapability cloudFeatures;
     protected Device.CameraCapability localFeatures;
     protected Device.CameraCapability nvrCapability;
@@ -233,7 +234,7 @@ public class CameraInfo {
     public void setSupportedResolutions(ArrayList<Resolution> p0) { supportedResolutions = p0; }
     public void setResolution(Resolution p0) { resolution = p0; }
     public void setModel(DeviceModel p0) { model = p0; }
-    public Device.CameraCapability getCapabilities() { return capabilities; }
+    public int getCapabilities() { return capabilities; }
     public void setConnectionState(ConnectionState p0) { connectionState = p0; }
     public Device.CameraCapability getCloudFeatures() { return cloudFeatures; }
     public Device.CameraCapability getLocalFeatures() { return localFeatures; }

@@ -39,7 +39,6 @@ public class DeviceInfo extends Device {
     protected String key;
     protected String security;
     protected boolean extendedCapability;
-    protected Device.CameraCapability capabilities;
     protected String networkMode;
     protected Integer channelId;
     protected String vendor;
@@ -95,7 +94,8 @@ public class DeviceInfo extends Device {
     public String getKey() { return key; }
     public String getSecurity() { return security; }
     public boolean hasExtendedCapability() { return extendedCapability; }
-    public Device.CameraCapability getCapabilities() { return capabilities; }
+    /** The service flags (bit 0x2: HTTPS). */
+    public int getCapabilities() { return serviceFlags; }
     public void setNetworkMode(String p0) { networkMode = p0; }
     public void setChannelId(Integer p0) { channelId = p0; }
     public void setName(String p0) { name = p0; }

@@ -20,7 +20,7 @@ import app.log.AppLog;
 import app.device.DeviceInfo;
 import app.net.ServerConfig;
 import app.res.LayoutIds;
-import app.res.StringRes;
+import res.StringRes;
 import app.res.ViewIds;
 import app.tunnel.TunnelListener;
 import app.tunnel.TunnelManager;

@@ -464,7 +464,7 @@ public class PlaybackClipListFragment extends LiveviewDialogFragment {
                 layout.setBackgroundColor(this.cameraData.getBarColor());
             }
             if (this.cameraData.getCameraInfo() != null) {
-                if (this.cameraData.getCameraInfo().getCapabilities().newFileNaming) {
+                if (this.cameraData.getCameraInfo().getCapability().newFileNaming) {
                     this.newNaming = true;
                 } else {
                     this.newNaming = false;

@@ -464,7 +464,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		// hasThumbnails decides whether clip rows show the file name with a motion or sound type,
 		// or the plain name and folder.
 		if(cameraData.getDevice() != null){
-			if(cameraData.getDevice().getCapabilities().supportsClipTypes)
+			if(cameraData.getDevice().getCapability().supportsClipTypes)
 				hasThumbnails = true;
 			else 
 				hasThumbnails = false;
