@@ -168,11 +168,11 @@ public class CameraCapability {
     public boolean supported;
     public boolean locked;
     public Object hasSpeaker;
-    public String hasNightMode;
+    public boolean hasNightMode;
     public Object hasFullscreen;
     public Object hasLight;
     public Object hasArrow;
-    public int hasBrightness;
+    public boolean hasBrightness;
     public Object hasMic;
     public Object hasAlarm;
     public Object hasTemperature;
@@ -181,7 +181,7 @@ public class CameraCapability {
     public Object viewModeSupported;
     public Object nightModeSupported;
     public Object ptzSupported;
-    public String supportsPrivacyMode;
+    public boolean supportsPrivacyMode;
     public Object panTiltSupported;
     public Object audioSupported;
     public Object twoWayAudioSupported;
