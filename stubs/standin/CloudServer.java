@@ -293,7 +293,6 @@ public class CloudServer extends StandinServer {
                 accounts.remove(a.email);
                 a.email = email;
                 a.emailVerified = false;
-                a.accessToken = "";
                 accounts.put(email, a);
             }
             return null;
@@ -303,7 +302,6 @@ public class CloudServer extends StandinServer {
                 throw new ApiError(101, "wrong password");
             }
             a.password = str(b, "new_password");
-            a.accessToken = "";
             return null;
         });
         api("/api/user/service", (a, b) -> serviceJson(a));
