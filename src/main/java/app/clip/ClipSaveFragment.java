@@ -20,7 +20,7 @@ import app.download.CloudRecordingUtils;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
-import app.nvr.NvrKeys;
+import app.sylelix.ui.NvrPageRouterFragment;
 import app.openapi.ApiCallback;
 import app.openapi.OpenApiHelper;
 import app.openapi.OpenApiUtils;
@@ -302,7 +302,7 @@ public class ClipSaveFragment extends BaseNvrFragment
       // screen stays open.
       try
       {
-        pageIndex = getData(NvrKeys.PAGE_INDEX);
+        pageIndex = getData(NvrPageRouterFragment.pageIndexKey);
       }
       catch (Exception e)
       {
@@ -315,18 +315,18 @@ public class ClipSaveFragment extends BaseNvrFragment
         // a cloud recording refresh; any other value becomes 3002.
         if (pageIndexInt == 1001)
         {
-          setData(NvrKeys.PAGE_INDEX, Integer.valueOf(1002));
+          setData(NvrPageRouterFragment.pageIndexKey, Integer.valueOf(1002));
           popBackStackTo("FragmentGateway");
         }
         else if (pageIndexInt == 3000)
         {
           CloudRecordingUtils.setHasNewClip(getActivity(), true);
-          setData(NvrKeys.PAGE_INDEX, Integer.valueOf(3000));
+          setData(NvrPageRouterFragment.pageIndexKey, Integer.valueOf(3000));
           popBackStackTo("NvrPageTab");
         }
         else
         {
-          setData(NvrKeys.PAGE_INDEX, Integer.valueOf(3002));
+          setData(NvrPageRouterFragment.pageIndexKey, Integer.valueOf(3002));
           popBackStackTo("NvrPageTab");
         }
       }

@@ -22,6 +22,19 @@ public class CloudNvrData {
         public String sessionId;
         public String icon;
         public String model;
+        public Service service = new Service();
+    }
+
+    /** A device's cloud recording service and the plan it is on (no name: no paid plan). */
+    public static class Service {
+        public Plan plan = new Plan();
+    }
+
+    public static class Plan {
+        private String name = "";
+
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
     }
 
     /** Intro page addresses per currency given by the server; empty means the built-in page. */

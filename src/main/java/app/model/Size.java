@@ -2,9 +2,9 @@ package app.model;
 
 /** Two sizes packed in one answer (clip quota: total and used). */
 public class Size {
-    long width;
-    long height;
+    int width;
+    int height;
 
-    public long getWidth() { return width; }
-    public long getHeight() { return height; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
 }

@@ -1,6 +1,6 @@
 package com.drarano.mydlink.timeline;
 
-import model.ClipQuota;
+import app.model.Size;
 import app.model.ItemQueue;
 import app.model.ListQuery;
 import app.model.RowGroup;
@@ -30,7 +30,7 @@ import app.media.EditableValue;
 
 import app.openapi.AccountServiceBase;
 import app.openapi.ApiCallback;
-import openapi.ApiRequest.ApiResponse;
+import app.openapi.OpenApiUtils.ApiResponse;
 import app.openapi.OpenApiHelper;
 import app.openapi.UserAccount;
 
@@ -714,10 +714,10 @@ public class TimelineFragment extends BaseNvrFragment implements ApiCallback {
             AppLog.logStageA("FragmentTimeline", "onOpenApiRcv", "OpenApi:" + commandId);
             if (commandId == 1209) {
                 if (response.getStatusCode().intValue() == 200) {
-                    ClipQuota quota = (ClipQuota) response.getData();
+                    Size quota = (Size) response.getData();
                     // Remaining clips are total minus used, e.g. 20 total and 5 used gives 15. The
                     // field stays -1 until this reply arrives.
-                    this.clipQuota = quota.getTotal() - quota.getUsed();
+                    this.clipQuota = quota.getWidth() - quota.getHeight();
                     AppLog.logStageA("FragmentTimeline", "onOpenApiRcv", "<==Quota==>" + this.clipQuota);
                     List<String> device_cameras = new ArrayList<>();
                     device_cameras.add(this.selectedItem.info.getMydlinkId());

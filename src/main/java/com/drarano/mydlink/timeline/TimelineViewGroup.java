@@ -2,7 +2,7 @@ package com.drarano.mydlink.timeline;
 
 import app.dialog.CustomDialog;
 import app.download.DownloadParams;
-import download.FetchCallback;
+import app.download.BitmapCallback;
 import app.download.SnapshotImageFetcher;
 import eventdb.EventItem;
 import eventdb.TimelineItem;
@@ -1549,7 +1549,7 @@ public class TimelineViewGroup extends RelativeLayout {
     }
 
 
-    class BitmapCallback extends FetchCallback {
+    class BitmapCallback extends app.download.BitmapCallback {
 
         @Override
         public void onBitmap(Bitmap bitmap) {

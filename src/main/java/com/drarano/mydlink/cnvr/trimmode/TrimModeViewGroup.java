@@ -1,7 +1,7 @@
 package com.drarano.mydlink.cnvr.trimmode;
 
 import app.openapi.ApiCallback;
-import openapi.ApiResult;
+import app.openapi.OpenApiUtils;
 import app.openapi.OpenApiHelper;
 
 import app.model.ExpiringValue;
@@ -36,7 +36,7 @@ import android.widget.TextView;
 import app.clip.ClipImageView;
 import app.clip.TransparentOverlayView;
 import app.dialog.CustomDialog;
-import download.BitmapCallback;
+import app.download.BitmapCallback;
 import app.download.DownloadParams;
 import app.download.SnapshotImageFetcher;
 import app.host.HostActivity;
@@ -428,8 +428,8 @@ public class TrimModeViewGroup extends RelativeLayout {
     
     private class OpenApiCallback implements ApiCallback {
         @Override
-        public void onOpenApiResult (int resultType, Object result) {
-            final ApiResult.ApiResponse res = (ApiResult.ApiResponse) result;
+        public void onApiResult (int resultType, Object result) {
+            final OpenApiUtils.ApiResponse res = (OpenApiUtils.ApiResponse) result;
             
             if (resultType == 1200) {
                 if (res.getStatusCode() != 200) {
