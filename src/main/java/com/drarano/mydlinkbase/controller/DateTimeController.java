@@ -33,6 +33,9 @@ public class DateTimeController extends BaseController
     public interface OnCameraDatetimeListener
     {
         public void onDatetimeResult(List<String> ret);
+
+        /** The camera's time zone as read back; this controller sets the time only and never reports it. */
+        default void onDateTimeResult(String region, String gmt, int index) {}
     }
     
     public void setCameraDatetime(final String index, final OnCameraDatetimeListener onCameraDatetimeListener)

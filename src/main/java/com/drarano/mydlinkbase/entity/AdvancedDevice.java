@@ -141,6 +141,9 @@ public class AdvancedDevice extends Device{
 		 */
 		public String tempC = "0";
 		public String tempF = "0";
+		/** The camera's time zone (region, GMT offset, index in its table), as the time zone page last saw it. */
+		public String timeRegion, timeGmt;
+		public int timeIndex = -1;
 	}
 
 	

@@ -14,6 +14,7 @@ public class MobilePages {
     public final String[] mAppHelp;
     public final String[] mAppNewVersion;
     public final String[] mTeamsOfUse;
+    public final String mFaqP, mFaqL, mCameraFeaturesP, mCameraFeaturesL, mHelpNewFeaturesP, mHelpNewFeaturesL;
     
 
 	private static final String TAG_SHAREPORT = "SharePort";
@@ -73,6 +74,20 @@ public class MobilePages {
         for (int j = 0; j < appArray.length(); j++){
         	mTeamsOfUse[j] = appArray.optString(j);
         }
+
+        appArray = jo.optJSONArray(TAG_GTABLET_APP);
+        JSONObject tablet = appArray == null ? app : appArray.optJSONObject(0);
+        mFaqP = join(app, "FAQ"); mFaqL = join(tablet, "FAQ");
+        mCameraFeaturesP = join(app, "CameraFeatures"); mCameraFeaturesL = join(tablet, "CameraFeatures");
+        mHelpNewFeaturesP = join(app, "HelpNewFeatures"); mHelpNewFeaturesL = join(tablet, "HelpNewFeatures");
+	}
+
+	/** The parts of a page address, listed under tag, joined as getComingSoonUrl joins its own. */
+	private static String join(JSONObject app, String tag) {
+		JSONArray parts = app.optJSONArray(tag);
+		StringBuilder url = new StringBuilder();
+		for (int j = 0; parts != null && j < parts.length(); j++) url.append(parts.optString(j));
+		return url.toString();
 	}
 
 	public static MobilePages createInstance(JSONObject jo){

@@ -16,7 +16,7 @@ public class FAQPage extends WebPageView {
     public FAQPage(Context context) {
         super(context);
         // Logged once per page instance, at construction, with a value of 1.
-        GATrackerUtil.getInstance().trackEvent("FAQ", "Enter_FAQ", "Enter_FAQ", 1L);
+        GATrackerUtil.trackEvent("FAQ", "Enter_FAQ", "Enter_FAQ", 1);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class HowToUsePage extends WebPageView {
     public HowToUsePage(Context context) {
         super(context);
         // Counted each time a page object is built, with a value of 1.
-        GATrackerUtil.getInstance().trackEvent("How_To_Use", "Enter_How_To_Use", "Enter_How_To_Use", 1L);
+        GATrackerUtil.trackEvent("How_To_Use", "Enter_How_To_Use", "Enter_How_To_Use", 1);
     }
 
     @Override

@@ -12,8 +12,8 @@ public class NewFeaturesPage extends WebPageView {
     public NewFeaturesPage(Context context) {
         super(context);
         // Sends a tracking event every time the page is built, so each visit counts once.
-        GATrackerUtil.getInstance().trackEvent("New_Features", "Enter_New_Features",
-                "Enter_New_Features", 1L);
+        GATrackerUtil.trackEvent("New_Features", "Enter_New_Features",
+                "Enter_New_Features", 1);
     }
     
     @Override
