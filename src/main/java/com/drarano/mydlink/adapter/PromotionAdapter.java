@@ -1,7 +1,7 @@
 package com.drarano.mydlink.adapter;
 
 import app.host.HostActivity;
-import key.CacheKey;
+import com.bumptech.glide.signature.ObjectKey;
 import app.model.Announcement;
 
 import com.drarano.mydlink.lite20.LiteUtils;
@@ -101,7 +101,7 @@ public class PromotionAdapter extends BaseAdapter
                    .with(holder.image)
                    .load(((Announcement) items.get(position)).getIcon())
                    .placeholder(2131231546)
-                   .signature(new CacheKey(""))
+                   .signature(new ObjectKey(""))
                    .into(holder.image);
 
            HashMap attributes = ((Announcement) items.get(position)).getAttributes();
