@@ -32,6 +32,7 @@ public class TunnelTest {
     @Before
     public void setUp() throws Exception {
         camera = new DeviceServer(0).start();
+        camera.deviceId = 31000000 + (int) (System.nanoTime() % 1000000); // no tunnel left open by another test
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE).edit()
                 .putString("TunnelServer", "127.0.0.1:" + camera.port()).commit();
