@@ -22,7 +22,7 @@ public abstract class BaseNvrFragment extends BottomBarFragment {
 
     private final int timeoutMillis = 60000;
     private CustomDialog loadingDialog;
-    private View rootView;
+    protected View rootView;
     protected CloudNvrData cloudData;
     protected Resources resources;
     /**

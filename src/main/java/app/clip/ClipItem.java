@@ -17,7 +17,7 @@ public class ClipItem {
     public String countText = "";
     public int color;
     public long timestamp;
-    public long duration;
+    public int duration;
     public boolean enabled;
     public boolean badgeHidden;
     public long startTime;

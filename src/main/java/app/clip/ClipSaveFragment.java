@@ -146,7 +146,7 @@ public class ClipSaveFragment extends BaseNvrFragment
         fileNameInput.setText(fileName);
       }
     }
-    (saveManager = getOpenApiHelper()).addCallback(this);
+    (saveManager = getDeviceInfo()).addCallback(this);
     HostActivity activity = (HostActivity)getActivity();
     int titleRes = StringRes.errorDialogTitle;
     String title = getString(titleRes);

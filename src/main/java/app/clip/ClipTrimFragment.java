@@ -51,7 +51,7 @@ public class ClipTrimFragment extends TrimModeFragment
   }
 
   @Override
-  protected boolean isClipMode()
+  protected boolean isTableMode()
   {
     return true;
   }

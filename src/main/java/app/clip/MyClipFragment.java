@@ -199,7 +199,7 @@ public class MyClipFragment extends BaseNvrFragment implements ApiCallback {
         // Failures here are ignored so the fragment is still popped.
         try {
             cloudApi.removeCallback(this);
-            setData(NvrPageRouterFragment.RESULT_KEY, 2001);
+            setData(NvrPageRouterFragment.pageIndexKey, 2001);
         } catch (Exception e) {
         }
         popToFragment("FragmentGateway");

@@ -90,6 +90,11 @@ public abstract class CloudRecordingUtils {
         return has;
     }
 
+    /** Whether the account has a paid cloud recording plan, as stored in the same preferences. */
+    public static boolean isPremium(Context context) {
+        return context.getSharedPreferences("cloud_recording", 0).getBoolean("premium", false);
+    }
+
     public static void setHasNewClip(Context context, boolean has) {
         SharedPreferences settings = context.getSharedPreferences("cloud_recording", 0);
         if (settings != null) {

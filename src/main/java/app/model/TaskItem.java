@@ -11,7 +11,7 @@ public class TaskItem {
     int color;
     int count;
     long timestamp;
-    long duration;
+    int duration;
     boolean enabled = true;
     List items = new ArrayList();
 
@@ -21,7 +21,7 @@ public class TaskItem {
     public int getColor() { return color; }
     public int getCount() { return count; }
     public long getTimestamp() { return timestamp; }
-    public long getDuration() { return duration; }
+    public int getDuration() { return duration; }
     public boolean isEnabled() { return enabled; }
     public List getItems() { return items; }
 }

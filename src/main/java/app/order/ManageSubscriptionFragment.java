@@ -405,7 +405,7 @@ public class ManageSubscriptionFragment
                     // currency of the first product, USD if none
                     String strPurUrl = "USD";
                     if (data != null && data.size() > 0) {
-                        strPurUrl = ((FormatSpec) data.get(0)).getMeasure().getCurrencyCode();
+                        strPurUrl = ((FormatSpec) data.get(0)).getMeasure();
                     }
                     String strUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getWebUrl(), strPurUrl);
                     try {

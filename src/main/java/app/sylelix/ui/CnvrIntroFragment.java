@@ -114,7 +114,7 @@ public class CnvrIntroFragment extends BaseNvrFragment implements ApiCallback {
             try {
                 jumpToPage_obj = getData(NvrPageRouterFragment.pageIndexKey);
             } catch (Exception exp) {
-                logError("FragmentGateway");
+                TunnelSettings.logStageB("FragmentGateway", "navigateBack", exp.getMessage());
             }
 
             if (jumpToPage_obj != null) {
@@ -125,13 +125,13 @@ public class CnvrIntroFragment extends BaseNvrFragment implements ApiCallback {
                         try {
                             setData(NvrPageRouterFragment.pageIndexKey, 2001);
                         } catch (Exception exp) {
-                            logError("FragmentGateway");
+                            TunnelSettings.logStageB("FragmentGateway", "navigateBack", exp.getMessage());
                         }
                     } else {
                         try {
                             setData(NvrPageRouterFragment.pageIndexKey, 1002);
                         } catch (Exception exp) {
-                            logError("FragmentGateway");
+                            TunnelSettings.logStageB("FragmentGateway", "navigateBack", exp.getMessage());
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class CnvrIntroFragment extends BaseNvrFragment implements ApiCallback {
                         List<FormatSpec> fmtSpec = (List<FormatSpec>) apiResponse.getData();
                         String colorCode = "USD";
                         if (fmtSpec != null && fmtSpec.size() > 0) {
-                            colorCode = fmtSpec.get(0).getMeasure().getCode();
+                            colorCode = fmtSpec.get(0).getMeasure();
                         }
                         url_str = CloudRecordingUtils.getIntroUrl(nvrDataDef.getWebUrl(), colorCode);
                         try {

@@ -368,15 +368,14 @@ public class NvrEventListFragment extends BaseNvrFragment {
 	}
 
 	@Override
-	protected void onBottomLeftClick() {
+	protected void onLeftButtonClick2() {
 	}
 
-	@Override
 	protected void onBottomMiddleClick() {
 	}
 
 	@Override
-	protected void onBottomRightClick() {
+	protected void onRightButtonClick2() {
 	}
 
 	@Override

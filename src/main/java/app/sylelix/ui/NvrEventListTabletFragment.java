@@ -369,12 +369,12 @@ public class NvrEventListTabletFragment extends NvrEventListFragment implements 
 				endtime = starttime + (1000L * 60L * 60L * 24L) - 1L;  // last millisecond of the selected day
 			}
 
-			eventDb.updateEvents(id, 8);
+			eventDb.removeOldEvents(id, 8);
 			if ( eventList != null )
 				eventList.clear();
 			// With no selected day the list stays as cleared above.
 			if ( selectedDay > 0 )
-				eventList = eventDb.readEvents(id, starttime, endtime);
+				eventList = eventDb.getEvents(id, starttime, endtime);
 			
 			Log.i(logTag3, "GetEvent size " + eventList.size());
 				

@@ -121,17 +121,17 @@ public class SearchEventList extends BaseNvrFragment {
 		}
 
 		@Override
-		public void onBeforeTextChanged(CharSequence s, int start, int count,
+		public void beforeTextChanged2(CharSequence s, int start, int count,
 				int after) {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence s, int start, int before,
+		public void onTextChanged2(CharSequence s, int start, int before,
 				int count) {
 		}
 
 		@Override
-		public void onAfterTextChanged(Editable s) {
+		public void afterTextChanged2(Editable s) {
 		}
 
 		@Override
@@ -447,7 +447,7 @@ public class SearchEventList extends BaseNvrFragment {
 	}
 
 	@Override
-	protected void onBottomLeftClick() {
+	protected void onLeftButtonClick2() {
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class SearchEventList extends BaseNvrFragment {
 	}
 
 	@Override
-	protected void onBottomRightClick() {
+	protected void onRightButtonClick2() {
 	}
 
 	@Override

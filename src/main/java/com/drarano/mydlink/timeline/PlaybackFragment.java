@@ -101,7 +101,7 @@ public class PlaybackFragment extends TimelineFragment {
                 overlayLayout.setLayoutParams(params);
             }
 
-            screenListener.setScreenMode(this, 4);
+            pageCallback.onFragmentData(this, 4);
         } else {
             if (leftOverlay != null)
                 leftOverlay.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class PlaybackFragment extends TimelineFragment {
                 thumbnailView.setLayoutParams(thumbnailLayoutParams);
             if (overlayLayout != null)
                 overlayLayout.setLayoutParams(overlayLayoutParams);
-            screenListener.setScreenMode(this, 3);
+            pageCallback.onFragmentData(this, 3);
         }
     }
 
@@ -159,10 +159,10 @@ public class PlaybackFragment extends TimelineFragment {
         List<Integer> buttonIds = new ArrayList<>();
         buttonIds.add(ViewIds.tipConfirmButton);
         dialogConfig.setItemIds(buttonIds);
-        dialog = new CustomDialog(getActivity(), dialogConfig, StringIds.stringId);
-        dialog.regAlertListener(listener);
-        dialog.setCancelable(false);
-        dialog.dismiss();
+        firstTimeDialog = new CustomDialog(getActivity(), dialogConfig, StringIds.stringId);
+        firstTimeDialog.regAlertListener(listener);
+        firstTimeDialog.setCancelable(false);
+        firstTimeDialog.dismiss();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class PlaybackFragment extends TimelineFragment {
             String endTime = "" + (Long.parseLong(newStartTime) + 60 * 1000 * 10);
             statusText.setVisibility(View.INVISIBLE);
             // The session value from this reply is what fetchNvrPlayList is called with.
-            requestId = openApi.nvrInitiate(id, newStartTime, endTime, 1200);
+            pendingTask = openApiClient.nvrInitiate(id, newStartTime, endTime, 1200);
         }
     }
 
@@ -341,10 +341,10 @@ public class PlaybackFragment extends TimelineFragment {
         if (r.getStatusCode() == 200) {
             ExpiringValue v = (ExpiringValue) r.getData();
             // Chains the second request. Playback starts only from its reply.
-            requestId = openApi.fetchNvrPlayList(v.getValue(), 1208);
+            pendingTask = openApiClient.fetchNvrPlayList(v.getValue(), 1208);
             Log.i("tag", "session " + v.getValue());
         } else {
-            showLoading(false, null);
+            setDialogVisible(false, null);
             statusText.setText("NvrInitiate fail: (" + r.getStatusCode() + ") " + r.getBody());
             statusText.setVisibility(View.VISIBLE);
             mediaView.setVisibility(View.INVISIBLE);
@@ -379,12 +379,12 @@ public class PlaybackFragment extends TimelineFragment {
                     progressBar.setVisibility(View.INVISIBLE);
                 if (loadingView != null)
                     loadingView.setVisibility(View.INVISIBLE);
-                showLoading(false, null);
+                setDialogVisible(false, null);
             }
 
 
         } else {
-            showLoading(false, null);
+            setDialogVisible(false, null);
             statusText.setText("fetchNvrPlayList fail: (" + r.getStatusCode() + ") " + r.getBody());
             statusText.setVisibility(View.VISIBLE);
             mediaView.setVisibility(View.INVISIBLE);
