@@ -18,7 +18,7 @@ import app.tunnel.TunnelManager;
 public class CloudNvrData {
     /** A cloud device paired with the session of its app entry. */
     public static class DeviceBinding {
-        public TaskDetail info;
+        public TaskDetail info = new TaskDetail();
         public String sessionId;
         public String icon;
         public String model;

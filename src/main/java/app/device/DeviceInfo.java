@@ -9,7 +9,7 @@ import app.tunnel.TunnelManager;
 import app.tunnel2.TunnelWorker;
 
 public class DeviceInfo extends Device {
-    public int account;
+    public app.model.TaskDetail account;
     public String address;
     public Device.CameraCapability capability;
     protected String accessId;

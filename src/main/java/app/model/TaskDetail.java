@@ -44,6 +44,7 @@ public class TaskDetail {
     public String getDeviceId() { return name; }
     public String getId() { return name; }
     public void setId(String id) { this.name = id; }
+    public void setName(String name) { this.name = name; }
     public void setLabel(String label) { this.label = label; }
     public String getNickname() { return nickname; }
     public String getDeviceName() { return deviceName; }

@@ -111,7 +111,7 @@ public class ManageSubscriptionFragment
 
     private void scheduleRefresh()
     {
-        sendDelayedMessage(NvrPageRouterFragment.pageIndexKey, 3000);
+        setData(NvrPageRouterFragment.pageIndexKey, 3000);
         navigateBack();
     }
 
@@ -181,7 +181,7 @@ public class ManageSubscriptionFragment
     @Override
     public void onBackKey()
     {
-        sendDelayedMessage(NvrPageRouterFragment.pageIndexKey, 3003);
+        setData(NvrPageRouterFragment.pageIndexKey, 3003);
         navigateBack();
     }
 
@@ -804,7 +804,7 @@ public class ManageSubscriptionFragment
                 mPlanObj = (ScheduleRecord) subscriptionList.get(0);
                 for (int iIndex = 1; iIndex < subscriptionList.size(); iIndex++) {
                     ScheduleRecord planItem = (ScheduleRecord) subscriptionList.get(iIndex);
-                    if (planItem.getId() > mPlanObj.getId()) {
+                    if (Long.parseLong(planItem.getId()) > Long.parseLong(mPlanObj.getId())) {
                         mPlanObj = planItem;
                     }
                 }

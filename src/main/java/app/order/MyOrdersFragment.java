@@ -530,7 +530,7 @@ public class MyOrdersFragment extends BaseNvrFragment implements ApiCallback {
 						if (binding.info.getId().equals(place.getSubtitle()) == true) {
 							binding = (CloudNvrData.DeviceBinding) bindings.get(j);
 							Bitmap b = CommonUtils.loadDeviceIcon(
-									getActivity(), binding.info.getType(),
+									getActivity(), binding.info.getModel(),
 									binding.model);
 							if (b != null) {
 								value.put("itemdataimage", b);

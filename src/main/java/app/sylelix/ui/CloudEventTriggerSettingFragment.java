@@ -216,7 +216,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
      */
     private void ensureCloudClient() {
         // Built on every call because both branches need the model.
-        DeviceModel model = CloudRecordingUtils.resolveModel(this.deviceInfo.account.getModelInfo());
+        DeviceModel model = CloudRecordingUtils.resolveModel(this.deviceInfo.account.getFeatures());
         if (this.cloudClient == null) {
             ServerConfig info = new ServerConfig();
             info.host = this.tunnelCtrlResult.host;
@@ -300,7 +300,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
             }
         });
         // Items the device model does not support are hidden (8 is View.GONE).
-        if (!CloudRecordingUtils.containsCode(this.motionTag, this.deviceInfo.account.getModelInfo())) {
+        if (!CloudRecordingUtils.containsCode(this.motionTag, this.deviceInfo.account.getFeatures())) {
             this.motionLayout.setVisibility(8);
         }
         this.soundLayout = (RelativeLayout) this.rootView2.findViewById(ViewIds.soundDetectionItem);
@@ -312,7 +312,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
                 ct.connectToDevice(ct.deviceInfo);
             }
         });
-        if (!CloudRecordingUtils.containsCode(this.soundTag, this.deviceInfo.account.getModelInfo())) {
+        if (!CloudRecordingUtils.containsCode(this.soundTag, this.deviceInfo.account.getFeatures())) {
             this.soundLayout.setVisibility(8);
         }
         this.tempLayout = (RelativeLayout) this.rootView2.findViewById(ViewIds.tempDetectionItem);
@@ -324,7 +324,7 @@ public class CloudEventTriggerSettingFragment extends BaseNvrFragment implements
                 ct.connectToDevice(ct.deviceInfo);
             }
         });
-        if (!CloudRecordingUtils.containsCode(this.tempTag, this.deviceInfo.account.getModelInfo())) {
+        if (!CloudRecordingUtils.containsCode(this.tempTag, this.deviceInfo.account.getFeatures())) {
             this.tempLayout.setVisibility(8);
         }
         // Created last, after the views; needs the host activity.

@@ -169,7 +169,7 @@ public class CnvrEventListFragment extends DialogNvrFragment
             item.setSelected(false);
 
             item.setIcon(CommonUtils.loadDeviceIcon(getActivity(),
-                    device.info.getType(), device.owner.getIconType()));
+                    device.info.getType(), device.owner.getIcon()));
 
             // Titles and colors
             item.setTitle(device.info.getName());
