@@ -1,7 +1,7 @@
 /*
  * Stand-in device (not part of the app): one camera on 127.0.0.1 that answers the camera CGI pages
  * from in-memory state (a value set is read back), streams Content-Length framed JPEG video and
- * u-law audio, serves the tunnel service pages (/tssm/register.php, /tssmc.php) and answers DCP
+ * header-framed PCM audio, serves the tunnel service pages (/tssm/register.php, /tssmc.php) and answers DCP
  * discovery over UDP. Other parts add their pages with route()/page() (e.g. DeviceRouterPages).
  */
 package standin;
@@ -69,6 +69,7 @@ public class DeviceServer {
         });
         http.route("/audio/ACAS.cgi", this::audio);
         http.route("/image/jpeg.cgi", ex -> { log(ex); StandinServer.send(ex, 200, "image/jpeg", jpeg(0)); });
+        http.route("/dev2/dgtalkie.cgi", this::talk);
         http.route("/tssm/register.php", this::tunnelRegister);
         http.route("/tssmc.php", this::tunnelRelease);
     }
@@ -132,7 +133,7 @@ public class DeviceServer {
             StandinServer.send(ex, 404, "text/plain", "not found");
             return;
         }
-        if (!authorized(ex)) return;
+        if (!path.equals("/common/info.cgi") && !authorized(ex)) return;    // the device info page is public
         Map<String, String> state = page(path);
         state.putAll(StandinServer.params(ex, StandinServer.body(ex)));
         String sep = path.equals("/GetMultimedia.cgi") ? "<br>" : "\r\n";
@@ -176,27 +177,50 @@ public class DeviceServer {
         }
     }
 
-    /** 8 kHz u-law tone in 1024-byte blocks, real time, until the client leaves. */
+    /**
+     * 8 kHz mono 16-bit PCM tone in real time, each chunk led by the 40-byte audio header the
+     * player parses (magic 00 00 01 F6, sizes, sequence, time, format 0, channels, rate, bits).
+     */
     private void audio(HttpExchange ex) throws IOException {
         log(ex);
         if (!authorized(ex)) return;
-        ex.getResponseHeaders().set("Content-Type", "audio/basic");
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
-            byte[] block = new byte[1024];
-            for (long n = 0; running; ) {
-                for (int i = 0; i < block.length; i++, n++) {
-                    block[i] = ulaw((short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000.0)));
+            long n = 0;
+            for (int seq = 0; running; seq++) {
+                java.nio.ByteBuffer chunk = java.nio.ByteBuffer.allocate(40 + 1024).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                chunk.put(new byte[] {0, 0, 1, (byte) 0xF6}).putInt(4, 40).putInt(8, 1024).putInt(12, seq)
+                        .putInt(16, (int) (n / 8000)).putInt(20, (int) (n % 8000) * 125)
+                        .putShort(28, (short) 0).putShort(30, (short) 1).putShort(32, (short) 8000).putShort(34, (short) 16);
+                chunk.position(40);
+                for (int i = 0; i < 512; i++, n++) {
+                    chunk.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000.0)));
                 }
-                out.write(block);
+                out.write(chunk.array());
                 out.flush();
-                Thread.sleep(128);
+                Thread.sleep(64);
             }
         } catch (IOException | InterruptedException gone) {
             // the client closed the stream
         }
     }
 
+    /** Two-way talk upload: counts the audio bytes the app sends (page state "received"). */
+    private void talk(HttpExchange ex) throws IOException {
+        log(ex);
+        if (!authorized(ex)) return;
+        long total = 0;
+        byte[] buf = new byte[4096];
+        for (int n; (n = ex.getRequestBody().read(buf)) > 0; ) {
+            total += n;
+            page("/dev2/dgtalkie.cgi").put("received", String.valueOf(
+                    Long.parseLong(page("/dev2/dgtalkie.cgi").getOrDefault("received", "0")) + n));
+        }
+        StandinServer.send(ex, 200, "text/plain", "received=" + total + "\r\n");
+    }
+
+    /** G.711 u-law of one 16-bit PCM sample (other device pages stream u-law). */
     static byte ulaw(short pcm) {
         int sign = (pcm >> 8) & 0x80;
         int v = Math.min(Math.abs((int) pcm), 32635) + 132;
