@@ -5,7 +5,7 @@ import java.util.Map;
 
 /** The NVR pages' shared selection ("CloudNvrData"): the chosen device and saved page states. */
 public class CloudNvrData2 {
-    private String mydlinkId;
+    private String mydlinkId = "";
     private final Map<String, Object> values = new HashMap<>();
 
     public String getMydlinkId() { return mydlinkId; }

@@ -203,7 +203,11 @@ public abstract class HostActivity extends Activity {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim);
         ft.replace(R.id.host_container, fragment, tag).addToBackStack(tag).commit();
-        getFragmentManager().executePendingTransactions();
+        try {
+            getFragmentManager().executePendingTransactions();
+        } catch (IllegalStateException busy) {
+            // Pushed while a page is being created (a router page): the step runs right after.
+        }
     }
 
     public void showRootFragment(Fragment fragment) { showRootFragmentAnimated(fragment, null, 0, 0, 0, 0); }
