@@ -498,7 +498,12 @@ public class CloudServer extends StandinServer {
         api("/api/storyboard", (a, b) -> Map.of("entries", within(device(a, str(b, "device_id")).snapshots, "startMillis", b)));
         api("/api/clip/quota", (a, b) -> {
             Device d = device(a, str(b, "device_id"));
-            return Map.of("width", d.cloudRecording ? 20 : 0, "height", d.clips.size());
+            // Total and used clip time in seconds: a recording plan gives 20 minutes.
+            long used = 0;
+            for (Map<String, Object> c : d.clips) {
+                used += num(c.getOrDefault("duration", 0));
+            }
+            return Map.of("width", d.cloudRecording ? 1200 : 0, "height", used);
         });
         api("/api/clip/list", (a, b) -> {
             List<Map<String, Object>> rows = new ArrayList<>();
@@ -509,7 +514,8 @@ public class CloudServer extends StandinServer {
                 rows.addAll(d.clips);
                 active |= d.cloudRecording;
             }
-            return Map.of("active", active, "rows", rows);
+            // Every clip fits in this one page, so no further page is announced.
+            return Map.of("active", false, "rows", rows);
         });
         api("/api/clip/request", (a, b) -> {
             Device d = device(a, str(b, "device_id"));

@@ -40,13 +40,14 @@ import ui.dialog.AbstractDialogFactory;
 public class CloudRecordingTest {
     static CloudNvrData nvr;
     static List<CloudNvrData.DeviceBinding> bindings;
+    static int pageIndex = 1002;
 
     public static class Host extends AbstractDialogFactory {
         @Override
         protected void onCreate(Bundle state) {
             getDataManager().put("CloudNVRDataDef", nvr);
             getDataManager().put("NvrDevices", bindings);
-            getDataManager().put(NvrPageRouterFragment.pageIndexKey, 1002);
+            getDataManager().put(NvrPageRouterFragment.pageIndexKey, pageIndex);
             super.onCreate(state);
         }
 
@@ -66,9 +67,12 @@ public class CloudRecordingTest {
         CloudServer.Account account = cloud.addAccount("a@example.com", "pw");
         account.accessToken = "token-1";
         CloudServer.Device camera = cloud.addDevice(account, "30012345", "B0C554112233", "DCS-8000LH", "Hall");
+        camera.cloudRecording = true;
         long now = System.currentTimeMillis();
         camera.events.add(Map.of("startTime", now - 3600000L, "retryCount", 256, "eventName", "motion", "userId", "Hall", "duration", 30000L));
         camera.events.add(Map.of("startTime", now - 1800000L, "retryCount", 512, "eventName", "sound", "userId", "Hall", "duration", 20000L));
+        camera.clips.add(Map.of("icon", cloud.baseUrl() + "/clip/a.jpg", "title", "Front door", "category", "clip-1", "duration", 30,
+                "timestamp", now - 7200000L, "items", List.of(now - 7200000L, now - 7170000L)));
 
         UserAccount user = new UserAccount();
         user.setUserToken("token-1");
@@ -100,12 +104,33 @@ public class CloudRecordingTest {
 
     @Test
     public void theEventsTabListsTheCamerasCloudEvents() throws Exception {
+        pageIndex = 1002;
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         waitFor(() -> host.findViewById(android.R.id.tabhost) != null);
         TabHost tabs = host.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
         waitFor(() -> eventNames(host).size() == 2);
         assertEquals(List.of("Hall", "Hall"), eventNames(host));
+    }
+
+    @Test
+    public void theClipsTabShowsTheSavedClips() throws Exception {
+        pageIndex = 3002;
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        waitFor(() -> clipTitles(host).size() == 1);
+        assertEquals(List.of("Front door"), clipTitles(host));
+    }
+
+    static List<String> clipTitles(Host host) {
+        List<String> titles = new ArrayList<>();
+        Fragment f = host.getFragmentManager().findFragmentByTag("NvrPageTab");
+        android.widget.GridView grid = f == null || f.getView() == null ? null : f.getView().findViewById(com.drarano.mydlink.R.id.clipGrid);
+        if (grid == null || grid.getAdapter() == null) return titles;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            android.view.View cell = grid.getAdapter().getView(i, null, grid);
+            titles.add(((android.widget.TextView) cell.findViewById(app.res3.ViewIds.itemTitle)).getText().toString());
+        }
+        return titles;
     }
 
     /** The event rows' names, newest first (date header rows left out). */

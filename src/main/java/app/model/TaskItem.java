@@ -13,7 +13,7 @@ public class TaskItem {
     long timestamp;
     int duration;
     boolean enabled = true;
-    List items = new ArrayList();
+    List<Long> items = new ArrayList<>();
 
     public String getIcon() { return icon; }
     public String getTitle() { return title; }
