@@ -79,10 +79,10 @@ public class TunnelWorker {
 		worker = new Thread("TunnelWorker") {
 			public void run() {
 				String[] ports = d.getDeviceInfo();
-				if (macMatches(d.getLocalIP(), ports[0], d.getMac())) {
+				if (macMatches(d.getLocalIP(), ports[0], d)) {
 					connType = ConnType.LOCAL;
 					notifyState(d, TunnelConnState.TUNNEL_CONN_STATE_READY, TunnelConnType.TUNNEL_CONN_TYPE_LOCAL, TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
-				} else if (macMatches(d.getUpnpIP(), ports[2], d.getMac())) {
+				} else if (macMatches(d.getUpnpIP(), ports[2], d)) {
 					connType = ConnType.REMOTE;
 					notifyState(d, TunnelConnState.TUNNEL_CONN_STATE_READY, TunnelConnType.TUNNEL_CONN_TYPE_REMOTE, TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
 				} else if (!isInterrupted()) {
@@ -114,11 +114,14 @@ public class TunnelWorker {
 		for (OnTunnelWorkerListener l : copy) l.onTunnelState(d, state, type, code);
 	}
 
-	/** GET http://ip:port/common/info.cgi and compare its macaddr with the device's MAC. */
-	private static boolean macMatches(String ip, String port, String mac) {
+	/** GET http://ip:port/common/info.cgi (as admin) and compare its macaddr with the device's MAC. */
+	private static boolean macMatches(String ip, String port, Device d) {
+		String mac = d.getMac();
 		if (ip == null || ip.isEmpty() || port == null || port.isEmpty() || mac == null) return false;
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://" + ip + ":" + port + "/common/info.cgi").openConnection();
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+					("admin:" + (d.getDevicePassword() == null ? "" : d.getDevicePassword())).getBytes("UTF-8")));
 			c.setConnectTimeout(3000);
 			c.setReadTimeout(3000);
 			InputStream in = c.getInputStream();

@@ -7,6 +7,7 @@ import com.drarano.mydlink.exception.ResponseIsEmptyException;
 import com.drarano.mydlink.exception.ResponseNot200Exception;
 import com.drarano.mydlink.exception.SocketException;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -15,6 +16,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.AbortableHttpRequest;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -53,7 +55,7 @@ public class HttpClientHelper {
 	}
 
 	/** Body stream of a 200 answer; 401 and other codes are thrown. */
-	public static InputStream getStream(AbstractHttpClient client, HttpUriRequest request)
+	public static InputStream getStream(AbstractHttpClient client, final HttpUriRequest request)
 			throws NetAccessException, ResponseNot200Exception, Response401Exception {
 		try {
 			HttpResponse response = client.execute(request);
@@ -64,7 +66,20 @@ public class HttpClientHelper {
 			if (code != 200 || response.getEntity() == null) {
 				throw new ResponseNot200Exception();
 			}
-			return response.getEntity().getContent();
+			// A live stream never ends: closing it aborts the request instead of reading it to the end.
+			return new FilterInputStream(response.getEntity().getContent()) {
+				@Override
+				public void close() throws IOException {
+					if (request instanceof AbortableHttpRequest) {
+						((AbortableHttpRequest) request).abort();
+					}
+					try {
+						super.close();
+					} catch (IOException aborted) {
+						// the connection is gone already
+					}
+				}
+			};
 		} catch (IOException | IllegalStateException e) {
 			throw new NetAccessException(e.getMessage());
 		}
