@@ -293,7 +293,6 @@ public class CloudServer extends StandinServer {
                 accounts.remove(a.email);
                 a.email = email;
                 a.emailVerified = false;
-                a.accessToken = "";
                 accounts.put(email, a);
             }
             return null;
@@ -303,7 +302,6 @@ public class CloudServer extends StandinServer {
                 throw new ApiError(101, "wrong password");
             }
             a.password = str(b, "new_password");
-            a.accessToken = "";
             return null;
         });
         api("/api/user/service", (a, b) -> serviceJson(a));
@@ -478,7 +476,7 @@ public class CloudServer extends StandinServer {
 
     /** Events, clips, cloud recording plans and orders of the account's devices. */
     private void installRecordingPages() {
-        api("/api/event/list", (a, b) -> Map.of("finished", true,
+        api("/api/event/list", (a, b) -> Map.of("finished", false,
                 "chunks", within(device(a, str(b, "device_id")).events, "startTime", b)));
         api("/api/event/timeline", (a, b) -> {
             Device d = device(a, str(b, "device_id"));

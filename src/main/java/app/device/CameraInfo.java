@@ -21,13 +21,10 @@ public class CameraInfo {
     protected int deviceId;
     protected int id;
     protected String deviceKey;
-    protected Integer cameraId;
     protected Device.DeviceType deviceType;
-    protected String serialNumber;
     protected StreamInfo streamInfo;
     protected int videoHeight;
     protected int videoWidth;
-    protected int position;
     protected app.tunnel2.TunnelWorker.TunnelConnType protocol;
     protected String authKey;
     protected String uid;
@@ -79,7 +76,6 @@ public class CameraInfo {
     protected String locale;
     protected String carrier;
     protected boolean initialized;
-    protected String macAddress;
     protected String countryId;
     protected boolean dcs1100Group;
     protected boolean dcs942Group;
@@ -107,7 +103,8 @@ public class CameraInfo {
     protected int fps;
     protected int bitrate;
     protected String resolutionText;
-    protected Device.CameraCapability capabilities;
+    /** The tunnel's service flags (bit 0x2: HTTPS). */
+    protected int capabilities;
     protected Device.CameraCapability cloudFeatures;
     protected Device.CameraCapability localFeatures;
     protected Device.CameraCapability nvrCapability;
@@ -135,13 +132,16 @@ public class CameraInfo {
     public int getDeviceId() { return deviceId; }
     public int getId() { return id; }
     public String getDeviceKey() { return deviceKey; }
-    public Integer getCameraId() { return cameraId; }
+    /** The camera's mydlink id, the key of its tunnel. */
+    public Integer getCameraId() { return deviceId; }
     public Device.DeviceType getDeviceType() { return deviceType; }
-    public String getSerialNumber() { return serialNumber; }
+    /** The camera's MAC (12 hex digits) identifies it; serial number and MAC address name it too. */
+    public String getSerialNumber() { return mac; }
     public StreamInfo getStreamInfo() { return streamInfo; }
     public int getVideoHeight() { return videoHeight; }
     public int getVideoWidth() { return videoWidth; }
-    public int getPosition() { return position; }
+    /** The stream's parser type (the player's position argument), as the connection set it. */
+    public int getPosition() { return streamType; }
     public app.tunnel2.TunnelWorker.TunnelConnType getProtocol() { return protocol; }
     public String getAuthKey() { return authKey; }
     public String getUid() { return uid; }
@@ -200,7 +200,7 @@ public class CameraInfo {
     public void setLocale(String p0) { locale = p0; }
     public void setCarrier(String p0) { carrier = p0; }
     public void setInitialized(boolean p0) { initialized = p0; }
-    public String getMacAddress() { return macAddress; }
+    public String getMacAddress() { return mac; }
     public String getCountryId() { return countryId; }
     public void setDcs1100Group(boolean p0) { dcs1100Group = p0; }
     public void setDcs942Group(boolean p0) { dcs942Group = p0; }
@@ -234,7 +234,7 @@ public class CameraInfo {
     public void setSupportedResolutions(ArrayList<Resolution> p0) { supportedResolutions = p0; }
     public void setResolution(Resolution p0) { resolution = p0; }
     public void setModel(DeviceModel p0) { model = p0; }
-    public Device.CameraCapability getCapabilities() { return capabilities; }
+    public int getCapabilities() { return capabilities; }
     public void setConnectionState(ConnectionState p0) { connectionState = p0; }
     public Device.CameraCapability getCloudFeatures() { return cloudFeatures; }
     public Device.CameraCapability getLocalFeatures() { return localFeatures; }
@@ -272,5 +272,10 @@ public static class Security {
     public boolean https;
 }
     protected com.drarano.mydlinkbase.entity.ProfileInfo currentProfile;
-    public void setCurrentProfile(com.drarano.mydlinkbase.entity.ProfileInfo p0) { currentProfile = p0; }
+    /** The stream profile chosen for playing; its codec is the stream's. */
+    public void setCurrentProfile(com.drarano.mydlinkbase.entity.ProfileInfo p0) {
+        currentProfile = p0;
+        streamInfo = new StreamInfo();
+        streamInfo.codec = p0 == null ? null : p0.getCodec();
+    }
 }
