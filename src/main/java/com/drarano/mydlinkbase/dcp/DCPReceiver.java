@@ -23,7 +23,7 @@ public class DCPReceiver extends Thread {
 	@Override
 	public void run() {
 		try {
-			int port = 5978;
+			int port = Integer.parseInt(DCPTool.setting("dcp_reply_port", "5978"));
 			socket = new DatagramSocket(port);
 			socket.setBroadcast(true);
 			socket.setReuseAddress(true);

@@ -91,14 +91,14 @@ public class DCPSender extends Thread {
 					System.arraycopy(s_mac, 0, sendbuf, 8, 6);
 
 					System.arraycopy(content, 0, sendbuf, 14, content.length);
-					String hostname = new String("255.255.255.255");
+					String hostname = DCPTool.setting("dcp_host", "255.255.255.255");
 					for (int i = 0; i < netinterface.size(); i++) {
 						try {
-							DatagramSocket sock = new DatagramSocket(7859,
+							DatagramSocket sock = new DatagramSocket(Integer.parseInt(DCPTool.setting("dcp_local_port", "7859")),
 									netinterface.elementAt(i));
 							InetAddress iaddr = InetAddress.getByName(hostname);
 							DatagramPacket packet = new DatagramPacket(sendbuf,
-									sendbuf.length, iaddr, 5978);
+									sendbuf.length, iaddr, Integer.parseInt(DCPTool.setting("dcp_port", "5978")));
 							sock.send(packet);
 							sock.close();
 						}catch(Exception e) {

@@ -21,6 +21,17 @@ import java.util.StringTokenizer;
 public class DCPTool {
 
 	/**
+	 * A DCP address setting of the app (preferences "dlink"): dcp_host and dcp_port where requests
+	 * go (the broadcast address and port 5978), dcp_local_port they are sent from (7859) and
+	 * dcp_reply_port answers come to (5978).
+	 */
+	static String setting(String key, String defaultValue) {
+		android.content.Context c = com.drarano.mydlinkbase.app.MydlinkApp.getAppContext();
+		return c == null ? defaultValue : c.getSharedPreferences("dlink", android.content.Context.MODE_PRIVATE).getString(key, defaultValue);
+	}
+
+
+	/**
 	 * Transform byte[] to String form.
 	 * @param MAC byte[]
 	 * @return String
