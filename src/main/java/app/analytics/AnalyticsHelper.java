@@ -59,6 +59,11 @@ public class AnalyticsHelper {
         Analytics.getInstance(activity).trackEvent("SignIn", activity.getClass().getSimpleName(), "click", 1L);
     }
 
+    /** Counts a connect request of the calling screen as an analytics event. */
+    public static void report(Activity activity) {
+        Analytics.getInstance(activity).trackEvent("Connect", activity.getClass().getSimpleName(), "click", 1L);
+    }
+
     /** A value sent in place of a raw identifier: its MD5 hex digest. */
     public static String hash(String value) {
         return app.openapi.Digest.hash(value);

@@ -145,6 +145,8 @@ public class CameraData {
     public void setPending(boolean p0) { pending = p0; }
     public CameraInfo getCamera() { return null; }
     public DeviceInfo getDeviceInfo() { return deviceInfo; }
+    public void setDeviceInfo(DeviceInfo p0) { deviceInfo = p0; }
+    public void setDevice(CameraDevice p0) { device = p0; }
     public Bitmap getImage() { return image; }
     public void setSelectedImage(Bitmap p0) { selectedImage = p0; }
     public void setEdition(Edition p0) { edition = p0; }

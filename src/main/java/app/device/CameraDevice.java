@@ -90,6 +90,7 @@ public class CameraDevice extends CameraInfo {
     public boolean isCloud() { return cloud; }
     public String getCloudHost() { return cloudHost; }
     public int getChannelIndex() { return channelIndex; }
+    public void setChannelIndex(int p0) { channelIndex = p0; }
     public int getCloudPort() { return cloudPort; }
     public int getDeviceStatus() { return deviceStatus; }
     public boolean hasArrowKeys() { return arrowKeys; }

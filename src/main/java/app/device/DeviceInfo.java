@@ -98,6 +98,7 @@ public class DeviceInfo extends Device {
     public Device.CameraCapability getCapabilities() { return capabilities; }
     public void setNetworkMode(String p0) { networkMode = p0; }
     public void setChannelId(Integer p0) { channelId = p0; }
+    public Integer getChannelId() { return channelId; }
     public void setName(String p0) { name = p0; }
     public void setModel(String p0) { model = p0; }
     public void setVendor(String p0) { vendor = p0; }

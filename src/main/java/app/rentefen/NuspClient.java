@@ -2,7 +2,7 @@ package app.rentefen;
 
 import java.io.IOException;
 
-import app.connection.PlaybackSettingFragment;
+import com.drarano.mydlink.util.Utils;
 import app.log.AppLog;
 
 /**
@@ -43,7 +43,7 @@ public class NuspClient {
         AppLog.info(this.logTag, "Login", "control --> USERLOGIN " + this.username);
         // The password goes as the body after the headers, not as a header. Password-Length
         // carries its byte count, which is 0 and no body is sent when encode returns null.
-        byte[] passwordBytes = PlaybackSettingFragment.encode(this.password, null);
+        byte[] passwordBytes = Utils.sboxCrypt(this.password, null);
         request.setMethod("USERLOGIN");
         request.addHeader("CSeq", Integer.toString(this.cseq++));
         request.addHeader("Username", this.username);

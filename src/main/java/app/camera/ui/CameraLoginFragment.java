@@ -12,6 +12,7 @@ import app.host.HostActivity;
 import app.rentefen.CameraInfo;
 import app.rentefen.EventListener2;
 import app.nvr.LoginInfo;
+import android.graphics.Color;
 import app.nvr.NvrConstants;
 import app.nvr.SessionState;
 import app.tunnel.TunnelManager;
@@ -19,7 +20,7 @@ import app.wifi.WifiUtil;
 import app.nvr.PlaylistManager;
 import app.analytics.AnalyticsHelper;
 import app.device.DeviceInfo;
-import app.connection.DeviceManager;
+import app.nvr.DeviceManager;
 
 import android.app.Fragment;
 import android.os.Bundle;

@@ -8,9 +8,9 @@ import app.rentefen.CameraInfo;
 import app.nvr.ItemConverter;
 import app.nvr.PlaylistManager;
 import app.device.CameraData;
-import app.player.PlayerDevice;
+import app.device.CameraDevice;
 import app.tunnel.TunnelManager;
-import app.connection.DeviceManager;
+import app.nvr.DeviceManager;
 import app.device.Device;
 
 import android.graphics.Color;
@@ -159,7 +159,7 @@ public class LiveviewFragment extends BottomBarFragment {
 
     public void startLiveview(CameraInfo camera) {
 
-        PlayerDevice camItem = ItemConverter.toRecordView(camera);
+        CameraDevice camItem = ItemConverter.toRecordView(camera);
         Device.DeviceType type = camItem.getDeviceType();
         // Cameras of unknown device type open nothing.
         if (type == Device.DeviceType.UNKNOWN_DEVICE) return;

@@ -1,4 +1,4 @@
-package app.rentefen;
+package app.nvr;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,13 +18,19 @@ import app.device.Device;
 import app.connection.GlobalState;
 import app.log.AppLog;
 import app.net.IoUtils;
+import app.rentefen.CameraInfo;
+import app.rentefen.CommandResponse;
+import app.rentefen.EventListener2;
+import app.rentefen.NuspClient;
+import app.rentefen.ResultListener;
+import app.rentefen.TextCommands;
 
 /**
  * Single shared controller for one NVR link. init must run before any other public call, because
  * it creates the client that every request goes through.
  */
-public class NvrController implements ResultListener {
-	private static NvrController instance = null;
+public class PlaylistManager implements ResultListener {
+	private static PlaylistManager instance = null;
 	private String user;
 	private String password;
 	private String key;
@@ -140,7 +146,7 @@ public class NvrController implements ResultListener {
 				index = device.getStatusCode();
 				if (index < values.length) {
 					// Any value other than "0" enables PTZ.
-					device.ptz.enabled = values[index].equals("0") == false;					
+					device.request.ptz = values[index].equals("0") == false;					
 				}				
 			}
 		}
@@ -244,10 +250,10 @@ public class NvrController implements ResultListener {
 			device.setStreamName(deviceModel);
 			// Only the exact value "1" enables PTZ; a missing value leaves it off.
 			if ("1".equals(ptzSupport)) {
-				device.ptz.enabled = true;
+				device.request.ptz = true;
 			}
 			else {
-				device.ptz.enabled = false;
+				device.request.ptz = false;
 			}
 			cameras.add(device);	
 		}		
@@ -407,14 +413,14 @@ public class NvrController implements ResultListener {
 		}
 	}
 
-	public static NvrController getInstance() {
+	public static PlaylistManager getInstance() {
 		if (instance == null) {
-			instance = new NvrController();
+			instance = new PlaylistManager();
 		}
 		return instance;
 	}
 
-	public void init(String nvrIp, String user, String password, String key, EventListener2 listener) {
+	public void open(String nvrIp, String user, String password, String key, EventListener2 listener) {
 		baseUrl = "nusp://" + nvrIp + "/";
 		this.user = user;
 		this.password = password;
@@ -423,11 +429,11 @@ public class NvrController implements ResultListener {
 		client = new NuspClient(password, key, this);
 	}
 
-	public void login() {
+	public void start() {
 		client.login(baseUrl, user);
 	}
 
-	public void disconnect() {
+	public void stop() {
 		releaseSession();
 		client.stopAll();
 	}
@@ -441,8 +447,16 @@ public class NvrController implements ResultListener {
 		client.describe(device);
 	}
 
-	public CameraInfo getCurrentDevice() {
+	public CameraInfo getCurrent() {
 		return currentDevice;
+	}
+
+	public void setCurrent(CameraInfo device) {
+		currentDevice = device;
+	}
+
+	public void setCallback(EventListener2 listener) {
+		this.listener = listener;
 	}
 
 	public void connectDevice(CameraInfo device) {
@@ -453,7 +467,7 @@ public class NvrController implements ResultListener {
 		client.sendPtzCommand(device, request, session);
 	}
 	
-	public void sendRequest(String request) { 
+	public void sendPtzCommand(String request) { 
 		sendDeviceRequest(currentDevice, request, userSession);
 	}
 	
@@ -482,7 +496,7 @@ public class NvrController implements ResultListener {
 			listener.onEvent(4, null);			
 	}
 	
-	public List getCameras() {
+	public List getPlaylist() {
 		return cameras;
 	}
 	
@@ -490,7 +504,7 @@ public class NvrController implements ResultListener {
 		client.setup(this.userSession);		
 	}
 	
-	public void stopStream() {
+	public void pause() {
 		releaseSession();
 		client.stopSetup();
 	}
@@ -505,7 +519,7 @@ public class NvrController implements ResultListener {
 	
 
 	/**
-	 * NUSP text session for NvrController client
+	 * NUSP text session for the PlaylistManager client
 	 *
 	 */
 	private class TextSessionThread extends Thread {
