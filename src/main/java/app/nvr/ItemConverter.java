@@ -16,7 +16,7 @@ public class ItemConverter {
         device.setLocalPort(item.getIndex());
         device.setRemotePort(item.getIndex());
         device.setChannelIndex(item.getRetryCount());
-        device.setCapabilities(item.request);
+        device.baseCapability = item.request;
         return device;
     }
 
