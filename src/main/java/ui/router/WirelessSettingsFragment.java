@@ -568,10 +568,10 @@ public class WirelessSettingsFragment extends BottomBarFragment {
                 @Override
                 public void onViewClick(View view) {
                     try {
-                        if (view.getId() == R.id.button_cancel) {
+                        if (view.getId() == R.id.btn_confirm_Cancel) {
                             ssidDialog.dismiss();
-                        } else if (view.getId() == R.id.button_ok) {
-                            EditText edit = (EditText)ssidDialog.findViewById(R.id.content_edit);
+                        } else if (view.getId() == R.id.btn_confirm_Ok) {
+                            EditText edit = (EditText)ssidDialog.findViewById(R.id.txt_confirm_password);
                             if (edit == null) {
                                 ssidDialog.dismiss();
                                 return;
@@ -730,7 +730,7 @@ public class WirelessSettingsFragment extends BottomBarFragment {
                 @Override
                 public void onViewClick(View view) {
                     try {
-                        EditText edit = (EditText)passwordDialog.findViewById(R.id.content_edit);
+                        EditText edit = (EditText)passwordDialog.findViewById(R.id.txt_confirm_password);
                         if (edit == null) {
                             passwordDialog.dismiss();
                             return;
@@ -798,12 +798,12 @@ public class WirelessSettingsFragment extends BottomBarFragment {
             if (passwordDialog == null) {
                 return;
             }
-            EditText edit = (EditText)passwordDialog.findViewById(R.id.content_edit);
+            EditText edit = (EditText)passwordDialog.findViewById(R.id.txt_confirm_password);
             TunnelSettings.logStageC(TAG, "checkPassword", "Trace: Password changed");
             if (edit == null) {
                 return;
             }
-            Button okBtn = (Button)passwordDialog.findViewById(R.id.btn_ok);
+            Button okBtn = (Button)passwordDialog.findViewById(R.id.btn_password_ok);
             if (okBtn != null) {
                 if (isPasswordInvalid(authIndex, password)) {
                     okBtn.setEnabled(false);
@@ -826,12 +826,12 @@ public class WirelessSettingsFragment extends BottomBarFragment {
      */
     protected void checkSsid(String ssid, boolean updateText) {
         try {
-            EditText edit = (EditText)ssidDialog.findViewById(R.id.content_edit);
+            EditText edit = (EditText)ssidDialog.findViewById(R.id.txt_confirm_password);
             TunnelSettings.logStageC(TAG, "checkSSID", "Trace: SSID change = " + ssid);
             if (edit == null) {
                 return;
             }
-            Button okBtn = (Button)ssidDialog.findViewById(R.id.button_ok);
+            Button okBtn = (Button)ssidDialog.findViewById(R.id.btn_confirm_Ok);
             if (okBtn != null) {
                 if (ssid != null && ssid.length() != 0) {
                     okBtn.setEnabled(true);
