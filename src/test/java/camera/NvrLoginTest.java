@@ -2,6 +2,7 @@ package camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -60,6 +61,14 @@ public class NvrLoginTest {
         DeviceManager.getInstance().reset();
         nvr.stop();
         device.stop();
+    }
+
+    @Test
+    public void anNvrOffTheLanReportsTheTunnelLost() throws Exception {
+        device.page("/common/info.cgi").put("macaddr", "00:00:00:00:00:01");
+        DeviceManager.getInstance().connect(listener);
+        assertEquals(Integer.valueOf(1001), events.poll(30, TimeUnit.SECONDS));
+        assertNull(DeviceManager.getInstance().getConnInfo());
     }
 
     private TunnelManager.ConnInfo tunnel() throws Exception {

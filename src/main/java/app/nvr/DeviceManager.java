@@ -62,9 +62,13 @@ public class DeviceManager implements TunnelListener {
         if (tunnelManager != null && currentDevice != null) tunnelManager.closeTunnel(currentDevice.getDeviceId());
     }
 
+    /** Forgets the listeners; the NVR stays, so start() can open its tunnel again. */
     public void reset() {
-        if (tunnelManager != null) tunnelManager.removeListener(this);
-        currentDevice = null;
+        listeners.clear();
+    }
+
+    public void start(EventListener2 listener) {
+        connect(listener);
     }
 
     /** Drops the listeners of the screen that goes away; the tunnel stays for the next screen. */
