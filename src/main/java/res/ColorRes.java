@@ -19,4 +19,7 @@ public class ColorRes {
     public static final int switch_on = R.drawable.switch_on;
     public static final int toggle_off = R.drawable.toggle_off;
     public static final int toggle_on = R.drawable.toggle_on;
+    public static final int viewModeOn = R.color.viewModeOn;
+    public static final int viewModeOff = R.color.viewModeOff;
+    public static final int ptzModeBackground = R.color.ptzModeBackground;
 }

@@ -78,4 +78,16 @@ public class StringRes {
     public static final int relayTimeout = R.string.multiview_relay_timeout;
     public static final int streamError = R.string.multiview_stream_error;
     public static final int tunnelError = R.string.multiview_tunnel_error;
+    public static final int certificateErrorMessage = R.string.certificateErrorMessage;
+    public static final int certificateErrorTitle = R.string.certificateErrorTitle;
+    public static final int connectFailMessage = R.string.connectFailMessage;
+    public static final int connectionErrorTitle = R.string.connectionErrorTitle;
+    public static final int maxConnectionsMessage = R.string.maxConnectionsMessage;
+    public static final int noInternetMessage = R.string.noInternetMessage;
+    public static final int noInternetTitle = R.string.noInternetTitle;
+    public static final int snapshotFailed = R.string.snapshotFailed;
+    public static final int snapshotSavedTo = R.string.snapshotSavedTo;
+    public static final int streamErrorMessage = R.string.streamErrorMessage;
+    public static final int tunnelErrorMessage = R.string.tunnelErrorMessage;
+    public static final int tunnelErrorTitle = R.string.tunnelErrorTitle;
 }

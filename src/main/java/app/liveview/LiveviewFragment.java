@@ -37,28 +37,21 @@ import com.drarano.mydlink.fragment.view.SpeakerPanel;
 import app.audio.TalkListener;
 import app.device.AudioSettings;
 import app.device.CameraInfo;
-import app.device.CameraSession;
 import app.device.StreamInfo;
 import app.device.Device;
 import app.device.DeviceInfo;
-import events.EventListener;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import icons.AppIcons;
 import app.log.AppLog;
-import manager.DeviceManager;
 import app.nvr.PlaylistManager;
-import panel.PanelGroup;
-import panel.PanelItem;
+import app.nvr.DeviceManager;
 import recording.AudioRecorder;
 import camera.connection.ComponentRegistry;
 import camera.connection.PlayerRegistry;
 import res.Drawables;
 import res.Strings;
-import settings.SettingsStore;
-import stream.StreamClient;
-import talk.TalkSession;
 import app.tunnel.TunnelListener;
 import app.tunnel.TunnelManager;
 import java.io.File;
@@ -77,13 +70,10 @@ import app.device.CameraData;
 import app.device.CameraSettings;
 import app.device.MessageType;
 import app.device.DeviceModel;
-import app.dialog.CustomDialog;
+
 import app.host.DataManager;
-import app.ids.DrawableIds;
-import app.ids.ViewIds;
 import app.log.TunnelSettings;
 import app.net.ServerConfig;
-import app.talk.session.TalkSession;
 import dcp.DcpController;
 import dcp.DcpDevice;
 import java.util.Map;
@@ -94,9 +84,6 @@ import app.camera.NightModeController;
 import app.camera.PtzController;
 import app.camera.WhiteLightController;
 import app.device.PtzPreset;
-import app.host.HostFragment;
-import app.device.Device.CameraCapability;
-import app.widget.PanelHelper;
 import camera.connection.PlayerController;
 import com.drarano.media.ui.MediaConfig;
 import java.util.Date;
@@ -110,11 +97,9 @@ import app.playback.PlaybackMainPage;
 import app.device.ActionType;
 import app.device.CameraDevice;
 import app.device.RecordSettings;
-import app.res.DimenRes;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
-import app.res.ViewIds;
-import app.talk.TalkSession;
+import app.talk.Push2TalkService;
 import app.tunnel2.TunnelWorker;
 import app.wifi.WifiUtil;
 import com.drarano.sw1.utils.aacc;
@@ -123,16 +108,8 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import com.drarano.sw1.utils.hhaa;
-import api.CameraApi;
 import app.camera.SystemToolsController;
 import app.audio2.AudioConverter;
-import base.ActivityDialogHost;
-import connection.TunnelDefs.TunnelErrorCode;
-import data.CameraDataSource;
-import dialog.DialogButtons;
-import dialog.LoadingDialog;
-import nvr.NvrInfo;
-import remote.RemoteTunnel;
 import res.StringRes;
 import res.ViewIds;
 import android.os.Environment;
@@ -141,7 +118,7 @@ import android.widget.Toast;
 import com.drarano.Decoder.Video.DecoderFactory;
 import app.audio.TalkError;
 import app.dialog.DialogView;
-import host.ActivityDialogHost;
+import app.dialog.CustomDialog;
 import recording.RecordingStrings;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -149,7 +126,6 @@ import java.nio.channels.FileChannel;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import app.analytics.AnalyticsHelper;
-import camera.CameraApi;
 import app.rentefen.EventListener2;
 import res.IntegerIds;
 import com.drarano.mydlink.common.DeviceUtils;
@@ -163,13 +139,10 @@ import app.dialog.DialogFactory;
 import app.camera.ui.LiveviewMessage;
 import app.nvr.ItemConverter;
 import res.AnimRes;
-import app.camera.CameraApi;
+import res.ColorRes;
+import res.DimenRes;
 import app.device.AppConfig;
-import app.device.DeviceManager;
-import app.dialog.DialogButtons;
-import app.rentefen.CameraInfo;
-import app.res.ColorRes;
-import app.res.StringRes;
+
 
 /**
  * Live view of one device taken from a CameraSession. It connects in initData, records clips of up
@@ -311,7 +284,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected ImageButton alarmButton;
     protected RelativeLayout playerContainer;
     protected ImageButton panRightButton;
-    protected TalkSession talkSession;
+    protected Push2TalkService talkSession;
     protected LinearLayout ptzLayout;
     protected ImageButton panDownButton;
     protected LinearLayout countdownLayout;
@@ -541,7 +514,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     private void showMultiview() {
         // With the PLUS service level, an existing multiview pager is kept and nothing new is
         // shown.
-        if (cameraSession.getServiceLevel() == CameraSession.ServiceLevel.PLUS
+        if (cameraSession.getGroupType() == CameraData.GroupType.PLUS
                 && (MultiviewPagerFragment) ((HostActivity) getActivity()).findFragment("CamMultiviewPager") != null) {
             return;
         }
@@ -929,7 +902,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected CustomDialog cameraDataHolder;
     protected ServerConfig.Protocol connectionType;
     protected CameraCommands cameraControl;
-    protected TalkSession playbackController;
+    protected Push2TalkService playbackController;
     protected TextView statusText2;
     protected RelativeLayout overlayLayout2;
     protected RelativeLayout overlayLayout3;
@@ -1822,11 +1795,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     @Override
-    protected HostFragment.ToolbarConfig createToolbarConfig() {
+    protected FragmentBase.ToolbarConfig createToolbarConfig() {
         // Without a session, no toolbar config is made. Device types other than NVR and camera get
         // a config with no title.
         if (cameraSession != null) {
-            toolbarConfig = new HostFragment.ToolbarConfig();
+            toolbarConfig = new FragmentBase.ToolbarConfig();
             toolbarConfig.leftButton = cameraSession.getLeftButton();
             toolbarConfig.rightButton = cameraSession.getRightButton();
             if (cameraSession.getDevice().getDeviceType() == Device.DeviceType.NVR_DEVICE) {
@@ -3047,9 +3020,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected LinearLayout bottomBar;
     protected ImageView sideIcon;
     protected LoadingDialog loadingDialog;
-    protected DialogButtons connectionDialog;
-    protected DialogButtons lullabyDialog;
-    protected DialogButtons settingDialog;
+    protected CustomDialog connectionDialog;
+    protected CustomDialog lullabyDialog;
+    protected CustomDialog settingDialog;
     protected LinearLayout overlayLayout;
     protected boolean isSnapshotting = false;
     String audioPath = "";
@@ -3120,31 +3093,31 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             // Error codes are matched in order. Two relay-connect failures both
                             // map to Tunnel_Establish_Fail. A code not listed here posts nothing,
                             // so the screen gets no error for it.
-                            if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT) {
+                            if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Establish_Time_Out));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_UNEXPECTED_CONTENT) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_UNEXPECTED_CONTENT) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Unexpected_Content));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_ESTABLISH_FAIL) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_ESTABLISH_FAIL) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Establish_Fail));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_MAX_USERS) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_MAX_USERS) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Maximum_Connections));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_INVALID_INFORMATION_1) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_INVALID_INFORMATION_1) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Invalid_Information_1));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Device_Not_Ready));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Establish_Fail));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_RELAY_SERVER_FULL) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_RELAY_SERVER_FULL) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Server_Full));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY_TUNNEL_MSG_NOT_SENT) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY_TUNNEL_MSG_NOT_SENT) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Msg_Not_Sent));
                                 break;
                             }
@@ -3431,17 +3404,17 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (this.activeDialog != null && this.activeDialog.isShowing()) {
             return;
         } else {
-            // The host activity must implement ActivityDialogHost, or this cast throws.
-            this.activeDialog = ((ActivityDialogHost) getActivity()).showDialogWithButtons(getString(StringRes.airplane_mode_title), getString(StringRes.airplane_mode_message), getString(StringRes.settings),  getString(StringRes.cancel), new DialogButtons.DialogActionListener() {
+            // The host activity must implement HostActivity, or this cast throws.
+            this.activeDialog = ((HostActivity) getActivity()).showDialogWithButtons(getString(StringRes.airplane_mode_title), getString(StringRes.airplane_mode_message), getString(StringRes.settings),  getString(StringRes.cancel), new CustomDialog.DialogActionListener() {
                 @Override
                 public void onViewClick(View view) {
                     // Buttons are told apart by their tag, so every button must carry an Integer
                     // tag or this unboxing fails.
-                    if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_CANCEL) {
+                    if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_CANCEL) {
                         activeDialog.dismiss();
                         finishRequested = true;
                         navigateBack();
-                    } else if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_CONFIRM) {
+                    } else if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_CONFIRM) {
                         final Intent intent = new Intent(
                                 Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                         try {
@@ -3526,7 +3499,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 this.countdownTimer = null;
                 timerRunning = false;
             }
-            this.disconnectDialog = ((ActivityDialogHost) getActivity()).showMessageDialog(getString(StringRes.error_title), errorCode, message, new DialogButtons.DialogActionListener() {
+            this.disconnectDialog = ((HostActivity) getActivity()).showMessageDialog(getString(StringRes.error_title), errorCode, message, new CustomDialog.DialogActionListener() {
                 @Override
                 public void onViewClick(View view) {
                     // This dialog identifies its button by view id, unlike the tag check in the
@@ -3638,14 +3611,14 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
     /**
      * Shows at most one connection-error dialog; a second call while it is showing does nothing.
-     * Failures such as a host activity that is not an ActivityDialogHost are logged and swallowed.
+     * Failures such as a host activity that is not an HostActivity are logged and swallowed.
      */
     protected void showErrorDialog() {
         try {
             if (this.connectionDialog != null && this.connectionDialog.isShowing()) {
                 return;
             }
-            this.connectionDialog = ((ActivityDialogHost) this.getActivity()).createDialog(this.getString(StringRes.error_title), this.getString(StringRes.ok), this.getString(StringRes.error_message), new DialogButtons.DialogActionListener() {
+            this.connectionDialog = ((HostActivity) this.getActivity()).createDialog(this.getString(StringRes.error_title), this.getString(StringRes.ok), this.getString(StringRes.error_message), new CustomDialog.DialogActionListener() {
                 public void onCheckedChange(CompoundButton arg0, boolean arg1) {
                 }
 
@@ -3717,7 +3690,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             return;
         }
 
-        this.activeDialog = ((ActivityDialogHost)this.getActivity()).createDialog(this.getString(StringRes.notice_title), title, message, new DialogButtons.DialogActionListener(){
+        this.activeDialog = ((HostActivity)this.getActivity()).createDialog(this.getString(StringRes.notice_title), title, message, new CustomDialog.DialogActionListener(){
             public void onCheckedChange(CompoundButton arg0, boolean arg1) {
             }
 
@@ -3726,7 +3699,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
             public void onViewClick(View arg0) {
                 // Only the single button reacts; any other tag is ignored.
-                if (Integer.valueOf((Integer)arg0.getTag()).intValue() == DialogButtons.BUTTON_SINGLE) {
+                if (Integer.valueOf((Integer)arg0.getTag()).intValue() == CustomDialog.BUTTON_SINGLE) {
                     activeDialog.dismiss();
                     if (close) {
                         LiveviewFragment.this.finishRequested = true;
@@ -3780,10 +3753,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (this.alertDialog != null && this.alertDialog.isShowing()) {
             return;
         }
-        this.alertDialog = ((ActivityDialogHost)this.getActivity()).createChoiceDialog(
+        this.alertDialog = ((HostActivity)this.getActivity()).createChoiceDialog(
                 this.getString(StringRes.update_notice_title), this.getString(StringRes.update_available_message),
                 this.getString(StringRes.update), this.getString(StringRes.skip),
-                new DialogButtons.DialogActionListener() {
+                new CustomDialog.DialogActionListener() {
                     public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
                     }
 
@@ -3791,11 +3764,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
 
                     public void onViewClick(View arg0) {
-                        if (((Integer)arg0.getTag()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
+                        if (((Integer)arg0.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
                             LiveviewFragment.this.setMicMode(false, "");
                             LiveviewFragment.this.alertDialog.dismiss();
-                            ((ActivityDialogHost)LiveviewFragment.this.getActivity()).openPage("id_updatedevice_clearselection", null);
-                        } else if (((Integer)arg0.getTag()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                            ((HostActivity)LiveviewFragment.this.getActivity()).openPage("id_updatedevice_clearselection", null);
+                        } else if (((Integer)arg0.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
                             LiveviewFragment.this.setMicMode(false, "");
                             LiveviewFragment.this.alertDialog.dismiss();
                             if (LiveviewFragment.this.isVideoReady()) {
@@ -3804,7 +3777,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             } else {
                                 // The device id is turned into a String by concatenation with "".
                                 String deviceId = "" + LiveviewFragment.this.device.getDeviceId();
-                                ((ActivityDialogHost) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
+                                ((HostActivity) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
                             }
                         }
                     }
@@ -3845,10 +3818,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (this.errorDialog != null && this.errorDialog.isShowing()) {
             return;
         }
-        this.errorDialog = ((ActivityDialogHost)this.getActivity()).createChoiceDialog(
+        this.errorDialog = ((HostActivity)this.getActivity()).createChoiceDialog(
                 this.getString(StringRes.firmware_update_title), this.getString(StringRes.update_available_message),
                 this.getString(StringRes.update), this.getString(StringRes.skip),
-                new DialogButtons.DialogActionListener(){
+                new CustomDialog.DialogActionListener(){
                     public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
                     }
 
@@ -3856,11 +3829,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
 
                     public void onViewClick(View arg0) {
-                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
+                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
                             LiveviewFragment.this.markFirmwareDialogShown(LiveviewFragment.this.device.getUid());
                             LiveviewFragment.this.errorDialog.dismiss();
                             LiveviewFragment.this.applyPrivacyMode();
-                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_POSITIVE) {
 
                             LiveviewFragment.this.setMicMode(false, "");
                             LiveviewFragment.this.errorDialog.dismiss();
@@ -3869,7 +3842,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                                 LiveviewFragment.this.navigateBack();
                             } else {
                                 String deviceId = "" + LiveviewFragment.this.device.getDeviceId();
-                                ((ActivityDialogHost) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
+                                ((HostActivity) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
                             }
                         }
                     }
@@ -3907,7 +3880,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             if (this.appDialog != null && this.appDialog.isShowing()) {
                 return;
             }
-            this.appDialog = ((ActivityDialogHost) this.getActivity()).createChoiceDialog(this.getString(StringRes.new_app_title), this.getString(StringRes.new_app_message), this.getString(StringRes.ok), this.getString(StringRes.download), new DialogButtons.DialogActionListener() {
+            this.appDialog = ((HostActivity) this.getActivity()).createChoiceDialog(this.getString(StringRes.new_app_title), this.getString(StringRes.new_app_message), this.getString(StringRes.ok), this.getString(StringRes.download), new CustomDialog.DialogActionListener() {
                 public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
 
                 }
@@ -3916,13 +3889,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 }
 
                 public void onViewClick(View arg0) {
-                    if (((Integer) arg0.getTag()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
+                    if (((Integer) arg0.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
 
                         // Records the dialog as shown for this uid before applying privacy mode.
                         LiveviewFragment.this.markGen2DialogShown(LiveviewFragment.this.device.getUid());
                         LiveviewFragment.this.appDialog.dismiss();
                         LiveviewFragment.this.applyPrivacyMode();
-                    } else if (((Integer) arg0.getTag()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                    } else if (((Integer) arg0.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
                         try {
                             LiveviewFragment.this.appDialog.dismiss();
                             // Parse and start failures, such as no app to handle the URL, are
@@ -4179,8 +4152,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             this.countdownTimer = null;
             this.timerRunning = false;
         }
-        this.activeDialog = ((ActivityDialogHost)this.getActivity()).createChoiceDialog(this.getString(StringRes.error_title), this.getString(StringRes.connection_failed_message),
-                option1, option2, new DialogButtons.DialogActionListener() {
+        this.activeDialog = ((HostActivity)this.getActivity()).createChoiceDialog(this.getString(StringRes.error_title), this.getString(StringRes.connection_failed_message),
+                option1, option2, new CustomDialog.DialogActionListener() {
                     public void onCheckedChange(CompoundButton arg0, boolean arg1) {
                     }
 
@@ -4188,11 +4161,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
 
                     public void onViewClick(View arg0) {
-                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
+                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
                             LiveviewFragment.this.activeDialog.dismiss();
                             LiveviewFragment.this.finishRequested = true;
                             LiveviewFragment.this.navigateBack();
-                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_POSITIVE) {
                             LiveviewFragment.this.activeDialog.dismiss();
                             LiveviewFragment.this.reconnect();
                         }
@@ -4220,7 +4193,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected Button fourthButton;
     protected Button downRightButton;
     protected TextView subStatusText;
-    protected DialogButtons lullabySetting;
+    protected CustomDialog lullabySetting;
     protected ServerConfig.Protocol serverProtocol;
     protected int indentation = 0;
     private boolean ptzAutoEnabled;
@@ -4789,10 +4762,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected ImageView statusImage;
     protected ImageView talkIndicator;
     protected ImageView overlayImage;
-    protected DialogButtons dialoger;
+    protected CustomDialog dialoger;
     protected ImageView indicatorImage;
-    protected DialogButtons dialoger2;
-    protected DialogButtons extraDialog;
+    protected CustomDialog dialoger2;
+    protected CustomDialog extraDialog;
     protected String deviceTitle;
     protected RelativeLayout playerLayout;
     protected int connType = 0;
@@ -4849,18 +4822,18 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (cameraSession != null && !cameraSession.isKeepSelection()) {
             if (device.getDeviceType() == CameraInfoSource.DeviceType.CAMERA_DEVICE) {
                 String uid = device.getMacAddress().replace(":", "").toLowerCase();
-                ((ActivityDialogHost) getActivity()).postAction("id_clearselection", uid);
+                ((HostActivity) getActivity()).postAction("id_clearselection", uid);
             } else if (device.getDeviceType() == CameraInfoSource.DeviceType.NVR_DEVICE) {
                 DeviceManager.getInstance().release();
             }
             if (cameraSession != null && cameraSession.isMasterView()) {
-                ((ActivityDialogHost) getActivity()).postEvent("id_show_masterview", null);
+                ((HostActivity) getActivity()).postEvent("id_show_masterview", null);
             }
 
             // A pending firmware upgrade is posted with the device id as a decimal string.
             if (firmwareUpgradePending) {
                 String id = "" + device.getDeviceId();
-                ((ActivityDialogHost) getActivity()).postAction("id_firmwareupgrade", id);
+                ((HostActivity) getActivity()).postAction("id_firmwareupgrade", id);
             }
         }
         // A running recording is stopped before the base class is destroyed.
@@ -5070,8 +5043,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 return;
             }
 
-            cameraDataHolder = ((ActivityDialogHost) getActivity()).createInfoDialog(getString(StringRes.infoTitle), getString(StringRes.okLabel), getString(StringRes.infoMessage),
-                    (new DialogButtons.DialogActionListener() {
+            cameraDataHolder = ((HostActivity) getActivity()).createInfoDialog(getString(StringRes.infoTitle), getString(StringRes.okLabel), getString(StringRes.infoMessage),
+                    (new CustomDialog.DialogActionListener() {
 
                         @Override
                         public void onButtonClick(View v) {
@@ -5120,14 +5093,14 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 return;
             }
 
-            connectionDialog = ((ActivityDialogHost) getActivity()).createConfirmDialog(
+            connectionDialog = ((HostActivity) getActivity()).createConfirmDialog(
                     getString(StringRes.alertTitle), getString(StringRes.alertMessage), getString(StringRes.okLabel), getString(StringRes.cancelLabel),
-                    (new DialogButtons.DialogActionListener() {
+                    (new CustomDialog.DialogActionListener() {
                         @Override
                         public void onButtonClick(View v) {
-                            if ((int) v.getTag() == DialogButtons.TAG_CANCEL) {
+                            if ((int) v.getTag() == CustomDialog.TAG_CANCEL) {
                                 connectionDialog.dismiss();
-                            } else if ((int) v.getTag() == DialogButtons.TAG_CONFIRM) {
+                            } else if ((int) v.getTag() == CustomDialog.TAG_CONFIRM) {
                                 // Confirm stops the recording before dismissing. Cancel only
                                 // dismisses.
                                 stopRecording();
@@ -5314,7 +5287,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 // The wait view is created once and then reused. Later calls only change its
                 // message, and a null title becomes "".
                 if (loadingDialog == null) {
-                    loadingDialog = ((ActivityDialogHost) getActivity()).createWaitView(title,
+                    loadingDialog = ((HostActivity) getActivity()).createWaitView(title,
                             WaitDialogHelper.timeoutMs, new WaitTimeoutListener());
                 } else {
                     loadingDialog.setMessage(title == null ? "" : title);
@@ -5565,7 +5538,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
         // Records the protocol chosen above for the rest of the fragment.
         connectionType = serverConfig.protocol;
-        playbackController = new TalkSession(uiHandler, this);
+        playbackController = new Push2TalkService(uiHandler, this);
         playbackController.setConfig(appConfig);
         playbackController.connect(cameraHost, connType);
 
@@ -5573,7 +5546,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // the current settings and model, so values from an earlier session are overwritten.
         cameraControl = ComponentRegistry.getInstance().get(device.getUid());
         if (cameraControl == null) {
-            cameraControl = new CameraApi(serverConfig, device.getModel());
+            cameraControl = new CameraCommands(serverConfig, device.getModel());
             ComponentRegistry.getInstance().register(device.getUid(), cameraControl);
         } else {
             cameraControl.setSettings(serverConfig);

@@ -25,4 +25,8 @@ public class DrawableIds {
     public static final int refresh_icon = R.drawable.refresh_icon;
     public static final int status_offline = R.drawable.status_offline;
     public static final int status_online = R.drawable.status_online;
+    public static final int FULLSCREEN_ENTER_ICON = R.drawable.fullscreen_enter_icon;
+    public static final int FULLSCREEN_EXIT_ICON = R.drawable.fullscreen_exit_icon;
+    public static final int PAN_DOWN_BUTTON_ALT = R.drawable.pan_down_button_alt;
+    public static final int PLAY_BUTTON_ALT = R.drawable.play_button_alt;
 }

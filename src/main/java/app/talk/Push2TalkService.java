@@ -405,6 +405,24 @@ public class Push2TalkService extends BaseController {
      * Created on first use; stopService clears it, so the next call builds a new service with its
      * own handler thread.
      */
+    /** A talk session of its own for one live view: answers go to listener on callbackHandler. */
+    public Push2TalkService(Handler callbackHandler, TalkListener listener) {
+        this();
+        this.callbackHandler = callbackHandler;
+        this.listener = listener;
+    }
+
+    public void connect(String host, int port) {
+        setHost(host);
+        setPort(port);
+    }
+
+    public void start() { startService(); }
+
+    public void stop() { stopService(); }
+
+    public boolean isRunning() { return isServiceRunning(); }
+
     public static Push2TalkService getInstance() {
         if (instance == null) {
             instance = new Push2TalkService();
