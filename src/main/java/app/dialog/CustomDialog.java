@@ -37,7 +37,7 @@ public class CustomDialog extends Dialog {
             TAG_BUTTON_CONFIRM = 1700, TAG_OK = 1700, TAG_RETRY = 1700;
     public static final int TAG_BUTTON_TWO = 1701, TAG_NEGATIVE = 1701, TAG_CANCEL = 1701, TAG_ID_CANCEL = 1701,
             TAG_SECOND_BUTTON = 1701, BUTTON_TAG_CANCEL = 1701, TAG_CANCEL_BUTTON = 1701, TAG_BUTTON_CANCEL = 1701;
-    public static final int TAG_SINGLE_BUTTON = 1702, TAG_SINGLE = 1702;
+    public static final int TAG_SINGLE_BUTTON = 1702, TAG_SINGLE = 1702, BUTTON_SINGLE = 1702, BUTTON_POSITIVE = 1700, BUTTON_NEGATIVE = 1701;
     public static final int TAG_CONTENT = 1703, TAG_MESSAGE = 1704, TAG_INFO = 1705, TAG_CLOSE = 1708;
     final String TAG = "CustomDialog";
 

@@ -21,6 +21,8 @@ public interface DialogView {
     default void startLoading() { show(); }
     default void start() { show(); }
     default boolean isDisplayed() { return isShowing(); }
+    default boolean isVisible() { return isShowing(); }
+    default boolean isShowingDialog() { return isShowing(); }
     default boolean isDialogShowing() { return isShowing(); }
     default boolean isRunning() { return isShowing(); }
     default boolean isProgressShowing() { return isShowing(); }

@@ -61,6 +61,15 @@ public abstract class HostActivity extends Activity {
     public abstract CustomDialog createTwoButtonDialog(String buttonOneText, String buttonTwoText, String footnote, String text,
                                                        CustomDialog.DialogActionListener listener, boolean shouldBeCancelable);
 
+    // ---- the names live view uses ----
+    public CustomDialog showDialogWithButtons(String title, String text, String b1, String b2, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, title, text, l, c); }
+    public CustomDialog createChoiceDialog(String title, String text, String b1, String b2, CustomDialog.DialogActionListener l, boolean c) { return createTwoButtonDialog(b1, b2, title, text, l, c); }
+    public CustomDialog showMessageDialog(String title, String code, String text, CustomDialog.DialogActionListener l, boolean c) { return createInfoDialog(getString(android.R.string.ok), null, code, title, text, l, c); }
+    public CustomDialog createInfoDialog(String title, String button, String text, CustomDialog.DialogActionListener l, boolean c) { return createScrollDialog(button, title, text, l, c); }
+    public DialogView createWaitView(String m, int millis, DialogFactory.TimeoutCallback cb) { return createCountdownDialog(m, millis, cb); }
+    public void openPage(String id, Object p) { onPageEvent(id, p); }
+    public void postAction(String id, Object p) { onPageEvent(id, p); }
+    public void postEvent(String id, Object p) { onAppEvent(id, p); }
     // ---- the names callers use for the same builders ----
     public CustomDialog createDialog(String b, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createScrollDialog(b, footnote, text, l, c); }
     public CustomDialog createAlertDialog(String b, String footnote, String text, CustomDialog.DialogActionListener l, boolean c) { return createScrollDialog(b, footnote, text, l, c); }

@@ -214,8 +214,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected MydlinkCamPlayer camPlayer;
     protected AudioRecorder audioRecorder;
     protected LinearLayout lullabyLayout;
-    protected StreamClient streamClient;
-    protected EventListener deviceEventListener;
+    protected EventListener2 deviceEventListener;
     protected LinearLayout speakerLayout;
     protected TunnelManager tunnelManager;
     protected LinearLayout recordingPanel;
@@ -235,29 +234,19 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected Device.Capabilities capabilities;
     protected CountDownTimer recordTimer;
     protected ImageView recordIcon;
-    protected SettingsStore.Entry settingsEntry;
     protected ImageView controlIcon;
     protected List cameraList;
     protected ImageView brightnessIcon;
     protected SharedPreferences preferences;
     protected ImageView lullabyIcon;
-    protected PanelGroup panelGroup;
     protected ImageView micIcon;
-    protected PanelItem lullabyItem;
     protected ImageView speakerIcon;
-    protected PanelItem speakerItem;
     protected ImageView alarmIcon;
-    protected PanelItem brightnessItem;
     protected ImageView lightModeIcon;
-    protected PanelItem lightItem;
     protected ImageView arrowDownIcon;
-    protected PanelItem nightItem;
     protected ImageView arrowUpIcon;
-    protected PanelItem presetItem;
     protected ImageView nightIcon;
-    protected PanelItem snapshotItem;
     protected ImageView hintIcon;
-    protected PanelItem recordItem;
     protected TextView statusText;
     protected String recordingPath;
     protected TextView titleText;
@@ -360,7 +349,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     private boolean hasSpeaker;
     private boolean hasLullaby;
     private boolean hasTemperature;
-    private boolean alarmOn;
     protected Handler scrollHandler;
 
     /**
@@ -407,10 +395,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
     };
     protected final PlayerMessageHandler messageHandler;
-    protected final PlayerActionHandler uiHandler = new PlayerActionHandler(this);
+    protected final PlayerActionHandler uiHandler;
 
-    protected final CountDownHandler countdownHandler = new CountDownHandler(this);
-    protected final ConnectStateHandler connectHandler = new ConnectStateHandler(this);
+    protected final CountDownHandler countdownHandler;
+    protected final ConnectStateHandler connectHandler;
     protected CameraData cameraSession;
 
     public LiveviewFragment() {
@@ -1540,7 +1528,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected LinearLayout controlsPanelF;
     protected LinearLayout controlsPanelE;
     protected PlayerController recorder;
-    protected PanelHelper panelHelper;
     protected LinearLayout controlBar2;
     protected LinearLayout controlBar3;
     protected ImageView arrowLeftIcon;
@@ -1568,13 +1555,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.getDefault());
     String audioAacPath = "";
     // Completion flags of the PTZ queries, see notifyPtzReady()
-    private boolean presetsLoaded;
     private boolean animatePanel = false, alarmOn = false, flagT = false, flagU = false, flagV = false, lullabyOn = false;
-    private boolean flagT;
-    private boolean flagU;
     // Completion flags of the mount type and view mode queries
-    private boolean flagV;
-    private boolean lullabyOn;
 
     /**
      * Requests the mount type and view mode when they are not known yet and posts the view mode.
@@ -3019,7 +3001,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
     protected LinearLayout bottomBar;
     protected ImageView sideIcon;
-    protected LoadingDialog loadingDialog;
+    protected DialogView loadingDialog;
     protected CustomDialog connectionDialog;
     protected CustomDialog lullabyDialog;
     protected CustomDialog settingDialog;
@@ -3602,7 +3584,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     private final int disabledValue = -1;
     private final int audioChannels2 = 1;
     private boolean autoRefresh = true;
-    private boolean muteToggled;
     private boolean pendingRefresh;
     private boolean pendingResume;
     private boolean pendingRestart;
