@@ -19,6 +19,7 @@ public class AudioPlayer implements AudioEvents.Listener {
         public int sampleRate;
         public int channels;
         public int bitRate;
+        public int bitsPerSample = 16;
     }
 
     private AppConfig device;

@@ -16,8 +16,9 @@ public class AudioSettings {
     protected static boolean enabled;
     protected static boolean locked;
     protected static ViewMode viewMode;
-    protected boolean active;
-    protected boolean mute;
+    protected static boolean active;
+    protected static boolean mute;
+    protected static boolean splitView;
     protected Object snapshotPath;
     public static boolean isAudioOn() { return audioOn; }
     public static AudioSettings getInstance(Context p0) { if (instance == null) instance = new AudioSettings(); return instance; }
@@ -30,8 +31,9 @@ public class AudioSettings {
     public static void setLocked(boolean p0) { locked = p0; }
     public static ViewMode getViewMode() { return viewMode; }
     public void setViewMode(ViewMode p0) { viewMode = p0; }
-    public void setActive(boolean p0) { active = p0; }
-    public void setMute(boolean p0) { mute = p0; }
+    public static void setActive(boolean p0) { active = p0; }
+    public static void setMute(boolean p0) { mute = p0; }
+    public static void setSplitView(boolean p0) { splitView = p0; }
     public Object getSnapshotPath() { return snapshotPath; }
     public enum ViewMode { Quad, Live }
 }

@@ -69,13 +69,13 @@ public class CameraData {
     protected app.openapi.OpenApiHelper openApiHelper;
     protected int serviceLevel;
     protected boolean splitView;
-    protected Object currentCamera;
+    protected CameraInfo currentCamera;
     protected StreamInfo streamInfo;
-    protected Object recordPath;
+    protected String recordPath;
     protected boolean fullscreen;
     protected boolean local;
-    protected Object leftButton;
-    protected Object rightButton;
+    protected String leftButton;
+    protected String rightButton;
     protected boolean singleView;
     protected boolean remote;
     protected boolean loading;
@@ -154,13 +154,13 @@ public class CameraData {
     public void setApiClient(app.openapi.OpenApiHelper p0) { apiClient = p0; }
     public int getServiceLevel() { return serviceLevel; }
     public boolean isSplitView() { return splitView; }
-    public Object getCurrentCamera() { return currentCamera; }
+    public CameraInfo getCurrentCamera() { return currentCamera; }
     public StreamInfo getStreamInfo() { return streamInfo; }
-    public Object getRecordPath() { return recordPath; }
+    public String getRecordPath() { return recordPath; }
     public boolean hasFullscreen() { return fullscreen; }
     public boolean isLocal() { return local; }
-    public Object getLeftButton() { return leftButton; }
-    public Object getRightButton() { return rightButton; }
+    public String getLeftButton() { return leftButton; }
+    public String getRightButton() { return rightButton; }
     public boolean isSingleView() { return singleView; }
     public boolean isRemote() { return remote; }
     public boolean isLoading() { return loading; }

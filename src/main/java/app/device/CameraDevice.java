@@ -36,12 +36,12 @@ public class CameraDevice extends CameraInfo {
     protected boolean multiChannel;
     protected Object zoom;
     protected boolean fullAccess;
-    protected Object ptzInfo;
+    protected PtzState ptzInfo;
     protected boolean extraControls;
-    protected Object profiles;
+    protected List profiles;
     protected String userName;
-    protected Object resolutionList;
-    protected Object currentResolution;
+    protected List resolutionList;
+    protected Device.Resolution currentResolution;
     protected boolean audioOutput;
     protected int localPort;
     protected int zoomLevel;
@@ -76,13 +76,13 @@ public class CameraDevice extends CameraInfo {
     public boolean isMultiChannel() { return multiChannel; }
     public Object getZoom() { return zoom; }
     public boolean hasFullAccess() { return fullAccess; }
-    public Object getPtzInfo() { return ptzInfo; }
+    public PtzState getPtzInfo() { return ptzInfo; }
     public boolean hasMacAddress() { return false; }
     public boolean hasExtraControls() { return extraControls; }
-    public Object getProfiles() { return profiles; }
+    public List getProfiles() { return profiles; }
     public String getUserName() { return userName; }
-    public Object getResolutionList() { return resolutionList; }
-    public Object getCurrentResolution() { return currentResolution; }
+    public List getResolutionList() { return resolutionList; }
+    public Device.Resolution getCurrentResolution() { return currentResolution; }
     public void setAudioOutput(boolean p0) { audioOutput = p0; }
     public void setLocalPort(int p0) { localPort = p0; }
     public void setTunnelConnType(TunnelWorker.TunnelConnType p0) { tunnelConnType = p0; }

@@ -27,18 +27,21 @@ public class CameraSettings {
     public Map config;
     protected Map sensorMap;
     protected int brightness;
-    protected boolean fullscreen;
-    protected Object instance;
-    protected boolean muted;
+    protected static boolean fullscreen;
+    protected static CameraSettings instance;
+    protected static boolean muted;
+    protected final List<String> snapshots = new ArrayList<>();
     public Map getSensorMap() { return sensorMap; }
     public void setSensorMap(Map p0) { sensorMap = p0; }
     public int getBrightness() { return brightness; }
     public void setBrightness(int p0) { brightness = p0; }
-    public boolean isFullscreen() { return fullscreen; }
-    public void setFullscreen(boolean p0) { fullscreen = p0; }
-    public Object getInstance(Activity p0) { return instance; }
-    public boolean isMuted() { return muted; }
-    public void setMuted(boolean p0) { muted = p0; }
+    public static boolean isFullscreen() { return fullscreen; }
+    public static void setFullscreen(boolean p0) { fullscreen = p0; }
+    public static CameraSettings getInstance(Activity p0) { if (instance == null) instance = new CameraSettings(); return instance; }
+    public static boolean isMuted() { return muted; }
+    public static void setMuted(boolean p0) { muted = p0; }
+    /** Snapshots taken in this run, newest last. */
+    public void addSnapshot(String path) { snapshots.add(path); }
 public static class SpeakerOptions {
     protected Map settings;
     protected int volume;

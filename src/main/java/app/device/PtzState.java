@@ -25,4 +25,9 @@ public class PtzState {
     public void setPan(int p0) { pan = p0; }
     public void setTilt(int p0) { tilt = p0; }
     public List getPresetList() { return presetList; }
+    public List getPresets() { return presetList; }
+    public int getPanMin() { return panMin; }
+    public int getPanMax() { return panMax; }
+    public int getTiltMin() { return tiltMin; }
+    public int getTiltMax() { return tiltMax; }
 }

@@ -47,7 +47,6 @@ import icons.AppIcons;
 import app.log.AppLog;
 import app.nvr.PlaylistManager;
 import app.nvr.DeviceManager;
-import recording.AudioRecorder;
 import camera.connection.ComponentRegistry;
 import camera.connection.PlayerRegistry;
 import res.Drawables;
@@ -212,7 +211,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected Button homeButton;
     protected MediaView mediaView;
     protected MydlinkCamPlayer camPlayer;
-    protected AudioRecorder audioRecorder;
     protected LinearLayout lullabyLayout;
     protected EventListener2 deviceEventListener;
     protected LinearLayout speakerLayout;
@@ -231,7 +229,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected StreamInfo streamInfo;
     protected ObjectAnimator blinkAnimator;
     protected ImageView snapshotIcon;
-    protected Device.Capabilities capabilities;
+    protected Device.CameraCapability capabilities;
     protected CountDownTimer recordTimer;
     protected ImageView recordIcon;
     protected ImageView controlIcon;
@@ -476,8 +474,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 detectionLayout.setVisibility(View.VISIBLE);
             }
             // Passes the seconds counted by the record timer's last tick.
-            audioRecorder.stop(recordedSeconds);
-            mediaView.stopRecord();
+            recorder.finishRecording(recordedSeconds);
+            mediaView.stopRecording();
             setControlsEnabled(true);
             recordingPanel.setVisibility(View.GONE);
             recordingIcon.setBackgroundResource(Drawables.recordingOff);
@@ -655,15 +653,15 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             refreshControls();
             // Both recorders take their directory from getRecordDirectory, so audio and video land
             // in the same place.
-            audioRecorder.start(getRecordDirectory());
+            recorder.startRecording(getRecordDirectory());
             // Extended devices name clips by MAC without colons, e.g. "00:1A:2B:3C:4D:5E" becomes
             // "001A2B3C4D5E". Other devices use the numeric id.
             String clipName = cameraInfo.isExtended() ? cameraInfo.getMac().replaceAll(":", "") : String.valueOf(cameraInfo.getId());
             mediaView.setRecClipName(clipName);
-            mediaView.startRecord(getRecordDirectory());
+            mediaView.startRecording(getRecordDirectory());
             // The listener is set after recording starts. The recording UI turns on only when the
             // view reports the start.
-            mediaView.setOnRecListener(new MediaView.OnRecListener() {
+            mediaView.setOnRecListener(new MediaView.RecordListener() {
                 @Override
                 public void onRecordStarted() {
                     LiveviewFragment.this.updateRecordingUi(true);
@@ -671,9 +669,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             });
             // These overwrite the defaults declared on the fields with the format the recorder
             // actually uses.
-            sampleRate = audioRecorder.getAudioFormat().sampleRate;
-            bitsPerSample = audioRecorder.getAudioFormat().bitsPerSample;
-            channelCount = audioRecorder.getAudioFormat().channels;
+            sampleRate = recorder.getAudioHeader().sampleRate;
+            bitsPerSample = recorder.getAudioHeader().bitsPerSample;
+            channelCount = recorder.getAudioHeader().channels;
             setControlsEnabled(false);
             recordingPanel.setVisibility(View.VISIBLE);
             recordingIcon.setBackgroundResource(Drawables.recordingOn);
@@ -753,7 +751,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             tunnelManager = DeviceManager.getInstance().getTunnelManager();
             if (tunnelManager != null) tunnelManager.addListener(this);
         }
-        capabilities = cameraInfo.capabilities;
+        capabilities = cameraInfo.getCapability();
         // Extended devices replace the base capabilities entirely.
         if (cameraInfo.isExtended()) {
             capabilities = cameraInfo.extendedCapabilities;
@@ -1390,7 +1388,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     else {
                         cameraState.motionDetected = false;
                     }
-                    uiHandler.sendMessage(uiHandler.obtainMessage(128, MessageType.BABY_STATUS));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(128, ActionType.BABY_STATUS));
                 }
                 if (auState != null) {
                     if (auState.equals("on") == true) {
@@ -1399,7 +1397,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     else {
                         cameraState.audioDetected = false;
                     }
-                    uiHandler.sendMessage(uiHandler.obtainMessage(112, MessageType.BABY_STATUS));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(112, ActionType.BABY_STATUS));
                 }
                 // Thermal state mapping: "cold" is -1, "normal" is 1, "hot" is 2, and any other
                 // present value is 0.
@@ -1416,20 +1414,20 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     else {
                         cameraState.thermalState = 0;
                     }
-                    uiHandler.sendMessage(uiHandler.obtainMessage(144, MessageType.BABY_STATUS));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(144, ActionType.BABY_STATUS));
                 }
                 // Both temperature strings are always stored, but a message is posted only for the
                 // unit currently selected. After a unit change the other value is already current.
                 if (tpCelsius != null) {
                     cameraState.tempCelsius = tpCelsius;
                     if (cameraState.celsius == true) {
-                        uiHandler.sendMessage(uiHandler.obtainMessage(147, MessageType.BABY_STATUS));
+                        uiHandler.sendMessage(uiHandler.obtainMessage(147, ActionType.BABY_STATUS));
                     }
                 }
                 if (tpFahren != null) {
                     cameraState.tempFahrenheit = tpFahren;
                     if (cameraState.celsius == false) {
-                        uiHandler.sendMessage(uiHandler.obtainMessage(148, MessageType.BABY_STATUS));
+                        uiHandler.sendMessage(uiHandler.obtainMessage(148, ActionType.BABY_STATUS));
                     }
                 }
             }
@@ -1454,12 +1452,12 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 @Override
                 public void onResult(int mode) {
                     cameraState.viewMode = mode;
-                    uiHandler.sendMessage(uiHandler.obtainMessage(mode, MessageType.VIEWMODE));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(mode, ActionType.VIEWMODE));
                 }
             });
             return;
         }
-        uiHandler.sendMessage(uiHandler.obtainMessage(tabIndex, MessageType.VIEWMODE));
+        uiHandler.sendMessage(uiHandler.obtainMessage(tabIndex, ActionType.VIEWMODE));
     }
 
     /**
@@ -1571,7 +1569,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // falls back to it without querying the camera.
             cameraState.viewMode = 10;
             uiHandler.sendMessage(uiHandler.obtainMessage(10,
-                    MessageType.VIEWMODE));
+                    ActionType.VIEWMODE));
             return;
         }
 
@@ -1580,7 +1578,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // without asking the camera.
         if (viewMode != -1) {
             uiHandler.sendMessage(uiHandler.obtainMessage(viewMode,
-                    MessageType.VIEWMODE));
+                    ActionType.VIEWMODE));
             return;
         }
         // Reached only when the view mode is still -1; the mount type is queried along with it,
@@ -1595,7 +1593,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 // mode, after both mountType and viewMode are stored.
                 if (flagV == true && lullabyOn == true) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(cameraState.viewMode,
-                            MessageType.VIEWMODE));
+                            ActionType.VIEWMODE));
                 }
             }
         });
@@ -1607,7 +1605,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 cameraState.viewMode = viewMode;
                 if (flagV == true && lullabyOn == true) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(cameraState.viewMode,
-                            MessageType.VIEWMODE));
+                            ActionType.VIEWMODE));
                 }
             }
         });
@@ -1708,13 +1706,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 public void onResult(int level) {
                     cameraState.nightMode = level;
                     uiHandler.sendMessage(uiHandler.obtainMessage(level,
-                            MessageType.NIGHTMODE));
+                            ActionType.NIGHTMODE));
                 }
             });
         } else {
             setRecordButtonEnabled(true);
             uiHandler.sendMessage(uiHandler.obtainMessage(nightModeLevel,
-                    MessageType.NIGHTMODE));
+                    ActionType.NIGHTMODE));
         }
     }
 
@@ -1744,7 +1742,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if ((alarmOn == true) && (flagT == true) && (flagU == true) &&
                 (presetsLoaded == true) && (animatePanel == true)) {
             uiHandler.sendMessage(uiHandler.obtainMessage(48,
-                    MessageType.PTZ_ACTION));
+                    ActionType.PTZ_ACTION));
         }
     }
 
@@ -1755,14 +1753,14 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         } else {
             cameraState.nightMode = 10;
             uiHandler.sendMessage(uiHandler.obtainMessage(10,
-                    MessageType.NIGHTMODE));
+                    ActionType.NIGHTMODE));
             return;
         }
 
         int chosen = cameraState.nightMode;
         if (chosen != -1) {
             uiHandler.sendMessage(uiHandler.obtainMessage(chosen,
-                    MessageType.NIGHTMODE));
+                    ActionType.NIGHTMODE));
             return;
         }
 
@@ -1771,19 +1769,19 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             public void onResult(int level) {
                 cameraState.nightMode = level;
                 uiHandler.sendMessage(uiHandler.obtainMessage(level,
-                        MessageType.NIGHTMODE));
+                        ActionType.NIGHTMODE));
             }
         });
     }
 
     @Override
-    protected FragmentBase.ToolbarConfig createToolbarConfig() {
+    protected FragmentBase.ToolbarConfig createBarConfig() {
         // Without a session, no toolbar config is made. Device types other than NVR and camera get
         // a config with no title.
         if (cameraSession != null) {
             toolbarConfig = new FragmentBase.ToolbarConfig();
-            toolbarConfig.leftButton = cameraSession.getLeftButton();
-            toolbarConfig.rightButton = cameraSession.getRightButton();
+            toolbarConfig.leftText = cameraSession.getLeftButton();
+            toolbarConfig.rightText = cameraSession.getRightButton();
             if (cameraSession.getDevice().getDeviceType() == Device.DeviceType.NVR_DEVICE) {
                 toolbarConfig.title = cameraSession.getDevice().getModelName();
             } else if (cameraSession.getDevice().getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {
@@ -1791,7 +1789,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     toolbarConfig.title = cameraSession.getDevice().getDeviceName();
                 } else {
                     toolbarConfig.title = getString(R.string.liveview_title);
-                    toolbarConfig.iconResId = R.drawable.liveview_title_icon;
+                    toolbarConfig.extraIconRes = R.drawable.liveview_title_icon;
                 }
             }
             return toolbarConfig;
@@ -1800,7 +1798,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     // Cameras move through the camera commands, NVRs through the playlist manager
-    protected void changePtzAction(PtzController.PtzAction action) {
+    protected void sendPtzAction(PtzController.Direction action) {
         // Removing and rescheduling restarts the hide timer, so the controls stay up while the
         // user keeps moving the camera.
         hideHandler.removeCallbacks(hideRunnable);
@@ -1930,12 +1928,12 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // never posted from here.
         if (!(deviceState.ptzSupported || device.hasFullAccess())) {
             uiHandler.sendMessage(uiHandler.obtainMessage(80,
-                    MessageType.PTZ_ACTION));
+                    ActionType.PTZ_ACTION));
             return;
         }
 
         // -1 marks an unknown pan or tilt position. Cached values count as a successful query.
-        if (((device.getPtzInfo().getPanPosition() != -1) && (device.getPtzInfo().getTiltPosition() != -1))) {
+        if (((device.getPtzInfo().getPan() != -1) && (device.getPtzInfo().getTilt() != -1))) {
             flagU = true;
             animatePanel = true;
             notifyPtzReady();
@@ -1958,13 +1956,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 public void onResult(boolean success) {
                     flagT = true;
                     cameraState.presetListReady = success;
-                    uiHandler.sendMessage(uiHandler.obtainMessage(16, MessageType.PTZ_ACTION));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(16, ActionType.PTZ_ACTION));
                     notifyPtzReady();
                 }
             });
         } else {
             flagT = true;
-            uiHandler.sendMessage(uiHandler.obtainMessage(16, MessageType.PTZ_ACTION));
+            uiHandler.sendMessage(uiHandler.obtainMessage(16, ActionType.PTZ_ACTION));
             notifyPtzReady();
         }
 
@@ -2016,10 +2014,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
         if (pic != null)
             uiHandler.sendMessage(uiHandler.obtainMessage(0,
-                    MessageType.SNAPSHOT_SUCCESS));
+                    ActionType.SNAPSHOT_SUCCESS));
         else
             uiHandler.sendMessage(uiHandler.obtainMessage(0,
-                    MessageType.SNAPSHOT_FAIL));
+                    ActionType.SNAPSHOT_FAIL));
     }
 
     protected void setupPresetList() {
@@ -2053,7 +2051,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
                 // obtainMessage(what, arg1, arg2, obj): 64 goes out with pan in arg1 and tilt in
                 // arg2 before the camera is asked to move.
-                uiHandler.sendMessage(uiHandler.obtainMessage(64, pan, tilt, MessageType.PTZ_ACTION));
+                uiHandler.sendMessage(uiHandler.obtainMessage(64, pan, tilt, ActionType.PTZ_ACTION));
                 cameraControl.gotoPreset(pan, tilt, new PtzController.PtzCallback() {
                     @Override
                     public void onResult(boolean success) {
@@ -2061,14 +2059,14 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             // 32 is posted only on success, 20 ms later. The 65 below is posted on
                             // every result.
                             uiHandler.sendMessageDelayed(uiHandler.obtainMessage(
-                                    32, MessageType.PTZ_ACTION), 20L);
+                                    32, ActionType.PTZ_ACTION), 20L);
                         }
                         // Dropping any pending 65 before posting a new one keeps a single 65 in
                         // the queue. After quick taps on several presets, it fires 2000 ms after
                         // the last gotoPreset result.
                         uiHandler.removeMessages(65);
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(
-                                65, MessageType.PTZ_ACTION), 2000L);
+                                65, ActionType.PTZ_ACTION), 2000L);
                     }
                 });
                 initDeviceList();
@@ -2176,13 +2174,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 public void onResult(int level) {
                     cameraState.whiteLight = level;
                     uiHandler.sendMessage(uiHandler.obtainMessage(level,
-                            MessageType.WHITELIGHT));
+                            ActionType.WHITELIGHT));
                 }
             });
             return;
         } else {
             setRecordButtonEnabled(true);
-            uiHandler.sendMessage(uiHandler.obtainMessage(mode, MessageType.WHITELIGHT));
+            uiHandler.sendMessage(uiHandler.obtainMessage(mode, ActionType.WHITELIGHT));
         }
     }
 
@@ -2682,7 +2680,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if ((this.cameraSession.isReady() == true) && (cameraOffline == false)) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View toolbarView = inflater.inflate(LayoutIds.TOOLBAR_LAYOUT, null);
-            ViewGroup container = this.getTitleBarContainer();
+            ViewGroup container = this.getTopBar();
             TextView titleText = toolbarView.findViewById(ViewIds.TITLE_TEXT);
 
             ImageButton liveTab = toolbarView.findViewById(ViewIds.TAB_LIVE);
@@ -2844,7 +2842,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 recordTimer = null;
             }
 
-            String dir = getRecordingDirectory();
+            String dir = getRecordDirectory();
             String timeName = mediaView.getRecordName();
             // The stream's actual size replaces the 320x480 defaults before the paths and the task
             // are built.
@@ -2932,7 +2930,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (needsReconnect)
             return false;
 
-        if (isFirmwareDialogShown(device.getUid()))
+        if (isFwDialogShown(device.getUid()))
             return false;
 
         // Posting to the main looper runs the dialog after this call has returned. The update
@@ -3049,7 +3047,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                                     this.device.setSecondaryTcpPort(connInfo.getTcpPort(2));
                                     this.device.setUdpPort(connInfo.getUdpPort(1));
                                     this.t_connected = true;
-                                    connectCamera();
+                                    onConnected();
                                 }
                             } else {
                                 // Non-camera devices take the connection from the RemoteTunnel
@@ -3507,7 +3505,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
             // An active recording is stopped once the error dialog is up.
             if (busy) {
-                stopRecording2();
+                stopRecord();
             }
             this.disconnectDialog.show();
             this.disconnectDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -3642,7 +3640,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 inChannel.close();
                 outChannel.close();
                 src.delete();
-                t2(this.getString(RecordingStrings.video_saved) + " : " + toPath);
+                showToast(this.getString(RecordingStrings.video_saved) + " : " + toPath);
                 // Asks the media scanner to index the new file so it shows up in the gallery.
                 this.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(toPath))));
             }
@@ -3692,7 +3690,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
         },false);
         if (this.busy) {
-            this.stopRecording2();
+            this.stopRecord();
         }
         this.activeDialog.show();
         this.activeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -3811,7 +3809,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
                     public void onViewClick(View arg0) {
                         if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
-                            LiveviewFragment.this.markFirmwareDialogShown(LiveviewFragment.this.device.getUid());
+                            LiveviewFragment.this.setFwDialogShown(LiveviewFragment.this.device.getUid());
                             LiveviewFragment.this.errorDialog.dismiss();
                             LiveviewFragment.this.applyPrivacyMode();
                         } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_POSITIVE) {
@@ -3873,7 +3871,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     if (((Integer) arg0.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
 
                         // Records the dialog as shown for this uid before applying privacy mode.
-                        LiveviewFragment.this.markGen2DialogShown(LiveviewFragment.this.device.getUid());
+                        LiveviewFragment.this.setGen2DialogShown(LiveviewFragment.this.device.getUid());
                         LiveviewFragment.this.appDialog.dismiss();
                         LiveviewFragment.this.applyPrivacyMode();
                     } else if (((Integer) arg0.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
@@ -4154,7 +4152,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 }, false);
         // An active recording is stopped before the modal appears.
         if (this.busy) {
-            this.stopRecording2();
+            this.stopRecord();
         }
         this.activeDialog.show();
         this.activeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -4440,7 +4438,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // busy marks an active recording, so a tap while busy stops it rather than starting
             // another.
             if (this.busy) {
-                this.stopRecording();
+                this.stopRecord();
             } else {
                 AnalyticsHelper.getElapsedMillis();
                 // Under 200 ms by AnalyticsHelper's elapsed clock, an error dialog is shown and no
@@ -4819,7 +4817,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
         // A running recording is stopped before the base class is destroyed.
         if (busy) {
-            stopRecording2();
+            stopRecord();
         }
         super.onDestroy();
 
@@ -4938,7 +4936,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
         showWaitView(false, "");
         if (busy) {
-            stopRecording2();
+            stopRecord();
         }
     }
 
@@ -5084,7 +5082,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             } else if ((int) v.getTag() == CustomDialog.TAG_CONFIRM) {
                                 // Confirm stops the recording before dismissing. Cancel only
                                 // dismisses.
-                                stopRecording();
+                                stopRecord();
                                 connectionDialog.dismiss();
                             }
                         }
@@ -5411,7 +5409,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     // Recording is stopped before playback ends so it is not cut off by the
                     // disconnect.
                     if (busy) {
-                        stopRecording();
+                        stopRecord();
                     }
 
                     countdownTimer.cancel();
@@ -5593,7 +5591,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             try {
                 LiveviewFragment fragment = (LiveviewFragment) fragmentRef.get();
                 if (fragment != null) {
-                    fragment.setWaitView(false, "");
+                    fragment.showWaitView(false, "");
                     idleTimeoutMillis = 300000L;
 
                     // ActionType values not listed are ignored, apart from the wait view being
@@ -5800,7 +5798,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             fragment.openFragment(new CamSettingsFragment(), "CamSettings");
                             break;
                         case START_MULTIVIEW:
-                            fragment.showMultiviewPager();
+                            fragment.showMultiview();
                             break;
                     }
                 }
@@ -5846,10 +5844,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             fragment.countdownTimer.cancel();
                         }
                         fragment.showFailDialog(fragment.getString(StringRes.connectionErrorTitle), fragment.getString(StringRes.connectFailMessage));
-                        fragment.setWaitView(false, "");
+                        fragment.showWaitView(false, "");
                         break;
                     case MSG_CLOSEDLG:
-                        fragment.setWaitView(false, "");
+                        fragment.showWaitView(false, "");
                         break;
                     case MSG_READY_PLAY:
                         fragment.startStream();

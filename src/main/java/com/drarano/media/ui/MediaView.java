@@ -1102,7 +1102,8 @@ public class MediaView extends RelativeLayout implements
 	}
 
 	public interface RecordListener {
-		void onRecordFinished();
+		default void onRecordFinished() {}
+		default void onRecordStarted() {}
 	}
 	public void stopRecording(){
 		mRecording = false;
@@ -1266,6 +1267,8 @@ public class MediaView extends RelativeLayout implements
 
 	public void setOnRecListener(RecordListener listener){
 		mRecListener = listener;
+		// A listener set once recording runs hears the start at once.
+		if (mRecording && listener != null) listener.onRecordStarted();
 	}
 
 	/**
