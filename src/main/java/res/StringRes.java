@@ -90,4 +90,6 @@ public class StringRes {
     public static final int streamErrorMessage = R.string.streamErrorMessage;
     public static final int tunnelErrorMessage = R.string.tunnelErrorMessage;
     public static final int tunnelErrorTitle = R.string.tunnelErrorTitle;
+    public static final int stopRecordingTitle = R.string.stopRecordingTitle;
+    public static final int stopRecordingMessage = R.string.stopRecordingMessage;
 }

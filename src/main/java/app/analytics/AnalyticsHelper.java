@@ -31,6 +31,11 @@ public class AnalyticsHelper {
     }
 
     /** The text of an asset, or "" when it cannot be read. */
+    /** Milliseconds on the elapsed-time clock since boot. */
+    public static long getElapsedMillis() {
+        return android.os.SystemClock.elapsedRealtime();
+    }
+
     public static String readAssetFile(String name, Context context) {
         try {
             return readAll(context.getAssets().open(name));

@@ -8,4 +8,6 @@ public interface TalkListener {
     void onStateChanged(TalkState state);
 
     void onError(TalkError error);
+
+    default void onTalkStopped() {}
 }

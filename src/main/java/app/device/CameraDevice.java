@@ -12,14 +12,14 @@ public class CameraDevice extends CameraInfo {
     public Device.CameraCapability secondaryCapability;
     public Device.CameraCapability baseCapability;
     public Device.CameraCapability extendedCapability;
-    public int streamState;
+    public StreamState streamState = new StreamState();
     public Object nvrInfo;
-    public int connectState;
+    public ConnectState connectState = new ConnectState();
     protected Integer tunnelId;
     protected boolean remoteAccess;
     protected boolean plusDevice;
     protected boolean updateRequired;
-    protected String connectType;
+    protected TunnelWorker.TunnelConnType connectType;
     protected String agentVersion;
     protected boolean sharedAccount;
     protected Object statusListener;
@@ -34,7 +34,7 @@ public class CameraDevice extends CameraInfo {
     protected String deviceName;
     protected boolean available;
     protected boolean multiChannel;
-    protected Object zoom;
+    protected double zoom = 1.0;
     protected boolean fullAccess;
     protected PtzState ptzInfo;
     protected boolean extraControls;
@@ -49,13 +49,13 @@ public class CameraDevice extends CameraInfo {
     protected String cloudHost;
     protected int channelIndex;
     protected int cloudPort;
-    protected int deviceStatus;
+    protected DeviceStatus deviceStatus = new DeviceStatus();
     protected boolean arrowKeys;
     public Integer getTunnelId() { return tunnelId; }
     public boolean isRemoteAccess() { return remoteAccess; }
     public boolean isPlusDevice() { return plusDevice; }
     public boolean isUpdateRequired() { return updateRequired; }
-    public String getConnectType() { return connectType; }
+    public TunnelWorker.TunnelConnType getConnectType() { return connectType; }
     public String getAgentVersion() { return agentVersion; }
     public boolean hasSecondaryCapability() { return false; }
     public boolean hasExtendedCapability() { return false; }
@@ -74,7 +74,7 @@ public class CameraDevice extends CameraInfo {
     public String getDeviceName() { return deviceName; }
     public boolean isAvailable() { return available; }
     public boolean isMultiChannel() { return multiChannel; }
-    public Object getZoom() { return zoom; }
+    public double getZoom() { return zoom; }
     public boolean hasFullAccess() { return fullAccess; }
     public PtzState getPtzInfo() { return ptzInfo; }
     public boolean hasMacAddress() { return false; }
@@ -91,7 +91,23 @@ public class CameraDevice extends CameraInfo {
     public String getCloudHost() { return cloudHost; }
     public int getChannelIndex() { return channelIndex; }
     public int getCloudPort() { return cloudPort; }
-    public int getDeviceStatus() { return deviceStatus; }
+    public DeviceStatus getDeviceStatus() { return deviceStatus; }
+    // Where the tunnel put the camera: live view writes these when the tunnel is ready.
+    protected long connectTime;
+    protected String tunnelHost;
+    protected int tcpPort, secondaryTcpPort, udpPort, primaryPort, secondaryPort, key;
+    public void setConnectTime(long p0) { connectTime = p0; }
+    public void setTunnelHost(String p0) { tunnelHost = p0; }
+    public void setTcpPort(int p0) { tcpPort = p0; }
+    public void setSecondaryTcpPort(int p0) { secondaryTcpPort = p0; }
+    public void setUdpPort(int p0) { udpPort = p0; }
+    public void setPrimaryPort(int p0) { primaryPort = p0; }
+    public void setSecondaryPort(int p0) { secondaryPort = p0; }
+    public void setKey(int p0) { key = p0; }
+    public void setConnectionType(TunnelWorker.TunnelConnType p0) { connectType = p0; }
+    public static class StreamState { public boolean ready; }
+    public static class ConnectState { public boolean enabled; }
+    public static class DeviceStatus { public boolean certRequired; }
     public boolean hasArrowKeys() { return arrowKeys; }
     public void setHost(String p0) { host = p0; }
 }

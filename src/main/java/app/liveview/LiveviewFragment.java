@@ -172,7 +172,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     if (msg == CountDownMessage.SHOW_COUNTDOWN) {
                         fragment.showCountdown();
                     } else if (msg == CountDownMessage.HIDE_COUNTDOWN) {
-                        fragment.countdownLayout.setVisibility(View.INVISIBLE);
+                        fragment.centerPanel.setVisibility(View.INVISIBLE);
                     }
                 }
             } catch (Exception e) {
@@ -274,7 +274,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected Push2TalkService talkSession;
     protected LinearLayout ptzLayout;
     protected ImageButton panDownButton;
-    protected LinearLayout countdownLayout;
     protected ImageButton settingsButton;
     protected LinearLayout detectionLayout;
     protected ImageView badgeIcon;
@@ -828,8 +827,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // Both registries are keyed by the camera MAC.
         ComponentRegistry.getInstance().unregister(cameraInfo.getMac());
         PlayerRegistry.getInstance().unregister(cameraInfo.getMac());
-        if (audioRecorder != null) {
-            audioRecorder = null;
+        if (recorder != null) {
+            recorder = null;
         }
         AudioSettings.setActive(false);
         if (babyCamDetection) {
@@ -1003,7 +1002,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
      * returns before any of that, leaving controls and countdown untouched.
      */
     @Override
-    public void onCamPlay(MydlinkCamPlayer camPlayer, CameraInfo device) {
+    public void onCamPlay(MydlinkCamPlayer camPlayer, CameraDevice device) {
         boolean arrowModePref;
         TunnelSettings.logInfo(LOG_TAG, "onCamPlay", "start");
         if (this.device.getDeviceType() == Device.DeviceType.CAMERA_DEVICE)
@@ -1074,7 +1073,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 }
             }
             if (capability.hasBrightness) {
-                toggleWhiteLight();
+                updateWhiteLightState();
             }
             if (babyCamDetection == true) {
                 registerSensorCallbacks();
@@ -1124,7 +1123,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // On any host other than the local address the countdown is always hidden.
             countdownHandler.obtainMessage(CountDownMessage.HIDE_COUNTDOWN.ordinal()).sendToTarget();
         }
-        showStatus(false, "");
+        setStatusText(false, "");
     }
 
     /**
@@ -1262,7 +1261,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // mode and talk state from cameraState.
         if (device.getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {
             selectViewTab(cameraState.viewMode);
-            selectLightMode(cameraState.lightMode);
+            applyNightModeButtons(cameraState.lightMode);
             updateModeButtons(cameraState.modeIndex);
             updateTalkButton(cameraState.talkState);
             if (capability.hasArrow) {
@@ -2069,7 +2068,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                                 65, ActionType.PTZ_ACTION), 2000L);
                     }
                 });
-                initDeviceList();
+                initListAdapter();
             }
         });
     }
@@ -2413,7 +2412,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
             setResolutionSelection(device.getResolution());
 
-            selectLightMode(LiveviewFragment.this.cameraState.lightMode);
+            applyNightModeButtons(LiveviewFragment.this.cameraState.lightMode);
             selectViewTab(LiveviewFragment.this.cameraState.viewTab);
             updateModeButtons(LiveviewFragment.this.cameraState.whiteLightMode);
 
@@ -3026,16 +3025,16 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                         case TUNNEL_CONN_STATE_READY:
                             AppLog.info(LOG_TAG, "onEventRcv", "TUNNEL_CONN_STATE_READY " + eventType);
 
-                            AppLog.info(LOG_TAG, "onEventRcv", "getType=" + result.getType());
+                            AppLog.info(LOG_TAG, "onEventRcv", "getType=" + result.getConnType());
                             AppLog.debug(LOG_TAG, "onEventRcv", " GetLiveViewLog => TUNNEL_CONN_STATE_READY " + this.timeFormat.format(System.currentTimeMillis()));
                             // Connect time is recorded for every device type, before the
                             // camera/NVR split.
-                            this.device.setConnectTime(result.getTiming().getConnectTime());
+                            this.device.setConnectTime(System.currentTimeMillis());
                             if (this.device.getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {
                                 // Host and ports are copied into the device before t_connected is
                                 // set and connectCamera runs. If the tunnel has no ConnInfo yet,
                                 // nothing connects and no message is posted.
-                                this.device.setConnectionType(result.getType());
+                                this.device.setConnectionType(result.getConnType());
                                 TunnelManager.ConnInfo connInfo = this.tunnelManager.getConnInfo(this.device.getTunnelId());
                                 if (connInfo != null) {
                                     AppLog.info(LOG_TAG, "onEventRcv", "ip " + connInfo.getHost());
@@ -3905,8 +3904,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     @Override
     public void onError(TalkError error) {
         if(active) {
-            playerController.stopTalk(active2);
-            updateTalkUi();
+            playbackController.stopTalk();
+            updateTalkState();
             switch (error) {
                 case SERVICEBUSY:
                     Toast.makeText(getActivity(), getString(StringRes.service_busy), Toast.LENGTH_LONG).show();
@@ -4457,7 +4456,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // controlBar opens the device list. The other four containers return to the main page
             // and schedule the hide.
             if (id == ViewIds.controlBar) {
-                this.initDeviceList();
+                this.initListAdapter();
             } else {
                 this.showMainPage();
                 this.scheduleHide();
@@ -5010,7 +5009,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             DeviceInfo deviceInfo = buildDeviceInfo(device);
             // When no usable tunnel exists, a new one is requested. This method returns without
             // waiting for it.
-            tunnelManager.createTunnel(deviceInfo, true);
+            tunnelManager.connect(deviceInfo, true);
         }
     }
 
@@ -5567,6 +5566,117 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         uiHandler.removeMessages(0, ActionType.DISAPPEARPOPUP);
     }
 
+    // ---- the members the merged slices call under these names ----
+    protected void showCountdown() {
+        centerPanel.setVisibility(View.VISIBLE);
+    }
+
+    protected void postEvent(String eventId, String value) {
+        ((HostActivity) getActivity()).postEvent(eventId, value);
+    }
+
+    protected void updateRecordingUi(boolean recording) {
+        recordingPanel.setVisibility(recording ? View.VISIBLE : View.GONE);
+        setRecordingControls(recording);
+    }
+
+    protected void closePanels() {
+        showMainPage();
+        showControlFlipper(false);
+    }
+
+    /** The three-minute limit ended the clip: it is saved as a stopped one is. */
+    protected void onRecordFinished() {
+        breakRecord();
+    }
+
+    protected void loadListItems() {
+        setupPresetList();
+    }
+
+    protected void showTutorial(boolean show) {
+        hintIcon.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected void updateBottomBar() {
+        setBottomLayoutVisible(controlsVisible);
+    }
+
+    protected void setStatusText(boolean show, String text) {
+        if (statusText == null) return;
+        statusText.setText(text);
+        statusText.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setTalkButtonEnabled(boolean enabled) {
+        talkButton.setEnabled(enabled);
+    }
+
+    protected void startPtzMode() {
+        camPlayer.setPtzViewEnable(true);
+    }
+
+    /** The codec of the running stream, "H264" or "MJPEG". */
+    protected String getDeviceName() {
+        StreamInfo info = recorder == null ? null : recorder.getCodec();
+        return info == null || info.getCodec() == null ? "" : info.getCodec();
+    }
+
+    protected void exitWithReason(boolean finish, String reason) {
+        finishRequested = finish;
+        if (!TextUtils.isEmpty(reason)) showToast(reason);
+    }
+
+    protected void setWhiteLightSelection(final int mode) {
+        cameraControl.setWhiteLight(mode, new WhiteLightController.WhiteLightListener() {
+            @Override
+            public void onResult(int result) {
+                cameraState.whiteLightMode = mode;
+                uiHandler.sendMessage(uiHandler.obtainMessage(mode, ActionType.WHITELIGHT));
+            }
+        });
+    }
+
+    /** Privacy is off or unknown: the video starts. */
+    protected void finishPrivacyQuery() {
+        if (camPlayer != null) camPlayer.startPlay();
+    }
+
+    protected void setPanelActive(boolean active) {
+        showControlFlipper(active);
+    }
+
+    protected void setAlarmActive(boolean on) {
+        alarmOn = on;
+        alarmIcon.setSelected(on);
+    }
+
+    protected void setMicMode(boolean on, String text) {
+        setMicIconEnabled(on);
+    }
+
+    protected void confirmStopRecording() {
+        showConfirmDialog(getString(StringRes.stopRecordingTitle), getString(StringRes.stopRecordingMessage), true);
+    }
+
+    protected void toggleBottomPanel(boolean open) {
+        showSubPanel(false);
+        mainFlipper.setVisibility(open ? View.VISIBLE : View.GONE);
+    }
+
+    protected void showControlFlipper(boolean show) {
+        controlFlipper.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected void moveToPtzHome() {
+        sendPtzAction(PtzController.Direction.HOME);
+    }
+
+    /** The tunnel is up: the camera API and player are bound to it, then privacy decides the start. */
+    protected void onConnected() {
+        handleConnectionReady();
+    }
+
     public LiveviewFragment(CameraData session) {
         super();
         cameraSession = session;
@@ -5692,7 +5802,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             fragment.setRecordButtonEnabled(true);
                             break;
                         case NIGHTMODE:
-                            fragment.selectLightMode(message.what);
+                            fragment.applyNightModeButtons(message.what);
                             fragment.setRecordButtonEnabled(true);
                             break;
                         case WHITELIGHT:
@@ -5792,7 +5902,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             Toast.makeText(fragment.getActivity(), fragment.getString(StringRes.snapshotFailed), Toast.LENGTH_LONG).show();
                             break;
                         case STOP_LIVEVIEW:
-                            fragment.prepareDestroy();
+                            fragment.readyToDestroy();
                             break;
                         case START_SETTING:
                             fragment.openFragment(new CamSettingsFragment(), "CamSettings");

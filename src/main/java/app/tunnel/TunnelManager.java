@@ -212,6 +212,12 @@ public class TunnelManager {
         public int getCapabilities() {
             return getSessionId();
         }
+
+        // The names live view uses.
+        public String getHost() { return getIp(); }
+        public int getTcpPort(int serviceType) { return getLocalPort(serviceType); }
+        public int getUdpPort(int serviceType) { return getRemotePort(serviceType); }
+        public int getKey() { return getSessionId(); }
     }
 
     public TunnelManager(Context context) {

@@ -1058,6 +1058,10 @@ public class MediaView extends RelativeLayout implements
 	 * True whenever a FILE source has a player, even while it is paused, stopped or preparing, so
 	 * callers that use it must still tolerate MediaPlayer exceptions.
 	 */
+	public boolean isReady() {
+		return streamReady;
+	}
+
 	boolean isFilePlaying(){
 		if(config == null){
 			return false;

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import app.device.ActionType;
 import app.device.AudioSettings;
 import app.device.CameraDevice;
+import app.device.CameraInfo;
 import camera.connection.PlayerController;
 
 /**
@@ -37,6 +38,10 @@ public class MydlinkCamPlayer extends FrameLayout {
         default void onCamRetry(MydlinkCamPlayer player, CameraDevice device) {}
         default void onCamDestroy(MydlinkCamPlayer player, CameraDevice device) {}
         default void onCamIdle() {}
+        default void onPlayerBound(MydlinkCamPlayer player, CameraInfo info) {}
+        default void onViewerTap(MydlinkCamPlayer player, CameraDevice device) {}
+        default void onViewerUpdate(MydlinkCamPlayer player, CameraDevice device) {}
+        default void onViewerDoubleTap(MydlinkCamPlayer player, CameraDevice device) {}
     }
 
     private MediaView surface;
