@@ -19,7 +19,7 @@ public class AudioSettings {
     protected static boolean active;
     protected static boolean mute;
     protected static boolean splitView;
-    protected Object snapshotPath;
+    protected String snapshotPath;
     public static boolean isAudioOn() { return audioOn; }
     public static AudioSettings getInstance(Context p0) { if (instance == null) instance = new AudioSettings(); return instance; }
     public static void setMuted(boolean p0) { muted = p0; }
@@ -34,6 +34,6 @@ public class AudioSettings {
     public static void setActive(boolean p0) { active = p0; }
     public static void setMute(boolean p0) { mute = p0; }
     public static void setSplitView(boolean p0) { splitView = p0; }
-    public Object getSnapshotPath() { return snapshotPath; }
+    public String getSnapshotPath() { return snapshotPath; }
     public enum ViewMode { Quad, Live }
 }

@@ -169,6 +169,28 @@ public class CameraInfo {
     public List getSupportedResolutions() { return supportedResolutions; }
     public void setResolutionSupported(boolean p0) { resolutionSupported = p0; }
     public Device.Resolution getResolution() { return resolution; }
+    // Live view's names for the camera's extended features and versions.
+    public Device.CameraCapability extendedCapabilities;
+    protected boolean extended;
+    protected String hwVersion, agentVersionName;
+    protected boolean enabled = true;
+    public boolean isExtended() { return extended; }
+    public Device.DeviceType getType() { return deviceType; }
+    public String getFwVersion() { return firmware; }
+    public String getHwVersion() { return hwVersion; }
+    public String getAgentVersion() { return agentVersionName; }
+    public String getLabel() { return label; }
+    public boolean isEnabled() { return enabled; }
+    public boolean isAvailable() { return online; }
+    public DeviceInfo getDeviceInfo() { return deviceInfo; }
+    /** The camera as the HTTP layer's proxy: its id and whether the tunnel is local. */
+    public Device getProxy() {
+        Device proxy = new Device();
+        proxy.deviceId = deviceId;
+        proxy.natInfo = new Device.NatInfo();
+        proxy.natInfo.natLocal = localMode;
+        return proxy;
+    }
     public String getMac() { return mac; }
     public void setAudioAvailable(boolean p0) { audioAvailable = p0; }
     public List getProfileList() { return profileList; }

@@ -55,7 +55,7 @@ public class DeviceInfo extends Device {
     protected boolean online;
     protected String type;
     protected String uid;
-    protected Object channels;
+    protected List channels = new ArrayList();
     protected String sessionId;
     protected Integer number;
     public String getAccessId() { return accessId; }
@@ -121,7 +121,10 @@ public class DeviceInfo extends Device {
     public String getUid() { return uid; }
     public void setUid(String p0) { uid = p0; }
     public void setTunnelId(Integer p0) { tunnelId = p0; }
-    public Object getChannels() { return channels; }
+    public List getChannels() { return channels; }
+    protected String userName;
+    public void setFirmware(String p0) { firmware = p0; }
+    public void setUserName(String p0) { userName = p0; }
     public void setSessionId(String p0) { sessionId = p0; }
     public void setNumber(Integer p0) { number = p0; }
     /** Tunnel endpoint data; filled by TunnelApi.registerDevice from the tunnel service. */

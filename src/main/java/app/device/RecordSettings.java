@@ -9,7 +9,7 @@ import app.tunnel.TunnelManager;
 import app.tunnel2.TunnelWorker;
 
 public class RecordSettings {
-    public String lightMode;
+    public int lightMode = -1;
     public int viewTab;
     public int whiteLightMode;
     public int talkState = -1;

@@ -522,7 +522,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         AppLog.info(LOG_TAG, "onClick", "TOTAL devices=" + cameraSession.getCameras().size() + ", ActivePage=" + activePage);
         MultiviewPagerFragment fragment = new MultiviewPagerFragment(cameraSession);
         fragment.setActivePage(activePage);
-        showFragment(fragment, "CamMultiviewPager");
+        openFragment(fragment, "CamMultiviewPager");
         ((HostActivity) getActivity()).sendCommand("id_hide_masterview", null);
     }
 
@@ -581,7 +581,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     private String getDeviceInfoName() {
-        Device device = cameraInfo;
+        CameraInfo device = cameraInfo;
         if (device != null) {
             DeviceInfo info = device.getDeviceInfo();
             if (info != null) {
@@ -3447,7 +3447,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         deviceInfo.setUid(device.getUid());
         deviceInfo.setTunnelId(device.getTunnelId());
         deviceInfo.setName(device.getName());
-        deviceInfo.setModel(device.getModel());
+        deviceInfo.setModel(String.valueOf(device.getModel()));
         deviceInfo.setMac(device.getMac());
         deviceInfo.setFirmware(device.getFirmware());
         deviceInfo.setUserName(device.getUserName());
@@ -4025,10 +4025,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     public void startStream() {
         MediaConfig mediaConfig = new MediaConfig();
         if (Integer.valueOf(PlaylistManager.getInstance().getCurrent().getCodecType()).intValue() == 8) {
-            mediaConfig.setDecoderType(DecoderFactory.CodecType.H264);
+            mediaConfig.setDecoderType(DecoderFactory.DecoderType.H264);
             mediaConfig.setPosition(8);
         } else {
-            mediaConfig.setDecoderType(DecoderFactory.CodecType.MJPEG);
+            mediaConfig.setDecoderType(DecoderFactory.DecoderType.MJPEG);
             mediaConfig.setPosition(9);
         }
         mediaConfig.setSourceType(MediaConfig.SourceType.INPUTSTREAM);
@@ -4644,7 +4644,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         this.lightModeIcon = (ImageView)this.getContentView().findViewById(ViewIds.lightModeIcon);
         this.fullscreenIcon = (ImageView)this.getContentView().findViewById(ViewIds.fullscreenIcon);
         this.brightnessIcon = (ImageView)this.getContentView().findViewById(ViewIds.brightnessIcon);
-        this.fullScreenButton = (ImageView)this.getContentView().findViewById(ViewIds.fullScreenButton);
+        this.fullScreenButton = (ImageButton)this.getContentView().findViewById(ViewIds.fullScreenButton);
         this.fullscreenIcon2 = (ImageView)this.getContentView().findViewById(ViewIds.fullscreenIcon2);
         this.hintIcon = (ImageView)this.getContentView().findViewById(ViewIds.hintIcon);
         this.titleText = (TextView)this.getContentView().findViewById(ViewIds.titleText);
@@ -4654,7 +4654,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // dispatches on the view ids, not on the fields.
         this.fourthButton = (Button)this.getContentView().findViewById(ViewIds.ptzUpLeft);
         this.recordButton = (Button)this.getContentView().findViewById(ViewIds.ptzUp);
-        this.snapshotButton = (Button)this.getContentView().findViewById(ViewIds.ptzUpRight);
+        this.snapshotButton = (ImageButton)this.getContentView().findViewById(ViewIds.ptzUpRight);
         this.cameraButton = (Button)this.getContentView().findViewById(ViewIds.ptzLeft);
         this.homeButton = (Button)this.getContentView().findViewById(ViewIds.ptzHome);
         this.lullabyButton = (Button)this.getContentView().findViewById(ViewIds.ptzRight);
@@ -5464,7 +5464,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             serverConfig.username = "admin";
             serverConfig.password = device.getPassword();
             serverConfig.protocol = ServerConfig.Protocol.ONLY_HTTPS;
-            serverConfig.proxy = device;
+            serverConfig.proxy = device.getProxy();
             appConfig.setUsername("admin");
             appConfig.setPassword(device.getPassword());
         } else {
@@ -5505,7 +5505,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             serverConfig.password = device.getPassword();
             serverConfig.context = getActivity();
             serverConfig.domain = String.valueOf(device.getId());
-            serverConfig.proxy = device;
+            serverConfig.proxy = device.getProxy();
             appConfig.setUsername("admin");
             appConfig.setPassword(device.getPassword());
             if (isHttpsEnabled) {
@@ -5532,7 +5532,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
         cameraControl.setChannel(connType);
         cameraControl.setStreamProfile(deviceState);
-        cameraControl.setDeviceInfo(device.getDeviceInfo());
+        cameraControl.setDeviceInfo(device.getPtzInfo());
         // The player controller is also cached per device UID. Only a newly created one gets a
         // tunnel manager (null for cloud devices). A reused controller keeps whatever it was built
         // with, and only the setters below are re-applied.
