@@ -60,7 +60,11 @@ public abstract class OlderStandins {
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                // the app's code interrupts the main thread now and then; keep waiting
+            }
         }
     }
 }

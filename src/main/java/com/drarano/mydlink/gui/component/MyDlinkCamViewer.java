@@ -2,6 +2,9 @@ package com.drarano.mydlink.gui.component;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -11,9 +14,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.drarano.mydlink.R;
 import com.drarano.mydlink.TunnelWorker;
 import com.drarano.mydlinkbase.controller.CameraController;
 import com.drarano.mydlinkbase.entity.AdvancedDevice;
+import com.drarano.mydlinkbase.entity.AppEnum;
 import com.drarano.mydlinkbase.entity.PtzInfo;
 import com.drarano.mydlinkbase.media.AVPlayer;
 import com.drarano.mydlinkbase.player.VideoZoomTextureView;
@@ -25,8 +30,8 @@ import java.util.WeakHashMap;
 /**
  * One camera's live view: the video (a texture, or a surface for NVR channels), the connecting
  * progress, the stream info line, the PTZ position map and the baby-cam status line. It follows the
- * player's state and passes taps, double taps, flings and PTZ drags to its listener; on a relay it
- * counts the relay time down once a second.
+ * player's state and the controller's messages, and passes taps, double taps, flings and PTZ drags
+ * to its listener; on a relay it counts the relay time down once a second.
  */
 public class MyDlinkCamViewer extends FrameLayout implements AVPlayer.PlayerStateListener, TextureView.SurfaceTextureListener {
 
@@ -60,14 +65,44 @@ public class MyDlinkCamViewer extends FrameLayout implements AVPlayer.PlayerStat
 	private boolean motion, sound;
 	private int tempDetection;
 
-	private final Runnable countDown = new Runnable() {
-		public void run() {
-			if (controller == null || controller.getPlayerState() != AVPlayer.PlayerState.STATE_PLAY) return;
-			controller.countDown();
-			if (listener != null) listener.onCountDown(controller.getCount());
-			if (controller.getCount() > 0) postDelayed(this, 1000);
+	/**
+	 * The controller's messages: the relay countdown ticks once a second (and tells the listener),
+	 * snapshot results and errors are shown on the viewer.
+	 */
+	private final Handler controllerHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (!(msg.obj instanceof AppEnum) || controller == null) return;
+			switch ((AppEnum) msg.obj) {
+			case RELAYTIMECOUNT:
+				if (controller.getPlayerState() != AVPlayer.PlayerState.STATE_PLAY) return;
+				controller.countDown();
+				if (listener != null) listener.onCountDown(controller.getCount());
+				if (controller.getCount() > 0) sendMessageDelayed(obtainMessage(0, AppEnum.RELAYTIMECOUNT), 1000);
+				break;
+			case REFRESHINFO:
+				if (infoView.getVisibility() == VISIBLE) infoView.setText(device.getResolutionInfo() + "  " + device.getFPS() + " fps");
+				break;
+			case SNAPSHOT_SUCCESS:
+				showHint(R.string.snapshot_img);
+				break;
+			case SNAPSHOT_FAIL:
+			case NOSDCARD:
+			case SDCARD_FULL:
+				showHint(R.string.save_failed);
+				break;
+			default:
+				progressView.hide();
+				showHint(R.string.fail_to_connect_camera);
+				break;
+			}
 		}
 	};
+
+	private void showHint(int text) {
+		infoView.setText(text);
+		infoView.setVisibility(VISIBLE);
+	}
 
 	public MyDlinkCamViewer(Context context) {
 		this(context, null);
@@ -136,7 +171,11 @@ public class MyDlinkCamViewer extends FrameLayout implements AVPlayer.PlayerStat
 	}
 
 	public void setListener(CamViewerListener listener) { this.listener = listener; }
-	public void setCameraController(CameraController controller) { this.controller = controller; }
+	/** The controller's output and messages come to this viewer. */
+	public void setCameraController(CameraController controller) {
+		this.controller = controller;
+		controller.setHandler(controllerHandler);
+	}
 	public AdvancedDevice getDevice() { return device; }
 
 	public void setDevice(AdvancedDevice device) {
@@ -218,7 +257,7 @@ public class MyDlinkCamViewer extends FrameLayout implements AVPlayer.PlayerStat
 
 	@Override
 	public void onPlayerStateChanged(AVPlayer.PlayerState state) {
-		removeCallbacks(countDown);
+		controllerHandler.removeMessages(0, AppEnum.RELAYTIMECOUNT);
 		switch (state) {
 		case STATE_CONNECT:
 		case STATE_PRPARE:
@@ -228,7 +267,8 @@ public class MyDlinkCamViewer extends FrameLayout implements AVPlayer.PlayerStat
 		case STATE_PLAY:
 			progressView.hide();
 			if (listener != null) listener.onCamPlay();
-			if (controller != null && controller.getConnType() == TunnelWorker.ConnType.RELAY) postDelayed(countDown, 1000);
+			if (controller != null && controller.getConnType() == TunnelWorker.ConnType.RELAY)
+				controllerHandler.sendMessageDelayed(controllerHandler.obtainMessage(0, AppEnum.RELAYTIMECOUNT), 1000);
 			break;
 		case STATE_STOP:
 		case STATE_IDLE:
