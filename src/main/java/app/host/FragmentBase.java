@@ -155,6 +155,10 @@ public abstract class FragmentBase extends Fragment implements HostActivity.Host
 		((HostActivity) getActivity()).postMessage(msgId, msgObject);
 	}
 	
+	// The names the device list's helpers use for controlHost and postHostMsg.
+	public void sendMessage(int msgId, Object object) { controlHost(msgId, object); }
+	public void postMessage(int msgId, Object object) { postHostMsg(msgId, object); }
+
 	public void setHostData(String key, Object value) {
 		((HostActivity) getActivity()).setHostData(key, value);
 	}

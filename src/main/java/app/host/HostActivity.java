@@ -7,8 +7,6 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -30,7 +28,6 @@ public abstract class HostActivity extends Activity {
     private final DataManager dataManager = new DataManager();
     private final List<FragmentEventListener> fragmentListeners = new ArrayList<>();
     private final List<HostDataListener> registeredFragments = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     // ---- hooks of the subclass ----
     protected abstract Fragment createInitialFragment();
@@ -41,8 +38,6 @@ public abstract class HostActivity extends Activity {
 
     public void onAppEvent(String eventID, Object params) {}
 
-    /** Ids of int messages posted by fragments (FragmentBase.postHostMsg / controlHost). */
-    public void handleControl(int msgId, Object object) {}
 
     // ---- dialog builders (ui.dialog.AbstractDialogFactory) ----
     public abstract CustomDialog createCustomDialog(View view, String footnoteText, String buttonOneText, String buttonTwoText,
@@ -131,11 +126,9 @@ public abstract class HostActivity extends Activity {
 
     public void removeHostData(String key) { dataManager.remove(key); }
 
-    public void postMessage(final int msgId, final Object object) {
-        handler.post(new Runnable() {
-            public void run() { handleControl(msgId, object); }
-        });
-    }
+    /** What fragments send through FragmentBase.controlHost / postHostMsg: a firmware device to poll, a device to watch. */
+    public void handleControl(int action, Object params) { triggerFW(action, params); }
+    public void postMessage(int action, Object params) { triggerLAT(action, params); }
 
     // ---- services (lite20.MainActivity binds them) ----
     public void regFWCheckerListener(FirmwareCallback callback) {}
