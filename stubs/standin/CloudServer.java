@@ -580,9 +580,10 @@ public class CloudServer extends StandinServer {
                 }
             }
             int page = b.get("page").getAsInt();
-            int from = Math.min(orders.size(), page * 10);
+            int from = Math.min(orders.size(), (page - 1) * 10);
             int to = Math.min(orders.size(), from + 10);
-            return Map.of("count", page, "done", to == orders.size(), "items", orders.subList(from, to));
+            // "done" tells the app that a further page follows.
+            return Map.of("count", page, "done", to < orders.size(), "items", orders.subList(from, to));
         });
         api("/api/order/devices", (a, b) -> {
             List<Map<String, Object>> out = new ArrayList<>();

@@ -20,8 +20,8 @@ public class CloudNvrData {
     public static class DeviceBinding {
         public TaskDetail info = new TaskDetail();
         public String sessionId;
-        public String icon;
-        public String model;
+        public String icon = "";
+        public String model = "";
         public Service service = new Service();
     }
 

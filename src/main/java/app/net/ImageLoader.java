@@ -126,9 +126,9 @@ public class ImageLoader {
         dispatchThread.start();
 
         // The memory cache may use an eighth of the maximum heap
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        // Example: a 256 MB heap gives a 32 MB cache, counted in bytes.
-        int cacheSize = maxMemory / 8;
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        // Example: a 256 MB heap gives a 32 MB cache, counted in bytes (at most what an int holds).
+        int cacheSize = (int) Math.min(Integer.MAX_VALUE, maxMemory / 8);
 
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
