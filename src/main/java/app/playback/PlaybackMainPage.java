@@ -120,6 +120,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 	View headerView;
 
 	LinearLayout tabBar;
+	LinearLayout dayBar;
 	ImageButton backButton;
 
 	String localPath;
@@ -301,7 +302,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 						index =  position-headerCount;	
 						if(viewMode == MODE_CLIP){
 							if(!editMode){				
-								WaitDialogHelper.showWait(getActivity(), true, getString(StringIds.loading), 1800000);			
+								WaitDialogHelper.showWait(getActivity(), true, getString(StringIds.loading));			
 								// Builds the path in the form "yyyyMMdd/HH" from the day and hour
 								// stored when drilling down.
 								String date = getArguments().getString("date")+"/"+getArguments().getString("time");
@@ -376,7 +377,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 								// Thumbnail loading stops while a clip downloads. downloadHandler
 								// restarts it when the download fails.
 								if(thumbnailTask != null)
-									thumbnailTask.stopLoading();
+									thumbnailTask.cancel();
 								
 								downloadTask.execute(url);
 							}				
@@ -405,8 +406,8 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 								// "date" is stored as yyyyMMdd for requests, and "titleTime" as
 								// yyyy-MM-dd for the title. Both are set before loadTimeList reads
 								// them.
-								bundle.putString("date", item.year + item.month + item.day);
-								bundle.putString("titleTime", item.year + "-" + item.month + "-" + item.day);							
+								bundle.putString("date", item.major + item.minor + item.build);
+								bundle.putString("titleTime", item.major + "-" + item.minor + "-" + item.build);							
 								viewMode = MODE_TIME;
 
 								loadTimeList(false,false);
@@ -478,7 +479,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		catch(Exception e){
 			e.printStackTrace();
 			AppLog.error(TAG, "init", e.getMessage());
-			onConnectionLost();
+			showDialog();
 			return;
 		}
 
@@ -693,7 +694,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		        	statusText3.setText(getString(StringIds.errorTitle));
 		        	statusText.setText(getString(StringIds.errorMessage));
 		        	WaitDialogHelper.showWait(getActivity(), false, "");
-		        	onConnectionLost();
+		        	showDialog();
 		        	break;
 		        	
 		        case CONNECT_SUCCESS:    		        	
@@ -734,7 +735,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
     				final String month = (String)ret.get("month");
     				final String day = (String)ret.get("day");
     				
-    				requestDayPlayback(date, pageNumber, new Callback(){
+    				requestDayPlayback(date, pageNumber, new app.net.Callback(){
     					@Override
     					public void onResult(Response response){
     						if(response != null){
@@ -774,7 +775,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
     			    
     			default:
 	    			WaitDialogHelper.showWait(getActivity(), false, "");
-	    			showNoRecords();
+	    			showErrorDialog();
 	    			break;		
     		}
     	}
@@ -832,7 +833,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 				AppLog.info(TAG, "onDateSet", "Trace: date = " + date);
 				WaitDialogHelper.showWait(getActivity(), true, getString(StringIds.loading));
 				
-				requestDayPlayback(date, pageNumber, new Callback(){
+				requestDayPlayback(date, pageNumber, new app.net.Callback(){
 					@Override
 					public void onResult(Response response){
 						if(response != null){
@@ -890,9 +891,9 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		dialog.getDatePicker().setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		dialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
 		dialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
-		styleDatePicker(dialog.getDatePicker());
+		setDatePickerDividerColor(dialog.getDatePicker());
 		dialog.show();
-		styleDialog(dialog);
+		setTitleDividerColor(dialog);
 		
 		Button positiveButton = dialog.getButton(DatePickerDialog.BUTTON_POSITIVE);
 		positiveButton.setTextColor(getResources().getColor(ColorIds.dialogButtonText));
@@ -942,7 +943,6 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 	 * Dates can be picked only on the day level, and editing is possible only on the clip level
 	 * while not already editing.
 	 */
-	@Override
 	protected void updateToolButtons(){
 		if(viewMode == MODE_DAY){
 			pickDateButton.setEnabled(true);
@@ -1622,7 +1622,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		String date = getArguments().getString("date");
 		AppLog.info(TAG, "getSDPlaybackTime", "Trace: date = "+date);
 		
-		requestDayPlayback(date, pageNumber, new Callback(){
+		requestDayPlayback(date, pageNumber, new app.net.Callback(){
 			@Override
 			public void onResult(Response response){
 				if(response != null){
@@ -1758,7 +1758,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 		}
 		
 		if(viewMode == MODE_DAY){
-			closePage();
+			navigateBack();
 		}
 		else if(viewMode == MODE_TIME){
 			viewMode = MODE_DAY;			
@@ -1771,7 +1771,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 			updateTimeList(); 
 		}
 		else{
-			closePage();
+			navigateBack();
 		}
 	}
 	
@@ -1834,7 +1834,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 			
 			for(int i=0; i<dateItems.size(); i++){
 				VersionEntry item = (VersionEntry)dateItems.get(i);
-				if((item.year+item.month+item.day).equalsIgnoreCase(date))
+				if((item.major+item.minor+item.build).equalsIgnoreCase(date))
 					return;
 			}
 				
@@ -2049,7 +2049,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 	 */
 	protected void startThumbnailLoader(){
 		if(thumbnailTask != null)
-			thumbnailTask.stopLoading();
+			thumbnailTask.cancel();
 			
 		String timeString = getArguments().getString("date")+"/"+getArguments().getString("time");
 		thumbnailTask = new ThumbnailThread(getActivity(), thumbHandler, clipItems);
@@ -2062,7 +2062,7 @@ public class PlaybackMainPage extends PlaybackFragment implements Callback{
 	 */
 	protected void cancelLoading(){
 		if(thumbnailTask != null)
-			thumbnailTask.stopLoading();
+			thumbnailTask.cancel();
 		
 		if(downloadTask != null){
 			downloadTask.cancel();
