@@ -32,6 +32,7 @@ import app.net.ServerConfig;
 import app.playback.PlaybackClipListFragment;
 import app.playback.PlaybackFragment;
 import app.playback.PlaybackFragment2;
+import app.playback.PlaybackSettingFragment;
 import app.playback.PlaybackTimeFragment;
 import camera.connection.ComponentRegistry;
 import standin.DevicePlaybackPages;
@@ -117,5 +118,36 @@ public class SdCardPlaybackTest {
 
     static ListView clips(Host host) {
         return host.getCurrentFragment().getView().findViewById(com.drarano.mydlink.R.id.list_clips);
+    }
+
+    @Test
+    public void stoppingRecordingWhenTheCardIsFullIsSentToTheCamera() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ListView days = host.findViewById(res.ViewIds.dateList);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() == 2);
+        host.findViewById(res.ViewIds.settingLayout).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof PlaybackSettingFragment && settings(host) != null
+                && settings(host).getAdapter() != null && settings(host).getAdapter().getCount() > 2);
+        ListView list = settings(host);
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(app.ids.ViewIds.checkbox_disabled).performClick();
+        waitFor(() -> "0".equals(card.recycle));
+        assertEquals("0", card.recycle);
+    }
+
+    @Test
+    public void anUnusableCardShowsNoDaysAndAsksToInitialiseIt() throws Exception {
+        card.status = "invalid";
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        ListView days = host.findViewById(res.ViewIds.dateList);
+        assertTrue(days.getAdapter() == null || days.getAdapter().getCount() == 0);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static ListView settings(Host host) {
+        return host.getCurrentFragment().getView() == null ? null
+                : host.getCurrentFragment().getView().findViewById(app.resource2.Ids.scrollList);
     }
 }

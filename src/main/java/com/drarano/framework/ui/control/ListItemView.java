@@ -51,8 +51,12 @@ public abstract class ListItemView extends FrameLayout {
     public void updateView() {
     }
 
+    /** The row's own layout, for adapters that place it in the list themselves. */
     public View getContentView() {
-        return this;
+        if (rootView.getParent() == this) {
+            removeView(rootView);
+        }
+        return rootView;
     }
 
     public void setItem(ListItem item) {
