@@ -31,6 +31,11 @@ public class AnalyticsHelper {
     }
 
     /** The text of an asset, or "" when it cannot be read. */
+    /** Milliseconds on the elapsed-time clock since boot. */
+    public static long getElapsedMillis() {
+        return android.os.SystemClock.elapsedRealtime();
+    }
+
     public static String readAssetFile(String name, Context context) {
         try {
             return readAll(context.getAssets().open(name));
@@ -57,6 +62,11 @@ public class AnalyticsHelper {
     /** Counts a tap on a sign-in button as an analytics event. */
     public static void logSignInClick(Activity activity) {
         Analytics.getInstance(activity).trackEvent("SignIn", activity.getClass().getSimpleName(), "click", 1L);
+    }
+
+    /** Counts a connect request of the calling screen as an analytics event. */
+    public static void report(Activity activity) {
+        Analytics.getInstance(activity).trackEvent("Connect", activity.getClass().getSimpleName(), "click", 1L);
     }
 
     /** A value sent in place of a raw identifier: its MD5 hex digest. */

@@ -37,28 +37,20 @@ import com.drarano.mydlink.fragment.view.SpeakerPanel;
 import app.audio.TalkListener;
 import app.device.AudioSettings;
 import app.device.CameraInfo;
-import app.device.CameraSession;
 import app.device.StreamInfo;
 import app.device.Device;
 import app.device.DeviceInfo;
-import events.EventListener;
 import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import icons.AppIcons;
 import app.log.AppLog;
-import manager.DeviceManager;
 import app.nvr.PlaylistManager;
-import panel.PanelGroup;
-import panel.PanelItem;
-import recording.AudioRecorder;
+import app.nvr.DeviceManager;
 import camera.connection.ComponentRegistry;
 import camera.connection.PlayerRegistry;
 import res.Drawables;
 import res.Strings;
-import settings.SettingsStore;
-import stream.StreamClient;
-import talk.TalkSession;
 import app.tunnel.TunnelListener;
 import app.tunnel.TunnelManager;
 import java.io.File;
@@ -77,13 +69,10 @@ import app.device.CameraData;
 import app.device.CameraSettings;
 import app.device.MessageType;
 import app.device.DeviceModel;
-import app.dialog.CustomDialog;
+
 import app.host.DataManager;
-import app.ids.DrawableIds;
-import app.ids.ViewIds;
 import app.log.TunnelSettings;
 import app.net.ServerConfig;
-import app.talk.session.TalkSession;
 import dcp.DcpController;
 import dcp.DcpDevice;
 import java.util.Map;
@@ -94,9 +83,6 @@ import app.camera.NightModeController;
 import app.camera.PtzController;
 import app.camera.WhiteLightController;
 import app.device.PtzPreset;
-import app.host.HostFragment;
-import app.device.Device.CameraCapability;
-import app.widget.PanelHelper;
 import camera.connection.PlayerController;
 import com.drarano.media.ui.MediaConfig;
 import java.util.Date;
@@ -110,11 +96,9 @@ import app.playback.PlaybackMainPage;
 import app.device.ActionType;
 import app.device.CameraDevice;
 import app.device.RecordSettings;
-import app.res.DimenRes;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
-import app.res.ViewIds;
-import app.talk.TalkSession;
+import app.talk.Push2TalkService;
 import app.tunnel2.TunnelWorker;
 import app.wifi.WifiUtil;
 import com.drarano.sw1.utils.aacc;
@@ -123,16 +107,8 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import com.drarano.sw1.utils.hhaa;
-import api.CameraApi;
 import app.camera.SystemToolsController;
 import app.audio2.AudioConverter;
-import base.ActivityDialogHost;
-import connection.TunnelDefs.TunnelErrorCode;
-import data.CameraDataSource;
-import dialog.DialogButtons;
-import dialog.LoadingDialog;
-import nvr.NvrInfo;
-import remote.RemoteTunnel;
 import res.StringRes;
 import res.ViewIds;
 import android.os.Environment;
@@ -141,7 +117,7 @@ import android.widget.Toast;
 import com.drarano.Decoder.Video.DecoderFactory;
 import app.audio.TalkError;
 import app.dialog.DialogView;
-import host.ActivityDialogHost;
+import app.dialog.CustomDialog;
 import recording.RecordingStrings;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -149,7 +125,6 @@ import java.nio.channels.FileChannel;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import app.analytics.AnalyticsHelper;
-import camera.CameraApi;
 import app.rentefen.EventListener2;
 import res.IntegerIds;
 import com.drarano.mydlink.common.DeviceUtils;
@@ -163,13 +138,10 @@ import app.dialog.DialogFactory;
 import app.camera.ui.LiveviewMessage;
 import app.nvr.ItemConverter;
 import res.AnimRes;
-import app.camera.CameraApi;
+import res.ColorRes;
+import res.DimenRes;
 import app.device.AppConfig;
-import app.device.DeviceManager;
-import app.dialog.DialogButtons;
-import app.rentefen.CameraInfo;
-import app.res.ColorRes;
-import app.res.StringRes;
+
 
 /**
  * Live view of one device taken from a CameraSession. It connects in initData, records clips of up
@@ -200,7 +172,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     if (msg == CountDownMessage.SHOW_COUNTDOWN) {
                         fragment.showCountdown();
                     } else if (msg == CountDownMessage.HIDE_COUNTDOWN) {
-                        fragment.countdownLayout.setVisibility(View.INVISIBLE);
+                        fragment.centerPanel.setVisibility(View.INVISIBLE);
                     }
                 }
             } catch (Exception e) {
@@ -239,10 +211,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected Button homeButton;
     protected MediaView mediaView;
     protected MydlinkCamPlayer camPlayer;
-    protected AudioRecorder audioRecorder;
     protected LinearLayout lullabyLayout;
-    protected StreamClient streamClient;
-    protected EventListener deviceEventListener;
+    protected EventListener2 deviceEventListener;
     protected LinearLayout speakerLayout;
     protected TunnelManager tunnelManager;
     protected LinearLayout recordingPanel;
@@ -259,32 +229,22 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected StreamInfo streamInfo;
     protected ObjectAnimator blinkAnimator;
     protected ImageView snapshotIcon;
-    protected Device.Capabilities capabilities;
+    protected Device.CameraCapability capabilities;
     protected CountDownTimer recordTimer;
     protected ImageView recordIcon;
-    protected SettingsStore.Entry settingsEntry;
     protected ImageView controlIcon;
     protected List cameraList;
     protected ImageView brightnessIcon;
     protected SharedPreferences preferences;
     protected ImageView lullabyIcon;
-    protected PanelGroup panelGroup;
     protected ImageView micIcon;
-    protected PanelItem lullabyItem;
     protected ImageView speakerIcon;
-    protected PanelItem speakerItem;
     protected ImageView alarmIcon;
-    protected PanelItem brightnessItem;
     protected ImageView lightModeIcon;
-    protected PanelItem lightItem;
     protected ImageView arrowDownIcon;
-    protected PanelItem nightItem;
     protected ImageView arrowUpIcon;
-    protected PanelItem presetItem;
     protected ImageView nightIcon;
-    protected PanelItem snapshotItem;
     protected ImageView hintIcon;
-    protected PanelItem recordItem;
     protected TextView statusText;
     protected String recordingPath;
     protected TextView titleText;
@@ -311,10 +271,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected ImageButton alarmButton;
     protected RelativeLayout playerContainer;
     protected ImageButton panRightButton;
-    protected TalkSession talkSession;
+    protected Push2TalkService talkSession;
     protected LinearLayout ptzLayout;
     protected ImageButton panDownButton;
-    protected LinearLayout countdownLayout;
     protected ImageButton settingsButton;
     protected LinearLayout detectionLayout;
     protected ImageView badgeIcon;
@@ -387,7 +346,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     private boolean hasSpeaker;
     private boolean hasLullaby;
     private boolean hasTemperature;
-    private boolean alarmOn;
     protected Handler scrollHandler;
 
     /**
@@ -434,10 +392,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
     };
     protected final PlayerMessageHandler messageHandler;
-    protected final PlayerActionHandler uiHandler = new PlayerActionHandler(this);
+    protected final PlayerActionHandler uiHandler;
 
-    protected final CountDownHandler countdownHandler = new CountDownHandler(this);
-    protected final ConnectStateHandler connectHandler = new ConnectStateHandler(this);
+    protected final CountDownHandler countdownHandler;
+    protected final ConnectStateHandler connectHandler;
     protected CameraData cameraSession;
 
     public LiveviewFragment() {
@@ -515,8 +473,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 detectionLayout.setVisibility(View.VISIBLE);
             }
             // Passes the seconds counted by the record timer's last tick.
-            audioRecorder.stop(recordedSeconds);
-            mediaView.stopRecord();
+            recorder.finishRecording(recordedSeconds);
+            mediaView.stopRecording();
             setControlsEnabled(true);
             recordingPanel.setVisibility(View.GONE);
             recordingIcon.setBackgroundResource(Drawables.recordingOff);
@@ -541,7 +499,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     private void showMultiview() {
         // With the PLUS service level, an existing multiview pager is kept and nothing new is
         // shown.
-        if (cameraSession.getServiceLevel() == CameraSession.ServiceLevel.PLUS
+        if (cameraSession.getGroupType() == CameraData.GroupType.PLUS
                 && (MultiviewPagerFragment) ((HostActivity) getActivity()).findFragment("CamMultiviewPager") != null) {
             return;
         }
@@ -564,7 +522,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         AppLog.info(LOG_TAG, "onClick", "TOTAL devices=" + cameraSession.getCameras().size() + ", ActivePage=" + activePage);
         MultiviewPagerFragment fragment = new MultiviewPagerFragment(cameraSession);
         fragment.setActivePage(activePage);
-        showFragment(fragment, "CamMultiviewPager");
+        openFragment(fragment, "CamMultiviewPager");
         ((HostActivity) getActivity()).sendCommand("id_hide_masterview", null);
     }
 
@@ -623,7 +581,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     private String getDeviceInfoName() {
-        Device device = cameraInfo;
+        CameraInfo device = cameraInfo;
         if (device != null) {
             DeviceInfo info = device.getDeviceInfo();
             if (info != null) {
@@ -694,15 +652,15 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             refreshControls();
             // Both recorders take their directory from getRecordDirectory, so audio and video land
             // in the same place.
-            audioRecorder.start(getRecordDirectory());
+            recorder.startRecording(getRecordDirectory());
             // Extended devices name clips by MAC without colons, e.g. "00:1A:2B:3C:4D:5E" becomes
             // "001A2B3C4D5E". Other devices use the numeric id.
             String clipName = cameraInfo.isExtended() ? cameraInfo.getMac().replaceAll(":", "") : String.valueOf(cameraInfo.getId());
             mediaView.setRecClipName(clipName);
-            mediaView.startRecord(getRecordDirectory());
+            mediaView.startRecording(getRecordDirectory());
             // The listener is set after recording starts. The recording UI turns on only when the
             // view reports the start.
-            mediaView.setOnRecListener(new MediaView.OnRecListener() {
+            mediaView.setOnRecListener(new MediaView.RecordListener() {
                 @Override
                 public void onRecordStarted() {
                     LiveviewFragment.this.updateRecordingUi(true);
@@ -710,9 +668,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             });
             // These overwrite the defaults declared on the fields with the format the recorder
             // actually uses.
-            sampleRate = audioRecorder.getAudioFormat().sampleRate;
-            bitsPerSample = audioRecorder.getAudioFormat().bitsPerSample;
-            channelCount = audioRecorder.getAudioFormat().channels;
+            sampleRate = recorder.getAudioHeader().sampleRate;
+            bitsPerSample = recorder.getAudioHeader().bitsPerSample;
+            channelCount = recorder.getAudioHeader().channels;
             setControlsEnabled(false);
             recordingPanel.setVisibility(View.VISIBLE);
             recordingIcon.setBackgroundResource(Drawables.recordingOn);
@@ -792,7 +750,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             tunnelManager = DeviceManager.getInstance().getTunnelManager();
             if (tunnelManager != null) tunnelManager.addListener(this);
         }
-        capabilities = cameraInfo.capabilities;
+        capabilities = cameraInfo.getCapability();
         // Extended devices replace the base capabilities entirely.
         if (cameraInfo.isExtended()) {
             capabilities = cameraInfo.extendedCapabilities;
@@ -869,8 +827,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // Both registries are keyed by the camera MAC.
         ComponentRegistry.getInstance().unregister(cameraInfo.getMac());
         PlayerRegistry.getInstance().unregister(cameraInfo.getMac());
-        if (audioRecorder != null) {
-            audioRecorder = null;
+        if (recorder != null) {
+            recorder = null;
         }
         AudioSettings.setActive(false);
         if (babyCamDetection) {
@@ -929,7 +887,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected CustomDialog cameraDataHolder;
     protected ServerConfig.Protocol connectionType;
     protected CameraCommands cameraControl;
-    protected TalkSession playbackController;
+    protected Push2TalkService playbackController;
     protected TextView statusText2;
     protected RelativeLayout overlayLayout2;
     protected RelativeLayout overlayLayout3;
@@ -1044,7 +1002,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
      * returns before any of that, leaving controls and countdown untouched.
      */
     @Override
-    public void onCamPlay(MydlinkCamPlayer camPlayer, CameraInfo device) {
+    public void onCamPlay(MydlinkCamPlayer camPlayer, CameraDevice device) {
         boolean arrowModePref;
         TunnelSettings.logInfo(LOG_TAG, "onCamPlay", "start");
         if (this.device.getDeviceType() == Device.DeviceType.CAMERA_DEVICE)
@@ -1115,7 +1073,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 }
             }
             if (capability.hasBrightness) {
-                toggleWhiteLight();
+                updateWhiteLightState();
             }
             if (babyCamDetection == true) {
                 registerSensorCallbacks();
@@ -1165,7 +1123,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // On any host other than the local address the countdown is always hidden.
             countdownHandler.obtainMessage(CountDownMessage.HIDE_COUNTDOWN.ordinal()).sendToTarget();
         }
-        showStatus(false, "");
+        setStatusText(false, "");
     }
 
     /**
@@ -1303,7 +1261,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // mode and talk state from cameraState.
         if (device.getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {
             selectViewTab(cameraState.viewMode);
-            selectLightMode(cameraState.lightMode);
+            applyNightModeButtons(cameraState.lightMode);
             updateModeButtons(cameraState.modeIndex);
             updateTalkButton(cameraState.talkState);
             if (capability.hasArrow) {
@@ -1429,7 +1387,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     else {
                         cameraState.motionDetected = false;
                     }
-                    uiHandler.sendMessage(uiHandler.obtainMessage(128, MessageType.BABY_STATUS));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(128, ActionType.BABY_STATUS));
                 }
                 if (auState != null) {
                     if (auState.equals("on") == true) {
@@ -1438,7 +1396,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     else {
                         cameraState.audioDetected = false;
                     }
-                    uiHandler.sendMessage(uiHandler.obtainMessage(112, MessageType.BABY_STATUS));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(112, ActionType.BABY_STATUS));
                 }
                 // Thermal state mapping: "cold" is -1, "normal" is 1, "hot" is 2, and any other
                 // present value is 0.
@@ -1455,20 +1413,20 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     else {
                         cameraState.thermalState = 0;
                     }
-                    uiHandler.sendMessage(uiHandler.obtainMessage(144, MessageType.BABY_STATUS));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(144, ActionType.BABY_STATUS));
                 }
                 // Both temperature strings are always stored, but a message is posted only for the
                 // unit currently selected. After a unit change the other value is already current.
                 if (tpCelsius != null) {
                     cameraState.tempCelsius = tpCelsius;
                     if (cameraState.celsius == true) {
-                        uiHandler.sendMessage(uiHandler.obtainMessage(147, MessageType.BABY_STATUS));
+                        uiHandler.sendMessage(uiHandler.obtainMessage(147, ActionType.BABY_STATUS));
                     }
                 }
                 if (tpFahren != null) {
                     cameraState.tempFahrenheit = tpFahren;
                     if (cameraState.celsius == false) {
-                        uiHandler.sendMessage(uiHandler.obtainMessage(148, MessageType.BABY_STATUS));
+                        uiHandler.sendMessage(uiHandler.obtainMessage(148, ActionType.BABY_STATUS));
                     }
                 }
             }
@@ -1493,12 +1451,12 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 @Override
                 public void onResult(int mode) {
                     cameraState.viewMode = mode;
-                    uiHandler.sendMessage(uiHandler.obtainMessage(mode, MessageType.VIEWMODE));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(mode, ActionType.VIEWMODE));
                 }
             });
             return;
         }
-        uiHandler.sendMessage(uiHandler.obtainMessage(tabIndex, MessageType.VIEWMODE));
+        uiHandler.sendMessage(uiHandler.obtainMessage(tabIndex, ActionType.VIEWMODE));
     }
 
     /**
@@ -1567,7 +1525,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected LinearLayout controlsPanelF;
     protected LinearLayout controlsPanelE;
     protected PlayerController recorder;
-    protected PanelHelper panelHelper;
     protected LinearLayout controlBar2;
     protected LinearLayout controlBar3;
     protected ImageView arrowLeftIcon;
@@ -1595,13 +1552,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.getDefault());
     String audioAacPath = "";
     // Completion flags of the PTZ queries, see notifyPtzReady()
-    private boolean presetsLoaded;
     private boolean animatePanel = false, alarmOn = false, flagT = false, flagU = false, flagV = false, lullabyOn = false;
-    private boolean flagT;
-    private boolean flagU;
     // Completion flags of the mount type and view mode queries
-    private boolean flagV;
-    private boolean lullabyOn;
 
     /**
      * Requests the mount type and view mode when they are not known yet and posts the view mode.
@@ -1616,7 +1568,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // falls back to it without querying the camera.
             cameraState.viewMode = 10;
             uiHandler.sendMessage(uiHandler.obtainMessage(10,
-                    MessageType.VIEWMODE));
+                    ActionType.VIEWMODE));
             return;
         }
 
@@ -1625,7 +1577,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // without asking the camera.
         if (viewMode != -1) {
             uiHandler.sendMessage(uiHandler.obtainMessage(viewMode,
-                    MessageType.VIEWMODE));
+                    ActionType.VIEWMODE));
             return;
         }
         // Reached only when the view mode is still -1; the mount type is queried along with it,
@@ -1640,7 +1592,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 // mode, after both mountType and viewMode are stored.
                 if (flagV == true && lullabyOn == true) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(cameraState.viewMode,
-                            MessageType.VIEWMODE));
+                            ActionType.VIEWMODE));
                 }
             }
         });
@@ -1652,7 +1604,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 cameraState.viewMode = viewMode;
                 if (flagV == true && lullabyOn == true) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(cameraState.viewMode,
-                            MessageType.VIEWMODE));
+                            ActionType.VIEWMODE));
                 }
             }
         });
@@ -1753,13 +1705,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 public void onResult(int level) {
                     cameraState.nightMode = level;
                     uiHandler.sendMessage(uiHandler.obtainMessage(level,
-                            MessageType.NIGHTMODE));
+                            ActionType.NIGHTMODE));
                 }
             });
         } else {
             setRecordButtonEnabled(true);
             uiHandler.sendMessage(uiHandler.obtainMessage(nightModeLevel,
-                    MessageType.NIGHTMODE));
+                    ActionType.NIGHTMODE));
         }
     }
 
@@ -1789,7 +1741,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if ((alarmOn == true) && (flagT == true) && (flagU == true) &&
                 (presetsLoaded == true) && (animatePanel == true)) {
             uiHandler.sendMessage(uiHandler.obtainMessage(48,
-                    MessageType.PTZ_ACTION));
+                    ActionType.PTZ_ACTION));
         }
     }
 
@@ -1800,14 +1752,14 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         } else {
             cameraState.nightMode = 10;
             uiHandler.sendMessage(uiHandler.obtainMessage(10,
-                    MessageType.NIGHTMODE));
+                    ActionType.NIGHTMODE));
             return;
         }
 
         int chosen = cameraState.nightMode;
         if (chosen != -1) {
             uiHandler.sendMessage(uiHandler.obtainMessage(chosen,
-                    MessageType.NIGHTMODE));
+                    ActionType.NIGHTMODE));
             return;
         }
 
@@ -1816,19 +1768,19 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             public void onResult(int level) {
                 cameraState.nightMode = level;
                 uiHandler.sendMessage(uiHandler.obtainMessage(level,
-                        MessageType.NIGHTMODE));
+                        ActionType.NIGHTMODE));
             }
         });
     }
 
     @Override
-    protected HostFragment.ToolbarConfig createToolbarConfig() {
+    protected FragmentBase.ToolbarConfig createBarConfig() {
         // Without a session, no toolbar config is made. Device types other than NVR and camera get
         // a config with no title.
         if (cameraSession != null) {
-            toolbarConfig = new HostFragment.ToolbarConfig();
-            toolbarConfig.leftButton = cameraSession.getLeftButton();
-            toolbarConfig.rightButton = cameraSession.getRightButton();
+            toolbarConfig = new FragmentBase.ToolbarConfig();
+            toolbarConfig.leftText = cameraSession.getLeftButton();
+            toolbarConfig.rightText = cameraSession.getRightButton();
             if (cameraSession.getDevice().getDeviceType() == Device.DeviceType.NVR_DEVICE) {
                 toolbarConfig.title = cameraSession.getDevice().getModelName();
             } else if (cameraSession.getDevice().getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {
@@ -1836,7 +1788,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     toolbarConfig.title = cameraSession.getDevice().getDeviceName();
                 } else {
                     toolbarConfig.title = getString(R.string.liveview_title);
-                    toolbarConfig.iconResId = R.drawable.liveview_title_icon;
+                    toolbarConfig.extraIconRes = R.drawable.liveview_title_icon;
                 }
             }
             return toolbarConfig;
@@ -1845,7 +1797,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     // Cameras move through the camera commands, NVRs through the playlist manager
-    protected void changePtzAction(PtzController.PtzAction action) {
+    protected void sendPtzAction(PtzController.Direction action) {
         // Removing and rescheduling restarts the hide timer, so the controls stay up while the
         // user keeps moving the camera.
         hideHandler.removeCallbacks(hideRunnable);
@@ -1975,12 +1927,12 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // never posted from here.
         if (!(deviceState.ptzSupported || device.hasFullAccess())) {
             uiHandler.sendMessage(uiHandler.obtainMessage(80,
-                    MessageType.PTZ_ACTION));
+                    ActionType.PTZ_ACTION));
             return;
         }
 
         // -1 marks an unknown pan or tilt position. Cached values count as a successful query.
-        if (((device.getPtzInfo().getPanPosition() != -1) && (device.getPtzInfo().getTiltPosition() != -1))) {
+        if (((device.getPtzInfo().getPan() != -1) && (device.getPtzInfo().getTilt() != -1))) {
             flagU = true;
             animatePanel = true;
             notifyPtzReady();
@@ -2003,13 +1955,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 public void onResult(boolean success) {
                     flagT = true;
                     cameraState.presetListReady = success;
-                    uiHandler.sendMessage(uiHandler.obtainMessage(16, MessageType.PTZ_ACTION));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(16, ActionType.PTZ_ACTION));
                     notifyPtzReady();
                 }
             });
         } else {
             flagT = true;
-            uiHandler.sendMessage(uiHandler.obtainMessage(16, MessageType.PTZ_ACTION));
+            uiHandler.sendMessage(uiHandler.obtainMessage(16, ActionType.PTZ_ACTION));
             notifyPtzReady();
         }
 
@@ -2061,10 +2013,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
         if (pic != null)
             uiHandler.sendMessage(uiHandler.obtainMessage(0,
-                    MessageType.SNAPSHOT_SUCCESS));
+                    ActionType.SNAPSHOT_SUCCESS));
         else
             uiHandler.sendMessage(uiHandler.obtainMessage(0,
-                    MessageType.SNAPSHOT_FAIL));
+                    ActionType.SNAPSHOT_FAIL));
     }
 
     protected void setupPresetList() {
@@ -2098,7 +2050,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
                 // obtainMessage(what, arg1, arg2, obj): 64 goes out with pan in arg1 and tilt in
                 // arg2 before the camera is asked to move.
-                uiHandler.sendMessage(uiHandler.obtainMessage(64, pan, tilt, MessageType.PTZ_ACTION));
+                uiHandler.sendMessage(uiHandler.obtainMessage(64, pan, tilt, ActionType.PTZ_ACTION));
                 cameraControl.gotoPreset(pan, tilt, new PtzController.PtzCallback() {
                     @Override
                     public void onResult(boolean success) {
@@ -2106,17 +2058,17 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             // 32 is posted only on success, 20 ms later. The 65 below is posted on
                             // every result.
                             uiHandler.sendMessageDelayed(uiHandler.obtainMessage(
-                                    32, MessageType.PTZ_ACTION), 20L);
+                                    32, ActionType.PTZ_ACTION), 20L);
                         }
                         // Dropping any pending 65 before posting a new one keeps a single 65 in
                         // the queue. After quick taps on several presets, it fires 2000 ms after
                         // the last gotoPreset result.
                         uiHandler.removeMessages(65);
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(
-                                65, MessageType.PTZ_ACTION), 2000L);
+                                65, ActionType.PTZ_ACTION), 2000L);
                     }
                 });
-                initDeviceList();
+                initListAdapter();
             }
         });
     }
@@ -2221,13 +2173,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 public void onResult(int level) {
                     cameraState.whiteLight = level;
                     uiHandler.sendMessage(uiHandler.obtainMessage(level,
-                            MessageType.WHITELIGHT));
+                            ActionType.WHITELIGHT));
                 }
             });
             return;
         } else {
             setRecordButtonEnabled(true);
-            uiHandler.sendMessage(uiHandler.obtainMessage(mode, MessageType.WHITELIGHT));
+            uiHandler.sendMessage(uiHandler.obtainMessage(mode, ActionType.WHITELIGHT));
         }
     }
 
@@ -2460,7 +2412,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
             setResolutionSelection(device.getResolution());
 
-            selectLightMode(LiveviewFragment.this.cameraState.lightMode);
+            applyNightModeButtons(LiveviewFragment.this.cameraState.lightMode);
             selectViewTab(LiveviewFragment.this.cameraState.viewTab);
             updateModeButtons(LiveviewFragment.this.cameraState.whiteLightMode);
 
@@ -2727,7 +2679,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if ((this.cameraSession.isReady() == true) && (cameraOffline == false)) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View toolbarView = inflater.inflate(LayoutIds.TOOLBAR_LAYOUT, null);
-            ViewGroup container = this.getTitleBarContainer();
+            ViewGroup container = this.getTopBar();
             TextView titleText = toolbarView.findViewById(ViewIds.TITLE_TEXT);
 
             ImageButton liveTab = toolbarView.findViewById(ViewIds.TAB_LIVE);
@@ -2889,7 +2841,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 recordTimer = null;
             }
 
-            String dir = getRecordingDirectory();
+            String dir = getRecordDirectory();
             String timeName = mediaView.getRecordName();
             // The stream's actual size replaces the 320x480 defaults before the paths and the task
             // are built.
@@ -2977,7 +2929,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (needsReconnect)
             return false;
 
-        if (isFirmwareDialogShown(device.getUid()))
+        if (isFwDialogShown(device.getUid()))
             return false;
 
         // Posting to the main looper runs the dialog after this call has returned. The update
@@ -3046,10 +2998,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
     protected LinearLayout bottomBar;
     protected ImageView sideIcon;
-    protected LoadingDialog loadingDialog;
-    protected DialogButtons connectionDialog;
-    protected DialogButtons lullabyDialog;
-    protected DialogButtons settingDialog;
+    protected DialogView loadingDialog;
+    protected CustomDialog connectionDialog;
+    protected CustomDialog lullabyDialog;
+    protected CustomDialog settingDialog;
     protected LinearLayout overlayLayout;
     protected boolean isSnapshotting = false;
     String audioPath = "";
@@ -3073,16 +3025,16 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                         case TUNNEL_CONN_STATE_READY:
                             AppLog.info(LOG_TAG, "onEventRcv", "TUNNEL_CONN_STATE_READY " + eventType);
 
-                            AppLog.info(LOG_TAG, "onEventRcv", "getType=" + result.getType());
+                            AppLog.info(LOG_TAG, "onEventRcv", "getType=" + result.getConnType());
                             AppLog.debug(LOG_TAG, "onEventRcv", " GetLiveViewLog => TUNNEL_CONN_STATE_READY " + this.timeFormat.format(System.currentTimeMillis()));
                             // Connect time is recorded for every device type, before the
                             // camera/NVR split.
-                            this.device.setConnectTime(result.getTiming().getConnectTime());
+                            this.device.setConnectTime(System.currentTimeMillis());
                             if (this.device.getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {
                                 // Host and ports are copied into the device before t_connected is
                                 // set and connectCamera runs. If the tunnel has no ConnInfo yet,
                                 // nothing connects and no message is posted.
-                                this.device.setConnectionType(result.getType());
+                                this.device.setConnectionType(result.getConnType());
                                 TunnelManager.ConnInfo connInfo = this.tunnelManager.getConnInfo(this.device.getTunnelId());
                                 if (connInfo != null) {
                                     AppLog.info(LOG_TAG, "onEventRcv", "ip " + connInfo.getHost());
@@ -3094,7 +3046,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                                     this.device.setSecondaryTcpPort(connInfo.getTcpPort(2));
                                     this.device.setUdpPort(connInfo.getUdpPort(1));
                                     this.t_connected = true;
-                                    connectCamera();
+                                    onConnected();
                                 }
                             } else {
                                 // Non-camera devices take the connection from the RemoteTunnel
@@ -3120,31 +3072,31 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             // Error codes are matched in order. Two relay-connect failures both
                             // map to Tunnel_Establish_Fail. A code not listed here posts nothing,
                             // so the screen gets no error for it.
-                            if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT) {
+                            if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Establish_Time_Out));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_UNEXPECTED_CONTENT) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_UNEXPECTED_CONTENT) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Unexpected_Content));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_ESTABLISH_FAIL) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_ESTABLISH_FAIL) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Establish_Fail));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_MAX_USERS) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_MAX_USERS) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Maximum_Connections));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_INVALID_INFORMATION_1) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_INVALID_INFORMATION_1) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Invalid_Information_1));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Device_Not_Ready));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Establish_Fail));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_RELAY_SERVER_FULL) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_RELAY_SERVER_FULL) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Server_Full));
                                 break;
-                            } else if (result != null && result.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY_TUNNEL_MSG_NOT_SENT) {
+                            } else if (result != null && result.getErrorCode() == TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY_TUNNEL_MSG_NOT_SENT) {
                                 this.liveHandler.sendMessage(this.liveHandler.obtainMessage(0, ActionType.Tunnel_Msg_Not_Sent));
                                 break;
                             }
@@ -3431,17 +3383,17 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (this.activeDialog != null && this.activeDialog.isShowing()) {
             return;
         } else {
-            // The host activity must implement ActivityDialogHost, or this cast throws.
-            this.activeDialog = ((ActivityDialogHost) getActivity()).showDialogWithButtons(getString(StringRes.airplane_mode_title), getString(StringRes.airplane_mode_message), getString(StringRes.settings),  getString(StringRes.cancel), new DialogButtons.DialogActionListener() {
+            // The host activity must implement HostActivity, or this cast throws.
+            this.activeDialog = ((HostActivity) getActivity()).showDialogWithButtons(getString(StringRes.airplane_mode_title), getString(StringRes.airplane_mode_message), getString(StringRes.settings),  getString(StringRes.cancel), new CustomDialog.DialogActionListener() {
                 @Override
                 public void onViewClick(View view) {
                     // Buttons are told apart by their tag, so every button must carry an Integer
                     // tag or this unboxing fails.
-                    if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_CANCEL) {
+                    if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_CANCEL) {
                         activeDialog.dismiss();
                         finishRequested = true;
                         navigateBack();
-                    } else if (((Integer) view.getTag()).intValue() == DialogButtons.TAG_CONFIRM) {
+                    } else if (((Integer) view.getTag()).intValue() == CustomDialog.TAG_CONFIRM) {
                         final Intent intent = new Intent(
                                 Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                         try {
@@ -3495,7 +3447,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         deviceInfo.setUid(device.getUid());
         deviceInfo.setTunnelId(device.getTunnelId());
         deviceInfo.setName(device.getName());
-        deviceInfo.setModel(device.getModel());
+        deviceInfo.setModel(String.valueOf(device.getModel()));
         deviceInfo.setMac(device.getMac());
         deviceInfo.setFirmware(device.getFirmware());
         deviceInfo.setUserName(device.getUserName());
@@ -3526,7 +3478,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 this.countdownTimer = null;
                 timerRunning = false;
             }
-            this.disconnectDialog = ((ActivityDialogHost) getActivity()).showMessageDialog(getString(StringRes.error_title), errorCode, message, new DialogButtons.DialogActionListener() {
+            this.disconnectDialog = ((HostActivity) getActivity()).showMessageDialog(getString(StringRes.error_title), errorCode, message, new CustomDialog.DialogActionListener() {
                 @Override
                 public void onViewClick(View view) {
                     // This dialog identifies its button by view id, unlike the tag check in the
@@ -3552,7 +3504,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
             // An active recording is stopped once the error dialog is up.
             if (busy) {
-                stopRecording2();
+                stopRecord();
             }
             this.disconnectDialog.show();
             this.disconnectDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -3629,7 +3581,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     private final int disabledValue = -1;
     private final int audioChannels2 = 1;
     private boolean autoRefresh = true;
-    private boolean muteToggled;
     private boolean pendingRefresh;
     private boolean pendingResume;
     private boolean pendingRestart;
@@ -3638,14 +3589,14 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
     /**
      * Shows at most one connection-error dialog; a second call while it is showing does nothing.
-     * Failures such as a host activity that is not an ActivityDialogHost are logged and swallowed.
+     * Failures such as a host activity that is not an HostActivity are logged and swallowed.
      */
     protected void showErrorDialog() {
         try {
             if (this.connectionDialog != null && this.connectionDialog.isShowing()) {
                 return;
             }
-            this.connectionDialog = ((ActivityDialogHost) this.getActivity()).createDialog(this.getString(StringRes.error_title), this.getString(StringRes.ok), this.getString(StringRes.error_message), new DialogButtons.DialogActionListener() {
+            this.connectionDialog = ((HostActivity) this.getActivity()).createDialog(this.getString(StringRes.error_title), this.getString(StringRes.ok), this.getString(StringRes.error_message), new CustomDialog.DialogActionListener() {
                 public void onCheckedChange(CompoundButton arg0, boolean arg1) {
                 }
 
@@ -3688,7 +3639,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 inChannel.close();
                 outChannel.close();
                 src.delete();
-                t2(this.getString(RecordingStrings.video_saved) + " : " + toPath);
+                showToast(this.getString(RecordingStrings.video_saved) + " : " + toPath);
                 // Asks the media scanner to index the new file so it shows up in the gallery.
                 this.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(toPath))));
             }
@@ -3717,7 +3668,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             return;
         }
 
-        this.activeDialog = ((ActivityDialogHost)this.getActivity()).createDialog(this.getString(StringRes.notice_title), title, message, new DialogButtons.DialogActionListener(){
+        this.activeDialog = ((HostActivity)this.getActivity()).createDialog(this.getString(StringRes.notice_title), title, message, new CustomDialog.DialogActionListener(){
             public void onCheckedChange(CompoundButton arg0, boolean arg1) {
             }
 
@@ -3726,7 +3677,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
             public void onViewClick(View arg0) {
                 // Only the single button reacts; any other tag is ignored.
-                if (Integer.valueOf((Integer)arg0.getTag()).intValue() == DialogButtons.BUTTON_SINGLE) {
+                if (Integer.valueOf((Integer)arg0.getTag()).intValue() == CustomDialog.BUTTON_SINGLE) {
                     activeDialog.dismiss();
                     if (close) {
                         LiveviewFragment.this.finishRequested = true;
@@ -3738,7 +3689,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
         },false);
         if (this.busy) {
-            this.stopRecording2();
+            this.stopRecord();
         }
         this.activeDialog.show();
         this.activeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -3780,10 +3731,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (this.alertDialog != null && this.alertDialog.isShowing()) {
             return;
         }
-        this.alertDialog = ((ActivityDialogHost)this.getActivity()).createChoiceDialog(
+        this.alertDialog = ((HostActivity)this.getActivity()).createChoiceDialog(
                 this.getString(StringRes.update_notice_title), this.getString(StringRes.update_available_message),
                 this.getString(StringRes.update), this.getString(StringRes.skip),
-                new DialogButtons.DialogActionListener() {
+                new CustomDialog.DialogActionListener() {
                     public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
                     }
 
@@ -3791,11 +3742,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
 
                     public void onViewClick(View arg0) {
-                        if (((Integer)arg0.getTag()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
+                        if (((Integer)arg0.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
                             LiveviewFragment.this.setMicMode(false, "");
                             LiveviewFragment.this.alertDialog.dismiss();
-                            ((ActivityDialogHost)LiveviewFragment.this.getActivity()).openPage("id_updatedevice_clearselection", null);
-                        } else if (((Integer)arg0.getTag()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                            ((HostActivity)LiveviewFragment.this.getActivity()).openPage("id_updatedevice_clearselection", null);
+                        } else if (((Integer)arg0.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
                             LiveviewFragment.this.setMicMode(false, "");
                             LiveviewFragment.this.alertDialog.dismiss();
                             if (LiveviewFragment.this.isVideoReady()) {
@@ -3804,7 +3755,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             } else {
                                 // The device id is turned into a String by concatenation with "".
                                 String deviceId = "" + LiveviewFragment.this.device.getDeviceId();
-                                ((ActivityDialogHost) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
+                                ((HostActivity) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
                             }
                         }
                     }
@@ -3845,10 +3796,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (this.errorDialog != null && this.errorDialog.isShowing()) {
             return;
         }
-        this.errorDialog = ((ActivityDialogHost)this.getActivity()).createChoiceDialog(
+        this.errorDialog = ((HostActivity)this.getActivity()).createChoiceDialog(
                 this.getString(StringRes.firmware_update_title), this.getString(StringRes.update_available_message),
                 this.getString(StringRes.update), this.getString(StringRes.skip),
-                new DialogButtons.DialogActionListener(){
+                new CustomDialog.DialogActionListener(){
                     public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
                     }
 
@@ -3856,11 +3807,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
 
                     public void onViewClick(View arg0) {
-                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
-                            LiveviewFragment.this.markFirmwareDialogShown(LiveviewFragment.this.device.getUid());
+                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
+                            LiveviewFragment.this.setFwDialogShown(LiveviewFragment.this.device.getUid());
                             LiveviewFragment.this.errorDialog.dismiss();
                             LiveviewFragment.this.applyPrivacyMode();
-                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_POSITIVE) {
 
                             LiveviewFragment.this.setMicMode(false, "");
                             LiveviewFragment.this.errorDialog.dismiss();
@@ -3869,7 +3820,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                                 LiveviewFragment.this.navigateBack();
                             } else {
                                 String deviceId = "" + LiveviewFragment.this.device.getDeviceId();
-                                ((ActivityDialogHost) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
+                                ((HostActivity) LiveviewFragment.this.getActivity()).openPage("id_firmwareupgrade", deviceId);
                             }
                         }
                     }
@@ -3907,7 +3858,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             if (this.appDialog != null && this.appDialog.isShowing()) {
                 return;
             }
-            this.appDialog = ((ActivityDialogHost) this.getActivity()).createChoiceDialog(this.getString(StringRes.new_app_title), this.getString(StringRes.new_app_message), this.getString(StringRes.ok), this.getString(StringRes.download), new DialogButtons.DialogActionListener() {
+            this.appDialog = ((HostActivity) this.getActivity()).createChoiceDialog(this.getString(StringRes.new_app_title), this.getString(StringRes.new_app_message), this.getString(StringRes.ok), this.getString(StringRes.download), new CustomDialog.DialogActionListener() {
                 public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
 
                 }
@@ -3916,13 +3867,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 }
 
                 public void onViewClick(View arg0) {
-                    if (((Integer) arg0.getTag()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
+                    if (((Integer) arg0.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
 
                         // Records the dialog as shown for this uid before applying privacy mode.
-                        LiveviewFragment.this.markGen2DialogShown(LiveviewFragment.this.device.getUid());
+                        LiveviewFragment.this.setGen2DialogShown(LiveviewFragment.this.device.getUid());
                         LiveviewFragment.this.appDialog.dismiss();
                         LiveviewFragment.this.applyPrivacyMode();
-                    } else if (((Integer) arg0.getTag()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                    } else if (((Integer) arg0.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
                         try {
                             LiveviewFragment.this.appDialog.dismiss();
                             // Parse and start failures, such as no app to handle the URL, are
@@ -3953,8 +3904,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     @Override
     public void onError(TalkError error) {
         if(active) {
-            playerController.stopTalk(active2);
-            updateTalkUi();
+            playbackController.stopTalk();
+            updateTalkState();
             switch (error) {
                 case SERVICEBUSY:
                     Toast.makeText(getActivity(), getString(StringRes.service_busy), Toast.LENGTH_LONG).show();
@@ -4074,10 +4025,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     public void startStream() {
         MediaConfig mediaConfig = new MediaConfig();
         if (Integer.valueOf(PlaylistManager.getInstance().getCurrent().getCodecType()).intValue() == 8) {
-            mediaConfig.setDecoderType(DecoderFactory.CodecType.H264);
+            mediaConfig.setDecoderType(DecoderFactory.DecoderType.H264);
             mediaConfig.setPosition(8);
         } else {
-            mediaConfig.setDecoderType(DecoderFactory.CodecType.MJPEG);
+            mediaConfig.setDecoderType(DecoderFactory.DecoderType.MJPEG);
             mediaConfig.setPosition(9);
         }
         mediaConfig.setSourceType(MediaConfig.SourceType.INPUTSTREAM);
@@ -4179,8 +4130,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             this.countdownTimer = null;
             this.timerRunning = false;
         }
-        this.activeDialog = ((ActivityDialogHost)this.getActivity()).createChoiceDialog(this.getString(StringRes.error_title), this.getString(StringRes.connection_failed_message),
-                option1, option2, new DialogButtons.DialogActionListener() {
+        this.activeDialog = ((HostActivity)this.getActivity()).createChoiceDialog(this.getString(StringRes.error_title), this.getString(StringRes.connection_failed_message),
+                option1, option2, new CustomDialog.DialogActionListener() {
                     public void onCheckedChange(CompoundButton arg0, boolean arg1) {
                     }
 
@@ -4188,11 +4139,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
 
                     public void onViewClick(View arg0) {
-                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_NEGATIVE) {
+                        if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
                             LiveviewFragment.this.activeDialog.dismiss();
                             LiveviewFragment.this.finishRequested = true;
                             LiveviewFragment.this.navigateBack();
-                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == DialogButtons.BUTTON_POSITIVE) {
+                        } else if (Integer.valueOf(((Integer) arg0.getTag()).intValue()).intValue() == CustomDialog.BUTTON_POSITIVE) {
                             LiveviewFragment.this.activeDialog.dismiss();
                             LiveviewFragment.this.reconnect();
                         }
@@ -4200,7 +4151,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 }, false);
         // An active recording is stopped before the modal appears.
         if (this.busy) {
-            this.stopRecording2();
+            this.stopRecord();
         }
         this.activeDialog.show();
         this.activeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -4220,7 +4171,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected Button fourthButton;
     protected Button downRightButton;
     protected TextView subStatusText;
-    protected DialogButtons lullabySetting;
+    protected CustomDialog lullabySetting;
     protected ServerConfig.Protocol serverProtocol;
     protected int indentation = 0;
     private boolean ptzAutoEnabled;
@@ -4486,7 +4437,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // busy marks an active recording, so a tap while busy stops it rather than starting
             // another.
             if (this.busy) {
-                this.stopRecording();
+                this.stopRecord();
             } else {
                 AnalyticsHelper.getElapsedMillis();
                 // Under 200 ms by AnalyticsHelper's elapsed clock, an error dialog is shown and no
@@ -4505,7 +4456,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // controlBar opens the device list. The other four containers return to the main page
             // and schedule the hide.
             if (id == ViewIds.controlBar) {
-                this.initDeviceList();
+                this.initListAdapter();
             } else {
                 this.showMainPage();
                 this.scheduleHide();
@@ -4693,7 +4644,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         this.lightModeIcon = (ImageView)this.getContentView().findViewById(ViewIds.lightModeIcon);
         this.fullscreenIcon = (ImageView)this.getContentView().findViewById(ViewIds.fullscreenIcon);
         this.brightnessIcon = (ImageView)this.getContentView().findViewById(ViewIds.brightnessIcon);
-        this.fullScreenButton = (ImageView)this.getContentView().findViewById(ViewIds.fullScreenButton);
+        this.fullScreenButton = (ImageButton)this.getContentView().findViewById(ViewIds.fullScreenButton);
         this.fullscreenIcon2 = (ImageView)this.getContentView().findViewById(ViewIds.fullscreenIcon2);
         this.hintIcon = (ImageView)this.getContentView().findViewById(ViewIds.hintIcon);
         this.titleText = (TextView)this.getContentView().findViewById(ViewIds.titleText);
@@ -4703,7 +4654,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // dispatches on the view ids, not on the fields.
         this.fourthButton = (Button)this.getContentView().findViewById(ViewIds.ptzUpLeft);
         this.recordButton = (Button)this.getContentView().findViewById(ViewIds.ptzUp);
-        this.snapshotButton = (Button)this.getContentView().findViewById(ViewIds.ptzUpRight);
+        this.snapshotButton = (ImageButton)this.getContentView().findViewById(ViewIds.ptzUpRight);
         this.cameraButton = (Button)this.getContentView().findViewById(ViewIds.ptzLeft);
         this.homeButton = (Button)this.getContentView().findViewById(ViewIds.ptzHome);
         this.lullabyButton = (Button)this.getContentView().findViewById(ViewIds.ptzRight);
@@ -4789,10 +4740,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected ImageView statusImage;
     protected ImageView talkIndicator;
     protected ImageView overlayImage;
-    protected DialogButtons dialoger;
+    protected CustomDialog dialoger;
     protected ImageView indicatorImage;
-    protected DialogButtons dialoger2;
-    protected DialogButtons extraDialog;
+    protected CustomDialog dialoger2;
+    protected CustomDialog extraDialog;
     protected String deviceTitle;
     protected RelativeLayout playerLayout;
     protected int connType = 0;
@@ -4849,23 +4800,23 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         if (cameraSession != null && !cameraSession.isKeepSelection()) {
             if (device.getDeviceType() == CameraInfoSource.DeviceType.CAMERA_DEVICE) {
                 String uid = device.getMacAddress().replace(":", "").toLowerCase();
-                ((ActivityDialogHost) getActivity()).postAction("id_clearselection", uid);
+                ((HostActivity) getActivity()).postAction("id_clearselection", uid);
             } else if (device.getDeviceType() == CameraInfoSource.DeviceType.NVR_DEVICE) {
                 DeviceManager.getInstance().release();
             }
             if (cameraSession != null && cameraSession.isMasterView()) {
-                ((ActivityDialogHost) getActivity()).postEvent("id_show_masterview", null);
+                ((HostActivity) getActivity()).postEvent("id_show_masterview", null);
             }
 
             // A pending firmware upgrade is posted with the device id as a decimal string.
             if (firmwareUpgradePending) {
                 String id = "" + device.getDeviceId();
-                ((ActivityDialogHost) getActivity()).postAction("id_firmwareupgrade", id);
+                ((HostActivity) getActivity()).postAction("id_firmwareupgrade", id);
             }
         }
         // A running recording is stopped before the base class is destroyed.
         if (busy) {
-            stopRecording2();
+            stopRecord();
         }
         super.onDestroy();
 
@@ -4984,7 +4935,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
         showWaitView(false, "");
         if (busy) {
-            stopRecording2();
+            stopRecord();
         }
     }
 
@@ -5058,7 +5009,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             DeviceInfo deviceInfo = buildDeviceInfo(device);
             // When no usable tunnel exists, a new one is requested. This method returns without
             // waiting for it.
-            tunnelManager.createTunnel(deviceInfo, true);
+            tunnelManager.connect(deviceInfo, true);
         }
     }
 
@@ -5070,8 +5021,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 return;
             }
 
-            cameraDataHolder = ((ActivityDialogHost) getActivity()).createInfoDialog(getString(StringRes.infoTitle), getString(StringRes.okLabel), getString(StringRes.infoMessage),
-                    (new DialogButtons.DialogActionListener() {
+            cameraDataHolder = ((HostActivity) getActivity()).createInfoDialog(getString(StringRes.infoTitle), getString(StringRes.okLabel), getString(StringRes.infoMessage),
+                    (new CustomDialog.DialogActionListener() {
 
                         @Override
                         public void onButtonClick(View v) {
@@ -5120,17 +5071,17 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 return;
             }
 
-            connectionDialog = ((ActivityDialogHost) getActivity()).createConfirmDialog(
+            connectionDialog = ((HostActivity) getActivity()).createConfirmDialog(
                     getString(StringRes.alertTitle), getString(StringRes.alertMessage), getString(StringRes.okLabel), getString(StringRes.cancelLabel),
-                    (new DialogButtons.DialogActionListener() {
+                    (new CustomDialog.DialogActionListener() {
                         @Override
                         public void onButtonClick(View v) {
-                            if ((int) v.getTag() == DialogButtons.TAG_CANCEL) {
+                            if ((int) v.getTag() == CustomDialog.TAG_CANCEL) {
                                 connectionDialog.dismiss();
-                            } else if ((int) v.getTag() == DialogButtons.TAG_CONFIRM) {
+                            } else if ((int) v.getTag() == CustomDialog.TAG_CONFIRM) {
                                 // Confirm stops the recording before dismissing. Cancel only
                                 // dismisses.
-                                stopRecording();
+                                stopRecord();
                                 connectionDialog.dismiss();
                             }
                         }
@@ -5314,7 +5265,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 // The wait view is created once and then reused. Later calls only change its
                 // message, and a null title becomes "".
                 if (loadingDialog == null) {
-                    loadingDialog = ((ActivityDialogHost) getActivity()).createWaitView(title,
+                    loadingDialog = ((HostActivity) getActivity()).createWaitView(title,
                             WaitDialogHelper.timeoutMs, new WaitTimeoutListener());
                 } else {
                     loadingDialog.setMessage(title == null ? "" : title);
@@ -5457,7 +5408,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     // Recording is stopped before playback ends so it is not cut off by the
                     // disconnect.
                     if (busy) {
-                        stopRecording();
+                        stopRecord();
                     }
 
                     countdownTimer.cancel();
@@ -5513,7 +5464,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             serverConfig.username = "admin";
             serverConfig.password = device.getPassword();
             serverConfig.protocol = ServerConfig.Protocol.ONLY_HTTPS;
-            serverConfig.proxy = device;
+            serverConfig.proxy = device.getProxy();
             appConfig.setUsername("admin");
             appConfig.setPassword(device.getPassword());
         } else {
@@ -5554,7 +5505,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             serverConfig.password = device.getPassword();
             serverConfig.context = getActivity();
             serverConfig.domain = String.valueOf(device.getId());
-            serverConfig.proxy = device;
+            serverConfig.proxy = device.getProxy();
             appConfig.setUsername("admin");
             appConfig.setPassword(device.getPassword());
             if (isHttpsEnabled) {
@@ -5565,7 +5516,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
         // Records the protocol chosen above for the rest of the fragment.
         connectionType = serverConfig.protocol;
-        playbackController = new TalkSession(uiHandler, this);
+        playbackController = new Push2TalkService(uiHandler, this);
         playbackController.setConfig(appConfig);
         playbackController.connect(cameraHost, connType);
 
@@ -5573,7 +5524,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // the current settings and model, so values from an earlier session are overwritten.
         cameraControl = ComponentRegistry.getInstance().get(device.getUid());
         if (cameraControl == null) {
-            cameraControl = new CameraApi(serverConfig, device.getModel());
+            cameraControl = new CameraCommands(serverConfig, device.getModel());
             ComponentRegistry.getInstance().register(device.getUid(), cameraControl);
         } else {
             cameraControl.setSettings(serverConfig);
@@ -5581,7 +5532,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         }
         cameraControl.setChannel(connType);
         cameraControl.setStreamProfile(deviceState);
-        cameraControl.setDeviceInfo(device.getDeviceInfo());
+        cameraControl.setDeviceInfo(device.getPtzInfo());
         // The player controller is also cached per device UID. Only a newly created one gets a
         // tunnel manager (null for cloud devices). A reused controller keeps whatever it was built
         // with, and only the setters below are re-applied.
@@ -5615,6 +5566,117 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         uiHandler.removeMessages(0, ActionType.DISAPPEARPOPUP);
     }
 
+    // ---- the members the merged slices call under these names ----
+    protected void showCountdown() {
+        centerPanel.setVisibility(View.VISIBLE);
+    }
+
+    protected void postEvent(String eventId, String value) {
+        ((HostActivity) getActivity()).postEvent(eventId, value);
+    }
+
+    protected void updateRecordingUi(boolean recording) {
+        recordingPanel.setVisibility(recording ? View.VISIBLE : View.GONE);
+        setRecordingControls(recording);
+    }
+
+    protected void closePanels() {
+        showMainPage();
+        showControlFlipper(false);
+    }
+
+    /** The three-minute limit ended the clip: it is saved as a stopped one is. */
+    protected void onRecordFinished() {
+        breakRecord();
+    }
+
+    protected void loadListItems() {
+        setupPresetList();
+    }
+
+    protected void showTutorial(boolean show) {
+        hintIcon.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected void updateBottomBar() {
+        setBottomLayoutVisible(controlsVisible);
+    }
+
+    protected void setStatusText(boolean show, String text) {
+        if (statusText == null) return;
+        statusText.setText(text);
+        statusText.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setTalkButtonEnabled(boolean enabled) {
+        talkButton.setEnabled(enabled);
+    }
+
+    protected void startPtzMode() {
+        camPlayer.setPtzViewEnable(true);
+    }
+
+    /** The codec of the running stream, "H264" or "MJPEG". */
+    protected String getDeviceName() {
+        StreamInfo info = recorder == null ? null : recorder.getCodec();
+        return info == null || info.getCodec() == null ? "" : info.getCodec();
+    }
+
+    protected void exitWithReason(boolean finish, String reason) {
+        finishRequested = finish;
+        if (!TextUtils.isEmpty(reason)) showToast(reason);
+    }
+
+    protected void setWhiteLightSelection(final int mode) {
+        cameraControl.setWhiteLight(mode, new WhiteLightController.WhiteLightListener() {
+            @Override
+            public void onResult(int result) {
+                cameraState.whiteLightMode = mode;
+                uiHandler.sendMessage(uiHandler.obtainMessage(mode, ActionType.WHITELIGHT));
+            }
+        });
+    }
+
+    /** Privacy is off or unknown: the video starts. */
+    protected void finishPrivacyQuery() {
+        if (camPlayer != null) camPlayer.startPlay();
+    }
+
+    protected void setPanelActive(boolean active) {
+        showControlFlipper(active);
+    }
+
+    protected void setAlarmActive(boolean on) {
+        alarmOn = on;
+        alarmIcon.setSelected(on);
+    }
+
+    protected void setMicMode(boolean on, String text) {
+        setMicIconEnabled(on);
+    }
+
+    protected void confirmStopRecording() {
+        showConfirmDialog(getString(StringRes.stopRecordingTitle), getString(StringRes.stopRecordingMessage), true);
+    }
+
+    protected void toggleBottomPanel(boolean open) {
+        showSubPanel(false);
+        mainFlipper.setVisibility(open ? View.VISIBLE : View.GONE);
+    }
+
+    protected void showControlFlipper(boolean show) {
+        controlFlipper.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected void moveToPtzHome() {
+        sendPtzAction(PtzController.Direction.HOME);
+    }
+
+    /** The tunnel is up: the camera API and player are bound to it, then privacy decides the start. */
+    protected void onConnected() {
+        handleConnectionReady();
+    }
+
     public LiveviewFragment(CameraData session) {
         super();
         cameraSession = session;
@@ -5639,7 +5701,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             try {
                 LiveviewFragment fragment = (LiveviewFragment) fragmentRef.get();
                 if (fragment != null) {
-                    fragment.setWaitView(false, "");
+                    fragment.showWaitView(false, "");
                     idleTimeoutMillis = 300000L;
 
                     // ActionType values not listed are ignored, apart from the wait view being
@@ -5740,7 +5802,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             fragment.setRecordButtonEnabled(true);
                             break;
                         case NIGHTMODE:
-                            fragment.selectLightMode(message.what);
+                            fragment.applyNightModeButtons(message.what);
                             fragment.setRecordButtonEnabled(true);
                             break;
                         case WHITELIGHT:
@@ -5840,13 +5902,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             Toast.makeText(fragment.getActivity(), fragment.getString(StringRes.snapshotFailed), Toast.LENGTH_LONG).show();
                             break;
                         case STOP_LIVEVIEW:
-                            fragment.prepareDestroy();
+                            fragment.readyToDestroy();
                             break;
                         case START_SETTING:
                             fragment.openFragment(new CamSettingsFragment(), "CamSettings");
                             break;
                         case START_MULTIVIEW:
-                            fragment.showMultiviewPager();
+                            fragment.showMultiview();
                             break;
                     }
                 }
@@ -5892,10 +5954,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             fragment.countdownTimer.cancel();
                         }
                         fragment.showFailDialog(fragment.getString(StringRes.connectionErrorTitle), fragment.getString(StringRes.connectFailMessage));
-                        fragment.setWaitView(false, "");
+                        fragment.showWaitView(false, "");
                         break;
                     case MSG_CLOSEDLG:
-                        fragment.setWaitView(false, "");
+                        fragment.showWaitView(false, "");
                         break;
                     case MSG_READY_PLAY:
                         fragment.startStream();
