@@ -1,0 +1,92 @@
+package camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.drarano.framework.ui.control.ListItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.camera.CameraCommands;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.Device;
+import app.device.RecordSettings;
+import app.device.DeviceModel;
+import app.liveview.SoundDetectionFragment2;
+import app.net.ServerConfig;
+import app.resource2.Ids;
+import camera.connection.ComponentRegistry;
+import res.ViewIds;
+import standin.DeviceCameraPages;
+import standin.DeviceServer;
+import ui.dialog.AbstractDialogFactory;
+
+/** Sound detection (job 2): switching it on and saving turns it on in the camera at the first-time level. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundDetectionTest {
+    public static class Host extends AbstractDialogFactory {
+        SoundDetectionFragment2 page = new SoundDetectionFragment2();
+
+        @Override
+        protected Fragment createInitialFragment() {
+            getDataManager().setData("id_camera_data", new CameraData() {{
+                cameraInfo = new CameraInfo() {{ deviceId = 9; capability = new Device().new CameraCapability(); }};
+                recordSettings = new RecordSettings();
+            }});
+            return page;
+        }
+    }
+
+    private DeviceServer device;
+
+    @Before
+    public void start() throws Exception {
+        device = new DeviceServer(0);
+        DeviceCameraPages.install(device);
+        device.start();
+        ServerConfig config = new ServerConfig();
+        config.host = "127.0.0.1";
+        config.port = device.port();
+        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
+        ComponentRegistry.getInstance().register(9, new CameraCommands(config, DeviceModel.NIPCA));
+    }
+
+    @After
+    public void stop() {
+        device.stop();
+    }
+
+    @Test
+    public void switchOnAndSaveEnablesSoundDetection() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView list = host.page.getListView();
+        ListAdapter adapter = list.getAdapter();
+        int row = 0;
+        while (!(adapter.getItem(row) instanceof ListItem) || !Integer.valueOf(0).equals(((ListItem) adapter.getItem(row)).getId())) {
+            row++;
+        }
+        adapter.getView(row, null, list).findViewById(ViewIds.infoImage1).performClick();
+        host.findViewById(Ids.rightButton).performClick();
+        for (int i = 0; i < 100 && !"yes".equals(device.page("/config/audio_detection.cgi").get("enable")); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("yes", device.page("/config/audio_detection.cgi").get("enable"));
+        assertEquals("70", device.page("/config/audio_detection.cgi").get("sensitivity"));
+    }
+}
