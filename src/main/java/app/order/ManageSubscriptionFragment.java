@@ -111,7 +111,7 @@ public class ManageSubscriptionFragment
 
     private void scheduleRefresh()
     {
-        sendDelayedMessage(NvrPageRouterFragment.pageIndexKey, 3000);
+        setData(NvrPageRouterFragment.pageIndexKey, 3000);
         navigateBack();
     }
 
@@ -181,7 +181,7 @@ public class ManageSubscriptionFragment
     @Override
     public void onBackKey()
     {
-        sendDelayedMessage(NvrPageRouterFragment.pageIndexKey, 3003);
+        setData(NvrPageRouterFragment.pageIndexKey, 3003);
         navigateBack();
     }
 
@@ -405,7 +405,7 @@ public class ManageSubscriptionFragment
                     // currency of the first product, USD if none
                     String strPurUrl = "USD";
                     if (data != null && data.size() > 0) {
-                        strPurUrl = ((FormatSpec) data.get(0)).getMeasure().getCurrencyCode();
+                        strPurUrl = ((FormatSpec) data.get(0)).getMeasure();
                     }
                     String strUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getWebUrl(), strPurUrl);
                     try {
@@ -804,7 +804,7 @@ public class ManageSubscriptionFragment
                 mPlanObj = (ScheduleRecord) subscriptionList.get(0);
                 for (int iIndex = 1; iIndex < subscriptionList.size(); iIndex++) {
                     ScheduleRecord planItem = (ScheduleRecord) subscriptionList.get(iIndex);
-                    if (planItem.getId() > mPlanObj.getId()) {
+                    if (Long.parseLong(planItem.getId()) > Long.parseLong(mPlanObj.getId())) {
                         mPlanObj = planItem;
                     }
                 }

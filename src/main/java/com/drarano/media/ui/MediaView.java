@@ -1058,6 +1058,10 @@ public class MediaView extends RelativeLayout implements
 	 * True whenever a FILE source has a player, even while it is paused, stopped or preparing, so
 	 * callers that use it must still tolerate MediaPlayer exceptions.
 	 */
+	public boolean isReady() {
+		return streamReady;
+	}
+
 	boolean isFilePlaying(){
 		if(config == null){
 			return false;
@@ -1102,7 +1106,8 @@ public class MediaView extends RelativeLayout implements
 	}
 
 	public interface RecordListener {
-		void onRecordFinished();
+		default void onRecordFinished() {}
+		default void onRecordStarted() {}
 	}
 	public void stopRecording(){
 		mRecording = false;
@@ -1266,6 +1271,8 @@ public class MediaView extends RelativeLayout implements
 
 	public void setOnRecListener(RecordListener listener){
 		mRecListener = listener;
+		// A listener set once recording runs hears the start at once.
+		if (mRecording && listener != null) listener.onRecordStarted();
 	}
 
 	/**
