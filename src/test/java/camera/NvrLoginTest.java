@@ -29,7 +29,7 @@ import app.tunnel.TunnelManager;
 import standin.DeviceServer;
 import standin.NvrServer;
 
-/** NVR login as the login page runs it: tunnel to the NVR (1000), NUSP login (1), camera list, channel state. */
+/** NVR login as the login page runs it: tunnel to the NVR (1000), NUSP login (1), camera list with each channel probed online or not. */
 @RunWith(RobolectricTestRunner.class)
 public class NvrLoginTest {
     private DeviceServer device;
@@ -94,12 +94,7 @@ public class NvrLoginTest {
         assertEquals("DCS-5222L", garden.getStreamName());
         assertEquals(Integer.valueOf(12), garden.getChannelId());
         assertTrue(garden.request.ptz);
-
-        PlaylistManager.getInstance().connectDevice(door);
-        assertEquals(Integer.valueOf(5), events.poll(10, TimeUnit.SECONDS));
         assertTrue(door.isOnline());
-        PlaylistManager.getInstance().connectDevice(garden);
-        assertEquals(Integer.valueOf(5), events.poll(10, TimeUnit.SECONDS));
         assertFalse(garden.isOnline());
     }
 

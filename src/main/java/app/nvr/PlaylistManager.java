@@ -22,6 +22,7 @@ import app.rentefen.CameraInfo;
 import app.rentefen.CommandResponse;
 import app.rentefen.EventListener2;
 import app.rentefen.NuspClient;
+import app.rentefen.NuspRequest;
 import app.rentefen.ResultListener;
 import app.rentefen.TextCommands;
 
@@ -298,6 +299,7 @@ public class PlaylistManager implements ResultListener {
 						"control --> TextSessionThread start");
 				textSession = new TextSessionThread(data.channel);
 				textSession.start();
+				for (Object camera : cameras) probeOnline((CameraInfo) camera);
 				notifyListener(1, userSession);
 			}
 			else {
@@ -410,6 +412,25 @@ public class PlaylistManager implements ResultListener {
 				notifyListener(13, null);
 			}
 			break;
+		}
+	}
+
+	/**
+	 * Probes a camera's "_Low" stream with DESCRIBE, as the older NVR connection does after login,
+	 * so the camera list offers only the channels that answer 200.
+	 */
+	private void probeOnline(CameraInfo camera) {
+		NuspRequest request = new NuspRequest();
+		request.setMethod("DESCRIBE");
+		request.addHeader("CSeq", "0");
+		request.addHeader("Accept", "application/h264");
+		try {
+			request.connect(baseUrl + "live#" + camera.getRetryCount() + "_Low", user, null);
+			camera.setOnline(request.getStatusCode() == 200);
+		} catch (IOException e) {
+			camera.setOnline(false);
+		} finally {
+			request.close();
 		}
 	}
 
