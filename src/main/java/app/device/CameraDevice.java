@@ -13,7 +13,7 @@ public class CameraDevice extends CameraInfo {
     public Device.CameraCapability baseCapability;
     public Device.CameraCapability extendedCapability;
     public StreamState streamState = new StreamState();
-    public Object nvrInfo;
+    public NvrInfo nvrInfo = new NvrInfo();
     public ConnectState connectState = new ConnectState();
     protected Integer tunnelId;
     protected boolean remoteAccess;
@@ -107,6 +107,7 @@ public class CameraDevice extends CameraInfo {
     public void setKey(int p0) { key = p0; }
     public void setConnectionType(TunnelWorker.TunnelConnType p0) { connectType = p0; }
     public static class StreamState { public boolean ready; }
+    public static class NvrInfo { public boolean multiView; }
     public static class ConnectState { public boolean enabled; }
     public static class DeviceStatus { public boolean certRequired; }
     public boolean hasArrowKeys() { return arrowKeys; }

@@ -3053,11 +3053,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                                 // singleton, not from this tunnel id. The NVR is given UDP port 1
                                 // as its port. A null current NVR throws and is only logged by the
                                 // catch below.
-                                TunnelManager.ConnInfo connInfo = RemoteTunnel.getInstance().getConnInfo();
+                                TunnelManager.ConnInfo connInfo = DeviceManager.getInstance().getConnInfo();
                                 if (connInfo != null) {
-                                    NvrInfo nvr = PlaylistManager.getInstance().getCurrentNvr();
-                                    nvr.setHost(connInfo.getHost());
-                                    nvr.setPort(connInfo.getUdpPort(1));
+                                    app.rentefen.CameraInfo nvr = PlaylistManager.getInstance().getCurrent();
+                                    nvr.setTitle(connInfo.getHost());
+                                    nvr.setIndex(connInfo.getUdpPort(1));
                                     connectNvr();
                                 }
                             }
@@ -3277,7 +3277,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // controls. Otherwise the flipper stays on page 0.
         if ((!this.device.hasExtraControls()) || (this.cameraSession.isRemote()) || (this.cameraOffline))
             return;
-        CameraInfo camera = CameraDataSource.getInstance(getActivity()).getCurrentCamera();
+        CameraInfo camera = cameraSession.getCurrentCamera();
         if (camera != null) {
             // An enabled camera with an empty label stays on page 0. Otherwise an unavailable
             // camera switches to page 6. A null current camera leaves page 0.
@@ -4024,7 +4024,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
      */
     public void startStream() {
         MediaConfig mediaConfig = new MediaConfig();
-        if (Integer.valueOf(PlaylistManager.getInstance().getCurrent().getCodecType()).intValue() == 8) {
+        if (Integer.valueOf(PlaylistManager.getInstance().getCurrent().getMode()).intValue() == 8) {
             mediaConfig.setDecoderType(DecoderFactory.DecoderType.H264);
             mediaConfig.setPosition(8);
         } else {
@@ -4032,8 +4032,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             mediaConfig.setPosition(9);
         }
         mediaConfig.setSourceType(MediaConfig.SourceType.INPUTSTREAM);
-        mediaConfig.setHeight(Integer.valueOf(PlaylistManager.getInstance().getCurrent().getVideoHeight()).intValue());
-        mediaConfig.setWidth(Integer.valueOf(PlaylistManager.getInstance().getCurrent().getVideoWidth()).intValue());
+        mediaConfig.setHeight(Integer.valueOf(PlaylistManager.getInstance().getCurrent().getHeight()).intValue());
+        mediaConfig.setWidth(Integer.valueOf(PlaylistManager.getInstance().getCurrent().getWidth()).intValue());
         this.camPlayer.setDevice(this.device);
         this.camPlayer.play(mediaConfig, PlaylistManager.getInstance().getInputStream(), PlaylistManager.getInstance().getOutputStream());
     }
@@ -5055,12 +5055,12 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // The "connecting" state is posted before device, host and connection type are replaced
         // with the playlist's current item.
         connectHandler.sendMessage(connectHandler.obtainMessage(0, LiveviewMessage.MSG_CONNECTING));
-        CameraInfo camera = PlaylistManager.getInstance().getCurrentItem();
+        app.rentefen.CameraInfo camera = PlaylistManager.getInstance().getCurrent();
         device = ItemConverter.toDevice(camera);
-        cameraHost = camera.getHost();
-        connType = camera.getConnType();
-        PlaylistManager.getInstance().setCurrentItem(camera);
-        PlaylistManager.getInstance().connect();
+        cameraHost = camera.getTitle();
+        connType = camera.getIndex();
+        PlaylistManager.getInstance().setCurrent(camera);
+        PlaylistManager.getInstance().connectDevice(camera);
     }
 
     protected void showRetryDialog() {
@@ -6026,11 +6026,11 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                         // connType takes the remote port here, while the restart call below still
                         // passes the device's channel index.
                         connType = info.getRemotePort(4);
-                        CameraInfo cameraInfo = PlaylistManager.getInstance().getCurrent();
+                        app.rentefen.CameraInfo cameraInfo = PlaylistManager.getInstance().getCurrent();
                         cameraInfo.setTitle(cameraHost);
                         cameraInfo.setIndex(connType);
                         PlaylistManager.getInstance().setCurrent(cameraInfo);
-                        PlaylistManager.getInstance().restart(device.getHost(), String.valueOf(device.getChannelIndex()), deviceEventListener);
+                        PlaylistManager.getInstance().reconnect();
                         return;
                     }
                     return;
