@@ -2297,6 +2297,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     String aacPath = "";
     String videoPath = "";
     String outputPath = "";
+    String tempMp4Path = "";
+    String lastSavedPath = "";
+    /** Baby-cam audio as stored for this camera; read in onResume. */
+    protected boolean babyAudio;
     int videoWidth = 320;
     int audioBitrate = 16;
     int audioChannels = 1;
@@ -2856,6 +2860,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             aacPath = dir + "/audio.aac";
             videoPath = dir + "/video.mp4";
             outputPath = dir + timeName + ".mp4";
+            tempMp4Path = dir + "/temp.mp4";
 
             File inputFile2 = new File(rawAudioPath);
             // Without raw audio there is nothing to mux, so the recordings are deleted and no task
@@ -4882,7 +4887,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     @Override
     public void onStop() {
         super.onStop();
-        boolean babyAudio;
 
         // Makes the next onResume reconnect. dialogShown is cleared so that reconnect is not
         // blocked.

@@ -59,7 +59,7 @@ public class LiveviewPlusFragment extends LiveviewFragment {
         }
 
         AudioSettings.setEnabled(false);
-        if(BabyCamAudioEnable)
+        if(babyAudio)
         {
             stopStreaming();
         }
@@ -87,7 +87,7 @@ public class LiveviewPlusFragment extends LiveviewFragment {
      * Left empty, so requests to change the fullscreen state have no effect here.
      */
     @Override
-    protected void setFullscreenState(boolean easyWithControlBar) {
+    protected void toggleFullScreen() {
     }
 
     @Override

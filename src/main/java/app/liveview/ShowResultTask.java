@@ -51,7 +51,7 @@ class ShowResultTask implements Runnable {
                     fragment.copyRecording(fragment.outputPath, encodeTask.breakTask.path);
                 } else {
                     String result_msg = fragment.getString(StringIds.saved_to) + " : " + fragment.outputPath;
-                    fragment.showMessage(result_msg);
+                    fragment.showToast(result_msg);
                     //Refresh system album
                     fragment.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(fragment.outputPath))));
                 }
