@@ -5682,7 +5682,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     public LiveviewFragment(CameraData session) {
-        super();
+        this();
         cameraSession = session;
     }
 
