@@ -74,8 +74,8 @@ public class CameraData {
     protected String recordPath;
     protected boolean fullscreen;
     protected boolean local;
-    protected String leftButton;
-    protected String rightButton;
+    protected String leftButton = "";
+    protected String rightButton = "";
     protected boolean singleView;
     protected boolean remote;
     protected boolean loading;

@@ -51,7 +51,8 @@ public class CameraDevice extends CameraInfo {
     protected int cloudPort;
     protected DeviceStatus deviceStatus = new DeviceStatus();
     protected boolean arrowKeys;
-    public Integer getTunnelId() { return tunnelId; }
+    /** Tunnels are keyed by the device id (live view opens by one and looks up by the other). */
+    public Integer getTunnelId() { return getDeviceId(); }
     public boolean isRemoteAccess() { return remoteAccess; }
     public boolean isPlusDevice() { return plusDevice; }
     public boolean isUpdateRequired() { return updateRequired; }

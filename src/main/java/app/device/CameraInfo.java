@@ -170,7 +170,6 @@ public class CameraInfo {
     public void setResolutionSupported(boolean p0) { resolutionSupported = p0; }
     public Device.Resolution getResolution() { return resolution; }
     // Live view's names for the camera's extended features and versions.
-    public Device.CameraCapability extendedCapabilities;
     protected boolean extended;
     protected String hwVersion, agentVersionName;
     protected boolean enabled = true;

@@ -121,7 +121,7 @@ public class DeviceInfo extends Device {
     public String getType() { return type; }
     public String getUid() { return uid; }
     public void setUid(String p0) { uid = p0; }
-    public void setTunnelId(Integer p0) { tunnelId = p0; }
+    public void setTunnelId(Integer p0) { tunnelId = p0; if (p0 != null) deviceId = p0; }
     public List getChannels() { return channels; }
     protected String userName;
     public void setFirmware(String p0) { firmware = p0; }

@@ -215,14 +215,12 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected EventListener2 deviceEventListener;
     protected LinearLayout speakerLayout;
     protected TunnelManager tunnelManager;
-    protected LinearLayout recordingPanel;
     protected LinearLayout brightnessLayout;
     protected TextView recordingLabel;
     protected LinearLayout lightLayout;
     protected String deviceName;
     protected TextView recordingTime;
     protected LinearLayout presetLayout;
-    protected ImageView recordingIcon;
     protected ImageView panelIcon;
     protected CameraInfo cameraInfo;
     protected ImageView fullscreenIcon;
@@ -275,7 +273,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected LinearLayout ptzLayout;
     protected ImageButton panDownButton;
     protected ImageButton settingsButton;
-    protected LinearLayout detectionLayout;
     protected ImageView badgeIcon;
     protected RelativeLayout toolbarLayout;
     protected Button actionButton;
@@ -470,14 +467,14 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             isRecording = false;
             postEvent("id_camera_recording", "false");
             if (babyCamDetection) {
-                detectionLayout.setVisibility(View.VISIBLE);
+                babyPanel2.setVisibility(View.VISIBLE);
             }
             // Passes the seconds counted by the record timer's last tick.
             recorder.finishRecording(recordedSeconds);
             mediaView.stopRecording();
             setControlsEnabled(true);
-            recordingPanel.setVisibility(View.GONE);
-            recordingIcon.setBackgroundResource(Drawables.recordingOff);
+            bottomBar2.setVisibility(View.GONE);
+            recordIcon.setBackgroundResource(Drawables.recordingOff);
             updateRecordingUi(false);
             Animator animator = blinkAnimator;
             if (animator != null) {
@@ -633,12 +630,12 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             recordedSeconds = 0L;
             postEvent("id_camera_recording", "true");
             if (babyCamDetection) {
-                detectionLayout.setVisibility(View.GONE);
+                babyPanel2.setVisibility(View.GONE);
             }
             // isRecording was set just above, so only the split-view condition decides this block.
             // The panel goes right in landscape or split screen and is centred otherwise.
             if ((cameraSession.isSplitView() || splitScreen) && isRecording) {
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) recordingPanel.getLayoutParams();
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomBar2.getLayoutParams();
                 if (landscape) {
                     layoutParams.gravity = Gravity.RIGHT;
                 } else if (splitScreen) {
@@ -646,7 +643,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 } else {
                     layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                 }
-                recordingPanel.setLayoutParams(layoutParams);
+                bottomBar2.setLayoutParams(layoutParams);
             }
             closePanels();
             refreshControls();
@@ -672,8 +669,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             bitsPerSample = recorder.getAudioHeader().bitsPerSample;
             channelCount = recorder.getAudioHeader().channels;
             setControlsEnabled(false);
-            recordingPanel.setVisibility(View.VISIBLE);
-            recordingIcon.setBackgroundResource(Drawables.recordingOn);
+            bottomBar2.setVisibility(View.VISIBLE);
+            recordIcon.setBackgroundResource(Drawables.recordingOn);
             // Pulses the label's alpha 1 → 0.3 → 1 every 1.5 s until stopRecord cancels it.
             blinkAnimator = ObjectAnimator.ofFloat(recordingLabel, "alpha", new float[]{1.0F, 0.3F, 1.0F});
             blinkAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -753,7 +750,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         capabilities = cameraInfo.getCapability();
         // Extended devices replace the base capabilities entirely.
         if (cameraInfo.isExtended()) {
-            capabilities = cameraInfo.extendedCapabilities;
+            capabilities = cameraInfo.featureCapability;
         }
         preferences = getActivity().getSharedPreferences("CAMDATA", Context.MODE_PRIVATE);
         muted = preferences.getBoolean("ismute", false);
@@ -765,7 +762,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // The audio settings get the final value, after the forced mute for non-camera devices.
         AudioSettings.setMuted(muted);
         babyCamDetection = false;
-        if (cameraInfo.extendedCapabilities.babyCamDetection) {
+        if (cameraInfo.featureCapability.babyCamDetection) {
             String prefix = cameraInfo.getMac().replace(":", "").toLowerCase();
             // Stored per device under "babycamdetection" plus the lowercase MAC without colons. It
             // is on by default when the device supports it.
@@ -1530,17 +1527,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected ImageView arrowLeftIcon;
     protected Device.CameraCapability deviceState;
     protected List cameralistdata;
-    protected ImageView nightModeIcon;
     protected CustomDialog listDialog;
     protected CustomDialog modeDialog;
     protected CustomDialog connectDialog;
     protected TextView caminfo;
-    protected ImageButton arrowModeOffButton2;
-    protected ImageButton arrowModeOnButton2;
-    protected ImageButton nightModeLevel3Button;
-    protected ImageButton nightModeLevel1Button;
-    protected ImageButton nightModeLevel2Button;
-    protected ImageButton nightModeButton1;
     protected boolean overlayVisible = false;
     protected boolean finishRequested = false;
     protected boolean cameraSwitched = false;
@@ -1627,7 +1617,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 brightnessButton2.setSelected(false);
                 snapshotButton2.setSelected(false);
                 alarmButton.setSelected(false);
-                nightModeButton1.setSelected(false);
+                nightModeButton.setSelected(false);
                 fullscreenIcon.setBackgroundResource(R.drawable.camera_viewmode_lullaby);
                 break;
             case 2:
@@ -1635,7 +1625,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 brightnessButton2.setSelected(true);
                 snapshotButton2.setSelected(false);
                 alarmButton.setSelected(false);
-                nightModeButton1.setSelected(false);
+                nightModeButton.setSelected(false);
                 fullscreenIcon.setBackgroundResource(R.drawable.camera_viewmode_brightness);
                 break;
             case 3:
@@ -1643,7 +1633,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 brightnessButton2.setSelected(false);
                 snapshotButton2.setSelected(true);
                 alarmButton.setSelected(false);
-                nightModeButton1.setSelected(false);
+                nightModeButton.setSelected(false);
                 fullscreenIcon.setBackgroundResource(R.drawable.camera_viewmode_video_take);
                 // Only cases 3 and 6 set snapshotButton2's background. Other cases leave the last
                 // one set.
@@ -1654,7 +1644,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 brightnessButton2.setSelected(false);
                 snapshotButton2.setSelected(false);
                 alarmButton.setSelected(true);
-                nightModeButton1.setSelected(false);
+                nightModeButton.setSelected(false);
                 fullscreenIcon.setBackgroundResource(R.drawable.camera_viewmode_speaker);
                 break;
             case 5:
@@ -1662,7 +1652,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 brightnessButton2.setSelected(false);
                 snapshotButton2.setSelected(false);
                 alarmButton.setSelected(false);
-                nightModeButton1.setSelected(true);
+                nightModeButton.setSelected(true);
                 fullscreenIcon.setBackgroundResource(R.drawable.camera_viewmode_nightmode);
                 break;
             case 6:
@@ -1670,7 +1660,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 brightnessButton2.setSelected(false);
                 snapshotButton2.setSelected(true);
                 alarmButton.setSelected(false);
-                nightModeButton1.setSelected(false);
+                nightModeButton.setSelected(false);
                 fullscreenIcon.setBackgroundResource(R.drawable.camera_viewmode_speaker_take);
                 snapshotButton2.setBackgroundResource(R.drawable.camera_viewmode_previous_alt);
                 break;
@@ -1680,7 +1670,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                 brightnessButton2.setSelected(false);
                 snapshotButton2.setSelected(false);
                 alarmButton.setSelected(false);
-                nightModeButton1.setSelected(false);
+                nightModeButton.setSelected(false);
                 fullscreenIcon.setBackgroundResource(R.drawable.camera_viewmode_default);
                 break;
         }
@@ -1865,30 +1855,30 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         // and the controls are enabled in every case.
         switch (level) {
             case 1:
-                nightModeLevel3Button.setSelected(false);
-                nightModeLevel1Button.setSelected(true);
-                nightModeLevel2Button.setSelected(false);
-                nightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode_level1);
+                lightModeAutoButton.setSelected(false);
+                backButton.setSelected(true);
+                lightModeOffButton.setSelected(false);
+                lightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode_level1);
                 break;
             case 2:
-                nightModeLevel3Button.setSelected(false);
-                nightModeLevel1Button.setSelected(false);
-                nightModeLevel2Button.setSelected(true);
-                nightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode_level2);
+                lightModeAutoButton.setSelected(false);
+                backButton.setSelected(false);
+                lightModeOffButton.setSelected(true);
+                lightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode_level2);
                 break;
             case 3:
-                nightModeLevel3Button.setSelected(true);
-                nightModeLevel1Button.setSelected(false);
-                nightModeLevel2Button.setSelected(false);
-                nightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode_level3);
+                lightModeAutoButton.setSelected(true);
+                backButton.setSelected(false);
+                lightModeOffButton.setSelected(false);
+                lightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode_level3);
                 break;
             // -1 and 10 clear all three level buttons and show the plain night mode icon.
             case -1:
             case 10:
-                nightModeLevel3Button.setSelected(false);
-                nightModeLevel1Button.setSelected(false);
-                nightModeLevel2Button.setSelected(false);
-                nightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode);
+                lightModeAutoButton.setSelected(false);
+                backButton.setSelected(false);
+                lightModeOffButton.setSelected(false);
+                lightModeIcon.setBackgroundResource(R.drawable.camera_icon_nightmode);
                 break;
         }
         setControlsEnabled(true);
@@ -2090,13 +2080,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected void refreshArrowMode() {
         boolean arrowkey = preferences.getBoolean("arrowmode", false);
         if (arrowkey) {
-            arrowModeOffButton2.setSelected(false);
-            arrowModeOnButton2.setSelected(true);
+            arrowModeOffButton.setSelected(false);
+            arrowModeOnButton.setSelected(true);
             arrowModeIcon.setBackgroundResource(R.drawable.camera_icon_arrow_on);
             setTalkButtonEnabled(true);
         } else {
-            arrowModeOffButton2.setSelected(true);
-            arrowModeOnButton2.setSelected(false);
+            arrowModeOffButton.setSelected(true);
+            arrowModeOnButton.setSelected(false);
             arrowModeIcon.setBackgroundResource(R.drawable.camera_icon_arrow_off);
             setTalkButtonEnabled(true);
         }
@@ -3002,7 +2992,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         return true;
     }
     protected LinearLayout bottomBar;
-    protected ImageView sideIcon;
     protected DialogView loadingDialog;
     protected CustomDialog connectionDialog;
     protected CustomDialog lullabyDialog;
@@ -3322,7 +3311,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         arrowDownIcon.getBackground().setAlpha(active ? 255 : 102);
         controlIcon.getBackground().setAlpha(active ? 255 : 102);
         micIcon.getBackground().setAlpha(active ? 255 : 102);
-        sideIcon.getBackground().setAlpha(active ? 255 : 102);
+        recordIcon.getBackground().setAlpha(active ? 255 : 102);
         alarmIcon.getBackground().setAlpha(active ? 255 : 102);
         arrowModeIcon.getBackground().setAlpha(active ? 255 : 102);
         lullabyIcon.getBackground().setAlpha(active ? 255 : 102);
@@ -3337,7 +3326,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         arrowDownIcon.setEnabled(active);
         controlIcon.setEnabled(active);
         micIcon.setEnabled(active);
-        sideIcon.setEnabled(active);
+        recordIcon.setEnabled(active);
         alarmIcon.setEnabled(active);
         arrowModeIcon.setEnabled(active);
         lullabyIcon.setEnabled(active);
@@ -5580,7 +5569,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     protected void updateRecordingUi(boolean recording) {
-        recordingPanel.setVisibility(recording ? View.VISIBLE : View.GONE);
+        bottomBar2.setVisibility(recording ? View.VISIBLE : View.GONE);
         setRecordingControls(recording);
     }
 
@@ -5684,6 +5673,10 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     public LiveviewFragment(CameraData session) {
         this();
         cameraSession = session;
+        // The camera, its capabilities and its saved state come from the session.
+        device = session.getDevice();
+        capability = deviceState = device.getCapability();
+        cameraState = session.getRecordSettings();
     }
 
     /**
