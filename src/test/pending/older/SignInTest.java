@@ -6,20 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drarano.mydlink.R;
+import com.drarano.mydlink.gui.LoginActivity;
+import com.drarano.mydlink.gui.MainActivityForPad;
 import com.drarano.mydlink.gui.MainActivityForPhone;
 import com.drarano.mydlink.gui.component.PageContainer;
 import com.drarano.mydlink.gui.page.DeviceListPage;
 import com.drarano.mydlink.gui.page.LoginPage;
+import com.drarano.mydlinkbase.entity.AdvancedDevice;
 import com.drarano.mydlinkbase.util.DlinkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-in on the phone (LoginPage in MainActivityForPhone) through Users and the cloud stand-in. */
@@ -45,6 +51,22 @@ public class SignInTest extends OlderStandins {
         assertTrue(pages.peekView() instanceof DeviceListPage);
         assertEquals(EMAIL, context().getSharedPreferences("dlink", Context.MODE_PRIVATE).getString("account", ""));
         assertEquals(PASSWORD, DlinkUtils.showString(context().getSharedPreferences("dlink", Context.MODE_PRIVATE).getString("password", "")));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void onATabletSignInOpensTheTabletDeviceScreen() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.edtAccount)).setText(EMAIL);
+        ((EditText) a.findViewById(R.id.edtPassword)).setText(PASSWORD);
+        a.findViewById(R.id.btnSign).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivityForPad.class.getName(), next.getComponent().getClassName());
+        MainActivityForPad pad = Robolectric.buildActivity(MainActivityForPad.class, next).setup().get();
+        ListView list = pad.findViewById(R.id.remoteListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        assertEquals("Nursery", ((AdvancedDevice) list.getAdapter().getItem(0)).getDeviceName());
     }
 
     @Test
