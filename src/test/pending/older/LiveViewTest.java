@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.SurfaceTexture;
 
 import com.drarano.mydlink.R;
+import com.drarano.mydlink.gui.FullscreenActivity;
 import com.drarano.mydlink.gui.MainActivityForPhone;
 import com.drarano.mydlink.gui.component.MyDlinkCamViewer;
 import com.drarano.mydlink.gui.component.PageContainer;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Live view on the phone: the camera tapped in the list plays its video and audio on CamlivePage. */
+/** Live view on the phone: the camera tapped in the list plays its video and audio on CamlivePage, and full screen takes the stream over. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest extends OlderStandins {
 
@@ -44,7 +45,14 @@ public class LiveViewTest extends OlderStandins {
         assertEquals(AVPlayer.PlayerState.STATE_PLAY, c.getPlayerState());
         assertTrue(camera.requests.stream().anyMatch(r -> r.startsWith("GET /video/mjpg.cgi")));
         assertTrue(AVPlayer.videoReady);
-        ((CamlivePage) pages.peekView()).onPause();
+
+        // full screen takes over the same stream
+        android.content.Intent full = new android.content.Intent(a, FullscreenActivity.class)
+                .putExtra("com.drarano.mydlinkbase.intent.extra.CAMERA_TYPE", 1);
+        FullscreenActivity f = org.robolectric.Robolectric.buildActivity(FullscreenActivity.class, full).setup().get();
+        MyDlinkCamViewer fullViewer = f.findViewById(R.id.single_view_cam);
+        assertTrue(MyDlinkCamViewer.checkCamViewer(fullViewer));
+        assertEquals(AVPlayer.PlayerState.STATE_PLAY, c.getPlayerState());
         c.stop(true);
     }
 }
