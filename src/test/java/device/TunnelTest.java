@@ -67,6 +67,7 @@ public class TunnelTest {
         assertEquals(camera.port(), conn.getPort());
         assertTrue(camera.requests.contains("GET /common/info.cgi"));
 
+        for (int i = 0; i < 100 && tunnels.getTunnel(camera.deviceId) == null; i++) Thread.sleep(20); // put after start()
         assertTrue(tunnels.closeTunnel(camera.deviceId));
         assertNull(tunnels.getConnInfo(camera.deviceId));
     }
