@@ -51,7 +51,7 @@ public class ClipAdapter extends BaseAdapter {
         int i = 0;
         int i2 = -1;
         while (i < items.size()) {
-            if (((ClipItem) items.get(i)).key.equals(str)) {
+            if (((ClipItem) items.get(i)).name.equals(str)) {
                 i2 = i;
                 break;
             }
@@ -114,7 +114,7 @@ public class ClipAdapter extends BaseAdapter {
         ClipItem clipItem = (ClipItem) items.get(i);
         // A null item leaves a reused row showing its previous contents.
         if (clipItem != null) {
-            clickedHolder.key = clipItem.key;
+            clickedHolder.key = clipItem.name;
             ImageView imageView = clickedHolder.image;
             if (imageView != null) {
                 // State -1 shows the locked image; any other state shows the thumbnail, or the

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
  * recorded range, and the player's view of it (file name, stream URL, clip id and bounds).
  */
 public class ClipItem {
-    public String key = "";
     public int state;
     public String name = "";
     public String url = "";
