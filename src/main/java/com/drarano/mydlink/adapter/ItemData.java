@@ -37,6 +37,17 @@ public class ItemData {
     private boolean highlighted = false;
     private boolean loading = false;
 
+    // The names the device lists use for the setters below.
+    public void setTitle(String text) { setText(text); }
+    public void setSubtitle(String subText) { setSubText(subText); }
+    public void setWarningVisible(boolean visible) { setSubTextVisible(visible); }
+    public void setIcon(Bitmap bitmap) { setThumbnail(bitmap); }
+    public void setIconPath(String url) { setRemoteUrl(url); }
+    public void setPhotoPath(String path) { setLocalPath(path); }
+    public void setRightIcon(int resId) { setImageResId(resId); }
+    public void setBackground(int resId) { setBackgroundResId(resId); }
+    public void setProgress(int percent) { setProgressPercent(percent); }
+
     public void setProgressVisible(boolean progressVisible) {
         this.progressVisible = progressVisible;
     }
