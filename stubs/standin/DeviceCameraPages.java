@@ -29,7 +29,7 @@ public class DeviceCameraPages {
         seed("/config/privacy.cgi", "enable", "no");
         seed("/users/bootup_music.cgi", "enable", "yes");
         seed("/config/icr.cgi", "mode", "auto");
-        seed("/config/datetime.cgi", "method", "1", "timezone", "0", "ntp", "pool.ntp.org");
+        seed("/config/datetime.cgi", "method", "1", "timezone", "23", "ntp", "pool.ntp.org");
         seed("/config/wireless.cgi", "enable", "yes", "ssid", "home", "mode", "1");
         seed("/wireless.cgi", "SSID", "home", "WirelessDisable", "0", "WirelessMode", "0", "APSSID", "", "APExtendName", "0");
         seed("/config/wireless_ap.cgi", "APEnable", "0");

@@ -249,8 +249,8 @@ public class RemoveDeviceFragment extends BottomBarFragment implements ApiCallba
                 && pendingTask != null && pendingTask.equals(apiResponse.getTask())) {
 
             AppLog.log(tag, "onOpenApiRcv", "--OpenApiHelper.id---" + type);
-            // 1005: unbind device request
-            if (type == 1005) {
+            // 1005: unbind device request (the request code it was sent with)
+            if (apiResponse.getErrorCode() == 1005) {
                 setProgressVisible(false);
                 Integer code = apiResponse.getStatusCode();
                 // Every status code, success or failure, ends in the same clear-selection message.
