@@ -38,8 +38,7 @@ import ui.dialog.AbstractDialogFactory;
 
 /**
  * Camera menu and settings list (issue 6 job 1): the menu opens the settings list, which reads privacy mode from the
- * camera and writes it back. Waits in src/test/pending until app.playback.PlaybackMainPage builds (the menu and the
- * list can open it, so they stay out of the build until then).
+ * camera and writes it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMenuTest {
