@@ -94,17 +94,17 @@ public class CameraDevice extends CameraInfo {
     public void setChannelIndex(int p0) { channelIndex = p0; }
     public int getCloudPort() { return cloudPort; }
     public DeviceStatus getDeviceStatus() { return deviceStatus; }
-    // Where the tunnel put the camera: live view writes these when the tunnel is ready.
+    // Where the tunnel put the camera: live view writes these when the tunnel is ready, under
+    // its names for the host, the HTTP port (service 1) and the HTTPS port (service 2).
     protected long connectTime;
-    protected String tunnelHost;
-    protected int tcpPort, secondaryTcpPort, udpPort, primaryPort, secondaryPort, key;
+    protected int udpPort, key;
     public void setConnectTime(long p0) { connectTime = p0; }
-    public void setTunnelHost(String p0) { tunnelHost = p0; }
-    public void setTcpPort(int p0) { tcpPort = p0; }
-    public void setSecondaryTcpPort(int p0) { secondaryTcpPort = p0; }
+    public void setTunnelHost(String p0) { setHost(p0); }
+    public void setTcpPort(int p0) { setPort(p0); }
+    public void setSecondaryTcpPort(int p0) { setHttpsPort(p0); }
     public void setUdpPort(int p0) { udpPort = p0; }
-    public void setPrimaryPort(int p0) { primaryPort = p0; }
-    public void setSecondaryPort(int p0) { secondaryPort = p0; }
+    public void setPrimaryPort(int p0) { setPort(p0); }
+    public void setSecondaryPort(int p0) { setHttpsPort(p0); }
     public void setKey(int p0) { key = p0; }
     public void setConnectionType(TunnelWorker.TunnelConnType p0) { connectType = p0; }
     public static class StreamState { public boolean ready; }
