@@ -108,6 +108,13 @@ public class SignInTest {
         assertNotNull(find(host, app.liveview.RemoteDeviceFragment.class));
         OpenApiHelper api = (OpenApiHelper) host.getDataManager().get("id_openapi_ctrl");
         assertEquals("ann@example.com", api.getAccount().getEmail());
+
+        ((app.host.FragmentBase) host.getCurrentFragment()).openFragment(new SettingsFragment(), "Settings");
+        Cloud.await(() -> find(host, SettingsFragment.class) != null);
+        host.findViewById(R.id.btn_logout).performClick();
+        Cloud.await(() -> host.getDataManager().load(host, "id_user_data") == null);
+        assertNull(host.getDataManager().load(host, "id_user_data"));
+        assertEquals("", api.getAccount().getEmail());
     }
 
     @Test
