@@ -2,7 +2,8 @@
  * Stand-in (not part of the app): a router's web pages for the device stand-in. /mydlink/get_*.asp
  * answer XML built from the router's in-memory settings; /goform/form_* posts change them (after
  * /goform/form_login), so a saved setting is read back. form_apply counts reboots;
- * form_emailsetting with config.smtp_email_action=true records a test mail.
+ * form_emailsetting with config.smtp_email_action=true records a test mail (answered "test ok" when a sender and a
+ * mail server are set).
  */
 package standin;
 
@@ -157,7 +158,11 @@ public class DeviceRouterPages {
                     }
                 }
                 if (form.equals("emailsetting") && "true".equals(in.get("config.smtp_email_action"))) {
-                    mails.add(new LinkedHashMap<>(target));
+                    // a test mail goes out only with a sender and a mail server set
+                    boolean sent = !target.get("smtp_email_from_email_addr").isEmpty() && !target.get("smtp_email_server_addr").isEmpty();
+                    if (sent) mails.add(new LinkedHashMap<>(target));
+                    StandinServer.send(ex, 200, "text/html", sent ? "test ok" : "test failed");
+                    return;
                 }
             } else {
                 StandinServer.send(ex, 404, "text/plain", "no form " + form);

@@ -1,0 +1,117 @@
+package camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.net.ServerConfig;
+import app.router.RouterController;
+import app.router.RouterSettings;
+import com.drarano.mydlink.lite20.R;
+import standin.DeviceRouterPages;
+import standin.DeviceServer;
+import ui.dialog.AbstractDialogFactory;
+import ui.router.NotifySettingFragment;
+
+/**
+ * Router notifications and mail alerts (issue 9 job 4): a notification switched on is saved to the router; the mail
+ * page sends a test mail through the router. Waits in src/test/pending until app.liveview.DeviceUtils builds (the
+ * mail page reads the signed-in account through it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouterMailTest {
+    static RouterController controller;
+
+    /** Hosts the notification page the way the router status page opens it: the loaded router controller in the host's data. */
+    public static class Host extends AbstractDialogFactory {
+        @Override
+        protected Fragment createInitialFragment() {
+            getDataManager().put("id_router_ctrl", controller);
+            return new NotifySettingFragment();
+        }
+    }
+
+    private DeviceServer server;
+    private DeviceRouterPages router;
+    private final BlockingQueue<Object> loaded = new LinkedBlockingQueue<>();
+
+    @Before
+    public void start() throws Exception {
+        server = new DeviceServer(0);
+        router = DeviceRouterPages.install(server);
+        router.adminPassword = "pw";
+        Map<String, String> mail = router.pages.get("Email");
+        mail.put("smtp_email_addr", "ann@example.com");
+        mail.put("smtp_email_from_email_addr", "home.router@gmail.com");
+        mail.put("smtp_email_server_addr", "smtp.gmail.com");
+        mail.put("smtp_email_pass", "mail-pw");
+        server.start();
+        RouterSettings.getInstance().setContext(RuntimeEnvironment.getApplication());
+        controller = new RouterController(RuntimeEnvironment.getApplication(),
+                Arrays.asList(RouterController.TYPE_NETWORK, RouterController.TYPE_WIRELESS, RouterController.TYPE_INTERNET),
+                "admin", "pw", "DIR-868L", new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                        return loaded.add(msg.obj);
+                    }
+                });
+        ServerConfig config = new ServerConfig();
+        config.host = "127.0.0.1";
+        config.port = server.port();
+        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
+        controller.setConfig(config);
+        controller.loadAllSettingsAsync();
+        assertEquals(RouterController.RouterEvent.CONNECT_SUCCESS, loaded.poll(20, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void notificationIsSavedAndATestMailGoesOut() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.findViewById(R.id.wirelessWarnRow).performClick();
+        assertTrue(((CheckBox) host.findViewById(R.id.wirelessWarnCheck)).isChecked());
+
+        host.findViewById(R.id.emailRow).performClick();
+        host.findViewById(R.id.settings_mail_sender_test_button).performClick();
+        for (int i = 0; i < 200 && router.mails.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("smtp.gmail.com", router.mails.get(0).get("smtp_email_server_addr"));
+        for (int i = 0; i < 100 && !ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(host.getString(R.string.test_mail_passed), message.getText().toString());
+
+        assertTrue(controller.rebootRouter(true));   // the status page's save-and-reboot
+        assertEquals("1", router.pages.get("Logopt").get("log_wirelesswarn"));
+    }
+}
