@@ -78,10 +78,10 @@ public class ViewIds {
     public static final int time_list = R.id.time_list;
     public static final int titleText = R.id.titleText;
     public static final int title_text = R.id.title_text;
-    public static final int toolbar_left = R.id.toolbar_left;
-    public static final int toolbar_right = R.id.toolbar_right;
-    public static final int toolbar_right2 = R.id.toolbar_right2;
-    public static final int toolbar_title = R.id.toolbar_title;
+    public static final int toolbar_left = R.id.toolbarLeftIcon;
+    public static final int toolbar_right = R.id.toolbarRightIcon;
+    public static final int toolbar_right2 = R.id.toolbarExtraIcon;
+    public static final int toolbar_title = R.id.toolbarTitle;
     public static final int txt_description = R.id.txt_description;
     public static final int txt_label = R.id.txt_label;
     public static final int txt_title = R.id.txt_title;
