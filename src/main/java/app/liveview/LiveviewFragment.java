@@ -312,7 +312,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.getDefault());
     private int gridSpan = 1;
-    protected boolean isRecording = false;
     protected long recordedSeconds = 0L;
     String snapshotName = "";
     String snapshotPath = "";
@@ -464,7 +463,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         try {
             // The flag and the event go out before anything is stopped. An exception at any later
             // step skips the rest and is only logged.
-            isRecording = false;
+            busy = false;
             postEvent("id_camera_recording", "false");
             if (babyCamDetection) {
                 babyPanel2.setVisibility(View.VISIBLE);
@@ -626,15 +625,15 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
     private void startRecord() {
         try {
-            isRecording = true;
+            busy = true;
             recordedSeconds = 0L;
             postEvent("id_camera_recording", "true");
             if (babyCamDetection) {
                 babyPanel2.setVisibility(View.GONE);
             }
-            // isRecording was set just above, so only the split-view condition decides this block.
+            // busy was set just above, so only the split-view condition decides this block.
             // The panel goes right in landscape or split screen and is centred otherwise.
-            if ((cameraSession.isSplitView() || splitScreen) && isRecording) {
+            if ((cameraSession.isSplitView() || splitScreen) && busy) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomBar2.getLayoutParams();
                 if (landscape) {
                     layoutParams.gravity = Gravity.RIGHT;
@@ -4431,7 +4430,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // busy marks an active recording, so a tap while busy stops it rather than starting
             // another.
             if (this.busy) {
-                this.stopRecord();
+                this.stopRecording();
             } else {
                 AnalyticsHelper.getElapsedMillis();
                 // Under 200 ms by AnalyticsHelper's elapsed clock, an error dialog is shown and no
@@ -5074,7 +5073,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             } else if ((int) v.getTag() == CustomDialog.TAG_CONFIRM) {
                                 // Confirm stops the recording before dismissing. Cancel only
                                 // dismisses.
-                                stopRecord();
+                                stopRecording();
                                 connectionDialog.dismiss();
                             }
                         }
@@ -5401,7 +5400,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     // Recording is stopped before playback ends so it is not cut off by the
                     // disconnect.
                     if (busy) {
-                        stopRecord();
+                        stopRecording();
                     }
 
                     countdownTimer.cancel();
@@ -5578,9 +5577,15 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         showControlFlipper(false);
     }
 
-    /** The three-minute limit ended the clip: it is saved as a stopped one is. */
+    /** The clip ended (three-minute limit): its audio and video are joined into the saved file. */
     protected void onRecordFinished() {
         breakRecord();
+    }
+
+    /** Stops the clip and saves it. */
+    protected void stopRecording() {
+        stopRecord();
+        onRecordFinished();
     }
 
     protected void loadListItems() {
