@@ -216,10 +216,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected LinearLayout speakerLayout;
     protected TunnelManager tunnelManager;
     protected LinearLayout brightnessLayout;
-    protected TextView recordingLabel;
     protected LinearLayout lightLayout;
     protected String deviceName;
-    protected TextView recordingTime;
     protected LinearLayout presetLayout;
     protected ImageView panelIcon;
     protected CameraInfo cameraInfo;
@@ -671,7 +669,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             bottomBar2.setVisibility(View.VISIBLE);
             recordIcon.setBackgroundResource(Drawables.recordingOn);
             // Pulses the label's alpha 1 → 0.3 → 1 every 1.5 s until stopRecord cancels it.
-            blinkAnimator = ObjectAnimator.ofFloat(recordingLabel, "alpha", new float[]{1.0F, 0.3F, 1.0F});
+            blinkAnimator = ObjectAnimator.ofFloat(statusText, "alpha", new float[]{1.0F, 0.3F, 1.0F});
             blinkAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             blinkAnimator.setInterpolator(new AccelerateInterpolator());
             blinkAnimator.setDuration(1500L);
@@ -708,7 +706,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
                     // Repeated every second so the controls stay disabled while recording.
                     fragment.setControlsEnabled(false);
-                    LiveviewFragment.this.recordingTime.setText(String.format("  %02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)));
+                    LiveviewFragment.this.subStatusText.setText(String.format("  %02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)));
                     elapsedSeconds++;
                 }
             }.start();
