@@ -49,6 +49,7 @@ public class LiveviewTest {
 
     private DeviceServer device;
     private File pictures;
+    private TunnelManager tunnels;
 
     @Before
     public void start() throws Exception {
@@ -56,10 +57,14 @@ public class LiveviewTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE).edit()
                 .putString("TunnelServer", "127.0.0.1:" + device.port()).commit();
-        final TunnelManager tunnels = new TunnelManager(app);
+        tunnels = new TunnelManager(app);
         pictures = new File(app.getCacheDir(), "pictures");
         pictures.mkdirs();
-        final CameraDevice cam = new CameraDevice() {{ uid = device.mac.replace(":", ""); remoteAccess = true; }};
+    }
+
+    /** The camera as the device list hands it to live view; remote says whether it is reachable as a mydlink device. */
+    private CameraData camera(final boolean remote) {
+        final CameraDevice cam = new CameraDevice() {{ uid = device.mac.replace(":", ""); remoteAccess = remote; }};
         cam.setDeviceId(String.valueOf(device.deviceId));
         cam.setMac(device.mac.replace(":", ""));
         cam.setModel(DeviceModel.NIPCA);
@@ -67,7 +72,7 @@ public class LiveviewTest {
         cam.setPassword(device.password);
         cam.capability = new Device().new CameraCapability();
         cam.featureCapability = cam.capability;
-        camera = new CameraData() {{
+        return new CameraData() {{
             this.device = cam;
             currentCamera = cam;
             recordSettings = new RecordSettings();
@@ -90,6 +95,7 @@ public class LiveviewTest {
 
     @Test
     public void videoPlaysThroughTheTunnelThenSnapshotAndNightMode() throws Exception {
+        camera = camera(true);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         LiveviewFragment live = host.liveview;
         MediaView surface = ((com.drarano.mydlink.fragment.view.MydlinkCamPlayer) host.findViewById(ViewIds.camPlayer)).getSurfaceView();
@@ -106,5 +112,14 @@ public class LiveviewTest {
         live.onClick(host.findViewById(ViewIds.nightMode1));            // night mode on
         waitFor(() -> "night".equals(device.page("/config/icr.cgi").get("mode")));
         assertEquals("night", device.page("/config/icr.cgi").get("mode"));
+    }
+
+    @Test
+    public void aCameraWithoutRemoteAccessOffersTheFirmwareUpdateInsteadOfVideo() throws Exception {
+        camera = camera(false);
+        Robolectric.buildActivity(Host.class).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(device.requests.toString(), !device.requests.contains("GET /video/mjpg.cgi"));
     }
 }
