@@ -32,9 +32,7 @@ import app.net.ImageLoader;
 import app.openapi.Digest;
 import app.openapi.OpenApiHelper;
 import app.openapi.UserAccount;
-import app.session.DeviceCategory;
 import app.session.SessionManager;
-import app.liveview.DeviceItem;
 import app.tunnel.TunnelManager;
 import app.wizard.QrcSetupData;
 import app.wizard.WizardConfig;
@@ -192,8 +190,8 @@ public abstract class DeviceUtils {
 
 		// Name, description and color must be decimal strings, or Integer.valueOf throws
 		// NumberFormatException.
-		v.setName(Integer.valueOf(t.getName()));
-		v.setName(Integer.valueOf(t.getName()));
+		v.setName(String.valueOf(Integer.valueOf(t.getName())));
+		v.setName(String.valueOf(Integer.valueOf(t.getName())));
 		v.setCaption(t.getCaption());
 		v.setAuthor(t.getAuthor());
 		v.setSummary(t.getSummary());
@@ -230,14 +228,14 @@ public abstract class DeviceUtils {
 			return camera;
 		}
 
-		LiteConfig.DeviceEntry deviceCapabilities = LiteConfig.findDevice(macAddress, modelName);
+		LiteConfig.Device deviceCapabilities = LiteConfig.findDevice(macAddress, modelName);
 		if (deviceCapabilities == null) {
             camera.setDeviceType(DeviceType.UNKNOWN_DEVICE);
 			return camera;
 		}else{
 			// Only cameras get capabilities, model and group flags; other known types just get
 			// their type set.
-			if(deviceCapabilities.type.equals("Camera")){
+			if(deviceCapabilities.category.equals("Camera")){
 				camera.setDeviceType(DeviceType.CAMERA_DEVICE);
 				List<Integer> features = LiteConfig.getFeatures(deviceCapabilities, countryId);
 				camera.capability = applyFeatureFlags(features, camera.capability);
@@ -270,13 +268,13 @@ public abstract class DeviceUtils {
 				}
 				
 				return cameraInfo;
-			}else if(deviceCapabilities.type.equals("Router")){
+			}else if(deviceCapabilities.category.equals("Router")){
 				camera.setDeviceType(DeviceType.ROUTER_DEVICE);
 				return camera;
-			}else if(deviceCapabilities.type.equals("NAS")){
+			}else if(deviceCapabilities.category.equals("NAS")){
 				camera.setDeviceType(DeviceType.NAS_DEVICE);
 				return camera;
-			}else if(deviceCapabilities.type.equals("NVR")){
+			}else if(deviceCapabilities.category.equals("NVR")){
 				camera.setDeviceType(DeviceType.NVR_DEVICE);
 				return camera;
 			}else{
@@ -586,8 +584,8 @@ public abstract class DeviceUtils {
 		// The list is refilled in place. Only camera entries with a resolved type are kept.
 		cameraList.clear();
 		for (TaskDetail t : taskDetails) {
-			DeviceCategory type = LiteUtils.getDeviceType(t.getNickname());
-			if (type == DeviceCategory.CAMERA_DEVICE) {
+			DeviceType type = LiteUtils.getDeviceType(t.getNickname());
+			if (type == DeviceType.CAMERA_DEVICE) {
 				CameraInfo ci = buildDeviceInfo(deviceInfos, t);
 
 				ci = resolveDeviceType(ci);
@@ -673,11 +671,11 @@ public abstract class DeviceUtils {
 
 		cameraList.clear();
 		for (TaskDetail t : taskDetails) {
-			DeviceCategory type = LiteUtils.getDeviceType(t.getNickname());
+			DeviceType type = LiteUtils.getDeviceType(t.getNickname());
 
 			// Camera entries of unknown type are dropped, but non-camera entries are added
 			// whatever their type.
-			if (type == DeviceCategory.CAMERA_DEVICE) {
+			if (type == DeviceType.CAMERA_DEVICE) {
 				CameraInfo ci = buildDeviceInfo(deviceInfos, t);
 
 				ci = resolveDeviceType(ci);
@@ -724,14 +722,14 @@ public abstract class DeviceUtils {
 			String nameId) {
 		// Lookup order: MAC-keyed icon ("AA:BB" gives "aabb"), then model-keyed ("AB-12" gives
 		// "ab_12"), then the default image.
-		Bitmap drawabelable = ImageLoader.getInstance(context).getBitmap(
+		Bitmap drawabelable = ImageLoader.getInstance(context).getCached(
 				nameId.replace(":", "").toLowerCase());
 		if( drawabelable != null){
 			return drawabelable;
 		}else{
 			// if the expected device icon is not found, use the default
 			// icon based on its model
-			drawabelable = ImageLoader.getInstance(context).getBitmap(
+			drawabelable = ImageLoader.getInstance(context).getCached(
 					modelName.replace("-", "_").toLowerCase());
 			if (drawabelable != null) {
 				return drawabelable;
@@ -748,7 +746,7 @@ public abstract class DeviceUtils {
 	    dm.put("OP_MODE", "manual");
 	        
         Bundle result = new Bundle();
-        result.putInt(QrcSetupData.EXTRA_REQUEST, 2);
+        result.putInt(QrcSetupData.ARG_SETUP_MODE, 2);
         return result;		    
 	}
 
@@ -788,7 +786,7 @@ public abstract class DeviceUtils {
 			wc.setDeviceTable((HashMap) deviceTable);
 		}
 
-		wc.setFormFactor(LiteUtils.getFormFactor(context));
+		wc.setFormFactor(String.valueOf(LiteUtils.getFormFactor(context)));
 
 		wc.setOpenApi(oa);
 

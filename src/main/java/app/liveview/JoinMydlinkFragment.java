@@ -99,7 +99,7 @@ public class JoinMydlinkFragment extends BottomBarFragment implements DialogFact
     private void launchWizardFlow() {
         SessionManager.setSignedIn(false);
         WizardFlow wizardFlow = WizardFlow.getInstance(getActivity());
-        LocalDeviceFragment.DeviceItem deviceItem = (LocalDeviceFragment.DeviceItem) getData("localDevTag");
+        DeviceItem deviceItem = (DeviceItem) getData("localDevTag");
         if (deviceItem!=null) deviceItem.deviceInfo.landscape = LiteUtils.isLandscape(getActivity());
         else {
             TunnelSettings.logStageB(tag, "callWizFlowEnableMydlink", "localDevTag=null");

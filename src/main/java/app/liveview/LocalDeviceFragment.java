@@ -1889,24 +1889,6 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         return item;
     }
 
-    /**
-     * Tag for each row. The add-new row sets only category, so its deviceModel and mydlinkInfo
-     * stay null.
-     */
-    protected static class DeviceItem
-    {
-        WizardConfig.DeviceInfo deviceInfo = new WizardConfig.DeviceInfo();
-        int index = -1;
-        DeviceType category = DeviceType.UNKNOWN_DEVICE;
-        DeviceStatus status = DeviceStatus.UNKNOWN_STATUS;
-        TaskDetail mydlinkInfo = null;
-        DcpDevice deviceModel = null;
-
-        public DeviceItem()
-        {
-        }
-    }
-
     class DialogInfo
     {
         public String title;
