@@ -216,10 +216,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     protected LinearLayout speakerLayout;
     protected TunnelManager tunnelManager;
     protected LinearLayout brightnessLayout;
-    protected TextView recordingLabel;
     protected LinearLayout lightLayout;
     protected String deviceName;
-    protected TextView recordingTime;
     protected LinearLayout presetLayout;
     protected ImageView panelIcon;
     protected CameraInfo cameraInfo;
@@ -312,7 +310,6 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.getDefault());
     private int gridSpan = 1;
-    protected boolean isRecording = false;
     protected long recordedSeconds = 0L;
     String snapshotName = "";
     String snapshotPath = "";
@@ -464,7 +461,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         try {
             // The flag and the event go out before anything is stopped. An exception at any later
             // step skips the rest and is only logged.
-            isRecording = false;
+            busy = false;
             postEvent("id_camera_recording", "false");
             if (babyCamDetection) {
                 babyPanel2.setVisibility(View.VISIBLE);
@@ -626,15 +623,15 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
 
     private void startRecord() {
         try {
-            isRecording = true;
+            busy = true;
             recordedSeconds = 0L;
             postEvent("id_camera_recording", "true");
             if (babyCamDetection) {
                 babyPanel2.setVisibility(View.GONE);
             }
-            // isRecording was set just above, so only the split-view condition decides this block.
+            // busy was set just above, so only the split-view condition decides this block.
             // The panel goes right in landscape or split screen and is centred otherwise.
-            if ((cameraSession.isSplitView() || splitScreen) && isRecording) {
+            if ((cameraSession.isSplitView() || splitScreen) && busy) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomBar2.getLayoutParams();
                 if (landscape) {
                     layoutParams.gravity = Gravity.RIGHT;
@@ -672,7 +669,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             bottomBar2.setVisibility(View.VISIBLE);
             recordIcon.setBackgroundResource(Drawables.recordingOn);
             // Pulses the label's alpha 1 → 0.3 → 1 every 1.5 s until stopRecord cancels it.
-            blinkAnimator = ObjectAnimator.ofFloat(recordingLabel, "alpha", new float[]{1.0F, 0.3F, 1.0F});
+            blinkAnimator = ObjectAnimator.ofFloat(statusText, "alpha", new float[]{1.0F, 0.3F, 1.0F});
             blinkAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             blinkAnimator.setInterpolator(new AccelerateInterpolator());
             blinkAnimator.setDuration(1500L);
@@ -709,7 +706,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     }
                     // Repeated every second so the controls stay disabled while recording.
                     fragment.setControlsEnabled(false);
-                    LiveviewFragment.this.recordingTime.setText(String.format("  %02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)));
+                    LiveviewFragment.this.subStatusText.setText(String.format("  %02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)));
                     elapsedSeconds++;
                 }
             }.start();
@@ -4431,7 +4428,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
             // busy marks an active recording, so a tap while busy stops it rather than starting
             // another.
             if (this.busy) {
-                this.stopRecord();
+                this.stopRecording();
             } else {
                 AnalyticsHelper.getElapsedMillis();
                 // Under 200 ms by AnalyticsHelper's elapsed clock, an error dialog is shown and no
@@ -5074,7 +5071,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                             } else if ((int) v.getTag() == CustomDialog.TAG_CONFIRM) {
                                 // Confirm stops the recording before dismissing. Cancel only
                                 // dismisses.
-                                stopRecord();
+                                stopRecording();
                                 connectionDialog.dismiss();
                             }
                         }
@@ -5401,7 +5398,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     // Recording is stopped before playback ends so it is not cut off by the
                     // disconnect.
                     if (busy) {
-                        stopRecord();
+                        stopRecording();
                     }
 
                     countdownTimer.cancel();
@@ -5578,9 +5575,15 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         showControlFlipper(false);
     }
 
-    /** The three-minute limit ended the clip: it is saved as a stopped one is. */
+    /** The clip ended (three-minute limit): its audio and video are joined into the saved file. */
     protected void onRecordFinished() {
         breakRecord();
+    }
+
+    /** Stops the clip and saves it. */
+    protected void stopRecording() {
+        stopRecord();
+        onRecordFinished();
     }
 
     protected void loadListItems() {
