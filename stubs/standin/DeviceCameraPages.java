@@ -35,7 +35,7 @@ public class DeviceCameraPages {
         seed("/config/wireless_ap.cgi", "APEnable", "0");
         seed("/config/motion.cgi", "enable", "no", "mbmask", "0000000000000000000000000", "sensitivity", "50");
         seed("/config/audio_detection.cgi", "enable", "no", "sensitivity", "50");
-        seed("/config/thermal_detection.cgi", "enable", "no", "unit", "C", "high", "30", "low", "15");
+        seed("/config/thermal_detection.cgi", "enable", "no", "unit", "C", "high_threshold", "30", "low_threshold", "15");
         seed("/config/sensor.cgi", "brightness", "50");
         seed("/config/speaker.cgi", "enable", "yes", "volume", "50");
         seed("/config/mic.cgi", "enable", "yes");

@@ -1,0 +1,96 @@
+package camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.drarano.framework.ui.control.ListItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.camera.CameraCommands;
+import app.device.CameraData;
+import app.device.CameraInfo;
+import app.device.CameraSettings;
+import app.device.DeviceModel;
+import app.liveview.TempDetectionFragment;
+import app.net.ServerConfig;
+import app.resource2.Ids;
+import camera.connection.ComponentRegistry;
+import standin.DeviceCameraPages;
+import standin.DeviceServer;
+import ui.dialog.AbstractDialogFactory;
+
+/** Temperature detection (issue 6 job 2): thresholds read from the camera, switched to Fahrenheit on the threshold page and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class TempDetectionTest {
+    public static class Host extends AbstractDialogFactory {
+        TempDetectionFragment page = new TempDetectionFragment();
+
+        @Override
+        protected Fragment createInitialFragment() {
+            getDataManager().setData("id_camera_data", new CameraData() {{
+                cameraInfo = new CameraInfo() {{ deviceId = 9; }};
+                settings = new CameraSettings();
+            }});
+            return page;
+        }
+    }
+
+    private DeviceServer device;
+
+    @Before
+    public void start() throws Exception {
+        device = new DeviceServer(0);
+        DeviceCameraPages.install(device);
+        device.start();
+        ServerConfig config = new ServerConfig();
+        config.host = "127.0.0.1";
+        config.port = device.port();
+        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
+        ComponentRegistry.getInstance().register(9, new CameraCommands(config, DeviceModel.NIPCA));
+    }
+
+    @After
+    public void stop() {
+        device.stop();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void fahrenheitThresholdsAreSavedToTheCamera() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        settle(20);
+        ListView list = host.page.getListView();
+        ListAdapter adapter = list.getAdapter();
+        int row = 0;
+        while (!(adapter.getItem(row) instanceof ListItem) || !Integer.valueOf(2).equals(((ListItem) adapter.getItem(row)).getId())) {
+            row++;
+        }
+        adapter.getView(row, null, list).performClick();
+        settle(2);
+        host.findViewById(res.ViewIds.fahrenheit_button).performClick();
+        host.getFragmentManager().popBackStackImmediate();
+        settle(2);
+        host.findViewById(Ids.rightButton).performClick();
+        for (int i = 0; i < 100 && !"F".equals(device.page("/config/thermal_detection.cgi").get("unit")); i++) settle(1);
+        assertEquals("F", device.page("/config/thermal_detection.cgi").get("unit"));
+        assertEquals("86", device.page("/config/thermal_detection.cgi").get("high_threshold"));
+        assertEquals("59", device.page("/config/thermal_detection.cgi").get("low_threshold"));
+    }
+}
