@@ -37,8 +37,7 @@ import ui.router.NotifySettingFragment;
 
 /**
  * Router notifications and mail alerts (issue 9 job 4): a notification switched on is saved to the router; the mail
- * page sends a test mail through the router. Waits in src/test/pending until app.liveview.DeviceUtils builds (the
- * mail page reads the signed-in account through it).
+ * page sends a test mail through the router.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouterMailTest {

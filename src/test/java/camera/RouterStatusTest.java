@@ -39,8 +39,7 @@ import ui.router.RouterStatusFragment;
 
 /**
  * Router dashboard (issue 9 job 1) as the device list opens it: tunnel to the router, login, WAN, Wi-Fi and client
- * count from the router stand-in, then a confirmed reboot. Waits in src/test/pending until app.liveview.DeviceUtils
- * builds (the dashboard loads the router's picture through it).
+ * count from the router stand-in, then a confirmed reboot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouterStatusTest {
@@ -51,7 +50,7 @@ public class RouterStatusTest {
     public static class Host extends AbstractDialogFactory {
         @Override
         protected Fragment createInitialFragment() {
-            DeviceInfo router = new DeviceInfo() {{ displayName = "Home router"; }};
+            DeviceInfo router = new DeviceInfo() {{ displayName = "Home router"; version = "1.02"; }};
             router.setTunnelId(server.deviceId);
             router.setModel("DIR-868L");
             router.setPassword("pw");
