@@ -191,6 +191,8 @@ public class CameraInfo {
         return proxy;
     }
     public String getMac() { return mac; }
+    protected long latency;
+    public long getLatency() { return latency; }
     public void setAudioAvailable(boolean p0) { audioAvailable = p0; }
     public List getProfileList() { return profileList; }
     public void setProfileList(List p0) { profileList = p0; }

@@ -795,6 +795,17 @@ public abstract class DeviceUtils {
 		return wc;
 	}
 
+	// The names the device lists call the methods of this class by.
+	public static void setUpgradeStatus(boolean done, int mydlinkNo) { q(done, mydlinkNo); }
+	public static void setUpgradeFinished(boolean done, int mydlinkNo) { q(done, mydlinkNo); }
+	public static void setLatencyStatus(boolean done, int mydlinkNo) { s(done, mydlinkNo); }
+	public static void setWifiChangeFinished(boolean done, int mydlinkNo) { s(done, mydlinkNo); }
+	public static boolean isUpgradeListChanged(DataManager dm) { return checkUpgradeTimeouts(dm); }
+	public static boolean isLatencyListChanged(DataManager dm) { return checkLatencyTimeouts(dm); }
+	public static boolean isWifiChangeListChanged(DataManager dm) { return checkLatencyTimeouts(dm); }
+	public static void restoreUpgradeDevices(FragmentBase f, DataManager dm) { refreshUpgradingDevices(f, dm); }
+	public static void restoreWifiChangeDevices(FragmentBase f, DataManager dm) { refreshLatencyDevices(f, dm); }
+
 	public static boolean checkLatencyTimeouts(DataManager dm) {
 		boolean updated = false;
 		try {

@@ -445,9 +445,9 @@ public class MultiviewFragment extends Fragment implements TunnelListener, Mydli
     private DeviceInfo buildDeviceInfo(CameraDevice device) {
         DeviceInfo info = new DeviceInfo();
         info.setDeviceKey(device.getDeviceKey());
-        info.setId(device.getId());
+        info.setId(String.valueOf(device.getId()));
         info.setName(device.getName());
-        info.setModel(device.getModel());
+        info.setModel(String.valueOf(device.getModel()));
         info.setDeviceType(device.getDeviceType());
         info.setIp(device.getIp());
         info.setAuthKey(device.getAuthKey());
@@ -509,8 +509,8 @@ public class MultiviewFragment extends Fragment implements TunnelListener, Mydli
         if (commands == null) {
             commands = new CameraCommands(config, device.getFirmwareVersion());
             commands.setChannel(device.getChannel());
-            commands.setStreamProfile(device.streamProfile);
-            commands.setDeviceInfo(device.getDeviceInfo());
+            commands.setStreamProfile(device.getStreamProfile());
+            commands.setDeviceInfo(device.getPtzInfo());
             ComponentRegistry.getInstance().register(device.getDeviceKey(), commands);
         }
 

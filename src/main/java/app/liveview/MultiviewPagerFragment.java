@@ -33,7 +33,7 @@ import java.util.List;
 
 import app.device.AudioSettings;
 import app.device.CameraData;
-import pager.FragmentPagerBase;
+import androidx.legacy.app.FragmentPagerAdapter;
 import res.DrawableIds;
 import res.LayoutIds;
 import res.StringIds;
@@ -312,12 +312,12 @@ public class MultiviewPagerFragment extends BottomBarFragment implements View.On
     }
 
     @Override
-    protected void setupToolbar(ToolbarConfig toolbarConfig) {
+    protected void setBarConfig(ToolbarConfig toolbarConfig) {
         if (getActivity() == null || cameraData == null)
             return;
 
         View toolbar = LayoutInflater.from(getActivity()).inflate(LayoutIds.toolbar, null);
-        ViewGroup toolbarContainer = getToolbarContainer();
+        ViewGroup toolbarContainer = getContentContainer();
         TextView titleView = (TextView)toolbar.findViewById(ViewIds.toolbar_title);
         ImageButton leftButton = (ImageButton)toolbar.findViewById(ViewIds.toolbar_left_button);
         ImageButton rightButton = (ImageButton)toolbar.findViewById(ViewIds.toolbar_right_button);
@@ -663,7 +663,7 @@ public class MultiviewPagerFragment extends BottomBarFragment implements View.On
         }
     }
 
-    private class PagerAdapter extends FragmentPagerBase {
+    private class PagerAdapter extends FragmentPagerAdapter {
 
         private List fragmentList;
 
@@ -722,7 +722,7 @@ public class MultiviewPagerFragment extends BottomBarFragment implements View.On
 
     private class WaitViewCallback implements DialogFactory.TimeoutCallback {
         @Override
-        public void onCancelWait() {
+        public void onTimeout() {
             readyToDestroy();
         }
     }

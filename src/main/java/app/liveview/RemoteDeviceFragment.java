@@ -8,7 +8,6 @@ import app.model.StatusInfo;
 import app.model.TaskDetail;
 import app.rentefen.CameraInfo;
 import app.device.CameraData;
-import app.camera.CameraItem;
 import app.camera.ui.CameraLoginFragment;
 import app.tracking.Analytics;
 import app.analytics.AnalyticsHelper;
@@ -71,7 +70,7 @@ import android.widget.Toast;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ListItem;
 import com.drarano.framework.ui.control.MyScrollList;
-import com.drarano.framework.ui.control.OnDragListener;
+import com.drarano.framework.ui.control.DragDropListener;
 import com.drarano.mydlink.adapter.ItemData;
 import com.drarano.mydlink.adapter.ItemViewFactory;
 import com.drarano.mydlink.lite20.LiteUtils;
@@ -357,7 +356,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
                 pendingTask.cancel(true);
                 pendingTask = null;
             }
-            releaseHostListeners();
+            ((HostActivity) getActivity()).unregFWCheckerListener();
         } catch (Exception e) {
             TunnelSettings.logStageB(logTag, "onPause", "onPause Exception");
             e.printStackTrace();
@@ -377,7 +376,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
                 openApiController.registerCallback(this);
             }
             addHostListener(fwStatusListener);
-            addChlatListener(chlatListener);
+            ((HostActivity) getActivity()).regLATCheckerListener(chlatListener);
             if (DeviceUtils.isUpgradeListChanged(getDataManager()) && displayItems != null) {
                 if (deviceItems != null && deviceAdapter != null) {
                     displayItems = buildDeviceItems(deviceItems);
@@ -393,7 +392,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
             if (MainActivity.getLibType() == LibType.Lib_Wizard) {
                 SessionManager.getWizardResult();
                 if (LiteUtils.isLandscape(getActivity())) {
-                    if (LiteUtils.isWizardFinished()) {
+                    if (SessionManager.getWizardResult() == 1) {
                         MainActivity.setLibType(LibType.Lib_None);
                         MainActivity.setLibAction("");
                         resetState();
@@ -588,7 +587,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
     }
 
     @Override
-    public void onFinish() {
+    public void onRefresh() {
     }
 
     @Override
@@ -624,11 +623,11 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
         this.setData("id_camera_data", cd);
 
         int startPosition = 0;
-        CameraItem curCam = cd.getSelectedCamera();
+        app.device.CameraInfo curCam = cd.getSelectedCamera();
         List cams = cd.getCameras();
         final int count = cams.size();
         for (int i = 0; i < count; i++) {
-            CameraItem cam = (CameraItem) cams.get(i);
+            app.device.CameraInfo cam = (app.device.CameraInfo) cams.get(i);
             if (cam.getId() == curCam.getId()) {
                 int idx = i;
                 final int imagePerPage = 4;
@@ -637,7 +636,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
             }
         }
         MultiviewPagerFragment fgmt = new MultiviewPagerFragment(cd);
-        fgmt.setStartPosition(startPosition);
+        fgmt.setActivePage(startPosition);
         openFragment(fgmt, "CamMultiviewPager");
     }
 
@@ -749,7 +748,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
         if (chlatListener == null) {
             chlatListener = new ChlatStatusListener();
         }
-        addChlatListener(chlatListener);
+        ((HostActivity) getActivity()).regLATCheckerListener(chlatListener);
 
         CustomDialog.itemCallback cancelCallBack = new CustomDialog.itemCallback() {
             @Override
@@ -868,7 +867,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
     }
 
     protected Device buildRouterInfo(AppInfo info, TaskDetail detail) {
-        Device device = new Device();
+        Device device = new app.device.DeviceInfo();
         device.setCaption(detail.getCaption());
         device.setDescription(detail.getDescription());
         device.setNickname(detail.getNickname());
@@ -1089,7 +1088,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
     }
 
     void setEmptyView(boolean isVisible) {
-        ViewGroup container = getHeaderContainer();
+        ViewGroup container = getTopBar();
         container.removeAllViews();
         if (isVisible == true) {
             headerView = getActivity().getLayoutInflater().inflate(2131493053, null);
@@ -1313,11 +1312,11 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
         showBadgeIcon();
     }
 
-    public class DragListener implements OnDragListener {
+    public class DragListener implements DragDropListener {
         private boolean dragging = false;
 
         @Override
-        public void onMove(int start, int end) {
+        public void onItemMoved(int start, int end) {
             if (dragging == false) {
                 return;
             }
@@ -1400,10 +1399,10 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
     public void applyWifiChange() {
         Object obj = getData("id_chlat_camera");
         if (obj != null) {
-            CameraItem camera = (CameraItem) obj;
+            app.device.CameraInfo camera = (app.device.CameraInfo) obj;
             String mydlinkId = String.valueOf(camera.getId());
             String mac = camera.getMac();
-            String model = camera.getModel();
+            String model = camera.getModelName();
             long latency = camera.getLatency();
             List latList = (ArrayList) getDataManager().get("id_chlat_devs");
             LatDevice lat = new LatDevice();
@@ -1418,7 +1417,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
                     SessionManager.getPrefs().putValue("LAT_VALUE", mydlinkId, "0");
                 }
                 Log.d("tag", "TriggerLAT lat=" + latency);
-                addLatencyDevice(0, lat);
+                postHostMsg(0, lat);
                 DeviceUtils.setLatencyStatus(false, lat.getMydlinkId());
                 displayItems = buildDeviceItems(deviceItems);
                 deviceAdapter.setItems(displayItems);
@@ -1814,7 +1813,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
                                 long time = System.currentTimeMillis();
                                 SessionManager.getPrefs().putValue("FW_TICKCOUNT", mydlinkId, String.valueOf(time));
                             }
-                            addUpgradeDevice(0, fw);
+                            controlHost(0, fw);
                             DeviceUtils.setUpgradeStatus(false, fw.getMydlinkId());
                             displayItems = buildDeviceItems(deviceItems);
                             deviceAdapter.setItems(displayItems);

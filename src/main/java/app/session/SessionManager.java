@@ -22,7 +22,8 @@ public class SessionManager extends DataManager {
     private static LocalStorage storage;
     private static boolean loggedIn, signedIn, openState, pushEnabled, mpnEnabled, notificationOpen, notificationSound,
             openSound, deviceListLoaded, localMode, addCameraDone;
-    private static int userMode, sessionState, addStep, wizardMode, pendingAction;
+    private static Object sessionState;
+    private static int userMode, addStep, wizardMode, pendingAction;
     private static String userName, userPassword, focusMac = "", selectedDeviceId = "", newsTitle = "", newsLink = "";
     private static List<Announcement> promotions = new ArrayList<>();
     private static final List deviceList = new ArrayList();
@@ -50,7 +51,7 @@ public class SessionManager extends DataManager {
     public static void setUserMode(int mode) { userMode = mode; }
     public static void setUserName(String name) { userName = name; }
     public static void setUserPassword(String password) { userPassword = password; }
-    public static void setSessionState(int state) { sessionState = state; }
+    public static void setSessionState(Object state) { sessionState = state; }
     public static void setPendingAction(int action) { pendingAction = action; }
 
     public static void setOpenState(boolean b) { openState = b; }

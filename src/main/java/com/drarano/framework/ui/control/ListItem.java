@@ -28,6 +28,10 @@ public class ListItem {
     public Object getId() { return id; }
     public void setId(Object id) { this.id = id; }
     public void setTag(Object tag) { this.id = tag; }
+    public Object getTag() { return id; }
+    public Object getItemTag() { return id; }
+    public void setItemTag(Object tag) { this.id = tag; }
+    public Object getItemData() { return data; }
     public boolean isGrayedOut() { return grayedOut; }
     public void setGrayedOut(boolean grayedOut) { this.grayedOut = grayedOut; }
 }
