@@ -158,6 +158,7 @@ public class CameraData {
     public boolean isSplitView() { return splitView; }
     public CameraInfo getCurrentCamera() { return currentCamera; }
     public StreamInfo getStreamInfo() { return streamInfo; }
+    public void setStreamInfo(StreamInfo p0) { streamInfo = p0; }
     public String getRecordPath() { return recordPath; }
     public boolean hasFullscreen() { return fullscreen; }
     public boolean isLocal() { return local; }

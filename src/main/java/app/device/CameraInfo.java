@@ -257,6 +257,7 @@ public class CameraInfo {
     public void setSupportedResolutions(ArrayList<Resolution> p0) { supportedResolutions = p0; }
     public void setResolution(Resolution p0) { resolution = p0; }
     public void setModel(DeviceModel p0) { model = p0; }
+    public void setModel(String p0) { modelName = p0; }
     public int getCapabilities() { return capabilities; }
     public void setConnectionState(ConnectionState p0) { connectionState = p0; }
     public Device.CameraCapability getCloudFeatures() { return cloudFeatures; }

@@ -802,6 +802,7 @@ public abstract class DeviceUtils {
 	public static void setWifiChangeFinished(boolean done, int mydlinkNo) { s(done, mydlinkNo); }
 	public static boolean isUpgradeListChanged(DataManager dm) { return checkUpgradeTimeouts(dm); }
 	public static boolean isLatencyListChanged(DataManager dm) { return checkLatencyTimeouts(dm); }
+	public static Bundle createWizardArgs(DataManager dm) { return createManualBundle(dm); }
 	public static boolean isWifiChangeListChanged(DataManager dm) { return checkLatencyTimeouts(dm); }
 	public static void restoreUpgradeDevices(FragmentBase f, DataManager dm) { refreshUpgradingDevices(f, dm); }
 	public static void restoreWifiChangeDevices(FragmentBase f, DataManager dm) { refreshLatencyDevices(f, dm); }

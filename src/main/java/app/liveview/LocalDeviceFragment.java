@@ -13,8 +13,7 @@ import app.host.BottomBarFragment;
 import app.host.FragmentBase;
 import app.host.HostActivity;
 import app.host.PullRefreshListFragment;
-import app.host.UserPrefs;
-import app.liveview.analytics.Analytics;
+import app.tracking.Analytics;
 import app.log.AppLog;
 import app.model.AppInfo;
 import app.model.Caption;
@@ -387,7 +386,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                             {
                                 cam.setPassword(info.getPassword());
                                 dev.setPassword(info.getPassword());
-                                cam.featureFlags = DeviceUtils.mergeFeatureFlags(info.getFeatures(), cam.featureFlags);
+                                cam.featureCapability = DeviceUtils.applyFeatureFlags(info.getFeatures(), cam.featureCapability);
                                 cam.setStartedAt(info.getStartedAt());
                                 break;
                             }
@@ -406,7 +405,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
 
         cam.setIp(dev.getIp());
         // The HTTP port also serves as the general port; missing values fall back to 80 and 443.
-        if (!TextUtils.isEmpty(dev.getHttpPort()))
+        if (dev.getHttpPort() != 0)
         {
             cam.setHttpPort(Integer.valueOf(dev.getHttpPort()));
             cam.setPort(Integer.valueOf(dev.getHttpPort()));
@@ -416,7 +415,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
             cam.setHttpPort(80);
             cam.setPort(80);
         }
-        if (!TextUtils.isEmpty(dev.getHttpsPort()))
+        if (dev.getHttpsPort() != 0)
             cam.setHttpsPort(Integer.valueOf(dev.getHttpsPort()));
         else
             cam.setHttpsPort(443);
@@ -480,7 +479,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
     {
         ((HostActivity) getActivity()).addFragmentListener(this);
         deviceModelList = LiteConfig.getDevices();
-        listContainer = getListContainer();
+        listContainer = getTopBar();
         headerView = getActivity().getLayoutInflater().inflate(2131493059, null);
         ((TextView) headerView.findViewById(2131297276)).setText(2131755690);
         listContainer.addView(headerView);
@@ -699,7 +698,8 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         getDataManager();
 
         // The analytics event is sent only when there is no stored user name and no login.
-        String userName = UserPrefs.getUserName(getActivity());
+        UserAccount stored = DeviceUtils.getUserData(getActivity(), getDataManager());
+        String userName = stored == null ? null : stored.getUserName();
         if ((userName == null || userName.equals("")) && !SessionManager.isLoggedIn())
         {
             Analytics.getInstance(getActivity()).sendEvent("Local_Mode", "Unsigned_Local_Users", "Unsigned_Local_Users", 1L);
@@ -771,7 +771,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
             if (cfg != null)
             {
                 cfg.rightIconRes = 2131231201;
-                updateToolbar(cfg);
+                setBarConfig(cfg);
             }
         }
     }
@@ -784,7 +784,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
             if (cfg != null)
             {
                 cfg.rightIconRes = 2131231202;
-                updateToolbar(cfg);
+                setBarConfig(cfg);
             }
         }
     }
@@ -827,28 +827,28 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
             {
                 // Nothing opens when there is no selected device or its type resolves as unknown;
                 // the caller dismisses progress either way.
-                CameraInfo cam = DeviceUtils.normalizeCamera(convertToAdvDevice(device));
-                if (cam.getDeviceType() != Device.Type.UNKNOWN_DEVICE)
+                CameraInfo cam = DeviceUtils.resolveDeviceType(convertToAdvDevice(device));
+                if (cam.getDeviceType() != Device.DeviceType.UNKNOWN_DEVICE)
                 {
                     CameraData cameraData = new CameraData();
-                    cameraData.setAppType(LiteUtils.getAppType((Boolean) getData("id_IsPlusApp")));
+                    cameraData.setGroupType(Boolean.TRUE.equals(getData("id_IsPlusApp")) ? CameraData.GroupType.PLUS : CameraData.GroupType.LITE);
                     cameraData.setTablet(LiteUtils.isTablet(getActivity()));
                     cameraData.setBackgroundColor(getActivity().getResources().getColor(2131099676));
                     cameraData.setTitleColor(getActivity().getResources().getColor(2131099679));
                     cameraData.setEdition(CameraData.Edition.LITE);
                     cameraData.setCameraInfo(cam);
                     cameraData.setExtraInfo(null);
-                    cameraData.setStreamSettings(DeviceUtils.getStreamSettings(getActivity(), cam));
+                    cameraData.setStreamInfo(cam.getStreamInfo());
                     openApiController = (OpenApiHelper) getDataManager().getValue("id_openapi_ctrl");
                     cameraData.setOpenApiHelper(openApiController);
-                    cameraData.setModelIcon(LiteUtils.getModelIcon(getActivity(), cam.getModel()));
+                    cameraData.setSelectedImage(LiteUtils.getModelIcon(getActivity(), cam.getModelName()));
                     SessionManager.setCameraData(cameraData);
 
                     // Phones push the live view fragment; tablets only tell the owner to show the
                     // camera view.
                     if (!LiteUtils.isTablet(getActivity()))
                     {
-                        CamLiveviewFragment liveview = new CamLiveviewFragment(cameraData);
+                        LiveviewFragment liveview = new LiveviewFragment(cameraData);
                         SessionManager.setLiveviewFragment(liveview);
                         openFragment(liveview, "CamLiveview");
                         return;
@@ -880,7 +880,6 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         }
     }
 
-    @Override
     protected boolean shouldShowBottomBar()
     {
         return true;
@@ -902,7 +901,6 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         return null;
     }
 
-    @Override
     protected void onLayoutReady() {
     }
 
@@ -911,7 +909,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
      * in.
      */
     @Override
-    protected void onLoginCheck() {
+    protected void onOkClick() {
         if (dcpController != null)
         {
             dcpController.stopScan();
@@ -944,7 +942,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
     }
 
     @Override
-    protected void onListEmpty() {
+    public void onRefresh() {
     }
 
     @Override
@@ -1161,13 +1159,13 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         if (MainActivity.getCurrentLibType() == LibType.Lib_Wizard) {
             initListContainer();
             openApiController = (OpenApiHelper) getDataManager().getValue("id_openapi_ctrl");
-            UserAccount userAccount = DeviceUtils.getUserAccount(getActivity(), getDataManager());
+            UserAccount userAccount = DeviceUtils.getUserData(getActivity(), getDataManager());
 
             oldUserData = (UserAccount) getDataManager().loadValue(getActivity(), "id_old_user_data");
 
             // The cloud list is fetched only with a helper, a non-empty token and an expiry time;
             // otherwise the lib type stays Lib_Wizard.
-            if (openApiController != null && userAccount != null && !userAccount.getToken().equals("") && userAccount.getExpireTime() != null) {
+            if (openApiController != null && userAccount != null && !userAccount.getToken().equals("") && userAccount.getExpireTime() != 0) {
 
                 String oldUserId = "", oldUserToken = "";
                 if (oldUserData != null) {
@@ -1419,7 +1417,6 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         }
     }
 
-    @Override
     public void onDeviceChanged() {
     }
 
@@ -1447,7 +1444,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                 dcpController.reset();
                 scanning = false;
 
-                if (LiteUtils.shouldHideOnScanError())
+                if (LiteUtils.getSecondaryFlag())
                 {
                     hideListContainer();
                     hideScanIcon();
@@ -1491,7 +1488,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
             // told through a tablet key or, on phones, tab args for tab 0.
             if (scannedDevices.size() == 0)
             {
-                setData("WizardLIBDataDef", DeviceUtils.createWizardData(getActivity(), null, (OpenApiHelper) getData("id_openapi_ctrl"), false));
+                setData("WizardLIBDataDef", DeviceUtils.createRequest(getActivity(), null, (OpenApiHelper) getData("id_openapi_ctrl"), false));
 
                 if (dataListener != null)
                 {
@@ -1528,7 +1525,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                 dcpController.stopScan();
                 dcpController.reset();
                 scanning = false;
-                if (LiteUtils.shouldHideOnScanError())
+                if (LiteUtils.getSecondaryFlag())
                 {
                     hideListContainer();
                     hideScanIcon();
@@ -2446,7 +2443,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                 DcpController controller = dcpController;
                 // The shared controller's selection changes on every event. The add-new row
                 // carries a null deviceModel.
-                DcpController.getInstance(getActivity()).selectDevice(deviceItem.deviceModel);
+                DcpController.getInstance(getActivity()).setDevice(deviceItem.deviceModel);
 
                 if (evtName == ListItem.ListItemEvent.EVENT_ITEM_CLICK)
                 {
@@ -2491,7 +2488,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                                     }
 
                                     SessionManager.setAddStep(0);
-                                    setData("WizardLIBDataDef", DeviceUtils.createWizardData(getActivity(), deviceItem, (OpenApiHelper) getData("id_openapi_ctrl"), false));
+                                    setData("WizardLIBDataDef", DeviceUtils.createRequest(getActivity(), deviceItem, (OpenApiHelper) getData("id_openapi_ctrl"), false));
 
                                     wizard.start();
                                     dismissProgress();
@@ -2567,7 +2564,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                             }
 
                             SessionManager.setAddCameraDone(false);
-                            setData("WizardLIBDataDef", DeviceUtils.createWizardData(getActivity(), deviceItem,
+                            setData("WizardLIBDataDef", DeviceUtils.createRequest(getActivity(), deviceItem,
                                         (OpenApiHelper) getData("id_openapi_ctrl"), false));
                             SessionManager.setAddStep(0);
 
@@ -2638,7 +2635,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
             OpenApiListener listener = new OpenApiListener();
             // Runs inside doInBackground, off the main thread, using a separate helper bound to
             // the previous account.
-            new MpnUpdateTask(getActivity(), mpnToken, helper, listener).run();
+            new MpnUpdateTask(getActivity(), mpnToken, helper, listener).start();
             return null;
         }
     }

@@ -47,6 +47,8 @@ public class ItemData {
     public void setRightIcon(int resId) { setImageResId(resId); }
     public void setBackground(int resId) { setBackgroundResId(resId); }
     public void setProgress(int percent) { setProgressPercent(percent); }
+    private boolean arrowVisible;
+    public void setArrowVisible(boolean visible) { arrowVisible = visible; }
 
     public void setProgressVisible(boolean progressVisible) {
         this.progressVisible = progressVisible;
