@@ -17,6 +17,7 @@ public class ItemConverter {
         device.setRemotePort(item.getIndex());
         device.setChannelIndex(item.getRetryCount());
         device.baseCapability = item.request;
+        device.capability = item.request;
         return device;
     }
 
