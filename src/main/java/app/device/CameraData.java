@@ -157,6 +157,7 @@ public class CameraData {
     public int getServiceLevel() { return serviceLevel; }
     public boolean isSplitView() { return splitView; }
     public CameraInfo getCurrentCamera() { return currentCamera; }
+    public void setCurrentCamera(CameraInfo p0) { currentCamera = p0; }
     public StreamInfo getStreamInfo() { return streamInfo; }
     public void setStreamInfo(StreamInfo p0) { streamInfo = p0; }
     public String getRecordPath() { return recordPath; }

@@ -18,6 +18,7 @@ public class ItemConverter {
         device.setChannelIndex(item.getRetryCount());
         device.baseCapability = item.request;
         device.capability = item.request;
+        device.featureCapability = item.request;
         return device;
     }
 

@@ -174,6 +174,7 @@ public class LiveviewFragment extends BottomBarFragment {
         data.setTextColor(Color.WHITE);
         data.setGroupType(CameraData.GroupType.LITE);
         data.setDevice(camItem);
+        data.setCurrentCamera(camItem);
         data.setDeviceInfo(DeviceManager.getInstance().getCurrentDevice());
 
         openFragment(new app.liveview.LiveviewFragment(data), "CamLiveview");
