@@ -4,7 +4,9 @@
  * State: the admin password, the firmware version and the camera slots; answers are computed from
  * them: USERLOGIN checks the password body and lists the cameras (per-camera headers from 2.8.0 on,
  * comma lists before), DESCRIBE of "live#<channel>_Low" answers 200 with the 64-byte stream header
- * for an online channel and 404 otherwise, PTZCONTROL records the control per channel. The login
+ * for an online channel and 404 otherwise (the live stream names the camera id, the probe its channel),
+ * SETUP opens a stream session on that connection, PLAY answers 200 for an open session, PTZCONTROL
+ * records the control per channel. The login
  * connection stays open as the text session and answers KEEPALIVE with ACK.
  */
 package standin;
@@ -44,6 +46,8 @@ public class NvrServer {
     public final List<Camera> cameras = new CopyOnWriteArrayList<>();
     public final Map<Integer, String> ptzControls = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Sessions of open stream connections (SETUP), which PLAY names. */
+    private final List<String> streams = new CopyOnWriteArrayList<>();
     public volatile String username = "admin";
     public volatile String password = "";
     public volatile String version = "2.8.0";
@@ -115,6 +119,24 @@ public class NvrServer {
                     reply(out, "200 OK", r, b.array());
                     return;
                 }
+                case "SETUP": {
+                    Camera cam = byChannel(channel);
+                    if (cam == null || !cam.online || !h.containsKey("User-Session-No")) {
+                        reply(out, "404 Not Found", new LinkedHashMap<>(), null);
+                        return;
+                    }
+                    String session = String.valueOf(++sessions);
+                    streams.add(session);
+                    Map<String, String> r = new LinkedHashMap<>();
+                    r.put("Session", session);
+                    reply(out, "200 OK", r, null);
+                    while (in.read() != -1) { }   // the stream connection stays open until the app closes it
+                    streams.remove(session);
+                    return;
+                }
+                case "PLAY":
+                    reply(out, streams.contains(h.get("Session")) ? "200 OK" : "454 Session Not Found", new LinkedHashMap<>(), null);
+                    return;
                 case "PTZCONTROL": {
                     Camera cam = byChannel(channel);
                     if (cam == null || !cam.ptz) {
@@ -181,7 +203,7 @@ public class NvrServer {
 
     private Camera byChannel(String channel) {
         for (Camera c : cameras) {
-            if (String.valueOf(c.channel).equals(channel)) return c;
+            if (String.valueOf(c.channel).equals(channel) || String.valueOf(c.id).equals(channel)) return c;
         }
         return null;
     }

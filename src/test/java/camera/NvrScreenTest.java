@@ -39,7 +39,7 @@ import ui.dialog.AbstractDialogFactory;
 
 /**
  * NVR login page (issue 6 job 4) as the device list opens it: password, tunnel, NUSP login, camera list, live view
- * of a channel. Waits in src/test/pending until app.liveview.LiveviewFragment builds (with camera.ui.* then in the build).
+ * of a channel (its stream opened on the NVR).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NvrScreenTest {
@@ -118,5 +118,11 @@ public class NvrScreenTest {
         assertNotNull(host.getFragmentManager().findFragmentByTag("CamLiveview"));
         assertEquals("Front door", PlaylistManager.getInstance().getCurrent().getPlayUrl());
         assertTrue(nvr.requests.contains("USERLOGIN nusp://127.0.0.1/"));
+        // live view opens the channel's stream: its size from DESCRIBE, a SETUP session, then PLAY
+        for (int i = 0; i < 200 && !nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"); i++) Thread.sleep(20);
+        assertTrue(nvr.requests.toString(), nvr.requests.contains("SETUP nusp://127.0.0.1/live#11_Low"));
+        assertTrue(nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"));
+        assertEquals(640, PlaylistManager.getInstance().getCurrent().getWidth());
+        assertNotNull(PlaylistManager.getInstance().getInputStream());
     }
 }

@@ -5050,7 +5050,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         cameraHost = camera.getTitle();
         connType = camera.getIndex();
         PlaylistManager.getInstance().setCurrent(camera);
-        PlaylistManager.getInstance().connectDevice(camera);
+        PlaylistManager.getInstance().connect();
     }
 
     protected void showRetryDialog() {
@@ -5989,15 +5989,19 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                     connectNvr();
                     return;
                 case 2:
-                // These codes all count as a connection failure, as does 1001 below.
+                // These codes all count as a connection failure, as does 1001 below: login,
+                // describe, setup and play failing.
+                case 7:
+                case 9:
+                case 11:
                 case 500:
                 case 600:
                     connectHandler.sendMessage(connectHandler.obtainMessage(0, LiveviewMessage.MSG_CONNECT_FAIL));
                     return;
-                case 100:
+                case 8:
                     connectHandler.sendMessage(connectHandler.obtainMessage(0, LiveviewMessage.MSG_READY_PLAY));
                     return;
-                case 101:
+                case 10:
                     connectHandler.sendMessage(connectHandler.obtainMessage(0, LiveviewMessage.MSG_CLOSEDLG));
                     centerPanel.setVisibility(View.INVISIBLE);
                     // Shows the countdown only when the host is the loopback address; any other

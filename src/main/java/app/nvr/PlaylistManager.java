@@ -47,6 +47,8 @@ public class PlaylistManager implements ResultListener {
 	private String  logTag = "NvrCtrl";
 	private List cameras = new ArrayList();	
 	private TextSessionThread textSession;
+	/** Set by connect: describe, setup and play of the current entry follow each other. */
+	private boolean connecting;
 
 	/**
 	 * Events are dropped silently while no listener is set.
@@ -368,9 +370,16 @@ public class PlaylistManager implements ResultListener {
 						notifyListener(7, null);
 					}								
 				}
+				if (connecting && fileHeader != null) {
+					currentDevice.setWidth(fileHeader.getWidth());
+					currentDevice.setHeight(fileHeader.getHeight());
+					currentDevice.setMode(fileHeader.getType());
+					startUserSession();
+				}
 				notifyListener(6, fileHeader);				
 			}
 			else {
+				connecting = false;
 				notifyListener(7, null);
 			}
 			break;
@@ -389,13 +398,16 @@ public class PlaylistManager implements ResultListener {
 					notifyListener(9, null);
 				}
 				notifyListener(8, null);				
+				if (connecting) startSession();
 			}
 			else {
+				connecting = false;
 				notifyListener(9, null);
 			}
 			break;
 			
 		case 7:
+			connecting = false;
 			if (code == 200) {
 				notifyListener(10, null);
 			}
@@ -474,6 +486,15 @@ public class PlaylistManager implements ResultListener {
 
 	public void setCurrent(CameraInfo device) {
 		currentDevice = device;
+	}
+
+	/**
+	 * Opens the current entry's live stream: DESCRIBE gives its size and codec, SETUP on the user
+	 * session opens the stream connection (event 8: getInputStream is ready), PLAY starts it (event 10).
+	 */
+	public void connect() {
+		connecting = true;
+		selectDevice(currentDevice);
 	}
 
 	public void setCallback(EventListener2 listener) {

@@ -78,6 +78,10 @@ public class CameraInfo {
         this.playUrl = playUrl;
     }
 
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
     public void setStreamHandler(Device.DeviceType streamHandler) {
         this.streamHandler = streamHandler;
     }
