@@ -1,6 +1,7 @@
 package camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,9 +97,8 @@ public class NvrScreenTest {
         return out;
     }
 
-    @Test
-    public void passwordConnectsListsTheCamerasAndOpensAChannel() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+    /** Logs in with the password, waits for the channel list and gives the row showing name. */
+    private View loginAndFindRow(Host host, String name) throws Exception {
         ((EditText) host.findViewById(ViewIds.password_input)).setText("nvr-pw");
         host.findViewById(ViewIds.connect_button).performClick();
         for (int i = 0; i < 400 && host.getFragmentManager().findFragmentByTag("NvrListFgmt") == null; i++) {
@@ -107,22 +108,49 @@ public class NvrScreenTest {
         assertNotNull(host.getFragmentManager().findFragmentByTag("NvrListFgmt"));
         shadowOf(Looper.getMainLooper()).idle();
         View root = host.getWindow().getDecorView();
-        List<TextView> door = texts(root, "Front door", new ArrayList<>());
-        assertEquals(1, door.size());
         assertEquals(1, texts(root, "Garden", new ArrayList<>()).size());
-
-        View row = door.get(0);
+        List<TextView> found = texts(root, name, new ArrayList<>());
+        assertEquals(1, found.size());
+        View row = found.get(0);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
+        return row;
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void passwordConnectsListsTheCamerasAndOpensAChannel() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        loginAndFindRow(host, "Front door").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(host.getFragmentManager().findFragmentByTag("CamLiveview"));
         assertEquals("Front door", PlaylistManager.getInstance().getCurrent().getPlayUrl());
         assertTrue(nvr.requests.contains("USERLOGIN nusp://127.0.0.1/"));
         // live view opens the channel's stream: its size from DESCRIBE, a SETUP session, then PLAY
-        for (int i = 0; i < 200 && !nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"); i++) Thread.sleep(20);
+        waitFor(() -> nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"));
         assertTrue(nvr.requests.toString(), nvr.requests.contains("SETUP nusp://127.0.0.1/live#11_Low"));
         assertTrue(nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"));
         assertEquals(640, PlaylistManager.getInstance().getCurrent().getWidth());
         assertNotNull(PlaylistManager.getInstance().getInputStream());
+    }
+
+    @Test
+    public void aChannelThatStopsAnsweringEndsInTheConnectionError() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        View row = loginAndFindRow(host, "Front door");
+        nvr.cameras.get(0).online = false;
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        row.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                host.getString(res.StringRes.connection_failed_message), new ArrayList<>()).size());
+        assertTrue(nvr.requests.contains("DESCRIBE nusp://127.0.0.1/live#11_Low"));
+        assertFalse(nvr.requests.contains("SETUP nusp://127.0.0.1/live#11_Low"));
     }
 }

@@ -6027,14 +6027,13 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                         device.setLocalPort(info.getLocalPort(4));
                         device.setRemotePort(info.getRemotePort(4));
                         cameraHost = info.getIp();
-                        // connType takes the remote port here, while the restart call below still
-                        // passes the device's channel index.
+                        // connType takes the remote port here, and the NVR is logged in again there.
                         connType = info.getRemotePort(4);
                         app.rentefen.CameraInfo cameraInfo = PlaylistManager.getInstance().getCurrent();
                         cameraInfo.setTitle(cameraHost);
                         cameraInfo.setIndex(connType);
                         PlaylistManager.getInstance().setCurrent(cameraInfo);
-                        PlaylistManager.getInstance().reconnect();
+                        PlaylistManager.getInstance().restart(cameraHost, String.valueOf(connType), deviceEventListener);
                         return;
                     }
                     return;

@@ -466,6 +466,12 @@ public class PlaylistManager implements ResultListener {
 		client.login(baseUrl, user);
 	}
 
+	/** Logs in again with the same credentials at the NVR's new address and port (event 1 when done). */
+	public void restart(String nvrIp, String port, EventListener2 listener) {
+		open(nvrIp, port, password, key, listener);
+		start();
+	}
+
 	public void stop() {
 		releaseSession();
 		client.stopAll();
