@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,16 @@ public class StartApp {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         }
+        // the platform starts a declared service when an activity binds it and hands over its binder
+        for (ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            try {
+                Intent bind = new Intent().setClassName(app, si.name);
+                Service s = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), bind).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), s.onBind(bind));
+            } catch (Throwable e) {
+                System.out.println("== service " + si.name + " not started: " + e);
+            }
+        }
         String name = System.getProperty("start.activity", "com.drarano.mydlink.lite20.LaunchActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, name);
         Activity current = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
@@ -65,7 +77,7 @@ public class StartApp {
         System.out.println("== current activity: " + current.getClass().getName() + (current.isFinishing() ? " (finishing)" : ""));
         print(current.getWindow().getDecorView(), "   ");
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && d.getOwnerActivity() == current) {
                 System.out.println("== dialog:");
                 print(d.getWindow().getDecorView(), "   ");
             }
