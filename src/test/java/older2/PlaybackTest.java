@@ -2,7 +2,9 @@ package older2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drarano.mydlink.R;
 import com.drarano.mydlink.gui.component.PlaybackListItem;
@@ -16,7 +18,7 @@ import standin.CloudServer;
 import standin.DevicePlaybackPages;
 import standin.DeviceServer;
 
-/** SD playback page: the days that hold recordings on the camera's card, newest first. */
+/** SD playback page: the days that hold recordings on the camera's card, newest first; a card it cannot read. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends Standins {
     DevicePlaybackPages card;
@@ -41,5 +43,15 @@ public class PlaybackTest extends Standins {
         waitFor(() -> list.getAdapter().getCount() == 4);    // header, two days, footer
         assertEquals("2026-12-14", ((PlaybackListItem) list.getAdapter().getItem(1)).getmTitle());
         assertEquals("2026-12-13", ((PlaybackListItem) list.getAdapter().getItem(2)).getmTitle());
+    }
+
+    @Test
+    public void aCardTheCameraCannotReadIsReported() throws Exception {
+        card.status = "invalid";
+        CameraPlaybackPage page = show(new CameraPlaybackPage(host));
+        TextView message = page.findViewById(R.id.camera_playback_no_video);
+        waitFor(() -> message.getText().length() > 0);
+        assertEquals(host.getString(R.string.unable_access_sdcard_message), message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
     }
 }

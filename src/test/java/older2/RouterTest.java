@@ -28,6 +28,8 @@ public class RouterTest extends Standins {
         router = DeviceRouterPages.install(device);
         router.adminPassword = CAM_PW;
         device.model = "DIR-868L";
+        device.mac = "B0:C5:54:00:00:10";    // a router of its own: controllers are kept per MAC
+        device.page("/common/info.cgi").put("macaddr", device.mac);
     }
 
     @Override
