@@ -74,8 +74,8 @@ public class CameraData {
     protected String recordPath;
     protected boolean fullscreen;
     protected boolean local;
-    protected String leftButton;
-    protected String rightButton;
+    protected String leftButton = "";
+    protected String rightButton = "";
     protected boolean singleView;
     protected boolean remote;
     protected boolean loading;
@@ -158,6 +158,7 @@ public class CameraData {
     public boolean isSplitView() { return splitView; }
     public CameraInfo getCurrentCamera() { return currentCamera; }
     public StreamInfo getStreamInfo() { return streamInfo; }
+    public void setStreamInfo(StreamInfo p0) { streamInfo = p0; }
     public String getRecordPath() { return recordPath; }
     public boolean hasFullscreen() { return fullscreen; }
     public boolean isLocal() { return local; }

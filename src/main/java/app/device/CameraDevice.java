@@ -13,7 +13,7 @@ public class CameraDevice extends CameraInfo {
     public Device.CameraCapability baseCapability;
     public Device.CameraCapability extendedCapability;
     public StreamState streamState = new StreamState();
-    public Object nvrInfo;
+    public NvrInfo nvrInfo = new NvrInfo();
     public ConnectState connectState = new ConnectState();
     protected Integer tunnelId;
     protected boolean remoteAccess;
@@ -51,7 +51,8 @@ public class CameraDevice extends CameraInfo {
     protected int cloudPort;
     protected DeviceStatus deviceStatus = new DeviceStatus();
     protected boolean arrowKeys;
-    public Integer getTunnelId() { return tunnelId; }
+    /** Tunnels are keyed by the device id (live view opens by one and looks up by the other). */
+    public Integer getTunnelId() { return getDeviceId(); }
     public boolean isRemoteAccess() { return remoteAccess; }
     public boolean isPlusDevice() { return plusDevice; }
     public boolean isUpdateRequired() { return updateRequired; }
@@ -93,20 +94,21 @@ public class CameraDevice extends CameraInfo {
     public void setChannelIndex(int p0) { channelIndex = p0; }
     public int getCloudPort() { return cloudPort; }
     public DeviceStatus getDeviceStatus() { return deviceStatus; }
-    // Where the tunnel put the camera: live view writes these when the tunnel is ready.
+    // Where the tunnel put the camera: live view writes these when the tunnel is ready, under
+    // its names for the host, the HTTP port (service 1) and the HTTPS port (service 2).
     protected long connectTime;
-    protected String tunnelHost;
-    protected int tcpPort, secondaryTcpPort, udpPort, primaryPort, secondaryPort, key;
+    protected int udpPort, key;
     public void setConnectTime(long p0) { connectTime = p0; }
-    public void setTunnelHost(String p0) { tunnelHost = p0; }
-    public void setTcpPort(int p0) { tcpPort = p0; }
-    public void setSecondaryTcpPort(int p0) { secondaryTcpPort = p0; }
+    public void setTunnelHost(String p0) { setHost(p0); }
+    public void setTcpPort(int p0) { setPort(p0); }
+    public void setSecondaryTcpPort(int p0) { setHttpsPort(p0); }
     public void setUdpPort(int p0) { udpPort = p0; }
-    public void setPrimaryPort(int p0) { primaryPort = p0; }
-    public void setSecondaryPort(int p0) { secondaryPort = p0; }
+    public void setPrimaryPort(int p0) { setPort(p0); }
+    public void setSecondaryPort(int p0) { setHttpsPort(p0); }
     public void setKey(int p0) { key = p0; }
     public void setConnectionType(TunnelWorker.TunnelConnType p0) { connectType = p0; }
     public static class StreamState { public boolean ready; }
+    public static class NvrInfo { public boolean multiView; }
     public static class ConnectState { public boolean enabled; }
     public static class DeviceStatus { public boolean certRequired; }
     public boolean hasArrowKeys() { return arrowKeys; }
