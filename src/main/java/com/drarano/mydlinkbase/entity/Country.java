@@ -15,4 +15,7 @@ public class Country implements Serializable {
 
 	public String getIndex() { return Index; }
 	public String getName() { return Name; }
+	/** fastjson (TimezoneParseUtils) fills the entry through these. */
+	public void setIndex(String index) { Index = index; }
+	public void setName(String name) { Name = name; }
 }
