@@ -925,7 +925,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
             if (SessionManager.isLoggedIn())
             {
                 RemoteDeviceFragment landStar = new RemoteDeviceFragment();
-                this.openFragmentAnimated(landStar, "FgmtRemoteDevice", 2130772005, 2130772006, 2130771999, 2130772000);
+                this.openFragmentAnimated(landStar, "FgmtRemoteDevice", com.drarano.mydlink.R.anim.anim_7f010025, com.drarano.mydlink.R.anim.anim_7f010026, com.drarano.mydlink.R.anim.anim_7f01001f, com.drarano.mydlink.R.anim.anim_7f010020);
                 if (dataListener != null)
                 {
                     dataListener.onFragmentData(this, "key_toLandStart");
@@ -983,7 +983,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         if (LiteUtils.isTablet(getActivity()))
         {
             updateLocalFocusAdapter("");
-            openFragmentAnimated(menuFragment, "MenuList", 2130772001, 2130772002, 2130772003, 2130772004);
+            openFragmentAnimated(menuFragment, "MenuList", com.drarano.mydlink.R.anim.anim_7f010021, com.drarano.mydlink.R.anim.anim_7f010022, com.drarano.mydlink.R.anim.anim_7f010023, com.drarano.mydlink.R.anim.anim_7f010024);
             if (dataListener != null)
             {
                 dataListener.onFragmentData(this, "key_changeToMenuList");

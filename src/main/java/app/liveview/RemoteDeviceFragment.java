@@ -515,7 +515,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
         if (LiteUtils.isLandscape(getActivity())) {
             SessionManager.setLocalMode(true);
             updateFocusAdapter("");
-            openFragmentAnimated(new LocalDeviceFragment(), "FgmtLocalDevice", 2130772005, 2130772006, 2130771999, 2130772000);
+            openFragmentAnimated(new LocalDeviceFragment(), "FgmtLocalDevice", com.drarano.mydlink.R.anim.anim_7f010025, com.drarano.mydlink.R.anim.anim_7f010026, com.drarano.mydlink.R.anim.anim_7f01001f, com.drarano.mydlink.R.anim.anim_7f010020);
             if (dataListener != null) {
                 dataListener.onFragmentData(this, "key_toLandStart");
             }
@@ -530,7 +530,7 @@ public class RemoteDeviceFragment extends BaseListFragment implements ApiCallbac
         newFragment.setArguments(arguments);
         if (LiteUtils.isLandscape(getActivity())) {
             updateFocusAdapter("");
-            openFragmentAnimated(newFragment, "MenuList", 2130772001, 2130772002, 2130772003, 2130772004);
+            openFragmentAnimated(newFragment, "MenuList", com.drarano.mydlink.R.anim.anim_7f010021, com.drarano.mydlink.R.anim.anim_7f010022, com.drarano.mydlink.R.anim.anim_7f010023, com.drarano.mydlink.R.anim.anim_7f010024);
             if (dataListener != null) {
                 dataListener.onFragmentData(this, "key_changeToMenuList");
             }

@@ -84,6 +84,9 @@ public abstract class ListItemAdapter extends BaseAdapter {
                 }
             });
             row.setItem(item);
+            // A tap or long press on the row itself reports the row's position.
+            row.setOnClickListener(v -> row.eventListener.onItemEvent(ListItem.ListItemEvent.EVENT_ITEM_CLICK, position, null));
+            row.setOnLongClickListener(v -> { row.eventListener.onItemEvent(ListItem.ListItemEvent.EVENT_ITEM_LONGCLICK, position, null); return true; });
         }
         return view;
     }
