@@ -1,24 +1,31 @@
 /*
  * Stand-in device (not part of the app): one camera on 127.0.0.1 that answers the camera CGI pages
- * from in-memory state (a value set is read back), streams Content-Length framed JPEG video and
+ * from in-memory state (a value set is read back), on HTTP and on HTTPS (a self-signed key made at the
+ * first start; DCP reports that port as the camera's HTTPS port), streams Content-Length framed JPEG video and
  * header-framed PCM audio, serves the tunnel service pages (/tssm/register.php, /tssmc.php) and answers DCP
  * discovery over UDP. Other parts add their pages with route()/page() (e.g. DeviceRouterPages).
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -26,8 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class DeviceServer {
     /** DCP wire alphabet (base64 with another alphabet and '$' as pad). */
@@ -35,6 +45,9 @@ public class DeviceServer {
     private static final String STD_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     public final StandinServer http;
+    /** The same pages over TLS (route() adds each page to both listeners). */
+    public final HttpsServer https;
+    private static SSLContext tls;
     /** Camera CGI state: page path -> key/value. */
     public final Map<String, Map<String, String>> pages = new ConcurrentHashMap<>();
     /** Requests seen, "METHOD path?query", newest last. */
@@ -56,26 +69,30 @@ public class DeviceServer {
 
     public DeviceServer(int port) throws IOException {
         http = new StandinServer(port);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.setExecutor(Executors.newCachedThreadPool());
         page("/common/info.cgi").putAll(Map.of("name", "Camera", "model", model, "version", "1.00",
                 "hw_version", "A1", "macaddr", mac));
         page("/config/stream_info.cgi").putAll(Map.of("vprofilenum", "1", "vprofile1", "MJPEG",
                 "vprofileres1", "320x240", "vprofileurl1", "/video/mjpg.cgi"));
         page("/config/mic.cgi").put("enable", "yes");
         page("/GetMultimedia.cgi").putAll(Map.of("Mode", "mjpeg", "Audio", "ulaw", "Video_Size", "320x240"));
-        http.route("/", this::cgi);
-        http.route("/video/mjpg.cgi", ex -> video(ex));
-        http.route("/GetStream.cgi", ex -> {
+        route("/", this::cgi);
+        route("/video/mjpg.cgi", ex -> video(ex));
+        route("/GetStream.cgi", ex -> {
             if (StandinServer.params(ex, null).containsKey("Audio")) audio(ex); else video(ex);
         });
-        http.route("/audio/ACAS.cgi", this::audio);
-        http.route("/image/jpeg.cgi", ex -> { log(ex); StandinServer.send(ex, 200, "image/jpeg", jpeg(0)); });
-        http.route("/dev2/dgtalkie.cgi", this::talk);
-        http.route("/tssm/register.php", this::tunnelRegister);
-        http.route("/tssmc.php", this::tunnelRelease);
+        route("/audio/ACAS.cgi", this::audio);
+        route("/image/jpeg.cgi", ex -> { log(ex); StandinServer.send(ex, 200, "image/jpeg", jpeg(0)); });
+        route("/dev2/dgtalkie.cgi", this::talk);
+        route("/tssm/register.php", this::tunnelRegister);
+        route("/tssmc.php", this::tunnelRelease);
     }
 
     public DeviceServer start() throws IOException {
         http.start();
+        https.start();
         dcp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         running = true;
         Thread t = new Thread(this::dcpLoop, "DeviceServer-dcp");
@@ -88,10 +105,42 @@ public class DeviceServer {
         running = false;
         if (dcp != null) dcp.close();
         http.stop();
+        https.stop(0);
     }
 
     public int port() {
         return http.port();
+    }
+
+    public int httpsPort() {
+        return https.getAddress().getPort();
+    }
+
+    /** A self-signed key and certificate for 127.0.0.1, made once with the JDK's keytool. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        try {
+            File store = File.createTempFile("standin-camera", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "camera", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
+                    "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
+            keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "standin".toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return tls = ctx;
+        } catch (InterruptedException | java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** UDP port the DCP responder listens on (the app's DCP port setting). */
@@ -101,6 +150,7 @@ public class DeviceServer {
 
     public void route(String path, com.sun.net.httpserver.HttpHandler handler) {
         http.route(path, handler);
+        https.createContext(path, handler);
     }
 
     /** The state of one CGI page, created empty on first use. */
@@ -317,11 +367,11 @@ public class DeviceServer {
         boolean broadcast = to.equalsIgnoreCase("FF:FF:FF:FF:FF:FF");
         if (!broadcast && !to.equalsIgnoreCase(mac)) return null;
         String head = ";M=" + mac + ";D=" + model;
-        String port = String.valueOf(port());
+        String ports = ";50=" + port() + ";51=" + httpsPort();
         if (cls.equals("1")) {
             String name = Base64.getEncoder().encodeToString(page("/common/info.cgi").get("name").getBytes(StandardCharsets.UTF_8));
             return "1" + head + ";V=2.0;G=" + (mydlinkNo.isEmpty() ? "0" : "1") + ";N=" + name + ";I=127.0.0.1;F="
-                    + page("/common/info.cgi").get("version") + ";50=" + port + ";51=" + port;
+                    + page("/common/info.cgi").get("version") + ports;
         }
         String x = f.get("X");
         if (x == null || !x.equalsIgnoreCase(md5(request.substring(0, request.lastIndexOf(";X=")) + password))) {
@@ -333,7 +383,7 @@ public class DeviceServer {
                 if (f.containsKey("G")) mydlinkNo = f.get("G").equals("1") && mydlinkNo.isEmpty() ? String.valueOf(deviceId) : mydlinkNo;
                 return "2" + head + ";R=1;U=" + mydlinkNo + ";Y=" + cloudToken;
             case "3":
-                return "3" + head + ";R=1;0=1;6=0;9=0;23=127.0.0.1;50=" + port + ";51=" + port;
+                return "3" + head + ";R=1;0=1;6=0;9=0;23=127.0.0.1" + ports;
             case "4":
                 return "4" + head + ";R=1;L=" + page("/config/cloud.cgi").getOrDefault("url", "");
             case "7":
@@ -356,6 +406,6 @@ public class DeviceServer {
 
     public static void main(String[] args) throws Exception {
         DeviceServer s = new DeviceServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println("device stand-in on " + s.http.baseUrl() + ", DCP on udp 127.0.0.1:" + s.dcpPort());
+        System.out.println("device stand-in on " + s.http.baseUrl() + " and https://127.0.0.1:" + s.httpsPort() + ", DCP on udp 127.0.0.1:" + s.dcpPort());
     }
 }

@@ -15,18 +15,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 
 import app.resource2.Ids;
+import app.dialog.CustomDialog;
 import app.wizard.ApInputFragment;
+import app.wizard.DevicePasswordWizard;
 import app.wizard.ViewIds;
 import app.wizard.WifiSelectFragment;
 import dcp.DcpDevice;
 import standin.DeviceServer;
+import standin.DeviceWizardPages;
 
-/** Job 3, first half: the phone on the camera's own access point; DCP finds the camera there and the router step opens. */
+/**
+ * Job 3: the phone on the camera's own access point; DCP finds the camera there, the camera's site survey
+ * (over HTTPS, as the wizard talks to it) lists the routers, the chosen one goes to the camera, the phone
+ * rejoins that router and DCP finds the camera again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WifiApSetupTest {
     final EthernetSetupTest lan = new EthernetSetupTest();
@@ -37,7 +45,7 @@ public class WifiApSetupTest {
     }
 
     @Test
-    public void onTheCamerasAccessPointDcpFindsItAndTheRouterStepOpens() throws Exception {
+    public void theCameraJoinsTheChosenRouterAndDcpFindsItThere() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiInfo onCameraAp = ShadowWifiInfo.newInstance();
@@ -51,6 +59,9 @@ public class WifiApSetupTest {
         shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         WizardHost host = Robolectric.buildActivity(WizardHost.class).setup().get();
         DeviceServer camera = lan.camera(host, "DCS-942L");
+        DeviceWizardPages setup = DeviceWizardPages.install(camera);
+        setup.routers.put("Home", "secret12");
+        setup.routers.put("Guest", "");
 
         ChooseCameraTest.click(host, Ids.leftButton);                        // manual
         ChooseCameraTest.pick(host, "DCS-942L");                             // power on: Wi-Fi AP
@@ -64,5 +75,26 @@ public class WifiApSetupTest {
         for (int i = 0; i < 30 && !(host.getCurrentFragment() instanceof WifiSelectFragment); i++) FinishSetupTest.run(500);
         assertTrue(host.getCurrentFragment() instanceof WifiSelectFragment);
         assertEquals(camera.mac, ((DcpDevice) host.getDataManager().getData("AttachDevice")).getAccount());
+
+        for (int i = 0; i < 20 && ChooseCameraTest.findList(host.getWindow().getDecorView()).getCount() < 3; i++) FinishSetupTest.run(500);
+        ChooseCameraTest.pick(host, "Home");                                 // the camera's survey, then the key
+        CustomDialog keyDialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        ((EditText) keyDialog.findViewById(ViewIds.EDIT_PASSWORD)).setText("secret12");
+        keyDialog.findViewByTag(CustomDialog.TAG_ID_1700).performClick();
+        ChooseCameraTest.click(host, Ids.okButton);
+        for (int i = 0; i < 20 && !"0".equals(camera.page("/wireless.cgi").get("APEnable")); i++) FinishSetupTest.run(500);   // AP off
+        assertEquals("Home", setup.joined);                                  // the key reached the camera
+
+        // The phone asks for the router's network; the system joins it.
+        FinishSetupTest.run(500);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        WifiInfo onRouter = ShadowWifiInfo.newInstance();
+        shadowOf(onRouter).setSSID("Home");
+        shadowOf(onRouter).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(onRouter).setNetworkId(1);
+        shadowOf(onRouter).setLinkSpeed(72);
+        shadowOf(wifi).setConnectionInfo(onRouter);
+        for (android.net.ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(cm.getActiveNetwork());
+        EthernetSetupTest.waitFor(host, DevicePasswordWizard.class);
     }
 }

@@ -26,17 +26,9 @@ public class DeviceInfo extends Device {
     protected String securityType;
     protected String encryption;
     protected int signal;
-    protected String securityCode;
-    protected String authentication;
-    protected String alphaSecurity;
-    protected String securityMode;
-    protected String encryptionMode;
-    protected String wifiPassword;
-    protected String authType;
     protected String mode;
     protected String encryptionType;
     protected String auth;
-    protected String key;
     protected String security;
     protected boolean extendedCapability;
     protected String networkMode;
@@ -76,14 +68,17 @@ public class DeviceInfo extends Device {
     public String getEncryption() { return encryption; }
     public int getSignal() { return signal; }
     public void setSsid(String p0) { ssid = p0; }
-    public void setSecurityCode(String p0) { securityCode = p0; }
+    // The wizard's pages name the Wi-Fi settings differently; each name sets the field WirelessController
+    // reads: the key is the password, the ALPHA security code the encryption type, the auth type the auth.
+    public void setSecurityCode(String p0) { encryptionType = p0; }
     public void setEncryption(String p0) { encryption = p0; }
-    public void setAuthentication(String p0) { authentication = p0; }
-    public void setAlphaSecurity(String p0) { alphaSecurity = p0; }
-    public void setSecurityMode(String p0) { securityMode = p0; }
-    public void setEncryptionMode(String p0) { encryptionMode = p0; }
-    public void setWifiPassword(String p0) { wifiPassword = p0; }
-    public void setAuthType(String p0) { authType = p0; }
+    public void setAuthentication(String p0) { auth = p0; }
+    public void setAlphaSecurity(String p0) { encryptionType = p0; }
+    /** An ALPHA code or another model's encryption name: the controller reads the one for the model. */
+    public void setSecurityMode(String p0) { encryptionType = p0; encryption = p0; }
+    public void setEncryptionMode(String p0) { auth = p0; }
+    public void setWifiPassword(String p0) { password = p0; }
+    public void setAuthType(String p0) { auth = p0; }
     public void setSignal(int p0) { signal = p0; }
     public void setMode(String p0) { mode = p0; }
     public void setEncryptionType(String p0) { encryptionType = p0; }
@@ -91,7 +86,7 @@ public class DeviceInfo extends Device {
     public String getMode() { return mode; }
     public String getEncryptionType() { return encryptionType; }
     public String getAuth() { return auth; }
-    public String getKey() { return key; }
+    public String getKey() { return password; }
     public String getSecurity() { return security; }
     public boolean hasExtendedCapability() { return extendedCapability; }
     /** The service flags (bit 0x2: HTTPS). */
