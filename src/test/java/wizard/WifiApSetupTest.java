@@ -19,9 +19,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.resource2.Ids;
+import app.camera.WirelessController;
+import app.device.DeviceInfo;
+import app.device.DeviceModel;
 import app.dialog.CustomDialog;
+import app.net.ServerConfig;
 import app.wizard.ApInputFragment;
 import app.wizard.DevicePasswordWizard;
 import app.wizard.ViewIds;
@@ -96,5 +102,49 @@ public class WifiApSetupTest {
         shadowOf(wifi).setConnectionInfo(onRouter);
         for (android.net.ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(cm.getActiveNetwork());
         EthernetSetupTest.waitFor(host, DevicePasswordWizard.class);
+    }
+
+    /** The pages name the key and security differently (setWifiPassword/setSecurityMode/setAuthType and others); each reaches the camera. */
+    @Test
+    public void theSettingsEachPageNamesReachTheCameraForBothModelFamilies() throws Exception {
+        DeviceServer camera = lan.camera(RuntimeEnvironment.getApplication(), "DCS-942L");
+        DeviceWizardPages setup = DeviceWizardPages.install(camera);
+        setup.routers.put("Home", "secret12");
+        ServerConfig https = new ServerConfig();
+        https.httpsPort = camera.httpsPort();
+        WirelessController wireless = WirelessController.getInstance();
+        wireless.setServerConfig(https);
+
+        DeviceInfo apInput = new DeviceInfo();                              // as ApInputFragment sets an ALPHA camera
+        apInput.setSsid("Home");
+        apInput.setWifiPassword("secret12");
+        apInput.setSecurityMode("3");
+        apInput.setAuthType("WPA2-PSK");
+        wireless.setModel(DeviceModel.ALPHA);
+        send(wireless, apInput);
+        assertEquals("Home", setup.joined);
+        assertEquals("4", camera.page("/wireless.cgi").get("WEPEncryption"));
+
+        setup.joined = "";
+        DeviceInfo setupStep = new DeviceInfo();                            // as SetupStepFragment sets the others
+        setupStep.setSsid("Home");
+        setupStep.setPassword("secret12");
+        setupStep.setSecurityMode("AES");
+        setupStep.setEncryptionMode("WPA2-PSK");
+        wireless.setModel(DeviceModel.NIPCA);
+        send(wireless, setupStep);
+        assertEquals("Home", setup.joined);
+        assertEquals("WPA2-PSK", camera.page("/config/wireless.cgi").get("auth"));
+        assertEquals("AES", camera.page("/config/wireless.cgi").get("encryption"));
+    }
+
+    static void send(WirelessController wireless, DeviceInfo settings) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        wireless.applyWirelessConfig(settings, new WirelessController.WirelessSetCallback() {
+            public void onError() {}
+            public void onFailure() {}
+            public void onSuccess() { done.countDown(); }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 }
