@@ -1,7 +1,6 @@
 package older;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 
@@ -19,32 +18,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Live view on the phone: the camera tapped in the list plays its video and audio on CamlivePage. */
+/** A live-view control: night mode chosen on the live page is set on the camera (a PTZ/IR model). */
 @RunWith(RobolectricTestRunner.class)
-public class LiveViewTest extends OlderStandins {
+public class LiveControlsTest extends OlderStandins {
 
     @Test
-    public void theTappedCameraPlaysOnItsLivePage() throws Exception {
+    public void nightModeChosenOnTheLivePageIsSetOnTheCamera() throws Exception {
+        account.devices.get(0).model = "DCS-5222L";
+        camera.page("/config/icr.cgi").put("mode", "auto");
         MainActivityForPhone a = DeviceListTest.signedIn();
         PageContainer pages = a.findViewById(R.id.device_list_container);
         ReorderListView list = a.findViewById(R.id.remoteListView);
         list.layout(0, 0, 480, 800);
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> pages.peekView() instanceof CamlivePage);
-        // the platform hands the live texture its surface
         MyDlinkCamViewer viewer = a.findViewById(R.id.single_view_cam);
         SurfaceTexture surface = new SurfaceTexture(0);
         viewer.getZoomTextureView().setSurfaceTexture(surface);
         viewer.onSurfaceTextureAvailable(surface, 320, 240);
         waitFor(() -> {
             CameraController c = CameraControllerProvider.getInstance().getCameraControllerByMac(camera.mac.replace(":", ""));
-            return c != null && c.getPlayerState() == AVPlayer.PlayerState.STATE_PLAY && cameraPages.audioBlocks > 2;
+            return c != null && c.getPlayerState() == AVPlayer.PlayerState.STATE_PLAY
+                    && camera.requests.stream().anyMatch(r -> r.equals("GET /config/icr.cgi"));
         });
-        CameraController c = CameraControllerProvider.getInstance().getCameraControllerByMac(camera.mac.replace(":", ""));
-        assertEquals(AVPlayer.PlayerState.STATE_PLAY, c.getPlayerState());
-        assertTrue(camera.requests.stream().anyMatch(r -> r.startsWith("GET /video/mjpg.cgi")));
-        assertTrue(AVPlayer.videoReady);
-        ((CamlivePage) pages.peekView()).onPause();
-        c.stop(true);
+
+        a.findViewById(R.id.btnNight_toolbar).performClick();
+        a.findViewById(R.id.nightmode_night).performClick();
+        waitFor(() -> "night".equals(camera.page("/config/icr.cgi").get("mode")));
+        assertEquals("night", camera.page("/config/icr.cgi").get("mode"));
+        CameraControllerProvider.getInstance().getCameraControllerByMac(camera.mac.replace(":", "")).stop(true);
     }
 }
