@@ -5,7 +5,8 @@
  * them: USERLOGIN checks the password body and lists the cameras (per-camera headers from 2.8.0 on,
  * comma lists before), DESCRIBE of "live#<channel>_Low" answers 200 with the 64-byte stream header
  * for an online channel and 404 otherwise (the live stream names the camera id, the probe its channel),
- * SETUP opens a stream session on that connection, PLAY answers 200 for an open session, PTZCONTROL
+ * SETUP opens a stream session on that connection, PLAY answers 200 for an open session and starts
+ * JPEG frames of the stand-in device's picture on the SETUP connection, PTZCONTROL
  * records the control per channel. The login
  * connection stays open as the text session and answers KEEPALIVE with ACK.
  */
@@ -34,6 +35,8 @@ public class NvrServer {
         public int id, channel;
         public boolean ptz, online = true;
         public int width = 640, height = 480;
+        /** Stream type DESCRIBE gives: 8 is H.264; the stand-in streams JPEG frames, which any other type selects. */
+        public int codec = 0;
 
         public Camera(String name, String model, int id, int channel) {
             this.name = name;
@@ -46,8 +49,10 @@ public class NvrServer {
     public final List<Camera> cameras = new CopyOnWriteArrayList<>();
     public final Map<Integer, String> ptzControls = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Sessions of open stream connections (SETUP), which PLAY names. */
-    private final List<String> streams = new CopyOnWriteArrayList<>();
+    /** Sessions of open stream connections (SETUP), which PLAY names, and those PLAY started. */
+    private final List<String> streams = new CopyOnWriteArrayList<>(), playing = new CopyOnWriteArrayList<>();
+    /** Frames the app acknowledged (4 bytes 0xff after each packet it read). */
+    public final java.util.concurrent.atomic.AtomicInteger acks = new java.util.concurrent.atomic.AtomicInteger();
     public volatile String username = "admin";
     public volatile String password = "";
     public volatile String version = "2.8.0";
@@ -114,7 +119,7 @@ public class NvrServer {
                     Map<String, String> r = new LinkedHashMap<>();
                     r.put("Content-Length", "64");
                     ByteBuffer b = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
-                    b.putInt(0, 0x4e555350).putShort(4, (short) 8).putShort(6, (short) cam.width)
+                    b.putInt(0, 0x4e555350).putShort(4, (short) cam.codec).putShort(6, (short) cam.width)
                             .putShort(8, (short) cam.height).putShort(10, (short) 15);
                     reply(out, "200 OK", r, b.array());
                     return;
@@ -130,11 +135,16 @@ public class NvrServer {
                     Map<String, String> r = new LinkedHashMap<>();
                     r.put("Session", session);
                     reply(out, "200 OK", r, null);
-                    while (in.read() != -1) { }   // the stream connection stays open until the app closes it
-                    streams.remove(session);
+                    try {
+                        stream(in, out, cam, session);   // until the app closes the stream connection
+                    } finally {
+                        streams.remove(session);
+                        playing.remove(session);
+                    }
                     return;
                 }
                 case "PLAY":
+                    if (streams.contains(h.get("Session"))) playing.add(h.get("Session"));
                     reply(out, streams.contains(h.get("Session")) ? "200 OK" : "454 Session Not Found", new LinkedHashMap<>(), null);
                     return;
                 case "PTZCONTROL": {
@@ -187,6 +197,37 @@ public class NvrServer {
             r.put("Camera-PTZs", ptzs.toString());
         }
         return r;
+    }
+
+    /**
+     * Once PLAY names the session, JPEG frames at about 15 per second, each as the app reads them: a
+     * 4-byte length (28), a 28-byte block with the packet length at 4 and the channel at 18, the
+     * 12-byte frame header (type 0, frame length at 4), the frame; the app answers each with an ack.
+     */
+    private void stream(InputStream in, OutputStream out, Camera cam, String session) throws IOException {
+        while (!playing.contains(session)) {
+            if (server.isClosed()) return;
+            sleep(20);
+        }
+        for (int frame = 0; !server.isClosed(); frame++) {
+            byte[] jpg = DeviceServer.jpeg(frame);
+            ByteBuffer b = ByteBuffer.allocate(4 + 28 + 12).order(ByteOrder.LITTLE_ENDIAN);
+            b.putInt(0, 28).putInt(4 + 4, jpg.length + 12).putShort(4 + 18, (short) cam.channel).putInt(4 + 28 + 4, jpg.length);
+            out.write(b.array());
+            out.write(jpg);
+            out.flush();
+            if (in.readNBytes(4).length < 4) return;
+            acks.incrementAndGet();
+            sleep(66);
+        }
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
+        }
     }
 
     /** The text session: each KEEPALIVE gets an ACK until the client closes. */

@@ -119,7 +119,7 @@ public class NvrScreenTest {
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 
@@ -136,7 +136,8 @@ public class NvrScreenTest {
         assertTrue(nvr.requests.toString(), nvr.requests.contains("SETUP nusp://127.0.0.1/live#11_Low"));
         assertTrue(nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"));
         assertEquals(640, PlaylistManager.getInstance().getCurrent().getWidth());
-        assertNotNull(PlaylistManager.getInstance().getInputStream());
+        waitFor(() -> nvr.acks.get() >= 3);   // the player reads the frames off the setup connection
+        assertTrue(nvr.acks.toString(), nvr.acks.get() >= 3);
     }
 
     @Test
