@@ -138,6 +138,9 @@ public class NvrScreenTest {
         assertEquals(640, PlaylistManager.getInstance().getCurrent().getWidth());
         waitFor(() -> nvr.acks.get() >= 3);   // the player reads the frames off the setup connection
         assertTrue(nvr.acks.toString(), nvr.acks.get() >= 3);
+        host.onBackPressed();   // leaving live view ends the channel's stream
+        waitFor(() -> nvr.requests.contains("TEARDOWN nusp://127.0.0.1/live#1"));
+        assertTrue(nvr.requests.toString(), nvr.requests.contains("TEARDOWN nusp://127.0.0.1/live#1"));
     }
 
     @Test
