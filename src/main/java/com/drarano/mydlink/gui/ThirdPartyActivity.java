@@ -436,7 +436,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 	@Override
 	protected Fragment createInitialFragment() {
 		if (this.liveviewFragment == null) {
-			this.liveviewFragment = new LiveviewFragment(null);
+			this.liveviewFragment = new LiveviewFragment();
 		}
 		return this.liveviewFragment;
 	}
