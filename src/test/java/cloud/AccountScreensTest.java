@@ -2,8 +2,12 @@ package cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import account.ChangePasswordFragment;
+import app.analytics.AnalyticsHelper;
+import app.resource2.Ids;
+import com.drarano.mydlink.service.FWService;
+import com.drarano.mydlink.service.GetEventService;
+import com.drarano.mydlink.service.LATService;
+import config.LiteConfig;
 import account.MenuFragment;
 import account.MyProfileFragment;
 import app.host.FragmentBase;
@@ -40,6 +52,12 @@ public class AccountScreensTest {
         ann = server.addAccount("ann@example.com", "secret1");
         ann.firstName = "Ann";
         app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("3.8.23", false).commit();
+        LiteConfig.getInstance().load(AnalyticsHelper.readAssetFile("cfg_devices.json", app));
+        for (Class<? extends Service> c : Arrays.asList(FWService.class, LATService.class, GetEventService.class)) {
+            Intent intent = new Intent(app, c);
+            Service s = Robolectric.buildService(c, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), s.onBind(intent));
+        }
     }
 
     @After
@@ -64,7 +82,7 @@ public class AccountScreensTest {
         TermsOfUseFragment terms = SignInTest.find(host, TermsOfUseFragment.class);
         assertNotNull(terms);
         // accept (the right button of its bottom bar)
-        terms.getView().findViewById(app.resource2.Ids.rightButton).performClick();
+        terms.getView().findViewById(Ids.rightButton).performClick();
         Cloud.await(() -> ann.termsStatus == 1);
         assertEquals(1, ann.termsStatus);
     }
@@ -73,7 +91,11 @@ public class AccountScreensTest {
     public void theMenuOpensTheProfileWhichChangesThePassword() throws Exception {
         MainActivity host = signedIn();
         Cloud.await(() -> SignInTest.find(host, RemoteDeviceFragment.class) != null);
-        ((FragmentBase) host.getCurrentFragment()).openFragment(new MenuFragment(), "Menu");
+        MenuFragment menu = new MenuFragment();          // as the remote list's menu button opens it
+        android.os.Bundle entry = new android.os.Bundle();
+        entry.putString("MenuEntry", "TabRemote");
+        menu.setArguments(entry);
+        ((FragmentBase) host.getCurrentFragment()).openFragment(menu, "MenuList");
         Cloud.await(() -> SignInTest.find(host, MenuFragment.class) != null);
         host.findViewById(R.id.layout_setting_continer_myprofile).performClick();
         Cloud.await(() -> SignInTest.find(host, MyProfileFragment.class) != null
@@ -83,10 +105,10 @@ public class AccountScreensTest {
         host.findViewById(R.id.ChangePasswordRow).performClick();
         ChangePasswordFragment change = SignInTest.find(host, ChangePasswordFragment.class);
         ((EditText) change.getView().findViewById(R.id.et_oldpwd)).setText("secret1");
-        ((EditText) change.getView().findViewById(R.id.et_newpwd)).setText("secret22");
-        ((EditText) change.getView().findViewById(R.id.et_reinputpwd)).setText("secret22");
-        change.getView().findViewById(app.resource2.Ids.okButton).performClick();
-        Cloud.await(() -> "secret22".equals(ann.password));
-        assertEquals("secret22", ann.password);
+        ((EditText) change.getView().findViewById(R.id.et_newpwd)).setText("Secret#22");
+        ((EditText) change.getView().findViewById(R.id.et_reinputpwd)).setText("Secret#22");
+        change.getView().findViewById(Ids.okButton).performClick();
+        Cloud.await(() -> "Secret#22".equals(ann.password));
+        assertEquals("Secret#22", ann.password);
     }
 }
