@@ -187,7 +187,6 @@ public class DcpController {
                 DcpMessage m = (DcpMessage) msg.obj;
                 if (!m.getParam("U").isEmpty()) device.setMydlinkNo(m.getParam("U"));
                 callback.onPasswordCorrect();
-                callback.onReady();
             } else callback.onPasswordWrong();
             return true;
         });

@@ -13,9 +13,9 @@ public class CameraInfo {
     public Security security;
     public int featureFlags;
     public Device.CameraCapability localCapability;
-    public Device.CameraCapability capability;
+    public Device.CameraCapability capability = new Device().new CameraCapability();
     public Device.CameraCapability altCapability;
-    public Device.CameraCapability featureCapability;
+    public Device.CameraCapability featureCapability = new Device().new CameraCapability();
     public Device.CameraCapability alternateCapability;
     public Device.CameraCapability primaryCapability;
     protected int deviceId;

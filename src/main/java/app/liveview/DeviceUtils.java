@@ -217,7 +217,8 @@ public abstract class DeviceUtils {
 	}
 	
 	public static CameraInfo resolveDeviceType(CameraInfo camera){
-		String macAddress = camera.getMacAddress();
+		// The device table and the model groups are keyed by the model name.
+		String macAddress = camera.getModelName();
 		String modelName = camera.getModelName();
 		String countryId = camera.getCountryId();
 

@@ -331,7 +331,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
 
     private CameraInfo convertToAdvDevice(DcpDevice dev)
     {
-        CameraInfo cam = new CameraInfo();
+        CameraInfo cam = new app.device.CameraDevice();
         // The MAC is normalized to upper case without colons, e.g. "aa:bb:cc:00:11:22" becomes
         // "AABBCC001122", the form also used for the cloud lookup below.
         cam.setMac(dev.getAccount().replace(":", "").toUpperCase());
@@ -837,6 +837,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                     cameraData.setTitleColor(getActivity().getResources().getColor(2131099679));
                     cameraData.setEdition(CameraData.Edition.LITE);
                     cameraData.setCameraInfo(cam);
+                    cameraData.setDevice((app.device.CameraDevice) cam);
                     cameraData.setExtraInfo(null);
                     cameraData.setStreamInfo(cam.getStreamInfo());
                     openApiController = (OpenApiHelper) getDataManager().getValue("id_openapi_ctrl");
