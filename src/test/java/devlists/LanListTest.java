@@ -112,8 +112,8 @@ public class LanListTest {
         return names;
     }
 
-    @Test
-    public void discoveryListsTheCameraAndItsPasswordIsChecked() throws Exception {
+    /** Finds the camera, taps its row and answers the password dialog. */
+    static Host tapCameraAndAnswer(String password) throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         settle(() -> rows(host).contains("Camera"));
         assertTrue(rows(host).toString(), rows(host).contains("Camera"));
@@ -122,11 +122,27 @@ public class LanListTest {
         int at = rows(host).indexOf("Camera");
         list.getAdapter().getView(list.getHeaderViewsCount() + at, null, list).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.txt_confirm_password)).setText("secret");
+        ((EditText) ask.findViewById(R.id.txt_confirm_password)).setText(password);
         ((CheckBox) ask.findViewById(R.id.id_7f0903d2)).setChecked(true);
         ask.findViewById(R.id.btn_password_ok).performClick();
+        return host;
+    }
+
+    @Test
+    public void discoveryListsTheCameraAndItsPasswordIsChecked() throws Exception {
+        Host host = tapCameraAndAnswer("secret");
         settle(() -> !opened.isEmpty());
         assertEquals("secret", DevicePrefs.getPassword(host, camera.mac));   // remembered
         assertEquals(List.of("CamLiveview=LiveviewFragment"), opened);
+    }
+
+    @Test
+    public void aWrongPasswordIsForgottenAndOpensNothing() throws Exception {
+        Host host = tapCameraAndAnswer("guess");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        settle(() -> ShadowDialog.getLatestDialog() != ask);
+        assertTrue(ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());   // the wrong-password notice
+        assertEquals("", DevicePrefs.getPassword(host, camera.mac));
+        assertTrue(opened.isEmpty());
     }
 }
