@@ -64,6 +64,6 @@ public class DeviceWizardPages {
         DeviceWizardPages pages = install(camera);
         pages.routers.put("Home", "secret12");
         pages.routers.put("Guest", "");
-        System.out.println("camera with setup pages on " + camera.http.baseUrl() + ", DCP on udp 127.0.0.1:" + camera.dcpPort());
+        System.out.println("camera with setup pages on " + camera.http.baseUrl() + " and https://127.0.0.1:" + camera.httpsPort() + ", DCP on udp 127.0.0.1:" + camera.dcpPort());
     }
 }
