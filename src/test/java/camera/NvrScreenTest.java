@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.camera.ui.CameraLoginFragment;
+import app.dialog.CustomDialog;
 import app.nvr.DeviceManager;
 import app.nvr.NvrConstants;
 import app.nvr.PlaylistManager;
@@ -116,6 +117,15 @@ public class NvrScreenTest {
         return row;
     }
 
+    private static View byTag(View v, Object tag) {
+        if (tag.equals(v.getTag())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byTag(((ViewGroup) v).getChildAt(i), tag);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -144,7 +154,7 @@ public class NvrScreenTest {
     }
 
     @Test
-    public void aChannelThatStopsAnsweringEndsInTheConnectionError() throws Exception {
+    public void aChannelThatStopsAnsweringEndsInTheConnectionErrorAndRetryOpensIt() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         View row = loginAndFindRow(host, "Front door");
         nvr.cameras.get(0).online = false;
@@ -156,5 +166,12 @@ public class NvrScreenTest {
                 host.getString(res.StringRes.connection_failed_message), new ArrayList<>()).size());
         assertTrue(nvr.requests.contains("DESCRIBE nusp://127.0.0.1/live#11_Low"));
         assertFalse(nvr.requests.contains("SETUP nusp://127.0.0.1/live#11_Low"));
+
+        // retry: the tunnel is still there, so the NVR is logged in again at its address and the stream opens
+        nvr.cameras.get(0).online = true;
+        byTag(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CustomDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"));
+        assertEquals(2, java.util.Collections.frequency(nvr.requests, "USERLOGIN nusp://127.0.0.1/"));
+        assertTrue(nvr.requests.contains("PLAY nusp://127.0.0.1/live#11_Low"));
     }
 }
