@@ -6033,7 +6033,7 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
                         cameraInfo.setTitle(cameraHost);
                         cameraInfo.setIndex(connType);
                         PlaylistManager.getInstance().setCurrent(cameraInfo);
-                        PlaylistManager.getInstance().restart(cameraHost, String.valueOf(connType), deviceEventListener);
+                        PlaylistManager.getInstance().restart(device.getHost(), String.valueOf(connType), deviceEventListener);
                         return;
                     }
                     return;
