@@ -65,8 +65,12 @@ public class SignInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // LiteUtils keeps the first screen orientation it saw; forget it so later tests see their own screen.
+        java.lang.reflect.Field f = com.drarano.mydlink.lite20.LiteUtils.class.getDeclaredField("orientation");
+        f.setAccessible(true);
+        f.set(null, "");
     }
 
     static <T> T find(Activity host, Class<T> type) {
