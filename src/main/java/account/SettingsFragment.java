@@ -283,6 +283,13 @@ public class SettingsFragment extends BottomBarFragment implements
 			openApiCtrl.getAccount().setSessionKey(null);
 		}
 		getDataManager().removeData(getActivity(), "id_user_data");
+		getActivity().getSharedPreferences("id_announcement", Context.MODE_PRIVATE).edit()
+				.putBoolean("urgent", true).commit();
+		LiteUtils.clearPromotions(getActivity());
+		SessionManager.setUserName(null);
+		SessionManager.setUserPassword(null);
+		Analytics.getInstance(getActivity()).trackEvent("Remote_Mode_Menu_Settings", "Signout", "Signout", 1L);
+		// The sign-in page replaces this one last, since the steps above need its activity.
 		if (LiteUtils.isLandscape(getActivity())) {
 			openFragmentAnimated(new LoginLandFragment(), "FgmtLoginLand",
 					R.anim.view_zoom_in, R.anim.view_zoom_out, R.anim.view_push_right_in, R.anim.view_push_left_out);
@@ -295,12 +302,6 @@ public class SettingsFragment extends BottomBarFragment implements
 						"replacePage exception:" + e.getMessage());
 			}
 		}
-		getActivity().getSharedPreferences("id_announcement", Context.MODE_PRIVATE).edit()
-				.putBoolean("urgent", true).commit();
-		LiteUtils.clearPromotions(getActivity());
-		SessionManager.setUserName(null);
-		SessionManager.setUserPassword(null);
-		Analytics.getInstance(getActivity()).trackEvent("Remote_Mode_Menu_Settings", "Signout", "Signout", 1L);
 	}
 	
 	class SignOutListener implements MpnUpdateTask.Callback {

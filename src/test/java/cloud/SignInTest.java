@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import account.SettingsFragment;
 import app.analytics.AnalyticsHelper;
 import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
@@ -121,13 +122,19 @@ public class SignInTest {
     }
 
     @Test
-    public void signInShowsTheAccountsDevices() throws Exception {
+    public void signInShowsTheAccountsDevicesAndSignOutClearsTheSession() throws Exception {
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(find(host, LoginFragment.class), "ann@example.com", "secret1");
         Cloud.await(() -> find(host, app.liveview.RemoteDeviceFragment.class) != null);
         assertNotNull(find(host, app.liveview.RemoteDeviceFragment.class));
         OpenApiHelper api = (OpenApiHelper) host.getDataManager().get("id_openapi_ctrl");
         assertEquals("ann@example.com", api.getAccount().getEmail());
+
+        ((app.host.FragmentBase) host.getCurrentFragment()).openFragment(new SettingsFragment(), "Settings");
+        Cloud.await(() -> find(host, SettingsFragment.class) != null);
+        host.findViewById(R.id.btn_logout).performClick();
+        Cloud.await(() -> "".equals(api.getAccount().getEmail()));
+        assertEquals("", api.getAccount().getEmail());
     }
 
     @Test
