@@ -40,6 +40,7 @@ public class PushMessagingTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Cloud.start(app);
+        LiteUtils.setMainFlag(false); // no main screen left running by another test
         app.getSharedPreferences("mydlink_fcm", 0).edit().putBoolean("openState", true).commit();
         service = Robolectric.buildService(FcmMessagingService.class).create().get();
     }

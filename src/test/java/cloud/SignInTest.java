@@ -52,6 +52,7 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
+        forgetOrientation();
         app = RuntimeEnvironment.getApplication();
         server = Cloud.start(app);
         ann = server.addAccount("ann@example.com", "secret1");
@@ -68,7 +69,11 @@ public class SignInTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        // LiteUtils keeps the first screen orientation it saw; forget it so later tests see their own screen.
+        forgetOrientation();
+    }
+
+    /** LiteUtils keeps the first screen orientation it saw; forget it so each test sees its own screen. */
+    static void forgetOrientation() throws Exception {
         java.lang.reflect.Field f = com.drarano.mydlink.lite20.LiteUtils.class.getDeclaredField("orientation");
         f.setAccessible(true);
         f.set(null, "");
