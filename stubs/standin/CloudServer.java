@@ -525,16 +525,20 @@ public class CloudServer extends StandinServer {
         api("/api/clip/save", (a, b) -> {
             Device d = device(a, str(b, "device_id"));
             Map<String, Object> clip = new LinkedHashMap<>();
-            clip.put("icon", str(b, "start"));
+            // A clip's id is its category; the app plays it from its stream URL once its state is 1 (ready).
+            clip.put("category", UUID.randomUUID().toString());
             clip.put("title", str(b, "name"));
+            clip.put("state", 1);
+            clip.put("stream", baseUrl() + "/clip/" + d.mydlinkNo + "/" + str(b, "start") + "-" + str(b, "end") + ".mp4");
+            clip.put("items", List.of(Long.parseLong(str(b, "start")), Long.parseLong(str(b, "end"))));
             clip.put("timestamp", Long.parseLong(str(b, "start")));
-            clip.put("duration", Long.parseLong(str(b, "end")) - Long.parseLong(str(b, "start")));
+            clip.put("duration", (Long.parseLong(str(b, "end")) - Long.parseLong(str(b, "start"))) / 1000);
             d.clips.add(clip);
             return null;
         });
         api("/api/clip/update", (a, b) -> {
             for (Map<String, Object> c : device(a, str(b, "device_id")).clips) {
-                if (String.valueOf(c.get("icon")).equals(str(b, "clip_id"))) {
+                if (String.valueOf(c.get("category")).equals(str(b, "clip_id"))) {
                     c.put("title", str(b, "name"));
                     c.put("enabled", b.get("keep").getAsBoolean());
                 }
@@ -544,7 +548,7 @@ public class CloudServer extends StandinServer {
         api("/api/clip/delete", (a, b) -> {
             Device d = device(a, str(b, "device_id"));
             for (JsonElement id : b.getAsJsonArray("ids")) {
-                d.clips.removeIf(c -> String.valueOf(c.get("icon")).equals(id.getAsString()));
+                d.clips.removeIf(c -> String.valueOf(c.get("category")).equals(id.getAsString()));
             }
             return null;
         });

@@ -57,11 +57,11 @@ public final class ViewIds {
     public static final int deleteLabel = com.drarano.mydlink.R.id.deleteLabel;
     public static final int detailText = com.drarano.mydlink.R.id.detailText;
     public static final int deviceName = com.drarano.mydlink.R.id.deviceName;
-    public static final int dialogCancelButton = com.drarano.mydlink.R.id.dialogCancelButton;
+    public static final int dialogCancelButton = com.drarano.mydlink.R.id.button_2;
     public static final int dialogCloseButton = com.drarano.mydlink.R.id.dialogCloseButton;
     public static final int dialogList = com.drarano.mydlink.R.id.dialogList;
     public static final int dialogOk = com.drarano.mydlink.R.id.dialogOk;
-    public static final int dialogOkButton = com.drarano.mydlink.R.id.dialogOkButton;
+    public static final int dialogOkButton = com.drarano.mydlink.R.id.button_1;
     public static final int downloadButton = com.drarano.mydlink.R.id.downloadButton;
     public static final int durationText = com.drarano.mydlink.R.id.durationText;
     public static final int editButton = com.drarano.mydlink.R.id.editButton;

@@ -55,7 +55,7 @@ public class CloudRecordingTest {
         protected Fragment createInitialFragment() { return new NvrPageRouterFragment(); }
     }
 
-    private CloudServer cloud;
+    CloudServer cloud;
 
     @Before
     public void start() throws Exception {
@@ -72,7 +72,8 @@ public class CloudRecordingTest {
         camera.events.add(Map.of("startTime", now - 3600000L, "retryCount", 256, "eventName", "motion", "userId", "Hall", "duration", 30000L));
         camera.events.add(Map.of("startTime", now - 1800000L, "retryCount", 512, "eventName", "sound", "userId", "Hall", "duration", 20000L));
         camera.clips.add(Map.of("icon", cloud.baseUrl() + "/clip/a.jpg", "title", "Front door", "category", "clip-1", "duration", 30,
-                "timestamp", now - 7200000L, "items", List.of(now - 7200000L, now - 7170000L)));
+                "timestamp", now - 7200000L, "items", List.of(now - 7200000L, now - 7170000L),
+                "state", 1, "stream", cloud.baseUrl() + "/clip/a.mp4"));
 
         UserAccount user = new UserAccount();
         user.setUserToken("token-1");

@@ -3,8 +3,8 @@ package app.clip;
 import android.graphics.Bitmap;
 
 /**
- * A saved cloud clip as the clip pages show it: its name and thumbnail URL, title and length, the
- * recorded range, and the player's view of it (file name, stream URL, clip id and bounds).
+ * A saved cloud clip as the clip pages show it: its id (name) and thumbnail URL, title (the file name)
+ * and length, state (-1 locked, 0 being made, 1 ready), the recorded range and its stream URL.
  */
 public class ClipItem {
     public int state;
@@ -13,8 +13,6 @@ public class ClipItem {
     public String title = "";
     public String subtitle = "";
     public int count;
-    public String countText = "";
-    public int color;
     public long timestamp;
     public int duration;
     public boolean enabled;
@@ -24,10 +22,6 @@ public class ClipItem {
     public long startOffset;
     public long endOffset;
     public Bitmap thumbnail;
-    public String fileName = "";
     public String streamUrl = "";
-    public String clipId = "";
     public long clipWidth;
-    public long clipStartTime;
-    public long clipEndTime;
 }

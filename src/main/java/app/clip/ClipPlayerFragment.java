@@ -551,15 +551,15 @@ public class ClipPlayerFragment extends BaseNvrFragment implements ApiCallback {
     private void loadClip(ClipItem clip) {
 
         currentClip = clip;
-        fileName = currentClip.fileName;
+        fileName = currentClip.title;
         streamUrl = currentClip.streamUrl;
         duration = currentClip.duration;
         startOffset = currentClip.startOffset;
         clipOffset = clipOffset;
         clipWidth = currentClip.clipWidth;
-        clipStartTime = currentClip.clipStartTime;
-        clipEndTime = currentClip.clipEndTime;
-        clipId = currentClip.clipId;
+        clipStartTime = currentClip.startTime;
+        clipEndTime = currentClip.endTime;
+        clipId = currentClip.name;
 
         FragmentBase.ToolbarConfig config = new FragmentBase.ToolbarConfig();
         config.title = fileName;

@@ -521,8 +521,9 @@ public class MyClipFragment extends BaseNvrFragment implements ApiCallback {
                             ClipItem clip = new ClipItem();
                             clip.url = info.getIcon();
                             clip.count = info.getCount();
-                            clip.countText = formatDuration(clip.count);
-                            clip.color = info.getColor();
+                            clip.subtitle = formatDuration(clip.count);
+                            clip.state = info.getColor();
+                            clip.streamUrl = info.getStream();
                             clip.name = info.getCategory();
                             clip.timestamp = info.getTimestamp();
                             clip.title = info.getTitle();

@@ -8,7 +8,9 @@ public class TaskItem {
     String icon = "";
     String title = "";
     String category = "";
-    int color;
+    /** -1 locked, 0 being made, 1 ready. */
+    int state;
+    String stream = "";
     int count;
     long timestamp;
     int duration;
@@ -18,7 +20,8 @@ public class TaskItem {
     public String getIcon() { return icon; }
     public String getTitle() { return title; }
     public String getCategory() { return category; }
-    public int getColor() { return color; }
+    public int getColor() { return state; }
+    public String getStream() { return stream; }
     public int getCount() { return count; }
     public long getTimestamp() { return timestamp; }
     public int getDuration() { return duration; }
