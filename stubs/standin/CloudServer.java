@@ -525,9 +525,9 @@ public class CloudServer extends StandinServer {
         api("/api/clip/save", (a, b) -> {
             Device d = device(a, str(b, "device_id"));
             Map<String, Object> clip = new LinkedHashMap<>();
-            // A clip's id is its category; the app plays it from its stream URL once its state is 1 (ready).
-            clip.put("category", UUID.randomUUID().toString());
-            clip.put("title", str(b, "name"));
+            // A clip's id is its title and its file name its category; the app plays it from its stream URL once its state is 1 (ready).
+            clip.put("title", UUID.randomUUID().toString());
+            clip.put("category", str(b, "name"));
             clip.put("state", 1);
             clip.put("stream", baseUrl() + "/clip/" + d.mydlinkNo + "/" + str(b, "start") + "-" + str(b, "end") + ".mp4");
             clip.put("items", List.of(Long.parseLong(str(b, "start")), Long.parseLong(str(b, "end"))));
@@ -538,8 +538,8 @@ public class CloudServer extends StandinServer {
         });
         api("/api/clip/update", (a, b) -> {
             for (Map<String, Object> c : device(a, str(b, "device_id")).clips) {
-                if (String.valueOf(c.get("category")).equals(str(b, "clip_id"))) {
-                    c.put("title", str(b, "name"));
+                if (String.valueOf(c.get("title")).equals(str(b, "clip_id"))) {
+                    c.put("category", str(b, "name"));
                     c.put("enabled", b.get("keep").getAsBoolean());
                 }
             }
@@ -548,7 +548,7 @@ public class CloudServer extends StandinServer {
         api("/api/clip/delete", (a, b) -> {
             Device d = device(a, str(b, "device_id"));
             for (JsonElement id : b.getAsJsonArray("ids")) {
-                d.clips.removeIf(c -> String.valueOf(c.get("category")).equals(id.getAsString()));
+                d.clips.removeIf(c -> String.valueOf(c.get("title")).equals(id.getAsString()));
             }
             return null;
         });

@@ -71,7 +71,7 @@ public class CloudRecordingTest {
         long now = System.currentTimeMillis();
         camera.events.add(Map.of("startTime", now - 3600000L, "retryCount", 256, "eventName", "motion", "userId", "Hall", "duration", 30000L));
         camera.events.add(Map.of("startTime", now - 1800000L, "retryCount", 512, "eventName", "sound", "userId", "Hall", "duration", 20000L));
-        camera.clips.add(Map.of("icon", cloud.baseUrl() + "/clip/a.jpg", "title", "Front door", "category", "clip-1", "duration", 30,
+        camera.clips.add(Map.of("icon", cloud.baseUrl() + "/clip/a.jpg", "title", "clip-1", "category", "Front door", "duration", 30,
                 "timestamp", now - 7200000L, "items", List.of(now - 7200000L, now - 7170000L),
                 "state", 1, "stream", cloud.baseUrl() + "/clip/a.mp4"));
 

@@ -158,7 +158,7 @@ public class ClipAdapter extends BaseAdapter {
                 clickedHolder.progress.setVisibility(4);
             }
             if (clickedHolder.title != null) {
-                clickedHolder.title.setText(clipItem.title);
+                clickedHolder.title.setText(clipItem.name);
             }
             if (clickedHolder.subtitle != null) {
                 clickedHolder.subtitle.setText(clipItem.subtitle);

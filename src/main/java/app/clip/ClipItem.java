@@ -3,8 +3,8 @@ package app.clip;
 import android.graphics.Bitmap;
 
 /**
- * A saved cloud clip as the clip pages show it: its id (name) and thumbnail URL, title (the file name)
- * and length, state (-1 locked, 0 being made, 1 ready), the recorded range and its stream URL.
+ * A saved cloud clip as the clip pages show it: its file name (name), thumbnail URL, id (title) and
+ * length, state (-1 locked, 0 being made, 1 ready), the recorded range and its stream URL.
  */
 public class ClipItem {
     public int state;

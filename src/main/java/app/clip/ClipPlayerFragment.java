@@ -551,7 +551,7 @@ public class ClipPlayerFragment extends BaseNvrFragment implements ApiCallback {
     private void loadClip(ClipItem clip) {
 
         currentClip = clip;
-        fileName = currentClip.title;
+        fileName = currentClip.name;
         streamUrl = currentClip.streamUrl;
         duration = currentClip.duration;
         startOffset = currentClip.startOffset;
@@ -559,7 +559,7 @@ public class ClipPlayerFragment extends BaseNvrFragment implements ApiCallback {
         clipWidth = currentClip.clipWidth;
         clipStartTime = currentClip.startTime;
         clipEndTime = currentClip.endTime;
-        clipId = currentClip.name;
+        clipId = currentClip.title;
 
         FragmentBase.ToolbarConfig config = new FragmentBase.ToolbarConfig();
         config.title = fileName;
