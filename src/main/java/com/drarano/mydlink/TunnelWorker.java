@@ -58,11 +58,12 @@ public class TunnelWorker {
 		listeners.remove(l);
 	}
 
-	/** The port of a service (1 http, 2 https) on the way found; 0 before one is found. */
+	/** The port of a service (1 http, 2 https, 4 the NVR view port) on the way found; 0 before one is found. */
 	public int getTunnel(int serviceType) {
 		String[] ports = device == null ? null : device.getDeviceInfo();
 		int base = connType == ConnType.REMOTE ? 2 : 0;
 		if (ports == null || (connType != ConnType.LOCAL && connType != ConnType.REMOTE)) return 0;
+		if (serviceType == 4) return 5150;
 		try {
 			return Integer.parseInt(ports[base + (serviceType == 2 ? 1 : 0)]);
 		} catch (NumberFormatException e) {
