@@ -3,7 +3,7 @@
  * speaks it (text requests "METHOD url NUSP/x", "Name: value" headers, blank line, optional body).
  * State: the admin password, the firmware version and the camera slots; answers are computed from
  * them: USERLOGIN checks the password body and lists the cameras (per-camera headers from 2.8.0 on,
- * comma lists before), DESCRIBE of "live#<channel>_Low" answers 200 with the 64-byte stream header
+ * comma lists before), DESCRIBE of "live#<channel>_Low" answers 200 with the 64-byte stream header (tag "H264" or "NUMJ" by codec)
  * for an online channel and 404 otherwise (the live stream names the camera id, the probe its channel),
  * SETUP opens a stream session on that connection, PLAY answers 200 for an open session and starts
  * JPEG frames of the stand-in device's picture on the SETUP connection, PTZCONTROL
@@ -119,7 +119,7 @@ public class NvrServer {
                     Map<String, String> r = new LinkedHashMap<>();
                     r.put("Content-Length", "64");
                     ByteBuffer b = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
-                    b.putInt(0, 0x4e555350).putShort(4, (short) cam.codec).putShort(6, (short) cam.width)
+                    b.putInt(0, cam.codec == 8 ? 0x34363248 : 0x4a4d554e).putShort(4, (short) cam.codec).putShort(6, (short) cam.width)
                             .putShort(8, (short) cam.height).putShort(10, (short) 15);
                     reply(out, "200 OK", r, b.array());
                     return;

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.drarano.mydlink.R;
 import com.drarano.mydlink.gui.component.PageContainer;
 import com.drarano.mydlink.gui.page.NvrListPage;
+import com.drarano.mydlink.gui.page.NvrLivePage;
 import com.drarano.mydlink.gui.page.NvrLoginPage;
 import com.drarano.mydlinkbase.entity.AdvancedDevice;
 
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.DeviceServer;
 import standin.NvrServer;
 
-/** NVR: signed in as admin through the tunnel's NVR port, the list page shows the NVR's cameras and which are online. */
+/** NVR: signed in as admin through the tunnel's NVR port, the list page shows the NVR's cameras and which are online; an online one plays live. */
 @RunWith(RobolectricTestRunner.class)
 public class NvrTest extends Standins {
     NvrServer nvr;
@@ -55,5 +56,9 @@ public class NvrTest extends Standins {
         assertTrue(front.getOnline());
         assertEquals("Garden", garden.getDeviceName());
         assertFalse(garden.getOnline());
+        list.performItemClick(list, 0, 0);    // the online camera opens its live view, which plays its stream
+        waitFor(() -> nvr.acks.get() > 0);
+        assertTrue(pages.peekView() instanceof NvrLivePage);
+        assertTrue(nvr.acks.get() > 0);    // frames of camera 11 reached the player
     }
 }
