@@ -446,6 +446,8 @@ public class MultiviewFragment extends Fragment implements TunnelListener, Mydli
         DeviceInfo info = new DeviceInfo();
         info.setDeviceKey(device.getDeviceKey());
         info.setId(String.valueOf(device.getId()));
+        info.setDeviceId(device.getId());
+        info.setMac(device.getMac());
         info.setName(device.getName());
         info.setModel(String.valueOf(device.getModel()));
         info.setDeviceType(device.getDeviceType());

@@ -318,9 +318,9 @@ public class MultiviewPagerFragment extends BottomBarFragment implements View.On
 
         View toolbar = LayoutInflater.from(getActivity()).inflate(LayoutIds.toolbar, null);
         ViewGroup toolbarContainer = getContentContainer();
-        TextView titleView = (TextView)toolbar.findViewById(ViewIds.toolbar_title);
-        ImageButton leftButton = (ImageButton)toolbar.findViewById(ViewIds.toolbar_left_button);
-        ImageButton rightButton = (ImageButton)toolbar.findViewById(ViewIds.toolbar_right_button);
+        TextView titleView = (TextView)toolbar.findViewById(app.res.ViewIds.toolbar_title);
+        ImageButton leftButton = (ImageButton)toolbar.findViewById(app.res.ViewIds.toolbar_left);
+        ImageButton rightButton = (ImageButton)toolbar.findViewById(app.res.ViewIds.toolbar_right);
         leftButton.setVisibility(View.GONE);
         rightButton.setVisibility(View.GONE);
 
