@@ -84,6 +84,7 @@ public class MydlinkCamPlayer extends FrameLayout {
         motionIndicator = indicator(indicators, "motion");
         tempIndicator = indicator(indicators, "temperature");
         addView(indicators, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        setOnClickListener(v -> { if (listener != null) listener.onCamAllReady(this, device); });   // a tap on the tile
     }
 
     private TextView indicator(LinearLayout parent, String text) {
@@ -122,7 +123,6 @@ public class MydlinkCamPlayer extends FrameLayout {
     public void setActive(boolean active) {
         this.active = active;
         setSelected(active);
-        if (active && listener != null) listener.onCamActive(this, device);
     }
 
     public void showMessage(boolean show, String text) {
