@@ -386,6 +386,7 @@ public class CloudServer extends StandinServer {
                 o.addProperty("locale", d.model);
                 o.addProperty("region", d.name);
                 o.addProperty("buildCode", d.online ? 1 : 0);
+                o.addProperty("debugEnabled", d.online);
                 list.add(o);
             }
             return list;
@@ -397,7 +398,7 @@ public class CloudServer extends StandinServer {
                 Device d = device(a, str(e.getAsJsonObject(), "code"));
                 JsonObject o = new JsonObject();
                 o.addProperty("name", d.mydlinkNo);
-                o.addProperty("nickname", d.name);
+                o.addProperty("nickname", d.model);
                 o.addProperty("deviceName", d.name);
                 o.addProperty("model", d.model);
                 o.addProperty("serialNumber", d.mac);

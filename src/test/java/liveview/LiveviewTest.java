@@ -74,7 +74,7 @@ public class LiveviewTest {
         cam.featureCapability = cam.capability;
         return new CameraData() {{
             this.device = cam;
-            currentCamera = cam;
+            cameraInfo = cam;
             recordSettings = new RecordSettings();
             tunnelManager = tunnels;
             recordPath = pictures.getPath() + "/";

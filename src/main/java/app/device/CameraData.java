@@ -30,7 +30,7 @@ public class CameraData {
     protected boolean camera;
     protected CameraInfo info;
     protected boolean wideLayout;
-    protected RecordSettings recordSettings;
+    protected RecordSettings recordSettings = new RecordSettings();
     protected boolean extraItem;
     protected Object extraInfo;
     protected CameraInfo selectedCamera;
@@ -109,7 +109,7 @@ public class CameraData {
     public void setTitleColor(int p0) { titleColor = p0; }
     public void setCameraInfo(CameraInfo p0) { cameraInfo = p0; }
     public void setExtraInfo(Object p0) { extraInfo = p0; }
-    public CameraInfo getSelectedCamera() { return selectedCamera; }
+    public CameraInfo getSelectedCamera() { return cameraInfo; }
     public List getCameras() { return cameras; }
     public boolean isTabletLayout() { return tabletLayout; }
     public int getTitleBackgroundColor() { return titleBackgroundColor; }
@@ -124,7 +124,7 @@ public class CameraData {
     public void setSecondaryColor(int p0) { secondaryColor = p0; }
     public void setPicturesDirectory(String p0) { picturesDirectory = p0; }
     public void setTunnelManager(TunnelManager p0) { tunnelManager = p0; }
-    public void setSelectedCamera(CameraInfo p0) { selectedCamera = p0; }
+    public void setSelectedCamera(CameraInfo p0) { cameraInfo = p0; }
     public boolean isLandscape() { return landscape; }
     public boolean isOffline() { return offline; }
     public boolean isCardStyle() { return cardStyle; }
@@ -156,8 +156,8 @@ public class CameraData {
     public void setApiClient(app.openapi.OpenApiHelper p0) { apiClient = p0; }
     public int getServiceLevel() { return serviceLevel; }
     public boolean isSplitView() { return splitView; }
-    public CameraInfo getCurrentCamera() { return currentCamera; }
-    public void setCurrentCamera(CameraInfo p0) { currentCamera = p0; }
+    public CameraInfo getCurrentCamera() { return cameraInfo; }
+    public void setCurrentCamera(CameraInfo p0) { cameraInfo = p0; }
     public StreamInfo getStreamInfo() { return streamInfo; }
     public void setStreamInfo(StreamInfo p0) { streamInfo = p0; }
     public String getRecordPath() { return recordPath; }

@@ -54,6 +54,7 @@ public class CameraDevice extends CameraInfo {
     /** Tunnels are keyed by the device id (live view opens by one and looks up by the other). */
     public Integer getTunnelId() { return getDeviceId(); }
     public boolean isRemoteAccess() { return remoteAccess; }
+    public void setRemoteAccess(boolean p0) { remoteAccess = p0; }
     public boolean isPlusDevice() { return plusDevice; }
     public boolean isUpdateRequired() { return updateRequired; }
     public TunnelWorker.TunnelConnType getConnectType() { return connectType; }

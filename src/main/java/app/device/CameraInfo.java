@@ -145,6 +145,7 @@ public class CameraInfo {
     public app.tunnel2.TunnelWorker.TunnelConnType getProtocol() { return protocol; }
     public String getAuthKey() { return authKey; }
     public String getUid() { return uid; }
+    public void setUid(String p0) { uid = p0; }
     public String getHost() { return host; }
     public int getPort() { return port; }
     public String getUser() { return user; }

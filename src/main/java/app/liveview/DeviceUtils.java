@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.device.CameraData;
+import app.device.CameraDevice;
 import app.device.CameraData.GroupType;
 import app.device.CameraInfo;
 import app.device.Device;
@@ -173,7 +174,14 @@ public abstract class DeviceUtils {
 	}
 
 	public static CameraInfo buildDeviceInfo(List<AppInfo> deviceInfos, TaskDetail t){
-		CameraInfo v = new CameraInfo();
+		// The device live view opens: MAC without colons as its uid, reachable remotely while online.
+		CameraDevice v = new CameraDevice();
+		v.setMac(t.getSerialNumber().replace(":", "").toUpperCase());
+		v.setUid(v.getMac());
+		v.setDeviceId(t.getName());
+		v.setPassword(t.getPassword());
+		v.setModel(t.getModel());
+		v.setRemoteAccess(t.getActive());
 
 		for( AppInfo ai : deviceInfos){
 															
@@ -689,6 +697,7 @@ public abstract class DeviceUtils {
 				// select the camera to show in the local view
 				if (t.getName().equals(taskDetail.getName())) {
 					data.setSelectedCamera(ci);
+					data.setDevice((CameraDevice) ci);
 					data.setSelectedImage(LiteUtils.getDeviceDefaultImage(a, ci.getMacAddress()));
 				}
 			} else {
@@ -702,6 +711,7 @@ public abstract class DeviceUtils {
 				cameraList.add(ci);
 				if (t.getName().equals(taskDetail.getName())) {
 					data.setSelectedCamera(ci);
+					data.setDevice((CameraDevice) ci);
 					data.setSelectedImage(LiteUtils.getDeviceDefaultImage(a, ci.getMacAddress()));
 					// Selecting a non-camera entry ends the scan, so later entries are left out.
 					// Selecting a camera does not stop it.

@@ -24,7 +24,7 @@ public class TaskDetail {
     String icon = "";
     String label = "";
     String summary = "";
-    String description = "";
+    String description = "0";
     String note = "";
     String footer = "";
     String color = "0";

@@ -880,7 +880,7 @@ public class MediaView extends RelativeLayout implements
 					e.printStackTrace();
 				}
 				try {
-					mOutputStreamToPeer.close();					
+					mOutputStream.close();					
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
