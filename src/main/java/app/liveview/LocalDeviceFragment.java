@@ -335,6 +335,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
         // The MAC is normalized to upper case without colons, e.g. "aa:bb:cc:00:11:22" becomes
         // "AABBCC001122", the form also used for the cloud lookup below.
         cam.setMac(dev.getAccount().replace(":", "").toUpperCase());
+        cam.setUid(cam.getMac());
         cam.setModel(dev.getModel());
         cam.setLocation(dev.getLocation());
         if (!TextUtils.isEmpty(dev.getMydlinkNo())) {
@@ -838,6 +839,7 @@ public class LocalDeviceFragment extends PullRefreshListFragment implements DcpC
                     cameraData.setEdition(CameraData.Edition.LITE);
                     cameraData.setCameraInfo(cam);
                     cameraData.setDevice((app.device.CameraDevice) cam);
+                    cameraData.setTunnelManager((app.tunnel.TunnelManager) getData("id_tunnel_ctrl"));
                     cameraData.setExtraInfo(null);
                     cameraData.setStreamInfo(cam.getStreamInfo());
                     openApiController = (OpenApiHelper) getDataManager().getValue("id_openapi_ctrl");
