@@ -1,13 +1,20 @@
 package devlists;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,26 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.analytics.AnalyticsHelper;
-import app.openapi.OpenApiHelper;
-import app.session.SessionManager;
-import app.tunnel.TunnelManager;
+import app.liveview.LoginFragment;
+import app.liveview.RemoteDeviceFragment;
+import com.drarano.mydlink.R;
+import com.drarano.mydlink.lite20.MainActivity;
+import com.drarano.mydlink.service.FWService;
+import com.drarano.mydlink.service.GetEventService;
+import com.drarano.mydlink.service.LATService;
 import config.LiteConfig;
 import standin.CloudServer;
 import standin.DeviceServer;
 
-/** A camera picked in the cloud device list opens live view, which streams from the device stand-in. */
+/** Signed in on the app's main screen, a camera picked in the cloud device list opens live view, which streams from the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenLiveviewTest {
-    static TunnelManager tunnels;
-
-    public static class Host extends CloudListTest.Host {
-        @Override
-        protected Fragment createInitialFragment() {
-            getDataManager().put("id_tunnel_ctrl", tunnels);
-            return super.createInitialFragment();
-        }
-    }
-
     private CloudServer cloud;
     private DeviceServer device;
 
@@ -50,19 +51,17 @@ public class OpenLiveviewTest {
         device.mac = "B0:C5:54:11:22:99";                    // a camera of its own, apart from the live view tests' players
         device.page("/common/info.cgi").put("macaddr", device.mac);
         app.getSharedPreferences("dlink_lite20", Context.MODE_PRIVATE).edit().putString("id_api_server", cloud.baseUrl())
-                .putString("id_APPVer", "LITE_RETAIL").commit();
+                .putBoolean("3.8.23", false).commit();                                 // not the first start
         app.getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE).edit()
                 .putString("TunnelServer", "127.0.0.1:" + device.port()).commit();
         LiteConfig.getInstance().load(AnalyticsHelper.readAssetFile("cfg_devices.json", app));
         CloudServer.Account account = cloud.addAccount("ann@example.com", "secret1");
         cloud.addDevice(account, String.valueOf(device.deviceId), device.mac.replace(":", ""), device.model, "Hall");
-        SessionManager.initSession(app);
-        tunnels = new TunnelManager(app);
-        OpenApiHelper api = CloudListTest.api = new OpenApiHelper(app, OpenApiHelper.AppEdition.LITE_RETAIL);
-        List<Object> logins = new CopyOnWriteArrayList<>();
-        api.registerCallback((id, r) -> logins.add(r));
-        api.loginWithPassword("api.auto.service.example", "ann@example.com", "secret1", 1019);
-        CloudListTest.settle(() -> !logins.isEmpty());
+        for (Class<? extends Service> c : Arrays.asList(FWService.class, LATService.class, GetEventService.class)) {
+            Intent intent = new Intent(app, c);                 // the platform hands MainActivity the services' binders
+            Service s = Robolectric.buildService(c, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), s.onBind(intent));
+        }
     }
 
     @After
@@ -71,12 +70,30 @@ public class OpenLiveviewTest {
         cloud.stop();
     }
 
+    static <T> T find(MainActivity host, Class<T> type) {
+        for (Fragment f : host.getFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void aCameraOpenedFromTheCloudListStreamsItsVideo() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        CloudListTest.settle(() -> CloudListTest.rows(host).size() == 1);
-        host.list.getList().getAdapter().getView(2, null, host.list.getList()).performClick();
-        CloudListTest.settle(() -> device.requests.contains("GET /video/mjpg.cgi"));
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = find(host, LoginFragment.class);
+        ((EditText) login.getView().findViewById(R.id.account_input)).setText("ann@example.com");
+        ((EditText) login.getView().findViewById(R.id.password_input)).setText("secret1");
+        login.getView().findViewById(R.id.btn_login).performClick();
+        await(() -> find(host, RemoteDeviceFragment.class) != null && find(host, RemoteDeviceFragment.class).getList() != null
+                && find(host, RemoteDeviceFragment.class).getList().getAdapter().getCount() > 2);
+        RemoteDeviceFragment list = find(host, RemoteDeviceFragment.class);
+        list.getList().getAdapter().getView(2, null, list.getList()).performClick();
+        await(() -> device.requests.contains("GET /video/mjpg.cgi"));
         assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
     }
 }
