@@ -49,7 +49,7 @@ public class CameraMenuTest {
             Device.CameraCapability caps = new Device().new CameraCapability();
             caps.privacyMode = true;
             getDataManager().put("id_camera_data", new CameraData() {{
-                cameraDevice = new CameraDevice() {{ connected = true; baseCapability = caps; }};
+                device = new CameraDevice() {{ connected = true; baseCapability = caps; }};
                 cameraInfo = new CameraInfo() {{ mac = "B0C554112233"; name = "Hall"; timezoneType = DeviceModel.NIPCA; capability = caps; localCapability = new Device().new CameraCapability(); }};
                 deviceInfo = new DeviceInfo() {{ mac = "B0C554112233"; }};
                 recordSettings = new RecordSettings();

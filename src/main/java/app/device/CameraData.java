@@ -131,7 +131,7 @@ public class CameraData {
     public int getPrimaryColor() { return primaryColor; }
     public int getSecondaryColor() { return secondaryColor; }
     public boolean isExtender() { return extender; }
-    public CameraDevice getCameraDevice() { return cameraDevice; }
+    public CameraDevice getCameraDevice() { return device; }
     public List getCameraList() { return cameraList; }
     public boolean isDualPane() { return dualPane; }
     public boolean isSharedDevice() { return sharedDevice; }
