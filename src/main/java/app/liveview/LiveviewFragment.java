@@ -1461,6 +1461,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     public void setCameraData(CameraData cameraData) {
         this.cameraSession = cameraData;
         if (cameraData != null) {
+            device = cameraData.getDevice();
+            capability = deviceState = device.getCapability();
+            cameraState = cameraData.getRecordSettings();
             this.setData("id_camera_data", cameraData);
             initButtons();
             initData();

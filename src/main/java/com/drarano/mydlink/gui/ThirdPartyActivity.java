@@ -214,7 +214,7 @@ public class ThirdPartyActivity extends AbstractDialogFactory implements
 						camClientHack.setActive(true);
 						camClientHack.setPending(false);
 
-						if (camClientHack.getInfo().getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {// Camera
+						if (camClientHack.getSelectedCamera().getDeviceType() == Device.DeviceType.CAMERA_DEVICE) {// Camera
 							TunnelSettings.logStageC(TAG, "onCreate",
 									"CamLiveview");
 							this.liveviewFragment
