@@ -1454,8 +1454,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
     }
 
     /**
-     * A null argument clears the stored session without refreshing anything. A non-null one is
-     * stored under "id_camera_data" first, then buttons, data, layout and bar config are set up in
+     * A null argument clears the stored session without refreshing anything. A non-null one
+     * takes its device, capability and record settings as the constructor does, is stored under
+     * "id_camera_data", then buttons, data, layout and bar config are set up in
      * that order.
      */
     public void setCameraData(CameraData cameraData) {
