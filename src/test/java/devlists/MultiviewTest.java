@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -25,14 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.analytics.AnalyticsHelper;
-import app.device.CameraData;
-import app.device.CameraDevice;
-import app.device.Device;
-import app.device.DeviceModel;
-import app.liveview.MultiviewPagerFragment;
 import app.liveview.RemoteDeviceFragment;
 import app.openapi.OpenApiHelper;
-import app.model.TaskDetail;
 import app.session.SessionManager;
 import app.tunnel.TunnelManager;
 import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
@@ -61,6 +54,7 @@ public class MultiviewTest {
 
     private CloudServer cloud;
     private DeviceServer device;
+    private org.robolectric.android.controller.ActivityController<Host> screen;
 
     @Before
     public void start() throws Exception {
@@ -87,6 +81,7 @@ public class MultiviewTest {
 
     @After
     public void stop() {
+        if (screen != null) screen.pause().stop().destroy();   // multiview lets go of its cameras' registry entries
         device.stop();
         cloud.stop();
     }
@@ -98,36 +93,14 @@ public class MultiviewTest {
         }
     }
 
-    /** The list's cameras as multiview takes them (DeviceUtils.buildCameraData does not build them yet). */
-    private CameraData pageOf(List<?> details) {
-        List<CameraDevice> cams = new ArrayList<>();
-        for (Object o : details) {
-            TaskDetail t = (TaskDetail) o;
-            CameraDevice cam = new CameraDevice() {{ id = Integer.parseInt(t.getName()); online = t.getActive(); deviceKey = t.getName(); mac = t.getName().equals(String.valueOf(device.deviceId)) ? device.mac.replace(":", "") : ""; }};
-            cam.setDeviceId(t.getName());
-            cam.setModel(DeviceModel.NIPCA);
-            cam.setDeviceType(Device.DeviceType.CAMERA_DEVICE);
-            cam.setPassword(device.password);
-            cam.capability = new Device().new CameraCapability();
-            cam.featureCapability = cam.capability;
-            cams.add(cam);
-        }
-        return new CameraData() {{
-            device = cams.get(0);
-            activeDevice = cams.get(0);
-            devices = cams;
-            cameraList = cams;
-            tunnelManager = tunnels;
-        }};
-    }
-
     @Test
     public void thePageShowsTheAccountsCamerasAndPlaysTheFirst() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = (screen = Robolectric.buildActivity(Host.class).setup()).get();
         settle(() -> host.getDataManager().get("id_getDeviceInfo") != null);
-        MultiviewPagerFragment pager = new MultiviewPagerFragment(pageOf((List<?>) host.getDataManager().get("id_getDeviceInfo")));
-        host.list.openFragment(pager, "CamMultiviewPager");                 // as the list's multiview button does
-        settle(() -> pager.getView() != null && pager.getView().findViewById(app.res.ViewIds.camPlayer1) != null);
+        host.findViewById(app.resource2.Ids.toolbarExtraIcon).performClick();   // the list's multiview icon
+        settle(() -> host.findFragment("CamMultiviewPager") != null && host.findFragment("CamMultiviewPager").getView() != null
+                && host.findFragment("CamMultiviewPager").getView().findViewById(app.res.ViewIds.camPlayer1) != null);
+        Fragment pager = host.findFragment("CamMultiviewPager");
         MydlinkCamPlayer first = (MydlinkCamPlayer) pager.getView().findViewById(app.res.ViewIds.camPlayer1);
         settle(() -> device.requests.contains("GET /video/mjpg.cgi") && first.getSurfaceView().isReady());
         assertEquals(View.VISIBLE, pager.getView().findViewById(app.res.ViewIds.camLayout1).getVisibility());

@@ -42,7 +42,7 @@ public class CameraData {
     protected app.openapi.OpenApiHelper apiClient;
     protected boolean simpleLayout;
     protected CameraSettings cameraSettings;
-    protected List devices;
+    protected List devices = new ArrayList();
     protected boolean landscape;
     protected int primaryColor;
     protected int secondaryColor;
@@ -110,7 +110,7 @@ public class CameraData {
     public void setCameraInfo(CameraInfo p0) { cameraInfo = p0; }
     public void setExtraInfo(Object p0) { extraInfo = p0; }
     public CameraInfo getSelectedCamera() { return cameraInfo; }
-    public List getCameras() { return cameras; }
+    public List getCameras() { return devices; }
     public boolean isTabletLayout() { return tabletLayout; }
     public int getTitleBackgroundColor() { return titleBackgroundColor; }
     public int getTitleTextColor() { return titleTextColor; }
@@ -132,11 +132,11 @@ public class CameraData {
     public int getSecondaryColor() { return secondaryColor; }
     public boolean isExtender() { return extender; }
     public CameraDevice getCameraDevice() { return device; }
-    public List getCameraList() { return cameraList; }
+    public List getCameraList() { return devices; }
     public boolean isDualPane() { return dualPane; }
     public boolean isSharedDevice() { return sharedDevice; }
     public boolean isLandscapeMode() { return landscapeMode; }
-    public CameraDevice getActiveDevice() { return activeDevice; }
+    public CameraDevice getActiveDevice() { return activeDevice != null ? activeDevice : device; }
     public boolean isLocked() { return locked; }
     public void setActiveDevice(CameraDevice p0) { activeDevice = p0; }
     public void setThemeColor(int p0) { themeColor = p0; }

@@ -131,7 +131,7 @@ public class CameraInfo {
     protected String footer;
     public int getDeviceId() { return deviceId; }
     public int getId() { return id; }
-    public String getDeviceKey() { return deviceKey; }
+    public String getDeviceKey() { return uid; }
     /** The camera's mydlink id, the key of its tunnel. */
     public Integer getCameraId() { return deviceId; }
     public Device.DeviceType getDeviceType() { return deviceType; }
@@ -275,7 +275,7 @@ public class CameraInfo {
     public void setPassword(String p0) { password = p0; }
     public void setStartedAt(long p0) { startedAt = p0; }
     public void setIp(String p0) { ip = p0; }
-    public void setDeviceId(String p0) { deviceId = Integer.parseInt(p0); }
+    public void setDeviceId(String p0) { id = deviceId = Integer.parseInt(p0); }
     public void setRegion(String p0) { region = p0; }
     public void setCaption(String p0) { caption = p0; }
     public void setAuthor(String p0) { author = p0; }
@@ -286,7 +286,7 @@ public class CameraInfo {
     public void setLabel(String p0) { label = p0; }
     public void setIcon(String p0) { icon = p0; }
     public void setNote(String p0) { note = p0; }
-    public void setActive(boolean p0) { active = p0; }
+    public void setActive(boolean p0) { active = online = p0; }
     public void setVisible(boolean p0) { visible = p0; }
     public void setStarred(boolean p0) { starred = p0; }
     public void setFooter(String p0) { footer = p0; }
