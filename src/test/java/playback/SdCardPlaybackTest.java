@@ -66,7 +66,7 @@ public class SdCardPlaybackTest {
         card.addClip("20261213", "08", "20261213_080000", 2048);
         card.addClip("20261214", "10", "20261214_101500", 4096);
         camera = new CameraData() {{
-            cameraInfo = new CameraInfo() {{ deviceKey = "B0C554112233"; user = "admin"; capability = new Device().new CameraCapability(); }};
+            cameraInfo = new CameraInfo() {{ uid = "B0C554112233"; user = "admin"; capability = new Device().new CameraCapability(); }};
         }};
         ServerConfig config = new ServerConfig();
         config.host = "127.0.0.1";
