@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.camera.CameraCommands;
 import app.device.CameraData;
 import app.device.CameraDevice;
 import app.device.CameraInfo;
@@ -29,10 +28,7 @@ import app.device.DeviceModel;
 import app.device.RecordSettings;
 import app.liveview.CamSettingsFragment;
 import app.liveview.CameraSettingsFragment;
-import app.net.ServerConfig;
-import camera.connection.ComponentRegistry;
 import res.ViewIds;
-import standin.DeviceCameraPages;
 import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
 
@@ -62,14 +58,7 @@ public class CameraMenuTest {
 
     @Before
     public void start() throws Exception {
-        device = new DeviceServer(0);
-        DeviceCameraPages.install(device);
-        device.start();
-        ServerConfig config = new ServerConfig();
-        config.host = "127.0.0.1";
-        config.port = device.port();
-        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
-        ComponentRegistry.getInstance().register("B0C554112233", new CameraCommands(config, DeviceModel.NIPCA));
+        device = CameraStandin.start("B0C554112233");
     }
 
     @After

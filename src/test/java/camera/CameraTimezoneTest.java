@@ -21,16 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import app.camera.CameraCommands;
 import app.device.CameraData;
 import app.device.CameraDevice;
 import app.device.DeviceModel;
 import app.liveview.TimezoneSettingFragment;
-import app.net.ServerConfig;
 import app.resource2.Ids;
-import camera.connection.ComponentRegistry;
 import res.ViewIds;
-import standin.DeviceCameraPages;
 import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
 
@@ -53,14 +49,7 @@ public class CameraTimezoneTest {
 
     @Before
     public void start() throws Exception {
-        device = new DeviceServer(0);
-        DeviceCameraPages.install(device);
-        device.start();
-        ServerConfig config = new ServerConfig();
-        config.host = "127.0.0.1";
-        config.port = device.port();
-        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
-        ComponentRegistry.getInstance().register(7, new CameraCommands(config, DeviceModel.NIPCA));
+        device = CameraStandin.start(7);
         List zones = TimezoneUtil.loadTimezones(RuntimeEnvironment.getApplication(), DeviceModel.NIPCA);
         TimezoneUtil.getInstance().setTimezones(zones);
         TimezoneUtil.getInstance().setSelectedTimezone((TimezoneUtil.TimezoneEntry) zones.get(0));

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.camera.CameraCommands;
 import app.camera.WirelessController;
 import app.device.CameraData;
 import app.device.CameraDevice;
@@ -28,9 +27,6 @@ import app.device.Device;
 import app.device.DeviceModel;
 import app.device.RecordSettings;
 import app.liveview.CamWifiSetting;
-import app.net.ServerConfig;
-import camera.connection.ComponentRegistry;
-import standin.DeviceCameraPages;
 import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
 
@@ -59,14 +55,7 @@ public class CameraWifiTest {
 
     @Before
     public void start() throws Exception {
-        device = new DeviceServer(0);
-        DeviceCameraPages.install(device);
-        device.start();
-        ServerConfig config = new ServerConfig();
-        config.host = "127.0.0.1";
-        config.port = device.port();
-        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
-        ComponentRegistry.getInstance().register("B0C554112233", new CameraCommands(config, DeviceModel.NIPCA));
+        device = CameraStandin.start("B0C554112233");
         WirelessController.getInstance().setWirelessList(null);
     }
 

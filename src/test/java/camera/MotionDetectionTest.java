@@ -17,18 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.camera.CameraCommands;
 import app.device.CameraData;
 import app.device.CameraInfo;
 import app.device.CameraSettings;
 import app.device.Device;
-import app.device.DeviceModel;
 import app.liveview.MotionDetectionFragment;
-import app.net.ServerConfig;
 import app.resource2.Ids;
-import camera.connection.ComponentRegistry;
 import res.ViewIds;
-import standin.DeviceCameraPages;
 import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
 
@@ -52,14 +47,7 @@ public class MotionDetectionTest {
 
     @Before
     public void start() throws Exception {
-        device = new DeviceServer(0);
-        DeviceCameraPages.install(device);
-        device.start();
-        ServerConfig config = new ServerConfig();
-        config.host = "127.0.0.1";
-        config.port = device.port();
-        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
-        ComponentRegistry.getInstance().register(9, new CameraCommands(config, DeviceModel.NIPCA));
+        device = CameraStandin.start(9);
     }
 
     @After

@@ -17,16 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.camera.CameraCommands;
 import app.device.CameraData;
 import app.device.CameraInfo;
 import app.device.CameraSettings;
-import app.device.DeviceModel;
 import app.liveview.TempDetectionFragment;
-import app.net.ServerConfig;
 import app.resource2.Ids;
-import camera.connection.ComponentRegistry;
-import standin.DeviceCameraPages;
 import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
 
@@ -50,14 +45,7 @@ public class TempDetectionTest {
 
     @Before
     public void start() throws Exception {
-        device = new DeviceServer(0);
-        DeviceCameraPages.install(device);
-        device.start();
-        ServerConfig config = new ServerConfig();
-        config.host = "127.0.0.1";
-        config.port = device.port();
-        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
-        ComponentRegistry.getInstance().register(9, new CameraCommands(config, DeviceModel.NIPCA));
+        device = CameraStandin.start(9);
     }
 
     @After
