@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import com.drarano.mydlink.ui.CameraListActivity;
 import com.drarano.mydlink.ui.CameraLiveActivity;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +90,17 @@ public class LiveViewTest extends V1TestBase {
         byte[] head = java.nio.file.Files.readAllBytes(shots[0][0].toPath());
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
+        waitFor(() -> live.findViewById(R.id.btnSnapshot).isEnabled());
+        assertTrue(live.findViewById(R.id.btnSnapshot).isEnabled());
+        try (Cursor gallery = live.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(gallery.moveToFirst());
+            assertEquals(shots[0][0].getName(), gallery.getString(1));
+            Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getLong(0));
+            try (InputStream in = live.getContentResolver().openInputStream(image)) {
+                assertEquals(shots[0][0].length(), in.readAllBytes().length);
+            }
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,7 +45,10 @@ import com.drarano.mydlink.util.BitmapUtility;
 import com.drarano.mydlink.util.ErrorMsgDialogUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -714,12 +718,28 @@ public class CameraLiveActivity extends Activity implements View.OnClickListener
     
     private void insertToMediaStore(String filePath, String displayname) {
     	ContentValues values = new ContentValues(4);
-    	values.put(Images.ImageColumns.DATA, filePath);
+    	// From Android 10 on the gallery takes no file path: the image goes in by name and folder,
+    	// and its bytes are copied in after the insert.
+    	boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    	if (scoped) {
+    		values.put(Images.ImageColumns.DISPLAY_NAME, displayname);
+    		values.put(Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/mydlink/"
+    				+ camera.get_mydlinkno() + "/" + new File(filePath).getParentFile().getName());
+    	} else {
+    		values.put(Images.ImageColumns.DATA, filePath);
+    	}
     	values.put(Images.ImageColumns.MIME_TYPE, "image/jpeg");
     	// DATE_ADDED is stored in seconds, not milliseconds.
     	values.put(Images.ImageColumns.DATE_ADDED, (System.currentTimeMillis()/1000));
 		values.put(Images.ImageColumns.TITLE, displayname);
 		Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (scoped) {
+			try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+				out.write(Files.readAllBytes(new File(filePath).toPath()));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
     }
     
