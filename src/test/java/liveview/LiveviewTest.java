@@ -11,7 +11,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import android.content.ComponentName;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
+import android.view.TextureView;
+import android.widget.TextView;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.shadows.ShadowToast;
 
 import app.device.CameraData;
 import app.device.CameraDevice;
@@ -30,7 +42,10 @@ import app.device.DeviceModel;
 import app.device.RecordSettings;
 import app.liveview.LiveviewFragment;
 import app.tunnel.TunnelManager;
+import camera.connection.PlayerRegistry;
 import com.drarano.media.ui.MediaView;
+import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
+import com.drarano.mydlink.recordLib.RecordService;
 import res.ViewIds;
 import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
@@ -58,7 +73,7 @@ public class LiveviewTest {
         app.getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE).edit()
                 .putString("TunnelServer", "127.0.0.1:" + device.port()).commit();
         tunnels = new TunnelManager(app);
-        pictures = new File(app.getCacheDir(), "pictures");
+        pictures = new File(Environment.getExternalStorageDirectory(), "Pictures/mydlink");
         pictures.mkdirs();
     }
 
@@ -84,6 +99,7 @@ public class LiveviewTest {
     @After
     public void stop() {
         device.stop();
+        PlayerRegistry.getInstance().unregister(device.mac.replace(":", ""));   // live view keeps its player while open
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -121,5 +137,66 @@ public class LiveviewTest {
         waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertTrue(device.requests.toString(), !device.requests.contains("GET /video/mjpg.cgi"));
+    }
+
+    /** The host's TextureView has no surface until drawn by hardware; this one has one, as on a device. */
+    @Implements(TextureView.class)
+    public static class LiveSurface extends ShadowTextureView {
+        private final SurfaceTexture texture = new SurfaceTexture(0);
+
+        @Implementation
+        protected SurfaceTexture getSurfaceTexture() {
+            return texture;
+        }
+    }
+
+    /** An H.264 camera: Annex-B NAL units, each frame a key frame led by the SPS and PPS, twenty frames a second. */
+    private void h264Camera() {
+        device.page("/config/stream_info.cgi").put("vprofile1", "H.264");
+        device.page("/config/stream_info.cgi").put("vprofileurl1", "/video/ACVS-H264.cgi");
+        device.route("/video/ACVS-H264.cgi", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int frame = 0; ; frame++) {
+                    out.write(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, (byte) 0x95, (byte) 0xa0, 0x50, 0x7c, 0x40});
+                    out.write(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80});
+                    byte[] nal = new byte[300];
+                    nal[3] = 1;
+                    nal[4] = 0x65;
+                    for (int i = 5; i < nal.length; i++) nal[i] = (byte) (frame + i | 0x10);
+                    out.write(nal);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (Exception gone) {
+                // the app closed the stream
+            }
+        });
+    }
+
+    @Test
+    @Config(shadows = LiveSurface.class)
+    public void aClipRecordedInLiveViewIsSavedAsMp4() throws Exception {
+        h264Camera();
+        Application app = RuntimeEnvironment.getApplication();
+        RecordService service = Robolectric.setupService(RecordService.class);     // the host binds no service by itself
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class), service.onBind(null));
+        camera = camera(true);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        TextView counter = host.findViewById(ViewIds.subStatusText);
+        waitFor(() -> ((MydlinkCamPlayer) host.findViewById(ViewIds.camPlayer)).getSurfaceView().isPlaying());
+        File recording = new File(app.getFilesDir(), "mydlink");
+        host.findViewById(ViewIds.recordIcon).performClick();      // record
+        waitFor(() -> recording.listFiles((dir, name) -> name.endsWith(".h264") && new File(dir, name).length() > 0).length > 0
+                && counter.getText().toString().compareTo("  00:02") >= 0);   // recorded frames written, two seconds counted
+        host.findViewById(ViewIds.recordIcon).performClick();      // stop
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        File[] clips = pictures.listFiles();
+        assertEquals(1, clips.length);
+        assertTrue(clips[0].getName(), clips[0].getName().matches(device.deviceId + "_[-_\\d]+\\.mp4") && clips[0].length() > 0);
+        assertEquals(app.getString(recorder.ResStrings.savedTitle) + " : " + clips[0].getPath(), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
+        assertEquals("no second join reports an error", 1, ShadowToast.shownToastCount());
     }
 }

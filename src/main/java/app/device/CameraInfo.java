@@ -163,8 +163,8 @@ public class CameraInfo {
     public boolean isStopped() { return stopped; }
     public boolean isM940() { return m940; }
     public DeviceModel getModel() { return model; }
-    public void setWidth(int p0) { width = p0; }
-    public void setHeight(int p0) { height = p0; }
+    public void setWidth(int p0) { videoWidth = p0; }
+    public void setHeight(int p0) { videoHeight = p0; }
     public void setStreamType(int p0) { streamType = p0; }
     public void setLoadingProfiles(boolean p0) { loadingProfiles = p0; }
     public List getSupportedResolutions() { return supportedResolutions; }

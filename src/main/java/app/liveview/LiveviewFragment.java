@@ -5579,9 +5579,8 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         showControlFlipper(false);
     }
 
-    /** The clip ended (three-minute limit): its audio and video are joined into the saved file. */
+    /** The clip ended (stop control or three-minute limit): stopRecord has handed it to RecordService, which joins and saves it. */
     protected void onRecordFinished() {
-        breakRecord();
     }
 
     /** Stops the clip and saves it. */
