@@ -64,6 +64,8 @@ public class DeviceServer {
     /** Addresses the tunnel service reports: the LAN one and the WAN one ("" when behind NAT). */
     public volatile String localAddress = "127.0.0.1";
     public volatile String remoteAddress = "";
+    /** The relay's two ports the tunnel service names ("" for none; see RelayServer.serve). */
+    public volatile String relayPorts = "";
     private DatagramSocket dcp;
     private volatile boolean running;
 
@@ -291,7 +293,8 @@ public class DeviceServer {
         String port = String.valueOf(port());
         StandinServer.send(ex, 200, "text/plain", "mac=" + mac.replace(":", "") + "\nlocal=" + localAddress + "\nremote=" + remoteAddress + "\nports="
                 + port + "," + port + "," + port + "," + port + "\nflags=0\ntunnel_flags=1\nservice_flags=1\nfirmware="
-                + page("/common/info.cgi").get("version") + "\nsession=" + Integer.toHexString(p.hashCode()) + "\n");
+                + page("/common/info.cgi").get("version") + "\nsession=" + Integer.toHexString(p.hashCode()) + "\n"
+                + (relayPorts.isEmpty() ? "" : "relay=" + relayPorts + "\n"));
     }
 
     /** Tunnel service: releases a session key. */
