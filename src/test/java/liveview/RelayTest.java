@@ -60,7 +60,7 @@ public class RelayTest {
     @Test
     public void liveVideoComesThroughTheRelay() throws Exception {
         relay.serve(device);
-        CameraDevice cam = new CameraDevice() {{ uid = device.mac.replace(":", ""); remoteAccess = true; }};
+        CameraDevice cam = new CameraDevice() {{ uid = "relayed"; remoteAccess = true; }};   // players are kept by uid
         cam.setDeviceId(String.valueOf(device.deviceId));
         cam.setMac(device.mac.replace(":", ""));
         cam.setModel(DeviceModel.NIPCA);
