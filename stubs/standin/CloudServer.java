@@ -15,12 +15,16 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CloudServer extends StandinServer {
 
@@ -531,12 +535,15 @@ public class CloudServer extends StandinServer {
             clip.put("category", str(b, "name"));
             clip.put("state", 1);
             clip.put("stream", baseUrl() + "/clip/" + d.mydlinkNo + "/" + str(b, "start") + "-" + str(b, "end") + ".mp4");
+            clip.put("icon", baseUrl() + "/clip/" + d.mydlinkNo + "/" + str(b, "start") + "-" + str(b, "end") + ".jpg");
             clip.put("items", List.of(Long.parseLong(str(b, "start")), Long.parseLong(str(b, "end"))));
             clip.put("timestamp", Long.parseLong(str(b, "start")));
             clip.put("duration", (Long.parseLong(str(b, "end")) - Long.parseLong(str(b, "start"))) / 1000);
             d.clips.add(clip);
             return null;
         });
+        route("/clip/", this::clipFile);
+        route("/snapshot/", this::clipFile);
         api("/api/clip/update", (a, b) -> {
             for (Map<String, Object> c : device(a, str(b, "device_id")).clips) {
                 if (String.valueOf(c.get("title")).equals(str(b, "clip_id"))) {
@@ -597,6 +604,46 @@ public class CloudServer extends StandinServer {
             }
             return out;
         });
+    }
+
+    /**
+     * The files behind the URLs handed out above, made from the device's state: /clip/<no>/<start>-<end>.mp4
+     * is the clip of that span, .jpg its thumbnail (the camera's picture at the start), and
+     * /snapshot/<no>/<time>.jpg the snapshot of the device's event at that time.
+     */
+    private void clipFile(HttpExchange ex) throws IOException {
+        String[] p = ex.getRequestURI().getPath().split("/");
+        Matcher m = Pattern.compile("(\\d+)(-(\\d+))?\\.(mp4|jpg)").matcher(p.length == 4 ? p[3] : "");
+        Device d = null;
+        for (Account a : accounts.values()) {
+            for (Device e : a.devices) {
+                d = p.length == 4 && e.mydlinkNo.equals(p[2]) ? e : d;
+            }
+        }
+        boolean found = d != null && m.matches() && (p[1].equals("clip")
+                ? m.group(3) != null && Long.parseLong(m.group(3)) > Long.parseLong(m.group(1))
+                : m.group(3) == null && m.group(4).equals("jpg") && d.events.stream().anyMatch(e -> String.valueOf(e.get("startTime")).equals(m.group(1))));
+        long start = found ? Long.parseLong(m.group(1)) : 0;
+        if (!found) {
+            send(ex, 404, "text/plain", "no such file");
+        } else if (m.group(4).equals("jpg")) {
+            send(ex, 200, "image/jpeg", DeviceServer.jpeg((int) (start / 1000 % 16)));
+        } else {
+            send(ex, 200, "video/mp4", mp4(start, Long.parseLong(m.group(3)) - start));
+        }
+    }
+
+    /** A minimal MP4: its file type box and a movie box whose header gives the recording time and length (in ms). */
+    static byte[] mp4(long start, long millis) {
+        ByteBuffer b = ByteBuffer.allocate(140);
+        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(512).put("isommp41".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0);
+        int created = (int) (start / 1000 + 2082844800L);   // seconds since 1904
+        b.putInt(created).putInt(created).putInt(1000).putInt((int) millis).putInt(0x10000).putShort((short) 0x100).put(new byte[10]);
+        for (int v : new int[] {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) {
+            b.putInt(v);   // the unity matrix
+        }
+        return b.put(new byte[24]).putInt(1).array();
     }
 
     /** Starts the stand-in: java standin.CloudServer [port [email password]] */

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Messenger;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -71,9 +74,10 @@ public class CloudRecordingTest {
         long now = System.currentTimeMillis();
         camera.events.add(Map.of("startTime", now - 3600000L, "retryCount", 256, "eventName", "motion", "userId", "Hall", "duration", 30000L));
         camera.events.add(Map.of("startTime", now - 1800000L, "retryCount", 512, "eventName", "sound", "userId", "Hall", "duration", 20000L));
-        camera.clips.add(Map.of("icon", cloud.baseUrl() + "/clip/a.jpg", "title", "clip-1", "category", "Front door", "duration", 30,
+        String clip = cloud.baseUrl() + "/clip/30012345/" + (now - 7200000L) + "-" + (now - 7170000L);
+        camera.clips.add(Map.of("icon", clip + ".jpg", "title", "clip-1", "category", "Front door", "duration", 30,
                 "timestamp", now - 7200000L, "items", List.of(now - 7200000L, now - 7170000L),
-                "state", 1, "stream", cloud.baseUrl() + "/clip/a.mp4"));
+                "state", 1, "stream", clip + ".mp4"));
 
         UserAccount user = new UserAccount();
         user.setUserToken("token-1");
@@ -115,11 +119,19 @@ public class CloudRecordingTest {
     }
 
     @Test
-    public void theClipsTabShowsTheSavedClips() throws Exception {
+    public void theClipsTabShowsTheSavedClipsWithTheirFetchedThumbnails() throws Exception {
         pageIndex = 3002;
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        waitFor(() -> clipTitles(host).size() == 1);
+        waitFor(() -> clipTitles(host).size() == 1 && thumbnail(host) != null);
         assertEquals(List.of("Front door"), clipTitles(host));
+        assertEquals(320, thumbnail(host).getWidth());
+    }
+
+    /** The first clip cell's picture once its thumbnail arrived (null while it shows the placeholder). */
+    static android.graphics.Bitmap thumbnail(Host host) {
+        GridView grid = host.getFragmentManager().findFragmentByTag("NvrPageTab").getView().findViewById(com.drarano.mydlink.R.id.clipGrid);
+        android.graphics.drawable.Drawable d = ((ImageView) grid.getAdapter().getView(0, null, grid).findViewById(app.res3.ViewIds.itemImage)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
     static List<String> clipTitles(Host host) {
