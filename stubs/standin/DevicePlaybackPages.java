@@ -2,20 +2,28 @@
  * Stand-in (not part of the app): a camera's SD-card pages for the device stand-in, with the card in
  * memory. Recordings are stored as day/hour/name.mp4 with a .jpg thumbnail beside each; the list,
  * status, recorder, format, delete and download pages answer from that state as "key=value" lines.
+ * The /localrecording/ pages are those of a router that records its cameras: a form login gives a
+ * session cookie, then the events and recorded spans of a camera between two times come as JSON.
  */
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +37,11 @@ public class DevicePlaybackPages {
     /** Files on the card by path, e.g. "20261214/10/20261214_101500.mp4". */
     public final Map<String, byte[]> files = new TreeMap<>();
     public int formatCount;
+    /** Local recordings by camera number: {start, end, event type}, times in seconds. */
+    public final Map<String, List<long[]>> recordings = new ConcurrentHashMap<>();
+    public volatile String loginName = "admin";
+    public volatile String loginPassword = "";
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
     /** Adds the SD-card pages to the device stand-in. */
     public static DevicePlaybackPages install(DeviceServer d) {
@@ -43,6 +56,9 @@ public class DevicePlaybackPages {
         s.route("/config/sdcard_format.cgi", ex -> p.reply(ex, p.format()));
         s.route("/cgi/admin/recorder.cgi", ex -> p.recorderXml(ex, p.recorder(StandinServer.params(ex, null))));
         s.route("/config/sdcard_download.cgi", p::download);
+        s.route("/localrecording/form_login", p::login);
+        s.route("/localrecording/queryevent", ex -> p.recorded(ex, false));
+        s.route("/localrecording/querytimerange", ex -> p.recorded(ex, true));
         return p;
     }
 
@@ -171,6 +187,41 @@ public class DevicePlaybackPages {
             return;
         }
         StandinServer.send(ex, 200, path.endsWith(".jpg") ? "image/jpeg" : "video/mp4", data);
+    }
+
+    /** A right login name and password open a session: the answer carries its cookie after the ';'. */
+    private void login(HttpExchange ex) throws IOException {
+        Map<String, String> q = StandinServer.params(ex, StandinServer.body(ex));
+        String uid = UUID.randomUUID().toString();
+        boolean ok = loginName.equals(q.get("login_n")) && loginPassword.equals(q.get("login_pass"));
+        if (ok) {
+            sessions.add(uid);
+        }
+        StandinServer.send(ex, 200, "text/html", ok ? "success;" + uid : "fail");
+    }
+
+    /**
+     * The events ({"start": type}) or the recorded spans ({"from", "to"}) of camera "no" between
+     * time-from and time-to, for a session's cookie; without one the page answers Unauthorized.
+     */
+    private void recorded(HttpExchange ex, boolean spans) throws IOException {
+        String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+        Map<String, String> q = StandinServer.params(ex, null);
+        List<Map<String, Long>> data = new ArrayList<>();
+        for (long[] r : recordings.getOrDefault(String.valueOf(q.get("no")), List.of())) {
+            long from = Long.parseLong(q.get("time-from"));
+            long to = Long.parseLong(q.get("time-to"));
+            if (spans ? r[1] >= from && r[0] <= to : r[0] >= from && r[0] <= to) {
+                data.add(spans ? Map.of("from", r[0], "to", r[1]) : Map.of(String.valueOf(r[0]), r[2]));
+            }
+        }
+        boolean signedIn = sessions.contains(cookie.replaceFirst("^uid=", ""));
+        // No content type: the router's client reads the answer as bytes.
+        byte[] body = (signedIn ? new Gson().toJson(Map.of("result", "success", "data", data)) : "Unauthorized").getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(signedIn ? 200 : 401, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private void reply(HttpExchange ex, Map<String, String> values) throws IOException {

@@ -1,6 +1,7 @@
 package playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.drarano.mydlink.service.GetEventService;
 
@@ -29,8 +32,10 @@ import eventdb.EventDatabase;
 import eventdb.EventItem;
 import eventdb.TimelineItem;
 import standin.CloudServer;
+import standin.DevicePlaybackPages;
+import standin.StandinServer;
 
-/** The event service fetches a device's cloud events and recorded spans into the event store. */
+/** The event service fetches a device's cloud events and recorded spans, or a router's local ones, into the event store. */
 @RunWith(RobolectricTestRunner.class)
 public class EventServiceTest {
     private CloudServer cloud;
@@ -62,8 +67,8 @@ public class EventServiceTest {
         service.send(m);
     }
 
-    @Test
-    public void aDevicesCloudEventsAndSpansLandInTheEventStore() throws Exception {
+    /** Starts the service and registers a client that keeps the replies' codes. */
+    private Messenger bind() throws Exception {
         GetEventService service = Robolectric.buildService(GetEventService.class).create().get();
         Messenger messenger = new Messenger(service.onBind(new Intent()));
         Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -72,28 +77,75 @@ public class EventServiceTest {
                 replies.add(msg.what);
             }
         });
+        send(messenger, 11, new Bundle(), client);
+        return messenger;
+    }
+
+    private void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aDevicesCloudEventsAndSpansLandInTheEventStore() throws Exception {
+        Messenger messenger = bind();
         Bundle account = new Bundle();
         account.putString("UserToken", "token-1");
         account.putString("ApiSite", cloud.baseUrl());
         send(messenger, 18, account, null);
-        send(messenger, 11, new Bundle(), client);
         Bundle query = new Bundle();
         query.putString("MydlinkID", "30012345");
         query.putInt("EventType", 0);
         query.putLong("StartTime", 1765699000000L);
         query.putLong("EndTime", 1765701000000L);
         send(messenger, 13, query, null);
-        for (int i = 0; i < 400 && !replies.contains(37); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
         EventDatabase store = new EventDatabase(RuntimeEnvironment.getApplication());
+        waitUntil(() -> replies.contains(37) && store.queryEvents("30012345", 0, 0, false).stream().noneMatch(e -> ((EventItem) e).getLocalPath().isEmpty()));
+
         List events = store.queryEvents("30012345", 0, 0, false);
         assertEquals(2, events.size());
         assertEquals(512, ((EventItem) events.get(0)).getDeviceInfo().getRetryCount());
+        // Each event's snapshot was fetched from the stand-in and saved beside the store.
+        assertTrue(new File(((EventItem) events.get(0)).getLocalPath()).length() > 0);
         List spans = store.getTimelines("30012345", 0, 0, false);
         assertEquals(2, spans.size());
         assertEquals(1765700000000L + 30000L, ((TimelineItem) spans.get(spans.size() - 1)).getEndTime());
+    }
+
+    @Test
+    public void aRoutersLocalRecordingsOfACameraLandInTheEventStore() throws Exception {
+        StandinServer router = new StandinServer(0);
+        DevicePlaybackPages pages = DevicePlaybackPages.install(router);
+        pages.loginPassword = "pw";
+        pages.recordings.put("30012345", List.of(new long[] {1765700000L, 1765700030L, 1},
+                new long[] {1765700600L, 1765700620L, 2}, new long[] {1765800000L, 1765800010L, 1}));
+        router.start();
+        try {
+            Messenger messenger = bind();
+            Bundle query = new Bundle();
+            query.putString("MydlinkID", "30012345");
+            query.putInt("EventType", 993);
+            query.putLong("EventFrom", 1765699000000L);
+            query.putLong("EventTo", 1765701000000L);
+            query.putString("RouterIP", "127.0.0.1");
+            query.putInt("RouterPort", router.port());
+            query.putString("RouterID", "admin");
+            query.putString("RouterPassword", "pw");
+            send(messenger, 13, query, null);
+            waitUntil(() -> replies.contains(31));
+        } finally {
+            router.stop();
+        }
+
+        EventDatabase store = new EventDatabase(RuntimeEnvironment.getApplication());
+        List events = store.queryEvents("30012345", 0, 0, true);
+        assertEquals(2, events.size());
+        assertEquals(1765700600000L, ((EventItem) events.get(0)).getDeviceInfo().getStartTime());
+        assertEquals(2, ((EventItem) events.get(0)).getDeviceInfo().getRetryCount());
+        List spans = store.getTimelines("30012345", 0, 0, true);
+        assertEquals(2, spans.size());
+        assertEquals(1765700030000L, ((TimelineItem) spans.get(spans.size() - 1)).getEndTime());
     }
 }
