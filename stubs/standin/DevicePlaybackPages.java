@@ -236,6 +236,7 @@ public class DevicePlaybackPages {
         StandinServer s = new StandinServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         DevicePlaybackPages p = install(s);
         p.addClip("20261214", "10", "20261214_101500", 4096);
+        p.recordings.put("30012345", List.of(new long[] {1765707300L, 1765707330L, 1}));
         s.start();
         System.out.println("SD-card pages on " + s.baseUrl());
     }
