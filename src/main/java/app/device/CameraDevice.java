@@ -55,6 +55,8 @@ public class CameraDevice extends CameraInfo {
     public Integer getTunnelId() { return getDeviceId(); }
     public boolean isRemoteAccess() { return remoteAccess; }
     public void setRemoteAccess(boolean p0) { remoteAccess = p0; }
+    /** The LAN list marks a found camera supported (its firmware current): live view reads that as remote access. */
+    @Override public void setSupported(boolean p0) { remoteAccess = p0; }
     public boolean isPlusDevice() { return plusDevice; }
     public boolean isUpdateRequired() { return updateRequired; }
     public TunnelWorker.TunnelConnType getConnectType() { return connectType; }
