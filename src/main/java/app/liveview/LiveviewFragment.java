@@ -5637,9 +5637,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         });
     }
 
-    /** Privacy is off or unknown: the video starts. */
+    /** Privacy is off or unknown: the video starts, on the main thread (the tunnel event and the query answer come on theirs). */
     protected void finishPrivacyQuery() {
-        if (camPlayer != null) camPlayer.startPlay();
+        if (camPlayer != null) uiHandler.post(camPlayer::startPlay);
     }
 
     protected void setPanelActive(boolean active) {
