@@ -95,7 +95,7 @@ public class LanLiveviewTest {
         LanListTest.settle(() -> found(list) >= 0);
         list.getAdapter().getView(found(list), null, list).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.txt_confirm_password)).setText("");          // the camera's password (none set)
+        ((EditText) ask.findViewById(R.id.txt_confirm_password)).setText("");   // none set: the stand-in's 401 challenge reaches HttpConnector as "Www-authenticate"
         ((CheckBox) ask.findViewById(R.id.id_7f0903d2)).setChecked(true);
         ask.findViewById(R.id.btn_password_ok).performClick();
         LanListTest.settle(() -> camera.requests.contains("GET /video/mjpg.cgi"));
