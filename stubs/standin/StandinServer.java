@@ -86,6 +86,21 @@ public class StandinServer {
         return out.toByteArray();
     }
 
+    /**
+     * Sets a response header under its exact name, as a device sends it ("WWW-Authenticate"); the JDK
+     * server would send it as "Www-authenticate". Falls back to that where its header map is closed.
+     */
+    @SuppressWarnings("unchecked")
+    public static void setExact(HttpExchange ex, String name, String value) {
+        try {
+            java.lang.reflect.Field map = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, java.util.List<String>>) map.get(ex.getResponseHeaders())).put(name, new java.util.ArrayList<>(java.util.List.of(value)));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            ex.getResponseHeaders().set(name, value);
+        }
+    }
+
     public static void send(HttpExchange ex, int code, String contentType, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);

@@ -56,6 +56,7 @@ public class LanLiveviewTest {
         camera.mydlinkNo = String.valueOf(camera.deviceId);      // registered: the tunnel service knows it by this number
         camera.mac = "B0:C5:54:11:22:77";                 // a camera of its own, apart from other tests' players
         camera.page("/common/info.cgi").put("macaddr", camera.mac);
+        camera.password = "secret";
         try (java.net.DatagramSocket free = new java.net.DatagramSocket(0)) {
             camera.dcpReplyPort = free.getLocalPort();
         }
@@ -95,7 +96,7 @@ public class LanLiveviewTest {
         LanListTest.settle(() -> found(list) >= 0);
         list.getAdapter().getView(found(list), null, list).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.txt_confirm_password)).setText("");   // none set: the stand-in's 401 challenge reaches HttpConnector as "Www-authenticate"
+        ((EditText) ask.findViewById(R.id.txt_confirm_password)).setText(camera.password);
         ((CheckBox) ask.findViewById(R.id.id_7f0903d2)).setChecked(true);
         ask.findViewById(R.id.btn_password_ok).performClick();
         LanListTest.settle(() -> camera.requests.contains("GET /video/mjpg.cgi"));
