@@ -21,6 +21,7 @@ import com.drarano.mydlink.gui.component.TimeZoneAdapter;
 import com.drarano.mydlink.util.DeviceInfo;
 import com.drarano.mydlinkbase.controller.DateTimeController;
 import com.drarano.mydlinkbase.entity.AdvancedDevice;
+import com.drarano.mydlinkbase.entity.CameraControllerProvider;
 import com.drarano.mydlinkbase.entity.DeviceProvider;
 import com.drarano.mydlinkbase.util.TimezoneParseUtils;
 
@@ -83,6 +84,7 @@ public class TimeZoneSetPage extends PageView {
 	private void initData() {
 		currentDevice = DeviceProvider.getInstance().getCurrentDevice();
 		DateTimeController.getInstance().attach(currentDevice);
+		DateTimeController.getInstance().setConnectionManager(CameraControllerProvider.getInstance().getCameraControllerByMac(currentDevice.getMac()).getConnectionManager());
 		timezoneSortedList = TimezoneParseUtils.getSortedTimezone(context,currentDevice.get_camera_type());
 	}
 
