@@ -60,7 +60,30 @@ public class RelayTest {
     @Test
     public void liveVideoComesThroughTheRelay() throws Exception {
         relay.serve(device);
-        CameraDevice cam = new CameraDevice() {{ uid = "relayed"; remoteAccess = true; }};   // players are kept by uid
+        LiveviewTest.Host host = liveview("relayed");
+        MediaView surface = ((com.drarano.mydlink.fragment.view.MydlinkCamPlayer) host.findViewById(ViewIds.camPlayer)).getSurfaceView();
+        LiveviewTest.waitFor(() -> device.requests.contains("GET /video/mjpg.cgi") && surface.isReady());
+
+        assertEquals(TunnelWorker.TunnelConnState.TUNNEL_CONN_STATE_READY, results.get(0).getState());
+        assertEquals(TunnelWorker.TunnelConnType.TUNNEL_CONN_TYPE_RELAY, results.get(0).getConnType());
+        assertEquals(TunnelWorker.TunnelMode.RELAY, tunnels.getConnInfo(device.deviceId).getMode());
+        assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
+        assertTrue(relay.forwarded.toString(), relay.forwarded.contains(device.deviceId + ":" + device.port()));
+        assertTrue(surface.isReady());
+    }
+
+    @Test
+    public void aFullRelayIsReportedAsSuch() throws Exception {
+        relay.serve(device).capacity = 0;
+        liveview("relay-full");
+        LiveviewTest.waitFor(() -> !results.isEmpty());
+        assertEquals(TunnelWorker.TunnelConnState.TUNNEL_CONN_STATE_ERROR, results.get(0).getState());
+        assertEquals(TunnelWorker.TunnelErrorCode.TUNNEL_ERROR_CODE_RELAY_SERVER_FULL, results.get(0).getErrorCode());
+    }
+
+    /** Opens live view of the device as the camera with this uid (players are kept by uid). */
+    private LiveviewTest.Host liveview(String uid) {
+        CameraDevice cam = new CameraDevice() {{ this.uid = uid; remoteAccess = true; }};
         cam.setDeviceId(String.valueOf(device.deviceId));
         cam.setMac(device.mac.replace(":", ""));
         cam.setModel(DeviceModel.NIPCA);
@@ -75,15 +98,6 @@ public class RelayTest {
             tunnelManager = tunnels;
             recordPath = pictures.getPath() + "/";
         }};
-        LiveviewTest.Host host = Robolectric.buildActivity(LiveviewTest.Host.class).setup().get();
-        MediaView surface = ((com.drarano.mydlink.fragment.view.MydlinkCamPlayer) host.findViewById(ViewIds.camPlayer)).getSurfaceView();
-        LiveviewTest.waitFor(() -> device.requests.contains("GET /video/mjpg.cgi") && surface.isReady());
-
-        assertEquals(TunnelWorker.TunnelConnState.TUNNEL_CONN_STATE_READY, results.get(0).getState());
-        assertEquals(TunnelWorker.TunnelConnType.TUNNEL_CONN_TYPE_RELAY, results.get(0).getConnType());
-        assertEquals(TunnelWorker.TunnelMode.RELAY, tunnels.getConnInfo(device.deviceId).getMode());
-        assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
-        assertTrue(relay.forwarded.toString(), relay.forwarded.contains(device.deviceId + ":" + device.port()));
-        assertTrue(surface.isReady());
+        return Robolectric.buildActivity(LiveviewTest.Host.class).setup().get();
     }
 }

@@ -1377,7 +1377,7 @@ public class TunnelWorker {
 			}
 
 			if (!isMultiPort()) {
-				if (port == -1) {
+				if (port == -1 && errCode == TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR) {
 					Logger2.log("TunnelWorker", "single tunnel port -1");
 					errCode = TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT;
 				}
