@@ -92,7 +92,6 @@ public class LiveviewTest {
             cameraInfo = cam;
             recordSettings = new RecordSettings();
             tunnelManager = tunnels;
-            recordPath = pictures.getPath() + "/";
         }};
     }
 

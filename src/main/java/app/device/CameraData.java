@@ -71,7 +71,8 @@ public class CameraData {
     protected boolean splitView;
     protected CameraInfo currentCamera;
     protected StreamInfo streamInfo;
-    protected String recordPath;
+    /** Where live view saves snapshots and clips: the gallery's mydlink folder (clips are copied there too). */
+    protected String recordPath = android.os.Environment.getExternalStorageDirectory().getPath() + "/Pictures/mydlink/";
     protected boolean fullscreen;
     protected boolean local;
     protected String leftButton = "";
