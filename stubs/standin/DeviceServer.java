@@ -167,7 +167,7 @@ public class DeviceServer {
         if (password.isEmpty() || want.equals(auth)) {
             return true;
         }
-        ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"camera\"");
+        StandinServer.setExact(ex, "WWW-Authenticate", "Basic realm=\"camera\"");
         StandinServer.send(ex, 401, "text/plain", "");
         return false;
     }
