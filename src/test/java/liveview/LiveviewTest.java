@@ -114,9 +114,11 @@ public class LiveviewTest {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         LiveviewFragment live = host.liveview;
         MediaView surface = ((com.drarano.mydlink.fragment.view.MydlinkCamPlayer) host.findViewById(ViewIds.camPlayer)).getSurfaceView();
-        waitFor(() -> device.requests.contains("GET /video/mjpg.cgi") && surface.isReady());
+        View record = host.findViewById(ViewIds.recordIcon);
+        waitFor(() -> device.requests.contains("GET /video/mjpg.cgi") && surface.isReady() && record.getVisibility() == View.GONE);
         assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
         assertTrue(surface.isReady());
+        assertEquals("once MJPEG video plays, clip recording (H.264 only) is hidden", View.GONE, record.getVisibility());
 
         host.findViewById(ViewIds.arrowDownIcon).performClick();      // the snapshot control
         waitFor(() -> pictures.list().length > 0);

@@ -134,12 +134,17 @@ public class MydlinkCamPlayer extends FrameLayout {
         progress.setVisibility(show ? VISIBLE : GONE);
     }
 
-    /** Connects the camera through its PlayerController. */
+    /** Connects the camera through its PlayerController; its first decoded frames (an event on the main thread) end the spinner and report onCamPlay, as play() does. */
     public void startPlay() {
         if (controller == null) return;
         paused = false;
         showProgress(true);
         controller.setMediaView(surface);
+        surface.setListener((event, obj) -> {
+            if (event != MediaView.EVENT_STREAMING) return;
+            showProgress(false);
+            if (listener != null) listener.onCamPlay(this, device);
+        });
         controller.connect();
         if (listener != null) listener.onCamStarted(this, device);
     }
