@@ -26,8 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest extends OlderStandins {
 
     private Intent launch() throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
         LaunchActivity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(a).getNextStartedActivity() != null || a.isFinishing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != before || shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
         return shadowOf(a).getNextStartedActivity();
     }
 
