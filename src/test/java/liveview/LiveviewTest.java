@@ -140,6 +140,21 @@ public class LiveviewTest {
         assertTrue(device.requests.toString(), !device.requests.contains("GET /video/mjpg.cgi"));
     }
 
+    @Test
+    public void aStreamThatCannotBeOpenedEndsInTheConnectionFailedDialog() throws Exception {
+        camera = camera(true);
+        device.password = "secret";                                   // the app holds no password for it
+        Robolectric.buildActivity(Host.class).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog failed = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(failed != null && failed.isShowing());
+        String message = RuntimeEnvironment.getApplication().getString(res.StringRes.connection_failed_message);
+        java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+        failed.getWindow().getDecorView().findViewsWithText(shown, message, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(message, !shown.isEmpty());
+        assertTrue(device.requests.toString(), !device.requests.contains("GET /video/mjpg.cgi"));
+    }
+
     /** The host's TextureView has no surface until drawn by hardware; this one has one, as on a device. */
     @Implements(TextureView.class)
     public static class LiveSurface extends ShadowTextureView {

@@ -145,6 +145,8 @@ public class MydlinkCamPlayer extends FrameLayout {
             showProgress(false);
             if (listener != null) listener.onCamPlay(this, device);
         });
+        // A stream that cannot be opened comes back as the tunnel action of the same name.
+        controller.setListener(msg -> { if (listener != null) listener.onCamError(this, device, ActionType.valueOf(msg.name())); });
         controller.connect();
         if (listener != null) listener.onCamStarted(this, device);
     }
