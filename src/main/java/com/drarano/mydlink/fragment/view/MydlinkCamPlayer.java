@@ -1,6 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
 import android.content.Context;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -137,6 +138,8 @@ public class MydlinkCamPlayer extends FrameLayout {
     /** Connects the camera through its PlayerController; its first decoded frames (an event on the main thread) end the spinner and report onCamPlay, as play() does. */
     public void startPlay() {
         if (controller == null) return;
+        // Multiview starts its tiles from a settings answer that may come on another thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) { post(this::startPlay); return; }
         paused = false;
         showProgress(true);
         controller.setMediaView(surface);
