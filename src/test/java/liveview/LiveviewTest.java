@@ -119,6 +119,11 @@ public class LiveviewTest {
         assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
         assertTrue(surface.isReady());
         assertEquals("once MJPEG video plays, clip recording (H.264 only) is hidden", View.GONE, record.getVisibility());
+        View controls = host.findViewById(ViewIds.mainFlipper);
+        host.findViewById(ViewIds.camPlayer).performClick();          // a tap on the video hides the controls, the next shows them
+        assertEquals(View.GONE, controls.getVisibility());
+        host.findViewById(ViewIds.camPlayer).performClick();
+        assertEquals(View.VISIBLE, controls.getVisibility());
 
         host.findViewById(ViewIds.arrowDownIcon).performClick();      // the snapshot control
         waitFor(() -> pictures.list().length > 0);

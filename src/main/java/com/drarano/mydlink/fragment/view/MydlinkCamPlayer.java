@@ -85,7 +85,7 @@ public class MydlinkCamPlayer extends FrameLayout {
         motionIndicator = indicator(indicators, "motion");
         tempIndicator = indicator(indicators, "temperature");
         addView(indicators, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-        setOnClickListener(v -> { if (listener != null) listener.onCamAllReady(this, device); });   // a tap on the tile
+        setOnClickListener(v -> { if (listener != null) { listener.onCamAllReady(this, device); listener.onViewerTap(this, device); } });   // a tap on the tile or the video
     }
 
     private TextView indicator(LinearLayout parent, String text) {
