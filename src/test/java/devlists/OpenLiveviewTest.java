@@ -1,5 +1,6 @@
 package devlists;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.analytics.AnalyticsHelper;
+import app.liveview.LiveviewFragment;
 import app.liveview.LoginFragment;
 import app.liveview.RemoteDeviceFragment;
 import com.drarano.mydlink.R;
@@ -33,6 +36,7 @@ import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
 import config.LiteConfig;
+import res.ViewIds;
 import standin.CloudServer;
 import standin.DeviceServer;
 
@@ -41,6 +45,7 @@ import standin.DeviceServer;
 public class OpenLiveviewTest {
     private CloudServer cloud;
     private DeviceServer device;
+    private CloudServer.Device camera;
 
     @Before
     public void start() throws Exception {
@@ -54,9 +59,10 @@ public class OpenLiveviewTest {
                 .putBoolean("3.8.23", false).commit();                                 // not the first start
         app.getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE).edit()
                 .putString("TunnelServer", "127.0.0.1:" + device.port()).commit();
+        LiteConfig.devices = null;                             // the device table is built once; another test may have left its own
         LiteConfig.getInstance().load(AnalyticsHelper.readAssetFile("cfg_devices.json", app));
         CloudServer.Account account = cloud.addAccount("ann@example.com", "secret1");
-        cloud.addDevice(account, String.valueOf(device.deviceId), device.mac.replace(":", ""), device.model, "Hall");
+        camera = cloud.addDevice(account, String.valueOf(device.deviceId), device.mac.replace(":", ""), device.model, "Hall");
         for (Class<? extends Service> c : Arrays.asList(FWService.class, LATService.class, GetEventService.class)) {
             Intent intent = new Intent(app, c);                 // the platform hands MainActivity the services' binders
             Service s = Robolectric.buildService(c, intent).create().get();
@@ -84,6 +90,23 @@ public class OpenLiveviewTest {
 
     @Test
     public void aCameraOpenedFromTheCloudListStreamsItsVideo() throws Exception {
+        MainActivity host = openCamera();
+        assertEquals("a DCS-930L (no pan/tilt in the device table) gets no PTZ controls", View.GONE, host.findViewById(ViewIds.arrowModeIcon).getVisibility());
+        await(() -> device.requests.contains("GET /video/mjpg.cgi"));
+        assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
+    }
+
+    @Test
+    public void aPanTiltCameraShowsThePtzControls() throws Exception {
+        camera.model = "DCS-942L";                                   // feature 26, pan/tilt, in the device table
+        device.page("/common/info.cgi").put("model", camera.model);
+        MainActivity host = openCamera();
+        assertEquals(View.VISIBLE, host.findViewById(ViewIds.arrowModeIcon).getVisibility());   // arrow mode
+        assertEquals(View.VISIBLE, host.findViewById(ViewIds.lullabyIcon).getVisibility());     // presets
+    }
+
+    /** Signs in on the main screen and picks the camera in the cloud device list. */
+    private MainActivity openCamera() throws Exception {
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginFragment login = find(host, LoginFragment.class);
         ((EditText) login.getView().findViewById(R.id.account_input)).setText("ann@example.com");
@@ -93,7 +116,7 @@ public class OpenLiveviewTest {
                 && find(host, RemoteDeviceFragment.class).getList().getAdapter().getCount() > 2);
         RemoteDeviceFragment list = find(host, RemoteDeviceFragment.class);
         list.getList().getAdapter().getView(2, null, list.getList()).performClick();
-        await(() -> device.requests.contains("GET /video/mjpg.cgi"));
-        assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
+        await(() -> find(host, LiveviewFragment.class) != null && find(host, LiveviewFragment.class).getView() != null);
+        return host;
     }
 }

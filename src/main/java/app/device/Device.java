@@ -187,6 +187,25 @@ public class CameraCapability {
     public boolean twoWayAudioSupported;
     public boolean audioOnTalk;
     public boolean fullDuplex;
+    /**
+     * Live view reads the features applyFeatureFlags sets under its own names: pan/tilt for PTZ
+     * and arrow mode, IR or auto night vision for night mode ("light" mode), the internal microphone
+     * for camera audio, the external speaker for talk. Flags are only raised, never cleared.
+     */
+    public CameraCapability joinLiveviewNames() {
+        ptzSupported |= isSupportPanTilt;
+        panTiltSupported |= isSupportPanTilt;
+        hasArrow |= isSupportPanTilt;
+        nightModeSupported |= isSupportIR || isSupportAutoNightVision;
+        hasLight |= nightModeSupported;
+        micSupported |= isSupportInternalMicrophone;
+        audioSupported |= isSupportInternalMicrophone;
+        talkSupported |= isSupportExternalSpeaker;
+        hasSpeaker |= isSupportExternalSpeaker;
+        twoWayAudioSupported |= isSupportExternalSpeaker;
+        recordSupported |= isSupportManualRecording;
+        return this;
+    }
 }
 public static class NatInfo {
     public boolean natLocal;

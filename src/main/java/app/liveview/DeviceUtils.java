@@ -464,7 +464,7 @@ public abstract class DeviceUtils {
 	                	break;	                	
 	            } 
          }
-		return capability;
+		return capability.joinLiveviewNames();
 	}
 	
 	public static UserAccount getUserData(Context context, DataManager dm) {

@@ -5607,8 +5607,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         statusText.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
+    /** The PTZ preset control (lullabyIcon opens the preset list); talkButton is bound to no view. */
     protected void setTalkButtonEnabled(boolean enabled) {
-        talkButton.setEnabled(enabled);
+        setLullabyIconEnabled(enabled);
     }
 
     protected void startPtzMode() {

@@ -33,7 +33,6 @@ public class TaskDetail {
     boolean visible = true;
     long startedAt;
     long duration;
-    List<Integer> items = new ArrayList<>();
     List<Integer> features = new ArrayList<>();
     List<Integer> supportedTypes = new ArrayList<>();
 
@@ -72,7 +71,8 @@ public class TaskDetail {
     public boolean isVisible() { return visible; }
     public long getStartedAt() { return startedAt; }
     public long getDuration() { return duration; }
-    public List<Integer> getItems() { return items; }
+    /** The feature codes under the name the device lists read (LocalDeviceFragment reads getFeatures for the same codes). */
+    public List<Integer> getItems() { return features; }
     public List<Integer> getFeatures() { return features; }
     public List<Integer> getSupportedTypes() { return supportedTypes; }
 }
