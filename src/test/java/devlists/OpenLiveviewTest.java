@@ -103,6 +103,8 @@ public class OpenLiveviewTest {
         MainActivity host = openCamera();
         assertEquals(View.VISIBLE, host.findViewById(ViewIds.arrowModeIcon).getVisibility());   // arrow mode
         assertEquals(View.VISIBLE, host.findViewById(ViewIds.lullabyIcon).getVisibility());     // presets
+        await(() -> device.requests.contains("GET /video/mjpg.cgi"));                          // and the video still plays
+        assertTrue(device.requests.toString(), device.requests.contains("GET /video/mjpg.cgi"));
     }
 
     /** Signs in on the main screen and picks the camera in the cloud device list. */
