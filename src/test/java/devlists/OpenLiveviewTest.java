@@ -30,6 +30,7 @@ import app.analytics.AnalyticsHelper;
 import app.liveview.LiveviewFragment;
 import app.liveview.LoginFragment;
 import app.liveview.RemoteDeviceFragment;
+import camera.connection.PlayerRegistry;
 import com.drarano.mydlink.R;
 import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.service.FWService;
@@ -73,6 +74,7 @@ public class OpenLiveviewTest {
     @After
     public void stop() {
         device.stop();
+        PlayerRegistry.getInstance().unregister(device.mac.replace(":", ""));   // live view keeps its player while open
         cloud.stop();
     }
 
