@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,21 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import app.net.ServerConfig;
 import app.router.RouterController;
-import app.router.RouterSettings;
 import com.drarano.mydlink.lite20.R;
 import standin.DeviceRouterPages;
-import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
 import ui.router.NotifySettingFragment;
 
@@ -52,42 +42,24 @@ public class RouterMailTest {
         }
     }
 
-    private DeviceServer server;
+    private RouterStandin routerStandin;
     private DeviceRouterPages router;
-    private final BlockingQueue<Object> loaded = new LinkedBlockingQueue<>();
 
     @Before
     public void start() throws Exception {
-        server = new DeviceServer(0);
-        router = DeviceRouterPages.install(server);
-        router.adminPassword = "pw";
+        routerStandin = new RouterStandin();
+        router = routerStandin.router;
         Map<String, String> mail = router.pages.get("Email");
         mail.put("smtp_email_addr", "ann@example.com");
         mail.put("smtp_email_from_email_addr", "home.router@gmail.com");
         mail.put("smtp_email_server_addr", "smtp.gmail.com");
         mail.put("smtp_email_pass", "mail-pw");
-        server.start();
-        RouterSettings.getInstance().setContext(RuntimeEnvironment.getApplication());
-        controller = new RouterController(RuntimeEnvironment.getApplication(),
-                Arrays.asList(RouterController.TYPE_NETWORK, RouterController.TYPE_WIRELESS, RouterController.TYPE_INTERNET),
-                "admin", "pw", "DIR-868L", new Handler(Looper.getMainLooper()) {
-                    @Override
-                    public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-                        return loaded.add(msg.obj);
-                    }
-                });
-        ServerConfig config = new ServerConfig();
-        config.host = "127.0.0.1";
-        config.port = server.port();
-        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
-        controller.setConfig(config);
-        controller.loadAllSettingsAsync();
-        assertEquals(RouterController.RouterEvent.CONNECT_SUCCESS, loaded.poll(20, TimeUnit.SECONDS));
+        controller = routerStandin.startLoaded();
     }
 
     @After
     public void stop() {
-        server.stop();
+        routerStandin.server.stop();
     }
 
     @Test

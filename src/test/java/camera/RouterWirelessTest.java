@@ -8,9 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,14 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.device.DeviceInfo;
-import app.net.ServerConfig;
 import app.router.RouterController;
-import app.router.RouterSettings;
 import app.tunnel.TunnelManager;
 import com.drarano.mydlink.lite20.R;
 import standin.DeviceRouterPages;
@@ -58,42 +52,31 @@ public class RouterWirelessTest {
         }
     }
 
+    private RouterStandin routerStandin;
     private DeviceServer server;
     private DeviceRouterPages pages;
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
     @Before
     public void start() throws Exception {
-        server = new DeviceServer(0);
-        pages = DeviceRouterPages.install(server);
-        pages.adminPassword = "pw";
+        routerStandin = new RouterStandin();
+        server = routerStandin.server;
+        pages = routerStandin.router;
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE).edit()
                 .putString("TunnelServer", "127.0.0.1:" + server.port()).commit();
         tunnels = new TunnelManager(app);
-        tunnels.addListener((code, info) -> events.add(((TunnelManager.TunnelResult) info).getState()));
+        tunnels.addListener((code, info) -> routerStandin.events.add(((TunnelManager.TunnelResult) info).getState()));
         router = new DeviceInfo();
         router.setDeviceId(server.deviceId);
         tunnels.connect(router, false);
-        events.poll(20, TimeUnit.SECONDS);
+        routerStandin.events.poll(20, TimeUnit.SECONDS);
         TunnelManager.ConnInfo conn = tunnels.getConnInfo(server.deviceId);
 
-        RouterSettings.getInstance().setContext(app);
-        controller = new RouterController(app, Arrays.asList(RouterController.TYPE_NETWORK, RouterController.TYPE_WIRELESS),
-                "admin", "pw", "DIR-868L", new Handler(Looper.getMainLooper()) {
-                    @Override
-                    public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-                        return events.add(msg.obj);
-                    }
-                });
-        ServerConfig config = new ServerConfig();
-        config.host = conn.getIp();
-        config.port = conn.getLocalPort(1);
-        config.protocol = ServerConfig.Protocol.ONLY_HTTP;
-        controller.setConfig(config);
+        controller = routerStandin.controller(Arrays.asList(RouterController.TYPE_NETWORK, RouterController.TYPE_WIRELESS),
+                "pw", conn.getIp(), conn.getLocalPort(1));
         controller.loadAllSettingsAsync();
-        assertEquals(RouterController.RouterEvent.CONNECT_SUCCESS, events.poll(20, TimeUnit.SECONDS));
+        assertEquals(RouterController.RouterEvent.CONNECT_SUCCESS, routerStandin.events.poll(20, TimeUnit.SECONDS));
     }
 
     @After
