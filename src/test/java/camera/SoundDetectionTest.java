@@ -1,14 +1,10 @@
 package camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.os.Looper;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import com.drarano.framework.ui.control.ListItem;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +18,6 @@ import app.device.CameraInfo;
 import app.device.Device;
 import app.device.RecordSettings;
 import app.liveview.SoundDetectionFragment2;
-import app.resource2.Ids;
-import res.ViewIds;
 import standin.DeviceServer;
 import ui.dialog.AbstractDialogFactory;
 
@@ -58,23 +52,8 @@ public class SoundDetectionTest {
     @Test
     public void switchOnAndSaveEnablesSoundDetection() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ListView list = host.page.getListView();
-        ListAdapter adapter = list.getAdapter();
-        int row = 0;
-        while (!(adapter.getItem(row) instanceof ListItem) || !Integer.valueOf(0).equals(((ListItem) adapter.getItem(row)).getId())) {
-            row++;
-        }
-        adapter.getView(row, null, list).findViewById(ViewIds.infoImage1).performClick();
-        host.findViewById(Ids.rightButton).performClick();
-        for (int i = 0; i < 100 && !"yes".equals(device.page("/config/audio_detection.cgi").get("enable")); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("yes", device.page("/config/audio_detection.cgi").get("enable"));
-        assertEquals("70", device.page("/config/audio_detection.cgi").get("sensitivity"));
+        Map<String, String> camera = CameraStandin.switchOnAndSave(host, host.page, device, "/config/audio_detection.cgi");
+        assertEquals("yes", camera.get("enable"));
+        assertEquals("70", camera.get("sensitivity"));
     }
 }
