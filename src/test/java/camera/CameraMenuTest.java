@@ -66,7 +66,7 @@ public class CameraMenuTest {
         device.stop();
     }
 
-    private static void settle(int rounds) throws InterruptedException {
+    static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -97,7 +97,7 @@ public class FirmwareRemoveTest {
         }
     }
 
-    private static View tagged(View v, int tag) {
+    static View tagged(View v, int tag) {
         if (Integer.valueOf(tag).equals(v.getTag())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -94,17 +92,6 @@ public class RouterStatusTest {
         }
     }
 
-    private static View tagged(View v, int tag) {
-        if (Integer.valueOf(tag).equals(v.getTag())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tagged(((ViewGroup) v).getChildAt(i), tag);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void dashboardShowsTheRouterStateAndRebootsIt() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
@@ -116,7 +103,7 @@ public class RouterStatusTest {
 
         host.findViewById(R.id.router_status_reset).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        tagged(confirm.getWindow().getDecorView(), 1700).performClick();
+        FirmwareRemoveTest.tagged(confirm.getWindow().getDecorView(), 1700).performClick();
         settle(() -> pages.reboots == 1);
         assertEquals(1, pages.reboots);
     }

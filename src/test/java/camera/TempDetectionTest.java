@@ -1,10 +1,8 @@
 package camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -53,17 +51,10 @@ public class TempDetectionTest {
         device.stop();
     }
 
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void fahrenheitThresholdsAreSavedToTheCamera() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        settle(20);
+        CameraMenuTest.settle(20);
         ListView list = host.page.getListView();
         ListAdapter adapter = list.getAdapter();
         int row = 0;
@@ -71,12 +62,12 @@ public class TempDetectionTest {
             row++;
         }
         adapter.getView(row, null, list).performClick();
-        settle(2);
+        CameraMenuTest.settle(2);
         host.findViewById(res.ViewIds.fahrenheit_button).performClick();
         host.getFragmentManager().popBackStackImmediate();
-        settle(2);
+        CameraMenuTest.settle(2);
         host.findViewById(Ids.rightButton).performClick();
-        for (int i = 0; i < 100 && !"F".equals(device.page("/config/thermal_detection.cgi").get("unit")); i++) settle(1);
+        for (int i = 0; i < 100 && !"F".equals(device.page("/config/thermal_detection.cgi").get("unit")); i++) CameraMenuTest.settle(1);
         assertEquals("F", device.page("/config/thermal_detection.cgi").get("unit"));
         assertEquals("86", device.page("/config/thermal_detection.cgi").get("high_threshold"));
         assertEquals("59", device.page("/config/thermal_detection.cgi").get("low_threshold"));

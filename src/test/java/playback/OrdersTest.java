@@ -2,12 +2,10 @@ package playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.cloud.CloudNvrData;
 import app.model.TaskDetail;
@@ -83,20 +80,13 @@ public class OrdersTest {
         cloud.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
-    }
-
     @Test
     public void anOrderOfTheListOpensItsDetails() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         ListView orders = host.findViewById(app.res3.ViewIds.cnvr_List);
-        waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() > 0 && firstOrder(orders) >= 0);
+        CloudRecordingTest.waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() > 0 && firstOrder(orders) >= 0);
         orders.performItemClick(null, firstOrder(orders), 0);
-        waitFor(() -> host.getCurrentFragment() instanceof OrderDetailFragment);
+        CloudRecordingTest.waitFor(() -> host.getCurrentFragment() instanceof OrderDetailFragment);
         assertTrue(host.getCurrentFragment() instanceof OrderDetailFragment);
         assertEquals("ORD-1001", ((TextView) host.findViewById(com.drarano.mydlink.R.id.orderNumber)).getText().toString());
         assertEquals("cnvr_event_7_days_monthly", ((TextView) host.findViewById(com.drarano.mydlink.R.id.orderPlan)).getText().toString());
