@@ -5637,9 +5637,9 @@ public class LiveviewFragment extends BottomBarFragment implements TunnelListene
         });
     }
 
-    /** Privacy is off or unknown: the video starts, on the main thread (the tunnel event and the query answer come on theirs). */
+    /** Privacy is off or unknown: the video starts (the player moves itself to the main thread, as the tunnel event and the query answer come on theirs). */
     protected void finishPrivacyQuery() {
-        if (camPlayer != null) uiHandler.post(camPlayer::startPlay);
+        if (camPlayer != null) camPlayer.startPlay();
     }
 
     protected void setPanelActive(boolean active) {
